@@ -1,0 +1,240 @@
+package com.syviria.dreambook.util.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.syviria.dreambook.MainApplication;
+import com.syviria.dreambook.model.Advertising;
+import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.model.PressBanner;
+import com.syviria.dreambook.model.PurchaseHistory;
+import com.syviria.dreambook.model.User;
+import com.syviria.dreambook.util.ResponseDecoder;
+
+import java.util.List;
+
+import org.kobjects.base64.Base64;
+
+/**
+ * Single entry point that delegates to the service objects. Each is built in the constructor and
+ * rebuilt on use if it is null.
+ */
+public class DataServiceFacade {
+
+    private static DataServiceFacade instance = null;
+
+    private AdvertisingClient advertisingService = null;
+    private ShelfService shelfService = null;
+    private BookWebClient userBookService = null;
+    private ScreenshotUploader screenshotUploader = null;
+    private PurchaseHistoryUploader purchaseHistoryUploader = null;
+    private GuidGenerator guidGenerator = null;
+    private BannerParser bannerParser = null;
+    private ReadingStatsReporter statsReporter = null;
+
+    private DataServiceFacade() {
+        shelfService = new ShelfService();
+        userBookService = new BookWebClient();
+        screenshotUploader = new ScreenshotUploader();
+        purchaseHistoryUploader = new PurchaseHistoryUploader();
+        advertisingService = new AdvertisingClient();
+        guidGenerator = new GuidGenerator();
+        bannerParser = new BannerParser();
+        statsReporter = new ReadingStatsReporter();
+    }
+
+    /**
+     * Creates the instance once under the class lock; later calls return it without locking.
+     */
+    public static DataServiceFacade getInstance() {
+        if (instance == null) {
+            synchronized (DataServiceFacade.class) {
+                if (instance == null) {
+                    instance = new DataServiceFacade();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the first network whose state is CONNECTED, in getAllNetworkInfo order. Returns null
+     * for a null context, no ConnectivityManager, or no connected network.
+     */
+    public NetworkInfo findConnectedNetwork(Context local) {
+        if (local == null) {
+            return null;
+        }
+        ConnectivityManager cm = ( ConnectivityManager ) local.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null) {
+            NetworkInfo[] list = cm.getAllNetworkInfo();
+            if (list != null) {
+                for (int i = 0; i < list.length; i++) {
+                    if (list[i].getState() == NetworkInfo.State.CONNECTED) {
+                        return list[i];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public User loadUser(String[] args) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.login(args);
+    }
+
+    /**
+     * Joins pre with the encrypted, Base64-encoded time, device, bookId and userId using "-".
+     * Base64 output has no '-', so the five fields stay separable when pre has none.
+     */
+    public String buildSignature(String pre, int time, String device, int bookId, String userId) {
+        return pre + "-"
+                + Base64.encode(ResponseDecoder.encrypt(String.valueOf(time), true)) + "-"
+                + Base64.encode(ResponseDecoder.encrypt(device, true)) + "-"
+                + Base64.encode(ResponseDecoder.encrypt(String.valueOf(bookId), true)) + "-"
+                + Base64.encode(ResponseDecoder.encrypt(userId, true));
+    }
+
+    public String fetchStringForParams(String method, String[] args) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.callActivateService(method, args);
+    }
+
+    public List<Book> loadBooks(String userId) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.scanBookByTag(userId);
+    }
+
+    public void reportShare(Context context, String guid) {
+        if (statsReporter == null) {
+            statsReporter = new ReadingStatsReporter();
+        }
+        statsReporter.reportShareCount(context, guid);
+    }
+
+    /**
+     * Only accumulates locally; nothing is sent until flushReadingDurations.
+     */
+    public void addReadingDuration(Context context, String guid, int duration) {
+        if (statsReporter == null) {
+            statsReporter = new ReadingStatsReporter();
+        }
+        statsReporter.addReadingDuration(context, guid, duration);
+    }
+
+    public void generateGuid(GuidGenerator.GuidCallback callback, String appId, String deviceId) {
+        if (guidGenerator == null) {
+            guidGenerator = new GuidGenerator();
+        }
+        // Casts the application object, so the application must be a MainApplication.
+        String channelID = (( MainApplication ) MainApplication.getInstance()).getChannelId();
+        guidGenerator.generate(callback, appId, deviceId, channelID);
+    }
+
+    public void uploadPurchaseHistory(PurchaseHistoryUploader.PurchaseCallback callback, PurchaseHistory history) {
+        if (purchaseHistoryUploader == null) {
+            purchaseHistoryUploader = new PurchaseHistoryUploader();
+        }
+        purchaseHistoryUploader.uploadPurchaseHistory(callback, history);
+    }
+
+    public void reportPurchaseEmpty(PurchaseHistoryUploader.PurchaseMarker marker, String title, String data) {
+        if (purchaseHistoryUploader == null) {
+            purchaseHistoryUploader = new PurchaseHistoryUploader();
+        }
+        purchaseHistoryUploader.reportPurchaseEmpty(marker, title, data);
+    }
+
+    public boolean checkAdvertising(String bookAds, String android_adseq) {
+        if (advertisingService == null) {
+            advertisingService = new AdvertisingClient();
+        }
+        return advertisingService.sendBookToEmail(bookAds, android_adseq);
+    }
+
+    public boolean verifyUser(String time, String device, String bookId, String signature) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.collectData(time, device, bookId, signature);
+    }
+
+    public User findUser(String[] args) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.forgotPassword(args);
+    }
+
+    public List<Advertising> getAdvertisings() {
+        if (advertisingService == null) {
+            advertisingService = new AdvertisingClient();
+        }
+        return advertisingService.listAdvertising();
+    }
+
+    public List<PressBanner> getBanners(String type) {
+        if (bannerParser == null) {
+            bannerParser = new BannerParser();
+        }
+        // The argument is parsed as JSON array text; nothing is fetched here. Empty text yields
+        // null.
+        return bannerParser.parseBanners(type);
+    }
+
+    /**
+     * Sends every stored duration, then empties the store.
+     */
+    public void flushReadingDurations(Context context) {
+        if (statsReporter == null) {
+            statsReporter = new ReadingStatsReporter();
+        }
+        statsReporter.flushStoredDurations(context);
+    }
+
+    /**
+     * filePath is passed on as the base64Image argument. Returns the server's pictureID, or null.
+     */
+    public String uploadScreenshot(String filePath) {
+        if (screenshotUploader == null) {
+            screenshotUploader = new ScreenshotUploader();
+        }
+        return screenshotUploader.uploadScreenshot(filePath);
+    }
+
+    public String postSignedData(String signature, String[] params) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.callOldServiceRaw(signature, params);
+    }
+
+    public void reportBannerClick(String[] params) {
+        if (statsReporter == null) {
+            statsReporter = new ReadingStatsReporter();
+        }
+        statsReporter.reportBannerClick(params);
+    }
+
+    public String fetchStringFromService(String signature, String[] args) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.callOldService(signature, args);
+    }
+
+    public String buildRequestUrl(String name, String[] args) {
+        if (userBookService == null) {
+            userBookService = new BookWebClient();
+        }
+        return userBookService.callOldServiceText(name, args);
+    }
+}

@@ -1,0 +1,42 @@
+package com.syviria.react;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.react.ReactRootView;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.syviria.dreambook.util.StringUtils;
+
+/**
+ * 任务完成界面
+ */
+public class MissionCompleteActivity extends BaseReactActivity implements DefaultHardwareBackBtnHandler {
+
+    /**
+     * The shown screens all start the same "huashida_home" React application and differ only in
+     * the "module" and "params" values passed here.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+
+        String params = intent.getStringExtra(".react_param");
+        // A missing or empty ".react_param" extra falls back to "{}", so "params" always carries a
+        // JSON object string.
+        if (StringUtils.isEmpty(params)) {
+            params = "{}";
+        }
+
+        reactRootView = new ReactRootView(this);
+        Bundle bundle = new Bundle();
+        bundle.putString("header", ReactParamsBuilder.getRequestHeaderJson());
+        bundle.putString("server", ReactParamsBuilder.getApiHostConfig());
+        bundle.putString("user", ReactParamsBuilder.getUserParamsJson(this));
+        bundle.putString("module", "missionComplete");
+        bundle.putString("params", params);
+        reactRootView.startReactApplication(reactInstanceManager, "huashida_home", bundle);
+        setContentView(reactRootView);
+    }
+}
