@@ -22,7 +22,6 @@ import com.syviria.dreambook.bus.BusEventDispatcher;
 import com.syviria.dreambook.bus.ImageLoader;
 import com.syviria.dreambook.bus.LetterSender;
 import com.syviria.dreambook.bus.PurchaseManager;
-import com.syviria.dreambook.broadcase.ConnectionChangeReceiver;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.service.StartUpApplicationService;
@@ -33,6 +32,7 @@ import com.syviria.dreambook.util.BookCollectionManager;
 import com.syviria.dreambook.util.ExperienceManager;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.LogUtil;
+import com.syviria.dreambook.util.NetworkConnectChangedReceiver;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
@@ -55,7 +55,7 @@ public class MainApplication extends MultiDexApplication
 	private static Handler mainHandler;
 	private static int mainThreadId;
 
-	private ConnectionChangeReceiver connectionReceiver;
+	private NetworkConnectChangedReceiver connectionReceiver;
 	private FinalBitmap bitmapLoader = null;
 	private boolean cacheReady = false;
 	private MXRConstant.ACCOUNT2_TYPE accountType = MXRConstant.ACCOUNT2_TYPE.UN_KNOW;
@@ -87,7 +87,7 @@ public class MainApplication extends MultiDexApplication
 	{
 		for (ToolbarActivity.ActivityListener listener : activityListeners)
 		{
-			listener.onMessage(msg);
+			listener.onPhoneBound(msg);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class MainApplication extends MultiDexApplication
 	{
 		for (ToolbarActivity.ActivityListener listener : activityListeners)
 		{
-			listener.onNotify();
+			listener.onPhoneUnbound();
 		}
 	}
 
@@ -131,7 +131,7 @@ public class MainApplication extends MultiDexApplication
 			public void run()
 			{
 				super.run();
-				BookCollectionManager.getInstance().init(MainApplication.this);
+				BookCollectionManager.getInstance().loadCollections(MainApplication.this);
 			}
 		};
 		th.start();
@@ -204,7 +204,7 @@ public class MainApplication extends MultiDexApplication
 	public void registerConnectionReceiver()
 	{
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		connectionReceiver = new ConnectionChangeReceiver();
+		connectionReceiver = new NetworkConnectChangedReceiver();
 		registerReceiver(connectionReceiver, filter);
 	}
 

@@ -135,7 +135,7 @@ public class MyReceiver extends BroadcastReceiver {
      */
     private void showIdleReminder(Context context) {
         PendingIntent contentIntent = PendingIntent.getActivity(
-                context, 0, new Intent(context, LaunchActivity.class), 0);
+                context, 0, new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -273,7 +273,7 @@ public class MyReceiver extends BroadcastReceiver {
                                             ShelfUpdateQueue.getInstance().addUpdate(currentBookGuid);
                                             updatedBookGuids.add(currentBookGuid);
                                             BookOpenManager.getInstance().setBookUpdateState(context, currentBookGuid, 1);
-                                            BookOpenManager.getInstance().setBookUpdateDate(context, currentBookGuid, book.getCreateDate());
+                                            DatabaseHelper.getInstance(context).updateCreateDate(currentBookGuid, book.getCreateDate());
                                         }
 
                                         LogUtil.logDebug("finish update json");

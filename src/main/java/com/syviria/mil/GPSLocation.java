@@ -10,6 +10,8 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.syviria.mcl.Log;
+
 import java.util.Timer;
 import java.util.TimerTask;
 

@@ -3,6 +3,8 @@ package com.syviria.mil;
 import android.app.Activity;
 import android.location.Location;
 
+import com.syviria.mcl.Log;
+
 public class libmil 
 {
 	private Activity UnityActivity = null;

@@ -51,13 +51,13 @@ import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.StringUtils;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.ShelfBookQuery;
-import com.syviria.dreambook.util.MxrJsonRequest;
-import com.syviria.dreambook.util.ResponseChecker;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
+import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.purchase.BookDownloader;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
 import com.syviria.dreambook.util.request.DownloadManager2;
 import com.syviria.dreambook.util.share.ShareHelper;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.mxrcorp.dzyj.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -314,7 +314,7 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                             out.close();
-                            ShareHelper.getInstance().share(BaseReactActivity.this,
+                            ShareHelper.getInstance().shareWithCustomLogo(BaseReactActivity.this,
                                     mStoreBook,
                                     MXRConstant.EXAM_WORNG_OUT,
                                     "", title,
@@ -328,7 +328,7 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
                         break;
                     case 3:
                         // Uses fixed output and image paths; no screenshot is involved.
-                        ShareHelper.getInstance().share(BaseReactActivity.this,
+                        ShareHelper.getInstance().shareWithCustomLogo(BaseReactActivity.this,
                                 mStoreBook, MXRConstant.PASS_THROUGH_OUT, "", title, "",
                                 MXRConstant.PASS_THROUGH_DREAM, null, "pass");
                     default:

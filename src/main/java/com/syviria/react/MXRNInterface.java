@@ -81,7 +81,7 @@ public class MXRNInterface extends ReactContextBaseJavaModule {
     @ReactMethod
     public void  encodeBase64WithString(String params,Promise promise) {
         // Uses the same codec that decodes server Body fields in BaseReactActivity.
-        String str = ResponseDecoder.encode(params, true);
+        String str = ResponseDecoder.encodeString(params, true);
         promise.resolve(str);
     }
 

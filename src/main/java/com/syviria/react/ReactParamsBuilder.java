@@ -147,7 +147,7 @@ public class ReactParamsBuilder {
      * {"booksData":[...]}.
      */
     public static String getClearBooksJson(Context context) {
-        ArrayList<Book> books = ShelfBookQuery.getInstance().getBooks(context, 1);
+        ArrayList<Book> books = ShelfBookQuery.getInstance().getBooksByType(context, 1);
         ArrayList<ClearBooksReactData> booksData = new ArrayList<>();
         for (Book book : books) {
             if (book.getDownloadPercent() >= 100) {

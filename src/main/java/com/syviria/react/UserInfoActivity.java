@@ -379,17 +379,17 @@ public class UserInfoActivity extends BaseReactActivity {
     public void showMessageDialog(String message) {
         dismissLoadingDialog();
         DialogHelper.defaultDialog(this)
-                .b()
-                .a(false)
-                .b(message)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .cancelable(false)
+                .content(message)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public void dismissChangePwdDialog() {
@@ -446,10 +446,10 @@ public class UserInfoActivity extends BaseReactActivity {
      */
     public void confirmLogout() {
         DialogHelper.createCenteredBuilder(this)
-                .c(R.string.logout_message)
-                .a(false)
-                .e(R.string.confirm_message)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.logout_message)
+                .cancelable(false)
+                .positiveText(R.string.confirm_message)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Users are logged out in the database before the login screen starts, so
@@ -463,14 +463,14 @@ public class UserInfoActivity extends BaseReactActivity {
                         startActivity(intent);
                     }
                 })
-                .h(R.string.cancel_message)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel_message)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .build()
                 .show();
     }
 
@@ -505,17 +505,17 @@ public class UserInfoActivity extends BaseReactActivity {
                 });
                 // The denial toast is always shown. The settings dialog follows only when the
                 // permission is permanently denied.
-                if (PermissionHelper.isPermanentlyDenied(UserInfoActivity.this,
+                if (PermissionHelper.hasAlwaysDeniedPermission(UserInfoActivity.this,
                         permissions)) {
                     DialogHelper.defaultDialog(UserInfoActivity.this)
-                            .b()
-                            .a(false)
-                            .b(false)
-                            .a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -527,8 +527,8 @@ public class UserInfoActivity extends BaseReactActivity {
                                     dialog.dismiss();
                                 }
                             })
-                            .d(getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(
                                         @NonNull MaterialDialog dialog,
@@ -536,7 +536,7 @@ public class UserInfoActivity extends BaseReactActivity {
                                 {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         }
@@ -572,7 +572,7 @@ public class UserInfoActivity extends BaseReactActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Dispatches the result to permissionCallback, which acts only on request code 1004.
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, permissionCallback);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
     }
 
     public void openPersonalInfo() {

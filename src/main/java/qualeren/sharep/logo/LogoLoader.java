@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import qualeren.sharep.download.FileDownloadTask;
-import qualeren.sharep.util.FilePaths;
+import net.qualeren.sdk.FileUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -45,7 +45,7 @@ public class LogoLoader {
 	
 	final String localPath(String extention) {
 		String filename = FileNamer.logoFileName(extention);
-		return FilePaths.resolve(context, filename);
+		return FileUtils.resolveCacheFile(context, filename);
 	}
 	
 	public void fetchLogo() {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import qualeren.sharep.cpu.CpuInfo;
+import net.qualeren.sdk.FileUtils;
 
 import java.util.Locale;
 
@@ -28,7 +29,7 @@ public class DeviceFilter {
 	}
 
 	private void evaluate(String whiteListFileName) {
-		whitelist = WhitelistParser.parse(whiteListFileName);
+		whitelist = FileUtils.readJsonFile(whiteListFileName);
 		Log.d(LOG_TAG, "Buld.MODEL:" + Build.MODEL);
 		Log.d(LOG_TAG, "Build.HARDWARE:" + Build.HARDWARE);
 		supported = notIgnored(Build.MODEL.toLowerCase(Locale.ENGLISH));

@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 import qualeren.sharep.download.FileDownloadTask;
 import qualeren.sharep.util.DeviceInfo;
-import qualeren.sharep.util.FilePaths;
+import net.qualeren.sdk.FileUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -31,7 +31,7 @@ public class WhitelistFetcher {
 	
 	final String toLocalPath(String extension) {
 		String filename = FileNamer.whitelistFileName(extension);
-		return FilePaths.resolve(context, filename);
+		return FileUtils.resolveCacheFile(context, filename);
 	}
 
 	private String buildWhitelistUrl() throws UnsupportedEncodingException {
@@ -55,7 +55,7 @@ public class WhitelistFetcher {
 	}
 
 	final boolean hasWhitelist(String localFilePath) {
-		return WhitelistParser.parse(localFilePath) != null;
+		return FileUtils.readJsonFile(localFilePath) != null;
 	}
 
 	public void fetch() {

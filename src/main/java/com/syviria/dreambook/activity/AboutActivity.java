@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.permission.request.PermissionCallback;
-import com.permission.request.PermissionHelper;
+import com.runtime.permission.PermissionCallback;
+import com.runtime.permission.PermissionHelper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -51,7 +51,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
             public boolean onLongClick(View v) {
                 String mCopy = getResources().getString(R.string.copy_qq_group);
                 String[] Items = {mCopy};
-                DialogHelper.defaultDialog(AboutActivity.this).newBuilder().a(true).b(true).a(Items).a(new MaterialDialog.ListCallback() {
+                DialogHelper.defaultDialog(AboutActivity.this).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(Items).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         ClipboardManager mClipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -60,7 +60,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                         Toast.makeText(AboutActivity.this, mCopySuccess, Toast.LENGTH_LONG).show();
                     }
 
-                }).c();
+                }).show();
 
                 return false;
             }
@@ -97,9 +97,9 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
             case R.id.fl_service_hotline:
                 String title = getResources().getString(R.string.contact_title);
                 String content = getResources().getString(R.string.contact_phone);
-                DialogHelper.defaultDialog(this).newBuilder().a(false).a(title).a(GravityEnum.CENTER).b(content)
-                        .c(getResources().getString(R.string.detail))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.defaultDialog(this).getBuilder().cancelable(false).title(title).titleGravity(GravityEnum.CENTER).content(content)
+                        .positiveText(getResources().getString(R.string.detail))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -114,12 +114,12 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
 
                                 }
                             }
-                        }).d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
                 break;
 //            用户协议
             case R.id.fl_user_protocol:
@@ -149,7 +149,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
 
     private PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted(int requestCode, List<String> perms) {
+        public void onPermissionsGranted(int requestCode, List<String> perms) {
             if (requestCode == 1001) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -166,7 +166,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
         }
 
         @Override
-        public void onDenied(int requestCode, List<String> perms) {
+        public void onPermissionsDenied(int requestCode, List<String> perms) {
 
             if (requestCode == 1001) {
                 runOnUiThread(new Runnable() {
@@ -176,12 +176,12 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                     }
                 });
                 if (PermissionHelper.hasAlwaysDeniedPermission(AboutActivity.this, perms)) {
-                    DialogHelper.defaultDialog(AboutActivity.this).newBuilder().a(false).b(false)
-                            .a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_phone)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.defaultDialog(AboutActivity.this).getBuilder().cancelable(false).canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_phone)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -191,13 +191,13 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                     dialog.dismiss();
                                 }
                             })
-                            .d(getResources().getString(R.string.btn_dialog_no_permission)).b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(getResources().getString(R.string.btn_dialog_no_permission)).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -201,7 +201,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
         // 首先截屏
         saveShareImage();
 
-        AnalyticsTracker.getInstance(context).recordShare();
+        AnalyticsTracker.getInstance(context).trackShareApp();
         StoreBook storeBook = new StoreBook();
         // These are fixed values, so the share goes through ShareHelper's book path with SDK share
         // type 3.
@@ -223,15 +223,15 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
 
     private void captureScreenshot(String platform) {
         // With no network, the user gets a toast and returns before the loading view is shown.
-        if (DataServiceFacade.getInstance().getNetworkInfo(this) == null) { // 无网络提示用户
+        if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) { // 无网络提示用户
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
             return;
         } else {
             // The uploader is created once, on first use, and reports back through complete().
             if (screenshotHelper == null) {
                 screenshotHelper = new ImageUploader("screenshot");
-                screenshotHelper.init();
-                screenshotHelper.setUploadCallback(this);
+                screenshotHelper.start();
+                screenshotHelper.addCallback(this);
             }
             // 回调上传接口,上传成功分享
             if (QZone.NAME.equals(platform)) {
@@ -239,7 +239,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                 // plus ".jpg" (32 hex characters + ".jpg"). That way the URL built in complete()
                 // points at this upload only.
                 final String fileName = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
-                screenshotHelper.upload(SHARE_IMAGE_PATH, fileName);
+                screenshotHelper.enqueue(SHARE_IMAGE_PATH, fileName);
 
             }
         }
@@ -255,7 +255,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
         loadingLayout.setVisibility(View.VISIBLE);
         // With no network, the failure view appears after 2000 ms, so the loading view shows
         // briefly first. The toolbar turns white here; on success it is made transparent.
-        if (!AppUtils2.getInstance().isNetworkAvailable(this)) {
+        if (!AppUtils2.getInstance().hasNetwork(this)) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -340,9 +340,9 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                 // The request body carries the region and the device id, looked up by the login
                 // user id as a string.
                 HashMap<String, Object> body = new HashMap<>();
-                body.put("region", AppUtils2.getInstance().getRegion(AppInviteActivity.this));
+                body.put("region", AppUtils2.getInstance().getCurrentRegion(AppInviteActivity.this));
                 body.put("device", UserDeviceStore.getInstance().getDeviceId(AppInviteActivity.this, String.valueOf(DatabaseHelper.getInstance(AppInviteActivity.this).getLoginUserId())));
-                return buildBody(body);
+                return encodeBody(body);
             }
         };
         RequestQueueManager.getInstance().add(request);
@@ -397,7 +397,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
         }
         shareName.setText(userName);
         shareWords.setText(writeDesc);
-        Bitmap bitmap = AppUtils2.getInstance().createQrCode(qrCode);
+        Bitmap bitmap = AppUtils2.getInstance().createQrCode(qrCode, 500, 500);
         shareQrCode.setImageBitmap(bitmap);
         shareGetCoin.setText(shareDesc);
 
@@ -519,7 +519,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         // The uploader exists only if a QZone share was started, so it is released only then.
         if (screenshotHelper != null) {
-            screenshotHelper.release();
+            screenshotHelper.pause();
         }
         super.onDestroy();
     }

@@ -77,7 +77,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 
 	private boolean mPaused = false;
 
-	private boolean mScanning = false;
+	protected boolean mScanning = false;
 
 	private boolean mRunning = true;
 
@@ -191,15 +191,15 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 			if (msg.arg1 == 0 || mScanner == null) {
 				dismissDialog();
 				mDialog = DialogHelper.createBuilder(this)
-						.c(R.string.not_found_qr)
-						.e(R.string.ok)
-						.a(new MaterialDialog.SingleButtonCallback() {
+						.content(R.string.not_found_qr)
+						.positiveText(R.string.ok)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction which) {
 								restartScanning();
 								materialDialog.dismiss();
 							}
-						}).b();
+						}).build();
 
 				mDialog.show();
 			} else {
@@ -208,15 +208,15 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 					dismissDialog();
 
 					mDialog   = DialogHelper.createBuilder(this)
-							.c(R.string.not_found_qr)
-							.e(R.string.ok)
-							.a(new MaterialDialog.SingleButtonCallback() {
+							.content(R.string.not_found_qr)
+							.positiveText(R.string.ok)
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(MaterialDialog materialDialog, DialogAction which) {
 									restartScanning();
 									materialDialog.dismiss();
 								}
-							}).b();
+							}).build();
 
 					mDialog.show();
 				} else {
@@ -303,7 +303,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 					// is no camera to stop.
 					mCameraFailed = true;
 
-					AppUtils2.getInstance().showToastRes(BaseScanActivity.this,
+					AppUtils2.getInstance().showShortToast(BaseScanActivity.this,
 							R.string.camera_lanuch_failed);
 
 					// Leaves the toast visible for two seconds before the activity closes.
@@ -512,7 +512,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 
 		// The scan line is shown at once, and preview and focus restart after 500 ms.
 		startScanLine(0L);
-		mBeepPlayer.prepare();
+		mBeepPlayer.preparePlayer();
 		restartScanning();
 
 	}

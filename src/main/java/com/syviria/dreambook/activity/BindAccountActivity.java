@@ -195,24 +195,24 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 
 
 		DialogHelper.defaultDialog(this)
-				.b()
-				.c(R.string.delete_bind)
-				.e(R.string.delete_bind_ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.getBuilder()
+				.content(R.string.delete_bind)
+				.positiveText(R.string.delete_bind_ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						unbindAccount(accountType);
 					}
 				})
-				.h(R.string.cancel_message)
-				.b(new MaterialDialog.SingleButtonCallback(){
+				.negativeText(R.string.cancel_message)
+				.onNegative(new MaterialDialog.SingleButtonCallback(){
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
 				})
-				.c();
+				.show();
 	}
 
 	/**绑定或者更改手机号*/
@@ -226,7 +226,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 		Intent intent = new Intent(this, BindPhoneActivity.class);
 		intent.putExtra("is_change_phone", true);
 		intent.putExtra("old_phone",
-				AppUtils2.getInstance().isValidMobile(loginName) ? loginName : "");
+				AppUtils2.getInstance().isValidMobile(phoneNumber) ? phoneNumber : "");
 		// Request code 1 is the code onActivityResult checks to pick up the new number.
 		startActivityForResult(intent, 1);
 	}
@@ -244,9 +244,10 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 				accountRegistText.setText(newPhone.substring(0, 3) + "****"
 						+ newPhone.substring(7, 11));
 			}
-			// The stored login name becomes the new number, so the next change-phone request
-			// passes it as "old_phone".
+			// The stored number becomes the new one, so the next change-phone request passes it
+			// as "old_phone".
 			loginName = newPhone;
+			phoneNumber = newPhone;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -417,10 +418,10 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 							final ResponseHeader header = ResponseChecker.parseHeader(response);
 							DialogHelper
 									.confirmDialog(BindAccountActivity.this)
-									.b()
-									.b(header.getErrMsg())
-									.e(R.string.str_re_bind)
-									.a(new MaterialDialog.SingleButtonCallback(){
+									.getBuilder()
+									.content(header.getErrMsg())
+									.positiveText(R.string.str_re_bind)
+									.onPositive(new MaterialDialog.SingleButtonCallback(){
 
 										@Override
 										public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -438,15 +439,15 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 											dialog.dismiss();
 										}
 									})
-									.h(R.string.cancel_message)
-									.b(new MaterialDialog.SingleButtonCallback(){
+									.negativeText(R.string.cancel_message)
+									.onNegative(new MaterialDialog.SingleButtonCallback(){
 
 										@Override
 										public void onClick(MaterialDialog dialog, DialogAction which) {
 											dialog.dismiss();
 										}
 									})
-									.c();
+									.show();
 							return;
 						}
 						String body = response.optString("Body");
@@ -634,15 +635,15 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 									.parseHeader(response);
 							DialogHelper
 									.confirmDialog(BindAccountActivity.this)
-									.b()
-									.b(header.getErrMsg())
-									.e(R.string.ok)
-									.a(new MaterialDialog.SingleButtonCallback() {
+									.getBuilder()
+									.content(header.getErrMsg())
+									.positiveText(R.string.ok)
+									.onPositive(new MaterialDialog.SingleButtonCallback() {
 										@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
 									dialog.dismiss();
 								}
-							}).c();
+							}).show();
 					contentLayout.setVisibility(View.GONE);
 					loadFailedView.setVisibility(View.VISIBLE);
 					return;
@@ -747,8 +748,8 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 			qqBindLayout.setVisibility(View.VISIBLE);
 			sinaBindLayout.setVisibility(View.VISIBLE);
 			// Each pass overwrites the loginName, nickName and bindType fields, so after the loop
-			// they hold the last entry's values, not the main account's. startChangePhone later
-			// reads loginName as the old phone.
+			// they hold the last entry's values, not the main account's. startChangePhone reads
+			// the phone binding's own number (phoneNumber) instead.
 			for (int i = 0; i < bindInformations.size(); i++) {
 				bindType = bindInformations.get(i).getBindType();
 				loginName = bindInformations.get(i).getLoginName();

@@ -49,7 +49,7 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.UserLoginStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.DataServiceFacade;
-import com.syviria.dreambook.util.network.JsonBodyRequest;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.ResponseDecoder;
 
@@ -194,7 +194,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
      * @param phone 新手机号
      */
     private void changePhone(final String phone) {
-        JsonBodyRequest request = new JsonBodyRequest(Request.Method.POST, URLS.CHANGE_USER_PHONE, null, new Response.Listener<JSONObject>() {
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.CHANGE_USER_PHONE, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (ResponseChecker.isError(response)) {
@@ -292,7 +292,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
 
     private void bindLogin() {
         String url = URLS.BIND_LOGIN;
-        JsonBodyRequest request = new JsonBodyRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
                                                         @Override
                                                         public void onResponse(JSONObject response) {
                                                             if (ResponseChecker.isError(response)) {
@@ -301,12 +301,12 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                                                                 // A server-side bind error shows the header's
                                                                 // message in a dialog. Nothing is stored and the
                                                                 // password step is not opened.
-                                                                new MaterialDialog.Builder(BindPhoneActivity.this).b(head.getErrMsg()).e(R.string.confirm_message).a(new MaterialDialog.SingleButtonCallback() {
+                                                                new MaterialDialog.Builder(BindPhoneActivity.this).content(head.getErrMsg()).positiveText(R.string.confirm_message).onPositive(new MaterialDialog.SingleButtonCallback() {
                                                                     @Override
                                                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                                                         dialog.dismiss();
                                                                     }
-                                                                }).b().show();
+                                                                }).build().show();
                                                                 return;
                                                             }
                                                             hideLoading();
@@ -365,7 +365,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
 
     private PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted(int requestCode, List<String> grantPermissions) {
+        public void onPermissionsGranted(int requestCode, List<String> grantPermissions) {
             // 1004 is the request code used when asking for RECEIVE_SMS in onClick. The send is
             // posted to the UI thread because it also starts a CountDownTimer and updates the
             // button.
@@ -382,7 +382,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
         }
 
         @Override
-        public void onDenied(int requestCode, List<String> deniedPermissions) {
+        public void onPermissionsDenied(int requestCode, List<String> deniedPermissions) {
 
             // Denial never sends the code. The user gets only a toast, plus a dialog leading to
             // app settings when the permission is permanently denied.
@@ -393,13 +393,13 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                         Toast.makeText(BindPhoneActivity.this, R.string.str_allow_sms_permission, Toast.LENGTH_SHORT).show();
                     }
                 });
-                if (PermissionHelper.isAlwaysDenied(BindPhoneActivity.this, deniedPermissions)) {
-                    DialogHelper.getInstance(BindPhoneActivity.this).createBuilder().a(false).b(false)
-                            .a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                if (PermissionHelper.hasAlwaysDeniedPermission(BindPhoneActivity.this, deniedPermissions)) {
+                    DialogHelper.createBuilder(BindPhoneActivity.this).cancelable(false).canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Request code 999 gets no handling in onActivityResult, so
@@ -410,14 +410,14 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                                     startActivityForResult(intent, 999); // 打开系统设置中设置App访问权限界面
                                     dialog.dismiss();
                                 }
-                            }).d(BindPhoneActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            }).negativeText(BindPhoneActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }
@@ -443,7 +443,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                 if (AppUtils2.getInstance().isPhoneNumber(phoneNumber)) {
                     // Missing network info counts as offline. No code is sent; a 5 second timer
                     // shows a spinner and then a network error toast.
-                    if (DataServiceFacade.getInstance().getNetworkInfo(this) == null) {
+                    if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) {
                         sendingCode = true;
                         networkTimeoutTimer = new SendCodeTimer(5000, 1000);
                         networkTimeoutTimer.start();
@@ -464,15 +464,15 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                         }
                     }
                 } else {
-                    DialogHelper.getInstance(BindPhoneActivity.this).createBuilder().a(false)
-                            .b(getResources().getString(R.string.phone_format_error))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.createBuilder(BindPhoneActivity.this).cancelable(false)
+                            .content(getResources().getString(R.string.phone_format_error))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
                 break;
             case R.id.btn_bind:
@@ -486,15 +486,15 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                     SMSSDK.submitVerificationCode("86", phoneNumber, codeEdit.getText().toString().trim());// 提交验证码
                 } else {
                     hideLoading();
-                    DialogHelper.getInstance(BindPhoneActivity.this).createBuilder().a(false)
-                            .b(getResources().getString(R.string.phone_format_error))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.createBuilder(BindPhoneActivity.this).cancelable(false)
+                            .content(getResources().getString(R.string.phone_format_error))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
                 break;
             default:
@@ -518,15 +518,15 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                             }
                         } else {
                             hideLoading();
-                            DialogHelper.getInstance(BindPhoneActivity.this).createBuilder().a(false)
-                                    .b(getResources().getString(R.string.identifying_code_error))
-                                    .c(getResources().getString(R.string.dialog_button_ok))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                            DialogHelper.createBuilder(BindPhoneActivity.this).cancelable(false)
+                                    .content(getResources().getString(R.string.identifying_code_error))
+                                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                         }
                     }
                 });

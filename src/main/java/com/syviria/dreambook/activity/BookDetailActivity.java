@@ -58,7 +58,7 @@ import com.syviria.dreambook.util.request.DownloadManager2;
 import com.syviria.dreambook.util.share.ShareHelper;
 import com.syviria.dreambook.view.dialog.ImageShowDialog2;
 import com.syviria.dreambook.view.widget.TextProgressBar;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.SoftReference;
@@ -132,7 +132,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 			return;
 		}
 		final MaterialDialog builder = DialogHelper.defaultDialog(this);
-		builder.a(R.string.book_update);
+		builder.setContent(R.string.book_update);
 		builder.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
 		
 		builder.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
@@ -142,7 +142,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
             	BookStatusManager.getInstance(BookDetailActivity.this).removeBook(book.getGUID());
             	book.setIsNeedUpdate(false);
             	
-            	BookOpenManager.getInstance().recordOpen(BookDetailActivity.this, bookGuid, 0);
+            	BookOpenManager.getInstance().setBookUpdateState(BookDetailActivity.this, bookGuid, 0);
             	
                 // The flag passed is true only when the book is fully downloaded (state 3 or at
                 // least 100 percent).
@@ -429,7 +429,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
         ObserverHub.getInstance().addObserver(this);
         handler = new MessageHandler(this);
         
-        isPurchased = BookActivationStore.getInstance().checkPurchased(this, bookGuid);
+        isPurchased = BookActivationStore.getInstance().isActivated(this, bookGuid);
         
 		bitmapLoader = ((MainApplication)getApplication()).getBitmapLoader();
 		storeBook = new StoreBook();
@@ -450,9 +450,9 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
         		&& ("107".equals(storeBook.getBookType())||"105".equals(storeBook.getBookType()))
         		&& !isPurchased){
         	
-        	DialogHelper.defaultDialog(this).b().a(false).c(R.string.need_buy)
-        	.c(getResources().getString(R.string.buy_now))
-        	.a(new MaterialDialog.SingleButtonCallback() {
+        	DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(R.string.need_buy)
+        	.positiveText(getResources().getString(R.string.buy_now))
+        	.onPositive(new MaterialDialog.SingleButtonCallback() {
         	    @Override
         	    public void onClick(MaterialDialog dialog, DialogAction which) {
         	    	// Sound is muted only around the programmatic click, so that real taps keep
@@ -461,7 +461,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 					downloadProgressBar.performClick();
 					downloadProgressBar.setSoundEffectsEnabled(true);
         	    }
-        	}).d(getResources().getString(R.string.cancel_message)).c();
+        	}).negativeText(getResources().getString(R.string.cancel_message)).show();
         	
         }else{
         	downloadProgressBar.setSoundEffectsEnabled(false);
@@ -737,13 +737,13 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 				retryCount = retryCount + 1;
 				if (retryCount > 6) {
 					dialog = DialogHelper.confirmDialog(this);
-					((MaterialDialog) dialog).b().b(getResources().getString(R.string.change_net_try)).c(getResources().getString(R.string.ok))
-					.a(new MaterialDialog.SingleButtonCallback() {
+					((MaterialDialog) dialog).getBuilder().content(getResources().getString(R.string.change_net_try)).positiveText(getResources().getString(R.string.ok))
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(final MaterialDialog dialog, final DialogAction which) {
 							BookDetailActivity.this.dialog.dismiss();
 						}
-					}).c();
+					}).show();
 				} else {
 					loadData();
 				}
@@ -841,6 +841,10 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		// Releases the file-list worker, which waits on waitLock once the book info is ready.
+		synchronized (waitLock) {
+			waitLock.notifyAll();
+		}
 		EventBus.getInstance().unregister(this);
 		DownloadManager2.getInstance(this).unregisterDownloadListener(this.toString());
 		ObserverHub.getInstance().removeObserver(this.toString());

@@ -58,7 +58,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class BooksActivity extends ToolbarActivity implements View.OnClickListener, BookDetailFetcher.OnDetailLoadedCallback, StoreTabView.OnTabClickListener {
+public class BooksActivity extends ToolbarActivity implements View.OnClickListener, BookDetailFetcher.BookDetailCallback, StoreTabView.OnTabClickListener {
 
     private int tagId;
     private String tagName;
@@ -103,9 +103,9 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
         // nothing.
         if (DataServiceFacade.getInstance().findConnectedNetwork(this) != null) {
             final MaterialDialog dialog = DialogHelper.defaultDialog(this);
-            dialog.a(R.string.book_update);
-            dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-            dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.setContent(R.string.book_update);
+            dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+            dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -114,7 +114,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
                     // are deleted and the download restarted.
                     BookStatusManager.getInstance(BooksActivity.this).removeBook(book.getGUID());
                     book.setIsNeedUpdate(false);
-                    BookOpenManager.getInstance().onBookUpdateConfirmed(
+                    BookOpenManager.getInstance().setBookUpdateState(
                             BooksActivity.this, guid, 0);
                     // The second deleteBookFiles argument is true only for a book in state 3 or
                     // one that is fully downloaded.
@@ -129,8 +129,8 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
                 }
             });
 
-            dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-            dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+            dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+            dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -251,6 +251,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
         viewPager.setAdapter(pagerAdapter);
         loadFailedView = findViewById(R.id.load_failed);
         findViewById(R.id.tv_load_failed).setOnClickListener(this);
+        findViewById(R.id.search_button).setOnClickListener(this);
         tabLayout = (TabLayout) findViewById(R.id.bookstoreTagView);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -501,8 +502,8 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
             if (forceUpdate) {
                 content = updateContent;
             }
-            ((MaterialDialog) loadingDialog).b().a(false).a(getResources().getString(R.string.update_message)).a(GravityEnum.CENTER).b(content)
-                    .c(getResources().getString(R.string.update_now)).a(new MaterialDialog.SingleButtonCallback() {
+            ((MaterialDialog) loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(content)
+                    .positiveText(getResources().getString(R.string.update_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
@@ -510,12 +511,12 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
                     updateIntent.putExtra("url", url);
                     startService(updateIntent);
                 }
-            }).d(getResources().getString(R.string.update_later)).b(new MaterialDialog.SingleButtonCallback() {
+            }).negativeText(getResources().getString(R.string.update_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -556,7 +557,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
                 pagerAdapter.refreshPage(viewPager.getCurrentItem());
                 break;
             case R.id.search_button:
-                AnalyticsTracker.getInstance(this).trackSearchClick(tagName);
+                AnalyticsTracker.getInstance(this).trackItemListSearchButton(tagName);
                 startSearch();
                 break;
             default:

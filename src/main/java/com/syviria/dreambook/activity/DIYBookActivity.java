@@ -190,10 +190,10 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             case galleryMode:
                 AppUtils.getInstance().saveBitmap(coverPath, coverBitmap, 100);
                 // 封面放在marker_config.json里面 [0]
-                BookJsonBuilder.getInstance().addMarkerPath(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, coverPath, 0);
+                BookJsonBuilder.getInstance().insertPageMarker(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, coverPath, 0);
                 // Slot 1 holds the path of the composed photo that saveCoverImage writes below;
                 // slot 0 is the cover.
-                BookJsonBuilder.getInstance().addMarkerPath(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, photoPath, 1);
+                BookJsonBuilder.getInstance().insertPageMarker(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, photoPath, 1);
                 // 修改书籍完整度
                 ReadingLogUtil.updateIntegrity(bookDirPath + readingLogPath, 1);
                 saveCoverImage(coverBitmap, b, photoPath);
@@ -235,9 +235,9 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
     private Bitmap renderBookCover(Book book) {
         BookItemDrawable cover = new BookItemDrawable(this);
         cover.setBookName(book.getBookName());
-        cover.setBookAuthor(book.getBookAuthor());
-        cover.setEditable(false);
-        cover.setCoverPath(book.getCoverImagePath());
+        cover.setAuthorName(book.getBookAuthor());
+        cover.setRoundCorners(false);
+        cover.loadCover(book.getCoverImagePath());
 
         // The size comes from bookMaskView, so this must run after layout; createBitmap throws for
         // a zero width or height.
@@ -275,13 +275,13 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             coverLineView.setVisibility(View.GONE);
             bookDirPath = MXRConstant.APP_ROOT_PATH + bookGuid;
             coverDrawable.setBookName(bookName);
-            coverDrawable.setBookAuthor(bookAuthor);
+            coverDrawable.setAuthorName(bookAuthor);
             bookNameEdit.setText(bookName);
 
             bookNameEdit.setSelection(bookNameEdit.length()); // 移动到最后可输入位置
             authorNameEdit.setText(bookAuthor);
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
-            coverDrawable.setCoverPath(dbHelper.getBookCoverPath(bookGuid));
+            coverDrawable.loadCover(dbHelper.getBookCoverPath(bookGuid));
 
             // The timestamped name keeps a new cover from overwriting an earlier marker file. The
             // file is only written if the cover changes.
@@ -312,26 +312,26 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                     // 7 when it is a phone number. This matches the limits the author watcher
                     // enforces; e.g. an 11-digit number keeps 7 digits.
                     if (accountName.length() <= MAX_AUTHOR_NAME_LENGTH) {
-                        coverDrawable.setBookAuthor(accountName);
+                        coverDrawable.setAuthorName(accountName);
                         authorNameEdit.setText(accountName);
                     } else {
-                        coverDrawable.setBookAuthor(accountName.substring(0, MAX_AUTHOR_NAME_LENGTH));
+                        coverDrawable.setAuthorName(accountName.substring(0, MAX_AUTHOR_NAME_LENGTH));
                         authorNameEdit.setText(accountName.substring(0, MAX_AUTHOR_NAME_LENGTH));
                     }
                 } else { // 如果是电话号码，只显示前七位
                     if (accountName.length() <= 7) {
-                        coverDrawable.setBookAuthor(accountName);
+                        coverDrawable.setAuthorName(accountName);
                         authorNameEdit.setText(accountName);
                     } else {
-                        coverDrawable.setBookAuthor(accountName.substring(0, 7));
+                        coverDrawable.setAuthorName(accountName.substring(0, 7));
                         authorNameEdit.setText(accountName.substring(0, 7));
                     }
                 }
             } else {
-                coverDrawable.setBookAuthor(authorNameEdit.getText().toString());
+                coverDrawable.setAuthorName(authorNameEdit.getText().toString());
             }
             coverDrawable.setBookName(getResources().getString(R.string.my_diybook));
-            coverDrawable.setCoverPath(null);
+            coverDrawable.loadCover(null);
         }
 
         bookMaskView.setImageDrawable(coverDrawable);
@@ -440,7 +440,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                         return;
                     }
                 }
-                coverDrawable.setBookAuthor(bookAuthor);
+                coverDrawable.setAuthorName(bookAuthor);
                 coverDrawable.invalidateSelf();
                 bookMaskView.setImageDrawable(coverDrawable);
 
@@ -454,7 +454,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
         File bookDir = new File(MXRConstant.APP_ROOT_PATH + bookGuid);
         double bookSize = FileUtils.getFileSize(bookDir);
 
-        if (AppUtils2.getInstance().isNetworkAvailable(this)) {
+        if (AppUtils2.getInstance().hasNetwork(this)) {
             // The path ends with the book GUID and the local directory size truncated to a whole
             // number, e.g. 2048.7 becomes /GUID/2048. Without network no request is sent and the
             // name stays editable.
@@ -567,7 +567,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             if (authorNameChanged || bookNameChanged) {
                 book.setBookName(bookNameEdit.getText().toString());
                 book.setBookAuthor(authorNameEdit.getText().toString());
-                BookJsonBuilder.getInstance().updateBookInfo(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, book.getBookName(),
+                BookJsonBuilder.getInstance().setBookNameAndAuthor(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, book.getBookName(),
                         book.getBookAuthor());
             }
 
@@ -575,7 +575,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             // renderBookCover because the rendered shelf image reads the cover from coverPath.
             if (coverChanged) {
                 data.putExtra("isAlterCover", true);
-                BookJsonBuilder.getInstance().setMarkerPath(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, coverPath, 0);
+                BookJsonBuilder.getInstance().updateMarkerUrl(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, coverPath, 0);
                 AppUtils.getInstance().saveBitmap(coverPath, coverBitmap, 100);
                 book.setCoverImagePath(coverPath);
                 book.setBookIconRealPath(coverPath);
@@ -728,7 +728,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                     if (data == null) {
                         coverBitmap = AppUtils.getInstance().decodeBitmap(coverFilePath);
                         // 针对相机
-                        coverDrawable.setCameraCoverPath(coverFilePath);
+                        coverDrawable.reloadCover(coverFilePath);
                         coverDrawable.invalidateSelf();
                         bookMaskView.setImageDrawable(coverDrawable);
                     } else {
@@ -748,7 +748,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                 case galleryOption:
                     coverChanged = true;
                     // 从相册
-                    AnalyticsTracker.getInstance(this).trackGalleryPick();
+                    AnalyticsTracker.getInstance(this).trackPressDIYUnderGraph();
                     if (data != null) {
                         uri = data.getData();
                         photoPath = AppUtils.getInstance().getImagePath((Context)this, uri);
@@ -759,7 +759,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                             return;
                         }
 
-                        coverDrawable.setCoverPath(photoPath);
+                        coverDrawable.loadCover(photoPath);
                         coverDrawable.invalidateSelf();
                         bookMaskView.setImageDrawable(coverDrawable);
                         photo = AppUtils.getInstance().decodeScaledBitmap(photoPath);
@@ -808,7 +808,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                 hideAvatarPanel();
                 break;
             case R.id.btn_create_new_book:
-                AnalyticsTracker.getInstance(this).trackCreateBook();
+                AnalyticsTracker.getInstance(this).trackCreatNewBook();
                 showAvatarPanel();
                 // galleryMode (2) means creating the book. It routes the camera button to
                 // ImageCaptureActivity and makes handleCoverResult save and finish.
@@ -825,7 +825,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                 deleteAuthorButton.setVisibility(View.GONE);
                 break;
             case R.id.iv_book_mask:
-                AppUtils2.getInstance().onBookCoverClick(this);
+                AppUtils2.getInstance().hideKeyboard(this);
                 showAvatarPanel();
                 // cameraMode (1) only changes the cover preview; nothing is stored until
                 // saveBookChanges.

@@ -301,17 +301,17 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 	// 信息提示对话框
 	private void showInfoDialog(String showInfo) {
 		DialogHelper.defaultDialog(DIYUploadActivity.this)
-				.b()
-				.a(false)
-				.c(getResources().getString(R.string.i_see))
-				.a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+				.getBuilder()
+				.cancelable(false)
+				.positiveText(getResources().getString(R.string.i_see))
+				.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 						dialog.dismiss();
 					}
 				})
-				.b(showInfo)
-				.c();
+				.content(showInfo)
+				.show();
 	}
 
 	/*
@@ -714,10 +714,10 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (user == null || user.getUserID() == 0) {
 			final com.afollestad.materialdialogs.MaterialDialog dialog = DialogHelper.defaultDialog(this);
 			dialog.setCancelable(false);
-			dialog.a(R.string.upload_after_login);
-			dialog.a(com.afollestad.materialdialogs.DialogAction.POSITIVE,
+			dialog.setContent(R.string.upload_after_login);
+			dialog.setActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE,
 					getResources().getText(R.string.confirm_message));
-			dialog.a(com.afollestad.materialdialogs.DialogAction.POSITIVE)
+			dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -729,9 +729,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 							dialog.dismiss();
 						}
 					});
-			dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE,
+			dialog.setActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE,
 					getResources().getText(R.string.cancel_message));
-			dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE)
+			dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -885,10 +885,10 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (info.getType() != ConnectivityManager.TYPE_WIFI) {
 			final com.afollestad.materialdialogs.MaterialDialog dialog = DialogHelper.defaultDialog(this);
 			dialog.setCancelable(false);
-			dialog.a(R.string.current_3g);
-			dialog.a(com.afollestad.materialdialogs.DialogAction.POSITIVE,
+			dialog.setContent(R.string.current_3g);
+			dialog.setActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE,
 					getResources().getText(R.string.upload_continue));
-			dialog.a(com.afollestad.materialdialogs.DialogAction.POSITIVE)
+			dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -896,9 +896,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 							dialog.dismiss();
 						}
 					});
-			dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE,
+			dialog.setActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE,
 					getResources().getText(R.string.upload_cancel));
-			dialog.a(com.afollestad.materialdialogs.DialogAction.NEGATIVE)
+			dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -927,7 +927,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		// Disabled so repeated taps cannot post the coin charge twice. Only the error listener
 		// enables it again.
 		uploadButton.setEnabled(false);
-		AnalyticsTracker.getInstance(this).trackUploadEvent();
+		AnalyticsTracker.getInstance(this).trackUploadDiyBook();
 		// 网络检测
 		NetworkInfo info = DataServiceFacade.getInstance().findConnectedNetwork(this);
 		if (info == null) {
@@ -1313,7 +1313,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			break;
 
 		case R.id.bookName_cover://遮挡bookName文本框
-			AppUtils2.getInstance().showToastForDuration(DIYUploadActivity.this, getString(R.string.current_bookName_not_alter), 1000L);
+			AppUtils2.getInstance().showToast(DIYUploadActivity.this, getString(R.string.current_bookName_not_alter), 1000L);
 			return;
 
 		case R.id.tv_paid_standard:

@@ -21,7 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
@@ -94,7 +95,7 @@ public class DeblockingActivity extends ToolbarActivity implements View.OnClickL
     private void fetchDeviceId() {
         DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
             @Override
-            public void onError2(String msg) {
+            public void onError(String msg) {
             }
 
             @Override
@@ -111,16 +112,16 @@ public class DeblockingActivity extends ToolbarActivity implements View.OnClickL
             AnalyticsTracker.getInstance(this).onActivateSuccess();
             if (FileUtils.isDiskFull()) {
                 DialogHelper.defaultDialog(this)
-                        .b()
-                        .c(R.string.out_of_disk_space)
-                        .c(getResources().getString(R.string.i_see))
-                        .a(new f.j() {
+                        .getBuilder()
+                        .content(R.string.out_of_disk_space)
+                        .positiveText(getResources().getString(R.string.i_see))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
             } else {
                 onActivateResponse(data);
             }

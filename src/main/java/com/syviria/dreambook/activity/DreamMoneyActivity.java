@@ -244,9 +244,9 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
 
             @Override
             public void onResponse(JSONObject response) {
-                // Responses that arrive while isActive is false are dropped, so no views are
+                // Responses that arrive while isActivityAlive is false are dropped, so no views are
                 // touched.
-                if (!isActive) {
+                if (!isActivityAlive) {
                     return;
                 }
 
@@ -304,7 +304,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
 
             @Override
             public void onResponse(JSONObject response) {
-                if (!isActive) {
+                if (!isActivityAlive) {
                     return;
                 }
 
@@ -374,7 +374,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                 DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
 
                     @Override
-                    public void onError2(String reason) {
+                    public void onError(String reason) {
                         // The error path posts to the UI thread before touching views.
                         runOnUiThread(new Runnable() {
 
@@ -531,7 +531,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                 new EarnMoneyExplainDialog(this, URLS.COIN_EARN_EXPLAIN).show();
                 break;
             case R.id.tv_money_store:
-                AnalyticsTracker.instance(this).trackMoneyStoreClick();
+                AnalyticsTracker.getInstance(this).trackMoneyStoreClick();
                 Intent intent8 = new Intent(this, BooksActivity.class);
                 intent8.putExtra("tagId", 31);
                 intent8.putExtra("tagName", getString(R.string.my_mxb_balance));
@@ -551,7 +551,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                     startActivityForResult(intent2, 100);
                     return;
                 }
-                AnalyticsTracker.instance(this).trackSignInClick();
+                AnalyticsTracker.getInstance(this).trackPressCheckIn();
                 signIn();
                 break;
             case R.id.ll_friends_share:

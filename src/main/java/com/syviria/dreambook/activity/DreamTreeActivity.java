@@ -49,9 +49,9 @@ import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserDeviceStore;
-import com.syviria.dreambook.util.DataServiceFacade;
-import com.syviria.dreambook.util.MxrJsonRequest;
-import com.syviria.dreambook.util.ResponseChecker;
+import com.syviria.dreambook.util.network.DataServiceFacade;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
+import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.purchase.BookDownloader;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
 import com.syviria.dreambook.util.request.DownloadManager2;
@@ -342,29 +342,29 @@ public class DreamTreeActivity extends AppCompatActivity
 
     private void showMessageDialog(String s) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .b(s)
-                .d(getResources().getColor(R.color.text_normal_color))
-                .b(false)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(s)
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .canceledOnTouchOutside(false)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 });
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
     private void showPracticeDialog(final ArrayList<CardCourse> cardCourses, final SectionInfo section) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .b(getResources().getString(R.string.go_practice))
-                .d(getResources().getColor(R.color.text_normal_color))
-                .c(getResources().getString(R.string.go_to_do_exercise))
-                .b(false)
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getString(R.string.go_practice))
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .positiveText(getResources().getString(R.string.go_to_do_exercise))
+                .canceledOnTouchOutside(false)
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Opens the first card course whose chapter or parent chapter matches the
@@ -380,16 +380,16 @@ public class DreamTreeActivity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 })
-                .d(getResources().getString(R.string.login_no))
-                .g(getResources().getColor(R.color.text_assistant_color))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.login_no))
+                .negativeColor(getResources().getColor(R.color.text_assistant_color))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         hideLoading();
                         dialog.dismiss();
                     }
                 });
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -782,12 +782,12 @@ public class DreamTreeActivity extends AppCompatActivity
      */
     private void showNotLocalDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .b(getResources().getString(R.string.not_book_local))
-                .d(getResources().getColor(R.color.text_normal_color))
-                .c(getResources().getString(R.string.confirm_message))
-                .b(false)
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getString(R.string.not_book_local))
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .canceledOnTouchOutside(false)
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction
                             which) {
@@ -803,16 +803,16 @@ public class DreamTreeActivity extends AppCompatActivity
                         dialog.dismiss();
                     }
                 })
-                .d(getResources().getString(R.string.delete_no))
-                .g(getResources().getColor(R.color.text_assistant_color))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.delete_no))
+                .negativeColor(getResources().getColor(R.color.text_assistant_color))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction
                             which) {
                         dialog.dismiss();
                     }
                 });
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -901,7 +901,7 @@ public class DreamTreeActivity extends AppCompatActivity
                 String guid = book.getGUID();
                 if (guid != DreamTreeActivity.this.book.getGUID()) return;
 
-                onBookUnlocked();
+                DreamTreeActivity.this.onBookUnlocked();
             }
 
             @Override
@@ -1150,6 +1150,8 @@ public class DreamTreeActivity extends AppCompatActivity
 
     @Override
     public void onDetailSuccess(Book mBook) {
+        // The download callbacks below update this book.
+        book = mBook;
         DownloadManager2.getInstance(this).restartBook(mBook, false, 0);
     }
 

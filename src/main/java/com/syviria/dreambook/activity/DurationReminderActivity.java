@@ -238,7 +238,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     {
         signature = AppUtils2.getInstance().getCurrentTime();
         final String time = AppUtils2.getInstance().getTimeDiff(sessionKey, signature, 4);
-        AnalyticsTracker.getInstance(this).recordRestTime(time);
+        AnalyticsTracker.getInstance(this).trackRemindTime(time);
         if(AppUtils2.getInstance().isLoggedIn(this))
         {
             MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.GET_REST_MXB, null,

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.syviria.dreambook.MainApplication;
 import com.syviria.dreambook.R;
-import com.syviria.dreambook.bus.BusProvider;
+import com.syviria.dreambook.bus.EventBus;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.fragment.ShelfPageFragment;
 import com.syviria.dreambook.model.AuthUser;
@@ -192,7 +192,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
             if (downloadType == 3) {
                 if (storeBook != null) {
                     Book book = DatabaseHelper.getInstance(EcnuAccountBindActivity.this).getBookByGuid(storeBook.getGUID());
-                    BookOpenManager.getInstance().updateBookState(EcnuAccountBindActivity.this, storeBook.getGUID(), 0);
+                    BookOpenManager.getInstance().setBookUpdateState(EcnuAccountBindActivity.this, storeBook.getGUID(), 0);
                     if (book.getLoadState() == 3) {
                         DownloadManager2.getInstance(EcnuAccountBindActivity.this).deleteBookFiles(storeBook.getGUID(), true);
                     } else {
@@ -210,7 +210,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
                 }, 1000);
             } else if (downloadType == 2) {
                 if (storeBook != null) {
-                    BusProvider.getInstance().post(new BusBookUnlocked(storeBook, 0));
+                    EventBus.getInstance().post(new BusBookUnlocked(storeBook, 0));
                 }
                 saveBoundAccount(user);
                 bindButtonLayout.postDelayed(new Runnable() {

@@ -338,7 +338,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                 break;
             case 5:
                 ExamReactData data = new ExamReactData();
-                String param = ReactParamsBuilder.build(examTest ,passThrough, data);
+                String param = ReactParamsBuilder.fillExamReactData(examTest ,passThrough, data);
                 Intent activityIntent = new Intent(this, MissionCompleteActivity.class);
                 activityIntent.putExtra(".react_param", param);
                 // Request code 1. onActivityResult finishes this screen on RESULT_OK whatever the
@@ -390,7 +390,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                     ShareHelper.getInstance().setPublishPending(true);
                     // The shared image is the file that message 4's delayed task wrote to
                     // EXAM_TEXT_OUT.
-                    ShareHelper.getInstance().share(ExamActivity.this, storeBook, MXRConstant.EXAM_TEXT_OUT,
+                    ShareHelper.getInstance().shareWithCustomLogo(ExamActivity.this, storeBook, MXRConstant.EXAM_TEXT_OUT,
                             " ", MXRConstant.SHARE_TITLE, "", MXRConstant.EXAM_DREAM, null, "exam");
 
                 break;

@@ -172,9 +172,9 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 			final MaterialDialog
 					dialog = DialogHelper.defaultDialog(this);
 			dialog.setCancelable(false);
-			dialog.a(R.string.must_login_channel);
-			dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-			dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.setContent(R.string.must_login_channel);
+			dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+			dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -187,8 +187,8 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 					dialog.dismiss();
 				}
 			});
-			dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-			dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+			dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -393,14 +393,14 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 			}
 			if (FileUtils.isOutOfDiskSpace()) {
 				DialogHelper.defaultDialog(
-						ExchangeCouponsActivity.this).b()
-						.c(R.string.out_of_disk_space).c(getResources().getString(R.string.i_see))
-						.a(new MaterialDialog.SingleButtonCallback() {
+						ExchangeCouponsActivity.this).getBuilder()
+						.content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction action) {
 								materialDialog.dismiss();
 							}
-						}).c();
+						}).show();
 				return;
 			}
 			for (String guid : guids) {

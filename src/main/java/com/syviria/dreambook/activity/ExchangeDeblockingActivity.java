@@ -503,7 +503,7 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
             MainApplication application = (MainApplication) getApplication();
             if (application.isVoiceEnabled()) {
                 // log tracker event
-                AnalyticsTracker.getInstance(ExchangeDeblockingActivity.this).trackScan();
+                AnalyticsTracker.getInstance(ExchangeDeblockingActivity.this).trackGoToScan();
                 Intent intent = new Intent(ExchangeDeblockingActivity.this, ScanActivity.class);
                 intent.putExtra("BookGUID", bookGuid);
                 intent.putExtra("fromwhere", "fromBook");
@@ -568,14 +568,14 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
                 AppUtils2.getInstance().showCustomToast(ExchangeDeblockingActivity.this, getString(R.string.share_network_error_message), Toast.LENGTH_SHORT);
             } else {
                 if (FileUtils.isDiskSpaceLow()) {
-                    DialogHelper.defaultDialog(ExchangeDeblockingActivity.this).b()
-                            .c(R.string.out_of_disk_space).c(getResources().getString(R.string.i_see))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.defaultDialog(ExchangeDeblockingActivity.this).getBuilder()
+                            .content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                                     dialog.dismiss();
                                 }
-                            }).c(); // 提示磁盘空间不足
+                            }).show(); // 提示磁盘空间不足
                 } else {
                     if (!collectFlag) {
                         for (String guid : activatedGuids) {

@@ -185,7 +185,7 @@ public class FlashCardsActivity extends BaseARActivity implements View.OnClickLi
         BookJsonBuilder.getInstance().createChangeMarkerFile(mChangeMarkerPath);
         if (mOffLineReadFragment != null) {
             // The fragment reports a marker index, but the file is keyed by page index.
-            int markerPageIndex = getMarkerPageIndexByMarkerIndex(mOffLineReadFragment.getCurrentMarkerIndex());
+            int markerPageIndex = getMarkerPageIndexByMarkerIndex(mOffLineReadFragment.getPageIndex());
             boolean success = BookJsonBuilder.getInstance().setPageUrl(mChangeMarkerPath, markerPageIndex, imagePath);
             if (success && mOffLineReadFragment instanceof CardOffLineReadFragment) {
                 ((CardOffLineReadFragment) mOffLineReadFragment).applyChangeMarker(imagePath);

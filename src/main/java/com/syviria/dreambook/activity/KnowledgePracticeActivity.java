@@ -193,13 +193,13 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
                     finish();
                     return;
                 }
-                DialogHelper.defaultDialog(this).b().b(getResources().getString(R.string.exit_test_2))
-                        .c(getResources().getString(R.string.confirm_message)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.defaultDialog(this).getBuilder().content(getResources().getString(R.string.exit_test_2))
+                        .positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 finish();
                             }
-                        }).d(getResources().getString(R.string.cancel_message)).c();
+                        }).negativeText(getResources().getString(R.string.cancel_message)).show();
                 break;
             default:
                 break;

@@ -36,7 +36,7 @@ import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.purchase.BookDownloader;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
 import com.syviria.dreambook.util.request.DownloadManager2;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * download state in step with the local database and live download callbacks.
  */
 public class LabelBooksActivity extends ToolbarActivity implements
-		View.OnClickListener, XRecyclerView.b_2,
+		View.OnClickListener, XRecyclerView.LoadingListener,
 		BookStoreAdapter2.OnBookClickListener, IDownloadListener {
 	private List<StoreBook> books;
 	private BookStoreAdapter2 bookAdapter;
@@ -160,7 +160,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 			@Override
 			public void onResponse(JSONObject response) {
 				// Called on both the success and error paths, before anything else.
-				recyclerView.a();
+				recyclerView.loadMoreComplete();
 				boolean error = ResponseChecker.hasError(response);
 				if (error) {
 					loadingLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				recyclerView.a();
+				recyclerView.loadMoreComplete();
 				loadingLayout.setVisibility(View.GONE);
 				loadFailedLayout.setVisibility(View.VISIBLE);
 				MxrJsonRequest.handleNetworkError(LabelBooksActivity.this, error);
@@ -282,19 +282,19 @@ public class LabelBooksActivity extends ToolbarActivity implements
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		// Example: total 20 with rows 9 loads pages 1, 2 and 3 (9, 18, then 20 books), and then it
 		// stops asking.
 		if (loadedCount < totalCount) {
 			page++;
 			loadBooks();
 		} else {
-			recyclerView.a();
+			recyclerView.loadMoreComplete();
 		}
 	}
 

@@ -14,7 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.R;
@@ -203,7 +204,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
     private void onDetailReturned(Intent data) {
         Letter mLetter = mLetters.get(selectedIndex);
         if(mLetter != null){
-            MessageDao.getInstance(this).updateReadStatus(mLetter.getmMessageListID() + "", userId, 0, -1, 1);
+            MessageDao.getInstance(this).updateMessageStatus(mLetter.getmMessageListID() + "", userId, 0, -1, 1);
             mLetter.setmHasread(1);
             mLetterAdapter.notifyDataSetChanged();
         }
@@ -259,7 +260,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                                 }
 
                                 if(-1 != deleteAll){
-                                    MessageDao.getInstance(LetterActivity.this).updateReadStatus(mLetter.getmMessageListID()+ "", userId, 0, deleteAll, 1);
+                                    MessageDao.getInstance(LetterActivity.this).updateMessageStatus(mLetter.getmMessageListID()+ "", userId, 0, deleteAll, 1);
                                 }
                                 // This runs after the content update, so removal happens last and
                                 // the already-updated entry is the one dropped.
@@ -402,7 +403,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                                 int messageListId = mLetterJSON.optInt("messageListID");
                                 // Entries for which insertLetter returns -1 are dropped from this
                                 // page. Otherwise the returned id becomes the letter's local id.
-                                int letterId = MessageDao.getInstance(LetterActivity.this).insertLetter(userId, messageListId + "", 0, mLetterJSON.optString("lastestTime"));
+                                int letterId = MessageDao.getInstance(LetterActivity.this).insertMessage(userId, messageListId + "", 0, mLetterJSON.optString("lastestTime"));
                                 if(letterId != -1){
                                     Letter newLetter = new Letter(mLetterJSON.optInt("messageListID"),
                                             mLetterJSON.optString("senderName"),
@@ -423,7 +424,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                                 }
                             }
                             if(newLetters.size() > 0){
-                                MessageDao.getInstance(LetterActivity.this).saveLetters(newLetters, 0, userId);
+                                MessageDao.getInstance(LetterActivity.this).saveMessages(newLetters, 0, userId);
                             }
                             // An empty page changes nothing in mLetters, even in replace mode. It
                             // only rolls pageNumber back.
@@ -517,7 +518,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                     // user, and then the list loads.
                     DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
                         @Override
-                        public void onError2(String response) {
+                        public void onError(String response) {
                         }
 
                         @Override
@@ -589,21 +590,21 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
         String[] items = new String[]{
                 getResources().getString(R.string.check_comments),
                 getResources().getString(R.string.str_delete)};
-            DialogHelper.defaultDialog(this).b()
-                    .a(true)
-                    .b(true)
-                    .a(items)
-                    .a(
-                            new f.e() {
+            DialogHelper.defaultDialog(this).getBuilder()
+                    .cancelable(true)
+                    .canceledOnTouchOutside(true)
+                    .items(items)
+                    .itemsCallback(
+                            new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(f dialog, View view, int which, CharSequence text) {
+                                public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                     if (which == 0) {
                                         openLetterDetail();
                                     } else if(which == 1) {
                                         confirmDelete();
                                     }
                                 }
-                            }).c();
+                            }).show();
 
     }
 
@@ -630,26 +631,26 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
      * Only the positive button deletes; the negative one just dismisses.
      */
     public void confirmDelete(){
-        DialogHelper.defaultDialog(this).b()
-                .a(false)
-                .b(getResources()
+        DialogHelper.defaultDialog(this).getBuilder()
+                .cancelable(false)
+                .content(getResources()
                         .getString(R.string.delete_message_confirm))
-                .c(  getResources().getString(
+                .positiveText(  getResources().getString(
                         R.string.confirm_message))
-                .a(new f.j() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, com.afollestad.materialdialogs.b_2 dialogAction) {
+                    public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                         deleteLetter();
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new f.j() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -690,7 +691,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                             Toast.makeText(LetterActivity.this,  getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                         } else {
                             Letter mLetter = mLetters.get(selectedIndex);
-                            MessageDao.getInstance(LetterActivity.this).updateReadStatus(mLetter.getmMessageListID() + "",
+                            MessageDao.getInstance(LetterActivity.this).updateMessageStatus(mLetter.getmMessageListID() + "",
                                                         userId,
                                                         0,
                                                         1,
@@ -738,7 +739,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
             selectedIndex = position;
             Letter mLetter = mLetters.get(position);
             if(mLetter != null){
-                MessageDao.getInstance(LetterActivity.this).updateReadStatus(mLetter.getmMessageListID() + "",
+                MessageDao.getInstance(LetterActivity.this).updateMessageStatus(mLetter.getmMessageListID() + "",
                         userId,
                         0,
                         -1,

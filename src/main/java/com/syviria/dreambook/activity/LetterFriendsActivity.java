@@ -91,8 +91,8 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
     private void shareToFriend(final MaterialDialog dialog, final int receiverId){
         // Both ids are encoded before they go into the query string. Concatenating with "" turns a
         // null deviceId into the text "null" rather than throwing.
-        String encUserId = ResponseDecoder.encode(userId + "", true);
-        String encDeviceId = ResponseDecoder.encode(deviceId + "", true);
+        String encUserId = ResponseDecoder.encodeString(userId + "", true);
+        String encDeviceId = ResponseDecoder.encodeString(deviceId + "", true);
         String url = URLS.PRIVATE_LETTER_LIST + "?user_id=" + encUserId + "&device_id=" + encDeviceId;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -169,7 +169,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         }
     }
     private void loadFriendList() {
-        String encUserId = ResponseDecoder.encode(userId + "", true);
+        String encUserId = ResponseDecoder.encodeString(userId + "", true);
         String url = URLS.FRIEND_LIST + "?u=" + encUserId;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -223,7 +223,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         final MaterialDialog dialog = DialogHelper.defaultDialog(this);
         // Not cancelable, so it closes only through the negative button or after a share response.
         dialog.setCancelable(false);
-        dialog.a(getString(R.string.share_for) + friendList.get(pos).getmUserName());
+        dialog.setContent(getString(R.string.share_for) + friendList.get(pos).getmUserName());
         dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.edit_confirm));
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -182,9 +182,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 	}
 
 	private void showDeleteConfirm(final String action) {
-		DialogHelper.defaultDialog(this).b().c(R.string.ensure_delete)
-				.c(getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		DialogHelper.defaultDialog(this).getBuilder().content(R.string.ensure_delete)
+				.positiveText(getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						if ("deleteMessage".equals(action)) {
@@ -193,13 +193,13 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 							deleteLetter(selectedLetter);
 						}
 					}
-				}).d(getResources().getString(R.string.cancel))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.cancel))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	private List<MessageInfo> parseMessageInfos(JSONArray jsonArray) {
@@ -688,9 +688,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 	}
 
 	private void pickImages() {
-		MultiImageSelector.create().b(true).c(true).a(9)
-				.c().a((List<String>) new ArrayList()).a(multiSelectEnabled)
-				.a(new ArrayList<String>()).a(this, 1);
+		MultiImageSelector.create().showCamera(true).showCheckmark(true).count(9)
+				.multi().origin((List<String>) new ArrayList()).dialogMode(multiSelectEnabled)
+				.origin(new ArrayList<String>()).start(this, 1);
 	}
 
 	private void returnResult() {

@@ -1,5 +1,7 @@
 package com.syviria.dreambook.activity;
 
+import com.runtime.permission.PermissionCallback;
+import com.runtime.permission.PermissionHelper;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
@@ -69,7 +71,6 @@ import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
-import com.syviria.dreambook.util.StatusBarUtil2;
 import com.syviria.dreambook.util.StringUtils;
 import com.syviria.dreambook.util.ToastUtil;
 import com.syviria.dreambook.util.account.DatabaseHelper;
@@ -162,15 +163,15 @@ public class LoginActivity extends AppCompatActivity implements
         }
 
     };
-    private com.a.a.d_2 permissionCallback = new com.a.a.d_2() {
+    private PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void a(int i, List<String> list) {
+        public void onPermissionsGranted(int i, List<String> list) {
             if (i == 1004) {
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (loadingDialog != null) {
-                            loadingDialog.onSmsPermissionGranted();
+                            loadingDialog.setupToolbar();
                         }
                     }
                 });
@@ -179,7 +180,7 @@ public class LoginActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void b(int i, List<String> list) {
+        public void onPermissionsDenied(int i, List<String> list) {
             if (i == 1004) {
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -189,10 +190,10 @@ public class LoginActivity extends AppCompatActivity implements
                     }
                 });
 
-                if (com.a.a.a_2.a(LoginActivity.this, list)) {
-                    DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false).b(false).a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color)).c(R.string.message_permission_sms)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission)).a(new MaterialDialog.SingleButtonCallback() {
+                if (PermissionHelper.hasAlwaysDeniedPermission(LoginActivity.this, list)) {
+                    DialogHelper.createBuilder(LoginActivity.this).cancelable(false).canceledOnTouchOutside(false).title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color)).content(R.string.message_permission_sms)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog,
                                             @NonNull DialogAction which) {
@@ -202,13 +203,13 @@ public class LoginActivity extends AppCompatActivity implements
                             startActivityForResult(intent, 999);
                             dialog.dismiss();
                         }
-                    }).d(getResources().getString(R.string.btn_dialog_no_permission)).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(getResources().getString(R.string.btn_dialog_no_permission)).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog,
                                             @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         }
@@ -696,7 +697,7 @@ public class LoginActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= 19) {
             setStatusBarTranslucent(true);
             topBar.setVisibility(View.VISIBLE);
-            int statusBarHeight = StatusBarUtil2.getStatusBarHeight(LoginActivity.this);
+            int statusBarHeight = AppUtils2.getInstance().getStatusBarHeight(LoginActivity.this);
             topBar.getLayoutParams().height = statusBarHeight;
             Log.e("height", statusBarHeight + "");
             topBar.setLayoutParams(topBar.getLayoutParams());
@@ -965,7 +966,7 @@ public class LoginActivity extends AppCompatActivity implements
             String exsitDeviceId = UserDeviceStore.getInstance().getDeviceId(this, "0");
             if (AppUtils2.getInstance().isLoggedIn(this) || TextUtils.isEmpty(exsitDeviceId)) {
                 userIdText = String.valueOf(user.getUserID());
-                DataServiceFacade.getInstance().requestDeviceId(this, "2",
+                DataServiceFacade.getInstance().generateGuid(this, "2",
                         AppUtils2.getInstance().getDeviceInfo());
             } else {
                 userIdText = String.valueOf(user.getUserID());
@@ -988,7 +989,7 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onError2(final String error) {
+    public void onError(final String error) {
         dismissWaitingDialog();
         runOnUiThread(new Runnable() {
             @Override
@@ -1019,33 +1020,33 @@ public class LoginActivity extends AppCompatActivity implements
                     ResponseHeader header = ResponseChecker.getHeader(response);
                     dismissWaitingDialog();
                     if (++failCount > 3) {
-                        DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false)
-                                .c(R.string.whether_forget_password).c(getResources().getString(R.string.forget_password))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                        DialogHelper.createBuilder(LoginActivity.this).cancelable(false)
+                                .content(R.string.whether_forget_password).positiveText(getResources().getString(R.string.forget_password))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         //进入找回密码界面
                                         showDialogForType(2);
                                     }
-                                }).d(getResources().getString(R.string.str_cancel))
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                }).negativeText(getResources().getString(R.string.str_cancel))
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
                         return;
                     }
                     //登录失败请重试
-                    DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false)
-                            .b(header.getErrMsg())
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.createBuilder(LoginActivity.this).cancelable(false)
+                            .content(header.getErrMsg())
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     return;
                 }
                 String data = ResponseDecoder.decode(response.optString("Body"));
@@ -1273,7 +1274,7 @@ public class LoginActivity extends AppCompatActivity implements
                 startActivityForResult(intent, requestBindPhone);
                 break;
             case R.id.tv_shengming:
-                AnalyticsTracker.getInstance(this).trackUserProtocol();
+                AnalyticsTracker.getInstance(this).trackLoginRegisterDeclare();
                 openWebsite(LoginActivity.this, URLS.AGREEMENT_WEBSITE, getResources().getString(R.string.user_protocol));
                 break;
             case R.id.btn_login:
@@ -1286,15 +1287,15 @@ public class LoginActivity extends AppCompatActivity implements
 
                         hideLoading();
 
-                        DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false)
-                                .b(getResources().getString(R.string.email_phone_format_error))
-                                .c(getResources().getString(R.string.dialog_button_ok))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                        DialogHelper.createBuilder(LoginActivity.this).cancelable(false)
+                                .content(getResources().getString(R.string.email_phone_format_error))
+                                .positiveText(getResources().getString(R.string.dialog_button_ok))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
                         currentField = accountInput;
                         focusInput(currentField);
                         return;
@@ -1303,30 +1304,30 @@ public class LoginActivity extends AppCompatActivity implements
                 String lastlogInuserNeme = DatabaseHelper.getInstance(LoginActivity.this).getLoginUserAccount();
                 if (readText(accountInput).equals(lastlogInuserNeme)) {
                     hideLoading();
-                    DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false)
-                            .b(getResources().getString(R.string.same_account))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.createBuilder(LoginActivity.this).cancelable(false)
+                            .content(getResources().getString(R.string.same_account))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
 
                     return;
                 }
 
                 if (readText(passwordInput).length() < 6 || readText(passwordInput).length() > 16) {
                     hideLoading();
-                    DialogHelper.getInstance(LoginActivity.this).createBuilder().a(false)
-                            .b(getResources().getString(R.string.psw_len_wrong))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.createBuilder(LoginActivity.this).cancelable(false)
+                            .content(getResources().getString(R.string.psw_len_wrong))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     currentField = passwordInput;
                     focusInput(currentField);
                     return;
@@ -1362,7 +1363,7 @@ public class LoginActivity extends AppCompatActivity implements
                 }
                 boolean installed = AppUtils2.getInstance().isPackageInstalled(this, "com.tencent.mm");
                 if (!installed) {
-                    AppUtils2.getInstance().showToastForDuration(LoginActivity.this, getString(R.string.weixin_uninstall), 1000L);
+                    AppUtils2.getInstance().showToast(LoginActivity.this, getString(R.string.weixin_uninstall), 1000L);
                     return;
                 }
                 showProgress(getResources().getString(R.string.wechat_login));
@@ -1427,7 +1428,7 @@ public class LoginActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.a.a.a_2.a(requestCode, permissions, grantResults, permissionCallback);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
     }
 
     @Override
@@ -1469,7 +1470,7 @@ public class LoginActivity extends AppCompatActivity implements
         }
         loginPopup.setAnimationStyle(R.style.popupWindow_animation);
         loginPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        loginPopup.showAtLocation(findViewById(R.id.fl_mian_login), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        loginPopup.showAtLocation((View) findViewById(R.id.fl_mian_login), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
 }

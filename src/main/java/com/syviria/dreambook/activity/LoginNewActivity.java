@@ -35,8 +35,8 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
-import com.a.a.a_2;
-import com.a.a.d_2;
+import com.runtime.permission.PermissionCallback;
+import com.runtime.permission.PermissionHelper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
@@ -172,22 +172,22 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 	private boolean platformDone;
 
 	// 短信权限请求回调
-	private d_2 permissionCallback = new d_2() {
+	private PermissionCallback permissionCallback = new PermissionCallback() {
 		@Override
-		public void a(int requestCode, List<String> perms) {
+		public void onPermissionsGranted(int requestCode, List<String> perms) {
 			if (requestCode == 1004) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (bindDialog != null)
-							bindDialog.onSmsPermissionGranted();
+							bindDialog.setupToolbar();
 					}
 				});
 			}
 		}
 
 		@Override
-		public void b(final int requestCode, List<String> perms) {
+		public void onPermissionsDenied(final int requestCode, List<String> perms) {
 			if (requestCode == 1004) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -195,9 +195,9 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 						Toast.makeText(LoginNewActivity.this, R.string.str_allow_sms_permission, Toast.LENGTH_SHORT).show();
 					}
 				});
-				if (a_2.a(LoginNewActivity.this, perms))
-					DialogHelper.defaultDialog(LoginNewActivity.this).b().a(false).b(false).a(R.string.title_dialog).b(getResources().getColor(R.color.text_normal_color))
-							.c(R.string.message_permission_sms).c(getResources().getString(R.string.btn_dialog_yes_permission)).a(new MaterialDialog.SingleButtonCallback() {
+				if (PermissionHelper.hasAlwaysDeniedPermission(LoginNewActivity.this, perms))
+					DialogHelper.defaultDialog(LoginNewActivity.this).getBuilder().cancelable(false).canceledOnTouchOutside(false).title(R.string.title_dialog).titleColor(getResources().getColor(R.color.text_normal_color))
+							.content(R.string.message_permission_sms).positiveText(getResources().getString(R.string.btn_dialog_yes_permission)).onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -206,12 +206,12 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 							startActivityForResult(intent, 999);
 							dialog.dismiss();
 						}
-					}).d(getResources().getString(R.string.btn_dialog_no_permission)).b(new MaterialDialog.SingleButtonCallback() {
+					}).negativeText(getResources().getString(R.string.btn_dialog_no_permission)).onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
-					}).c();
+					}).show();
 
 			}
 		}
@@ -430,8 +430,13 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 
 				hideLoading();
 
-				Intent intent = new Intent(LoginNewActivity.this, MainManageActivity.class);
-				startActivity(intent);
+				// A screen that asked for the login gets the result and stays; MainManageActivity
+				// (single task) would close it.
+				if (getCallingActivity() == null) {
+					Intent intent = new Intent(LoginNewActivity.this, MainManageActivity.class);
+					startActivity(intent);
+				}
+				setResult(RESULT_OK);
 				finish();
 
 				break;
@@ -592,6 +597,10 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 		btnLogin.setEnabled(false);
 		etPhone.addTextChangedListener(new LoginTextWatcher(TYPE_ONE));
 		etPassword.addTextChangedListener(new LoginTextWatcher(TYPE_TWO));
+		// RegistActivity opens login with the number that turned out to be registered.
+		if (getIntent().getStringExtra("phoneNumber") != null) {
+			etPhone.setText(getIntent().getStringExtra("phoneNumber"));
+		}
 
 		preferences = getSharedPreferences("database_isBind", Context.MODE_PRIVATE);
 	}
@@ -822,34 +831,34 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 					if (failCount > 3) {
 
 						DialogHelper.defaultDialog(LoginNewActivity.this)
-								.b()
-								.a(false)
-								.c(R.string.whether_forget_password)
-								.c(getResources().getString(R.string.forget_password))
-								.a(new MaterialDialog.SingleButtonCallback() {
+								.getBuilder()
+								.cancelable(false)
+								.content(R.string.whether_forget_password)
+								.positiveText(getResources().getString(R.string.forget_password))
+								.onPositive(new MaterialDialog.SingleButtonCallback() {
 									@Override
 									public void onClick(MaterialDialog dialog, DialogAction which) {
 										showVerifyDialog(2);
 									}
 								})
-								.d(getResources().getString(R.string.str_cancel))
-								.b(new MaterialDialog.SingleButtonCallback() {
+								.negativeText(getResources().getString(R.string.str_cancel))
+								.onNegative(new MaterialDialog.SingleButtonCallback() {
 									@Override
 									public void onClick(MaterialDialog dialog, DialogAction which) {
 										dialog.dismiss();
 									}
-								}).c();
+								}).show();
 
 					} else {
 
 						if (responseHeader != null) {
-							DialogHelper.defaultDialog(LoginNewActivity.this).b().a(false).b(responseHeader.getErrMsg())
-									.c(getResources().getString(R.string.dialog_button_ok)).a(new MaterialDialog.SingleButtonCallback() {
+							DialogHelper.defaultDialog(LoginNewActivity.this).getBuilder().cancelable(false).content(responseHeader.getErrMsg())
+									.positiveText(getResources().getString(R.string.dialog_button_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
 									dialog.dismiss();
 								}
-							}).c();
+							}).show();
 						}
 					}
 
@@ -967,13 +976,13 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 
 		if (!AppUtils2.getInstance().isValidMobile(textOf(etPhone))) {
 			hideLoading();
-			DialogHelper.defaultDialog(this).b().a(false).b(getResources().getString(R.string.phone_format_error))
-					.c(getResources().getString(R.string.dialog_button_ok)).a(new MaterialDialog.SingleButtonCallback() {
+			DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.phone_format_error))
+					.positiveText(getResources().getString(R.string.dialog_button_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 			focusEditText(etPhone);
 			return;
 		}
@@ -982,26 +991,26 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 		String account = DatabaseHelper.getInstance(this).getLoginUserAccount();
 		if (textOf(etPhone).equals(account)) {
 			hideLoading();
-			DialogHelper.defaultDialog(this).b().a(false).b(getResources().getString(R.string.same_account))
-					.c(getResources().getString(R.string.dialog_button_ok)).a(new MaterialDialog.SingleButtonCallback() {
+			DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.same_account))
+					.positiveText(getResources().getString(R.string.dialog_button_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 
 			return;
 		}
 
 		if (textOf(etPassword).length() < 6 || textOf(etPassword).length() > 16) {
 			hideLoading();
-			DialogHelper.defaultDialog(this).b().a(false).b(getResources().getString(R.string.psw_len_wrong))
-					.c(getResources().getString(R.string.dialog_button_ok)).a(new MaterialDialog.SingleButtonCallback() {
+			DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.psw_len_wrong))
+					.positiveText(getResources().getString(R.string.dialog_button_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					dialog.dismiss();
 				}
-			}).c();
+			}).show();
 			focusEditText(etPassword);
 			return;
 		}
@@ -1078,12 +1087,14 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 				} else {
 					userId = user.getUserID();
 					// 请求设备ID，结果在onSuccess中回调
-					DataServiceFacade.getInstance().requestGuid(this, "2", AppUtils2.getInstance().getDeviceInfo());
+					DataServiceFacade.getInstance().generateGuid(this, "2", AppUtils2.getInstance().getDeviceInfo());
 					return;
 				}
 			}
 
 			if (!TextUtils.isEmpty(value)) {
+				userId = user.getUserID();
+				user.setDeviceId(value);
 				handler.sendEmptyMessage(1);
 				return;
 			}
@@ -1352,6 +1363,6 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		a_2.a(requestCode, permissions, grantResults, permissionCallback);
+		PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
 	}
 }

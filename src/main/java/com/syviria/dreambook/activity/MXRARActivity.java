@@ -262,7 +262,7 @@ public class MXRARActivity extends BaseARActivity{
 			case ROCKET_4D:
 				mOnLineReadFragment = new Card4DRocketOnlineReadFragment();
 				break;
-			case CURRICULUM_SCHEDULE_BOOK:
+			case CURRICULUM_SCHEDULE:
 				// Needs mMarkers loaded, since the marker count is passed in.
 				mOnLineReadFragment = CurriculumScheduleReadFragment.newInstance(mBook.getGUID(), mMarkers.size());
 				break;

@@ -181,7 +181,7 @@ public class MailSendActivity extends ToolbarActivity implements View.OnClickLis
 				@Override
 				public void run() {
 					DataServiceFacade facade = DataServiceFacade.getInstance();
-					final boolean isSucceed = facade.checkAdvertising(address, guid);
+					final boolean isSucceed = facade.checkAdvertising(guid, address);
 					MailSendActivity.this.runOnUiThread(new Runnable() {
 						
 						@Override

@@ -157,7 +157,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
         userName = databaseHelper.getLoginUserName();
         userLevel = databaseHelper.getLoginUserAccountType();
         deviceId = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
-        messageId = getIntent().getStringExtra("");
+        messageId = getIntent().getStringExtra("mMsgId");
         currentPage = getIntent().getIntExtra("mCurrentPage", 0);
         replyedUserName = getIntent().getStringExtra("mReplyedUserName");
         commentType = getIntent().getIntExtra("commentType", 0);
@@ -1228,7 +1228,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
             }
             final MaterialDialog dialog = DialogHelper.defaultDialog(MessagePushContentActivity.this);
             dialog.setCancelable(false);
-            dialog.a(R.string.upload_after_login);
+            dialog.setContent(R.string.upload_after_login);
             dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
             dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
@@ -1302,7 +1302,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
         if (user == null || user.getUserID() == 0) {
             final MaterialDialog dialog = DialogHelper.defaultDialog(this);
             dialog.setCancelable(false);
-            dialog.a(R.string.operation_after_login);
+            dialog.setContent(R.string.operation_after_login);
             dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.login_yes));
             dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 

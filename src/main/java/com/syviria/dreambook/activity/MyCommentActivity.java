@@ -39,7 +39,7 @@ import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.network.UrlUtils;
-import com.syviria.dreambook.util.network.GuidCallback;
+import com.syviria.dreambook.util.network.GuidGenerator.GuidCallback;
 import com.syviria.dreambook.view.widget.PullToRefreshView;
 import com.syviria.dreammoments.activity.DynamicDetailActivity;
 import com.syviria.dreammoments.model.OttoEvent;
@@ -172,7 +172,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onError2(String error) {
+			public void onError(String error) {
 
 			}
 		}, "2",
@@ -454,7 +454,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		// 显示窗口
-		popupWindow.showAtLocation(findViewById(R.id.rl_my_comment), Gravity.BOTTOM
+		popupWindow.showAtLocation((View) findViewById(R.id.rl_my_comment), Gravity.BOTTOM
 				| Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 
@@ -631,10 +631,10 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 					// The manager is told about the removal first, then the local list drops the
 					// same position.
 					CommentManager.getInstance().setQuery(
-							userId, userAccount, comments).removeDynamicComment(selectedPosition);
+							userId, userAccount, comments).deleteDynamicComment(selectedPosition);
 				} else {
 					CommentManager.getInstance().setQuery(
-							userId, userAccount, comments).removeComment(selectedPosition);
+							userId, userAccount, comments).deleteComment(selectedPosition);
 				}
 			}
 			comments.remove(selectedPosition);

@@ -29,7 +29,7 @@ import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 	 * must clear it first.
 	 */
 	private void fetchKnowledgeTree() {
-		String uid = ResponseDecoder.encode(userId + "", true);
+		String uid = ResponseDecoder.encodeString(userId + "", true);
 		MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, URLS.KNOWLEDGE_TEST_COUNT +
 				"?uid=" + uid, null, new Response.Listener<JSONObject>() {
 			@Override
@@ -246,14 +246,14 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 				// retry. clickCount is never reset, so every later tap shows the dialog.
 				if (clickCount > 6) {
 					dialog = DialogHelper.confirmDialog(this);
-					((MaterialDialog) dialog).b().b(getResources().getString(R.string
-							.change_net_try)).c(getResources().getString (R.string.ok)).a(new MaterialDialog
+					((MaterialDialog) dialog).getBuilder().content(getResources().getString(R.string
+							.change_net_try)).positiveText(getResources().getString (R.string.ok)).onPositive(new MaterialDialog
 							.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog uDialog, DialogAction which) {
 							dialog.dismiss();
 						}
-					}).c();
+					}).show();
 				} else {
 					showLoading();
 					fetchKnowledgeTree();

@@ -95,7 +95,7 @@ public class NewMessageCenterActivity extends ToolbarActivity implements IMessag
 	}
 	
 	public ReplyFragment getReplyFragment(){
-		return (ReplyFragment) fragments.get(2);
+		return (ReplyFragment) fragments.get(1);
 	}
 
 	/**

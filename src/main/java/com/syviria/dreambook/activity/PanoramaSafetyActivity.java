@@ -39,7 +39,7 @@ import com.syviria.dreambook.model.Marker;
 import com.syviria.dreambook.model.Page;
 import com.syviria.dreambook.model.Size;
 import com.syviria.dreambook.util.AppUtils;
-import com.syviria.dreambook.util.BookStatusUtil;
+import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.BookResourceParser;
 import com.syviria.dreambook.util.DialogHelper;
 import com.syviria.dreambook.util.LogUtil;
@@ -100,9 +100,9 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 	}
 
 	private void downloadError(){
-		BookStatusUtil.getInstance().showToast(this, getString(R.string.download_error), 3 * 1000);
+		AppUtils2.getInstance().showToast(this, getString(R.string.download_error), 3 * 1000);
 		if(mBookGiud != null){
-			BookStatusUtil.getInstance().setNeedRedownload(this, mBookGiud);
+			AppUtils2.getInstance().setNeedRedownload(this, mBookGiud);
 		}
 		// Finishing waits the same 3 s as the toast, so the message is seen before the activity
 		// closes.
@@ -307,10 +307,10 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 		// posted runnable releases it after 15 s, and onDestroy releases it if it is still held.
 		wakeLock.acquire();
 		mUnityPlayer.pause();
-		DialogHelper.defaultDialog(this).b().a(false)
-				.b(getResources().getString(R.string.rest,mRemainTime) )
-				.c(getResources().getString(R.string.ok))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		DialogHelper.defaultDialog(this).getBuilder().cancelable(false)
+				.content(getResources().getString(R.string.rest,mRemainTime) )
+				.positiveText(getResources().getString(R.string.ok))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						pauseUnityDialog = PauseUnityDialog
@@ -323,8 +323,8 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 						mHandler.sendEmptyMessageDelayed(PAUSE_UNITY,
 								mPauseDelayTime *1000);
 					}
-				}).d(getResources().getString(R.string.exit))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.exit))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog,
 							DialogAction which) {
@@ -334,7 +334,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 						mHandler.sendEmptyMessageDelayed(QUIT_UNITY, 1500);
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 		mTimeHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -538,7 +538,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 		initARView();
 		MsgSetVRModel();// set Mobile size
 		initUnity();
-		AnalyticsTracker.getInstance(this).startTracking(getGUID());
+		AnalyticsTracker.getInstance(this).trackOpenBook(getGUID());
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -243,7 +243,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
         popupWindow = new DynamicPopupWindow(this, receptor);
         containerView.startAnimation(AnimationUtils.loadAnimation(this,
                 R.anim.push_bottom_in));
-        popupWindow.showAtLocation(findViewById(R.id.ll_parent_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
+        popupWindow.showAtLocation((View) findViewById(R.id.ll_parent_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -317,7 +317,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 // Request codes 1, 2 and 6 are cameraRequestCode, galleryRequestCode and
                 // labelRequestCode. Code 3 is the crop request started in cropImage.
                 case 1:
-                    AnalyticsTracker.getInstance(this).trackAvatar();
+                    AnalyticsTracker.getInstance(this).trackChangeUserHeadImage();
                     photoPath = photoFile.getAbsolutePath();
                     // cropImage returns true when a crop activity was started. The cropped result
                     // then arrives as request code 3 and is uploaded there. The camera thumbnail
@@ -331,7 +331,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                     }
                     break;
                 case 2:
-                    AnalyticsTracker.getInstance(this).trackAvatar();
+                    AnalyticsTracker.getInstance(this).trackChangeUserHeadImage();
                     if (data != null) {
                         List<String> path = data.getStringArrayListExtra("select_result");
                         if (path == null || path.size() == 0) {
@@ -418,9 +418,9 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    // Responses that arrive while isActive is false are dropped before any view or
+                    // Responses that arrive while isActivityAlive is false are dropped before any view or
                     // database work.
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {
@@ -543,13 +543,13 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             getResources().getString(R.string.gallery_get)};
 
         DialogHelper.defaultDialog(this)
-            .b()
-            .a(true)
-            .b(true)
-            .a(methods)
-            .a(new f.e() {
+            .getBuilder()
+            .cancelable(true)
+            .canceledOnTouchOutside(true)
+            .items(methods)
+            .itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(f dialog, View itemView, int position, CharSequence text) {
+                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                     // Position 0 opens the camera and position 1 opens the gallery selector. A
                     // missing handler app is only logged.
                     if (position == 0) {
@@ -566,7 +566,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                         try {
                             MultiImageSelector.create()
                                 .showCamera(false)
-                                .b()
+                                .single()
                                 .origin(new ArrayList<String>())
                                 .start(PersonalInfoActivity.this, galleryRequestCode);
                         } catch (ActivityNotFoundException e) {
@@ -575,7 +575,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                     }
                 }
             })
-            .c();
+            .show();
     }
 
     private void showLabelCount(List<ChildLabel> labels) {
@@ -637,7 +637,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 showPickerPopup(gradeListTag, picker, container, originalValue);
                 break;
             case R.id.ll_edit_attention:
-                AnalyticsTracker.getInstance(this).trackAttention();
+                AnalyticsTracker.getInstance(this).trackChangeUserAttention();
                 openLabelEditor();
                 break;
             case R.id.ll_edit_grade:
@@ -765,7 +765,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {
@@ -871,7 +871,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {
@@ -960,7 +960,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {
@@ -1012,7 +1012,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {
@@ -1044,7 +1044,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
     private void initUploader() {
         uploader = new ImageUploader("userIcon");
         uploader.addCallback(this);
-        uploader.start4();
+        uploader.start();
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
     public void updateFieldDisplay(String newValue) {
         switch (editField) {
             case 1:
-                AnalyticsTracker.getInstance(this).trackNickname();
+                AnalyticsTracker.getInstance(this).trackChangeUserNickName();
                 nicknameText.setText(newValue);
                 // Third-party accounts show the nickname as the current account name, so both rows
                 // change. Own accounts show the masked phone or email there instead, which is left
@@ -1155,11 +1155,11 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 }
                 return;
             case 2:
-                AnalyticsTracker.getInstance(this).trackGender();
+                AnalyticsTracker.getInstance(this).trackChangeUserGender();
                 genderText.setText(newValue);
                 return;
             case 3:
-                AnalyticsTracker.getInstance(this).trackAge();
+                AnalyticsTracker.getInstance(this).trackChangeUserAge();
                 age = newValue;
                 // This uses the same "15+" display rule as showUserInfo, so the row looks the same
                 // after an edit as after a reload.
@@ -1170,14 +1170,14 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                 }
                 return;
             case 4:
-                AnalyticsTracker.getInstance(this).trackPhone();
+                AnalyticsTracker.getInstance(this).trackBindPhone();
                 phoneText.setText(newValue);
                 phoneLayout.setClickable(false);
                 rightArrow.setVisibility(View.INVISIBLE);
                 noBindIcon.setVisibility(View.GONE);
                 return;
             case 5:
-                AnalyticsTracker.getInstance(this).trackGrade();
+                AnalyticsTracker.getInstance(this).trackChangeUserGrade();
                 gradeText.setText(newValue);
                 return;
         }
@@ -1201,7 +1201,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
-                    if (!isActive) {
+                    if (!isActivityAlive) {
                         return;
                     }
                     if (ResponseChecker.isError(jsonObject)) {

@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.permission.util.PermissionCallback;
-import com.permission.util.PermissionHelper;
+import com.runtime.permission.PermissionCallback;
+import com.runtime.permission.PermissionHelper;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -217,7 +217,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 bindDevice(userId, deviceId);
             } else {
                 userId = user.getUserID();
-                DataServiceFacade.getInstance().reportLoginStat(RegistActivity.this, "2", AppUtils2.getInstance().getDeviceInfo());
+                DataServiceFacade.getInstance().generateGuid(RegistActivity.this, "2", AppUtils2.getInstance().getDeviceInfo());
             }
         } else {
             dismissRegisterDialog();
@@ -313,63 +313,63 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
         if (!AppUtils2.getInstance().isValidMobile(getText(phoneEdit))) { // 手机号格式不合规范
             hideProgress();
             DialogHelper.defaultDialog(this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.phone_format_error))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.phone_format_error))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
             focusView = phoneEdit;
         } else if (getText(passwordEdit).length() < 6 || getText(passwordEdit).length() > 16) { // 密码长度不合规范
             hideProgress();
             DialogHelper.defaultDialog(this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.psw_len_wrong))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.psw_len_wrong))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
             focusView = passwordEdit;
         } else if (!getText(passwordEdit).equals(getText(passwordRepeatEdit))) { // 两次密码输入不相同
             hideProgress();
             DialogHelper.defaultDialog(this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.password_not_same))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.password_not_same))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
             // Returns without moving focus, unlike the other failures.
             return;
         } else if (getText(nicknameEdit).length() < 2 || getText(nicknameEdit).length() > 24) { // 昵称长度不合规范
             hideProgress();
             DialogHelper.defaultDialog(this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.nick_name_format_error))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.nick_name_format_error))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
             focusView = nicknameEdit;
         } else if (getText(nicknameEdit).contains(getString(R.string.xiao_meng_message))) {
             hideProgress();
@@ -393,7 +393,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
     public void checkPhone(final int type, final String mobile) {
         // No request is made without a network. Progress is cleared here because no callback will
         // clear it.
-        if (DataServiceFacade.getInstance().getNetworkState(this) == null) {
+        if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) {
             showMessageDialog(getString(R.string.network_error));
             hideProgress();
             return;
@@ -472,9 +472,9 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
         // Closes any earlier instance, so registerDialog tracks only one dialog.
         dismissRegisterDialog();
         registerDialog = DialogHelper.defaultDialog(this);
-        ((MaterialDialog) registerDialog).a(R.string.phone_registered);
-        ((MaterialDialog) registerDialog).a(DialogAction.POSITIVE, getResources().getString(R.string.login_message));
-        ((MaterialDialog) registerDialog).a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+        ((MaterialDialog) registerDialog).setContent(R.string.phone_registered);
+        ((MaterialDialog) registerDialog).setActionButton(DialogAction.POSITIVE, getResources().getString(R.string.login_message));
+        ((MaterialDialog) registerDialog).getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(RegistActivity.this, LoginNewActivity.class);
@@ -489,8 +489,8 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
 
             }
         });
-        ((MaterialDialog) registerDialog).a(DialogAction.NEGATIVE, getResources().getString(R.string.cancel_message));
-        ((MaterialDialog) registerDialog).a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        ((MaterialDialog) registerDialog).setActionButton(DialogAction.NEGATIVE, getResources().getString(R.string.cancel_message));
+        ((MaterialDialog) registerDialog).getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 registerDialog.dismiss();
@@ -500,7 +500,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError2(String msg) {
+    public void onError(String msg) {
         // 隐藏注册的Dialog
         dismissRegisterDialog();
 
@@ -519,7 +519,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
      * dialog loading through postOperateEvent(false).
      */
     public void submitRegister() {
-        if (DataServiceFacade.getInstance().getNetworkState(this) == null) {
+        if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) {
             showMessageDialog(getString(R.string.network_error));
             postOperateEvent(false);
             return;
@@ -809,7 +809,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.dispatchResult(requestCode, permissions, grantResults, permissionCallback);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, permissionCallback);
     }
 
     @Override
@@ -847,14 +847,14 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 // shown. Its positive button opens this app's details screen in system settings.
                 if (PermissionHelper.shouldShowRationale(RegistActivity.this, perms)) {
                     DialogHelper.defaultDialog(RegistActivity.this)
-                            .b()
-                            .a(false)
-                            .b(false)
-                            .a(R.string.title_dialog)
-                            .b(RegistActivity.this.getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(RegistActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(RegistActivity.this.getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(RegistActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -863,13 +863,13 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                                     dialog.dismiss();
                                 }
                             })
-                            .d(RegistActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(RegistActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         }

@@ -124,7 +124,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 		Image barcode=new Image(width, height, "RGB4");
 		barcode.setData(pixels);
 
-		int result = imageScanner.scanImage(barcode.convert("Y800"));
+		int result = mScanner.scanImage(barcode.convert("Y800"));
 		if(scanBmp!=null){
 			scanBmp.recycle();
 		}
@@ -142,7 +142,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         NetworkInfo network = serviceFacade.findConnectedNetwork(this);
         if (network == null) {
             AppUtils2 appUtils = AppUtils2.getInstance();
-            appUtils.showToastRes(this, R.string.network_no_connect);
+            appUtils.showShortToast(this, R.string.network_no_connect);
             return;
         }
 		final Context context = this;
@@ -150,8 +150,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 		if(FileUtils.isDiskFull()){
 			dismissDialog();
 			builder = DialogHelper.createBuilder(context)
-					.c(R.string.out_of_disk_space)
-					.e(R.string.i_see).a(new MaterialDialog.SingleButtonCallback() {
+					.content(R.string.out_of_disk_space)
+					.positiveText(R.string.i_see).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 						@Override
 						public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -164,7 +164,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
             if (network.getType() == ConnectivityManager.TYPE_WIFI) { // 当前网络是wifi
                 if (download) {
-                    BookCollectionManager.getInstance().addToShelf(context, b.getGUID());
+                    BookCollectionManager.getInstance().promoteCollection(context, b.getGUID());
                     activateBook(b);
                     if ("a_c".equals(codeType)) {
                         DownloadManager2.getInstance(context).deleteBook(b.getGUID(), false, 17);
@@ -173,7 +173,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         DownloadManager2.getInstance(context).deleteBook(b.getGUID(), false, 18);
                     }
                 } else {
-                    BookCollectionManager.getInstance().addToShelf(context, b.getGUID());
+                    BookCollectionManager.getInstance().promoteCollection(context, b.getGUID());
                     activateBook(b);
                     if ("a_c".equals(codeType)) {
                         DownloadManager2.getInstance(context).startBookDownload(b, false, 17);
@@ -196,14 +196,14 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             } else { // 2G/3G(4G)网络
                 dismissDialog();
                 builder = DialogHelper.createLightBuilder(this)
-                        .c(R.string.network_2g_3g)
-                        .e(R.string.download_now)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.network_2g_3g)
+                        .positiveText(R.string.download_now)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 if (download) {
-                                    BookCollectionManager.getInstance().addToShelf(context, b.getGUID());
+                                    BookCollectionManager.getInstance().promoteCollection(context, b.getGUID());
                                     activateBook(b);
                                     if ("a_c".equals(codeType)) {
                                         DownloadManager2.getInstance(context).deleteBook(b.getGUID(), false, 17);
@@ -212,7 +212,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                         DownloadManager2.getInstance(context).deleteBook(b.getGUID(), false, 18);
                                     }
                                 } else {
-                                    BookCollectionManager.getInstance().addToShelf(context, b.getGUID());
+                                    BookCollectionManager.getInstance().promoteCollection(context, b.getGUID());
                                     activateBook(b);
                                     if ("a_c".equals(codeType)) {
                                         DownloadManager2.getInstance(context).startBookDownload(b, false, 17);
@@ -232,8 +232,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                 restartScanning();
                                 materialDialog.dismiss();
                             }
-                        }).h(R.string.download_later)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(R.string.download_later)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -249,8 +249,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             }
         }
 
-        dialog = builder.b();
-        dialog.show();
+        mDialog = builder.build();
+        mDialog.show();
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         NetworkInfo network = serviceFacade.findConnectedNetwork(this);
         if (network == null) {
             AppUtils2 appUtils = AppUtils2.getInstance();
-            appUtils.showToastRes(this, R.string.network_no_connect);
+            appUtils.showShortToast(this, R.string.network_no_connect);
             return;
         }
 		final Context context = this;
@@ -294,8 +294,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 		if(FileUtils.isDiskFull()){
 			dismissDialog();
 			builder = DialogHelper.createBuilder(context)
-					.c(R.string.out_of_disk_space)
-					.e(R.string.i_see).a(new MaterialDialog.SingleButtonCallback() {
+					.content(R.string.out_of_disk_space)
+					.positiveText(R.string.i_see).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 						@Override
 						public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -309,7 +309,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             if (network.getType() == ConnectivityManager.TYPE_WIFI) { // 当前网络是wifi
                 if (download) {
                     for (Book book : bookList) {
-                        BookCollectionManager.getInstance().addToShelf(context, book.getGUID());
+                        BookCollectionManager.getInstance().promoteCollection(context, book.getGUID());
                         if (book.isFreeByScan() || (book.getUnlockType() == 0)) { // 免费解锁
                             activateBook(book);
 
@@ -330,7 +330,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                     }
                 } else {
                     for (Book book : bookList) {
-                        BookCollectionManager.getInstance().addToShelf(context, book.getGUID());
+                        BookCollectionManager.getInstance().promoteCollection(context, book.getGUID());
                         if (book.isFreeByScan() || (book.getUnlockType() == 0)) { // 免费解锁
                             activateBook(book);
 
@@ -363,15 +363,15 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             } else { // 2G/3G(4G)网络
                 dismissDialog();
                 builder = DialogHelper.createLightBuilder(this)
-                        .c(R.string.network_2g_3g)
-                        .e(R.string.download_now)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.network_2g_3g)
+                        .positiveText(R.string.download_now)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 if (download) {
                                     for (Book book : bookList) {
-                                        BookCollectionManager.getInstance().addToShelf(context, book.getGUID());
+                                        BookCollectionManager.getInstance().promoteCollection(context, book.getGUID());
                                         if (book.isFreeByScan() || (book.getUnlockType() == 0)) { // 免费解锁
                                             activateBook(book);
 
@@ -392,7 +392,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                     }
                                 } else {
                                     for (Book book : bookList) {
-                                        BookCollectionManager.getInstance().addToShelf(context, book.getGUID());
+                                        BookCollectionManager.getInstance().promoteCollection(context, book.getGUID());
                                         if (book.isFreeByScan() || (book.getUnlockType() == 0)) { // 免费解锁
                                             activateBook(book);
 
@@ -422,8 +422,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                 restartScanning();
                                 materialDialog.dismiss();
                             }
-                        }).h(R.string.download_later)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(R.string.download_later)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -439,8 +439,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             }
         }
 
-        dialog = builder.b();
-        dialog.show();
+        mDialog = builder.build();
+        mDialog.show();
 	}
 
 
@@ -499,19 +499,19 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 			}
 			if (this.bookList.isEmpty()) {
 				dismissDialog();
-				dialog = DialogHelper
+				mDialog = DialogHelper
 						.createBuilder(this)
-						.c(R.string.qr_not_recoginze)
-						.e(R.string.rescan)
-						.a(new MaterialDialog.SingleButtonCallback() {
+						.content(R.string.qr_not_recoginze)
+						.positiveText(R.string.rescan)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								restartScanning();
 								materialDialog.dismiss();
 							}
-						}).b();
-				dialog.show();
+						}).build();
+				mDialog.show();
 				return;
 			}
 			if (this.bookList.size() == 1) {
@@ -540,7 +540,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 					if (!BookActivationStore.getInstance().isActivated(this, localBook.getGUID()) && bookList != null) {
 						try {
 							if (bookList.size() != 0) {
-								BookActivationStore.getInstance().activate(this, bookList.get(0));
+								BookActivationStore.getInstance().saveBook(this, bookList.get(0));
 							}
 						} catch (Exception e) {
 						}
@@ -618,36 +618,36 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 		} else { // 扫描结果为空
 			if ("qr".equals(scanKind)) {
 				dismissDialog();
-				dialog = DialogHelper.createBuilder(this).c(R.string.qr_not_recoginze).e(R.string.rescan)
-						.a(new MaterialDialog.SingleButtonCallback() {
+				mDialog = DialogHelper.createBuilder(this).content(R.string.qr_not_recoginze).positiveText(R.string.rescan)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								restartScanning();
 								materialDialog.dismiss();
 							}
-						}).b();
-				dialog.show();
+						}).build();
+				mDialog.show();
 			} else if ("isbn".equals(scanKind)) {
 				dismissDialog();
-				dialog = DialogHelper.createBuilder(this).c(R.string.isbn_not_recoginze).e(R.string.rescan)
-						.a(new MaterialDialog.SingleButtonCallback() {
+				mDialog = DialogHelper.createBuilder(this).content(R.string.isbn_not_recoginze).positiveText(R.string.rescan)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								restartScanning();
 								materialDialog.dismiss();
 							}
-						}).b();
-				dialog.show();
+						}).build();
+				mDialog.show();
 			}
 		}
 	}
 
 	private void showMultiDownloadedDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).c(R.string.multi_book_downloaded)
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_book_downloaded)
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -655,15 +655,15 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void openCouponExchange(int num) {
@@ -731,9 +731,9 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
 	private void showMultiActivatedDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).
-				a(R.string.multi_activated_and_downloaded, bookList.size(), coinCount)
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).
+				content(R.string.multi_activated_and_downloaded, bookList.size(), coinCount)
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -741,22 +741,22 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleActivatedDownloadedDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).
-				a(R.string.single_activated_and_downloaded, localBook.getBookName(), coinCount)
-				.e(R.string.start_read).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).
+				content(R.string.single_activated_and_downloaded, localBook.getBookName(), coinCount)
+				.positiveText(R.string.start_read).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -764,22 +764,22 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						finish();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiActivatedDownloadingDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).
-				a(R.string.multi_activated_and_downloading, bookList.size(), coinCount)
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).
+				content(R.string.multi_activated_and_downloading, bookList.size(), coinCount)
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -787,22 +787,22 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleActivatedDownloadingDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).
-				a(R.string.single_activated_and_downloading, localBook.getBookName(), coinCount)
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).
+				content(R.string.single_activated_and_downloading, localBook.getBookName(), coinCount)
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -810,21 +810,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiActivatedPausedDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.multi_activated_and_pause, bookList.size(), coinCount)
-				.e(R.string.go_on_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_activated_and_pause, bookList.size(), coinCount)
+				.positiveText(R.string.go_on_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -832,21 +832,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleActivatedPausedDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_activated_and_pause, localBook.getBookName(), coinCount)
-				.e(R.string.go_on_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_activated_and_pause, localBook.getBookName(), coinCount)
+				.positiveText(R.string.go_on_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -854,21 +854,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiActivatedNoDownloadDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.multi_activated_and_no_downloaded, bookList.size(), coinCount)
-				.e(R.string.immediately_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_activated_and_no_downloaded, bookList.size(), coinCount)
+				.positiveText(R.string.immediately_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -876,7 +876,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -887,14 +887,14 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleNoDownloadDialog(final Book book) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_activated_and_no_downloaded, book.getBookName(), coinCount)
-				.e(R.string.activate_and_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_activated_and_no_downloaded, book.getBookName(), coinCount)
+				.positiveText(R.string.activate_and_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -902,7 +902,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -913,75 +913,75 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showErrorDialog(int msgResId) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).c(msgResId)
-				.e(R.string.rescan).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(msgResId)
+				.positiveText(R.string.rescan).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiCodeExceedDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.multi_code_exceed, bookList.size(), coinCount)
-				.e(R.string.rescan).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_code_exceed, bookList.size(), coinCount)
+				.positiveText(R.string.rescan).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleCodeExceedDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_code_exceed, localBook.getBookName(),
-				coinCount).e(R.string.rescan)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_code_exceed, localBook.getBookName(),
+				coinCount).positiveText(R.string.rescan)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleNoBookDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_no_book, localBook.getBookName())
-				.e(R.string.immediately_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_no_book, localBook.getBookName())
+				.positiveText(R.string.immediately_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -989,24 +989,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showActivateDialog(final Book localBook) {
 		dismissDialog();
 		MaterialDialog.Builder builder = null;
 		if (0 == coinCount) {
-			builder = DialogHelper.createLightBuilder(this).a(R.string.internal_activate_content,
-					localBook.getBookName(), coinCount).h(R.string.cancel);
-			builder.b(new MaterialDialog.SingleButtonCallback() {
+			builder = DialogHelper.createLightBuilder(this).content(R.string.internal_activate_content,
+					localBook.getBookName(), coinCount).negativeText(R.string.cancel);
+			builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1015,16 +1015,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 				}
 			});
 		} else {
-			builder = DialogHelper.createLightBuilder(this).a(R.string.internal_activate_content, localBook.getBookName(), coinCount).
-					e(R.string.immediately_activate).a(new MaterialDialog.SingleButtonCallback() {
+			builder = DialogHelper.createLightBuilder(this).content(R.string.internal_activate_content, localBook.getBookName(), coinCount).
+					positiveText(R.string.immediately_activate).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 					presenter.activateBook(localBook.getGUID(), activeCode, "", "");
 					materialDialog.dismiss();
 				}
-			}).h(R.string.cancel);
-			builder.b(new MaterialDialog.SingleButtonCallback() {
+			}).negativeText(R.string.cancel);
+			builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1033,14 +1033,14 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 				}
 			});
 		}
-		dialog = builder.b();
-		dialog.show();
+		mDialog = builder.build();
+		mDialog.show();
 	}
 
 	private void showMultiPauseDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).c(R.string.multi_book_pause)
-				.e(R.string.go_on_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_book_pause)
+				.positiveText(R.string.go_on_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1048,21 +1048,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiNoBookDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.multi_no_book, bookList.size())
-				.e(R.string.immediately_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_no_book, bookList.size())
+				.positiveText(R.string.immediately_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1070,21 +1070,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showMultiDownloadingDialog(final List<Book> bookList) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.multi_book_downloading, bookList.size())
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.multi_book_downloading, bookList.size())
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1092,21 +1092,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleBookDownloadingDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_book_downloading, localBook.getBookName())
-				.e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_book_downloading, localBook.getBookName())
+				.positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1114,21 +1114,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						materialDialog.dismiss();
 						finish();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSinglePauseDialog(final Book localBook) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_book_pause, localBook.getBookName())
-				.e(R.string.go_on_download).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_book_pause, localBook.getBookName())
+				.positiveText(R.string.go_on_download).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1136,21 +1136,21 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void showSingleBookDownloadedDialog(final Book book) {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).a(R.string.single_book_downloaded, book.getBookName())
-				.e(R.string.start_read).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.single_book_downloaded, book.getBookName())
+				.positiveText(R.string.start_read).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -1158,15 +1158,15 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 						finish();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.rescan).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.rescan).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	@Override
@@ -1207,9 +1207,9 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 	public void scanImagePath(final String path){
 		stopAnimation();
 		setRecognizing(true);
-		scanning = false;
-		if(camera!=null) {
-			camera.setPreviewCallback(null);
+		mScanning = false;
+		if(mCamera!=null) {
+			mCamera.setPreviewCallback(null);
 		}
 
 		new Thread(new Runnable() {
@@ -1226,28 +1226,28 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 	@Override
 	public void initHandlers() {
 		dismissDialog();
-		dialog = DialogHelper.createLightBuilder(this).c(R.string.activate_code_in_correct)
-				.e(R.string.rescan).a(new MaterialDialog.SingleButtonCallback() {
+		mDialog = DialogHelper.createLightBuilder(this).content(R.string.activate_code_in_correct)
+				.positiveText(R.string.rescan).onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						restartScanning();
 						materialDialog.dismiss();
 					}
-				}).h(R.string.exit_scan).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.exit_scan).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						materialDialog.dismiss();
 						finish();
 					}
-				}).b();
-		dialog.show();
+				}).build();
+		mDialog.show();
 	}
 
 	private void readIntentExtras() {
 		bookGuid = getIntent().getStringExtra("BookGUID");
 		fromWhere = getIntent().getStringExtra("fromwhere");
 		if("fromDeblocking".equals(fromWhere)) {
-			actionButton.setVisibility(View.GONE);
+			mBtnCancel.setVisibility(View.GONE);
 		}
 		isExternalUnlock = getIntent().getBooleanExtra("is_external_unlock", true);
 		isOfflineUnlock = getIntent().getBooleanExtra(".is_offline_unlock", false);
@@ -1260,7 +1260,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 			public void run() {
 				if (!isExternalUnlock) {
 					setResult(Activity.RESULT_OK);
-					BookCollectionManager.getInstance().addToShelf(ScanActivity.this, bookList.get(0).getGUID());
+					BookCollectionManager.getInstance().promoteCollection(ScanActivity.this, bookList.get(0).getGUID());
 					activateBook(bookList.get(0));
 					Toast.makeText(ScanActivity.this, getString(R.string.activate_success), Toast.LENGTH_SHORT).show();
 					finish();
@@ -1338,8 +1338,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 			}
 		});
 
-		actionButton = (Button) findViewById(R.id.btn_photos);
-		actionButton.setOnClickListener(this);
+		mBtnCancel = (Button) findViewById(R.id.btn_photos);
+		mBtnCancel.setOnClickListener(this);
 	}
 
 	private void initPresenters() {
@@ -1367,13 +1367,13 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
 	private void showSchoolInfoDialog() {
 		dismissDialog();
-		DialogHelper.createCenteredBuilder(this).b()
-				.a(false).c(getResources().getString(R.string.commit_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		DialogHelper.schoolVerifyDialog(this).getBuilder()
+				.cancelable(false).positiveText(getResources().getString(R.string.commit_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
-						EditText editText = (EditText) dialog.h().findViewById(R.id.et_input);
-						EditText editText2 = (EditText) dialog.h().findViewById(R.id.et_input_teacher);
+						EditText editText = (EditText) dialog.getCustomView().findViewById(R.id.et_input);
+						EditText editText2 = (EditText) dialog.getCustomView().findViewById(R.id.et_input_teacher);
 						String schoolName = editText.getText().toString();
 						String teacherName = editText2.getText().toString();
 						if (!TextUtils.isEmpty(schoolName) && !TextUtils.isEmpty(teacherName)) {
@@ -1383,13 +1383,13 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 							Toast.makeText(ScanActivity.this, getString(R.string.input_school_info), Toast.LENGTH_SHORT).show();
 						}
 					}
-				}).d(getResources().getString(R.string.cancel_message))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.cancel_message))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	@Override
@@ -1496,30 +1496,30 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 			} else {
 				setRecognizing(false);
 				dismissDialog();
-				dialog = DialogHelper.createBuilder(this).c(R.string.qr_not_recoginze).e(R.string.rescan)
-						.a(new MaterialDialog.SingleButtonCallback() {
+				mDialog = DialogHelper.createBuilder(this).content(R.string.qr_not_recoginze).positiveText(R.string.rescan)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								restartScanning();
 								materialDialog.dismiss();
 							}
-						}).b();
-				dialog.show();
+						}).build();
+				mDialog.show();
 			}
 		} else {
 			setRecognizing(false);
 			dismissDialog();
-			dialog = DialogHelper.createBuilder(this).c(R.string.qr_not_recoginze).e(R.string.rescan)
-					.a(new MaterialDialog.SingleButtonCallback() {
+			mDialog = DialogHelper.createBuilder(this).content(R.string.qr_not_recoginze).positiveText(R.string.rescan)
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 						@Override
 						public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 							restartScanning();
 							materialDialog.dismiss();
 						}
-					}).b();
-			dialog.show();
+					}).build();
+			mDialog.show();
 		}
 	}
 
@@ -1534,7 +1534,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             if (network == null) {
                 restartScanning();
                 AppUtils2 appUtils = AppUtils2.getInstance();
-                appUtils.showToastRes(this, R.string.network_no_connect);
+                appUtils.showShortToast(this, R.string.network_no_connect);
                 return true;
             }
 
@@ -1546,7 +1546,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             lastScanTime = now;
 
 			stopPreview(); // 暂停预览
-			scanSession.stop();
+			mBeepPlayer.play();
 			/* 暂停扫描动画 */
 			stopAnimation();
 			setRecognizing(true);
@@ -1602,19 +1602,19 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 										public void run() {
 											setRecognizing(false);
 											dismissDialog();
-											dialog = DialogHelper
+											mDialog = DialogHelper
 													.createBuilder(ScanActivity.this)
-													.c(R.string.qr_not_recoginze)
-													.e(R.string.rescan)
-													.a(new MaterialDialog.SingleButtonCallback() {
+													.content(R.string.qr_not_recoginze)
+													.positiveText(R.string.rescan)
+													.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 														@Override
 														public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 															restartScanning();
 															materialDialog.dismiss();
 														}
-													}).b();
-											dialog.show();
+													}).build();
+											mDialog.show();
 										}
 									});
 									return;
@@ -1738,19 +1738,19 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 									public void run() {
 										setRecognizing(false);
 										dismissDialog();
-										dialog = DialogHelper
+										mDialog = DialogHelper
 												.createBuilder(ScanActivity.this)
-												.c(R.string.isbn_not_recoginze)
-												.e(R.string.rescan)
-												.a(new MaterialDialog.SingleButtonCallback() {
+												.content(R.string.isbn_not_recoginze)
+												.positiveText(R.string.rescan)
+												.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 													@Override
 													public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 														restartScanning();
 														materialDialog.dismiss();
 													}
-												}).b();
-										dialog.show();
+												}).build();
+										mDialog.show();
 									}
 								});
 								return;
@@ -1801,7 +1801,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 		lastClickTime = System.currentTimeMillis();
 		switch (view.getId()) {
 			case R.id.btn_photos: {
-				AnalyticsTracker.getInstance(this).trackScanPhoto();
+				AnalyticsTracker.getInstance(this).trackPressScanGallery();
 				pickImageFromGallery();
 				break;
 			}

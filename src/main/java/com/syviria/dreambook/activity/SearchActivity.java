@@ -48,18 +48,19 @@ import com.syviria.dreambook.service.UpdateService;
 import com.syviria.dreambook.util.AnalyticsTracker;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.DialogHelper;
-import com.syviria.dreambook.util.ListenerManager;
+import com.syviria.dreambook.util.ColorEggManager;
 import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.ObserverHub;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
-import com.syviria.dreambook.util.ToastDialogUtil;
+import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.HotSearchFetcher;
+import com.syviria.jpush.MyReceiver;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
-import com.syviria.dreambook.util.request.BookDownloadManager;
+import com.syviria.dreambook.util.request.DownloadManager2;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
 import com.syviria.dreambook.view.widget.SlidingLayout;
 import com.umeng.analytics.MobclickAgent;
@@ -172,7 +173,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                             // through to the same toast as state 2; state 3 opens the book.
                             case 0:
                             case 1:
-                                BookDownloadManager.getInstance(SearchActivity.this).removeBookFromQueue(guid, false);
+                                DownloadManager2.getInstance(SearchActivity.this).removeBookFromQueue(guid, false);
                             case 2:
                                 showToast(getString(R.string.color_egg_is_downloading), 3000L);
                                 break;
@@ -275,7 +276,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                 }
             }
         }
-        ((MainApplication) getApplication()).saveSearchHistory(searchHistory);
+        ((MainApplication) getApplication()).setBookPaths(searchHistory);
     }
 
     /**
@@ -336,7 +337,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                                 resultList.setNoMore(true);
                                 resultList.setLoadingMoreEnabled(false);
                             } else {
-                                resultList.a();
+                                resultList.loadMoreComplete();
                                 pageIndex++;
                             }
 
@@ -373,6 +374,8 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         setContentView(R.layout.activity_search_layout);
         ObserverHub.getInstance().addObserver(this);
+        // Push "unshelve" messages take withdrawn books out of the results.
+        MyReceiver.addMessageListener(toString(), this);
         initViews();
         bindListeners();
         if (getIntent() != null) {
@@ -508,7 +511,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         if (books != null && books.size() > 0 && bookAdapter != null) {
             books.clear();
             resultList.setLoadingMoreEnabled(true);
-            resultList.b();
+            resultList.reset();
             bookAdapter.notifyDataSetChanged();
         }
     }
@@ -521,7 +524,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) {
             hideKeyboard();
             dismissDialog();
-            dialog = ToastDialogUtil.getInstance().showToast(SearchActivity.this, getString(R.string.network_error));
+            dialog = AppUtils2.getInstance().showToast(SearchActivity.this, getString(R.string.network_error));
             return false;
         } else {
             return true;
@@ -683,7 +686,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
     }
 
@@ -738,7 +741,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         }
 
         dismissDialog();
-        dialog = ToastDialogUtil.getInstance().showToast(SearchActivity.this, message, duration);
+        dialog = AppUtils2.getInstance().showToast(SearchActivity.this, message, duration);
     }
 
     /**
@@ -757,9 +760,9 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             messageContent = getResources().getString(R.string.download_app_content);
         }
 
-        MaterialDialog.Builder dialogBuilder = ((MaterialDialog) dialog).b();
-        dialogBuilder.a(false).a(getResources().getString(R.string.update_message)).a(GravityEnum.CENTER).b(messageContent)
-                .c(getResources().getString(R.string.update_now)).a(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog.Builder dialogBuilder = ((MaterialDialog) dialog).getBuilder();
+        dialogBuilder.cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(messageContent)
+                .positiveText(getResources().getString(R.string.update_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -770,17 +773,17 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                         startService(intent);
 
                     }
-                }).d(getResources().getString(R.string.update_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(getResources().getString(R.string.update_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     @Override
     public void onSuccess(ArrayList<String> bookPaths) {
-        ((MainApplication) getApplication()).setHotKeywords(bookPaths);
+        ((MainApplication) getApplication()).setPendingTags(bookPaths);
     }
 
     /**
@@ -788,7 +791,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
      * marked -2. The refresh then goes through the handler, which is null after onDestroy.
      */
     @Override
-    public void onBooksUpdated(List<String> bookGuids) {
+    public void onChanged2(List<String> bookGuids) {
         if (books == null) {
             return;
         }
@@ -801,7 +804,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             synchronized (listLock) {
                 for (StoreBook book : books) {
                     if (book.getGUID().equals(guid) && book.getLoadState() == 2) {
-                        BookDownloadManager.getInstance(SearchActivity.this).pauseBook(book.getGUID(), false);
+                        DownloadManager2.getInstance(SearchActivity.this).pauseBook(book.getGUID(), false);
                         book.setLoadState(-2);
                         break;
                     } else if (book.getGUID().equals(guid)) {
@@ -819,7 +822,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         SearchRequest request = new SearchRequest(searchType);
         pendingRequests.put(request.getTag(), true);
         request.execute();
@@ -1084,7 +1087,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             clearResults();
             saveSearchHistory(query);
             startSearch(searchType, query);
-            AnalyticsTracker.getInstance(this).trackSearchSubmit();
+            AnalyticsTracker.getInstance(this).trackPressSearchButton();
         }
         return true;
     }
@@ -1104,7 +1107,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                 return;
             }
 
-            String bookGuid = "bookGuid";
+            String bookGuid = filePath;
             // Breaking right after remove keeps the for-each loop from going on over the changed
             // list.
             for (StoreBook book : books) {
@@ -1173,10 +1176,11 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     @Override
     protected void onDestroy() {
         dismissDialog();
-        BookDownloadManager.getInstance(this).removeListener(toString());
-        BookDownloadManager.getInstance(this).removeCallback(toString());
+        DownloadManager2.getInstance(this).unregisterDownloadListener(toString());
+        DownloadManager2.getInstance(this).unregisterDeleteListener(toString());
         ObserverHub.getInstance().removeObserver(toString());
-        ListenerManager.getInstance().removeListener(toString());
+        MyReceiver.removeMessageListener(toString());
+        ColorEggManager.getInstance().removeListener(toString());
         // The handler is nulled here, which is why callers check messageHandler for null before
         // sending to it.
         if (messageHandler != null) {

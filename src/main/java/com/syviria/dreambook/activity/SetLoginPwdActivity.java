@@ -222,28 +222,28 @@ public class SetLoginPwdActivity extends ToolbarNotSlidingActivity implements Vi
             // onClick shows loading before calling this method, so every early return must call
             // hideLoading.
             hideLoading();
-            DialogHelper.defaultDialog(this).builder().a(false).b(getResources().getString(R.string.psw_len_wrong))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.psw_len_wrong))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
-                    }).c();
+                    }).show();
 
             return;
         }
         if(!pwd.equals(confirmPwd)){
             // 密码与确认密码不一致。
             hideLoading();
-            DialogHelper.defaultDialog(this).builder().a(false).b(getResources().getString(R.string.password_not_same))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            DialogHelper.defaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.password_not_same))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
-                    }).c();
+                    }).show();
             return;
         }
         if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null

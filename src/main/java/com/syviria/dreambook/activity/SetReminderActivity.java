@@ -45,7 +45,7 @@ public class SetReminderActivity extends ToolbarActivity implements SetTextSizeV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_reminder_layout);
-        AnalyticsTracker.getInstance(this).trackScreen();
+        AnalyticsTracker.getInstance(this).trackTimeSetting();
         initViews();
     }
 

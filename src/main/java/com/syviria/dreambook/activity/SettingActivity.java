@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.permission.helper.PermissionCallback;
-import com.permission.helper.PermissionHelper;
+import com.runtime.permission.PermissionCallback;
+import com.runtime.permission.PermissionHelper;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -30,6 +30,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.BusLogin;
 import com.syviria.dreambook.model.MyOttoEvent;
 import com.syviria.dreambook.model.NewVersionInfo;
+import com.syviria.dreambook.view.dialog.ClearCacheDialog;
 import com.syviria.dreambook.model.ResponseHeader;
 import com.syviria.dreambook.model.User;
 import com.syviria.dreambook.service.UpdateService;
@@ -136,7 +137,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 
 	private PermissionCallback permissionCallback = new PermissionCallback() {
 		@Override
-		public void onPermissionGranted(int requestCode, List<String> acceptedPermissionList) {
+		public void onPermissionsGranted(int requestCode, List<String> acceptedPermissionList) {
 			// 1004: 短信权限请求码
 			if (requestCode == 1004) {
 				// Dialog and toast work is posted with runOnUiThread so that it runs on the main
@@ -155,7 +156,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 		}
 
 		@Override
-		public void onPermissionDenied(int requestCode, List<String> refusedPermissionList) {
+		public void onPermissionsDenied(int requestCode, List<String> refusedPermissionList) {
             if (requestCode == 1004){
                 SettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -173,14 +174,14 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                     DialogHelper
                             .defaultDialog(
                                     SettingActivity.this)
-                                    .b()
-                                    .a(false)
-                                    .b(false)
-                                    .a(R.string.title_dialog)
-                                    .b(getResources().getColor(R.color.text_normal_color))
-                                    .c(R.string.message_permission_sms)
-                                    .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .getBuilder()
+                                    .cancelable(false)
+                                    .canceledOnTouchOutside(false)
+                                    .title(R.string.title_dialog)
+                                    .titleColor(getResources().getColor(R.color.text_normal_color))
+                                    .content(R.string.message_permission_sms)
+                                    .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(
                                                 MaterialDialog dialog,
@@ -201,15 +202,15 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                                             dialog.dismiss();
                                         }
                                     })
-                                    .d(getResources().getString(R.string.btn_dialog_no_permission))
-                                    .b(new MaterialDialog.SingleButtonCallback() {
+                                    .negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(
                                                 MaterialDialog dialog,
                                                 DialogAction which) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                 }
 			}
 		}
@@ -240,6 +241,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 			intent = new Intent(this, AboutActivity.class);
 			break;
 		case R.id.fl_clear_cache: // 清除缓存
+			ClearCacheDialog.newInstance(false).show(getSupportFragmentManager(), "ClearCacheDialog");
 			break;
         case R.id.fl_duration_reminder: // 每日阅读提醒
             intent = new Intent(this, SetReminderActivity.class);
@@ -275,10 +277,10 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 		case R.id.tv_logout: // 注销
 			DialogHelper
 					.defaultDialog(SettingActivity.this)
-					.b()
-					.a(false)
-                    .b(getResources().getString(R.string.logout_account_message))
-					.c(getResources().getString(R.string.confirm_message)).a(new MaterialDialog.SingleButtonCallback() {
+					.getBuilder()
+					.cancelable(false)
+                    .content(getResources().getString(R.string.logout_account_message))
+					.positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent logoutIntent = new Intent(SettingActivity.this, LoginNewActivity.class);
@@ -289,12 +291,12 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                             startActivityForResult(logoutIntent, getLoginRequestCode());
                             overridePendingTransition(R.anim.anim_login_up, 0);
 						}
-					}).d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+					}).negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
-					}).c();
+					}).show();
 			break;
 		default:
 			break;
@@ -375,8 +377,10 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         // Caches userId and accountSource from the database. This runs again on every BusLogin
         // event, so the visible rows follow the current login state.
         User user = DatabaseHelper.getInstance(this).getLoginUser();
-        userId = user.getUserID();
-        accountSource = user.getAccountSource(); // 设置帐号来源
+        if (user != null) {
+            userId = user.getUserID();
+            accountSource = user.getAccountSource(); // 设置帐号来源
+        }
 		// 如果没有登陆，则不显示修改密码的界面
 		if (!AppUtils2.getInstance().isLoggedIn(this)) {
 			logoutLayout.setVisibility(View.GONE);
@@ -539,10 +543,10 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             if (!showContent) {
                 content = getResources().getString(R.string.download_app_content);
             }
-            ((MaterialDialog) updateDialog).b().a(false).a(getResources().getString(R.string.update_message)).a(GravityEnum.CENTER)
-                    .b(content)
-                    .c(getResources().getString(R.string.update_now))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            ((MaterialDialog) updateDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER)
+                    .content(content)
+                    .positiveText(getResources().getString(R.string.update_now))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
@@ -553,12 +557,12 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                             startIntent.putExtra("startActivity", 2);
                             startService(startIntent);
                         }
-                    }).d(getResources().getString(R.string.update_later)).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(getResources().getString(R.string.update_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
     /* 检查手机号是否已注册 */
@@ -633,16 +637,16 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         dismissUpdateDialog();
 		DialogHelper
 				.defaultDialog(SettingActivity.this)
-                .b()
-				.a(false)
-				.b(message)
-				.c(getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+				.cancelable(false)
+				.content(message)
+				.positiveText(getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
     }
     /* 更改密码*/
     public void updatePassword(String num, String code) {

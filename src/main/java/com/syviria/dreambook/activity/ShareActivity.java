@@ -95,7 +95,7 @@ public class ShareActivity extends Activity implements ImageUploader.UploadCallb
 
             @Override
             public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
-                BookCollectionManager.getInstance().recordShareEvent(ShareActivity.this, "video", "bookShare", platform.getId(), bookGuid);
+                BookCollectionManager.getInstance().sendShareStatistic(ShareActivity.this, "video", "bookShare", platform.getId(), bookGuid);
             }
         });
         AppUtils.getInstance().recordAndRefresh(this, 5, bookGuid);
@@ -173,7 +173,7 @@ public class ShareActivity extends Activity implements ImageUploader.UploadCallb
 
                         @Override
                         public void onShare(Platform platform, Platform.ShareParams paramsToShare) {
-                            BookCollectionManager.getInstance().recordShareEvent(ShareActivity.this, "pic", "bookShare", platform.getId(), bookGuid);
+                            BookCollectionManager.getInstance().sendShareStatistic(ShareActivity.this, "pic", "bookShare", platform.getId(), bookGuid);
                         }
                     });
                     bookInfo.setSdkShareType(2);
@@ -198,7 +198,7 @@ public class ShareActivity extends Activity implements ImageUploader.UploadCallb
                         }
                     });
                     uploadView.setVisibility(View.VISIBLE);
-                    uploader.start4();
+                    uploader.start();
                     // Example: user 42 and bgPath "/sdcard/v.mp4" give "shareVideo/42_v.mp4".
                     // progress() only reacts to this exact string.
                     remotePath = "shareVideo/" + DatabaseHelper.getInstance(this).getLoginUserId() + "_"+ new File(bgPath).getName();

@@ -51,9 +51,8 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
 
     private void registerReceiver() {
 
-        // The key is MainManageActivity's class name, not this class's name. onDestroy removes
-        // that same key.
-        MyReceiver.addMessageListener(MainManageActivity.class.getName(), this);
+        // Registered under this class's name, so onDestroy removes only this screen's entry.
+        MyReceiver.addMessageListener(ShareAppActivity.class.getName(), this);
 
     }
 
@@ -78,7 +77,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     private void loadQrCode() {
 
         // A cached device GUID is used directly. Otherwise the server is asked for one, and the
-        // result arrives in onSuccess or onError2.
+        // result arrives in onSuccess or onError.
         String guid = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
         if(!TextUtils.isEmpty(guid)){
             drawQrCode(guid);
@@ -90,7 +89,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError2(final String guid) {
+    public void onError(final String guid) {
         if(!paused) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -203,7 +202,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyReceiver.removeMessageListener(MainManageActivity.class.getName());
+        MyReceiver.removeMessageListener(ShareAppActivity.class.getName());
         paused = true;
     }
 

@@ -111,7 +111,7 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
      */
     private void shareApp(Context context, String platform, String url) {
         saveShareImage();
-        AnalyticsTracker.getInstance(context).recordShare();
+        AnalyticsTracker.getInstance(context).trackShareApp();
         StoreBook bookInfo = new StoreBook();
         bookInfo.setCoverImagePath("about");
         bookInfo.setGUID("011C3EEAB8C342559C0A141DC9056B58");
@@ -200,7 +200,7 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
         // however many times the button is tapped.
         if (screenshotUploader == null) {
             screenshotUploader = new ImageUploader("screenshot");
-            screenshotUploader.start4();
+            screenshotUploader.start();
             screenshotUploader.addCallback(this);
         }
         if (QZone.NAME.equals(platform)) {

@@ -486,7 +486,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 			break;
 		case R.id.btn_show_book:
 			mBtnShowBook.setClickable(false);
-			AnalyticsTracker.getInstance(this).recordBookDetailClick();
+			AnalyticsTracker.getInstance(this).trackPressARScanViewDetailButton();
 			Intent intent = new Intent(this, BookDetailActivity.class);
 			intent.putExtra("bookGUID", mBookGUID);
 			intent.putExtra("needActivate", mNeedActivation);
@@ -611,7 +611,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 			@Override
 			public void run() {
 				// Records the event, then fetches lamp data, which refreshes the book info.
-				AnalyticsTracker.getInstance(ShenDengActivity.this).recordMagicLampPut();
+				AnalyticsTracker.getInstance(ShenDengActivity.this).trackPressARScanPutButton();
 				checkMagicLamp();
 			}
 		});

@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -113,6 +114,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
 
                             // The adapter is created on the first successful page and shares the
                             // books list. Later pages only append to that list and notify.
+                            loadingLayout.setVisibility(View.GONE);
                             if (adapter == null) {
                                 adapter = new BookLineAdapter(SpecialTopicBookActivity.this, books);
                                 adapter.setOnBookLineClickListener(SpecialTopicBookActivity.this);
@@ -192,7 +194,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
 
         books = new ArrayList<Book>();
 
-        if (AppUtils2.getInstance().isNetworkAvailable(SpecialTopicBookActivity.this)) {
+        if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
             loadingLayout.setVisibility(View.VISIBLE);
             loadTopic(recommendId);
             // Rows 3 and page 1 must match the initial pageSize and pageIndex. b() goes on from
@@ -217,13 +219,13 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         View hv = LayoutInflater.from(this).inflate(R.layout.special_topic_book_headview, null, false);
         explainText = (TextView) hv.findViewById(R.id.tv_explain);
         topicImage = (ImageView) hv.findViewById(R.id.iv_special_topic_pic);
-        bookRecycler.a(hv);
+        bookRecycler.addHeaderView(hv);
         bookRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         bookRecycler.setPullRefreshEnabled(false);
         bookRecycler.setLoadingMoreEnabled(true);
         bookRecycler.setLoadingMoreProgressStyle(2);
         bookRecycler.setLoadingMoreFooterText(getString(R.string.have_no_more_special_topic));
-        bookRecycler.e();
+        bookRecycler.reset();
 
     }
 
@@ -231,8 +233,8 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
      * 列表加载监听回调
      */
     @Override
-    public void a() {
-        bookRecycler.c();
+    public void onRefresh() {
+        bookRecycler.refreshComplete();
     }
 
     /**
@@ -240,27 +242,34 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
      */
     @Override
     public void onDownloadClick(int position) {
-        Toast.makeText(this, "" + position, Toast.LENGTH_SHORT).show();
+        // A book not yet on the device is fetched and downloaded by the scan screen.
+        Intent intent = new Intent(this, ScanActivity.class);
+        intent.putExtra("BookGUID", books.get(position).getGUID());
+        intent.putExtra("fromwhere", "fromBook");
+        startActivity(intent);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // pageIndex is advanced before the network check, so each call moves to the next page
         // whether or not a request is sent.
         pageIndex++;
 
-        if (AppUtils2.getInstance().isNetworkAvailable(SpecialTopicBookActivity.this)) {
+        if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
             loadBooks(recommendId, pageSize, pageIndex);
         } else {
-            bookRecycler.a();
-            bookRecycler.f();
+            bookRecycler.loadMoreComplete();
+            bookRecycler.refreshComplete();
         }
     }
 
     // 列表子项Item点击响应事件
     @Override
     public void onBookClick(int position) {
-        Toast.makeText(this, "" + position, Toast.LENGTH_SHORT).show();
+        Intent intent = new Intent(this, BookDetailActivity.class);
+        intent.putExtra("bookGUID", books.get(position).getGUID());
+        intent.putExtra("download_source_type", 6);
+        startActivity(intent);
 
     }
 
@@ -275,16 +284,16 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                 // From the seventh tap on, only the tip dialog is shown and no reload runs.
                 // clickCount is never reset here, so every later tap shows the dialog again.
                 if (clickCount > 6) {
-                    dialog = DialogHelper.createTipDialog(SpecialTopicBookActivity.this);
-                    ((MaterialDialog) dialog).b().b(getResources().getString(R.string.change_net_try)).c(getResources().getString(R.string.ok)).a(new MaterialDialog.SingleButtonCallback() {
+                    dialog = DialogHelper.plainDialog(SpecialTopicBookActivity.this);
+                    ((MaterialDialog) dialog).getBuilder().content(getResources().getString(R.string.change_net_try)).positiveText(getResources().getString(R.string.ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                     return;
                 }
-                if (AppUtils2.getInstance().isNetworkAvailable(SpecialTopicBookActivity.this)) {
+                if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadTopic(recommendId);
                     loadBooks(recommendId, 3, 1);

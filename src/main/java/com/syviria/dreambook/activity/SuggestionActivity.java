@@ -162,7 +162,7 @@ public class SuggestionActivity extends ToolbarActivity implements
 	private void showMessageDialog(String messageString) {
 		if (!TextUtils.isEmpty(messageString)) {
 			dismissDialog();
-			dialog = AppUtils2.getInstance().showTipDialog(this, messageString);
+			dialog = AppUtils2.getInstance().showToast(this, messageString);
 		}
 	}
 
@@ -390,14 +390,14 @@ public class SuggestionActivity extends ToolbarActivity implements
 			break;
 
 		case R.id.tv_tel: //电话联系
-			DialogHelper.createDialog(SuggestionActivity.this).b().a(false)
-					.a(getResources().getString(R.string.contact_title))
-					.a(GravityEnum.CENTER)
-					.b(
+			DialogHelper.defaultDialog(SuggestionActivity.this).getBuilder().cancelable(false)
+					.title(getResources().getString(R.string.contact_title))
+					.titleGravity(GravityEnum.CENTER)
+					.content(
 							getResources().getString(R.string.contact_phone))
-					.c(
+					.positiveText(
 							getResources().getString(R.string.detail))
-					.a(new MaterialDialog.SingleButtonCallback() {
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) { //发起具体拨打电话的事件
 							// From Android M on, CALL_PHONE is requested at run time and the call
@@ -407,7 +407,7 @@ public class SuggestionActivity extends ToolbarActivity implements
 							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 								PermissionHelper.with(SuggestionActivity.this)
 										.requestCode(1001)// 设置请求码
-										.permissions(new String[]{Manifest.permission.CALL_PHONE})
+										.permission(new String[]{Manifest.permission.CALL_PHONE})
 										.send();
 							}
 							else {
@@ -420,15 +420,15 @@ public class SuggestionActivity extends ToolbarActivity implements
 							}
 						}
 					})
-					.d(
+					.negativeText(
 							getResources().getString(R.string.cancel_message))
-					.b(new MaterialDialog.SingleButtonCallback() {
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog, DialogAction which) {
 							dialog.dismiss();
 						}
 					})
-					.c();
+					.show();
             break;
 			case R.id.iv_commit:
 
@@ -528,7 +528,7 @@ public class SuggestionActivity extends ToolbarActivity implements
 	 */
 	private PermissionCallback permissionCallback = new PermissionCallback() {
 		@Override
-		public void onGranted(int requestCode, List<String> deniedPermissions) {
+		public void onPermissionsGranted(int requestCode, List<String> deniedPermissions) {
 			if (requestCode == 1001) { //权限申请成功
 				runOnUiThread(new Runnable() {
 					@Override
@@ -545,7 +545,7 @@ public class SuggestionActivity extends ToolbarActivity implements
 		}
 
 		@Override
-		public void onDenied(int requestCode, List<String> deniedPermission) {
+		public void onPermissionsDenied(int requestCode, List<String> deniedPermission) {
 			if (requestCode == 1001) {
 				runOnUiThread(new Runnable() {
 					@Override
@@ -557,13 +557,13 @@ public class SuggestionActivity extends ToolbarActivity implements
 				// Once the user has chosen not to be asked again, only the app's settings screen
 				// can grant the permission, so the dialog offers to open it.
 				if (PermissionHelper.hasAlwaysDeniedPermission(SuggestionActivity.this, deniedPermission)) {
-					DialogHelper.createDialog(SuggestionActivity.this).b().a(false)
-							.b(false)
-							.a(R.string.title_dialog)
-							.b(getResources().getColor(R.color.text_normal_color))
-							.c(R.string.message_permission_phone)
-							.c(getResources().getString(R.string.btn_dialog_yes_permission))
-							.a(new MaterialDialog.SingleButtonCallback() {
+					DialogHelper.defaultDialog(SuggestionActivity.this).getBuilder().cancelable(false)
+							.canceledOnTouchOutside(false)
+							.title(R.string.title_dialog)
+							.titleColor(getResources().getColor(R.color.text_normal_color))
+							.content(R.string.message_permission_phone)
+							.positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
 									Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -573,14 +573,14 @@ public class SuggestionActivity extends ToolbarActivity implements
 									dialog.dismiss();
 								}
 							})
-							.d(getResources().getString(R.string.btn_dialog_no_permission))
-							.b(new MaterialDialog.SingleButtonCallback() {
+							.negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+							.onNegative(new MaterialDialog.SingleButtonCallback() {
 								@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
 									dialog.dismiss();
 								}
 							})
-							.c();
+							.show();
 				}
 			}
 		}

@@ -333,7 +333,7 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
             // stays open.
             if (networkInfo == null) {
 
-                AppUtils2.getInstance().showToastRes(UniformDeblockingActivity.this, R.string.network_no_connect);
+                AppUtils2.getInstance().showToast(UniformDeblockingActivity.this, getString(R.string.network_no_connect));
             } else {
 
                 if (FileUtils.isStorageFull()) {
@@ -341,12 +341,12 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
                     // Any earlier dialog is closed first, so the field only ever refers to the
                     // dialog currently shown.
                     dismissDialog();
-                    dialog = DialogHelper.createBuilder(UniformDeblockingActivity.this).c(R.string.out_of_disk_space).e(R.string.i_see).a(new MaterialDialog.SingleButtonCallback() {
+                    dialog = DialogHelper.createBuilder(UniformDeblockingActivity.this).content(R.string.out_of_disk_space).positiveText(R.string.i_see).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).build();
                     dialog.show();
                 } else {
 
@@ -363,7 +363,7 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
                     } else {
 
                         dismissDialog();
-                        dialog = DialogHelper.createLightBuilder(UniformDeblockingActivity.this).c(R.string.network_2g_3g).e(R.string.download_now).a(new MaterialDialog.SingleButtonCallback() {
+                        dialog = DialogHelper.createLightBuilder(UniformDeblockingActivity.this).content(R.string.network_2g_3g).positiveText(R.string.download_now).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 for (Book loadedBook : dataLoaded) {
@@ -375,14 +375,14 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
                                 finish();
                                 dialog.dismiss();
                             }
-                        }).h(R.string.download_later).b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(R.string.download_later).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Choosing to download later saves nothing and leaves the activity
                                 // open.
                                 dialog.dismiss();
                             }
-                        }).b();
+                        }).build();
                         dialog.show();
                     }
                 }

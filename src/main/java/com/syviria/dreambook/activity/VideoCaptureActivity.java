@@ -574,7 +574,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
         boolean autoRecording = false;
         if (getApplication() instanceof MainApplication) {
             MainApplication app = (MainApplication) getApplication();
-            autoRecording = app.isAutoRecording();
+            autoRecording = app.isCacheReady();
         }
         // Starts mclCamera again when the application reports auto recording and it is not already
         // working.

@@ -98,7 +98,7 @@ public class BookCommentAdapter extends RecyclerView.Adapter {
         } else {
             holder.remark.setVisibility(View.VISIBLE);
             holder.gradeView.setVisibility(View.VISIBLE);
-            holder.gradeView.setRating(context, (float) comment.getStarNum() / 2);
+            holder.gradeView.setStarLevel(context, (float) comment.getStarNum() / 2);
         }
 
         holder.time.setText(AppUtils2.getInstance().formatTimeAgo(comment.getTime()));

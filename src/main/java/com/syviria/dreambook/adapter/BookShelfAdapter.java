@@ -230,20 +230,20 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // activity is closed first.
             if (network.getType() != ConnectivityManager.TYPE_WIFI) {
                 activity.dismissDialog();
-                DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         activity.showShelfUpdateDialog(book);
                     }
-                }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
 
                     }
-                }).c();
+                }).show();
             } else {
                 activity.showShelfUpdateDialog(book);
             }
@@ -352,13 +352,13 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Disk space is checked only after a network is found. When space is low, only a notice is
         // shown and nothing starts.
         if (FileUtils.isLowDiskSpace()) {
-            DialogHelper.defaultDialog(activity).b().c(R.string.out_of_disk_space)
-                    .c(activity.getResources().getString(R.string.i_see)).a(new MaterialDialog.SingleButtonCallback() {
+            DialogHelper.defaultDialog(activity).getBuilder().content(R.string.out_of_disk_space)
+                    .positiveText(activity.getResources().getString(R.string.i_see)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         } else {
             if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                 // The listener is told before the download manager call, and it may be null.
@@ -370,8 +370,8 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 activity.dismissDialog();
 
-                DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -381,12 +381,12 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         DownloadManager2.getInstance(activity).deleteBook(book.getGUID(), true, 1, true);
                     }
-                }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
             }
         }
     }
@@ -424,13 +424,13 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     JSONObject bodyJson = new JSONObject(decodeBodyString);
                     // optInt gives 0 when the field is missing, so the message then shows 0.
                     int userCoinCount = bodyJson.optInt("usedCoinNum");
-                    DialogHelper.defaultDialog(activity).b().b(activity.getResources().getString(R.string.cancel_upload_message, userCoinCount))
-                            .c(activity.getResources().getString(R.string.i_see)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.defaultDialog(activity).getBuilder().content(activity.getResources().getString(R.string.cancel_upload_message, userCoinCount))
+                            .positiveText(activity.getResources().getString(R.string.i_see)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                     //取消成功后才能取消书籍上传
                     BookUploadManager.getInstance().cancelUpload(guid);
 
@@ -523,20 +523,20 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (network.getType() != ConnectivityManager.TYPE_WIFI) {
                 activity.dismissDialog();
-                DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         activity.showShelfUpdateDialog(book);
                     }
-                }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
 
                     }
-                }).c();
+                }).show();
             } else {
                 activity.showShelfUpdateDialog(book);
             }
@@ -555,20 +555,20 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if (network.getType() != ConnectivityManager.TYPE_WIFI) {
                     activity.dismissDialog();
-                    DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                            .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                            .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             BookUploadManager.getInstance().retryUpload(book.getGUID());
                         }
-                    }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
 
                         }
-                    }).c();
+                    }).show();
                 } else {
                     BookUploadManager.getInstance().retryUpload(book.getGUID());
                 }
@@ -580,11 +580,11 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 book.setLoadState(1);
                 BookUploadManager.getInstance().pauseUpload(book.getGUID());
                 final MaterialDialog dialog = DialogHelper.defaultDialog(activity);
-                dialog.a(R.string.upload_content_cancel);
-                dialog.a(DialogAction.POSITIVE, activity.getResources().getText(R.string.upload_cancel));
+                dialog.setContent(R.string.upload_content_cancel);
+                dialog.setActionButton(DialogAction.POSITIVE, activity.getResources().getText(R.string.upload_cancel));
                 // These handlers replace the button's own click handling, so each one dismisses
                 // the dialog itself.
-                dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancelUpload(book.getGUID());
@@ -592,8 +592,8 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 });
 
-                dialog.a(DialogAction.NEGATIVE, activity.getResources().getText(R.string.upload_pause));
-                dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.setActionButton(DialogAction.NEGATIVE, activity.getResources().getText(R.string.upload_pause));
+                dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         BookUploadManager.getInstance().pauseUpload(book.getGUID());
@@ -619,13 +619,13 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (FileUtils.isLowDiskSpace()) {
-            DialogHelper.defaultDialog(activity).b().c(R.string.out_of_disk_space)
-                    .c(activity.getResources().getString(R.string.i_see)).a(new MaterialDialog.SingleButtonCallback() {
+            DialogHelper.defaultDialog(activity).getBuilder().content(R.string.out_of_disk_space)
+                    .positiveText(activity.getResources().getString(R.string.i_see)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         } else {
             if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (listener != null) {
@@ -635,8 +635,8 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 activity.dismissDialog();
 
-                DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
@@ -646,12 +646,12 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         DownloadManager2.getInstance(activity).deleteBook(book.getGUID(), true, 1);
                     }
-                }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
             }
         }
     }
@@ -782,7 +782,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return;
         }
 
-        DownloadCacheManager.getInstance().recordDownloadWithCallback(book, new DownloadCacheManager.DownloadCallback() {
+        DownloadCacheManager.getInstance().recordDownloadWithCallback(book, new DownloadCacheManager.RecordCallback() {
             @Override
             public void onSuccess() {
                 handleBookTap(imgView, book);
@@ -838,20 +838,20 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             if (network.getType() != ConnectivityManager.TYPE_WIFI) {
                 activity.dismissDialog();
-                DialogHelper.plainDialog(activity).b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogHelper.plainDialog(activity).getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         activity.showShelfUpdateDialog(book);
                     }
-                }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
 
                     }
-                }).c();
+                }).show();
             } else {
                 activity.showShelfUpdateDialog(book);
             }
@@ -1102,7 +1102,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // A null tag comes from the add slot, whose view is never given a Book. Tapping it
                 // goes to the bookstore.
                 if (v.getTag() == null) {
-                    AnalyticsTracker.getInstance(activity).trackShelfBlankClick();
+                    AnalyticsTracker.getInstance(activity).trackGoToBookStore();
                     activity.switchToBookstore();
                 } else {
                     final Book book = (Book) v.getTag();
@@ -1132,7 +1132,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public boolean onLongClick(View v) {
-        AnalyticsTracker.getInstance(activity).trackEditModeEntry();
+        AnalyticsTracker.getInstance(activity).trackLongpressBookEditor();
         // Edit mode is a static flag on ShelfFragment, shared by every user of it. The pressed
         // book is preselected, and the full rebind shows the check boxes.
         ShelfFragment.editMode = true;

@@ -286,10 +286,10 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements View.OnCli
                         // An app update is offered instead of the download when one is needed and
                         // a download path exists.
                         if (book1.isAppNeedUpdate() && !TextUtils.isEmpty(book1.getAppDownloadPath())) {
-                            ((BooksActivity) activity).showAppUpdate(book1.getAppDownloadPath(),
+                            ((BooksActivity) activity).showUpdateDialog(book1.getAppDownloadPath(),
                                     null, false);
                         } else {
-                            ((BooksActivity) activity).downloadBook(book1, type);
+                            ((BooksActivity) activity).onBookClick(book1, type);
                         }
                     } catch (Exception e) {
                     }
@@ -297,11 +297,11 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements View.OnCli
                 break;
             case R.id.iv_book_store_cover:
                 if (v.getTag() != null && v.getTag() instanceof StoreBook) {
-                    AnalyticsTracker.getInstance(activity).onStoreBookCoverClick();
+                    AnalyticsTracker.getInstance(activity).trackPressItemBookCoverButton();
                     StoreBook storeBook = (StoreBook) v.getTag();
                     if (storeBook != null) {
                         if (storeBook.isAppNeedUpdate() && !TextUtils.isEmpty(storeBook.getAppDownloadPath())) {
-                            ((BooksActivity) activity).showAppUpdate(storeBook.getAppDownloadPath(),
+                            ((BooksActivity) activity).showUpdateDialog(storeBook.getAppDownloadPath(),
                                     null, false);
                             return;
                         }
@@ -315,9 +315,9 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements View.OnCli
                         } else {
                             // List type 6 opens the detail page with 8. Every other type uses 16.
                             if (type == 6) {
-                                ((BooksActivity) activity).openBookDetail(storeBook, 8);
+                                ((BooksActivity) activity).openStoreBook(storeBook, 8);
                             } else {
-                                ((BooksActivity) activity).openBookDetail(storeBook, 16);
+                                ((BooksActivity) activity).openStoreBook(storeBook, 16);
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements View.OnCli
 
         private ImageView newIcon = null;
 
-        private ImageView typeIcon;
+        public ImageView typeIcon;
 
         private View lockIcon = null;
 

@@ -118,7 +118,7 @@ public class BookStoreViewPagerAdapter extends android.support.v4.view.PagerAdap
         tvDesc.setText(moduleInfo.getItemDesc());
         tvReadTime.setText(String.format(context.getString(R.string.read_time), moduleInfo.getItemReadTimes()));
         // The stored star value is halved for display, e.g. a value of 7 shows 3.5 stars.
-        starView.setStars(context, ((float)moduleInfo.getItemStar()) / 2);
+        starView.setStarLevel(context, ((float)moduleInfo.getItemStar()) / 2);
         loadCover(rivPic, moduleInfo.getItemIcon());
         loadTypeIcon(ivBookType, moduleInfo.getItemType());
 

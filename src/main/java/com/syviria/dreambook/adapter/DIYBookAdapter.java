@@ -156,21 +156,21 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                     DownloadManager2.getInstance(context).removeBookFromQueue(book.getBookGUID(), true);
                 } else {
                     ((BooksActivity) context).dismissUpdateDialog();
-                    DialogHelper.plainDialog(context).b().b(context.getString(R.string.network_2g_3g))
-                            .c(context.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.plainDialog(context).getBuilder().content(context.getString(R.string.network_2g_3g))
+                            .positiveText(context.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             DownloadManager2.getInstance(context).removeBookFromQueue(book.getBookGUID(), true);
                         }
-                    }).d(context.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(context.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 }
                 break;
             case 2:
@@ -215,21 +215,21 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                     BookUploadManager.getInstance().retryUpload(book.getBookGUID());
                 } else {
                     ((BooksActivity) context).dismissUpdateDialog();
-                    DialogHelper.plainDialog(context).b().b(context.getString(R.string.network_2g_3g))
-                            .c(context.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogHelper.plainDialog(context).getBuilder().content(context.getString(R.string.network_2g_3g))
+                            .positiveText(context.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             BookUploadManager.getInstance().retryUpload(book.getBookGUID());
                         }
-                    }).d(context.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(context.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 }
                 break;
             case 2:
@@ -238,9 +238,9 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 book.setLoadState(1);
                 BookUploadManager.getInstance().pauseUpload(book.getBookGUID());
                 notifyDataSetChanged();
-                MaterialDialog dialog1 = new MaterialDialog.Builder(context).b(false).c(R.string.upload_content_cancel).d(context
-                        .getResources().getColor(R.color.black_1)).c(context.getResources()
-                        .getText(R.string.upload_cancel)).f(context.getResources().getColor(R.color.black_1)).a(new MaterialDialog.SingleButtonCallback() {
+                MaterialDialog dialog1 = new MaterialDialog.Builder(context).canceledOnTouchOutside(false).content(R.string.upload_content_cancel).contentColor(context
+                        .getResources().getColor(R.color.black_1)).positiveText(context.getResources()
+                        .getText(R.string.upload_cancel)).positiveColor(context.getResources().getColor(R.color.black_1)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     /* 删除本地上传记录  */
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -248,15 +248,15 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                         // only after the server accepts it.
                         cancelUploadCoin(book.getBookGUID(), position);
                     }
-                }).d(context.getResources().getString(R.string.upload_pause)).g(context.getResources().getColor(
-                        R.color.black_1)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(context.getResources().getString(R.string.upload_pause)).negativeColor(context.getResources().getColor(
+                        R.color.black_1)).onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         BookUploadManager.getInstance().retryUpload(book.getBookGUID());
                     }
-                }).b();
+                }).build();
 
                 dialog1.show();
 
@@ -920,7 +920,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 openBook(position);
                 return;
             case R.id.ll_download:
-                AnalyticsTracker.getInstance(context).recordDownloadClick();
+                AnalyticsTracker.getInstance(context).trackPressDownload();
                 // 处理点击“去下载”、“下载”、“暂停”按钮，以及点击“去阅读”
                 float downloadState = book.getDownloadPercent();
                 // Only 0 percent adds the book to the shelf. Any other value falls through to the
@@ -943,9 +943,9 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 }
 
                 MaterialDialog contactDialog = DialogHelper.defaultDialog(context);
-                contactDialog.b().a(false).a(context.getResources()
-                        .getString(R.string.contact_title)).a(GravityEnum.CENTER).b(cause).c(context.getResources().getString
-                        (R.string.detail)).a(new MaterialDialog.SingleButtonCallback() {
+                contactDialog.getBuilder().cancelable(false).title(context.getResources()
+                        .getString(R.string.contact_title)).titleGravity(GravityEnum.CENTER).content(cause).positiveText(context.getResources().getString
+                        (R.string.detail)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {
@@ -955,12 +955,12 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                             e.printStackTrace();
                         }
                     }
-                }).d(context.getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(context.getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
                 break;
             case R.id.ll_del:
 
@@ -970,38 +970,38 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 // state 2 or 1 sets pendingCancel.
                 switch (book.getLoadState()) {
                     case -4:
-                        deleteDialog.a(R.string.del_audit);
-                        deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                        deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                        deleteDialog.setContent(R.string.del_audit);
+                        deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                        deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                         break;
                     case 2:
                         if (book.getLoadType() == 2) {
-                            deleteDialog.a(R.string.del_uploading);
-                            deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                            deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                            deleteDialog.setContent(R.string.del_uploading);
+                            deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                            deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                             pendingCancel = true;
                         } else {
-                            deleteDialog.a(R.string.new_delete_message);
-                            deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                            deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                            deleteDialog.setContent(R.string.new_delete_message);
+                            deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                            deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         }
                         break;
                     case 1:
                         if (book.getLoadType() == 2) {
-                            deleteDialog.a(R.string.del_pause);
-                            deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                            deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                            deleteDialog.setContent(R.string.del_pause);
+                            deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                            deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                             pendingCancel = true;
                         } else {
-                            deleteDialog.a(R.string.new_delete_message);
-                            deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                            deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                            deleteDialog.setContent(R.string.new_delete_message);
+                            deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                            deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         }
                         break;
                     default:
-                        deleteDialog.a(R.string.new_delete_message);
-                        deleteDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                        deleteDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                        deleteDialog.setContent(R.string.new_delete_message);
+                        deleteDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                        deleteDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         break;
                 }
 
@@ -1011,7 +1011,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 switch (book.getExistence_state()) {
                     case 1:
                         //删除本地缓存的征稿作为发行书籍资源
-                        deleteDialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+                        deleteDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (pendingCancel) {
@@ -1023,7 +1023,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                                 deleteDialog.dismiss();
                             }
                         });
-                        deleteDialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+                        deleteDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 deleteDialog.dismiss();
@@ -1032,7 +1032,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                         break;
                     case 2:
                     case 3:
-                        deleteDialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+                        deleteDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The flag-clearing request and the server delete are queued back
@@ -1045,7 +1045,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                                 deleteDialog.dismiss();
                             }
                         });
-                        deleteDialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+                        deleteDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 deleteDialog.dismiss();
@@ -1084,9 +1084,9 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                     ((Activity) context).startActivityForResult(intent, 1);
                 } else {
                     final MaterialDialog unloadDialog = DialogHelper.defaultDialog(context);
-                    unloadDialog.a(R.string.unload_book);
-                    unloadDialog.a(DialogAction.POSITIVE, context.getResources().getString(R.string.unload));
-                    unloadDialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+                    unloadDialog.setContent(R.string.unload_book);
+                    unloadDialog.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.unload));
+                    unloadDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Only a book with status 1 is sent to unloadBook. Otherwise
@@ -1097,8 +1097,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                             unloadDialog.dismiss();
                         }
                     });
-                    unloadDialog.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
-                    unloadDialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+                    unloadDialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                    unloadDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             unloadDialog.dismiss();

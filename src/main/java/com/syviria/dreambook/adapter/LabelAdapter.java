@@ -88,6 +88,8 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
             Picasso.with(context).load(label.getParentAttentionIcon()).error(R.drawable.head_default_new).into(holder.labelIcon);
         }
         List<ChildLabel> childLabels = label.getChildLabelList();
+        // A recycled row still holds the chips of the row it showed before.
+        holder.labelWrap.removeAllViews();
         for (int i = 0; i < childLabels.size(); i++) {
             ChildLabel childLabel = childLabels.get(i);
             TextView textView = new TextView(context);

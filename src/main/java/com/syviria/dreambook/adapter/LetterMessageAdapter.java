@@ -789,7 +789,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
         String time = content.getReplyTime();
         if (!TextUtils.isEmpty(time)) {
             try {
-                time = AppUtils2.getInstance().formatReplyTime(time);
+                time = AppUtils2.getInstance().formatTimestamp(time);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -893,7 +893,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                     bookListViewHolder.detailsLayout.setVisibility(View.GONE);
 
                     bookListViewHolder.oneName.setText(truncate(messageInfo.get(0).getmDescription(), 20));
-                    bookListViewHolder.oneStar.setGrade(context, (float) messageInfo.get(0).getmStarGrade() / 2);
+                    bookListViewHolder.oneStar.setStarLevel(context, (float) messageInfo.get(0).getmStarGrade() / 2);
                     loadImage(bookListViewHolder.oneCover, messageInfo.get(0).getmImageUrl());
                     bookListViewHolder.oneLayout.setOnClickListener(this);
                     bookListViewHolder.oneLayout.setTag(messageInfo.get(0).getmImageClickContent());
@@ -904,9 +904,9 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                     bookListViewHolder.detailsLayout.setVisibility(View.VISIBLE);
 
                     bookListViewHolder.oneName.setText(truncate(messageInfo.get(0).getmDescription(), 20));
-                    bookListViewHolder.oneStar.setGrade(context, (float) messageInfo.get(0).getmStarGrade() / 2);
+                    bookListViewHolder.oneStar.setStarLevel(context, (float) messageInfo.get(0).getmStarGrade() / 2);
                     bookListViewHolder.twoName.setText(truncate(messageInfo.get(1).getmDescription(), 20));
-                    bookListViewHolder.twoStar.setGrade(context, (float) messageInfo.get(1).getmStarGrade() / 2);
+                    bookListViewHolder.twoStar.setStarLevel(context, (float) messageInfo.get(1).getmStarGrade() / 2);
 
                     loadImage(bookListViewHolder.oneCover, messageInfo.get(0).getmImageUrl());
                     loadImage(bookListViewHolder.twoCover, messageInfo.get(1).getmImageUrl());
@@ -923,11 +923,11 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                     bookListViewHolder.detailsLayout.setVisibility(View.VISIBLE);
 
                     bookListViewHolder.oneName.setText(truncate(messageInfo.get(0).getmDescription(), 20));
-                    bookListViewHolder.oneStar.setGrade(context, (float) messageInfo.get(0).getmStarGrade() / 2);
+                    bookListViewHolder.oneStar.setStarLevel(context, (float) messageInfo.get(0).getmStarGrade() / 2);
                     bookListViewHolder.twoName.setText(truncate(messageInfo.get(1).getmDescription(), 20));
-                    bookListViewHolder.twoStar.setGrade(context, (float) messageInfo.get(1).getmStarGrade() / 2);
+                    bookListViewHolder.twoStar.setStarLevel(context, (float) messageInfo.get(1).getmStarGrade() / 2);
                     bookListViewHolder.threeName.setText(truncate(messageInfo.get(2).getmDescription(), 20));
-                    bookListViewHolder.threeStar.setGrade(context, (float) messageInfo.get(2).getmStarGrade() / 2);
+                    bookListViewHolder.threeStar.setStarLevel(context, (float) messageInfo.get(2).getmStarGrade() / 2);
                     loadImage(bookListViewHolder.oneCover, messageInfo.get(0).getmImageUrl());
                     loadImage(bookListViewHolder.twoCover, messageInfo.get(1).getmImageUrl());
                     loadImage(bookListViewHolder.threeCover, messageInfo.get(2).getmImageUrl());
@@ -1111,7 +1111,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                     context.startActivity(classIntent);
                 } else if (!TextUtils.isEmpty(imageClickerTypeStr) &&
                         "qa".equals(imageClickerTypeStr)) {
-                    if (AppUtils2.getInstance().canOpenExam(context)) {
+                    if (AppUtils2.getInstance().checkNetworkAndLogin(context)) {
                         Intent examIntent = new Intent(context, ExamActivity.class);
                         examIntent.putExtra("qaId", Integer.parseInt(imageClickerContnetStr));
                         context.startActivity(examIntent);
@@ -1121,7 +1121,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                     int externalId = (Integer) v.getTag(R.id.external_id);
                     if (messgeUrl != null) {
                         if (!"".equals(messgeUrl.trim())) {
-                            CollectionManager.getInstance().addRecord(externalId, 0, 0, userId, "", -1, TimeFormatter.getInstance().format(System.currentTimeMillis()));
+                            CollectionManager.getInstance().report(externalId, 0, 0, userId, "", -1, TimeFormatter.getInstance().format(System.currentTimeMillis()));
                             openMessageUrl(messgeUrl, v);
                         }
                     }

@@ -206,7 +206,7 @@ public class NoviceRootAdapter extends RecyclerView.Adapter {
                         }
                         // A blank URL opens nothing and records no collection entry.
                         if (messageUrl != null && !"".equals(messageUrl.trim())) {
-                            CollectionManager.getInstance().collectMessage(messagePostion, 0, 0, userId, "", -1, TimeFormatter.getInstance().format(System.currentTimeMillis()));
+                            CollectionManager.getInstance().report(messagePostion, 0, 0, userId, "", -1, TimeFormatter.getInstance().format(System.currentTimeMillis()));
                             openMessage(messageUrl, v);
                         }
                     }

@@ -39,6 +39,12 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 	 */
 	private long lastClickTime;
 
+	public PurchaseHistoryAdapter(AppCompatActivity activity, List<PurchaseBook> books, PurchaseItemClickListener itemClickListener) {
+		this.activity = activity;
+		this.books = books;
+		this.itemClickListener = itemClickListener;
+	}
+
 	public void setShowFooter(boolean showFooter) {
 		this.showFooter = showFooter;
 	}

@@ -108,11 +108,11 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                         // getSearch must be non-null because equals is called on it. An
                         // unrecognised value records no analytics but still returns the book.
                         if (books.get(position).getSearch().equals("category")) {
-                            AnalyticsTracker.getInstance(context).recordCategorySearch(books.get(position).getDetailName());
+                            AnalyticsTracker.getInstance(context).trackTypeButton(books.get(position).getDetailName());
                         } else if (books.get(position).getSearch().equals("tags")) {
-                            AnalyticsTracker.getInstance(context).recordTagSearch(books.get(position).getDetailName());
+                            AnalyticsTracker.getInstance(context).trackTasteButton(books.get(position).getDetailName());
                         } else if (books.get(position).getSearch().equals("normal")) {
-                            AnalyticsTracker.getInstance(context).recordNormalSearch(books.get(position).getDetailName());
+                            AnalyticsTracker.getInstance(context).trackItemButton(books.get(position).getDetailName());
                         }
                         // The clicked view is styled as selected directly, since the activity
                         // finishes before any rebind.

@@ -34,7 +34,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter implements
     private List<Book> books;
     private Context context;
     private BookDeleteListener deleteListener;
-    private ShelfAdapter.BookShelfListener clickListener;
+    private BookShelfAdapter.BookShelfListener clickListener;
     private int page;
     private long lastClickTime = 0;
 
@@ -89,7 +89,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter implements
         this.page = page;
     }
 
-    public void setShelfListener(ShelfAdapter.BookShelfListener listener) {
+    public void setShelfListener(BookShelfAdapter.BookShelfListener listener) {
         this.clickListener = listener;
     }
 
@@ -173,7 +173,7 @@ public class ShelfBookAdapter extends RecyclerView.Adapter implements
 
     @Override
     public boolean onLongClick(View v) {
-        AnalyticsTracker.getInstance(context).onShelfLongClick();
+        AnalyticsTracker.getInstance(context).trackLongpressBookEditor();
         if (clickListener != null) {
             clickListener.onEditModeChanged(true);
         }

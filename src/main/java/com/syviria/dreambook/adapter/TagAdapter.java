@@ -58,7 +58,7 @@ public class TagAdapter extends BaseAdapter{
             holder = (TagViewHolder)convertView.getTag();
         }
 
-        holder.label.setText(tags.get(position).name);
+        holder.label.setText(tags.get(position).getName());
         // Matching is by id, so selected entries need not be the same objects as those in tags.
         // Rendering also marks the matched tag as selected on the shared model, so only tags that
         // have been displayed get that flag.

@@ -49,6 +49,8 @@ public class BusEventDispatcher {
 
     private SyncListener syncListener;
 
+    private boolean registered;
+
     private static BusEventDispatcher instance;
     private static final Object lock = new Object();
 
@@ -118,7 +120,12 @@ public class BusEventDispatcher {
      */
     public void registerBus() {
         // The @Subscribe handlers below receive BusBookUnlocked, BusLogin and BusLoginFail events
-        // only after this call.
+        // only after this call. Otto refuses a second registration, which a host that creates the
+        // application again in the same process (the tests) would make.
+        if (registered) {
+            return;
+        }
+        registered = true;
         EventBus.getInstance().register(this);
     }
 

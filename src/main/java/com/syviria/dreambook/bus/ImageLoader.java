@@ -19,6 +19,8 @@ public class ImageLoader {
     private static ImageLoader instance;
     
     private Context context;
+
+    private boolean picassoReady;
     
     public static ImageLoader getInstance() {
         if (instance == null) {
@@ -33,6 +35,12 @@ public class ImageLoader {
      */
     public void init(Context context) {
         this.context = context;
+        // Picasso's singleton is set once per process; a host that creates the application again
+        // in the same process (the tests) keeps the first one.
+        if (picassoReady) {
+            return;
+        }
+        picassoReady = true;
         File cacheDir = Utils.getDiskCacheDir(context, "PicassoCache");
         String cacheDP = cacheDir.getAbsolutePath();
         // Picasso's downloads are cached on disk under the app's PicassoCache directory.

@@ -134,7 +134,8 @@ public class PurchaseManager {
         if (isChangeMode) {
             syncState = initialState;
         }
-
+        // The user or their purchases changed: an open pay dialog reloads the balance.
+        BusEventDispatcher.getInstance().notifySyncEnd();
     }
 
     /**

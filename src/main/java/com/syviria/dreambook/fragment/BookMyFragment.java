@@ -55,7 +55,7 @@ import com.syviria.dreambook.util.AnalyticsTracker;
 import com.syviria.dreambook.util.AppContextHolder;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.PreferenceUtil;
-import com.syviria.dreambook.util.RefreshStateHelper;
+import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.SignStatusChecker;
@@ -66,7 +66,7 @@ import com.syviria.dreambook.util.ViewSnapshotCache;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserDeviceStore;
 import com.syviria.dreambook.util.network.DataServiceFacade;
-import com.syviria.dreambook.util.network.GuidService;
+import com.syviria.dreambook.util.network.GuidGenerator;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.view.dialog.GatherGoldDialog;
@@ -918,12 +918,12 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
         switch (view.getId()) {
 
             case R.id.fl_qrcode:// 扫一扫
-                AnalyticsTracker.getInstance(mainActivity).trackQrCodeClick();
+                AnalyticsTracker.getInstance(mainActivity).trackBookMyQrcodeClick();
                 Intent intentScan = new Intent(mainActivity, ShareAppActivity.class);
                 startActivityForResult(intentScan, 3);
                 break;
             case R.id.fl_setting:// 设置
-                AnalyticsTracker.getInstance(mainActivity).trackSettingClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMySetting();
                 Intent intentSet = new Intent(mainActivity, SettingActivity.class);
                 mainActivity.startActivityForResult(intentSet, 2);
 
@@ -934,7 +934,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
             case R.id.tv_user_login:// 用户个人信息 暂未登录
                 // 用户登录，跳转到个人信息界面
                 if (AppUtils2.getInstance().isLoggedIn(mainActivity)) {
-                    AnalyticsTracker.getInstance(mainActivity).trackPersonalInfoClick();
+                    AnalyticsTracker.getInstance(mainActivity).trackMyMenuEditMyInfoClick();
                     Intent personalInfoIntent = new Intent(mainActivity, PersonalInfoActivity.class);
                     startActivityForResult(personalInfoIntent, 1);
                 }
@@ -958,7 +958,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 } else {
                     final MaterialDialog dd = DialogHelper.defaultDialog(mainActivity);
                     dd.setCancelable(false);
-                    dd.a(R.string.go_login);
+                    dd.setContent(R.string.go_login);
                     dd.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
                     dd.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -994,7 +994,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
 
                 break;
             case R.id.fl_msg_remind://私信
-                AnalyticsTracker.getInstance(mainActivity).trackMsgRemindClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyMessage();
                 Intent intent1 = new Intent();
                 intent1.setClass(mainActivity, NewMessageCenterActivity.class);
                 Bundle extras = new Bundle();
@@ -1003,12 +1003,12 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 mainActivity.startActivityForResult(intent1, 7);
                 break;
             case R.id.fl_my_book:// 我的云书架
-                AnalyticsTracker.getInstance(mainActivity).trackMyBookClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyDiyBook();
                 Intent bookIntent = new Intent(getActivity(), EditBooksActivity.class);
                 bookIntent.putExtra("title_type", 1);
                 // The snapshot is saved into the intent before startActivity so the next screen
                 // can read it.
-                ViewSnapshotCache.getInstance().saveSnapshot(bookIntent, mainActivity.findViewById(android.R.id.content));
+                ViewSnapshotCache.getInstance().attachSnapshot(bookIntent, mainActivity.findViewById(android.R.id.content));
                 startActivity(bookIntent);
                 break;
             case R.id.fl_my_dynamic:// 我的动态
@@ -1016,7 +1016,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 startActivity(dynamicIntent);
                 break;
             case R.id.fl_my_rank:
-                AnalyticsTracker.getInstance(mainActivity).trackMyRankClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyLevel();
                 showGradeDialog();
                 break;
             case R.id.fl_duration_reminder:
@@ -1024,7 +1024,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 startActivity(reminderIntent);
                 break;
             case R.id.fl_my_dream_diamond:// 购买梦想钻
-                AnalyticsTracker.getInstance(mainActivity).trackDreamDiamondClick();
+                AnalyticsTracker.getInstance(mainActivity).trackBuyMXZ();
                 Intent intent2 = new Intent(mainActivity, RechargeActivity.class);
                 intent2.putExtra("TYPE", 1);
                 intent2.putExtra("MXB", mxbCount);
@@ -1032,7 +1032,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 break;
 
             case R.id.fl_my_dream_money:// 我的梦想币
-                AnalyticsTracker.getInstance(mainActivity).trackDreamMoneyClick();
+                AnalyticsTracker.getInstance(mainActivity).trackBuyMXB();
                 Intent intentTag = new Intent(mainActivity, BooksActivity.class);
                 intentTag.putExtra("tagId", 31);
                 intentTag.putExtra("tagName", getString(R.string.my_mxb_balance));
@@ -1043,17 +1043,17 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
 
             case R.id.tv_continue_sign_now:// 立即签到
                 if (AppUtils2.getInstance().isLoggedIn(mainActivity)) {
-                    AnalyticsTracker.getInstance(mainActivity).trackSignClick();
+                    AnalyticsTracker.getInstance(mainActivity).trackCheckIn();
                     showSignLoading();
                     deviceId = UserDeviceStore.getInstance().getDeviceId(mainActivity, String.valueOf(userId));
                     // A device id is kept per user id. If none is stored, a GUID is generated and
                     // saved for this user first, and signIn runs only from the success callback.
                     // The return stops a second, parallel sign-in.
                     if (TextUtils.isEmpty(deviceId)) {
-                        DataServiceFacade.getInstance().generateGuid(new GuidService.GuidCallback() {
+                        DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
 
                             @Override
-                            public void onError2(String error) {
+                            public void onError(String error) {
                                 // The error callback is posted to the main thread before the toast
                                 // is shown, so the callback may arrive on another thread.
                                 AppContextHolder.runOnMainThread(new Runnable() {
@@ -1071,7 +1071,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                                 // signIn's request body reads deviceId.
                                 deviceId = guid;
 
-                                UserDeviceStore.getInstance().saveDeviceId(mainActivity, String.valueOf(userId), deviceId);
+                                UserDeviceStore.getInstance().updateDeviceId(mainActivity, String.valueOf(userId), deviceId);
                                 signIn();
                             }
                         }, "2", AppUtils2.getInstance().getDeviceInfo());
@@ -1085,17 +1085,17 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 break;
 
             case R.id.fl_my_task:// 我的任务  领取梦想币
-                AnalyticsTracker.getInstance(mainActivity).trackMyTaskClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyTask();
                 Intent sIntent = new Intent(mainActivity, DreamMoneyActivity.class);
                 startActivityForResult(sIntent, RECHARGE_REQUEST);
                 break;
             case R.id.fl_my_comment:// 我的点评
-                AnalyticsTracker.getInstance(mainActivity).trackMyCommentClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyComment();
                 Intent intent22 = new Intent(mainActivity, MyCommentActivity.class);
                 startActivity(intent22);
                 break;
             case R.id.fl_coupon:// 我的优惠券
-                AnalyticsTracker.getInstance(mainActivity).trackCouponClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyCoupon();
                 Intent intent3 = new Intent(mainActivity, ExchangeCouponsActivity.class);
                 intent3.putExtra("type", 0);
                 startActivityForResult(intent3, 2);
@@ -1110,7 +1110,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                 break;
 
             case R.id.iv_my_rank:
-                AnalyticsTracker.getInstance(mainActivity).trackMyRankIconClick();
+                AnalyticsTracker.getInstance(mainActivity).trackMyGradeButtonClick();
                 showGradeDialog();
                 break;
 
@@ -1180,11 +1180,11 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
     @Override
     public void onStart() {
         super.onStart();
-        if (RefreshStateHelper.getInstance().needsRefresh(mainActivity)) {
+        if (AppUtils.getInstance().needsRefresh(mainActivity)) {
 
             // The flag is cleared before reloading so the reload runs once for each time the flag
             // is set.
-            RefreshStateHelper.getInstance().saveRefreshFlag(mainActivity, false);
+            AppUtils.getInstance().saveRefreshFlag(mainActivity, false);
             reloadData();
             loadSignStatus();
         }

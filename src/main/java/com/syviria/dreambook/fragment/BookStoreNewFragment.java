@@ -62,7 +62,7 @@ import com.syviria.dreambook.view.widget.BannerView;
 import com.syviria.dreambook.view.widget.SpaceItemDecoration;
 import com.syviria.dreammoments.model.OttoEvent;
 import com.syviria.dreammoments.util.DynamicJsonParser;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreammoments.util.TextFileUtil;
 import com.syviria.dreammoments.view.widget.MyScrollBar;
 import com.syviria.react.UserInfoActivity;
@@ -217,7 +217,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
                 FrameLayout.LayoutParams.MATCH_PARENT, (int) mainActivity.getResources().getDimension(R.dimen.login_register_170));
         bannerView.setLayoutParams(flp);
         // The banner is added to the list as a header view, so it scrolls with the categories.
-        bookList.a(bannerView);
+        bookList.addHeaderView(bannerView);
 
         if (mainActivity != null && Build.VERSION.SDK_INT >= 21) {
             mainActivity.setStatusBarVisible(true);
@@ -328,7 +328,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
                 startActivity(intent);
                 break;
             case R.id.ll_recommend:
-                AnalyticsTracker.getInstance(mainActivity).trackRecommendClick();
+                AnalyticsTracker.getInstance(mainActivity).trackBookStoreRecommendClick();
                 intent = new Intent(mainActivity, RecommendActivity.class);
                 intent.putExtra("recommend_info", recommendName);
                 startActivityForResult(intent, 0);
@@ -352,7 +352,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
                 break;
 
             case R.id.search_btn:
-                AnalyticsTracker.getInstance(getActivity()).trackSearchClick();
+                AnalyticsTracker.getInstance(getActivity()).trackPressSearch();
                 intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("pressID", "-1");
                 startActivity(intent);
@@ -406,7 +406,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.ll_see_all:
-                AnalyticsTracker.getInstance(mainActivity).trackModuleClick(categories.get(pos).getModuleName());
+                AnalyticsTracker.getInstance(mainActivity).trackFloorSeeMoreButton(categories.get(pos).getModuleName());
 
                 // Type 3 opens the special topic screen with no extras.
                 if (categories.get(pos).getType() == 3) {
@@ -425,7 +425,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
             case R.id.btn_first_type_read:
             case R.id.iv_second_type_pic:
             case R.id.root_view:
-                AnalyticsTracker.getInstance(mainActivity).trackBookClick();
+                AnalyticsTracker.getInstance(mainActivity).trackPressItemBookCoverButton();
                 intent = new Intent(mainActivity, BookDetailActivity.class);
                 // pos indexes the category and id indexes the item inside it.
                 intent.putExtra("bookGUID", categories.get(pos).getItems().get(id).getItemId());
@@ -435,7 +435,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
             case R.id.iv_third_type_pic:
                 intent = new Intent(mainActivity, BooksActivity.class);
                 BookStoreModuleInfo moduleInfo = categories.get(pos).getItems().get(id);
-                AnalyticsTracker.getInstance(mainActivity).trackTagClick(moduleInfo.getItemName());
+                AnalyticsTracker.getInstance(mainActivity).trackItemButton(moduleInfo.getItemName());
 
                 // An item id with any non-digit characters is sent as tag 0.
                 intent.putExtra("tagId", TextUtils.isDigitsOnly(moduleInfo.getItemId()) ? Integer.parseInt(moduleInfo.getItemId()) : 0);

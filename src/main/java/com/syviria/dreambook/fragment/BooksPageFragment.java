@@ -33,7 +33,7 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserDeviceStore;
-import com.syviria.dreambook.util.network.AppJsonRequest;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
@@ -125,7 +125,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
     }
 
     public void finishHost() {
-        activity.handleNoNetwork();
+        activity.showLoadFailed();
     }
 
     private void reloadTopicInfo() {
@@ -140,7 +140,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
     public void fetchTopicInfo() {
         String url = URLS.SPECIAL_TOPIC_BOOK_URL + File.separator + topicId;
 
-        AppJsonRequest request = new AppJsonRequest(Request.Method.GET, url, null,
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -196,12 +196,12 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
         } else if (activity.isHomePage()) {
             int activeUserId = DatabaseHelper.getInstance(activity).getLoginUserId();
             String deviceId = UserDeviceStore.getInstance().getDeviceId(activity, String.valueOf(activeUserId));
-            url = URLS.GET_FLOOR_BOOKS + topicId + "?uid=" + Base64.encode(ResponseDecoder.encodeParam(String.valueOf(activeUserId), true)) + "&deviceId=" + deviceId + "&rows=9&page=" + page + activity.getHomePageParam();
+            url = URLS.GET_FLOOR_BOOKS + topicId + "?uid=" + Base64.encode(ResponseDecoder.encodeBytes(String.valueOf(activeUserId), true)) + "&deviceId=" + deviceId + "&rows=9&page=" + page + activity.getHomePageParam();
         } else {
             url = URLS.GET_BOOK_INFOS + "?id=" + topicId + "&page=" + page;
         }
 
-        AppJsonRequest request = new AppJsonRequest(Request.Method.GET, url, null,
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -238,7 +238,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             JSONObject bodyObj = new JSONObject(body);
             if (bodyObj.optBoolean("hasNextPage")) {
                 page++;
-                bookList.a();
+                bookList.loadMoreComplete();
             } else {
                 bookList.setNoMore(true);
             }
@@ -381,7 +381,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             // Needs explainView and coverView, which is why it comes after the lookups above.
             showHeadCover();
             if (headView != null) {
-                bookList.a(headView);
+                bookList.addHeaderView(headView);
             }
         }
         if (activity.hasMessageParam()) {
@@ -390,7 +390,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             reloadTopicInfo();
             if (headView != null) {
-                bookList.a(headView);
+                bookList.addHeaderView(headView);
             }
         }
 
@@ -400,7 +400,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             reloadTopicInfo();
             if (headView != null) {
-                bookList.a(headView);
+                bookList.addHeaderView(headView);
             }
         }
 
@@ -410,7 +410,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             reloadTopicInfo();
             if (headView != null) {
-                bookList.a(headView);
+                bookList.addHeaderView(headView);
             }
         }
 

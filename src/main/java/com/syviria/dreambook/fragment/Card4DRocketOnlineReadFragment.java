@@ -151,7 +151,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 	private void updateOverlay(boolean compact){
 		if(overlay == null){ return; }
 
-		overlay.setCompact(compact);
+		overlay.animateFooter(compact);
 	}
 
 	/** Builds the portrait layout */
@@ -371,7 +371,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 	@Override
 	public void onDestroyView() {
 		if(overlay != null){
-			overlay.release();
+			overlay.cancelCountDown();
 		}
 		// Removes the pending retry so it cannot touch views after they are destroyed.
 		handler.removeMessages(1);
@@ -445,7 +445,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 			// once per thumbnail while the mark stays hidden.
 			if (markBg.getVisibility() == View.VISIBLE) {
 				markBg.setVisibility(View.GONE);
-				BookJsonBuilder.getInstance().createNumberIndexFile(AppUtils.getInstance().getBookJsonPath(mContext.getGUID()), bitmapObj.getPageIndex());
+				BookJsonBuilder.getInstance().createNumberIndexFile(AppUtils.getInstance().getBookJsonPath(mContext.getGUID()), Integer.parseInt(bitmapObj.getPageIndex()));
 			}
 		}
 	}
@@ -487,10 +487,10 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 	public void stopRecordVideo() {
 		if (overlay != null) {
 			// Recording is switched off only if it is running.
-			if (!overlay.isRecording()) {
+			if (!overlay.isRecordingActive()) {
 				return;
 			}
-			overlay.setRecording(false);
+			overlay.stopRecord(false);
 		}
 	}
 

@@ -88,8 +88,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
                     // header.
                     cognitionHeadHeight = (int) getResources().getDimension(R.dimen.card_cognition_head_height);
                     // 清空当前翻页
-                    if (null != pageViews) {
-                        pageViews.clear();
+                    if (null != buttonEntries) {
+                        buttonEntries.clear();
                     }
                     break;
 
@@ -99,8 +99,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
                     bookNameText.setText(showBookName);
                     changeMarkerButton.setVisibility(View.GONE);
                     // 清空当前翻页
-                    if (null != pageViews) {
-                        pageViews.clear();
+                    if (null != buttonEntries) {
+                        buttonEntries.clear();
                     }
                     if (defaultLayout != null) { // 使用自定义的布局
                         defaultLayout.setVisibility(View.GONE);
@@ -119,8 +119,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
                     bookNameText.setText(showBookName);
                     changeMarkerButton.setVisibility(View.GONE);
                     // 清空当前翻页
-                    if (null != pageViews) {
-                        pageViews.clear();
+                    if (null != buttonEntries) {
+                        buttonEntries.clear();
                     }
                     if (defaultLayout != null) { // 使用自定义的布局
                         defaultLayout.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
                 if (!TextUtils.isEmpty(currentMarkerPath)) { // /换皮肤
                     updateContentScale();
                 } else {
-                    AnalyticsTracker.getInstance(activity).logChangeMarker();// 换皮肤
+                    AnalyticsTracker.getInstance(activity).trackPressChangeMarker();// 换皮肤
                     activity.resetState();
                     activity.showAddImageAnim(
                             IMAGE_ANIM_TYPE.CHANGE_MARKER);

@@ -82,7 +82,7 @@ public class ComingSoonFragment extends Fragment {
         view.findViewById(R.id.search_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance(getActivity()).onSearchClick();
+                AnalyticsTracker.getInstance(getActivity()).trackPressSearch();
                 Intent intent = new Intent(getActivity(), SearchActivity.class);
                 intent.putExtra("pressID", "-1");
                 startActivity(intent);

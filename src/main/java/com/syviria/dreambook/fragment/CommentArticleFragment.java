@@ -178,7 +178,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                         recyclerView.setNoMore(true);
                         recyclerView.setLoadingMoreEnabled(false);
                     }else{
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
                         pageNo++;
                     }
                     // The adapter is created on the first page that succeeds; later pages only
@@ -362,7 +362,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
         // The order of the strings sets what each choice does: 0 opens a reply, 1 opens the report
         // reasons.
         String[] strings=new String[]{getResources().getString(R.string.huifu_pinglun),getResources().getString(R.string.jubaopinglun)};
-        DialogHelper.defaultDialog(activity).b().a(true).b(true).a(strings).a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(strings).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View view, int position, CharSequence content) {
                 CommentModel model = comments.get(selectedPosition);
@@ -374,7 +374,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                     showReportDialog();
                 }
             }
-        }).c();
+        }).show();
 
     }
 
@@ -411,10 +411,10 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
         // else maps to the last reason.
         String[] strings = new String[]{getResources().getString(R.string.opinion_error), getResources().getString(R.string.attack_error),getResources().getString(R.string.sexy_error),getResources().getString(R.string.others_error)};
         DialogHelper.defaultDialog(activity)
-                .b().a(true)
-                .b(true)
-                .a(strings)
-                .a(new MaterialDialog.ListCallback() {
+                .getBuilder().cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(strings)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                         //执行举报
@@ -427,7 +427,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void reportComment(final String reason) {

@@ -73,7 +73,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
     private int selectedPosition = -1;
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
     }
 
@@ -99,7 +99,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadComments();
     }
 
@@ -205,9 +205,9 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
             // A stored rating of 0 shows five stars. Any other value is halved with integer
             // division, so 8 gives 4 and 7 gives 3.
             if (model.getBookStar() == 0) {
-                viewHolder.starView.setStar(activity, 5);
+                viewHolder.starView.setStarLevel(activity, 5);
             } else {
-                viewHolder.starView.setStar(activity, model.getBookStar() / 2);
+                viewHolder.starView.setStarLevel(activity, model.getBookStar() / 2);
             }
             // Only a read status of exactly 1 shows the red dot. Every other value hides it, and
             // the reset matters because holders are reused.
@@ -318,7 +318,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                         recyclerView.setNoMore(true);
                         recyclerView.setLoadingMoreEnabled(false);
                     } else {
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
                         // pageNo only advances after a page arrives, so a failed request repeats
                         // the same page next time.
                         pageNo++;
@@ -374,10 +374,10 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                 getResources().getString(R.string.sexy_error),
                 getResources().getString(R.string.others_error)
         };
-        DialogHelper.defaultDialog(activity).b()
-                .a(true)
-                .b(true)
-                .a(itemNames).a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(itemNames).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog mMaterialDialog, View v, int which, CharSequence text) {
                         CommentModel model = comments.get(selectedPosition);
@@ -391,7 +391,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                             reportReply(getReportReason(which));
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -523,10 +523,10 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                 getResources().getString(R.string.huifu_pinglun),
                 getResources().getString(R.string.jubaopinglun)
         };
-        DialogHelper.defaultDialog(activity).b()
-                .a(true)
-                .b(true)
-                .a(itemNames).a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(itemNames).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog mMaterialDialog, View v, int which, CharSequence text) {
                         final CommentModel model = comments.get(selectedPosition);
@@ -538,7 +538,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                             showReportDialog();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 
 	private void deleteTestRecords() {
 		// With no active network nothing is sent and the reset dialog stays open.
-		if (DataServiceFacade.getInstance().getActiveNetwork(mContext) == null) {
+		if (DataServiceFacade.getInstance().findConnectedNetwork(mContext) == null) {
 			return;
 		}
 		MxrJsonRequest deleteReocrdRequest = new MxrJsonRequest(Request.Method.POST,
@@ -211,11 +211,11 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 								String theGUID = mContext.getGUID();
 								// The stored unlock course is cleared first, then each course's
 								// unlocked flag.
-								UnlockTestPrefs.setUnlockCourse(mContext, theGUID, "");
+								UnlockTestPrefs.putValue(mContext, theGUID, "");
 								if (courseList != null && courseList.size() > 0) {
 									for (CardCourse course : courseList) {
 										if (UnlockTestPrefs.isUnlocked(mContext, theGUID, course.getCardName())) {
-											UnlockTestPrefs.removeUnlocked(mContext, theGUID, course.getCardName());
+											UnlockTestPrefs.setLocked(mContext, theGUID, course.getCardName());
 										}
 									}
 								}
@@ -512,8 +512,8 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 					String date = simpleDateFormat.format(new Date());
 					BookJsonBuilder.getInstance().setPageUrl(
-							AppUtils.getInstance().getBookJsonPath(mContext.getGUID()), mark.getPageIndex(), date);
-					BookJsonBuilder.getInstance().removeCustomMarker(mContext.getGUID(), mark.getPageIndex());
+							AppUtils.getInstance().getBookJsonPath(mContext.getGUID()), Integer.parseInt(mark.getPageIndex()), date);
+					BookJsonBuilder.getInstance().removeCustomMarker(mContext.getGUID(), Integer.parseInt(mark.getPageIndex()));
 				}
 			}
 		}
@@ -548,7 +548,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 	public void onDestroyView() {
 		// The helper is released before the base class tears down the view.
 		if (scheduleHelper != null) {
-			scheduleHelper.release();
+			scheduleHelper.cancelCountDown();
 		}
 		super.onDestroyView();
 	}

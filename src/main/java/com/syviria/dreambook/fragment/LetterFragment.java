@@ -271,8 +271,8 @@ public class LetterFragment extends Fragment implements
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        refreshView.stopHeaderRefresh();
-                        refreshView.stopFooterRefresh();
+                        refreshView.onHeaderRefreshComplete();
+                        refreshView.onFooterRefreshComplete();
                         // An error response is treated as an empty result: the current items stay
                         // visible, or the empty view is shown when there are none.
                         if (ResponseChecker.isError(response)) {
@@ -301,7 +301,7 @@ public class LetterFragment extends Fragment implements
                                 JSONArray jsonArray = new JSONArray(body);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject chatItem = jsonArray.optJSONObject(i);
-                                    int id = MessageDao.getInstance(activity).insertOrGetMessage(userId, chatItem.optInt("messageListID") + "", 0, chatItem.optString("lastestTime"));
+                                    int id = MessageDao.getInstance(activity).insertMessage(userId, chatItem.optInt("messageListID") + "", 0, chatItem.optString("lastestTime"));
                                     // Items whose local record id comes back as -1 are dropped
                                     // from both the list and the save.
                                     if (id != -1) {
@@ -362,8 +362,8 @@ public class LetterFragment extends Fragment implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("error");
-                refreshView.stopHeaderRefresh();
-                refreshView.stopFooterRefresh();
+                refreshView.onHeaderRefreshComplete();
+                refreshView.onFooterRefreshComplete();
                 // On a network error the existing items stay visible; the failure view, which
                 // reloads on tap, appears only when the list is empty.
                 if (letters.size() > 0) {
@@ -460,7 +460,7 @@ public class LetterFragment extends Fragment implements
                         }
 
                         @Override
-                        public void onError2(String errorCode) {
+                        public void onError(String errorCode) {
 
                         }
                     }, "2", AppUtils2.getInstance().getDeviceInfo());
@@ -484,11 +484,11 @@ public class LetterFragment extends Fragment implements
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        refreshView.stopHeaderRefresh();
+        refreshView.onHeaderRefreshComplete();
         // Set after an append request got an error response, or by a footer pull, so further
         // header pulls do nothing until a successful response clears the flag.
         if (refreshView.getmHasNoMoreMessage()) {
-            refreshView.stopFooterRefresh();
+            refreshView.onFooterRefreshComplete();
             return;
         }
         if (DataServiceFacade.getInstance().findConnectedNetwork(activity) != null) {
@@ -504,7 +504,7 @@ public class LetterFragment extends Fragment implements
                 }
             });
         } else {
-            refreshView.stopFooterRefresh();
+            refreshView.onFooterRefreshComplete();
         }
     }
 
@@ -534,11 +534,11 @@ public class LetterFragment extends Fragment implements
 
     public void showItemMenu() {
         String[] items = {getResources().getString(R.string.check_comments), getString(R.string.str_delete)};
-        DialogHelper.defaultDialog(activity).b()
-                .a(true)
-                .b(true)
-                .a(items)
-                .a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int position, CharSequence c) {
                         // Positions follow the order of items: 0 opens the conversation, 1 asks to
@@ -549,7 +549,7 @@ public class LetterFragment extends Fragment implements
                             showDeleteConfirm();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -577,7 +577,7 @@ public class LetterFragment extends Fragment implements
      */
     @Override
     public void onFooterRefresh(PullToRefreshView view) {
-        refreshView.stopFooterRefresh();
+        refreshView.onFooterRefreshComplete();
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -591,25 +591,25 @@ public class LetterFragment extends Fragment implements
     }
 
     public void showDeleteConfirm() {
-        DialogHelper.defaultDialog(activity).b()
-                .a(false)
-                .b(getResources().getString(R.string.delete_message_confirm))
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder()
+                .cancelable(false)
+                .content(getResources().getString(R.string.delete_message_confirm))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         deleteLetter();
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
 
-                .c();
+                .show();
     }
 
     /**

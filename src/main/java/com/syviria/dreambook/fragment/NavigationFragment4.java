@@ -239,12 +239,12 @@ public class NavigationFragment4 extends Fragment implements OnClickListener {
 	private void updateNextButton() {
 		Drawable drawable;
 		if (selectedLabels == null || selectedLabels.size() == 0) {
-			drawable = AppUtils2.getInstance().createButtonDrawable(buttonHeight, buttonCornerRadius, transparentColor, errorColor);
+			drawable = AppUtils2.getInstance().createRoundedDrawable(buttonHeight, buttonCornerRadius, transparentColor, errorColor);
 			beginButton.setBackground(drawable);
 			beginButton.setTextColor(whiteColor);
 			beginButton.setClickable(false);
 		} else {
-			drawable = AppUtils2.getInstance().createButtonDrawable(buttonHeight, buttonCornerRadius, transparentColor, whiteColor);
+			drawable = AppUtils2.getInstance().createRoundedDrawable(buttonHeight, buttonCornerRadius, transparentColor, whiteColor);
 			beginButton.setTextColor(labelColor);
 			beginButton.setBackground(drawable);
 			beginButton.setClickable(true);
@@ -516,7 +516,7 @@ public class NavigationFragment4 extends Fragment implements OnClickListener {
 			// The scan entry only reacts while voice is enabled. A snapshot of the content view
 			// travels with the intent.
 			if (((MainApplication) activity.getApplication()).isVoiceEnabled()) {
-				AnalyticsTracker.getInstance(activity).recordScanEntry();
+				AnalyticsTracker.getInstance(activity).trackGoToScan();
 				Intent intent = new Intent(activity, ScanActivity.class);
 				ViewSnapshotCache.getInstance().attachSnapshot(intent,
 						activity.findViewById(android.R.id.content));

@@ -223,7 +223,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	}
 
 	@Override
-	protected void onPageChanged(final PagePosition position) {
+	protected void onSubPageSelected(final PagePosition position) {
 		if (position == null) {
 			return;
 		}
@@ -277,7 +277,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	public void onCardSelected(CardCourse course) {
 		List<Integer> pageIndexs = course.getPageIndexs();
 		if (pageIndexs != null && pageIndexs.size() > 0) {
-			showMessage(indexOfPage(pageIndexs.get(0)));
+			goToPage(indexOfPage(pageIndexs.get(0)));
 			photoScroll.scrollTo(pageWidth * pageIndex, 0);
 		}
 		chapterPopup.dismiss();
@@ -303,7 +303,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			return;
 		}
 		View animView;
-		int markerIndex = getCurrentMarkerPageIndex();
+		int markerIndex = currentMarkerPageIndex();
 
 		if (currentMarker2 == null) {
 			currentMarker2 = new CustomMarker();
@@ -415,10 +415,10 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 		super.addCustomButton(path, pageIndex);
 		showCustomParent = true;
 		if (customLayout.getAlpha() == 0.3f) {
-			setCustomLayoutActive(true);
+			setEditTipVisible(true);
 		}
 		if (readUgcView.getAlpha() == 0.3f) {
-			setCustomLayoutActive(true);
+			setEditTipVisible(true);
 		}
 
 	}
@@ -501,7 +501,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 		if (!cardMarker.contains("-")) {
 
 			if (lastCollectedIndex != Integer.parseInt(cardMarker)) {
-				CollectionManager.getInstance().add(activity.getGUID());
+				CollectionManager.getInstance().endPageRecord(activity.getGUID());
 				lastCollectedIndex = Integer.parseInt(cardMarker);
 			}
 
@@ -812,12 +812,12 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
 				deletePageButton.setVisibility(View.VISIBLE);
 
-				deletePageIcon.setVisibility(View.GONE);
+				addPageIcon.setVisibility(View.GONE);
 			} else {
 
 				deletePageButton.setVisibility(View.GONE);
 
-				deletePageIcon.setVisibility(View.VISIBLE);
+				addPageIcon.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -868,7 +868,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 									pageIndex = index;
 								}
 							}
-							showMessage(indexOfPage(pageIndex));
+							goToPage(indexOfPage(pageIndex));
 							photoScroll.scrollTo(pageWidth * this.pageIndex, 0);
 						}
 					}
@@ -918,7 +918,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			break;
 		case R.id.iv_explore:
 			// 统计探索
-			AnalyticsTracker.getInstance(activity).trackExplore();
+			AnalyticsTracker.getInstance(activity).trackPressARScanButton();
 
 			setFaceRecordVisible(false);
 			activity.resetModelType();
@@ -932,7 +932,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 		case R.id.iv_continue_read_1:
 			if (activity.isPlayingAudio())
 				return;
-			AnalyticsTracker.getInstance(activity).trackContinueRead();
+			AnalyticsTracker.getInstance(activity).trackPressContinueRead();
 			if (continueReading) {
 				setContinueReading(false);
 			} else {
@@ -941,7 +941,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			break;
 		case R.id.iv_read_ugc:
 		case R.id.ll_custom:
-			onFlipStart();
+			onCustomParentShown();
 			break;
 		case R.id.iv_look:
 			setFaceRecordVisible(false);
@@ -1044,7 +1044,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			return;
 		}
 
-		if (entries == null || entries.size() <= playIndex) {
+		if (buttonEntries == null || buttonEntries.size() <= playIndex) {
 			playState = NormalBookOffLineReadFragment.PlayState.STOP;
 			playIndex = 0;
 			flipToNext();
@@ -1052,7 +1052,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			return;
 		}
 
-		ButtonEntry entry = entries.get(playIndex);
+		ButtonEntry entry = buttonEntries.get(playIndex);
 		if (entry == null) {
 			playIndex++;
 			return;
@@ -1133,7 +1133,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	}
 
 	@Override
-	protected void onFlipStart() {
+	protected void onCustomParentShown() {
 		if (showCustomParent) {
 			if (isLocked() && playState == NormalBookOffLineReadFragment.PlayState.UGC) {
 				onResumeHook();
@@ -1156,7 +1156,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	}
 
 	@Override
-	protected void setCustomLayoutActive(boolean active) {
+	protected void setEditTipVisible(boolean active) {
 		if (active == true) {
 			customLayout.setEnabled(true);
 			customLayout.setAlpha(1.0f);
@@ -1226,7 +1226,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 			for (CustomMarker marker : customMarkers.getCustomMarkers()) {
 				if (marker != null) {
 					int markerPageIndex = marker.getPageIndex();
-					if (markerPageIndex >= getCurrentMarkerPageIndex()) {
+					if (markerPageIndex >= currentMarkerPageIndex()) {
 						return count;
 					}
 					count += marker.getCurTotalNum();
@@ -1244,13 +1244,13 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	}
 
 	@Override
-	protected String currentMarkerKey() {
+	protected String currentPageKey() {
 		if (currentMarker2 == null || currentMarker2.getCurrentAddPageIndex() < 1) {
-			return super.currentMarkerKey();
+			return super.currentPageKey();
 		}
 		PageMarker pageMarker = currentMarker2.getPageMarkerByIndex();
 		if (pageMarker == null) {
-			return super.currentMarkerKey();
+			return super.currentPageKey();
 		}
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(currentMarker2.getPageIndex()).append("-").append(pageMarker.getNum());
@@ -1435,7 +1435,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
 	private void nextButtonPosition() {
 		clearPageViews();
-		refreshPage();
+		registerButtonsOnPage();
 	}
 
 	public void onPageSwitched() {
@@ -1480,8 +1480,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
 	private void showLoginDialog() {
 
-		DialogHelper.defaultDialog(this.activity).createBuilder().a(true).b(getResources().getString(R.string.go_login_before_dotest))
-				.c(getResources().getString(R.string.go_to_login)).a(new MaterialDialog.SingleButtonCallback() {
+		DialogHelper.defaultDialog(this.activity).getBuilder().cancelable(true).content(getResources().getString(R.string.go_login_before_dotest))
+				.positiveText(getResources().getString(R.string.go_to_login)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -1489,7 +1489,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 						startActivityForResult(intent, 4);
 						activity.overridePendingTransition(R.anim.anim_login_up, 0);
 					}
-				}).d(getResources().getString(R.string.cancel)).c();
+				}).negativeText(getResources().getString(R.string.cancel)).show();
 	}
 
 	private void showTestDialogIfNeeded() {
@@ -1512,8 +1512,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
 	private void showTestDialog(final CardCourse targetCourse) {
 
-		DialogHelper.defaultDialog(this.activity).createBuilder().a(false).b(getResources().getString(R.string.do_test_tip))
-				.c(getResources().getString(R.string.go_right_now)).a(new MaterialDialog.SingleButtonCallback() {
+		DialogHelper.defaultDialog(this.activity).getBuilder().cancelable(false).content(getResources().getString(R.string.do_test_tip))
+				.positiveText(getResources().getString(R.string.go_right_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -1526,7 +1526,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 							showLoginDialog();
 						}
 					}
-				}).d("").c();
+				}).negativeText("").show();
 	}
 
 	private void startTestActivity(CardCourse course) {
@@ -1591,10 +1591,10 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 	}
 
 	public void scheduleHideTimer() {
-		new MaterialDialog.Builder(activity).a(true).b(true).c(R.string.delete_add_page)
-				.d(activity.getResources().getColor(R.color.text_normal_color))
-				.c(activity.getResources().getString(R.string.delete))
-				.a(activity.getResources().getColorStateList(R.color.dialog_button_color_selector)).a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(activity).cancelable(true).canceledOnTouchOutside(true).content(R.string.delete_add_page)
+				.contentColor(activity.getResources().getColor(R.color.text_normal_color))
+				.positiveText(activity.getResources().getString(R.string.delete))
+				.positiveColor(activity.getResources().getColorStateList(R.color.dialog_button_color_selector)).onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -1603,14 +1603,14 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 							showMessage(markerID);
 						}
 					}
-				}).d(activity.getResources().getString(R.string.cancel_message))
-				.g(activity.getResources().getColor(R.color.text_assistant_color)).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(activity.getResources().getString(R.string.cancel_message))
+				.negativeColor(activity.getResources().getColor(R.color.text_assistant_color)).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 
 					}
-				}).c();
+				}).show();
 	}
 
 	private class ScanUnlockReceiver extends BroadcastReceiver {
@@ -1656,7 +1656,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 				@Override
 				public void run() {
 					String page = ReadingLogUtil.readLastPage(activity.getBookPath() + readingLogPath);
-					showMessage(page);
+					if (!TextUtils.isEmpty(page)) goToPage(Integer.parseInt(page));
 				}
 			}, 100);
 		}

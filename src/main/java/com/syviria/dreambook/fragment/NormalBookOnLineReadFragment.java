@@ -182,7 +182,7 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
 	public void loadMarker(final int index) {
 		// With no network, markerIndex and currentMarker keep their previous values, so progress
 		// callbacks still target the earlier marker.
-		if (DataServiceFacade.getInstance().getConnectedNetwork(mContext) == null) {
+		if (DataServiceFacade.getInstance().findConnectedNetwork(mContext) == null) {
 			ToastUtil.getInstance().showToastRes(mContext, R.string.network_no_connect);
 			return;
 		}

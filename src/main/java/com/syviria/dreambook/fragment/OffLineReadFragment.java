@@ -1,5 +1,6 @@
 package com.syviria.dreambook.fragment;
 
+import me.nereo.multi_image_selector.MultiImageSelector;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
@@ -32,7 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import com.syviria.collection.CollectionManager;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BaseARActivity;
@@ -395,7 +397,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 editType = MXRConstant.EDIT_TYPE.UN_EDIT;
                 break;
             case UN_EDIT:
-                AnalyticsTracker.getInstance(activity).trackOpenEdit();
+                AnalyticsTracker.getInstance(activity).trackPressUGC();
                 actionType = MXRConstant.ACTION_TYPE.UN_KNOW;
                 editType = MXRConstant.EDIT_TYPE.EDIT;
                 break;
@@ -444,7 +446,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                         // width, and the background's diagonal (1080x1920 gives about 2203).
                         int[] location = new int[2];
                         openCloseButton.getLocationInWindow(location);
-                        Animator animator = io.codetail.a.b_2.a(ugcBackgroundView,
+                        Animator animator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(ugcBackgroundView,
                                 location[0] + openCloseButton.getWidth() / 2, location[1]
                                         + openCloseButton.getHeight() / 2,
                                 openCloseButton.getWidth(),
@@ -501,7 +503,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
                         // Closing starts from the bottom-right corner and goes from the diagonal
                         // to 0; the background is hidden only when it ends.
-                        Animator animator2 = io.codetail.a.b_2.a(ugcBackgroundView,
+                        Animator animator2 = io.codetail.animation.ViewAnimationUtils.createCircularReveal(ugcBackgroundView,
                                 ugcBackgroundView.getWidth(), ugcBackgroundView.getHeight(),
                                 (float) Math.sqrt(ugcBackgroundView.getWidth()
                                         * ugcBackgroundView.getWidth()
@@ -620,40 +622,40 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         switch (view.getId()) {
             case R.id.iv_add_picture:
             case R.id.btn_add_picture:
-                AnalyticsTracker.getInstance(activity).trackAddPicture();
+                AnalyticsTracker.getInstance(activity).trackUGCImage();
                 activity.resetState();
                 // Request code 1: onActivityResult turns one picked image into a custom image
                 // button.
-                me.nereo.multi_image_selector.a_2.a().b(true)
-                        .e(false).c(true).b().d(false)
-                        .f(false).a(new ArrayList<String>()).a(this, 1);
+                MultiImageSelector.create().showCamera(true)
+                        .video(false).showCheckmark(true).single().showRetake(false)
+                        .showBottomBar(false).origin(new ArrayList<String>()).start(this, 1);
                 exitEditIfNeeded();
                 break;
             case R.id.iv_add_page:
             case R.id.btn_add_page:
-                AnalyticsTracker.getInstance(activity).trackAddPage();
+                AnalyticsTracker.getInstance(activity).trackPressUGCAddPage();
                 activity.resetState();
                 // Request code 3: onActivityResult turns each picked image into a new custom page.
-                me.nereo.multi_image_selector.a_2.a().b(true)
-                        .e(false).c(true).c()
-                        .d(false).d().a(new ArrayList<String>())
-                        .a(this, 3);
+                MultiImageSelector.create().showCamera(true)
+                        .video(false).showCheckmark(true).multi()
+                        .showRetake(false).numbered().origin(new ArrayList<String>())
+                        .start(this, 3);
                 exitEditIfNeeded();
                 break;
             case R.id.iv_add_video:
             case R.id.btn_add_video:
-                AnalyticsTracker.getInstance(activity).trackAddVideo();
+                AnalyticsTracker.getInstance(activity).trackUGCVideo();
                 activity.resetState();
                 exitEditIfNeeded();
 
                 // Request code 2: onActivityResult accepts one mp4 video of at most 30 s.
-                me.nereo.multi_image_selector.a_2.a().e(true)
-                        .d(true).c(true).b().a(new ArrayList<String>())
-                        .a(this, 2);
+                MultiImageSelector.create().video(true)
+                        .showRetake(true).showCheckmark(true).single().origin(new ArrayList<String>())
+                        .start(this, 2);
                 break;
             case R.id.iv_add_record:
             case R.id.btn_add_record:
-                AnalyticsTracker.getInstance(activity).trackAddRecord();
+                AnalyticsTracker.getInstance(activity).trackUGCRecording();
                 activity.resetState();
                 // Recordings go into the current page's marker directory, created first. With an
                 // empty path no dialog opens, but edit mode is still left.
@@ -666,7 +668,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             case R.id.iv_add_face_record:
             case R.id.btn_add_face_record:
-                AnalyticsTracker.getInstance(activity).trackAddFaceRecord();
+                AnalyticsTracker.getInstance(activity).trackPressUGCFaceRecord();
                 activity.resetState();
 
                 path = activity.getMarkerPathByIndex(pageIndex);
@@ -686,7 +688,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             case R.id.iv_add_comment:
             case R.id.btn_add_comment:
-                AnalyticsTracker.getInstance(activity).trackAddComment();
+                AnalyticsTracker.getInstance(activity).trackPressUGCAddComment();
                 activity.resetState();
                 // Clears any button set for re-editing by showButtonMenu before a new comment.
                 buttonStore.setEditingButton((Button3D) null);
@@ -695,7 +697,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             case R.id.iv_add_link:
             case R.id.btn_add_link:
-                AnalyticsTracker.getInstance(activity).trackAddLink();
+                AnalyticsTracker.getInstance(activity).trackUGCWeb();
                 activity.resetState();
                 showLinkInputDialog();
                 exitEditIfNeeded();
@@ -734,12 +736,12 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         // An empty URL shows an error toast and adds nothing; other text becomes a type 4 custom
         // button as entered. Cancel clears the re-editing button.
         DialogHelper.linkInputDialog(activity)
-                .b().a(false)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new f.j() {
+                .getBuilder().cancelable(false)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
-                        EditText inputEt = (EditText) dialog.h()
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        EditText inputEt = (EditText) dialog.getCustomView()
                                 .findViewById(R.id.et_input);
                         String url = inputEt.getText().toString();
 
@@ -751,14 +753,14 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
                         addCustomButton(url, 4);
                     }
-                }).d(getResources().getString(R.string.cancel_message))
-                .b(new f.j() {
+                }).negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         buttonStore.setEditingButton((Button3D) null);
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     protected void exitEditIfNeeded() {
@@ -836,7 +838,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 if (OffLineReadFragment.this instanceof NormalBookOffLineReadFragment) {
                     // Custom markers are loaded and filtered before loadPages, which adds sub-page
                     // thumbnails only when customMarkers is set.
-                    customMarkers = BookJsonBuilder.getInstance().loadCustomMarkers(bookDir);
+                    customMarkers = BookJsonBuilder.getInstance().getCustomMarkers(bookDir);
                     filterMarkers();
                     onPageChanged(0);
                 }
@@ -1211,9 +1213,9 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
     public abstract void setFaceLayoutParams(FrameLayout.LayoutParams params);
 
-    public abstract void saveFaceRecord(float portraitX, float portraitY, String videoPath);
+    public abstract void updateFaceRecord(float portraitX, float portraitY, String videoPath);
 
-    public abstract void setExtraViewVisible(boolean visible);
+    public abstract void setFaceRecordVisible(boolean visible);
 
     public String getCurrentMarkerPath() {
         return currentMarkerPath;
@@ -1281,17 +1283,17 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             } else {
                 if (lastCollectedPage != pageIndex && lastCollectedPage != -1) {
                     if (lastCollectedIndex != -1) {
-                        CollectionManager.getInstance().startRead(activity.getBook().getGUID(),
+                        CollectionManager.getInstance().startPageRecord(activity.getBook().getGUID(),
                                 Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                         lastCollectedIndex = -1;
                     } else {
-                        CollectionManager.getInstance().finishRead(activity.getBook().getGUID());
-                        CollectionManager.getInstance().startRead(
+                        CollectionManager.getInstance().endPageRecord(activity.getBook().getGUID());
+                        CollectionManager.getInstance().startPageRecord(
                                 activity.getBook().getGUID(),
                                 Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                     }
                 } else if (lastCollectedPage == -1) {
-                    CollectionManager.getInstance().startRead(activity.getBook().getGUID(),
+                    CollectionManager.getInstance().startPageRecord(activity.getBook().getGUID(),
                             Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                 }
 
@@ -1367,7 +1369,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         // edited. Those, like the book's own buttons, go to defaultParent without touch handlers
         // and show their read count.
         if (button.isCustom()
-                && (!button.isDiyDefault() || BookPackager.canEdit(activity, activity.getBook()))) {
+                && (!button.isDiyDefault() || BookPackager.isOwnedLocalBook(activity, activity.getBook()))) {
             view.setOnLongClickListener(this);
             view.setOnTouchListener(this);
 
@@ -1508,7 +1510,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         button.setIsNewUGC(true);
         button.setIsCustom(true);
         // DIY-reader buttons are marked diy_default, which placeButton checks against
-        // BookPackager.canEdit.
+        // BookPackager.isOwnedLocalBook.
         if (this instanceof DIYBookOffLineReadFragment) {
             button.setSource("diy_default");
         }
@@ -1531,42 +1533,42 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         switch (actionType) {
             case DE_ACTION_AUDIO:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_audio_new);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "audio",
                         activity.getUserID());
                 break;
             case DE_ACTION_2D_IMAGE:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_image_new);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "image",
                         activity.getUserID());
                 break;
             case DE_ACTION_2D_VIDEO:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_video_new);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "video",
                         activity.getUserID());
                 break;
             case DE_ACTION_WEBSITE:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_link_new);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "website",
                         activity.getUserID());
                 break;
             case DE_ACTION_FACE_RECORD:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_face_record_new);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "faceRecord",
                         activity.getUserID());
                 break;
             case DE_ACTION_COMMENT:
                 ugcImage.setBackgroundResource(R.drawable.select_btn_custom_new_comment);
-                AnalyticsTracker.getInstance(activity).trackAddCustomButton(activity.getGUID(),
+                AnalyticsTracker.getInstance(activity).trackUGCClick(activity.getGUID(),
                         String.valueOf(currentMarkerPageIndex()),
                         "comment",
                         activity.getUserID());
@@ -1856,7 +1858,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 return;
             }
 
-            AnalyticsTracker.getInstance(activity).trackShowFooter();
+            AnalyticsTracker.getInstance(activity).trackPressFullScreen();
 
             headView.setVisibility(View.VISIBLE);
             Animation headAnimation = AnimationUtils.loadAnimation(activity, R.anim.push_top_in);
@@ -2427,18 +2429,18 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                     } else {
                         if (lastCollectedPage != pageIndex && lastCollectedPage != -1) {
                             if (lastCollectedIndex != -1) {
-                                CollectionManager.getInstance().startRead(
+                                CollectionManager.getInstance().startPageRecord(
                                         activity.getBook().getGUID(),
                                         Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                                 lastCollectedIndex = -1;
                             } else {
-                                CollectionManager.getInstance().finishRead(activity.getBook().getGUID());
-                                CollectionManager.getInstance().startRead(
+                                CollectionManager.getInstance().endPageRecord(activity.getBook().getGUID());
+                                CollectionManager.getInstance().startPageRecord(
                                         activity.getBook().getGUID(),
                                         Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                             }
                         } else if (lastCollectedPage == -1) {
-                            CollectionManager.getInstance().startRead(
+                            CollectionManager.getInstance().startPageRecord(
                                     activity.getBook().getGUID(),
                                     Integer.parseInt(bitmaps.get(pageIndex).getCardPageIndex()));
                         }
@@ -2467,7 +2469,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         if (pageIndex == bitmaps.size() - 1) {
             activity.stopContinueReadIfNeeded();
             if (this instanceof CardOffLineReadFragment) {
-                AppUtils2.getInstance().showTimedToast(activity,
+                AppUtils2.getInstance().showCustomToast(activity,
                         activity.getString(R.string.is_scroll_right), 100);
             }
             return;
@@ -3296,11 +3298,11 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         };
 
         DialogHelper.defaultDialog(activity)
-                .b().a(true)
-                .b(true).a(items).a(
-                new f.e() {
+                .getBuilder().cancelable(true)
+                .canceledOnTouchOutside(true).items(items).itemsCallback(
+                new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(f dialog,
+                    public void onSelection(MaterialDialog dialog,
                                   View itemView, int which,
                                   CharSequence text) {
                         Button3D button = (Button3D) view
@@ -3354,7 +3356,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                             ugcHelper.removeView(view);
                         }
                     }
-                }).c();
+                }).show();
     }
 
     public void releaseButtons() {

@@ -469,7 +469,7 @@ public class OnLineReadFragment extends Fragment implements
 					mContext.MsgShow4DModelDetailEvent(null);
 				} else if (OnLineReadFragment.this instanceof CurriculumScheduleReadFragment) {
 					setPageNavByMarkerIndex(mCurrentImageIndex);
-					((CurriculumScheduleReadFragment) OnLineReadFragment.this).onUnityInitialized();
+					((CurriculumScheduleReadFragment) OnLineReadFragment.this).checkCourseUnlock();
 				} else if (mContext.canGo360Scene) {
 					mContext.MsgShow360Secne();
 					// isPanorama is only ever set to true in this class. Once the 360 scene is
@@ -613,14 +613,14 @@ public class OnLineReadFragment extends Fragment implements
 				AppUtils.getInstance().saveOnlineScan(mContext, false);
 				if (this instanceof HandDrawBookOnLineReadFragment) {
 					((HandDrawBookOnLineReadFragment) this).showScanHelp();
-					((HandDrawBookOnLineReadFragment) this).toggleDrawMode();
+					((HandDrawBookOnLineReadFragment) this).openGallery();
 				}
 			}
 			if (!AppUtils.getInstance().isAlbumEnabled(mContext) && AppUtils.getInstance().isOnlineLeft(mContext)) {
 				AppUtils.getInstance().saveOnlineLeft(mContext, false);
 				if (this instanceof HandDrawBookOnLineReadFragment) {
 					((HandDrawBookOnLineReadFragment) this).showLeftHelp();
-					((HandDrawBookOnLineReadFragment) this).toggleDrawMode();
+					((HandDrawBookOnLineReadFragment) this).openGallery();
 				} else if (this instanceof Card4DRocketOnlineReadFragment) {
 					((Card4DRocketOnlineReadFragment) this).showLeftHelp();
 					((Card4DRocketOnlineReadFragment) this).refreshPhotoStrip();
@@ -631,7 +631,7 @@ public class OnLineReadFragment extends Fragment implements
 				if ((this instanceof Card4DRocketOnlineReadFragment)) {
 					((Card4DRocketOnlineReadFragment) this).refreshPhotoStrip();
 				} else if ((this instanceof HandDrawBookOnLineReadFragment)) {
-					((HandDrawBookOnLineReadFragment) this).toggleDrawMode();
+					((HandDrawBookOnLineReadFragment) this).openGallery();
 				} else if ((this instanceof CurriculumScheduleReadFragment)) {
 					((CurriculumScheduleReadFragment) this).hideHelper();
 				} else if ((this instanceof NormalBookOnLineReadFragment)) {

@@ -133,12 +133,12 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
 
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadPraiseList();
     }
 
@@ -146,10 +146,10 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
      * 获取 赞梦说梦列表数据
      */
     public void loadPraiseList() {
-        String userIdParams = ResponseDecoder.encode(activity.userId + "", true);
-        String typeParams = ResponseDecoder.encode("", true);
-        String pageNoParams = ResponseDecoder.encode(pageNo + "", true);
-        String pageSizeParams = ResponseDecoder.encode("", true);
+        String userIdParams = ResponseDecoder.encodeString(activity.userId + "", true);
+        String typeParams = ResponseDecoder.encodeString("", true);
+        String pageNoParams = ResponseDecoder.encodeString(pageNo + "", true);
+        String pageSizeParams = ResponseDecoder.encodeString("", true);
 
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, URLS.GET_PRAISE + userIdParams + "&type=" + typeParams + "&pageNo=" + pageNoParams + "&pageSize=" + pageSizeParams, null, new Response.Listener<JSONObject>() {
             @Override
@@ -175,7 +175,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
                         recyclerView.setNoMore(true);
                         recyclerView.setLoadingMoreEnabled(false);
                     } else {
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
                         pageNo+=1;
                     }
                     if (adapter == null) {

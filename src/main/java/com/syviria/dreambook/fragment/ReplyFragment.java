@@ -167,7 +167,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
             // user, and loadReplies, which touches views, is posted to the UI thread.
             DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
                 @Override
-                public void onError2(String message) {
+                public void onError(String message) {
                 }
 
                 @Override
@@ -366,9 +366,9 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                 intent.putExtra("dynamicId", reply.getmDynamicId());
             } else {
                 intent = new Intent(activity, MessagePushContentActivity.class);
-                String msgIdParam = ResponseDecoder.encode("" + reply.getmMsgId(), true);
-                String userIdParam = ResponseDecoder.encode("" + userId, true);
-                String deviceIdParam = ResponseDecoder.encode("" + deviceId, true);
+                String msgIdParam = ResponseDecoder.encodeString("" + reply.getmMsgId(), true);
+                String userIdParam = ResponseDecoder.encodeString("" + userId, true);
+                String deviceIdParam = ResponseDecoder.encodeString("" + deviceId, true);
                 // The detail page name is swapped in the URL. para is the three encoded values
                 // joined with "-", in the order msgId, userId, deviceId.
                 String detailUrl = reply.getmDetailUrl().replace("message_page_v1.html", "commentdetail.html")
@@ -629,9 +629,9 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
         itemStrings[1] = getResources().getString(R.string.huifu_pinglun);
         itemStrings[2] = getResources().getString(R.string.jubaopinglun);
         itemStrings[3] = getResources().getString(R.string.str_delete);
-        DialogHelper.defaultDialog(activity).b().a(true).b(true)
-                .a(itemStrings)
-                .a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true)
+                .items(itemStrings)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         Reply reply = replies.get(selectedPosition);
@@ -652,7 +652,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                             showDeleteConfirm();
                         }
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -683,9 +683,9 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
         items[1] = getResources().getString(R.string.attack_error);
         items[2] = getResources().getString(R.string.sexy_error);
         items[3] = getResources().getString(R.string.others_error);
-        DialogHelper.defaultDialog(activity).b().a(true).b(true)
-                .a(items)
-                .a(new MaterialDialog.ListCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true)
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 
@@ -697,28 +697,28 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                         } else
                             reportReply(getReportReason(position));
                     }
-                }).c();
+                }).show();
     }
 
     //删除
     public void showDeleteConfirm() {
-        DialogHelper.defaultDialog(activity).b().a(false)
-                .b(getResources().getString(R.string.delete_message_confirm))
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogHelper.defaultDialog(activity).getBuilder().cancelable(false)
+                .content(getResources().getString(R.string.delete_message_confirm))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         deleteReply();
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -728,7 +728,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
      */
     public void deleteReply() {
         Reply reply = replies.get(selectedPosition);
-        MessageDao.getInstance(activity).updateMessageStatus("" + reply.getmMsgId(),
+        MessageDao.getInstance(activity).updateMessageStatus("" + reply.getmMsgId() + reply.getReplyMessageID(),
                 userId, 1, 1, -1);
         activity.updateRedDot(false, userId);
         replies.remove(selectedPosition);

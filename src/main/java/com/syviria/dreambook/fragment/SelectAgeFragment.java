@@ -191,7 +191,7 @@ public class SelectAgeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void onSuccess() {
+    public void onUserIdSuccess() {
         Log.i("TemporaryListener","getUserId=Success="+ DatabaseHelper.getInstance(getActivity()).getLoginUserId());
     }
 
@@ -219,7 +219,7 @@ public class SelectAgeFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void onFailed() {
+    public void onDetailFailed() {
         Log.i("TemporaryListener","onDetailFailed=");
     }
 

@@ -122,22 +122,22 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
     private void showDeleteDialog(int res, MaterialDialog.SingleButtonCallback callback) {
 
         new MaterialDialog.Builder(activity)
-                .a(false)
-                .b(false)
-                .b(getResources().getString(res))
-                .d(activity.getResources().getColor(R.color.text_normal_color))
-                .c(activity.getResources().getString(R.string.delete_book))
-                .a(activity.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(callback)
-                .d(activity.getResources().getString(R.string.cancel))
-                .g(activity.getResources().getColor(R.color.text_assistant_color))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .content(getResources().getString(res))
+                .contentColor(activity.getResources().getColor(R.color.text_normal_color))
+                .positiveText(activity.getResources().getString(R.string.delete_book))
+                .positiveColor(activity.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(callback)
+                .negativeText(activity.getResources().getString(R.string.cancel))
+                .negativeColor(activity.getResources().getColor(R.color.text_assistant_color))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     @Override
@@ -161,13 +161,13 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
             case R.id.tv_delete:
                 switch (type) {
                     case 0:
-                        AnalyticsTracker.getInstance(activity).recentDeleteClicked();
+                        AnalyticsTracker.getInstance(activity).trackPressDeleteInBookshelfLastestReading();
                         break;
                     case 1:
-                        AnalyticsTracker.getInstance(activity).addedDeleteClicked();
+                        AnalyticsTracker.getInstance(activity).trackPressDeleteInBookshelfDownloaded();
                         break;
                     case 2:
-                        AnalyticsTracker.getInstance(activity).likedDeleteClicked();
+                        AnalyticsTracker.getInstance(activity).trackPressDeleteInBookshelfLike();
                         break;
                 }
                 showDeleteDialog(R.string.tip_delete_book, new MaterialDialog.SingleButtonCallback() {
@@ -176,13 +176,13 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         switch (type) {
                             case 0:
-                                AnalyticsTracker.getInstance(activity).recentDeleteConfirmed();
+                                AnalyticsTracker.getInstance(activity).trackPressDeleteOKInBookshelfLastestReading();
                                 break;
                             case 1:
-                                AnalyticsTracker.getInstance(activity).addedDeleteConfirmed();
+                                AnalyticsTracker.getInstance(activity).trackPressDeleteOKInBookshelfDownloaded();
                                 break;
                             case 2:
-                                AnalyticsTracker.getInstance(activity).likedDeleteConfirmed();
+                                AnalyticsTracker.getInstance(activity).trackPressNoLikeDeleteInBookshelfLike();
                                 break;
                         }
                         // Books are removed from ShelfBookQuery first, so the reload triggered by
@@ -457,7 +457,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
     private void syncBookStatus() {
         // Status 1 is cleared once the shelf copy no longer needs an update. Other statuses are
         // copied onto the shelf book together with ExtStr2.
-        books = BookStatusManager.getInstance(activity).getStatusBooks();
+        // A copy, because clearing a status below removes it from the manager's list.
+        books = new ArrayList<Book>(BookStatusManager.getInstance(activity).getBooks());
 
         if (books.size() == 0)
             return;
@@ -467,7 +468,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
                     int status = statusBook.getBookStatus();
                     if (status == 1) {
                         if (!book.isNeedUpdate()) {
-                            BookStatusManager.getInstance(activity).clearStatus(activity, statusBook.getGUID());
+                            BookStatusManager.getInstance(activity).removeBook(statusBook.getGUID());
                         }
                     } else {
                         book.setBookStatus(status);
@@ -501,7 +502,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
                         pgBooks = ShelfBookQuery.getInstance().getBooksByType(activity, type);
                         break;
                     case 0:
-                        List<Book> recentBooks = ShelfBookQuery.getInstance().getRecentBooks(activity);
+                        List<Book> recentBooks = ShelfBookQuery.getInstance().getBooksByType(activity, 0);
                         pgBooks = new ArrayList<>();
                         pgBooks.addAll(recentBooks);
                             break;
@@ -530,7 +531,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
                     syncBookStatus();
                 }
                 // When the current page ends up with no books, it leaves edit mode.
-                if (shelfBooks.isEmpty() && pageFragment.isCurrentPage(type)) {
+                // The liked shelf (type 2) is page 0 and the recent one (type 0) page 1.
+                if (shelfBooks.isEmpty() && pageFragment.isCurrentPage(type == 2 ? 0 : 1)) {
                     onEditModeChanged(false);
                 }
                 // This re-evaluates the delete bar from the current selection, which may still
@@ -566,7 +568,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
             }
             adapter.flushPendingRefresh();
             if (pageFragment != null) {
-                pageFragment.showMenuButton();
+                pageFragment.showFinishButton();
             }
         } else {
             this.editMode = false;
@@ -574,7 +576,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
             deleteContainer.setVisibility(View.GONE);
             adapter.flushPendingRefresh();
             if (pageFragment != null) {
-                pageFragment.showFinishButton();
+                pageFragment.showMenuButton();
             }
         }
         pageFragment.setSwipeEnabled(!editMode);

@@ -35,7 +35,7 @@ public class ShelfHeaderPageFragment extends Fragment {
         adapter = new ShelfBookAdapter(getActivity(), books);
         adapter.setPage(mode);
         adapter.setClickListener(itemListener);
-        adapter.setBookShelfListener(bookListener);
+        adapter.setShelfListener(bookListener);
         recyclerView.setAdapter(adapter);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);

@@ -236,7 +236,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
 
     @Override
     public void onEditClick() {
-        AnalyticsTracker.instance(activity).trackShelfEdit();
+        AnalyticsTracker.getInstance(activity).trackPressEditButton();
         ShelfFragment fragment = getCurrentFragment();
         if (fragment == null) {
             return;
@@ -308,7 +308,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
             public void run() {
                 if (!bookIds.isEmpty() && updatePoint != null) {
                     updatePoint.setVisibility(View.VISIBLE);
-                    getCurrentFragment().refreshShelf();
+                    getCurrentFragment().reloadBooks();
                 } else {
                     updatePoint.setVisibility(View.GONE);
                 }
@@ -348,7 +348,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
                 fragment.clearSelection();
                 break;
             case R.id.shelf_menu:
-                AnalyticsTracker.instance(activity).trackShelfMenu();
+                AnalyticsTracker.getInstance(activity).trackBookshelfTopRightMenuClick();
                 if (menuPopup.isShowing()) {
                     return;
                 }
@@ -449,7 +449,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
 
     @Override
     public void onDiyBookClick() {
-        AnalyticsTracker.instance(activity).trackDiyBook();
+        AnalyticsTracker.getInstance(activity).trackPressDIYbookButton();
         Intent intent = new Intent(getActivity(), DIYBookActivity.class);
         getActivity().startActivity(intent);
     }
@@ -479,12 +479,12 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
         savePageNum(currentPage);
         switch (position) {
             case 0:
-                AnalyticsTracker.instance(activity).trackShelfFirstPage();
+                AnalyticsTracker.getInstance(activity).trackPressBookshelfLikeButton();
                 break;
             case 1:
                 break;
             case 2:
-                AnalyticsTracker.instance(activity).trackShelfThirdPage();
+                AnalyticsTracker.getInstance(activity).trackPressBookshelfLastestReadingButton();
                 break;
         }
     }
@@ -516,7 +516,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
 
     @Override
     public void onRefreshClick() {
-        AnalyticsTracker.instance(activity).trackShelfUpdateAll();
+        AnalyticsTracker.getInstance(activity).trackPressRenewbooks();
         activity.showShelfUpdateAllDialog();
     }
 
@@ -545,7 +545,7 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
 
     @Override
     public void onPurchaseHistoryClick() {
-        AnalyticsTracker.instance(activity).trackPurchaseHistory();
+        AnalyticsTracker.getInstance(activity).trackMyBuyHistory();
         Intent intent = new Intent(activity, PurchaseHistoryActivity.class);
         activity.startActivityForResult(intent, 1);
     }

@@ -2,7 +2,7 @@ package com.syviria.dreambook.model;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 
 import org.json.JSONObject;
 

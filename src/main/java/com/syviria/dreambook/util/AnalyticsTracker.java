@@ -601,4 +601,19 @@ public class AnalyticsTracker {
 		MobclickAgent.onEvent(appContext, "myTask");
 	}
 
+	public void onActivateSuccess() {
+		MobclickAgent.onEvent(appContext, "activateSuccess");
+	}
+
+	public void trackKeywordClick() {
+		MobclickAgent.onEvent(appContext, "keywordClick");
+	}
+
+	public void trackMoneyStoreClick() {
+		MobclickAgent.onEvent(appContext, "moneyStoreClick");
+	}
+
+	public void trackShareApp() {
+		MobclickAgent.onEvent(appContext, "shareApp");
+	}
 }

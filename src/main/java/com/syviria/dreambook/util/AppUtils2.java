@@ -1557,6 +1557,34 @@ public class AppUtils2 {
         }
     }
 
+    /**
+     * A pending "skip the next page record" flag for offline reading; one read of it is consumed
+     * by setSkipCollection(context, false).
+     */
+    public boolean shouldSkipCollection(Context context) {
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
+        return sp.getBoolean("SKIP_COLLECTION", false);
+    }
+
+    public void setSkipCollection(Context context, boolean skip) {
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
+        sp.edit().putBoolean("SKIP_COLLECTION", skip).commit();
+    }
+
+    /**
+     * Blurs by scaling the bitmap down by the radius and back up with filtering; a radius of 1 or
+     * less returns it as is.
+     */
+    public Bitmap blurBitmap(Bitmap bitmap, float radius) {
+        if (bitmap == null || radius <= 1) {
+            return bitmap;
+        }
+        int width = Math.max(1, (int) (bitmap.getWidth() / radius));
+        int height = Math.max(1, (int) (bitmap.getHeight() / radius));
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        return Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true);
+    }
+
     private boolean enabled;
     /**
      * This preference file is shared by the reward-coin, shelf, redownload and unlock-name
@@ -1574,7 +1602,7 @@ public class AppUtils2 {
         final MaterialDialog toast = DialogHelper.defaultDialog(context);
         // Back and outside touches do not close the dialog; only the two buttons do.
         toast.setCancelable(false);
-        toast.a(
+        toast.setContent(
                 R.string.operation_after_login);
         toast.setActionButton(
                 DialogAction.POSITIVE, context.getResources().getText(

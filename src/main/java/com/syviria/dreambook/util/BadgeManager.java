@@ -260,7 +260,7 @@ public class BadgeManager {
 			builder.setDefaults(Notification.DEFAULT_ALL);
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one pending
 			// intent that carries the latest message type.
-			PendingIntent piResult = PendingIntent.getActivity(context, 0, buildMessageCenterIntent(context),  PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent piResult = PendingIntent.getActivity(context, 0, buildMessageCenterIntent(context),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.setContentIntent(piResult);
 			Notification notification = builder.build();
 			updateBadge(context, count, notification);

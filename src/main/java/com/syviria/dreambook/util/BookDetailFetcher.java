@@ -11,7 +11,7 @@ import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.ResponseHeader;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

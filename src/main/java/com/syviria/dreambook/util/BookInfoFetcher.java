@@ -81,32 +81,32 @@ public class BookInfoFetcher {
 					// Assigned before the file list is parsed, so a JSONException in a file entry
 					// returns a book with no file list set.
 					previewBook = new ResBookInfo();
-					previewBook.setBookGuid(com.syviria.dreammoments.util.JsonUtils
+					previewBook.setBookGuid(com.syviria.dreambook.util.JsonUtils
 							.getString(json, "bookGuid"));
-					previewBook.setBarCode(com.syviria.dreammoments.util.JsonUtils
+					previewBook.setBarCode(com.syviria.dreambook.util.JsonUtils
 							.getString(json, "barCode"));
-					previewBook.setBookName(com.syviria.dreammoments.util.JsonUtils
+					previewBook.setBookName(com.syviria.dreambook.util.JsonUtils
 							.getString(json, "bookName"));
 					previewBook.setCreateTime(json.optString(
 							"createDate", now));
 					previewBook
-							.setBookIconUrl(com.syviria.dreammoments.util.JsonUtils
+							.setBookIconUrl(com.syviria.dreambook.util.JsonUtils
 									.getString(json, "bookIconUrl"));
 					previewBook.setTotalSize(json.optLong(
 							"totalSize", 0));
 					previewBook
-							.setBookType(com.syviria.dreammoments.util.JsonUtils
+							.setBookType(com.syviria.dreambook.util.JsonUtils
 									.getString(json, "bookType"));
 					previewBook
-							.setPublishID(com.syviria.dreammoments.util.JsonUtils
+							.setPublishID(com.syviria.dreambook.util.JsonUtils
 									.getString(json, "publisher"));
-					String tag = com.syviria.dreammoments.util.JsonUtils.getString(json,
+					String tag = com.syviria.dreambook.util.JsonUtils.getString(json,
 							"bookTagList");
 					previewBook.setBookTagList(tag);
-					String serial = com.syviria.dreammoments.util.JsonUtils.getString(json,
+					String serial = com.syviria.dreambook.util.JsonUtils.getString(json,
 							"bookListID");
 					previewBook.setBookListID(serial);
-					String markersURL = com.syviria.dreammoments.util.JsonUtils.getString(
+					String markersURL = com.syviria.dreambook.util.JsonUtils.getString(
 							json, "MarkersURL");
 					if (!TextUtils.isEmpty(markersURL)) {
 						// Keeps everything up to and including the last slash, e.g. "a/b/m.dat"
@@ -212,15 +212,15 @@ public class BookInfoFetcher {
 					Date md = new Date(System.currentTimeMillis());
 					String now = dsp.format(md);
 					downloadBook = new ResBookInfo();
-					downloadBook.setBookGuid(com.syviria.dreammoments.util.JsonUtils.getString(json, "bookGuid"));
-					downloadBook.setBarCode(com.syviria.dreammoments.util.JsonUtils.getString(json, "barCode"));
-					downloadBook.setBookName(com.syviria.dreammoments.util.JsonUtils.getString(json, "bookName"));
+					downloadBook.setBookGuid(com.syviria.dreambook.util.JsonUtils.getString(json, "bookGuid"));
+					downloadBook.setBarCode(com.syviria.dreambook.util.JsonUtils.getString(json, "barCode"));
+					downloadBook.setBookName(com.syviria.dreambook.util.JsonUtils.getString(json, "bookName"));
 					downloadBook.setCreateTime(json.optString("createDate", now));
-					downloadBook.setBookIconUrl(com.syviria.dreammoments.util.JsonUtils.getString(json, "bookIconUrl"));
+					downloadBook.setBookIconUrl(com.syviria.dreambook.util.JsonUtils.getString(json, "bookIconUrl"));
 					downloadBook.setTotalSize(json.optLong("totalSize", 0));
-					downloadBook.setBookType(com.syviria.dreammoments.util.JsonUtils.getString(json, "bookType"));
-					downloadBook.setPublishID(com.syviria.dreammoments.util.JsonUtils.getString(json, "publisher"));
-					String markersURL = com.syviria.dreammoments.util.JsonUtils.getString(json, "MarkersURL");
+					downloadBook.setBookType(com.syviria.dreambook.util.JsonUtils.getString(json, "bookType"));
+					downloadBook.setPublishID(com.syviria.dreambook.util.JsonUtils.getString(json, "publisher"));
+					String markersURL = com.syviria.dreambook.util.JsonUtils.getString(json, "MarkersURL");
 					if (!TextUtils.isEmpty(markersURL)) {
 						String bookFileHost = markersURL.substring(0, markersURL.lastIndexOf("/")+1);
 						downloadBook.setFileUrl(bookFileHost);

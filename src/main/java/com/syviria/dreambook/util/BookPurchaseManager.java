@@ -414,7 +414,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 										return;
 									}
 
-									UserCoinStore.getInstance().updateHotPointCount(activity, 0, user.getUserID());
+									UserCoinStore.getInstance().updateHotPointCount(activity, 0, String.valueOf(user.getUserID()));
 									fetchTokenAndUnlock();
 								}
 							}, new ErrorListener()
@@ -464,7 +464,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 			{
 
 				@Override
-				public void onError2(String message)
+				public void onError(String message)
 				{
 					if (handler != null)
 					{
@@ -487,7 +487,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 
 					UserDeviceStore.getInstance().updateDeviceId(activity, userId, sessionKey);
 				}
-			}, "2", AppUtils2.getInstance().getDeviceId());
+			}, "2", AppUtils2.getInstance().getDeviceInfo());
 		}
 	}
 
@@ -495,6 +495,26 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 	{
 		DataServiceFacade.getInstance().reportPurchaseEmpty(new PurchaseHistoryUploader.PurchaseMarker()
 		{
+
+			@Override
+			public void onCoinLoaded(int coinNum)
+			{
+				purchaseMode.setRemainMoneyType(1);
+				purchaseMode.setRemainMoneyPrice(coinNum);
+				if (handler != null)
+				{
+					handler.sendEmptyMessage(1);
+				}
+			}
+
+			@Override
+			public void onFailure(String msg)
+			{
+				if (handler != null)
+				{
+					handler.sendEmptyMessage(0);
+				}
+			}
 		}, userId, sessionKey);
 	}
 
@@ -583,7 +603,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 			return;
 		}
 
-		unlockDialog = DialogHelper.createCenteredBuilder(activity).c(R.string.must_login).a(false).e(R.string.confirm_message).a(new MaterialDialog.SingleButtonCallback()
+		unlockDialog = DialogHelper.createCenteredBuilder(activity).content(R.string.must_login).cancelable(false).positiveText(R.string.confirm_message).onPositive(new MaterialDialog.SingleButtonCallback()
 				{
 				    @Override
 					public void onClick(MaterialDialog dialog, DialogAction which)
@@ -617,7 +637,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 						dialog.dismiss();
 
 					}
-				}).h(R.string.cancel_message).b(new MaterialDialog.SingleButtonCallback()
+				}).negativeText(R.string.cancel_message).onNegative(new MaterialDialog.SingleButtonCallback()
 				{
 
 					@Override
@@ -628,7 +648,7 @@ public class BookPurchaseManager implements BusEventDispatcher.LoginListener, Pu
 
 						dialog.dismiss();
 					}
-				}).b();
+				}).build();
 		unlockDialog.show();
 	}
 

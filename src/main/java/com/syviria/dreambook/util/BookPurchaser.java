@@ -30,7 +30,7 @@ public class BookPurchaser {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (ResponseChecker.isOk(response)) {
+                if (ResponseChecker.isValid(response)) {
                     if (callback != null) {
                         callback.onPurchaseDone();
                     }

@@ -150,7 +150,7 @@ public class BookResourceParser
 		if(null != document)
 		{
 			rootElement = document.getRootElement();
-			List<Element> resources = rootElement.selectNodes("resources");
+			List<Element> resources = (List) rootElement.selectNodes("resources");
 			// Exactly one <resources> child is required. With none or several, no markers are
 			// read.
 			if (null != resources && 1 == resources.size())
@@ -427,7 +427,7 @@ public class BookResourceParser
 	@SuppressWarnings("unchecked")
 	private void parseResources()
 	{
-		List<Element> resources = rootElement.selectNodes("resources");
+		List<Element> resources = (List) rootElement.selectNodes("resources");
 		if(null != resources && 1 == resources.size())
 		{
 			Element resourceElement = resources.get(0);
@@ -494,7 +494,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> videoElements = resourceElement.selectNodes("videos/video");
+		List<Element> videoElements = (List) resourceElement.selectNodes("videos/video");
 
 		if(null != videoElements && 0 != videoElements.size())
 		{
@@ -510,7 +510,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> audioElements = resourceElement.selectNodes("audios/audio");
+		List<Element> audioElements = (List) resourceElement.selectNodes("audios/audio");
 		if(null != audioElements && 0 != audioElements.size())
 		{
 			// True as soon as any audio element exists, even if every entry is skipped for a
@@ -532,7 +532,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> imageElements = resourceElement.selectNodes("images/image");
+		List<Element> imageElements = (List) resourceElement.selectNodes("images/image");
 
 		if(null != imageElements && 0 != imageElements.size())
 		{
@@ -548,7 +548,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> modelElements = resourceElement.selectNodes("models/model");
+		List<Element> modelElements = (List) resourceElement.selectNodes("models/model");
 		if(null != modelElements && 0 != modelElements.size())
 		{
 			parseResourceList(modelElements, true);
@@ -563,7 +563,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> gameElements = resourceElement.selectNodes("games/game");
+		List<Element> gameElements = (List) resourceElement.selectNodes("games/game");
 		if(null != gameElements && 0 != gameElements.size())
 		{
 			parseResourceList(gameElements, true);
@@ -578,7 +578,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> customModelElements = resourceElement.selectNodes("CustomModels/CustomModel");
+		List<Element> customModelElements = (List) resourceElement.selectNodes("CustomModels/CustomModel");
 		if(null != customModelElements && 0 != customModelElements.size())
 		{
 			parseResourceList(customModelElements, false);
@@ -593,7 +593,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> commonModels = resourceElement.selectNodes("common_models/common_model");
+		List<Element> commonModels = (List) resourceElement.selectNodes("common_models/common_model");
 		if(null != commonModels && 0 != commonModels.size())
 		{
 			parseResourceList(commonModels, false);
@@ -608,7 +608,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> marks = resourceElement.selectNodes("markers/marker");
+		List<Element> marks = (List) resourceElement.selectNodes("markers/marker");
 		if(null != marks && 0 != marks.size())
 		{
 			for(Element mark : marks)
@@ -715,7 +715,7 @@ public class BookResourceParser
 			return;
 		}
 
-		List<Element> coursePages = course.selectNodes("pages/page");
+		List<Element> coursePages = (List) course.selectNodes("pages/page");
 
 		// A CardCourse is added only when the course has at least one page. It is still added if
 		// every page lacks an id.
@@ -861,7 +861,7 @@ public class BookResourceParser
 				{
 					// An event is stored only if it has at least one group. A later event with the
 					// same key replaces an earlier one.
-					List<Element> groupList = eventEntry.selectNodes("groups/group");
+					List<Element> groupList = (List) eventEntry.selectNodes("groups/group");
 					if(null != groupList && 0 != groupList.size())
 					{
 						boolean isFirst = true;
@@ -910,7 +910,7 @@ public class BookResourceParser
 			group.setGroupID(groupID.getTextTrim());
 		}
 
-		List<Element> actionList = groupEntry.selectNodes("actions/action");
+		List<Element> actionList = (List) groupEntry.selectNodes("actions/action");
 
 		if(null != actionList && 0 != actionList.size())
 		{

@@ -97,8 +97,7 @@ public class ColorEggManager {
     
     public boolean isFirstDownload(Context context) {
         SharedPreferences sp = context.getSharedPreferences("CAIDAN", Context.MODE_MULTI_PROCESS);
-        sp.getInt("IS_FIRST_DOWNLOAD", 1);
-        return false;
+        return sp.getInt("IS_FIRST_DOWNLOAD", 1) == 1;
     }
     
     /**

@@ -34,14 +34,14 @@ public class DialogHelper {
      */
     public static MaterialDialog defaultDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(GravityEnum.CENTER)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .i(context.getResources().getColor(R.color.white))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .titleGravity(GravityEnum.CENTER)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .backgroundColor(context.getResources().getColor(R.color.white))
+                .build();
     }
 
     /**
@@ -50,18 +50,18 @@ public class DialogHelper {
      */
     public static MaterialDialog textDialog(Context context, String content) {
         MaterialDialog dialog =  new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(GravityEnum.CENTER)
-                .a(R.layout.justify_text_view_layout, false)
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .i(context.getResources().getColor(R.color.white))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .titleGravity(GravityEnum.CENTER)
+                .customView(R.layout.justify_text_view_layout, false)
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .backgroundColor(context.getResources().getColor(R.color.white))
+                .build();
 
         // justify_text_view_layout must keep a JustifyTextView with id jt_content. Otherwise the
         // cast or setText fails.
-        JustifyTextView justifyTextView = (JustifyTextView) dialog.h().findViewById(R.id.jt_content);
+        JustifyTextView justifyTextView = (JustifyTextView) dialog.getCustomView().findViewById(R.id.jt_content);
         justifyTextView.setText(content);
         return dialog;
     }
@@ -73,24 +73,24 @@ public class DialogHelper {
      */
     public static MaterialDialog notEnoughBookDialog(Context context, AtomicBoolean notTip) {
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(R.layout.material_not_enough_book_layout, true)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.confirm_message))
-                .a(new MemoryNotEnoughCallback(context, notTip))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .d(context.getResources().getString(R.string.cancel_message))
-                .b(new MemoryNotEnoughCallback(context, notTip))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .customView(R.layout.material_not_enough_book_layout, true)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.confirm_message))
+                .onPositive(new MemoryNotEnoughCallback(context, notTip))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeText(context.getResources().getString(R.string.cancel_message))
+                .onNegative(new MemoryNotEnoughCallback(context, notTip))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
 
 
 
         // iv_check and ll_not_tip must exist in material_not_enough_book_layout, or the listener
         // setup below throws.
-        ImageView checkIcon = (ImageView) dialog.h().findViewById(R.id.iv_check);
-        LinearLayout notTipLl = (LinearLayout) dialog.h().findViewById(R.id.ll_not_tip);
+        ImageView checkIcon = (ImageView) dialog.getCustomView().findViewById(R.id.iv_check);
+        LinearLayout notTipLl = (LinearLayout) dialog.getCustomView().findViewById(R.id.ll_not_tip);
         // Tapping anywhere on the row flips notTip and swaps the icon to match. true shows
         // continue_selected, and false shows continue_select.
         notTipLl.setOnClickListener(new View.OnClickListener(){
@@ -128,23 +128,23 @@ public class DialogHelper {
         // to a false return.
         MaterialDialog dialog = defaultDialog(context);
 
-        dialog.b()
-                .a(true)
-                .b(true)
-                .b(new MaterialDialog.SingleButtonCallback() {
+        dialog.getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .d(context.getResources().getString(R.string.cancel_message))
-                .g(context.getResources().getColor(R.color.text_assistant_color));
+                .negativeText(context.getResources().getString(R.string.cancel_message))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color));
 
         switch (book.getBookStatus()) {
             case BOOK_NEED_UPGRADE:
-                dialog.b().b(context.getResources().getString(R.string.need_upgrade))
-                        .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                        .a(new MaterialDialog.SingleButtonCallback(){
+                dialog.getBuilder().content(context.getResources().getString(R.string.need_upgrade))
+                        .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                        .onPositive(new MaterialDialog.SingleButtonCallback(){
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // The upgrade link comes from extStr2 and reaches UpdateService
@@ -161,13 +161,13 @@ public class DialogHelper {
 
                             }
                         })
-                        .c(context.getResources().getString(R.string.upgrade_now))
-                        .c();
+                        .positiveText(context.getResources().getString(R.string.upgrade_now))
+                        .show();
                 return true;
 
             case BOOK_NEED_DELETE:
-                dialog.b().b(context.getResources().getString(R.string.need_delete))
-                        .a(new MaterialDialog.SingleButtonCallback(){
+                dialog.getBuilder().content(context.getResources().getString(R.string.need_delete))
+                        .onPositive(new MaterialDialog.SingleButtonCallback(){
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // With a null listener, the delete button triggers no action.
@@ -177,9 +177,9 @@ public class DialogHelper {
 
                             }
                         })
-                        .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                        .c(context.getResources().getString(R.string.delete))
-                        .c();
+                        .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                        .positiveText(context.getResources().getString(R.string.delete))
+                        .show();
                 return true;
             default:
                 // Statuses other than 2 and 3 return false. The dialog configured above is then
@@ -194,13 +194,13 @@ public class DialogHelper {
      */
     public static MaterialDialog deleteAddPageDialog(final Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .c(R.string.delete_add_page)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.delete))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .content(R.string.delete_add_page)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.delete))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (context instanceof BaseARActivity) {
@@ -208,15 +208,15 @@ public class DialogHelper {
                         }
                     }
                 })
-                .d(context.getResources().getString(R.string.cancel_message))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(context.getResources().getString(R.string.cancel_message))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .build();
     }
 
     /**
@@ -225,22 +225,22 @@ public class DialogHelper {
      */
     public static MaterialDialog messageDialog(final Context context, String content) {
         MaterialDialog dialog =  new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .b(content)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.confirm_message))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .content(content)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.confirm_message))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                     }
                 })
 
-                .d(context.getResources().getString(R.string.cancel_message))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
+                .negativeText(context.getResources().getString(R.string.cancel_message))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
 
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if (context instanceof BaseARActivity) {
@@ -248,18 +248,18 @@ public class DialogHelper {
                         }
                     }
                 })
-                .b();
+                .build();
         return dialog;
     }
 
     public static MaterialDialog plainDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
     }
 
     /**
@@ -269,17 +269,17 @@ public class DialogHelper {
      */
     public static MaterialDialog downloadEntityDialog(Context context, String ExtackContent) {
         final MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(R.layout.material_needentity_dialog, true)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.direct_download))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .d(context.getResources().getString(R.string.buying_entity))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .customView(R.layout.material_needentity_dialog, true)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.direct_download))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeText(context.getResources().getString(R.string.buying_entity))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
 
-        ImageView closeBtn = (ImageView) dialog.h().findViewById(R.id.btn_close);
+        ImageView closeBtn = (ImageView) dialog.getCustomView().findViewById(R.id.btn_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -289,7 +289,7 @@ public class DialogHelper {
         });
 
         // ExtackContent is written into txt_content after building, not passed to the Builder.
-        TextView contentTv = (TextView) dialog.h().findViewById(R.id.txt_content);
+        TextView contentTv = (TextView) dialog.getCustomView().findViewById(R.id.txt_content);
         contentTv.setText(ExtackContent);
         return dialog;
     }
@@ -300,18 +300,18 @@ public class DialogHelper {
      */
     public static MaterialDialog newMessageDialog(Context context) {
         MaterialDialog dialog =  new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(R.string.new_message)
-                .a(GravityEnum.CENTER)
-                .b(context.getResources().getColor(R.color.red))
-                .a(R.layout.material_content_layout, true)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.go_ahead))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .d(context.getResources().getString(R.string.see_later))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .title(R.string.new_message)
+                .titleGravity(GravityEnum.CENTER)
+                .titleColor(context.getResources().getColor(R.color.red))
+                .customView(R.layout.material_content_layout, true)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.go_ahead))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeText(context.getResources().getString(R.string.see_later))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
         return dialog;
     }
 
@@ -321,12 +321,12 @@ public class DialogHelper {
      */
     public static MaterialDialog confirmDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true).b(true)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .c(context.getResources().getString(R.string.confirm_message))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true).canceledOnTouchOutside(true)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveText(context.getResources().getString(R.string.confirm_message))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
     }
 
     /**
@@ -335,14 +335,14 @@ public class DialogHelper {
      */
     public static MaterialDialog linkInputDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(R.string.require_link)
-                .a(GravityEnum.CENTER)
-                .a(R.layout.edit_layout, true)
-                .a(context.getResources().getColorStateList(R.color.colorPrimary))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .title(R.string.require_link)
+                .titleGravity(GravityEnum.CENTER)
+                .customView(R.layout.edit_layout, true)
+                .positiveColor(context.getResources().getColorStateList(R.color.colorPrimary))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
     }
 
     /**
@@ -351,10 +351,10 @@ public class DialogHelper {
      */
     public static MaterialDialog.Builder createBuilder(Context context) {
         return new MaterialDialog.Builder(context)
-                .b(false)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .i(context.getResources().getColor(R.color.white));
+                .canceledOnTouchOutside(false)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .backgroundColor(context.getResources().getColor(R.color.white));
     }
 
     /**
@@ -362,11 +362,11 @@ public class DialogHelper {
      */
     public static MaterialDialog.Builder createLightBuilder(Context context) {
         return new MaterialDialog.Builder(context)
-                .b(false)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .i(context.getResources().getColor(R.color.white));
+                .canceledOnTouchOutside(false)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .backgroundColor(context.getResources().getColor(R.color.white));
     }
 
     /**
@@ -375,13 +375,13 @@ public class DialogHelper {
      */
     public static MaterialDialog.Builder createCenteredBuilder(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(GravityEnum.CENTER)
-                .d(context.getResources().getColor(R.color.text_normal_color))
-                .a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .i(context.getResources().getColor(R.color.white));
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .titleGravity(GravityEnum.CENTER)
+                .contentColor(context.getResources().getColor(R.color.text_normal_color))
+                .positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .backgroundColor(context.getResources().getColor(R.color.white));
     }
 
     /**
@@ -389,13 +389,13 @@ public class DialogHelper {
      */
     public static MaterialDialog schoolVerifyDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(R.string.school_info_yanzheng)
-                .a(GravityEnum.CENTER)
-                .a(R.layout.edit_school_layout, true)
-                .a(context.getResources().getColorStateList(R.color.colorPrimary))
-                .g(context.getResources().getColor(R.color.text_assistant_color))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .title(R.string.school_info_yanzheng)
+                .titleGravity(GravityEnum.CENTER)
+                .customView(R.layout.edit_school_layout, true)
+                .positiveColor(context.getResources().getColorStateList(R.color.colorPrimary))
+                .negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+                .build();
     }
 }

@@ -70,4 +70,21 @@ public class JsonUtils {
         }
         return res;
     }
+
+    /**
+     * Same as getString.
+     */
+    public static String optString(JSONObject json, String name) {
+        return getString(json, name);
+    }
+
+    /**
+     * The nested object under name; null when it is missing or not an object.
+     */
+    public static JSONObject getJSONObject(JSONObject json, String name) {
+        if (json == null || name == null) {
+            return null;
+        }
+        return json.optJSONObject(name);
+    }
 }

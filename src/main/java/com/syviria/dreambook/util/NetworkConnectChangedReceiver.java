@@ -57,7 +57,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
                             final int finalUserId = userId;
                             DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
                                 @Override
-                                public void onFailure(String errorMessage) {
+                                public void onError(String errorMessage) {
                                     // Nothing to do on failure.
                                 }
 

@@ -18,7 +18,7 @@ import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreammoments.util.DynamicJsonParser;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreammoments.util.TextFileUtil;
 
 import java.util.ArrayList;

@@ -34,7 +34,7 @@ import com.syviria.dreambook.model.User;
 import com.syviria.dreambook.util.ToastUtils;
 import com.syviria.dreambook.util.AppContextHolder;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.account.UserManager;
+import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
@@ -48,7 +48,7 @@ import com.syviria.dreammoments.model.OttoEvent;
 import com.syviria.dreammoments.model.Topic;
 import com.syviria.dreammoments.util.TextFileUtil;
 import com.syviria.dreammoments.util.DynamicPoster;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreammoments.util.DynamicJsonParser;
 import com.syviria.dreammoments.util.BookCoverTransform;
 import com.syviria.dreammoments.view.widget.BindEditText;
@@ -355,7 +355,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
 
     private void initData() {
         UUID uuid = UUID.randomUUID();
-        user = UserManager.getInstance(this).getCurrentUser();
+        user = DatabaseHelper.getInstance(this).getLoginUser();
         // The id is the user id followed by 32 uppercase hex digits, since the 4 hyphens are
         // removed from the 36-character UUID. For example, user "123" gives "123" plus 32
         // characters.
@@ -503,7 +503,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             newDynamic.setAction(1);
             DynamicPoster.DynamicSubmitCallback callback = new DynamicPoster.DynamicSubmitCallback() {
                 @Override
-                public void onPostFinished(boolean result, Dynamic dynamic) {
+                public void onSubmitted(boolean result, Dynamic dynamic) {
                     Message message = null;
                     if (result) {
                         message = new Message();
@@ -515,7 +515,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
                         saveUnuploadedDynamic(newDynamic);
                     }
                     // handleMessage is called directly rather than sent, so the toast and the
-                    // event run on whichever thread invokes onPostFinished.
+                    // event run on whichever thread invokes onSubmitted.
                     messageHandler.handleMessage(message);
                 }
             };
@@ -624,7 +624,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
     public void openImageSelector() {
         // The selection is returned in onActivityResult under request code 1 and extra
         // "select_result"; the current selectedImages list is passed in as the starting selection.
-        me.nereo.multi_image_selector.a_2.a().b(true).c(true).a(9).c().a(selectedImages).a(new ArrayList<String>()).a(this, 1);
+        me.nereo.multi_image_selector.MultiImageSelector.create().showCamera(true).showCheckmark(true).count(9).multi().origin(selectedImages).origin(new ArrayList<String>()).start(this, 1);
     }
 
     @Override

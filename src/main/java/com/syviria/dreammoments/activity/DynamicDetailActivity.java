@@ -63,14 +63,14 @@ import com.syviria.dreambook.view.widget.RoundedImageView;
 import com.syviria.dreambook.view.widget.StarView;
 import com.syviria.dreammoments.adapter.AvatarAdapter;
 import com.syviria.dreammoments.adapter.CommentAdapter;
-import com.syviria.dreammoments.adapter.ImageGridAdapter2;
+import com.syviria.dreammoments.adapter.NineGridImageViewAdapter;
 import com.syviria.dreammoments.model.Dynamic;
 import com.syviria.dreammoments.model.DynamicAvatar;
 import com.syviria.dreammoments.model.DynamicComment;
 import com.syviria.dreammoments.model.OttoEvent;
 import com.syviria.dreammoments.util.BookCoverTransform;
 import com.syviria.dreammoments.util.DynamicJsonParser;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreammoments.util.TextFileUtil;
 import com.syviria.dreammoments.view.widget.NineGridImageView;
 import com.syviria.dreammoments.view.widget.PartialClickTextView;
@@ -320,9 +320,9 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
      * One listener serves both picture grids. A tap opens the image viewer at the tapped index,
      * passing it the tapped cell's screen centre and size.
      */
-    private final ImageGridAdapter2<String> imageGridListener = new ImageGridAdapter2<String>() {
+    private final NineGridImageViewAdapter<String> imageGridListener = new NineGridImageViewAdapter<String>() {
         @Override
-        public void onGridClick(Context context, int curIndex, List<String> allData, ImageView iv) {
+        public void onItemImageClick(Context context, int curIndex, List<String> allData, ImageView iv) {
             String[] data = new String[allData.size()];
             for (int i = 0; i < allData.size(); i++) {
                 data[i] = allData.get(i);
@@ -339,7 +339,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
         }
 
         @Override
-        public void loadGridImage(Context context, ImageView iv, String item) {
+        public void onDisplayImage(Context context, ImageView iv, String item) {
             // An empty URL shows the default picture without starting a request.
             if (TextUtils.isEmpty(item)) {
                 iv.setImageResource(R.drawable.default_pic);
@@ -452,7 +452,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onTopicClick(String topicName) {
+    public void onPartialClick(String topicName) {
         Intent intent = new Intent(this, TopicPageActivity.class);
         intent.putExtra("topicName", topicName);
         intent.putExtra("fromwhere","DynamicComment");
@@ -479,7 +479,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             currentPage++;
             loadComments();
         } else {
-            commentList.a();
+            commentList.loadMoreComplete();
             // An empty list never gets the no-more footer; the "no comment" text is shown instead.
             if (!comments.isEmpty()) {
                 // 设置是否显示 "没有更多内容"
@@ -727,11 +727,11 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             case R.id.btn_comment_delete: {
                 dismissPopup();
                 dialog = DialogHelper.defaultDialog(this);
-                ((MaterialDialog) dialog).b()
-                        .a(false)
-                        .c(R.string.sure_to_delete_dynamic_comment)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder()
+                        .cancelable(false)
+                        .content(R.string.sure_to_delete_dynamic_comment)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 // 评论数量-1
@@ -739,19 +739,19 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                                 deleteComment(comments.get(selectedCommentIndex).getCommentID());
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
 
                             }
-                        }).c();
+                        }).show();
             }
 
             break;
             case R.id.btn_comment_reply:
                 dismissPopup();
-                showCommentDialog(6, String.valueOf(comments.get(selectedCommentIndex)), comments.get(selectedCommentIndex).getUsername());
+                showCommentDialog(6, String.valueOf(comments.get(selectedCommentIndex).getCommentID()), comments.get(selectedCommentIndex).getUsername());
                 break;
             // Both report buttons open the same reason dialog, built from the informView that was
             // inflated once in initViews.
@@ -759,7 +759,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             case R.id.btn_inform:
                 dismissPopup();
                 MaterialDialog.Builder informBuilder = new MaterialDialog.Builder(this);
-                dialog = informBuilder.a(true).b(true).a(informView, true).b();
+                dialog = informBuilder.cancelable(true).canceledOnTouchOutside(true).customView(informView, true).build();
                 dialog.show();
                 break;
             // The four reason buttons differ only in the string sent. isCommentReport set to true
@@ -836,46 +836,46 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             case R.id.btn_del:
                 dismissPopup();
                 dialog = DialogHelper.defaultDialog(this);
-                ((MaterialDialog) dialog).b()
-                        .a(false)
-                        .c(R.string.SureToDeleteThisDynamic)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder()
+                        .cancelable(false)
+                        .content(R.string.SureToDeleteThisDynamic)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 deleteDynamic();
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
 
                             }
-                        }).c();
+                        }).show();
 
                 break;
             case R.id.btn_not_like:
                 dismissPopup();
                 dismissDialog();
                 dialog = DialogHelper.defaultDialog(this);
-                ((MaterialDialog) dialog).b()
-                        .a(false)
-                        .c(R.string.SureNotLikeThisUser)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder()
+                        .cancelable(false)
+                        .content(R.string.SureNotLikeThisUser)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 notInterestUser();
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
 
                             }
-                        }).c();
+                        }).show();
                 break;
             case R.id.ll_zan:
                 // Below 7 praises the whole list is already visible in the strip, so the tap does
@@ -958,7 +958,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
         informView.findViewById(R.id.btn_sexy_reason).setOnClickListener(this);
         informView.findViewById(R.id.btn_others_reason).setOnClickListener(this);
         initLayoutManagers();
-        commentList.a(headView);
+        commentList.addHeaderView(headView);
         outsideFloatLayout.setVisibility(View.GONE);
     }
 
@@ -1042,7 +1042,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                     }
                     bookName.setText(dynamic.getContentBookName());
                     // The star level is halved for display, so a value of 7 shows 3.5 stars.
-                    bookStar.setLevel(this, dynamic.getContentBookStarlevel() / 2.0f);
+                    bookStar.setStarLevel(this, dynamic.getContentBookStarlevel() / 2.0f);
                 } else if (dynamic.getAction() == 2) {
                     transpondBookLayout.setVisibility(View.VISIBLE);
                     bookInfoLayout.setVisibility(View.GONE);
@@ -1053,7 +1053,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                     }
                     transpondBookName.setText(dynamic.getContentBookName());
 
-                    transpondBookStar.setLevel(this, dynamic.getContentBookStarlevel() / 2.0f);
+                    transpondBookStar.setStarLevel(this, dynamic.getContentBookStarlevel() / 2.0f);
                 }
             } else {
                 bookInfoLayout.setVisibility(View.GONE);
@@ -1306,7 +1306,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                 Base64.encode(earb == null ? new byte[0] : earb) + "&page=" + currentPage + "&rows=" + pageSize, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                commentList.a();
+                commentList.loadMoreComplete();
                 if (ResponseChecker.isError(response)) {
                     ResponseHeader header = ResponseChecker.getHeader(response);
                     // Error code 600002 is treated as "dynamic deleted". The flag set here makes
@@ -1390,7 +1390,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                     commentList.setAdapter(commentAdapter);
                     commentAdapter.setListener(DynamicDetailActivity.this);
                 }
-                commentList.a();
+                commentList.loadMoreComplete();
                 if (comments.isEmpty()) {
                     noCommentText.setVisibility(View.VISIBLE);
                 } else {
@@ -1610,7 +1610,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                 public void onResponse(JSONObject jsonObject) {
 
                     if (ResponseChecker.isError(jsonObject)) {
-                        reportHelper.saveReport(3, comments.get(selectedCommentIndex).getCommentID(), reason);
+                        reportHelper.record(3, comments.get(selectedCommentIndex).getCommentID(), reason);
                         removeCommentLocal();
                         return;
                     }
@@ -1622,7 +1622,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     LogUtil.logDebug(error.toString());
-                    reportHelper.saveReport(3, comments.get(selectedCommentIndex).getCommentID(), reason);
+                    reportHelper.record(3, comments.get(selectedCommentIndex).getCommentID(), reason);
                     removeCommentLocal();
                 }
             }) {
@@ -1637,7 +1637,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             };
             RequestQueueManager.getInstance().addRequest(informRequest);
         } else {
-            reportHelper.saveReport(3, comments.get(selectedCommentIndex).getCommentID(), reason);
+            reportHelper.record(3, comments.get(selectedCommentIndex).getCommentID(), reason);
             removeCommentLocal();
         }
     }

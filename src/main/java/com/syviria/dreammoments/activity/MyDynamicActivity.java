@@ -34,7 +34,7 @@ import com.syviria.dreambook.model.User;
 import com.syviria.dreambook.util.DialogHelper;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.DecodeUtil;
+import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
@@ -223,7 +223,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
     private void checkNewDynamicCount() {
         long refreshTampTemp = newestCreateTime;
         String refreshDynamicUrl = URLS.MY_REFRESH_DYNAMIC_COUNT
-                + DecodeUtil.encodeParam(String.valueOf(user.getUserID()), true)
+                + ResponseDecoder.encodeParam(String.valueOf(user.getUserID()), true)
                 + "&timestamp=" + refreshTampTemp;
 
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, refreshDynamicUrl, null, new Response.Listener<JSONObject>() {
@@ -238,7 +238,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                         showNewDynamicTip(context.getString(R.string.have_no_new_dynamic));
                     return;
                 }
-                String body = DecodeUtil.decodeBody(response.optString("Body"));
+                String body = ResponseDecoder.decodeBody(response.optString("Body"));
                 // The decoded body is expected to be a plain integer count, for example "3". That
                 // value later fills the have_new_dynamic string.
                 newDynamicCount = Integer.parseInt(body);
@@ -275,7 +275,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
         xRecyclerView.setItemAnimator(new DefaultItemAnimator());
         xRecyclerView.setLoadingMoreProgressStyle(2);
         xRecyclerView.setRefreshProgressStyle(-1);
-        xRecyclerView.d();
+        xRecyclerView.reset();
     }
 
     /**
@@ -333,7 +333,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
     private void loadDynamics(int rows) {
         if (AppUtils2.getInstance().hasNetwork(context)) {
             String url = URLS.GET_MT_DYNAMIC_LIST
-                    + DecodeUtil.encodeParam(String.valueOf(user.getUserID()), true)
+                    + ResponseDecoder.encodeParam(String.valueOf(user.getUserID()), true)
                     + "&rows=" + rows;
 
             MxrJsonRequest dynamicRequest = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -355,7 +355,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                     // A successful load discards everything loaded so far, including paged-in
                     // items, before the new rows are added.
                     dynamics.clear();
-                    String body = DecodeUtil.decodeBody(response.optString("Body"));
+                    String body = ResponseDecoder.decodeBody(response.optString("Body"));
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
@@ -445,7 +445,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
             Dynamic dynamic = dynamics.get(position);
             dynamic.setOperateType(operateType);
             dynamic.setLoginUserId(user.getUserID());
-            dynamic.setLoginUserLogo(user.getAccount());
+            dynamic.setLoginUserLogo(user.getImagePath());
             dynamic.setLoginUserName(user.getName());
             saveUnuploadedDynamic(dynamic, operateType);
         }
@@ -457,7 +457,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
      */
     @Override
     public void onRefresh() {
-        xRecyclerView.c();
+        xRecyclerView.refreshComplete();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
         refreshLayout.setEnabled(false);
         if (AppUtils2.getInstance().hasNetwork(context)) {
             String url = URLS.LOAD_MORE_MY_DYNAMIC +
-                    DecodeUtil.encodeParam(String.valueOf(user.getUserID()), true)
+                    ResponseDecoder.encodeParam(String.valueOf(user.getUserID()), true)
                     + "&timestamp=" + oldestCreateTime + "&rows=20";
 
             MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -580,13 +580,13 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                             xRecyclerView.setNoMore(true);
                             xRecyclerView.setLoadingMoreEnabled(false);
                         } else {
-                            xRecyclerView.a();
-                            xRecyclerView.f();
+                            xRecyclerView.loadMoreComplete();
+                            xRecyclerView.refreshComplete();
                             refreshLayout.setEnabled(true);
                         }
                         return;
                     }
-                    String body = DecodeUtil.decodeBody(response.optString("Body"));
+                    String body = ResponseDecoder.decodeBody(response.optString("Body"));
                     try {
                         JSONObject jsonObject = new JSONObject(body);
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
@@ -601,7 +601,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                             updateTimestamps();
                             dynamicAdapter.notifyDataSetChanged();
                         }
-                        xRecyclerView.a();
+                        xRecyclerView.loadMoreComplete();
                         refreshLayout.setEnabled(true);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -612,13 +612,13 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                 public void onErrorResponse(VolleyError error) {
                     if (!active) return;
                     if (MxrJsonRequest.handleNetworkError(context, error)) {
-                        xRecyclerView.a();
-                        xRecyclerView.f();
+                        xRecyclerView.loadMoreComplete();
+                        xRecyclerView.refreshComplete();
                         refreshLayout.setEnabled(true);
                         return;
                     }
-                    xRecyclerView.a();
-                    xRecyclerView.f();
+                    xRecyclerView.loadMoreComplete();
+                    xRecyclerView.refreshComplete();
                     refreshLayout.setEnabled(true);
                     AppUtils2.getInstance().showCustomToast(context,
                             getString(R.string.network_bad), Toast.LENGTH_SHORT);
@@ -629,8 +629,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    xRecyclerView.a();
-                    xRecyclerView.f();
+                    xRecyclerView.loadMoreComplete();
+                    xRecyclerView.refreshComplete();
                     refreshLayout.setEnabled(true);
                     AppUtils2.getInstance().showCustomToast(context,
                             getString(R.string.network_error), Toast.LENGTH_SHORT);
@@ -663,20 +663,20 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                 // The confirm button deletes the dynamic at the current position. The cancel
                 // button only closes the dialog.
                 dialog = DialogHelper.defaultDialog(context);
-                ((MaterialDialog) dialog).b().a(true).c(R.string.SureToDeleteThisDynamic)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder().cancelable(true).content(R.string.SureToDeleteThisDynamic)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 deleteDynamic();
                             }
-                        }).d(getResources().getString(R.string.cancel_message))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(getResources().getString(R.string.cancel_message))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
                 break;
             default:
                 break;
@@ -790,7 +790,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
         if (AppUtils2.getInstance().hasNetwork(context)) {
             String url = URLS.CANCEL_DYNAMIC_PRAISE_URL +
                     dynamics.get(position).getDynamicId() + "/unlike?uid=" +
-                    Base64.encode(DecodeUtil.encryptToBytes(String.valueOf(user.getUserID()), true));
+                    Base64.encode(ResponseDecoder.encryptToBytes(String.valueOf(user.getUserID()), true));
 
             MxrJsonRequest cancelPraiseRequest = new MxrJsonRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -821,7 +821,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
     private void deleteDynamic() {
         if (AppUtils2.getInstance().hasNetwork(context)) {
             String url = String.format(URLS.DELETE_DYNAMIC, dynamics.get(position).getDynamicId()) +
-                    DecodeUtil.encodeParam(String.valueOf(user.getUserID()), true);
+                    ResponseDecoder.encodeParam(String.valueOf(user.getUserID()), true);
 
             MxrJsonRequest deleteDynamicRequest = new MxrJsonRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
                 @Override
@@ -831,7 +831,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                         recordDynamicOperation(5);
                         return;
                     }
-                    DecodeUtil.decodeBody(response.optString("Body"));
+                    ResponseDecoder.decodeBody(response.optString("Body"));
                 }
             }, new Response.ErrorListener() {
                 @Override

@@ -64,7 +64,7 @@ import com.syviria.dreammoments.model.Topic;
 import com.syviria.dreammoments.util.BookCoverTransform;
 import com.syviria.dreammoments.util.DynamicJsonParser;
 import com.syviria.dreammoments.util.DynamicPoster;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreammoments.util.TextFileUtil;
 import com.syviria.dreammoments.view.widget.MyEditText;
 import com.mxrcorp.dzyj.R;
@@ -155,7 +155,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 if (msg.arg1 == 1) {//同步分享的内容
                     // shareType is static and is set only in initData for "from_share", so it
                     // holds the share type of the most recent share launch.
-                    CollectionManager.getInstance().report(shareType, 5, 1);
+                    CollectionManager.getInstance().recordShare(shareType, 5, 1);
                     tvTips.setText(R.string.share_success);
                 } else if (msg.arg1 == 2) {
                     tvTips.setText(R.string.public_dynamic_success);
@@ -163,13 +163,13 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 toast.setView(toastView);
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
-                ToastUtils.show(toast, 1000);
+                ToastUtils.showToast(toast, 1000);
                 Dynamic dynamic = (Dynamic) msg.obj;
                 EventBus.getInstance().post(dynamic);
 
             } else if (msg.what == 104) {
                 // 上传数据库失败
-                CollectionManager.getInstance().report(shareType, 5, 0);
+                CollectionManager.getInstance().recordShare(shareType, 5, 0);
                 if (msg.arg1 == 2) {
                     Toast.makeText(AppContextHolder.getContext(), R.string.public_dynamic_failed, Toast.LENGTH_SHORT).show();
                 } else if (msg.arg1 == 1) {
@@ -333,7 +333,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                     toast.setView(toastView);
                     toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
-                    ToastUtils.show(toast, 1000);
+                    ToastUtils.showToast(toast, 1000);
                 }
             }
         }, new Response.ErrorListener() {
@@ -594,7 +594,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
         }
         switch (v.getId()) {
             case R.id.tv_publish:
-                AnalyticsTracker.getInstance(this).trackPublishClick();
+                AnalyticsTracker.getInstance(this).trackDreamCirclePublishClick();
                 hideKeyboard();
                 // finished is set before validation, so leaving after a rejected attempt no longer
                 // deletes the prepared images.
@@ -699,7 +699,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
             new DynamicPoster(new DynamicPoster.DynamicSubmitCallback() {
 
                 @Override
-                public void onResult(boolean success, Dynamic dynamic) {
+                public void onSubmitted(boolean success, Dynamic dynamic) {
                     Message msg;
                     if (success) {
                         // 上传数据库成功
@@ -905,11 +905,11 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
      * 2.
      */
     public void openImagePicker() {
-        MultiImageSelector.a()
-                .b(true)
-                .c(true)
-                .a(9).c().a(photoPaths).a(new ArrayList<String>())
-                .a(this, 2);
+        MultiImageSelector.create()
+                .showCamera(true)
+                .showCheckmark(true)
+                .count(9).multi().origin(photoPaths).origin(new ArrayList<String>())
+                .start(this, 2);
     }
 
     private void initData() {
@@ -1054,7 +1054,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
 
                 @Override
                 public void run() {
-                    AnalyticsTracker.getInstance(PublishDynamicActivity.this).trackPublishClick();
+                    AnalyticsTracker.getInstance(PublishDynamicActivity.this).trackDreamCirclePublishClick();
                     finished = true;
                     if (TextUtils.isEmpty(inputEditText.getText().toString().trim()) && mode != 100 && !"from_share"
                             .equals(fromWhere)) {

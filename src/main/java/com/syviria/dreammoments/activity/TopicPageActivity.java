@@ -204,7 +204,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
      * Shares the topic with its picture, name and description.
      */
     private void shareTopic(Topic topic) {
-        AnalyticsTracker.instance(this).trackTopicEvent();
+        AnalyticsTracker.getInstance(this).trackDreamCircleTopicShareClick();
         StoreBook sdkBook = new StoreBook();
         sdkBook.setSdkShareType(4);
         sdkBook.setCoverImagePath(topic.getPic());
@@ -254,19 +254,19 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
             dynamic.setOperateType(operationType);
             User user = DatabaseHelper.getInstance(TopicPageActivity.this).getLoginUser();
             dynamic.setLoginUserId(user.getUserID());
-            dynamic.setLoginUserLogo(user.getAccount());
+            dynamic.setLoginUserLogo(user.getImagePath());
             dynamic.setLoginUserName(user.getName());
             saveUnuploadedDynamic(dynamic, operationType);
         }
     }
 
     @Override
-    public void a() {
-        recyclerView.c();
+    public void onRefresh() {
+        recyclerView.refreshComplete();
     }
 
     @Override
-    public void onTopicDeleted(int resultCode) {
+    public void onNoData(int resultCode) {
         // Only code 11 closes the page. Every other code is ignored.
         if (resultCode != 11) {
             return;
@@ -574,7 +574,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         dynamics.addAll(retdynamics);
         refreshOrderRange();
         adapter.notifyDataSetChanged();
-        recyclerView.a();
+        recyclerView.loadMoreComplete();
         refreshLayout.setEnabled(true);
     }
 
@@ -617,7 +617,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onNetworkFailed() {
+    public void onSortDynamicsFailed() {
         setLoadingState(2);
         // Load-more is re-enabled so the user can retry.
         recyclerView.setLoadingMoreEnabled(true);
@@ -636,7 +636,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSessionExpired(int requestType) {
+    public void onActionRejected(int requestType) {
         switch (requestType) {
             case 5:
                 // Code 5 queues the praise as type 3. Codes 6 and 9 mark the current dynamic as
@@ -684,8 +684,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a();
-                recyclerView.f();
+                recyclerView.loadMoreComplete();
+                recyclerView.refreshComplete();
                 refreshLayout.setEnabled(true);
                 AppUtils2.getInstance().showCustomToast(TopicPageActivity.this, getString(R.string.network_bad), Toast.LENGTH_SHORT);
             }
@@ -742,7 +742,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onRequestFailed(int errorCode) {
         int operationType;
         switch (errorCode) {
             // Codes 6 and 7 queue the unlike (type 4) and the delete (type 5). Code 10 ends a
@@ -769,8 +769,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 setLoadingState(2);
                 break;
             case 12:
-                recyclerView.a();
-                recyclerView.f();
+                recyclerView.loadMoreComplete();
+                recyclerView.refreshComplete();
                 refreshLayout.setEnabled(true);
                 AppUtils2.getInstance().showCustomToast(TopicPageActivity.this, getString(R.string.network_bad), Toast.LENGTH_SHORT);
 
@@ -781,11 +781,11 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         refreshLayout.setEnabled(false);
         // Once the server reports no more items, no request is sent.
         if (!hasMore) {
-            recyclerView.a();
+            recyclerView.loadMoreComplete();
             recyclerView.setNoMore(true);
             recyclerView.setLoadingMoreEnabled(false);
             refreshLayout.setEnabled(true);
@@ -799,8 +799,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a();
-                    recyclerView.f();
+                    recyclerView.loadMoreComplete();
+                    recyclerView.refreshComplete();
                     refreshLayout.setEnabled(true);
                     AppUtils2.getInstance().showCustomToast(TopicPageActivity.this, getString(R.string.network_error), Toast.LENGTH_SHORT);
                 }
@@ -931,7 +931,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setRefreshProgressStyle(-1);
-        recyclerView.d();
+        recyclerView.reset();
         View topicPage_heard = LayoutInflater.from(TopicPageActivity.this).inflate(R.layout.topic_page_head, fl_topic, false);
         topicImage= (ImageView) topicPage_heard.findViewById(R.id.iv_topic);
         topicNameText= (TextView) topicPage_heard.findViewById(R.id.tv_topic);
@@ -947,7 +947,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 height
         );
         topicPage_heard.setLayoutParams(params);
-        recyclerView.a(topicPage_heard);
+        recyclerView.addHeaderView(topicPage_heard);
     }
 
     private void bindListeners() {
@@ -1196,7 +1196,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
             case R.id.tv_join://参与日记
                 if (!AppUtils2.getInstance().isLoggedIn(this)) {
-                    AnalyticsTracker.instance(this).trackTopicEvent();
+                    AnalyticsTracker.getInstance(this).trackDreamCircleAddClick();
                     gotoLogin();
                 } else {
                     Intent intent;
@@ -1217,34 +1217,34 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 // The confirm dialog reuses the dialog field, so any earlier dialog is dismissed
                 // first.
                 dialog = DialogHelper.defaultDialog(TopicPageActivity.this);
-                ((MaterialDialog) dialog).b().a(true)
-                        .c(R.string.SureToDeleteThisDynamic)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder().cancelable(true)
+                        .content(R.string.SureToDeleteThisDynamic)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction which) {
                                 deleteDynamic();
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction which) {
                                 materialDialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 return;
 
             case R.id.btn_inform: //举报
                 dismissPopup();
                 // The inform dialog wraps the shared informView.
                 dialog = new MaterialDialog.Builder(this)
-                        .a(true).b(true)
-                        .a(informView, true)
-                        .b();
+                        .cancelable(true).canceledOnTouchOutside(true)
+                        .customView(informView, true)
+                        .build();
                 dialog.show();
                 return;
             case R.id.btn_cancel: //取消

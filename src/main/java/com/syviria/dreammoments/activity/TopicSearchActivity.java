@@ -29,9 +29,9 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
-import com.syviria.dreambook.util.DataServiceFacade;
-import com.syviria.dreambook.util.MxrJsonRequest;
-import com.syviria.dreambook.util.ResponseChecker;
+import com.syviria.dreambook.util.network.DataServiceFacade;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
+import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreammoments.adapter.TopicAdapter2;
 import com.syviria.dreammoments.model.OttoEvent;
 import com.syviria.dreammoments.model.Topic;
@@ -240,7 +240,7 @@ public class TopicSearchActivity extends ToolbarActivity implements
                         recyclerView.setNoMore(true);
                         recyclerView.setLoadingMoreEnabled(false);
                     }else {
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
                        // pageNum is advanced only when the server reports another page, so the
                        // next onLoadMore asks for the following page. On the last page it stays
                        // where it is.

@@ -126,7 +126,7 @@ public class DynamicAdapter extends RecyclerView.Adapter {
         return (dynamics == null) ? 0 : dynamics.size();
     }
 
-    public void setListener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -139,8 +139,8 @@ public class DynamicAdapter extends RecyclerView.Adapter {
     public DynamicViewHolder createDynamicViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).
                 inflate(R.layout.dream_group_dynamic_item, parent, false);
-        // The listener is captured when the holder is created. Calling setListener afterwards only
-        // reaches holders inflated later, not ones already on screen.
+        // The listener is captured when the holder is created. Calling setOnItemClickListener
+        // afterwards only reaches holders inflated later, not ones already on screen.
         return new DynamicViewHolder(view, listener);
     }
 

@@ -1,5 +1,6 @@
 package com.syviria.dreammoments.adapter;
 
+import com.syviria.dreambook.util.DensityUtil;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 }
                 // Both sides get the same value, so every thumbnail is scaled to a square.
                 Picasso.with(context).load(new File(paths.get(position))).placeholder(R.drawable.default_pic).config(Bitmap
-                        .Config.RGB_565).transform(new SquareTransform(me.nereo.multi_image_selector.c.b_2.a(AppContextHolder.getContext(), 70.0F), me.nereo.multi_image_selector.c.b_2.a(AppContextHolder.getContext(), 70.0F))).into(holder.imageView);
+                        .Config.RGB_565).transform(new SquareTransform(DensityUtil.dip2px(AppContextHolder.getContext(), 70.0F), DensityUtil.dip2px(AppContextHolder.getContext(), 70.0F))).into(holder.imageView);
                 holder.deleteView.setVisibility(View.VISIBLE);
                 holder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override

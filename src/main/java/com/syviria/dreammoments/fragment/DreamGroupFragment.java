@@ -60,7 +60,7 @@ import com.syviria.dreammoments.util.DynamicApi;
 import com.syviria.dreammoments.util.DynamicJsonParser;
 import com.syviria.dreammoments.util.TextFileUtil;
 import com.syviria.react.QaListActivity;
-import com.syviria.report.recorder.ReportRecorder;
+import com.syviria.report.record.ReportRecorder;
 import com.mxrcorp.dzyj.R;
 import com.squareup.otto.Subscribe;
 
@@ -213,7 +213,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	}
 	
 	/**
-	 * If onSessionExpired recorded this dynamic's id in operatedDynamicIds, nothing is sent and
+	 * If onActionRejected recorded this dynamic's id in operatedDynamicIds, nothing is sent and
 	 * skipNextOperation is raised. The next praise, unpraise or report call for any other dynamic
 	 * then clears the flag and also sends nothing, once.
 	 */
@@ -365,7 +365,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	
 	/**
 	 * Only items with getIsSort() == 0 define the range. Sorted items inserted by
-	 * onDynamicsLoaded2 never move the cursors. Both cursors reset to 0 when the list is empty.
+	 * onSortDynamicsLoaded never move the cursors. Both cursors reset to 0 when the list is empty.
 	 */
 	private void updateTimeRange() {
 		if(dynamics != null && !dynamics.isEmpty()) {
@@ -505,7 +505,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			@Override
 			public void onRefresh() {
 				// Load-more stays off during a refresh. The paths that re-enable it are the hint
-				// animation start, onNoDynamics, onLoadFailed5 and the offline branches.
+				// animation start, onNoDynamics, onCountLoadFailed and the offline branches.
 				dynamicList.setLoadingMoreEnabled(false);
 				if (AppUtils2.getInstance().hasNetwork(activity)) {
 					dynamicApi.refreshDynamicCount(DreamGroupFragment.this, 
@@ -541,7 +541,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		dynamicList.setItemAnimator(new DefaultItemAnimator());
 		dynamicList.setLoadingMoreProgressStyle(2);
 		dynamicList.setRefreshProgressStyle(-1);
-		dynamicList.d();
+		dynamicList.reset();
 		topicHeaderView = LayoutInflater.from(activity).inflate(R.layout.dream_group_topic, 
 				topicContainer, false);
 		questionButton = (ImageView)topicHeaderView.findViewById(R.id.iv_question);
@@ -549,7 +549,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		topicList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 		topicAdapter = new TopicAdapter(topics, activity);
 		topicList.setAdapter(topicAdapter);
-		dynamicList.a(topicHeaderView);
+		dynamicList.addHeaderView(topicHeaderView);
 	}
 	
 	private void showNewDynamicHint(String text) {
@@ -603,7 +603,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		if(AppUtils2.getInstance().hasNetwork(activity)) {
 			dynamicApi.informDynamic(this, this, dynamics.get(currentPosition).getDynamicId(), reportReason);
 		} else {
-			reportRequester.recordReport(1, 
+			reportRequester.record(1, 
 					dynamics.get(currentPosition).getDynamicId(), reportReason);
 			removeCurrentItem();
 		}
@@ -767,7 +767,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				topicList.setVisibility(View.GONE);
 			}
 			// Offline, topics count as loaded at once and the row is hidden when there are none.
-			// Online, readiness is settled later by onTopicsLoaded, onNoData(2) or onLoadFailed4.
+			// Online, readiness is settled later by onTopicsLoaded, onNoData(2) or onTopicsLoadFailed.
 			if (localDataLoaded && topicsLoaded && dynamicsLoaded) {
 				handler.sendEmptyMessage(1);
 			}
@@ -805,7 +805,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
 	@Override
 	public void onRefresh() {
-		dynamicList.c();	
+		dynamicList.refreshComplete();	
 	}
 
 	/**
@@ -880,21 +880,21 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				startActivity(intent);
 				break;
 			case R.id.ll_dream_group_dynamic:
-				AnalyticsTracker.getInstance(activity).trackDynamicClick();
+				AnalyticsTracker.getInstance(activity).trackDreamCircleDetailClick();
 				Intent intent2 = new Intent(activity, DynamicDetailActivity.class);
 				intent2.putExtra("dynamicId", dynamics.get(currentPosition).getDynamicId());
 				startActivity(intent2);
 				break;
 			case R.id.ll_book_info:
 			case R.id.ll_transpond_book_info:
-				AnalyticsTracker.getInstance(activity).trackBookInfoClick();
+				AnalyticsTracker.getInstance(activity).trackDreamCircleBookClick();
 				Intent intent1 = new Intent(activity, BookDetailActivity.class);
 				intent1.putExtra("bookGUID", dynamics.get(currentPosition).getContentBookId());
 				intent1.putExtra("download_source_type", 13);
 				startActivity(intent1);
 				break;
 			case R.id.ll_transmit:
-				AnalyticsTracker.getInstance(activity).trackTransmitClick();
+				AnalyticsTracker.getInstance(activity).trackDreamCircleForwardingClick();
 				if(!AppUtils2.getInstance().isLoggedIn(activity)) {
 					gotoLogin();
 					return;
@@ -905,7 +905,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				startActivityForResult(intent3, 109);
 				break;
 			case R.id.ll_comment:
-				AnalyticsTracker.getInstance(activity).trackCommentClick();
+				AnalyticsTracker.getInstance(activity).trackDreamCircleCommentClick();
 				if(!AppUtils2.getInstance().isLoggedIn(activity)) {
 					gotoLogin();
 					return;
@@ -915,7 +915,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				startActivity(intent4);
 				break;
 			case R.id.ll_like:
-				AnalyticsTracker.getInstance(activity).trackLikeClick();
+				AnalyticsTracker.getInstance(activity).trackDreamCircleLikeClick();
 				if(!AppUtils2.getInstance().isLoggedIn(activity)) {
 					gotoLogin();
 					return;
@@ -974,7 +974,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	@Override
 	public void onReportFailed(String reportReason) {
-		reportRequester.recordReport(1, 
+		reportRequester.record(1, 
 				dynamics.get(currentPosition).getDynamicId(), reportReason);
 		removeCurrentItem();
 	}
@@ -985,7 +985,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 * Items go in one by one, so each insert shifts the later ones.
 	 */
 	@Override
-	public void onDynamicsLoaded2(LinkedList<Dynamic> loadedDynamics) {
+	public void onSortDynamicsLoaded(LinkedList<Dynamic> loadedDynamics) {
         if(loadedDynamics != null && loadedDynamics.size() > 0) {
         	for(Dynamic dynamic : loadedDynamics) {
         		int index = dynamic.getSort() - 1;
@@ -1013,7 +1013,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	}
 
 	/**
-	 * Replaces the whole list, then asks for the sorted dynamics that onDynamicsLoaded2 merges
+	 * Replaces the whole list, then asks for the sorted dynamics that onSortDynamicsLoaded merges
 	 * into it. The hint text comes from newDynamicCount stored by onCountLoaded. A count of 0
 	 * shows the no-new text, and 4 formats the new-dynamic string with 4.
 	 */
@@ -1040,7 +1040,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
 	/**
 	 * Pull-to-refresh is disabled while a page loads, and lastCreateTime is the page cursor. It is
-	 * re-enabled on every outcome: onDynamicsLoaded, onError(4), onLoadFailed, onNoData(4) and the
+	 * re-enabled on every outcome: onDynamicsLoaded, onRequestFailed(4), onLoadMoreFailed, onNoData(4) and the
 	 * 2 s offline path.
 	 */
 	@Override
@@ -1053,8 +1053,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	
 				@Override
 				public void run() {
-					dynamicList.a();
-					dynamicList.f();
+					dynamicList.loadMoreComplete();
+					dynamicList.refreshComplete();
 					refreshLayout.setEnabled(true);
 					AppUtils2.getInstance().showCustomToast(activity, getString(R.string.network_error), Toast.LENGTH_SHORT);
 				}
@@ -1067,15 +1067,15 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 * operation as types 3 to 6: praise, unpraise, delete and not-interest.
 	 */
 	@Override
-	public void onError(int errorCode) {
+	public void onRequestFailed(int errorCode) {
 		switch(errorCode) {
 			case 3:
 			case 13:
 				setLoadState(2);
 				break;
 			case 4:
-				dynamicList.a();
-				dynamicList.f();
+				dynamicList.loadMoreComplete();
+				dynamicList.refreshComplete();
 				refreshLayout.setEnabled(true);
 				break;
 			case 5:
@@ -1099,7 +1099,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			return;
 		}
 		lastClickTime = System.currentTimeMillis();
-		AnalyticsTracker.getInstance(activity).trackTopicClick();
+		AnalyticsTracker.getInstance(activity).trackDreamCircleToptopicClick();
 		switch(itemView.getId()) {
 			case R.id.fl_topic:
 				Intent intent;
@@ -1123,7 +1123,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	@Override
 	public void onInformFailed(String reportReason) {
-		reportRequester.recordReport(1, 
+		reportRequester.record(1, 
 				dynamics.get(currentPosition).getDynamicId(), reportReason);
 		removeCurrentItem();
 	}
@@ -1146,7 +1146,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		dynamics.addAll(loadedDynamics);
 		updateTimeRange();
 		dynamicAdapter.notifyDataSetChanged();
-		dynamicList.a();
+		dynamicList.loadMoreComplete();
 		refreshLayout.setEnabled(true);
 	}
 
@@ -1159,7 +1159,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 * calls on it are not sent. Code 9 shows its toast even when the bounds check fails.
 	 */
 	@Override
-	public void onSessionExpired(int errorCode) {
+	public void onActionRejected(int errorCode) {
 		switch(errorCode) {
 			case 9:
 				if(operatedDynamicIds != null && dynamics != null && 
@@ -1262,11 +1262,11 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		 		dismissMoreMenu();
 		 		dismissReportDialog();
 	            actionDialog = DialogHelper.defaultDialog(activity);
-	            ((MaterialDialog) actionDialog).b()
-	                    .a(true)
-	                    .c(R.string.SureToDeleteThisDynamic)
-	                    .c(getResources().getString(R.string.confirm_message))
-	                    .a(new MaterialDialog.SingleButtonCallback() {
+	            ((MaterialDialog) actionDialog).getBuilder()
+	                    .cancelable(true)
+	                    .content(R.string.SureToDeleteThisDynamic)
+	                    .positiveText(getResources().getString(R.string.confirm_message))
+	                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 							
 							@Override
 							public void onClick(MaterialDialog dialog,
@@ -1274,8 +1274,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 								deleteDynamic();
 							}
 						})
-	                    .d(getResources().getString(R.string.cancel_message))
-	                     .b(new MaterialDialog.SingleButtonCallback() {
+	                    .negativeText(getResources().getString(R.string.cancel_message))
+	                     .onNegative(new MaterialDialog.SingleButtonCallback() {
 							
 							@Override
 							public void onClick(MaterialDialog dialog,
@@ -1283,17 +1283,17 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 								dialog.dismiss();				
 							}
 						})
-	                    .c();
+	                    .show();
 		 		break;
 		 	case R.id.btn_not_like:
 		 		dismissMoreMenu();
 	            dismissReportDialog();
 	            actionDialog = DialogHelper.defaultDialog(activity);
-	            ((MaterialDialog) actionDialog).b()
-	                    .a(true)
-	                    .c(R.string.SureNotLikeThisUser)
-	                    .c(getResources().getString(R.string.confirm_message))
-	                    .a(new MaterialDialog.SingleButtonCallback() {
+	            ((MaterialDialog) actionDialog).getBuilder()
+	                    .cancelable(true)
+	                    .content(R.string.SureNotLikeThisUser)
+	                    .positiveText(getResources().getString(R.string.confirm_message))
+	                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 							
 							@Override
 							public void onClick(MaterialDialog dialog,
@@ -1304,8 +1304,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 								blockUser();
 							}
 						})
-	                    .d(getResources().getString(R.string.cancel_message))
-	                     .b(new MaterialDialog.SingleButtonCallback() {
+	                    .negativeText(getResources().getString(R.string.cancel_message))
+	                     .onNegative(new MaterialDialog.SingleButtonCallback() {
 							
 							@Override
 							public void onClick(MaterialDialog dialog,
@@ -1313,19 +1313,19 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 								dialog.dismiss();
 							}
 						})
-	                    .c();
+	                    .show();
 		 		break;
 		 	case R.id.btn_inform:
 		 		dismissMoreMenu();
-		 		actionDialog = new MaterialDialog.Builder(activity).a(true).b(true)
-		 				.a(reportDialogView, true).b();
+		 		actionDialog = new MaterialDialog.Builder(activity).cancelable(true).canceledOnTouchOutside(true)
+		 				.customView(reportDialogView, true).build();
 		 		actionDialog.show();
 		 		break;
 		 	case R.id.btn_cancel:
 	 		    dismissMoreMenu();
 		 		break;
 		 	case R.id.iv_edit:
-		 		AnalyticsTracker.getInstance(activity).trackPublishClick();
+		 		AnalyticsTracker.getInstance(activity).trackDreamCircleAddClick();
 		 		if(!AppUtils2.getInstance().isLoggedIn(activity)) {
 		 			gotoLogin();
 		 			break;
@@ -1442,9 +1442,9 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onLoadFailed() {
-		dynamicList.a();
-		dynamicList.f();
+	public void onLoadMoreFailed() {
+		dynamicList.loadMoreComplete();
+		dynamicList.refreshComplete();
 		refreshLayout.setEnabled(true);
 		AppUtils2.getInstance().showCustomToast(activity, getString(R.string.network_bad), Toast.LENGTH_SHORT);
 	}
@@ -1575,14 +1575,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onLoadFailed5() {
+	public void onCountLoadFailed() {
 		refreshLayout.setRefreshing(false);
 		dynamicList.setLoadingMoreEnabled(true);
 		AppUtils2.getInstance().showCustomToast(activity, activity.getString(R.string.network_bad), Toast.LENGTH_SHORT);
 	}
 
 	@Override
-	public void onLoadFailed4() {
+	public void onTopicsLoadFailed() {
 		topicsLoaded = true;
 		if(localDataLoaded && dynamicsLoaded) {
 			handler.sendEmptyMessage(1);
@@ -1623,14 +1623,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onLoadFailed3() {
+	public void onDynamicListFailed() {
 		setLoadState(2);
 		dynamicList.setLoadingMoreEnabled(true);
 		AppUtils2.getInstance().showCustomToast(activity, activity.getString(R.string.network_bad), Toast.LENGTH_SHORT);
 	}
 
 	@Override
-	public void onLoadFailed6() {
+	public void onSortDynamicsFailed() {
 		setLoadState(2);
 		dynamicList.setLoadingMoreEnabled(true);
 		AppUtils2.getInstance().showCustomToast(activity, activity.getString(R.string.network_bad), Toast.LENGTH_SHORT);

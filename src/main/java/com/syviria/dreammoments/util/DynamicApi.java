@@ -2,7 +2,7 @@ package com.syviria.dreammoments.util;
 
 import android.text.TextUtils;
 
-import com.alipay.Base64;
+import org.kobjects.base64.Base64;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.constant.URLS;

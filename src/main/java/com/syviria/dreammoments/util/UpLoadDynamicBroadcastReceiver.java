@@ -12,6 +12,7 @@ import com.syviria.dreambook.bus.EventBus;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.ResponseHeader;
+import com.syviria.dreambook.util.JsonUtils;
 import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
@@ -102,7 +103,7 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 					// On success, the entry is removed only when the decrypted body parses into a
 					// Dynamic. A parse failure keeps it queued, and finally still counts the latch
 					// down.
-					String body = JsonUtil.getString(response, "Body");
+					String body = JsonUtils.getString(response, "Body");
 					body = ResponseDecoder.decrypt(body);
 					try {
 						JSONObject json = new JSONObject(body);

@@ -18,12 +18,12 @@ public class DialogFactory {
      */
     public static MaterialDialog buildStyledDialog(Context context) {
         return new MaterialDialog.Builder(context)
-            .a(true)
-            .b(true)
-            .a(GravityEnum.CENTER)
-            .d(context.getResources().getColor(R.color.mis_black_1))
-            .f(context.getResources().getColor(R.color.mis_black_1))
-            .g(context.getResources().getColor(R.color.mis_black_1))
-            .b();
+            .cancelable(true)
+            .canceledOnTouchOutside(true)
+            .titleGravity(GravityEnum.CENTER)
+            .contentColor(context.getResources().getColor(R.color.mis_black_1))
+            .positiveColor(context.getResources().getColor(R.color.mis_black_1))
+            .negativeColor(context.getResources().getColor(R.color.mis_black_1))
+            .build();
     }
 }

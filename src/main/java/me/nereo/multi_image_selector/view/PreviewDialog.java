@@ -264,21 +264,21 @@ public class PreviewDialog extends Dialog implements View.OnClickListener, Photo
                 closeDialog();
             } else if (selectedPaths.size() > 1) {
                 MaterialDialog.Builder builder = DialogFactory.buildStyledDialog(context)
-                    .b()
-                    .c(R.string.mis_str_share_content)
-                    .e(R.string.mis_str_share_ok)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .content(R.string.mis_str_share_content)
+                    .positiveText(R.string.mis_str_share_ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         }
                     })
-                    .h(R.string.mis_str_share_cancel);
-                builder.b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.mis_str_share_cancel);
+                builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                     }
-                }).c();
+                }).show();
             }
         } else if (v.getId() == R.id.iv_dialog_delete) {//删除
             if (selectedPaths.size() == 0) {
@@ -288,23 +288,23 @@ public class PreviewDialog extends Dialog implements View.OnClickListener, Photo
             // One callback deletes through the fragment and closes this preview, while the other
             // only dismisses the confirmation.
             MaterialDialog.Builder builder = DialogFactory.buildStyledDialog(context)
-                .b()
-                .c(R.string.mis_str_delete_content)
-                .e(R.string.mis_str_delete_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .content(R.string.mis_str_delete_content)
+                .positiveText(R.string.mis_str_delete_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         ((MultiImageSelectorActivity) context).getSelectorFragment().deleteSelectedImages();
                         closeDialog();
                     }
                 })
-                .h(R.string.mis_str_delete_cancel);
-            builder.b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.mis_str_delete_cancel);
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import me.nereo.multi_image_selector.AppResources;
+import me.nereo.multi_image_selector.R;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 import me.nereo.multi_image_selector.bean.ImageItem;
 import me.nereo.multi_image_selector.util.DialogFactory;
@@ -107,7 +107,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
                         // playback itself is not paused here.
                         if(endPosition != -1 && (float)position >= endPosition) {
                             reachedEnd = true;
-                            playPauseButton.setBackgroundResource(AppResources.Drawable.select_btn_continue);
+                            playPauseButton.setBackgroundResource(R.drawable.select_btn_continue);
                         }
                         break;
                 }
@@ -116,7 +116,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
     };
 
     public VideoViewDialog(Context context, ImageItem imageItem, boolean showRetake, ArrayList<String> selectedPaths, boolean showBottomBar, int numberMode) {
-        super(context, AppResources.Style.mis_Model_Dialog_Transparent);
+        super(context, R.style.mis_Model_Dialog_Transparent);
         this.context = context;
         this.videoPath = imageItem.path;
         this.imageItem = imageItem;
@@ -178,22 +178,22 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
         if (!TextUtils.isEmpty(videoPath))
             videoUri = Uri.parse(videoPath);
 
-        rootView = findViewById(AppResources.Id.fl_rootview);
+        rootView = findViewById(R.id.fl_rootview);
         rootView.setOnClickListener(this);
-        textureView = (TextureView)findViewById(AppResources.Id.vv_content);
+        textureView = (TextureView)findViewById(R.id.vv_content);
         textureView.setSurfaceTextureListener(this);
 
-        selectView = (ImageView) findViewById(AppResources.Id.iv_dialog_select);
+        selectView = (ImageView) findViewById(R.id.iv_dialog_select);
         selectView.setOnClickListener(this);
-        deleteButton = (ImageView) findViewById(AppResources.Id.iv_dialog_delete);
+        deleteButton = (ImageView) findViewById(R.id.iv_dialog_delete);
         deleteButton.setOnClickListener(this);
-        headView = findViewById(AppResources.Id.ll_dialog_head_view);
+        headView = findViewById(R.id.ll_dialog_head_view);
         headView.setOnClickListener(this);
-        bottomView = findViewById(AppResources.Id.rl_dialog_bottom_view);
+        bottomView = findViewById(R.id.rl_dialog_bottom_view);
         bottomView.setVisibility(View.VISIBLE);
         bottomView.setOnClickListener(this);
-        imageNumText = (TextView) findViewById(AppResources.Id.tv_image_num);
-        shareButton = (ImageView) findViewById(AppResources.Id.iv_dialog_share);
+        imageNumText = (TextView) findViewById(R.id.tv_image_num);
+        shareButton = (ImageView) findViewById(R.id.iv_dialog_share);
         shareButton.setOnClickListener(this);
 
         if (!controlsVisible) {
@@ -207,15 +207,15 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
             bottomView.setVisibility(View.INVISIBLE);
         }
 
-        findViewById(AppResources.Id.iv_dialog_back).setOnClickListener(this);
+        findViewById(R.id.iv_dialog_back).setOnClickListener(this);
 
-        footerView = findViewById(AppResources.Id.ll_video_footer);
+        footerView = findViewById(R.id.ll_video_footer);
         footerView.setOnClickListener(this);
 
-        View rotationView = findViewById(AppResources.Id.iv_rotation);
+        View rotationView = findViewById(R.id.iv_rotation);
 
         if (showRetake) {
-            View retakeButton = findViewById(AppResources.Id.btn_retake);
+            View retakeButton = findViewById(R.id.btn_retake);
             retakeButton.setVisibility(View.VISIBLE);
             // A long press on retake only closes the dialog.
             retakeButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -229,7 +229,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
         rotationView.setOnClickListener(this);
 
 
-        seekBar = (SeekBar) findViewById(AppResources.Id.skb_video);
+        seekBar = (SeekBar) findViewById(R.id.skb_video);
         // Progress units come from the seek bar's max as set in the layout.
         maxProgress = seekBar.getMax();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -267,9 +267,9 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
                 startProgressTimer();
             }
         });
-        playPauseButton = (ImageView) findViewById(AppResources.Id.iv_start_pause);
+        playPauseButton = (ImageView) findViewById(R.id.iv_start_pause);
         playPauseButton.setOnClickListener(this);
-        playPauseButton.setBackgroundResource(AppResources.Drawable.select_btn_pause);
+        playPauseButton.setBackgroundResource(R.drawable.select_btn_pause);
 
         // Every way of closing the dialog, including cancel by back, releases the player and stops
         // the timer.
@@ -287,15 +287,15 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
     private void updateSelectState() {
         if (selectedPaths.contains(imageItem.path)) {
             if (numberMode != 0) {
-                selectView.setImageResource(AppResources.Drawable.check_num);
+                selectView.setImageResource(R.drawable.check_num);
                 imageNumText.setVisibility(View.VISIBLE);
                 imageNumText.setText(String.valueOf(selectedPaths.indexOf(imageItem.path) + 1));
             } else {
-                selectView.setImageResource(AppResources.Drawable.check);
+                selectView.setImageResource(R.drawable.check);
                 imageNumText.setVisibility(View.GONE);
             }
         } else {
-            selectView.setImageResource(AppResources.Drawable.uncheck);
+            selectView.setImageResource(R.drawable.uncheck);
             imageNumText.setVisibility(View.GONE);
         }
     }
@@ -391,24 +391,24 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
             return;
         }
 
-        if(v.getId() == AppResources.Id.iv_dialog_back) {
+        if(v.getId() == R.id.iv_dialog_back) {
             backPressed = true;
             dismiss();
             return;
 
-        } else if(v.getId() == AppResources.Id.iv_start_pause) {
+        } else if(v.getId() == R.id.iv_start_pause) {
 
             if(mediaPlayer.isPlaying()) {
-                playPauseButton.setBackgroundResource(AppResources.Drawable.select_btn_continue);
+                playPauseButton.setBackgroundResource(R.drawable.select_btn_continue);
                 mediaPlayer.pause();
                 playing = false;
             } else {
-                playPauseButton.setBackgroundResource(AppResources.Drawable.select_btn_pause);
+                playPauseButton.setBackgroundResource(R.drawable.select_btn_pause);
                 mediaPlayer.start();
                 startProgressTimer();
                 playing = true;
             }
-        } else if (v.getId() == AppResources.Id.iv_rotation) {
+        } else if (v.getId() == R.id.iv_rotation) {
 
             // Applies the current rotation value and then advances it, so the first click turns to
             // 90 and later clicks cycle 180, 270, 0.
@@ -467,15 +467,15 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
 
             rotation = (rotation + 90) % 360;
 
-        } else if (v.getId() == AppResources.Id.fl_rootview) {
+        } else if (v.getId() == R.id.fl_rootview) {
 
             toggleControls();
             hideControlsDelayed();
 
-        } else if (v.getId() == AppResources.Id.iv_dialog_select) {
+        } else if (v.getId() == R.id.iv_dialog_select) {
 
             if (selectedPaths.contains(videoPath)) {
-                selectView.setImageResource(AppResources.Drawable.uncheck);
+                selectView.setImageResource(R.drawable.uncheck);
                 imageNumText.setVisibility(View.GONE);
             }
             else {
@@ -484,58 +484,58 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
 
                     } else {
                         if (numberMode != 0) {
-                            selectView.setImageResource(AppResources.Drawable.check_num);
+                            selectView.setImageResource(R.drawable.check_num);
                             imageNumText.setVisibility(View.VISIBLE);
                             // The number shown is the next slot, size + 1. No icon change happens
                             // when the selection is already at the activity's maximum.
                             imageNumText.setText(String.valueOf(selectedPaths.size() + 1));
                         } else {
-                            selectView.setImageResource(AppResources.Drawable.check);
+                            selectView.setImageResource(R.drawable.check);
                             imageNumText.setVisibility(View.GONE);
                         }
                     }
                 }
             }
 
-            ((MultiImageSelectorActivity)this.context).getSelectionHandler().toggleSelection(imageItem, 1);
+            ((MultiImageSelectorActivity)this.context).getSelectorFragment().onImageSelected(imageItem, 1);
 
-        } else if (v.getId() == AppResources.Id.iv_dialog_share) {
+        } else if (v.getId() == R.id.iv_dialog_share) {
 
             // Sharing needs at least one selected item; otherwise a hint is shown and the dialog
             // stays open.
             if (selectedPaths.size() == 0) {
-                Toast.makeText(this.context, this.context.getString(AppResources.StringRes.mis_select_picture), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, this.context.getString(R.string.mis_select_picture), Toast.LENGTH_SHORT).show();
                 return;
             }
-            ((MultiImageSelectorActivity)this.context).shareSelected(selectedPaths);
+            ((MultiImageSelectorActivity)this.context).onSelectDone(selectedPaths);
             dismiss();
 
-        } else if (v.getId() == AppResources.Id.iv_dialog_delete) {
+        } else if (v.getId() == R.id.iv_dialog_delete) {
 
             // Deletion asks for confirmation first; confirming deletes the selection and closes
             // this dialog.
             if (selectedPaths.size() != 0) {
                 DialogFactory.buildStyledDialog(context)
-                        .b()
-                        .c(AppResources.StringRes.mis_str_delete_content)
-                        .e(AppResources.StringRes.mis_str_delete_ok)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .getBuilder()
+                        .content(R.string.mis_str_delete_content)
+                        .positiveText(R.string.mis_str_delete_ok)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                ((MultiImageSelectorActivity)context).getSelectionHandler().deleteSelected();
+                                ((MultiImageSelectorActivity)context).getSelectorFragment().deleteSelectedImages();
                                 stopAndDismiss();
                             }
                         })
-                        .h(AppResources.StringRes.mis_str_delete_cancel)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(R.string.mis_str_delete_cancel)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
 
             } else {
-                Toast.makeText(this.context, this.context.getString(AppResources.StringRes.mis_select_picture), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.context, this.context.getString(R.string.mis_select_picture), Toast.LENGTH_SHORT).show();
                 return;
             }
             return;
@@ -546,7 +546,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.mis_dialog_video_show_layout);
+        setContentView(R.layout.mis_dialog_video_show_layout);
         // Reset so a newly created dialog starts in the playing state.
         playing = true;
 
@@ -574,7 +574,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
                 public void onCompletion(MediaPlayer mp) {
                     if(!backPressed) {
                         reachedEnd = true;
-                        playPauseButton.setBackgroundResource(AppResources.Drawable.select_btn_continue);
+                        playPauseButton.setBackgroundResource(R.drawable.select_btn_continue);
                     }
                 }
             });

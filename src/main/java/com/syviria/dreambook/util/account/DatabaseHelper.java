@@ -1850,6 +1850,45 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	
+    /******************************** 调用方使用的名称 *****************************************************/
+
+    public Book getBookByGuid(String bookGuid) {
+        return getBook(bookGuid);
+    }
+
+    public boolean isBookExists(String bookGuid) {
+        return hasBook(bookGuid);
+    }
+
+    public String getBookCoverPath(String bookGuid) {
+        return getCoverImgPath(bookGuid);
+    }
+
+    public int getHotPointCount(String bookGuid) {
+        return countHotPoints(bookGuid);
+    }
+
+    public String getLockedMarkerId(String bookGuid) {
+        return getLockedPage(bookGuid);
+    }
+
+    public int getUserId() {
+        return getLoginUserId();
+    }
+
+    public String getAccountName() {
+        return getLoginUserAccount();
+    }
+
+    /** The bound phone number is kept in extStr1 (see cursorToUser). */
+    public void saveMobile(String mobile) {
+        updateLoginUserExtStr1(mobile);
+    }
+
+    public void saveNickName(String name) {
+        updateLoginUserName(name);
+    }
+
     /******************************** 辅助函数 开始 *****************************************************/
 
     /**

@@ -89,7 +89,7 @@ public class UserCoinStore {
     public void saveHotPointCount(Context context, int hotPointCount, int userId) {
         try {
             String key = String.format("%s_%s", hotPointKey, userId);
-            String content = ResponseDecoder.encrypt(String.valueOf(hotPointCount), true);
+            String content = ResponseDecoder.encryptString(String.valueOf(hotPointCount), true);
             SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
             // commit() writes synchronously. Its result is ignored and any exception is only
             // logged.

@@ -141,10 +141,12 @@ public class ExaminationLoader {
                 JSONObject jsonObject = questionArr.getJSONObject(i);
                 int sectionId = jsonObject.optInt("sectionId");
                 int chapterId = jsonObject.optInt("chapterId");
-                // Keeps a question when chapterId equals seed and sectionId is -1 or equals seed.
-                // With seed 5, chapter 5/section -1 is kept, chapter 5/section 7 is dropped.
+                // Keeps a chapter's own question (chapterId equals seed, sectionId -1) and a
+                // section's question (sectionId equals seed, under any parent chapter). With seed
+                // 5, chapter 5/section -1 and chapter 2/section 5 are kept, chapter 5/section 7 is
+                // dropped.
                 if (sectionId == -1 || seed == sectionId) {
-                    if (seed == chapterId) {
+                    if (seed == chapterId || seed == sectionId) {
                         Test test = new Test();
                         test.setChapterId(chapterId);
                         test.setSectionId(sectionId);

@@ -55,7 +55,7 @@ public class MxrJsonRequest extends JsonObjectRequest {
 		return false;
 	}
 
-	protected byte[] encodeBody(HashMap<String, Object> params) {
+	protected byte[] encodeBody(Map<String, Object> params) {
 		// 加密正文
 		String content = JSON.toJSONString(params);
 		byte[] bytes = ResponseDecoder.encrypt(content, true);

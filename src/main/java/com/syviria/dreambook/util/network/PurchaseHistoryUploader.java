@@ -71,7 +71,33 @@ public class PurchaseHistoryUploader {
         }).start();
     }
 
-    public void reportPurchaseEmpty(PurchaseMarker marker, String title, String data) {
+    /**
+     * Asks the purchase service for the coins the user has left (userId, deviceId), on a new
+     * thread; the marker hears the count, or the failure message ("json is null" when no answer).
+     */
+    public void reportPurchaseEmpty(final PurchaseMarker marker, final String title, final String data) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String result = AppUtils.getInstance().requestWithParams(URLS.MY_URL, "PurchaseHistory_GetCoin", new String[] {
+                        title, data
+                }, 1);
+                String message = "json is null";
+                if (!TextUtils.isEmpty(result)) {
+                    try {
+                        JSONObject resultObj = new JSONObject(result);
+                        message = resultObj.optString("ResultMessage");
+                        if (resultObj.optInt("HResult", -1) == 0) {
+                            marker.onCoinLoaded(resultObj.getJSONArray("ResultData").getJSONObject(0).getInt("coinNum"));
+                            return;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                marker.onFailure(message);
+            }
+        }).start();
     }
 
     public interface PurchaseCallback {
@@ -81,5 +107,8 @@ public class PurchaseHistoryUploader {
     }
 
     public interface PurchaseMarker {
+        public void onCoinLoaded(int coinNum);
+
+        public void onFailure(String msg);
     }
 }

@@ -62,7 +62,7 @@ public class ReadingStatsReporter {
 
     public void flushStoredDurations(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("BookDuration",
-                SharedPreferences.MODE_MULTI_PROCESS);
+                Context.MODE_MULTI_PROCESS);
         // The cast holds because addReadingDuration stores only ints in this file; any other value
         // type would fail when unboxed.
         Map<String, Integer> all = (Map<String, Integer>) prefs.getAll();
@@ -109,7 +109,7 @@ public class ReadingStatsReporter {
      */
     public void addReadingDuration(Context context, String guid, int duration) {
         SharedPreferences prefs = context.getSharedPreferences("BookDuration",
-                SharedPreferences.MODE_MULTI_PROCESS);
+                Context.MODE_MULTI_PROCESS);
         int old = prefs.getInt(guid, 0);
         old += duration;
         prefs.edit().putInt(guid, old).commit();

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.account.DatabaseHelper;
+
+import java.io.File;
 
 public class UrlUtils {
     public static String getVersionName(Context context) {
@@ -67,5 +70,17 @@ public class UrlUtils {
             }
         }
         return url;
+    }
+
+    /**
+     * A book's website link: a page that the book's own folder holds opens from there (under the
+     * app root, which WebsiteRotateDialog loads as local HTML); any other link is a web address.
+     */
+    public static String buildUrl(String bookGuid, String link) {
+        if (link == null || link.length() == 0) {
+            return link;
+        }
+        String localPath = AppUtils.getInstance().getAppPath(bookGuid) + link;
+        return new File(localPath).isFile() ? localPath : link;
     }
 }

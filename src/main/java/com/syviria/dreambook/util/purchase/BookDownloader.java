@@ -205,9 +205,9 @@ public class BookDownloader implements BookListener {
 			return;
 
 		if (this.activity instanceof BookDetailActivity)
-			AnalyticsTracker.getInstance(this.activity).trackDetailDownload();
+			AnalyticsTracker.getInstance(this.activity).trackBookDetailClickDownload();
 		else
-			AnalyticsTracker.getInstance(this.activity).trackDownload();
+			AnalyticsTracker.getInstance(this.activity).trackPressDownload();
 
 		// type 105 books cannot be used without a gyroscope
 		if ("105".equals(bookInfo.getBookType())
@@ -230,9 +230,9 @@ public class BookDownloader implements BookListener {
 		// Unlike handleDownloadable, the cache check here runs before the connection type check,
 		// so it applies on mobile data too.
 		if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
-			DialogHelper.simpleDialog(this.activity)
-				.b().b(this.activity.getString(R.string.network_2g_3g)).c(this.activity.getString(R.string.download_now))
-				.a(new MaterialDialog.SingleButtonCallback() {
+			DialogHelper.plainDialog(this.activity)
+				.getBuilder().content(this.activity.getString(R.string.network_2g_3g)).positiveText(this.activity.getString(R.string.download_now))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -247,13 +247,13 @@ public class BookDownloader implements BookListener {
 					}
 
 				})
-				.d(this.activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(this.activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 			return;
 		}
 		if (bookInfo.getUnlockType() != 0 && autoDownload && !bookInfo.isExternalUnlock()) {
@@ -300,7 +300,7 @@ public class BookDownloader implements BookListener {
 		}
 
         final MaterialDialog updateDialog = DialogHelper.defaultDialog(this.activity);
-        updateDialog.a(R.string.book_update);
+        updateDialog.setContent(R.string.book_update);
         updateDialog.setActionButton(DialogAction.POSITIVE,
 				this.activity.getResources().getText(R.string.confirm_message));
         updateDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class BookDownloader implements BookListener {
 					BookStatusManager.getInstance(activity).removeBook(
 										book.getGUID());
 					book.setIsNeedUpdate(false);
-					BookOpenManager.getInstance().setBookState(activity, bookInfo.getGUID(),
+					BookOpenManager.getInstance().setBookUpdateState(activity, bookInfo.getGUID(),
 														0);
 					// A book in load state 3 or at 100 percent or more gets the first
 					// deleteBookFiles variant. Partial downloads get the other.
@@ -384,9 +384,9 @@ public class BookDownloader implements BookListener {
 		// On a mobile connection the user must confirm first, and the cache check below is only
 		// reached on Wi-Fi.
 		if (type != ConnectivityManager.TYPE_WIFI) {
-			DialogHelper.simpleDialog(this.activity)
-				.b().b(this.activity.getString(R.string.network_2g_3g)).c(this.activity.getString(R.string.download_now))
-				.a(new MaterialDialog.SingleButtonCallback() {
+			DialogHelper.plainDialog(this.activity)
+				.getBuilder().content(this.activity.getString(R.string.network_2g_3g)).positiveText(this.activity.getString(R.string.download_now))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -395,13 +395,13 @@ public class BookDownloader implements BookListener {
 					}
 					
 				})
-				.d(this.activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(this.activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 			return;
 		}
 		//3. ask to clear the cache when needed
@@ -513,14 +513,14 @@ public class BookDownloader implements BookListener {
                 // book detail. Books in state 3 get a plain confirm dialog.
                 if (this.bookInfo.getLoadState() != 3) {
                     dialog = DialogHelper.downloadEntityDialog(this.activity, message);
-                    ((MaterialDialog)dialog).b().a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog)dialog).getBuilder().onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     	            @Override
                     	            public void onClick(MaterialDialog dialog, DialogAction which) {
                     	                 runDownloadTask();
                     	            }
                                 })
-                               .b(new MaterialDialog.SingleButtonCallback() {
+                               .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -530,33 +530,33 @@ public class BookDownloader implements BookListener {
                     dialog.show();
                 } else {
                     dialog = DialogHelper.textDialog(this.activity, message);
-                    ((MaterialDialog)dialog).b().a(false)
-                        .c(this.activity.getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog)dialog).getBuilder().cancelable(false)
+                        .positiveText(this.activity.getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     runDownloadTask();
                                 }
                         })
-                        .d(this.activity.getResources().getString(R.string.cancel_message))
-                        .c();
+                        .negativeText(this.activity.getResources().getString(R.string.cancel_message))
+                        .show();
                 }
                 break;
             case "0":
                 String message3 = this.activity.getResources().getString(R.string.tip_normal_download, this.bookInfo.getBookName());
                 dialog = DialogHelper.textDialog(activity, message3);
-                ((MaterialDialog) dialog).b().a(false)
-                    .c(this.activity.getResources().getString(R.string.confirm_message))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder().cancelable(false)
+                    .positiveText(this.activity.getResources().getString(R.string.confirm_message))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     runDownloadTask();
                                 }
                     })
-                    .d(this.activity.getResources().getString(R.string.cancel_message))
-                    .c();
+                    .negativeText(this.activity.getResources().getString(R.string.cancel_message))
+                    .show();
                 break;
             default:
                 runDownloadTask();

@@ -2,7 +2,7 @@ package com.syviria.dreambook.util.purchase;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.syviria.dreambook.bus.BusProvider;
+import com.syviria.dreambook.bus.EventBus;
 import com.syviria.dreambook.model.BookInfo;
 import com.syviria.dreambook.model.BusBookUnlocked;
 import com.syviria.dreambook.model.PurchaseMode;
@@ -27,12 +27,12 @@ public class DirectUnlockPurchaseMode extends PurchaseMode implements BookPurcha
 
     @Override
     public void onPurchaseFailure() {
-        BookActivationStore.getInstance().store(activity, BookConverter.convert(bookInfo));
-        BusProvider.getInstance().post(new BusBookUnlocked(bookInfo, 0));
+        EventBus.getInstance().post(new BusBookUnlocked(bookInfo, 1));
     }
 
     @Override
     public void onPurchaseDone() {
-        BusProvider.getInstance().post(new BusBookUnlocked(bookInfo, 1));
+        BookActivationStore.getInstance().saveBook(activity, BookConverter.convert(bookInfo));
+        EventBus.getInstance().post(new BusBookUnlocked(bookInfo, 0));
     }
 }

@@ -194,18 +194,18 @@ public class DownloadCacheManager {
 								try {
 									String errMsg = response.getJSONObject("Header").getString("ErrMsg");
 									DialogHelper.defaultDialog(context)
-											.newBuilder()
-											.a(true)
-											.b(true)
-											.b(errMsg)
-											.c("我知道了")
-											.a(new MaterialDialog.SingleButtonCallback() {
+											.getBuilder()
+											.cancelable(true)
+											.canceledOnTouchOutside(true)
+											.content(errMsg)
+											.positiveText("我知道了")
+											.onPositive(new MaterialDialog.SingleButtonCallback() {
 												@Override
 												public void onClick(MaterialDialog dialog, DialogAction which) {
 													dialog.dismiss();
 												}
 											})
-											.c();
+											.show();
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

@@ -96,7 +96,7 @@ public class DownloadManager extends DownloadCallback {
                     next.setLoadState(2);
                 }
                 if (!flags.stopped) {
-                    DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+                    DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
                 }
                 break;
             }
@@ -110,7 +110,7 @@ public class DownloadManager extends DownloadCallback {
     public void setDownloadQueue(List<LoadInfor> downloadQueue) {
         this.downloadQueue.clear();
         this.downloadQueue.addAll(downloadQueue);
-        DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
         for (LoadInfor loadInfor : this.downloadQueue) {
             if (loadInfor.getLoadState() != 1
                     && loadInfor.getLoadState() != 4) {
@@ -195,7 +195,7 @@ public class DownloadManager extends DownloadCallback {
             if (loadState != 1 && loadState != 4) {
                 startDownloadTask(info, crowdfunType);
             }
-            DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+            DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
             return false;
         }
         return false;
@@ -213,7 +213,7 @@ public class DownloadManager extends DownloadCallback {
     public void setWaitingQueue(List<LoadInfor> waitingQueue) {
         this.waitingQueue.clear();
         this.waitingQueue.addAll(waitingQueue);
-        DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
         for (LoadInfor loadInfor : this.waitingQueue) {
             if (loadInfor.getLoadState() != 1
                     && loadInfor.getLoadState() != 4) {
@@ -337,7 +337,7 @@ public class DownloadManager extends DownloadCallback {
                 startDownload(info);
             }
         }
-        DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
     }
 
     // 将指定任务移动到队列首位
@@ -408,7 +408,7 @@ public class DownloadManager extends DownloadCallback {
                 DownloadCacheManager.getInstance().saveInt(info.getBookGUID(), 0);
             }
         }
-        DownloadDbHelper.getInstance((Context) null).getLoadInfors();
+        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
     }
 
     @Override

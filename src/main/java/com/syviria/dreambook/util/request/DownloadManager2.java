@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.syviria.collection.CollectionManager;
 import com.syviria.dreambook.R;
-import com.syviria.dreambook.manager.BookUpdateManager;
+import com.syviria.dreambook.bus.ShelfUpdateQueue;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.IBookDeleteListener;
 import com.syviria.dreambook.model.IDownloadListener;
@@ -258,7 +258,7 @@ public class DownloadManager2 implements MessageListener {
 		{
 			public void run() {
 				int id = R.string.book_download_finish;
-				if (BookUpdateManager.getInstance().removeUpdate(loadInfor.getBookGUID()))
+				if (ShelfUpdateQueue.getInstance().removeUpdate(loadInfor.getBookGUID()))
 				{
 					id = R.string.book_update_finish;
 				}
@@ -267,7 +267,7 @@ public class DownloadManager2 implements MessageListener {
 			}
 		});
 
-		BookCollectionManager.getInstance().onDownloadFinished(loadInfor.getBookGUID());
+		BookCollectionManager.getInstance().reportCollection(loadInfor.getBookGUID());
 		CollectionManager.getInstance().onBookDownloaded(loadInfor.getBookGUID(), 1, sync);
 
 	}

@@ -83,7 +83,7 @@ public class DownloadTask implements Runnable {
 
 		// Context and handler are taken once, at construction, from DownloadManager2.
 		context = DownloadManager2.getInstance(null).getContext();
-		handler = DownloadManager2.getInstance(null).getHandler();
+		handler = DownloadManager2.getInstance(null).getEventHandler();
 	}
 
 	private void updateDownloadState() {
@@ -263,7 +263,7 @@ public class DownloadTask implements Runnable {
 				DownloadManager2.getInstance(null).notifyDownloadFinished(loadInfor,downloadMode);
 
 				AnalyticsTracker.getInstance(context).
-						recordBookDownload(resBookInfo.getBookGuid(),
+						trackDownloadClick(resBookInfo.getBookGuid(),
 								String.valueOf(DatabaseHelper.getInstance(context).getLoginUserId()));
 			}
 		}

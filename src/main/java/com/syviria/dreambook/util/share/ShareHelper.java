@@ -738,7 +738,7 @@ public class ShareHelper {
      * @param context
      */
     public void shareApp(final Context context, final String shareType) {
-        AnalyticsTracker.instance(context).trackShareApp();
+        AnalyticsTracker.getInstance(context).trackShareApp();
 
         StoreBook book = new StoreBook();
         book.setCoverImagePath("about");

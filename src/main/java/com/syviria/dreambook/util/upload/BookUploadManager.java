@@ -82,7 +82,7 @@ public class BookUploadManager {
                             if (pr.isFinished()) { // 上传完成
                                 // Written once per registered listener, and not at all when no
                                 // listener is registered.
-                                DatabaseHelper.getInstance(context).updateTotalSize(pr.getGuid(), AppUtils2.getInstance().getCurrentTime()); //刷新上传绘本的时间
+                                DatabaseHelper.getInstance(context).updateCreateDate(pr.getGuid(), AppUtils2.getInstance().getCurrentTime()); //刷新上传绘本的时间
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class BookUploadManager {
                     notifyQueueChanged();
 
                     //压缩绘本,未被取消则继续上传
-                    BookPackager.packBook(b.getGUID());
+                    BookPackager.packageBook(b.getGUID());
                     // The flag is checked only after packBook returns; packing itself is not cut
                     // short.
                     if (cancelled.get())

@@ -223,6 +223,13 @@ public class ImageUploader {
         paused = true;
     }
 
+    /**
+     * Drops the waiting tasks; an upload already sent keeps running.
+     */
+    public void removeAllItems() {
+        taskQueue.clear();
+    }
+
     public void removeCallback(UploadCallback cb) {
         callbacks.remove(cb);
     }

@@ -230,7 +230,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 				}
 				
 				@Override
-				public void onError2(String errMsg) {
+				public void onError(String errMsg) {
 					if (handler != null) {
 						handler.sendEmptyMessage(MSG_ERROR_SERVER);
 					}
@@ -753,6 +753,25 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 	private void requestUnlockByCoin() {
 
 		DataServiceFacade.getInstance().reportPurchaseEmpty(new PurchaseHistoryUploader.PurchaseMarker() {
+			@Override
+			public void onCoinLoaded(int coinNum) {
+				userCoin = coinNum;
+				// As for diamonds in fetchUserInfo: 2001 unlocks, 2002 offers an exchange.
+				nextAction = userCoin >= price ? 2001 : 2002;
+				if (handler != null) {
+					handler.sendEmptyMessage(MSG_SHOW_STATE_COIN);
+				}
+			}
+
+			@Override
+			public void onFailure(String errMsg) {
+				if (handler != null) {
+					Message msg = handler.obtainMessage();
+					msg.what = MSG_ERROR_TEXT;
+					msg.obj = errMsg;
+					handler.sendMessage(msg);
+				}
+			}
 		}, userId, deviceId);
 
 	}
@@ -815,10 +834,10 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 		} else {
 			text = getResources().getString(R.string.sure_mxz_to_buy, price);
 		}
-		((MaterialDialog) materialDialog).b()
-				.a(false).b(text)
-				.c(getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		((MaterialDialog) materialDialog).getBuilder()
+				.cancelable(false).content(text)
+				.positiveText(getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -854,14 +873,14 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 							}
 						}, purchaseHistory);
 					}
-				}).d(getResources().getString(R.string.cancel_message))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.cancel_message))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	private void dismissDialog() {

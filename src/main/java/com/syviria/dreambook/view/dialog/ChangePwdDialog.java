@@ -70,22 +70,22 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
 
                             if (1 == isExisted) {
                                 if (attachedContext instanceof SettingActivity) {
-                                    ((SettingActivity) attachedContext).goToChangePswStepThree(AppUtils.getInstance()
+                                    ((SettingActivity) attachedContext).showAlertDialog(AppUtils.getInstance()
                                             .getLoggedInAccount(attachedContext), "EmailAccount");
                                 } else if (attachedContext instanceof BindPhoneSuccessActivity) {
                                     ((BindPhoneSuccessActivity) attachedContext).goToChangePswStepThree(AppUtils.getInstance()
                                             .getLoggedInAccount(attachedContext), "EmailAccount");
                                 } else if (attachedContext instanceof UserInfoActivity) {
-                                    ((UserInfoActivity) attachedContext).goToChangePswStepThree(AppUtils.getInstance()
+                                    ((UserInfoActivity) attachedContext).showChangePwdInputDialog(AppUtils.getInstance()
                                             .getLoggedInAccount(attachedContext), "EmailAccount");
                                 }
                             } else {
                                 if (attachedContext instanceof SettingActivity) {
-                                    ((SettingActivity) attachedContext).showErrorMessage(attachedContext.getResources().getString(R.string.input_psw_error));
+                                    ((SettingActivity) attachedContext).showMessage(attachedContext.getResources().getString(R.string.input_psw_error));
                                 } else if (attachedContext instanceof BindPhoneSuccessActivity) {
                                     ((BindPhoneSuccessActivity) attachedContext).showErrorMessage(attachedContext.getResources().getString(R.string.input_psw_error));
                                 } else if (attachedContext instanceof UserInfoActivity) {
-                                    ((UserInfoActivity) attachedContext).showErrorMessage(attachedContext.getResources().getString(R.string.input_psw_error));
+                                    ((UserInfoActivity) attachedContext).showMessageDialog(attachedContext.getResources().getString(R.string.input_psw_error));
                                 }
                             }
                         } catch (JSONException e) {
@@ -120,11 +120,11 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
     private void goToStepTwo() {
         // 2 is the second step of the password change flow
         if (attachedContext instanceof SettingActivity) {
-            ((SettingActivity) attachedContext).goToChangePswStep(2);
+            ((SettingActivity) attachedContext).showStatusDialog(2);
         } else if (attachedContext instanceof BindPhoneSuccessActivity) {
             ((BindPhoneSuccessActivity) attachedContext).goToChangePswStep(2);
         } else if (attachedContext instanceof UserInfoActivity) {
-            ((UserInfoActivity) attachedContext).goToChangePswStep(2);
+            ((UserInfoActivity) attachedContext).showBindPhoneDialog(2);
         }
     }
 
@@ -225,7 +225,7 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
         super.onCreateView(inflater, container, savedInstanceState);
         View contentView = inflater.inflate(
                 R.layout.dialog_change_password, null, false);
-        attachContentView(contentView);
+        addContentView(contentView);
         initViews(contentView);
         return rootView;
     }

@@ -48,11 +48,11 @@ import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserDeviceStore;
-import com.syviria.dreambook.util.network.AppJsonRequest;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.react.UserInfoActivity;
-import com.permission.helper.PermissionHelper;
+import com.runtime.permission.PermissionHelper;
 
 import java.util.HashMap;
 
@@ -94,7 +94,7 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
                             switch (mode) {
                                 case 1:
                                     // 当提交验证码事件返回结果为RESULT_COMPLETE时，表示验证成功，跳转注册流程
-                                    ((RegistActivity) context).onCodeVerified();
+                                    ((RegistActivity) context).submitRegister();
                                     Toast.makeText(context, R.string.identify_success, Toast.LENGTH_SHORT)
                                             .show();
 
@@ -103,11 +103,11 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
 
                                     hideLoading();
                                     if (context instanceof LoginNewActivity) {
-                                        ((LoginNewActivity) context).openFindPassword(phoneNumber);
+                                        ((LoginNewActivity) context).showCustomDialog(phoneNumber);
                                     } else if (context instanceof SettingActivity) {
-                                        ((SettingActivity) context).openFindPassword(phoneNumber, "");
+                                        ((SettingActivity) context).showAlertDialog(phoneNumber, "");
                                     } else if (context instanceof UserInfoActivity) {
-                                        ((UserInfoActivity) context).openFindPassword(phoneNumber, "");
+                                        ((UserInfoActivity) context).showChangePwdInputDialog(phoneNumber, "");
                                     }
                                     break;
                                 case 3:
@@ -123,18 +123,18 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
                             hideLoading();
                             DialogHelper
                                     .defaultDialog(context)
-                                    .b()
-                                    .a(false)
-                                    .b(context.getString(R.string.identifying_code_error))
-                                    .c(context.getResources().getString(R.string.dialog_button_ok))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .getBuilder()
+                                    .cancelable(false)
+                                    .content(context.getString(R.string.identifying_code_error))
+                                    .positiveText(context.getResources().getString(R.string.dialog_button_ok))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                         @Override
                                         public void onClick(MaterialDialog dialog,
                                                             DialogAction action) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                         }
                     }
                 });
@@ -405,12 +405,12 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
             return;
         }
 
-        PermissionHelper.with(appCompatActivity).requestCode(1004).permission(new String[]{Manifest.permission.RECEIVE_SMS}).request();
+        PermissionHelper.with(appCompatActivity).requestCode(1004).permission(new String[]{Manifest.permission.RECEIVE_SMS}).send();
     }
 
     public void bindPhone() {
 
-        AppJsonRequest jsonRequest = new AppJsonRequest(Request.Method.POST, URLS.USER_URL
+        MxrJsonRequest jsonRequest = new MxrJsonRequest(Request.Method.POST, URLS.USER_URL
                 + "/bind/mobile", null, new Response.Listener() {
 
             @Override
@@ -423,7 +423,7 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
                                 header.getErrMsg(), 2000L);
                     }
                 } else {
-                    ((PersonalInfoActivity) context).refreshUserInfo(phoneNumber);
+                    ((PersonalInfoActivity) context).updateFieldDisplay(phoneNumber);
                     Toast.makeText(context, R.string.bind_success, Toast.LENGTH_LONG)
                             .show();
                     DatabaseHelper.getInstance(context).saveMobile(

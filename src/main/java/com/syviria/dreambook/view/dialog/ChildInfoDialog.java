@@ -31,7 +31,6 @@ import com.android.volley.VolleyError;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BooksActivity;
 import com.syviria.dreambook.adapter.GradeAdapter;
-import com.syviria.dreambook.adapter.GradeAgeAdapter;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Grade;
 import com.syviria.dreambook.model.User;
@@ -142,7 +141,7 @@ public class ChildInfoDialog extends DialogFragment implements OnClickListener {
 		ageGrades.add(new Grade(1, "9-12"));
 		ageGrades.add(new Grade(1, "12-15"));
 		ageGrades.add(new Grade(1, "18+"));
-		GradeAgeAdapter ageGradeAdapter = new GradeAgeAdapter(context, ageGrades);
+		GradeAdapter ageGradeAdapter = new GradeAdapter(context, ageGrades);
 		ageListView.setAdapter(ageGradeAdapter);
 		// Grades come from the server. Until the response arrives, the grade list has no adapter
 		// and the popup shows no items.
@@ -300,10 +299,10 @@ public class ChildInfoDialog extends DialogFragment implements OnClickListener {
 			showPopup(POPUPWINDOW_GRADE_TYPE, gradeText, gradePopupView);
 			return;
 		case R.id.iv_exit:
-			AnalyticsTracker.getInstance(context).logChildInfoExit();
+			AnalyticsTracker.getInstance(context).trackCancelChildInfoEdit();
 			break;
 		case R.id.tv_finish:
-			AnalyticsTracker.getInstance(context).logChildInfoFinish();
+			AnalyticsTracker.getInstance(context).trackFinishChildInfoEdit();
 			ageValue = ageText.getText().toString();
 			gradeValue = gradeText.getText().toString();
 			// Both branches set the first-store flag and store gradeId under userId. Guests keep

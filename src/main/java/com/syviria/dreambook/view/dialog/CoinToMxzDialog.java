@@ -398,7 +398,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                             }else if(webDialog!=null){
                                 webDialog.loadRechargeUrl(userMXB);
                             }else if(context instanceof ExchangeDeblockingActivity){
-                                ((ExchangeDeblockingActivity) context).reloadPage(true);
+                                ((ExchangeDeblockingActivity) context).loadActivateUrl(true);
                             }
 
                             // Uses selectedMxb, which onItemClick stored.
@@ -471,18 +471,18 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                 materialDialog = DialogHelper.defaultDialog(context);
                 // The confirmation names the selected MXZ and MXB. Confirm calls submitExchange;
                 // cancel closes only the confirmation.
-                materialDialog.b().b(getResources().getString(R.string.sure_mxz_to_mxb,selectedMxz,selectedMxb))
-                        .c(getResources().getString(R.string.confirm_message)).a(new  com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                materialDialog.getBuilder().content(getResources().getString(R.string.sure_mxz_to_mxb,selectedMxz,selectedMxb))
+                        .positiveText(getResources().getString(R.string.confirm_message)).onPositive(new  com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 submitExchange();
                             }
-                        }).d(getResources().getString(R.string.cancel)).b(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(getResources().getString(R.string.cancel)).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
 
 
 

@@ -91,8 +91,8 @@ public class CommentDialog extends ToolbarDialogFragment implements TextWatcher,
         super.onCreateView(inflater, container, savedInstanceState);
         LayoutInflater layout= LayoutInflater.from(context);
         View root = layout.inflate(R.layout.dialog_comment, container,false);
-        setupRootView(root);
-        setupToolbar(root);
+        addContentView(root);
+        initToolbar(root);
         return rootView;
     }
 

@@ -30,7 +30,7 @@ import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.view.widget.StarView;
-import com.syviria.dreammoments.util.JsonUtils;
+import com.syviria.dreambook.util.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -222,7 +222,7 @@ public class EditCommentFragment extends DialogFragment implements StarView.OnGr
 
     private void initStars() {
         // Stars start at 0, and grade stays 0 unless the user finishes a grading gesture.
-        starView.setStars(context, 0);
+        starView.setStarLevel(context, 0);
         // 评分模式下隐藏星级栏
         starLayout.setVisibility(isGrade ? View.GONE : View.VISIBLE);
     }

@@ -196,13 +196,13 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		// Inflated without a parent and wrapped by attachContent. The wrapper contentRoot is
-		// returned, not rootView.
+		// Inflated without a parent and put in the sliding wrapper by addContentView. The wrapper
+		// this.rootView is returned, not the local rootView.
 		View rootView = inflater.inflate(R.layout.dialog_inform_layout, null, false);
-		attachContent(rootView);
+		addContentView(rootView);
 		setupView(rootView);
 		loadInformTypes();
-		return contentRoot;
+		return this.rootView;
     }
 
     @Override

@@ -199,7 +199,7 @@ public class FindPasswordDialog extends ToolbarDialog implements
 						}
 					} else {
 						if (context instanceof LoginNewActivity) {
-							((LoginNewActivity) context).showFindPasswordSuccess(emailEdit
+							((LoginNewActivity) context).showMessageDialog(emailEdit
 									.getText().toString());
 						}
 					}

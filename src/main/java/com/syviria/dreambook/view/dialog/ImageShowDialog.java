@@ -36,12 +36,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 显示图片的dialog
  */
 public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener,
-        uk.co.senab.photoview.d_2.d_3 {
+        PhotoViewAttacher.OnPhotoTapListener {
 
     private ViewPager viewPager;
     private Toolbar toolbar;
@@ -334,7 +335,7 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
      * Toggles the toolbar and bottom bar together, the same as toggleToolbar.
      */
     @Override
-    public void a(View view, float x, float y) {
+    public void onPhotoTap(View view, float x, float y) {
         if (toolbarVisible) {
             toolbar.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
@@ -465,7 +466,7 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
     }
 
     private void confirmDelete() {
-        DialogHelper.defaultDialog(context).b().c(R.string.str_delete_content2).e(R.string.str_delete_ok).a(new MaterialDialog.SingleButtonCallback() {
+        DialogHelper.defaultDialog(context).getBuilder().content(R.string.str_delete_content2).positiveText(R.string.str_delete_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Release the current page's player before its view leaves mediaItems. Setting
@@ -476,12 +477,12 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
                 hidePlayButton();
                 deleteCurrentImage();
             }
-        }).h(R.string.str_delete_cancel).b(new MaterialDialog.SingleButtonCallback() {
+        }).negativeText(R.string.str_delete_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     //视频播放状态切换

@@ -215,11 +215,11 @@ public class ImageShowDialog2 extends Dialog implements View.OnClickListener {
     public void onBackPressed() {
         super.onBackPressed();
         if (from == 0) {
-            CollectionManager.getInstance().recordEvent(4);
+            CollectionManager.getInstance().recordContentType(4);
         } else if (from == 1) {
-            CollectionManager.getInstance().recordType(1);
+            CollectionManager.getInstance().recordEnjoyType(1);
         } else if (from == 2) {
-            CollectionManager.getInstance().recordType(0);
+            CollectionManager.getInstance().recordEnjoyType(0);
         }
     }
 
@@ -233,11 +233,11 @@ public class ImageShowDialog2 extends Dialog implements View.OnClickListener {
         switch (id) {
             case R.id.ll_rootview: {
                 if (from == 0) {
-                    CollectionManager.getInstance().recordEvent(4);
+                    CollectionManager.getInstance().recordContentType(4);
                 } else if (from == 1) {
-                    CollectionManager.getInstance().recordType(1);
+                    CollectionManager.getInstance().recordEnjoyType(1);
                 } else if (from == 2) {
-                    CollectionManager.getInstance().recordType(0);
+                    CollectionManager.getInstance().recordEnjoyType(0);
                 }
 
                 this.dismiss();

@@ -29,12 +29,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * 展示图片的dialog
  */
 public class LetterImageShowDialog extends DialogFragment implements ViewPager.OnPageChangeListener,
-        uk.co.senab.photoview.d_2.d_3 {
+        PhotoViewAttacher.OnPhotoTapListener {
     private String[] imageUrls;
 
     private PhotoView[] photoViews;
@@ -170,7 +171,7 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
     }
 
     @Override
-    public void a(View view, float x, float y) {
+    public void onPhotoTap(View view, float x, float y) {
         // The tag holds the page index. Only the opening page plays the reverse shrink-and-fade
         // animation before dismiss().
         if ((Integer) view.getTag() == initPosition) {

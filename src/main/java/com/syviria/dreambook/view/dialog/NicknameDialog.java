@@ -19,7 +19,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
-import com.syviria.dreambook.util.network.AppJsonRequest;
+import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 
 import java.util.HashMap;
@@ -129,7 +129,7 @@ public class NicknameDialog extends ToolbarDialog implements View.OnClickListene
 			return;
 		}
 
-		AppJsonRequest jsonRequest = new AppJsonRequest(Request.Method.POST, URLS.USER_URL
+		MxrJsonRequest jsonRequest = new MxrJsonRequest(Request.Method.POST, URLS.USER_URL
 				+ "/update/nickname", null, new Response.Listener() {
 
 					@Override
@@ -139,7 +139,7 @@ public class NicknameDialog extends ToolbarDialog implements View.OnClickListene
 
 						} else {
 
-							((PersonalInfoActivity) context).refreshUserInfo(nickEdit
+							((PersonalInfoActivity) context).updateFieldDisplay(nickEdit
 									.getText().toString());
 							Toast.makeText(context, R.string.revise_success, Toast.LENGTH_SHORT).show();
 							// 更新本地保存的昵称

@@ -52,7 +52,7 @@ import com.syviria.dreambook.util.BookPurchaser;
 import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
-import com.syviria.dreambook.util.StatisticsHelper;
+import com.syviria.dreambook.util.AnalyticsTracker;
 import com.syviria.dreambook.util.ToastUtil;
 import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
@@ -222,6 +222,20 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
 
     private void requestCoinPurchase() {
         DataServiceFacade.getInstance().reportPurchaseEmpty(new PurchaseHistoryUploader.PurchaseMarker() {
+            @Override
+            public void onCoinLoaded(int coinNum) {
+                userMxz = coinNum;
+                if(messageHandler!=null){
+                    messageHandler.sendEmptyMessage(MXZ_CHANGED);
+                }
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                if(messageHandler!=null){
+                    messageHandler.sendEmptyMessage(2);
+                }
+            }
         }, userId, deviceId);
     }
     /** 查询用户 mxz 余额*/
@@ -512,7 +526,7 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
     }
 
     @Override
-    public void onRefreshBalance() {
+    public void onSyncEnd() {
         requestPaymentByType();
     }
 
@@ -522,7 +536,7 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
         hidePurchaseLoading();
         ToastUtil.makeToast(AppContextHolder.getContext().getString(R.string.purchase_success)).show();
         // The book is stored as activated before the unlock event is posted and the dialog closes.
-        BookActivationStore.getInstance().addBook(activity, BookConverter.convert(bookInfo));
+        BookActivationStore.getInstance().saveBook(activity, BookConverter.convert(bookInfo));
         EventBus.getInstance().post(new BusBookUnlocked(bookInfo, 0));
         dismiss();
     }
@@ -564,11 +578,11 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
                     } else if (payType == 2) {
                         requestUserInfo();
                     }
-                    UserDeviceStore.getInstance().saveDeviceId(activity, userId, deviceId);
+                    UserDeviceStore.getInstance().updateDeviceId(activity, userId, deviceId);
                 }
 
                 @Override
-                public void onFailure(String error) {
+                public void onError(String error) {
                     if(messageHandler!=null){
                         messageHandler.sendEmptyMessage(2);
                     }
@@ -714,7 +728,7 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
                     startActivity(intent);
                 } else if (activateType == 2 || activateType == 0) {
                     if (fromDeblocking) {
-                        UniformDeblockingActivity.start(activity, bookInfo);
+                        UniformDeblockingActivity.start2(activity, bookInfo);
                     } else {
                         intent = new Intent(activity, UniformDeblockingMiddleActivity.class);
                         intent.putExtra("bookInfo", bookInfo);
@@ -750,7 +764,7 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
                 startActivity(intent);
                 return;
             case R.id.ll_sign:
-                StatisticsHelper.getInstance(activity).trackSignIn();
+                AnalyticsTracker.getInstance(activity).trackPressCheckIn();
                 requestSignIn();
                 return;
             default:

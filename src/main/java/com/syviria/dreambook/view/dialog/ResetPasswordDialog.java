@@ -64,16 +64,16 @@ public class ResetPasswordDialog extends ToolbarDialog implements View.OnClickLi
 	private void showErrorDialog(String message) {
 		DialogHelper
 				.defaultDialog(context)
-				.b()
-				.a(false)
-				.b(message)
-				.c(context.getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.getBuilder()
+				.cancelable(false)
+				.content(message)
+				.positiveText(context.getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	private void initViews() {
@@ -205,7 +205,7 @@ public class ResetPasswordDialog extends ToolbarDialog implements View.OnClickLi
 				if (context instanceof LoginNewActivity) {
 					((LoginNewActivity) context).checkMobileExists(2, phone);
 				} else if (context instanceof SettingActivity) {
-					((SettingActivity) context).checkMobileBinding(mode, phone);
+					((SettingActivity) context).checkMobile(mode, phone);
 				} else if (context instanceof BindPhoneSuccessActivity) {
 					((BindPhoneSuccessActivity) context).checkMobileBinding(mode, phone);
 				} else if (context instanceof UserInfoActivity) {

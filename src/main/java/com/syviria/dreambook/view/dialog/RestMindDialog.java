@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.util.ApiClient;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.view.widget.SetTextSizeView;
 
@@ -26,7 +27,9 @@ public class RestMindDialog extends DialogFragment implements View.OnClickListen
     public void onPositionChanged(int position) {
         // The seek bar position indexes timesTime directly. Positions outside 0..3 throw
         // ArrayIndexOutOfBoundsException.
+        ApiClient.beginAlarmUpdate(getActivity());
         PreferenceUtil.putInt(getActivity(), "alarm_time", timesTime[position]);
+        ApiClient.endAlarmUpdate(getActivity());
     }
 
     public static RestMindDialog newInstance(){

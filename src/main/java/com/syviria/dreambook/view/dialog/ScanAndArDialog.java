@@ -60,7 +60,7 @@ private static MainManageActivity activity;
         switch (v.getId()) {
             case R.id.iv_scan:
                 
-                AnalyticsTracker.getInstance(activity).trackScanClick();
+                AnalyticsTracker.getInstance(activity).trackPressQRcodeScanButton();
                 
                 rootView.postDelayed(new Runnable() {
                     
@@ -68,7 +68,7 @@ private static MainManageActivity activity;
                     public void run() {
                         // 延时后跳转到扫描页
                         if (((MainApplication) activity.getApplication()).isVoiceEnabled()) {
-                            AnalyticsTracker.getInstance(activity).trackScanOpen();
+                            AnalyticsTracker.getInstance(activity).trackGoToScan();
                             
                             final Intent intent = new Intent(activity, ScanActivity.class);
                             intent.putExtra("fromwhere", "bookStore");
@@ -81,7 +81,7 @@ private static MainManageActivity activity;
                 break;
                 
             case R.id.iv_ar:
-                AnalyticsTracker.getInstance(activity).trackArClick();
+                AnalyticsTracker.getInstance(activity).trackPressARScanButton();
                 
                 rootView.postDelayed(new Runnable() {
                     

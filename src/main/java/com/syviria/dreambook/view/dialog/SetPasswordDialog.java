@@ -139,15 +139,15 @@ public class SetPasswordDialog extends ToolbarDialog implements View.OnClickList
     }
 
     protected void showMessage(final String aMessage) {
-        DialogHelper.defaultDialog(context).b().a(false).b(aMessage)
-                .c(context.getResources().getString(R.string.confirm_message))
-                .a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+        DialogHelper.defaultDialog(context).getBuilder().cancelable(false).content(aMessage)
+                .positiveText(context.getResources().getString(R.string.confirm_message))
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(com.afollestad.materialdialogs.MaterialDialog aDialog, com.afollestad.materialdialogs.DialogAction aWhich) {
                         aDialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     public void showLoading() {

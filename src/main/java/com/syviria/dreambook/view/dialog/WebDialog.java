@@ -256,6 +256,14 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 		sessionToken = UserDeviceStore.getInstance().getDeviceId(context,
 				String.valueOf(userId));
 		DataServiceFacade.getInstance().reportPurchaseEmpty(new PurchaseHistoryUploader.PurchaseMarker() {
+			// The conversion dialog shown next reads the balance itself.
+			@Override
+			public void onCoinLoaded(int coinNum) {
+			}
+
+			@Override
+			public void onFailure(String msg) {
+			}
 		}, userId, sessionToken);// 带上userId和token提交
 	}
 
@@ -281,10 +289,10 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 			String cancel = getActivity().getResources().getString(
 					R.string.cancel_message);
 			DialogHelper.defaultDialog(context)
-					.b()
-					.b(title)
-					.c(content)
-					.a(new MaterialDialog.SingleButtonCallback() {
+					.getBuilder()
+					.content(title)
+					.positiveText(content)
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog,
 								DialogAction which) {
@@ -295,7 +303,7 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 									R.anim.anim_login_up, 0);
 
 						}
-					}).d(cancel).b(new MaterialDialog.SingleButtonCallback() {
+					}).negativeText(cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 						@Override
 						public void onClick(MaterialDialog dialog,
@@ -303,7 +311,7 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 							dialog.dismiss();
 
 						}
-					}).c();
+					}).show();
 
 		}
 	}
@@ -358,7 +366,7 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.activity_web_layout, container, false);
-		setRootView(view);
+		addContentView(view);
 		// readArguments must run before bindViews, which reads titleText and url.
 		readArguments();
 		bindViews(view);

@@ -278,8 +278,8 @@ public class WebsiteViewDialog extends ToolbarDialog implements
         switch (view.getId()) {
             case R.id.iv_close:
                 // These collection values are recorded only when the close button is used.
-                CollectionManager.getInstance().setEventType(5);
-                CollectionManager.getInstance().setEventState(0);
+                CollectionManager.getInstance().recordContentType(5);
+                CollectionManager.getInstance().recordEnjoyType(0);
                 dismiss();
                 break;
         }

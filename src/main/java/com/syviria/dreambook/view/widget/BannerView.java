@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
-import com.syviria.collection.DataCollector;
+import com.syviria.collection.CollectionManager;
 import com.syviria.collection.util.TimeFormatter;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BooksActivity;
@@ -140,7 +140,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener{
 				if(banner.getBannerType() == MXRConstant.BANNER_TYPE.FAIL){
 					return;
 				}
-				AnalyticsTracker.getInstance(BannerView.this.getContext()).recordBannerClick(banner.getBannerID());
+				AnalyticsTracker.getInstance(BannerView.this.getContext()).trackBannerButton(banner.getBannerID());
 				String content = banner.getBannerContent();
 				if(banner != null)
 				{
@@ -149,7 +149,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener{
 		            DataServiceFacade.getInstance().reportBannerClick(str);
 		            // Banner IDs must parse as int, or NumberFormatException leaves the click
 		            // handler.
-		            DataCollector.getInstance().collect(Integer.parseInt(banner.getBannerID()), 2,
+		            CollectionManager.getInstance().report(Integer.parseInt(banner.getBannerID()), 2,
 							0, DatabaseHelper.getInstance(BannerView.this.getContext())
 									.getLoginUserId(), "",-1, TimeFormatter.getInstance().format(System.currentTimeMillis()));
 				}

@@ -172,7 +172,7 @@ public class CommentWebView extends WebView {
 		intent.putExtra("MessageUrl", messageUrl);
 		intent.putExtra(MessagePushContentActivity.commentBookKey, bookComment);
 		intent.putExtra(MessagePushContentActivity.commentTypeKey, 2);
-		intent.putExtra("replyedUserName", replyedUserName);
+		intent.putExtra("mReplyedUserName", replyedUserName);
 		intent.putExtra("mCurrentPage", 2);
 		getContext().startActivity(intent);
 	}
@@ -182,7 +182,7 @@ public class CommentWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			HashMap<String, String> params = (HashMap<String, String>) JsonParser.parseParams(url);
-			String messageUrl = UrlUtils.getMessageUrl(context, url);
+			String messageUrl = UrlUtils.appendVersion(context, url);
 			openReplyPage(messageUrl, params.get("userName"), false);
 			// 进入评论回复列表
 			return true;

@@ -189,7 +189,7 @@ public class OnlineReadRecordView implements View.OnClickListener, View.OnTouchL
                     ((BaseARActivity) this.context).responseTakePhoto(MXRConstant.UNITY_SHARE_TYPE.TAKE_PHOTO);
                 }
                 this.recording = false;
-                AnalyticsTracker.getInstance(this.context).trackTakePhoto();
+                AnalyticsTracker.getInstance(this.context).trackPressContinueTakePhoto();
                 break;
             }
             case TAKE_PHOTO_SHARE: {
@@ -198,7 +198,7 @@ public class OnlineReadRecordView implements View.OnClickListener, View.OnTouchL
                     ((BaseARActivity) this.context).responseTakePhoto(MXRConstant.UNITY_SHARE_TYPE.SHOW_PHOTO);
                 }
                 this.recording = false;
-                AnalyticsTracker.getInstance(this.context).trackTakePhotoShare();
+                AnalyticsTracker.getInstance(this.context).trackPressTakePhotoShare();
                 break;
             }
             case RECORD_VIDEO: {
@@ -227,7 +227,7 @@ public class OnlineReadRecordView implements View.OnClickListener, View.OnTouchL
                 }
 
 
-                AnalyticsTracker.getInstance(this.context).trackRecordVideo();
+                AnalyticsTracker.getInstance(this.context).trackPressRecordVideo();
                 break;
             }
         }
@@ -291,7 +291,7 @@ public class OnlineReadRecordView implements View.OnClickListener, View.OnTouchL
                         // The chronometer's own text is replaced on every tick with the count kept
                         // here.
                         OnlineReadRecordView.this.elapsedSeconds++;
-                        OnlineReadRecordView.this.chronometer.setText(AppUtils2.getInstance().formatTime(OnlineReadRecordView.this.elapsedSeconds));
+                        OnlineReadRecordView.this.chronometer.setText(AppUtils2.getInstance().formatDuration(OnlineReadRecordView.this.elapsedSeconds));
                         break;
                     }
                     case 4: {

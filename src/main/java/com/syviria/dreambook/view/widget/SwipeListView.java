@@ -112,7 +112,7 @@ public class SwipeListView extends ListView {
       }
     }
 
-    touchSlop = android.support.v4.view.r.a(ViewConfiguration.get(getContext()));
+    touchSlop = android.support.v4.view.ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
 
     touchListener = new SwipeTouchListener(this, 
         swipeFrontView, swipeBackView);
@@ -179,7 +179,7 @@ public class SwipeListView extends ListView {
   @Override
   public boolean onInterceptTouchEvent(MotionEvent ev) {
 
-    int action = android.support.v4.view.h.a(ev);
+    int action = android.support.v4.view.MotionEventCompat.getActionMasked(ev);
     float motionX = ev.getX();
     float motionY = ev.getY();
 

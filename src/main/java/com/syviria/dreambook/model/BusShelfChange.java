@@ -1,0 +1,7 @@
+package com.syviria.dreambook.model;
+
+/**
+ * Bus event: the books on the shelf changed.
+ */
+public class BusShelfChange {
+}

@@ -1,0 +1,19 @@
+// Stand-in for ShareSDK's QQ platform (cn.sharesdk.tencent.qq): see cn.sharesdk.framework.Platform.
+package cn.sharesdk.tencent.qq;
+
+import cn.sharesdk.framework.Platform;
+
+public class QQ extends Platform {
+
+    public static final String NAME = "QQ";
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    public int getId() {
+        return 3;
+    }
+}

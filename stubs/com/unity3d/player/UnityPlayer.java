@@ -1,0 +1,48 @@
+// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): an empty view; the engine is not rebuilt.
+package com.unity3d.player;
+
+import android.content.ContextWrapper;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class UnityPlayer extends FrameLayout {
+
+    private final Bundle settings = new Bundle();
+
+    public UnityPlayer(ContextWrapper context) {
+        super(context);
+    }
+
+    /** The player's settings; empty here, so callers get their defaults. */
+    public Bundle getSettings() {
+        return settings;
+    }
+
+    public void init(int glesMode, boolean trueColor8888) {
+    }
+
+    public View getView() {
+        return this;
+    }
+
+    public void windowFocusChanged(boolean hasFocus) {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void quit() {
+    }
+
+    public void configurationChanged(Configuration newConfig) {
+    }
+
+    /** A message to a method of a game object of the Unity scene; no scene runs here. */
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+    }
+}
