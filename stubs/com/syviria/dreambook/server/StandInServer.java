@@ -136,6 +136,7 @@ public final class StandInServer {
                 System.setProperty("dreambook.server", server.base);
                 server.registerCore();
                 StoreEndpoints.register(server);
+                FeedEndpoints.register(server);
                 instance = server;
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("stand-in server did not start", e);

@@ -2,6 +2,8 @@ package com.syviria.dreambook.util;
 
 import android.text.TextUtils;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -37,7 +39,7 @@ public class IpCityLocator {
         HttpURLConnection conn = null;
         InputStream is = null;
         try {
-            url = new URL("http://city.ip138.com/ip2city.asp");
+            url = new URL(URLS.route("http://city.ip138.com/ip2city.asp"));
             conn = (HttpURLConnection) url.openConnection();
             // Connecting is given up after 15 seconds.
             conn.setConnectTimeout(15000);
