@@ -22,7 +22,7 @@ public class TestTipActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_tip_layout);
         Intent intent = getIntent();
-        ((TextView) findViewById(R.id.tv_test_tip)).setText(getString(R.string.w6_test_tip,
+        ((TextView) findViewById(R.id.tv_test_tip)).setText(getString(R.string.test_tip,
                 intent.getIntExtra("testCount", 0), intent.getIntExtra("unlockScore", 0)));
         findViewById(R.id.btn_start_test).setOnClickListener(this);
     }
