@@ -248,6 +248,7 @@ public class XRecyclerView extends RecyclerView {
     private class WrapAdapter extends Adapter<ViewHolder> {
         private final Adapter adapter;
 
+        /** The inner adapter's changes are passed on at the positions it names, which count the rows above it (as the library does). */
         WrapAdapter(Adapter adapter) {
             this.adapter = adapter;
             adapter.registerAdapterDataObserver(new AdapterDataObserver() {
@@ -258,22 +259,22 @@ public class XRecyclerView extends RecyclerView {
 
                 @Override
                 public void onItemRangeChanged(int positionStart, int itemCount) {
-                    notifyItemRangeChanged(positionStart + offset(), itemCount);
+                    notifyItemRangeChanged(positionStart, itemCount);
                 }
 
                 @Override
                 public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                    notifyItemRangeChanged(positionStart + offset(), itemCount, payload);
+                    notifyItemRangeChanged(positionStart, itemCount, payload);
                 }
 
                 @Override
                 public void onItemRangeInserted(int positionStart, int itemCount) {
-                    notifyItemRangeInserted(positionStart + offset(), itemCount);
+                    notifyItemRangeInserted(positionStart, itemCount);
                 }
 
                 @Override
                 public void onItemRangeRemoved(int positionStart, int itemCount) {
-                    notifyItemRangeRemoved(positionStart + offset(), itemCount);
+                    notifyItemRangeRemoved(positionStart, itemCount);
                 }
 
                 @Override

@@ -70,6 +70,8 @@ public final class StandInServer {
         public final JSONObject key;
         /** The decoded JSON body ({} when absent or not an object). */
         public final JSONObject body;
+        /** The decoded body's text (a body that is a JSON array reads here). */
+        public String text = "";
 
         Call(String method, String path, String rawQuery, JSONObject key, JSONObject body) {
             this.method = method;
@@ -137,11 +139,22 @@ public final class StandInServer {
                 server.registerCore();
                 StoreEndpoints.register(server);
                 FeedEndpoints.register(server);
+                ReadingEndpoints.register(server);
+                MessageEndpoints.register(server);
+                ShelfEndpoints.register(server);
+                PurchaseEndpoints.register(server);
+                LearningEndpoints.register(server);
+                SettingsEndpoints.register(server);
+                ScanEndpoints.register(server);
+                RecorderEndpoints.register(server);
+                AccountEndpoints.register(server);
                 instance = server;
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
         }
+        // Each Robolectric sandbox (class loader) has its own server: the tests that run now talk to theirs.
+        System.setProperty("dreambook.server", instance.base);
         return instance.base;
     }
 
@@ -157,6 +170,11 @@ public final class StandInServer {
 
     public void onSoap(String method, SoapMethod soapMethod) {
         soapMethods.put(method, soapMethod);
+    }
+
+    /** Serves a path prefix by a handler that writes the whole reply itself (files), with no envelope. */
+    public void onRaw(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     /** The posted state of the call's client, created on first use. */
@@ -188,15 +206,6 @@ public final class StandInServer {
             client(call).put("labels", chosen);
             return new JSONObject().put("tagIds", chosen);
         });
-        onSoap("UserLogin", (params, call) -> {
-            JSONObject account = params.length < 2 ? null : accounts.get(params[0]);
-            if (account == null || !account.optString("password").equals(params[1])) {
-                throw new Failure(1, "account or password wrong");
-            }
-            JSONObject user = new JSONObject(account.toString());
-            user.remove("password");
-            return new JSONArray().put(user);
-        });
     }
 
     /** The entry of array whose "id" reads as id, or null. */
@@ -227,6 +236,7 @@ public final class StandInServer {
                 return;
             }
             Call call = new Call(exchange.getRequestMethod(), path, query, key, parseObject(ResponseDecoder.decode(body.trim())));
+            call.text = ResponseDecoder.decode(body.trim());
             String prefix = null;
             for (String p : endpoints.keySet()) {
                 if ((path.equals(p) || path.startsWith(p.endsWith("/") ? p : p + "/"))
@@ -266,7 +276,8 @@ public final class StandInServer {
             try {
                 result.put("ResultData", soapMethod.handle(soapParams(envelope), call));
             } catch (Failure f) {
-                result.put("HResult", f.code).put("ResultMessage", f.getMessage());
+                // An answer such as "not activated" (201000) is read with its (empty) ResultData.
+                result.put("HResult", f.code).put("ResultMessage", f.getMessage()).put("ResultData", new JSONArray());
             }
         }
         String encoded = ResponseDecoder.encodeParam(result.toString(), true);

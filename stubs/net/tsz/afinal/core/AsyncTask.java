@@ -1,4 +1,4 @@
-// Stand-in for afinal's AsyncTask (net.tsz.afinal.core): doInBackground on a pool thread, then onPostExecute on the main thread.
+// Stand-in for afinal's AsyncTask (net.tsz.afinal.core): doInBackground on a background thread, one task after another as the library's execute does, then onPostExecute on the main thread.
 package net.tsz.afinal.core;
 
 import android.os.Handler;
@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 public abstract class AsyncTask<Params, Progress, Result> {
 
-    private static final Executor EXECUTOR = Executors.newCachedThreadPool();
+    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
     protected abstract Result doInBackground(Params... params);
 

@@ -2,6 +2,8 @@ package qualeren.sharep.download;
 
 import android.os.AsyncTask;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,7 +35,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Integer> {
 		}
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(params[0]).openConnection();
+			connection = (HttpURLConnection) new URL(URLS.route(params[0])).openConnection();
 			connection.setRequestProperty("User-Agent", "SharePlus/Android");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return -1;

@@ -3,6 +3,8 @@ package qualeren.sharep.logo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class JsonFetchTask extends AsyncTask<String, Void, FetchResult> {
 		int responseCode = 0;
 		try {
 			Log.d(LOG_TAG, "FetchLogoPathTask doInBackground");
-			URL url= new URL(params[0]);
+			URL url= new URL(URLS.route(params[0]));
 			Log.d(LOG_TAG, "url:" + url);
 			
 	        URLConnection urlConnection = url.openConnection();

@@ -3,6 +3,8 @@ package qualeren.sharep.update;
 import android.content.Context;
 import android.util.Log;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,7 +24,7 @@ public class UpdateChecker {
 			@Override
 			public void run() {
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(URLS.route(url)).openConnection();
 					connection.setConnectTimeout(5000);
 					Log.d("UpdateChecker", "check: " + connection.getResponseCode());
 					connection.disconnect();

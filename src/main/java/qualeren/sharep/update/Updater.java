@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -36,7 +38,7 @@ public class Updater {
 			public void run() {
 				int code;
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url + "?gameid=" + gameId).openConnection();
+					HttpURLConnection connection = (HttpURLConnection) new URL(URLS.route(url) + "?gameid=" + gameId).openConnection();
 					connection.setConnectTimeout(5000);
 					code = connection.getResponseCode();
 					connection.disconnect();

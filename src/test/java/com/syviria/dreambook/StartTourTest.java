@@ -3,35 +3,30 @@ package com.syviria.dreambook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.syviria.dreambook.AppDriver.launch;
+import static com.syviria.dreambook.AppDriver.shot;
+import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.swipeLeft;
+import static com.syviria.dreambook.AppDriver.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.syviria.dreambook.activity.LaunchActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.NavigationActivity;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.server.StandInServer;
-import com.syviria.dreambook.util.AppUtils2;
+import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.ResponseDecoder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -39,9 +34,7 @@ import org.kobjects.base64.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -74,6 +67,11 @@ public class StartTourTest {
     public void firstRunOpensTheGuideUpToTheAgePage() throws Exception {
         Activity next = launch();
         assertTrue(next instanceof NavigationActivity);
+        // The application's onCreate made the storage folders and listens for the screen going off.
+        assertTrue(new File(MXRConstant.APP_ROOT_PATH + ".nomedia").isFile());
+        next.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppDriver.idle();
+        assertTrue(PreferenceUtil.getBoolean(next, "click_home", false));
 
         ViewPager pager = (ViewPager) next.findViewById(R.id.viewpager);
         shot(next, "start-2-guide-1");
@@ -97,15 +95,19 @@ public class StartTourTest {
         // Another user has posted to the dream moments feed under the first topic.
         String post = publishPost(catalogue.getJSONArray("topics").getJSONObject(0).getString("id"));
 
-        AppUtils2.getInstance().setFirstIn(RuntimeEnvironment.getApplication(), false);
+        // A user registered on an earlier run and put a book on the shelf.
+        JSONObject book = catalogue.getJSONArray("books").getJSONObject(1);
+        AppDriver.downloadBook(AppDriver.signIn("13900000001", "seed123"), book.getString("guid"));
+
         final Activity next = launch();
         assertTrue(next instanceof MainManageActivity);
         final MainManageActivity main = (MainManageActivity) next;
 
-        // What each tab shows from the server, when it asks it for something first: the store its
-        // modules (one per category), the dream moments feed its posts.
-        final String[] fromServer = {catalogue.getJSONArray("categories").getJSONObject(0).getString("name"), null,
-                post, null, null};
+        // What each tab shows from the server or the database: the store its modules (one per
+        // category), the shelf its book, the feed its posts, "me" the user's name; coming soon is a
+        // page of its own.
+        final String[] fromServer = {catalogue.getJSONArray("categories").getJSONObject(0).getString("name"),
+                book.getString("name"), post, null, "Kid 0001"};
         final String[] names = {"store", "shelf", "dream", "coming-soon", "me"};
         for (int tab = 0; tab < TAB_IDS.length; tab++) {
             main.findViewById(TAB_IDS[tab]).performClick();
@@ -130,23 +132,6 @@ public class StartTourTest {
         }
     }
 
-    /** Starts the manifest's launcher, shows its splash and follows it to the screen it opens. */
-    private static Activity launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertNotNull(launcher);
-        assertEquals(LaunchActivity.class.getName(), launcher.getComponent().getClassName());
-        LaunchActivity splash = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
-        shot(splash, "start-1-splash");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertTrue(splash.isFinishing());
-        Intent started = shadowOf(splash).getNextStartedActivity();
-        assertNotNull(started);
-        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, started).setup().get();
-    }
-
     private static Fragment fragment(FragmentActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
@@ -166,65 +151,5 @@ public class StartTourTest {
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
         return words;
-    }
-
-    /** Whether a shown text view under view shows text. */
-    private static boolean showsText(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Lets the server's replies (answered on Volley's threads) reach the main thread. */
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return true;
-    }
-
-    /** A finger drag from right to left across the pager. */
-    private static void swipeLeft(View view) {
-        float y = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, view.getWidth() - 20, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            float x = view.getWidth() - 20 - i * (view.getWidth() - 40) / 10f;
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 20, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static void shot(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View v = activity.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        new File("target").mkdirs();
-        try (FileOutputStream o = new FileOutputStream("target/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
     }
 }

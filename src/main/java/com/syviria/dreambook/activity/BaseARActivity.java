@@ -4033,7 +4033,9 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
             // Each call with true starts a fresh task and replaces the stored reference, so only
             // the latest task can be stopped here.
             mAutoFocusCameraTask = new AutoFocusTask();
-            mAutoFocusCameraTask.execute();
+            // Its loop runs as long as the camera is on, so it gets a pool thread: on the serial
+            // executor it would hold back every other AsyncTask (the recorder SDK's downloads).
+            mAutoFocusCameraTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (mAutoFocusCameraTask != null
                 && mAutoFocusCameraTask.isRunning()) {
             mAutoFocusCameraTask.stop();

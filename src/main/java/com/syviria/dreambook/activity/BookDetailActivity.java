@@ -29,11 +29,13 @@ import com.syviria.dreambook.bus.EventBus;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.model.BookCollection;
 import com.syviria.dreambook.model.IDownloadListener;
 import com.syviria.dreambook.model.LoadInfor;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.AppUtils2;
+import com.syviria.dreambook.util.BookCollectionManager;
 import com.syviria.dreambook.util.BookConverter;
 import com.syviria.dreambook.util.BookDetailFetcher;
 import com.syviria.dreambook.util.BookInfoStore;
@@ -48,6 +50,7 @@ import com.syviria.dreambook.util.UserLoginStore;
 import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.BookOpenManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
+import com.syviria.dreambook.util.account.UserDeviceStore;
 import com.syviria.dreambook.util.bookstatus.BookStatusManager;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
@@ -807,6 +810,14 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 					}
 
 					if(toScan){
+						// Where the download came from; the scan screen promotes it when the
+						// download starts, and its end reports it (DOWNLOADED_LOG).
+						BookCollection collection = new BookCollection();
+						collection.setBookGuid(bookGuid);
+						collection.setSourceType(downloadSourceType);
+						collection.setDeviceId(UserDeviceStore.getInstance().getDeviceId(this,
+								String.valueOf(DatabaseHelper.getInstance(this).getLoginUserId())));
+						BookCollectionManager.getInstance().addPendingCollection(collection);
 						Intent intent = new Intent(this, ScanActivity.class);
 						intent.putExtra("BookGUID", bookGuid);
 						intent.putExtra("fromwhere", "fromBook");

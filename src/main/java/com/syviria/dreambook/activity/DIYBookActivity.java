@@ -273,7 +273,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             createBookButton.setVisibility(View.GONE);
             agreementTextView.setVisibility(View.GONE);
             coverLineView.setVisibility(View.GONE);
-            bookDirPath = MXRConstant.APP_ROOT_PATH + bookGuid;
+            bookDirPath = MXRConstant.APP_ROOT_PATH + bookGuid + File.separator;
             coverDrawable.setBookName(bookName);
             coverDrawable.setAuthorName(bookAuthor);
             bookNameEdit.setText(bookName);
@@ -294,7 +294,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
             // A random UUID as 32 uppercase hex characters without dashes; it also names the book
             // directory under APP_ROOT_PATH.
             bookGuid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-            bookDirPath = MXRConstant.APP_ROOT_PATH + bookGuid;
+            bookDirPath = MXRConstant.APP_ROOT_PATH + bookGuid + File.separator;
             coverPath = bookDirPath + MXRConstant.MARKERS_NAME + File.separator
                     + String.valueOf(System.currentTimeMillis()) + ".jpg";
 

@@ -52,7 +52,7 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 	private String url = "";
 	private int userId = 0;
 	private String deviceId;
-	private ArrayList<String> guids;
+	private ArrayList<String> guids = new ArrayList<>();
 	private Map<String, String> headers;
 	private RelativeLayout loadingView;
 	private int coinNum;

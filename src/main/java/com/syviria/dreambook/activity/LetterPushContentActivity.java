@@ -306,6 +306,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 									recyclerView.setAdapter(adapter);
 									handler.sendEmptyMessageDelayed(MSG_SCROLL_BOTTOM,
 											0);
+								} else {
+									adapter.notifyDataSetChanged();
+									handler.sendEmptyMessageDelayed(MSG_SCROLL_BOTTOM, 0);
 								}
 								notifyResult();
 							}

@@ -259,7 +259,7 @@ public class MXRARActivity extends BaseARActivity{
 			case COLOR_EGG_BOOK:
 				mOnLineReadFragment = new ColorEggBookOnLineReadFragment();
 				break;
-			case ROCKET_4D:
+			case CARD_DABAIKE:
 				mOnLineReadFragment = new Card4DRocketOnlineReadFragment();
 				break;
 			case CURRICULUM_SCHEDULE:

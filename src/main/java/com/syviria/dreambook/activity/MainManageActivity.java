@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.bus.BookStoreData;
 import com.syviria.dreambook.bus.ShelfUpdateQueue;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.fragment.BookMyFragment;
@@ -34,6 +35,7 @@ import com.syviria.dreambook.util.account.BookOpenManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.bookstatus.BookStatusManager;
 import com.syviria.dreambook.util.request.DownloadManager2;
+import com.syviria.dreambook.view.dialog.ScanAndArDialog;
 import com.syviria.dreammoments.fragment.DreamGroupFragment;
 import com.syviria.dreammoments.model.Dynamic;
 import com.syviria.dreammoments.util.DynamicJsonParser;
@@ -98,6 +100,7 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 		for (int id : tabIds) {
 			findViewById(id).setOnClickListener(this);
 		}
+		findViewById(R.id.tab_scan).setOnClickListener(this);
 		if (savedInstanceState != null) {
 			// Fragments restored by the system are hidden until their tab is chosen again.
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -115,6 +118,8 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 		new InviteManager(this).start3();
 		// Asks the server which shelf books have updates or were withdrawn.
 		BookStatusManager.getInstance(this).refreshFromServer(this);
+		// The store's tags (channels, tag books) come from the server; the bundled list stands until then.
+		BookStoreData.getInstance(this).fetchTags();
 	}
 
 	@Override
@@ -143,6 +148,9 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 				selectTab(i);
 				return;
 			}
+		}
+		if (v.getId() == R.id.tab_scan) {
+			new ScanAndArDialog().show(getSupportFragmentManager(), "ScanAndArDialog");
 		}
 	}
 

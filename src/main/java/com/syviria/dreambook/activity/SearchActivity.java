@@ -378,6 +378,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         MyReceiver.addMessageListener(toString(), this);
         initViews();
         bindListeners();
+        HotSearchFetcher.getInstance().fetchHotSearchWords(this);
         if (getIntent() != null) {
             searchKey = getIntent().getStringExtra("searchKey");
             fromWhere = getIntent().getStringExtra("FROM_WHERE");
@@ -782,8 +783,31 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onSuccess(ArrayList<String> bookPaths) {
+    public void onSuccess(final ArrayList<String> bookPaths) {
         ((MainApplication) getApplication()).setPendingTags(bookPaths);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showHotKeywords(bookPaths);
+            }
+        });
+    }
+
+    /**
+     * Fills the hot-word panel with one text view per word; a tap on one searches it (onClick).
+     */
+    private void showHotKeywords(List<String> words) {
+        LinearLayout panel = (LinearLayout) findViewById(R.id.ll_hot_words);
+        panel.removeAllViews();
+        int padding = getResources().getDimensionPixelSize(R.dimen.login_register_6);
+        for (String word : words) {
+            TextView wordView = new TextView(this);
+            wordView.setText(word);
+            wordView.setPadding(padding, padding, padding, padding);
+            wordView.setTextColor(getResources().getColor(R.color.colorPrimary));
+            wordView.setOnClickListener(this);
+            panel.addView(wordView);
+        }
     }
 
     /**
@@ -854,7 +878,8 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         }
 
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        // The window's token: once a search disables the box, no view may hold the focus.
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**

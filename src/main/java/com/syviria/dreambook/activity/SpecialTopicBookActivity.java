@@ -115,6 +115,11 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                             // The adapter is created on the first successful page and shares the
                             // books list. Later pages only append to that list and notify.
                             loadingLayout.setVisibility(View.GONE);
+                            if (result.optBoolean("hasNextPage")) {
+                                bookRecycler.loadMoreComplete();
+                            } else {
+                                bookRecycler.setNoMore(true);
+                            }
                             if (adapter == null) {
                                 adapter = new BookLineAdapter(SpecialTopicBookActivity.this, books);
                                 adapter.setOnBookLineClickListener(SpecialTopicBookActivity.this);

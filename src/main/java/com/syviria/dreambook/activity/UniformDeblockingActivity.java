@@ -278,7 +278,7 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
 
     @Override
     public void bindViews() {
-
+        Toast.makeText(this, getString(R.string.single_code_used), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -303,7 +303,7 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
 
     @Override
     public void initCamera() {
-
+        Toast.makeText(this, getString(R.string.single_code_timeout), Toast.LENGTH_SHORT).show();
     }
 
     @Override

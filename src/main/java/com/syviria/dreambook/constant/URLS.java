@@ -10,6 +10,8 @@ public class URLS {
     private static final String SERVER_PROPERTY = "dreambook.server";
 
     private static final String SERVER = server();
+    /** The setting as the bases above read it, so that route keeps to the same server. */
+    private static final String ROUTE_BASE = System.getProperty(SERVER_PROPERTY);
     private static final String CORE = SERVER + "/core";
     private static final String COMMUNITY = SERVER + "/community";
     private static final String HTML = SERVER + "/html";
@@ -201,7 +203,7 @@ public class URLS {
      * it, so the literal hosts the code names reach the same server; otherwise returns url as is.
      */
     public static String route(String url) {
-        String base = System.getProperty(SERVER_PROPERTY);
+        String base = ROUTE_BASE;
         if (url == null || base == null || base.isEmpty()) {
             return url;
         }

@@ -308,6 +308,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
         myBookFrame.setOnClickListener(this);//我的云书架
         myDynamicFrame.setOnClickListener(this);// 我的动态
         inviteFriendsFrame.setOnClickListener(this);
+        view.findViewById(R.id.fl_duration_reminder).setOnClickListener(this);
 
         rankNoLoginLayout.setOnClickListener(this);
         rankLoginLayout.setOnClickListener(this);
@@ -686,6 +687,8 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                             coinNum = json.getInt("coinNum");
                             coinRatio = json.getInt("ratio");
                             updateRankByCoins(coinNum);
+                            userCoins = coinNum;
+                            handler.sendEmptyMessage(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -23,7 +23,8 @@ public class BookInfo implements Serializable {
 
 	private String mFileListURL;
 
-	private int mLoadState;
+	/** -1 until the book is queued: not on the device, so the store shows its download button. */
+	private int mLoadState = -1;
 
 	private int mUnlockType;
 

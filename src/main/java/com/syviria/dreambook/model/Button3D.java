@@ -95,4 +95,12 @@ public class Button3D extends BaseButton {
 	public void setIsNewUGC(boolean isNewUGC) {
 		mIsNewUGC = isNewUGC;
 	}
+
+	/** A page's button, when its page is shown: the reader puts it on the page. */
+	@Override
+	public void responseEvent() {
+		if (mContext instanceof ARInterface) {
+			((ARInterface) mContext).addView(this);
+		}
+	}
 }

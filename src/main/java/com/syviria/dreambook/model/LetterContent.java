@@ -1,12 +1,13 @@
 package com.syviria.dreambook.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * One letter of a conversation: who wrote it, when, and its contents. A letter being sent is kept
  * under its UUID key (the local file path) with its upload progress.
  */
-public class LetterContent {
+public class LetterContent implements Serializable {
 
 	private String mUUIDKey;
 

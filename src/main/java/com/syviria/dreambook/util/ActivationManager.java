@@ -91,7 +91,7 @@ public class ActivationManager {
         request("CheckActivationCode", new String[]{bookGuid, code}, new Answer() {
             @Override
             public void onAnswer(JSONObject data) {
-                deliverBooks(data, bookGuid);
+                deliverBooks(data, bookGuid, 0);
             }
         });
     }
@@ -105,7 +105,7 @@ public class ActivationManager {
                         ((ActivationListener) context).releaseCamera();
                     }
                 } else {
-                    deliverBooks(data, bookGuid);
+                    deliverBooks(data, bookGuid, 1);
                 }
             }
         });
@@ -121,7 +121,7 @@ public class ActivationManager {
             @Override
             public void onAnswer(JSONObject data) {
                 if (!data.optBoolean("channel")) {
-                    deliverBooks(data, null);
+                    deliverBooks(data, null, 1);
                     return;
                 }
                 channelId = id;
@@ -141,7 +141,7 @@ public class ActivationManager {
         request("LoadDiyBook", new String[]{bookGuid}, new Answer() {
             @Override
             public void onAnswer(JSONObject data) {
-                deliverBooks(data, bookGuid);
+                deliverBooks(data, bookGuid, 1);
             }
         });
     }
@@ -243,11 +243,12 @@ public class ActivationManager {
     }
 
     /**
-     * Answers that carry no usage (DIY books, customizations) leave nothing to activate.
+     * usage stands for a missing usedCount: a checked code without one still has to be activated;
+     * answers of the other calls (activations, DIY books, customizations) leave nothing to activate.
      */
-    private void deliverBooks(JSONObject data, String bookGuid) {
+    private void deliverBooks(JSONObject data, String bookGuid, int usage) {
         if (context instanceof RequestListener) {
-            ((RequestListener) context).onUsageUpdated(data.optInt("usedCount", 1), data.optInt("maxCount", 0));
+            ((RequestListener) context).onUsageUpdated(data.optInt("usedCount", usage), data.optInt("maxCount", 0));
         }
         List<Book> books = parseBooks(data.optJSONArray("books"));
         Book book = null;

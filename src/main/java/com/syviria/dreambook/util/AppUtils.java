@@ -464,12 +464,13 @@ public class AppUtils {
         prefs(context).edit().putString("user_account", account).commit();
     }
 
+    /** The logged-in user's account (a user who registered has typed none at the login screen). */
     public String getLoggedInAccount(Context context) {
-        return prefs(context).getString("user_account", "");
+        return DatabaseHelper.getInstance(context).getLoginUserAccount();
     }
 
     public String getRegisteredAccount(Context context) {
-        return getLoggedInAccount(context);
+        return prefs(context).getString("user_account", "");
     }
 
     public void savePromptText(Context context, String text) {
@@ -681,9 +682,11 @@ public class AppUtils {
         AnalyticsTracker.getInstance(context).trackOpenBook(book.getGUID());
 
         // The reader is named by class name, so these helpers compile apart from the Unity-based
-        // reading classes.
+        // reading classes. Magic-glasses books (type 105, which only download with a gyroscope)
+        // open in the panorama viewer.
         Intent intent = new Intent();
-        intent.setClassName(context, "com.syviria.dreambook.activity.MXRARActivity");
+        intent.setClassName(context, "105".equals(book.getBookType())
+                ? "com.syviria.dreambook.activity.PanoramaSafetyActivity" : "com.syviria.dreambook.activity.MXRARActivity");
         intent.putExtra("guid", book.getGUID());
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

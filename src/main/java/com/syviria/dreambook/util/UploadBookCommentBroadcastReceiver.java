@@ -185,8 +185,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                         if (ResponseChecker.hasError(response)) {
                             latch.countDown();
                         } else {
-                            latch.countDown();
                             uploadedComments.add(comment);
+                            latch.countDown();
 
                         }
                     }
@@ -225,8 +225,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                         if (ResponseChecker.hasError(response)) {
                             latch.countDown();
                         } else {
-                            latch.countDown();
                             uploadedComments.add(comment);
+                            latch.countDown();
 
                         }
                     }
@@ -263,8 +263,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                     latch.countDown();
                 } else {
 
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                     // The "Body" field is decoded before it is parsed.
                     String body = ResponseDecoder.decode(response.optString("Body"));
 
@@ -326,8 +326,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                             latch.countDown();
                         } else {
 
-                            latch.countDown();
                             uploadedComments.add(comment);
+                            latch.countDown();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -832,6 +832,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			case 3:
 				listEmpty = true;
 				localDataLoaded = true;
+				dynamicsLoaded = true;
 				if(topicsLoaded && dynamicsLoaded) {
 					handler.sendEmptyMessage(1);
 				}

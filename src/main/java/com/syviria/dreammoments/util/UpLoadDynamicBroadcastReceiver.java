@@ -217,8 +217,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 					}
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedDynamics.add(dynamic);
+					latch.countDown();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -251,8 +251,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 				} else {
 					String body = response.optString("Body");
 					body = ResponseDecoder.decrypt(body);
-					latch.countDown();
 					uploadedDynamics.add(dynamic);
+					latch.countDown();
 				}
 			}
 
@@ -285,8 +285,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 				} else {
 					String body = response.optString("Body");
 					body = ResponseDecoder.decrypt(body);
-					latch.countDown();
 					uploadedDynamics.add(dynamic);
+					latch.countDown();
 				}
 			}
 

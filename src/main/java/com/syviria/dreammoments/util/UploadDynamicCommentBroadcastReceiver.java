@@ -58,8 +58,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedComments.add(comment);
+					latch.countDown();
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -99,8 +99,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedComments.add(comment);
+					latch.countDown();
 				}
 			}
 
@@ -136,8 +136,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedComments.add(comment);
+					latch.countDown();
 				}
 			}
 
@@ -176,8 +176,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedComments.add(comment);
+					latch.countDown();
 				}
 			}
 
@@ -224,8 +224,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					latch.countDown();
 				}else{
-					latch.countDown();
 					uploadedComments.add(comment);
+					latch.countDown();
 				}
 			}
 

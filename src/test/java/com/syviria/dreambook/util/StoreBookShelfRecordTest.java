@@ -39,6 +39,8 @@ public class StoreBookShelfRecordTest {
         storeBook.setPressID("12");
         storeBook.setPublisher("Star Press");
         storeBook.setBookTagList("10001");
+        storeBook.setBookCategory(3);
+        storeBook.setFreeByScan(true);
 
         Book book = BookConverter.toBook(storeBook);
         DownloadCacheManager.getInstance().setContext(context);
@@ -56,5 +58,7 @@ public class StoreBookShelfRecordTest {
         assertEquals("12", shelf.getPressID());
         assertEquals("Star Press", shelf.getPressName());
         assertEquals("10001", shelf.getBookTagList());
+        assertEquals(3, shelf.getBookCategory());
+        assertTrue(shelf.isFreeByScan());
     }
 }

@@ -1993,8 +1993,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Full row mapping used by insertBook and updateBook. On update, guid and shelfType are left
      * out, so an update never moves a row to another guid or changes its shelf. Most other fields
      * are written only when non-empty or non-zero, so a sparsely filled Book keeps the stored
-     * values. downloadPercent, updateState, orderIndex, readIndex, downloadIndex and extInt2 are
-     * always written.
+     * values. downloadPercent, updateState, orderIndex, readIndex, downloadIndex, extInt2,
+     * bookCategory and isFreeByScan are always written.
      */
     private ContentValues bookToValues(Book book, boolean isForUpdate) {
         ContentValues values = new ContentValues();
@@ -2104,6 +2104,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (book.getActivationFirstId() != 0){
         	values.put("activationFirstId", book.getActivationFirstId());
         }
+        values.put("bookCategory", book.getBookCategory());
+        values.put("isFreeByScan", book.isFreeByScan() ? 1 : 0);
         return values;
     }
 

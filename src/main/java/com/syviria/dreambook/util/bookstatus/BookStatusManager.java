@@ -141,6 +141,8 @@ public class BookStatusManager {
         new ArrayList<>();
         Intent intent = new Intent();
         intent.setAction("cn.jpush.android.intent.MESSAGE_RECEIVED");
+        // From API 26 an implicit broadcast reaches no manifest receiver, so it names this app.
+        intent.setPackage(context.getPackageName());
         Bundle bundle = new Bundle();
         JSONObject jsonObject = new JSONObject();
 

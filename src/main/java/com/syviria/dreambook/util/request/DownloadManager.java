@@ -172,7 +172,7 @@ public class DownloadManager extends DownloadCallback {
     }
 
     /**
-     * A null book or a GUID already in downloadQueue leaves the queue unchanged.
+     * A null book or a GUID already in downloadQueue leaves the queue unchanged and returns false.
      */
     private boolean enqueueBook(Book book, int loadState, boolean isStart, boolean saveToShelf, int crowdfunType) {
 
@@ -196,7 +196,7 @@ public class DownloadManager extends DownloadCallback {
                 startDownloadTask(info, crowdfunType);
             }
             DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
-            return false;
+            return true;
         }
         return false;
     }

@@ -180,6 +180,7 @@ public class DownloadTask implements Runnable {
 				if (book != null) {
 					// 设置下载状态为暂停下载
 					DownloadCacheManager.getInstance().saveInt(book.getGUID(), 1);
+					book.setLoadState(1);
 					// For example, 2,500,000 of 10,000,000 bytes gives 25.0. Float division means
 					// a size of 0 yields Infinity or NaN rather than an exception.
 					float bs = (float) DownloadCacheManager.getInstance().getProgress(resBookInfo.getBookGuid()) * 100f / loadInfor

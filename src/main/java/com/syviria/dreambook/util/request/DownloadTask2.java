@@ -258,6 +258,9 @@ public class DownloadTask2 implements Callable {
 					retryCount--;
 					// A false result clears the cached offset, so the retry starts from zero.
 					DownloadCacheManager.getInstance().clearCache(bookGuid,url);
+				} else if (control.isRunning() && !control.isPaused()) {
+					// The retries are used up and the file is still bad.
+					taskFeedback.setErrorCode(-5);
 				} else {
 					// 终止该任务，不再重试
 					taskFeedback.setGuid(guid);

@@ -16,7 +16,10 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.ResponseDecoder;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -79,7 +82,15 @@ public class ImageUploader {
     private double lastProgress = 0;
 
 
-    private UploadManager uploadManager = new UploadManager();
+    // The upload host goes through URLS.route, as every other host the app names.
+    private UploadManager uploadManager = new UploadManager(new Configuration.Builder()
+            .zone(new FixedZone(new String[] {"up.qiniu.example/qiniu"}))
+            .urlConverter(new UrlConverter() {
+                @Override
+                public String convert(String url) {
+                    return URLS.route(url);
+                }
+            }).build());
 
     /**
      * 构造函数

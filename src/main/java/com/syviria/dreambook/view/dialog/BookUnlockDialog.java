@@ -49,6 +49,7 @@ import com.syviria.dreambook.util.DialogHelper;
 import com.syviria.dreambook.util.LogUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
+import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserCoinStore;
 import com.syviria.dreambook.util.account.UserDeviceStore;
@@ -815,14 +816,14 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 		}
 		
 		PurchaseManager.getInstance().addPurchase(purchaseBook);
+		BookActivationStore.getInstance().saveBook(context, BookConverter.convert(purchaseBook));
 		dismissDialog();
 		
 		countDown = new UnlockCountDown();
         if (countDown != null) {
         	countDown.start();
         }
-        // book is null here when it was not found locally.
-        EventBus.getInstance().post(new BusBookUnlocked(book, 0));
+        EventBus.getInstance().post(new BusBookUnlocked(purchaseBook, 0));
 	}
 
 	private void showConfirmDialog() {

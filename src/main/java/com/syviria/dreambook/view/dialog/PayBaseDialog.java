@@ -42,6 +42,7 @@ import com.syviria.dreambook.activity.UniformDeblockingActivity;
 import com.syviria.dreambook.activity.UniformDeblockingMiddleActivity;
 import com.syviria.dreambook.bus.BusEventDispatcher;
 import com.syviria.dreambook.bus.EventBus;
+import com.syviria.dreambook.bus.PurchaseManager;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.BookInfo;
 import com.syviria.dreambook.model.BusBookUnlocked;
@@ -535,8 +536,10 @@ public class PayBaseDialog extends MxrDialogFragment implements View.OnClickList
     public void onPurchaseDone() {
         hidePurchaseLoading();
         ToastUtil.makeToast(AppContextHolder.getContext().getString(R.string.purchase_success)).show();
-        // The book is stored as activated before the unlock event is posted and the dialog closes.
+        // The book is stored as activated, and listed in the purchase history, before the unlock
+        // event is posted and the dialog closes.
         BookActivationStore.getInstance().saveBook(activity, BookConverter.convert(bookInfo));
+        PurchaseManager.getInstance().addPurchase(BookConverter.toPurchaseBook(BookConverter.convert(bookInfo)));
         EventBus.getInstance().post(new BusBookUnlocked(bookInfo, 0));
         dismiss();
     }

@@ -27,8 +27,7 @@ import com.syviria.dreambook.util.PointInterpolator;
 public class ScanAndArDialog extends ToolbarDialogFragment implements View.OnClickListener {
 
 /**
- * Every method reads this static field, so it must hold the host activity before onCreateView
- * runs.
+ * The host activity, set in onCreate; every method reads this static field.
  */
 private static MainManageActivity activity;
     
@@ -326,6 +325,7 @@ private static MainManageActivity activity;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = (MainManageActivity) getActivity();
         // This theme makes the dialog cover the full screen with no title bar.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }

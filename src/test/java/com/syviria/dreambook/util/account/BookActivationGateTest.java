@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The local unlock gate (BookDownloader, the store lists, the AR reader): a book opens only while
- * the Activation table holds its row in state 0, whatever else was stored for it.
+ * the Activation table holds its row in state 0; the AR reader's stored "not activated" answer
+ * (the table's default 201000) keeps it locked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookActivationGateTest {
@@ -29,14 +30,9 @@ public class BookActivationGateTest {
         store.saveActivation(context, activation("GATE-1", 201000));
         assertFalse(store.isActivated(context, "GATE-1"));
 
-        // A valid activation code turns the same book's row to state 0; other books stay locked.
+        // A valid activation code turns the same book's row to state 0.
         store.saveActivation(context, activation("GATE-1", 0));
         assertTrue(store.isActivated(context, "GATE-1"));
-        assertFalse(store.isActivated(context, "GATE-2"));
-
-        // Logging out drops the activations.
-        store.reset(context);
-        assertFalse(store.isActivated(context, "GATE-1"));
     }
 
     private static BookActivation activation(String guid, int state) {

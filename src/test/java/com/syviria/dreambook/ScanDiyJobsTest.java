@@ -1,0 +1,246 @@
+package com.syviria.dreambook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.syviria.dreambook.AppDriver.idle;
+import static com.syviria.dreambook.AppDriver.launchLaterRun;
+import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.shot;
+import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.type;
+import static com.syviria.dreambook.AppDriver.waitFor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.syviria.dreambook.activity.DIYBookActivity;
+import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.activity.ScanActivity;
+import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.server.StandInServer;
+import com.syviria.dreambook.util.AppUtils;
+import com.syviria.dreambook.util.BookJsonBuilder;
+import com.syviria.dreambook.util.account.DatabaseHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Scanning codes from the main screen: each kind of code, shown to the camera (one preview frame
+ * that holds it) or picked as a picture from the gallery, goes to its own path and ends in the
+ * dialog that path shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ScanDiyJobsTest {
+
+    private static final String PREVIEW_QR = "http://www.mxrcorp.cn:2628/DreamBrowser.html,";
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    /** The scan screen's beep: the host's media player plays any sound it is given. */
+    @Before
+    public void playSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Books' QR codes and ISBN barcodes each find their catalogue book. */
+    @Test
+    public void bookCodesFindTheirBooks() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ScanActivity scan = openScan();
+            shot(scan, "scan-1-camera");
+            showToCamera(scan, PREVIEW_QR + book(i).getString("guid"), BarcodeFormat.QR_CODE);
+            assertTrue(dialogShows(book(i).getString("name")));
+        }
+        for (int i : new int[] {2, 0}) {
+            ScanActivity scan = openScan();
+            showToCamera(scan, book(i).getString("barcode"), BarcodeFormat.EAN_13);
+            assertTrue(dialogShows(book(i).getString("name")));
+        }
+    }
+
+    /** An activation code goes to the activation path, which first asks for the school. */
+    @Test
+    public void activationCodeGoesToTheActivationPath() throws Exception {
+        String code = StandInServer.get().catalogue.getJSONArray("activationCodes").getJSONObject(1).getString("code");
+        ScanActivity scan = openScan();
+        showToCamera(scan, "a_c=" + code, BarcodeFormat.QR_CODE);
+        assertTrue(dialogShows(scan.getString(R.string.school_info_yanzheng)));
+        shot(scan, "scan-3-activation-code");
+    }
+
+    /** DIY books' QR codes, picked as pictures from the gallery, find their DIY books. */
+    @Test
+    public void galleryPicturesOfDiyQrsFindTheDiyBooks() throws Exception {
+        JSONArray diyBooks = StandInServer.get().catalogue.getJSONArray("diyBooks");
+        for (int i = 0; i < diyBooks.length(); i++) {
+            ScanActivity scan = openScan();
+            scan.findViewById(R.id.btn_photos).performClick();
+            Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            String guid = diyBooks.getJSONObject(i).getString("guid");
+            File picture = picture(new JSONObject().put("type", "diybook").put("bookguid", guid).toString());
+            shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            assertTrue(dialogShows(diyBooks.getJSONObject(i).getString("name")));
+        }
+    }
+
+    /** Codes that name nothing get their code's message: plain text, an unknown ISBN, an unknown activation code. */
+    @Test
+    public void unknownCodesGetTheirMessages() throws Exception {
+        ScanActivity scan = openScan();
+        showToCamera(scan, "hello", BarcodeFormat.QR_CODE);
+        assertTrue(dialogShows(scan.getString(R.string.qr_not_recoginze)));
+
+        scan = openScan();
+        showToCamera(scan, "9780000000040", BarcodeFormat.EAN_13);
+        assertTrue(dialogShows(scan.getString(R.string.isbn_not_recoginze)));
+
+        scan = openScan();
+        showToCamera(scan, "a_c=NO-SUCH-CODE", BarcodeFormat.QR_CODE);
+        assertTrue(dialogShows(scan.getString(R.string.activate_code_in_correct)));
+    }
+
+    /**
+     * From the shelf menu a DIY book gets its name (a character it does not allow is refused with
+     * its message), its author and a gallery photo as its cover; it is saved on the shelf with its
+     * page markers and opens in the reader.
+     */
+    @Test
+    public void makesDiyBooksFromTheShelfMenu() throws Exception {
+        MainManageActivity main = (MainManageActivity) launchLaterRun();
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String[][] books = {{"OurCat", "Ann"}, {"BeachDay", "Tom"}};
+        for (String[] made : books) {
+            main.findViewById(R.id.shelf_menu).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            menu.getContentView().findViewById(R.id.tv_menu_diy).performClick();
+            Activity diy = next(main);
+            assertTrue(diy instanceof DIYBookActivity);
+            type(diy.findViewById(R.id.et_mybook_name), "Our cat");
+            assertEquals(diy.getString(R.string.not_special_character), ShadowToast.getTextOfLatestToast());
+            assertEquals("", ((EditText) diy.findViewById(R.id.et_mybook_name)).getText().toString());
+            type(diy.findViewById(R.id.et_mybook_name), made[0]);
+            type(diy.findViewById(R.id.et_author_name), made[1]);
+            shot(diy, "diy-1-new-book");
+            diy.findViewById(R.id.btn_create_new_book).performClick();
+            // The screen takes no second tap within 800 ms.
+            Thread.sleep(900);
+            diy.findViewById(R.id.btn_gallery_get).performClick();
+            Intent pick = shadowOf(diy).getNextStartedActivityForResult().intent;
+            while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) {
+                pick = shadowOf(diy).getNextStartedActivityForResult().intent;
+            }
+            shadowOf(diy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover"))));
+            assertTrue(diy.isFinishing());
+
+            Intent reader = shadowOf(diy).getNextStartedActivity();
+            assertEquals("com.syviria.dreambook.activity.MXRARActivity", reader.getComponent().getClassName());
+            String guid = reader.getStringExtra("guid");
+            Book book = DatabaseHelper.getInstance(main).getBook(guid);
+            assertEquals(made[0], book.getBookName());
+            assertEquals(made[1], book.getBookAuthor());
+            assertEquals("200", book.getBookType());
+            assertEquals(2, BookJsonBuilder.getInstance().readPageMarkers(
+                    AppUtils.getInstance().getAppPath(guid) + MXRConstant.MARKER_CONFIG_PATH).size());
+        }
+    }
+
+    private static JSONObject book(int index) throws Exception {
+        return StandInServer.get().catalogue.getJSONArray("books").getJSONObject(index);
+    }
+
+    /** From the launcher to the main screen, its scan button, then the scan icon of the dialog it opens. */
+    private static ScanActivity openScan() throws Exception {
+        MainManageActivity main = (MainManageActivity) launchLaterRun();
+        main.findViewById(R.id.tab_scan).performClick();
+        idle();
+        DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ScanAndArDialog");
+        assertNotNull(chooser);
+        chooser.getDialog().findViewById(R.id.iv_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ScanActivity scan = (ScanActivity) next(main);
+        // The camera opens after 300 ms and its preview starts 500 ms after the screen resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return scan;
+    }
+
+    /** Holds a code in front of the camera: one preview frame whose grey plane shows it. */
+    private static void showToCamera(ScanActivity scan, String text, BarcodeFormat format) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scan, "mCamera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new MultiFormatWriter().encode(text, format, size.width / 2, size.height / 2);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * size.width + left + x] = 0;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** A PNG picture of a QR code, as a gallery holds it. */
+    private static File picture(String text) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                bitmap.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        File file = File.createTempFile("code", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static boolean dialogShows(final String text) throws Exception {
+        return waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && showsText(dialog.getWindow().getDecorView(), text);
+        });
+    }
+}

@@ -1,0 +1,245 @@
+// Stand-in server part: book file lists and book files, download records, book status checks and the "me" tab's sign-in and counts.
+package com.syviria.dreambook.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.syviria.dreambook.constant.URLS;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A catalogue book's files are three zips built from its entry (see files): others.zip
+ * (others/config.xml and the sound it names), markers.zip (markers/config.json and the marker
+ * pictures) and page1.zip (page 1's folder). Their bytes depend on the entry's GUID, name and
+ * createDate only, so a new createDate is a new version. GET_NEW_DOWNLOAD_LIST lists them with
+ * their MD5 and size; each is written once to target/stand-in-books/MD5 and served from there at
+ * /bookfiles/GUID/NAME, with "RANGE: bytes=N-" answered from byte N (206). CHECK_BOOK_STATUS
+ * answers status 1 (update) for each posted book whose bookLocalTime is not the catalogue's
+ * createDate. ADD_DOWNLOAD_RECORD_NEW counts the client's downloads, DOWNLOADED_LOG keeps its
+ * download logs (with the IP data that /service/getIpInfo.php gave: the caller's address).
+ * "Me" tab: GET_SING_DAYS names today's reward (10 coins, 5 more per day signed before, up to 30),
+ * SIGN credits that reward to the user's "coins" once a day whatever coinNum the client posts,
+ * MYCOIN_READ and GET_USER_INFO_NEW read the user's coins and diamonds.
+ */
+final class ShelfEndpoints {
+
+    private static final String FILES = "/bookfiles/";
+
+    private ShelfEndpoints() {
+    }
+
+    static void register(final StandInServer server) {
+        final JSONObject catalogue = server.catalogue;
+
+        server.on(URLS.GET_NEW_DOWNLOAD_LIST, call -> {
+            JSONObject book = book(catalogue, call.rest);
+            JSONArray fileList = new JSONArray();
+            int id = 0;
+            for (Map.Entry<String, byte[]> file : files(book).entrySet()) {
+                fileList.put(new JSONObject().put("fileName", System.getProperty("dreambook.server") + FILES
+                        + book.getString("guid") + "/" + file.getKey()).put("fileMD5", md5(file.getValue()))
+                        .put("fileSize", file.getValue().length).put("fileType", 0).put("fileId", String.valueOf(++id))
+                        .put("version", book.optString("createDate")).put("publisher", book.optString("pressId"))
+                        .put("fileState", 0));
+            }
+            return new JSONObject().put("fileList", fileList).put("createTime", book.optString("createDate"))
+                    .put("isPreviewBook", false).put("isNeedActivate", book.optInt("unlockType") != 0)
+                    .put("publishID", book.optString("pressId")).put("lockedPage", book.optString("lockedPage"));
+        });
+
+        server.onRaw(FILES, exchange -> {
+            try {
+                serveFile(catalogue, exchange);
+            } catch (Exception e) {
+                reply(exchange, 404, new byte[0], 0);
+            }
+        });
+
+        server.on(URLS.ADD_DOWNLOAD_RECORD_NEW, call -> {
+            JSONObject state = server.client(call);
+            state.put("downloadRecords", state.optInt("downloadRecords") + 1);
+            return new JSONObject().put("lastCount", state.optInt("downloadRecords"));
+        });
+
+        server.on(URLS.DOWNLOADED_LOG, call -> {
+            book(catalogue, call.body.optString("bookGuid"));
+            server.client(call).append("downloadLog", call.body);
+            return new JSONObject();
+        });
+
+        // The IP lookup whose data DOWNLOADED_LOG carries (ip.taobao.com, routed here): the caller's address.
+        server.onRaw("/service/getIpInfo.php", exchange -> reply(exchange, 200, ("{\"code\":0,\"data\":{\"ip\":\""
+                + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}}").getBytes(StandardCharsets.UTF_8), 0));
+
+        server.on(URLS.CHECK_BOOK_STATUS, call -> {
+            JSONArray posted = new JSONArray(call.text);
+            JSONArray status = new JSONArray();
+            for (int i = 0; i < posted.length(); i++) {
+                JSONObject local = posted.getJSONObject(i);
+                JSONObject book = find(catalogue, local.optString("bookGuid"));
+                if (book != null && !book.optString("createDate").equals(local.optString("bookLocalTime"))) {
+                    status.put(new JSONObject().put("bookGUID", book.getString("guid")).put("bookStatus", 1));
+                }
+            }
+            return status;
+        });
+
+        server.on(URLS.GET_SING_DAYS, call -> {
+            JSONObject state = server.client(call);
+            return new JSONObject().put("signState", today().equals(state.optString("signDate")))
+                    .put("signDays", String.valueOf(state.optInt("signDays"))).put("CoinNum", String.valueOf(reward(state)));
+        });
+
+        server.on(URLS.SIGN, call -> {
+            JSONObject state = server.client(call);
+            if (today().equals(state.optString("signDate"))) {
+                return "\"False\"";
+            }
+            state.put("coins", state.optInt("coins") + reward(state));
+            state.put("signDate", today()).put("signDays", state.optInt("signDays") + 1);
+            return "\"True\"";
+        });
+
+        server.on(URLS.MYCOIN_READ, call -> new JSONObject().put("coinNum", server.client(call).optInt("coins"))
+                .put("ratio", 1));
+
+        server.on(URLS.GET_USER_INFO_NEW, call -> {
+            JSONObject state = server.client(call);
+            return new JSONObject().put("userMXZ", state.optInt("diamonds")).put("userAuthority", 0)
+                    .put("userPressIds", "").put("age", state.optString("age"));
+        });
+    }
+
+    private static int reward(JSONObject state) {
+        return 10 + 5 * Math.min(state.optInt("signDays"), 4);
+    }
+
+    private static JSONObject find(JSONObject catalogue, String guid) {
+        JSONArray books = catalogue.optJSONArray("books");
+        for (int i = 0; books != null && i < books.length(); i++) {
+            if (books.optJSONObject(i).optString("guid").equals(guid)) {
+                return books.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject book(JSONObject catalogue, String guid) throws StandInServer.Failure {
+        JSONObject book = find(catalogue, guid);
+        if (book == null) {
+            throw new StandInServer.Failure(404, "no such book");
+        }
+        return book;
+    }
+
+    /** GET /bookfiles/GUID/NAME: the file as kept under target/, from the requested range's start. */
+    private static void serveFile(JSONObject catalogue, HttpExchange exchange) throws Exception {
+        String[] parts = exchange.getRequestURI().getPath().substring(FILES.length()).split("/");
+        JSONObject book = book(catalogue, parts[0]);
+        byte[] built = files(book).get(parts[1]);
+        File file = new File("target/stand-in-books/" + md5(built));
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), built);
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        String range = exchange.getRequestHeaders().getFirst("RANGE");
+        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        reply(exchange, from > 0 ? 206 : 200, bytes, Math.min(from, bytes.length));
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] bytes, int from) throws IOException {
+        exchange.sendResponseHeaders(status, bytes.length - from);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes, from, bytes.length - from);
+        }
+    }
+
+    /** The book's files by name. */
+    private static Map<String, byte[]> files(JSONObject book) throws Exception {
+        String guid = book.getString("guid");
+        byte[] page = picture(guid);
+        String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<book guid=\"" + guid + "\" version=\""
+                + book.optString("createDate") + "\">\n<environment/>\n<resources>\n<markers>\n";
+        String courses = "";
+        for (int i = 1; i <= 3; i++) {
+            config += "<marker><id>" + i + "</id><path>markers/page" + i + ".png</path></marker>\n";
+            courses += "<course><id>" + i + "</id><read_through><audio_id>a1</audio_id></read_through><pages><page><id>" + i
+                    + "</id><page_index>" + i + "</page_index><marker_id>" + i + "</marker_id><electronic_page>true</electronic_page></page></pages></course>\n";
+        }
+        // Page 1's hotspot plays the book's sound; each page is a chapter of the catalogue.
+        config += "</markers>\n<audios><audio><id>a1</id><path>others/a1.mp3</path></audio></audios>\n</resources>\n<courses>\n"
+                + courses + "</courses>\n<events>\n<event><id>1</id><event_type>DE_EVENT_TRACKED</event_type><marker_id>1</marker_id>"
+                + "<groups><group><id>1</id><actions><action><id>b1</id><action_type>DE_ACTION_3D_BUTTON</action_type><parameters>"
+                + "<position><x>0</x><y>0</y><z>0</z></position></parameters></action></actions></group></groups></event>\n"
+                + "<event><id>2</id><event_type>DE_EVENT_TOUCH_BUTTON</event_type><action_id>b1</action_id><groups><group><id>2</id>"
+                + "<actions><action><id>s1</id><action_type>DE_ACTION_AUDIO</action_type><parameters><audio_id>a1</audio_id>"
+                + "</parameters></action></actions></group></groups></event>\n</events>\n</book>\n";
+        String markers = new JSONObject().put("bookGUID", guid).put("bookName", book.optString("name"))
+                .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1.png").put("num", 1))).toString();
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("others.zip", zip("others/config.xml", config.getBytes(StandardCharsets.UTF_8), "others/a1.mp3",
+                "ID3".getBytes(StandardCharsets.UTF_8)));
+        files.put("markers.zip", zip("markers/config.json", markers.getBytes(StandardCharsets.UTF_8), "markers/page1.png", page,
+                "markers/page2.png", page, "markers/page3.png", page));
+        files.put("page1.zip", zip("page1/page1.png", page));
+        return files;
+    }
+
+    /** A zip of name/bytes pairs, with a fixed time so the same content gives the same bytes. */
+    private static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                ZipEntry entry = new ZipEntry((String) entries[i]);
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write((byte[]) entries[i + 1]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A page picture: one solid colour taken from the book's GUID. */
+    private static byte[] picture(String guid) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Color color = Color.getHSBColor((guid.hashCode() & 0xff) / 255f, 0.5f, 0.9f);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+}
