@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -235,7 +236,7 @@ public class XRecyclerView extends RecyclerView {
     }
 
     private boolean isOnTop() {
-        return refreshHeader.getParent() != null;
+        return refreshHeader.isAttachedToWindow();
     }
 
     private void setRefreshHeaderHeight(int height) {
@@ -324,17 +325,13 @@ public class XRecyclerView extends RecyclerView {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == TYPE_REFRESH_HEADER) {
-                detach(refreshHeader);
                 return new SimpleHolder(refreshHeader);
             }
             if (viewType == TYPE_FOOTER) {
-                detach(footerView);
                 return new SimpleHolder(footerView);
             }
             if (viewType >= TYPE_HEADER_BASE && viewType - TYPE_HEADER_BASE < headerViews.size()) {
-                View header = headerViews.get(viewType - TYPE_HEADER_BASE);
-                detach(header);
-                return new SimpleHolder(header);
+                return new SimpleHolder(headerViews.get(viewType - TYPE_HEADER_BASE));
             }
             return adapter.onCreateViewHolder(parent, viewType);
         }
@@ -343,22 +340,37 @@ public class XRecyclerView extends RecyclerView {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             if (holder instanceof SimpleHolder) {
+                ((SimpleHolder) holder).show();
                 return;
             }
             adapter.onBindViewHolder(holder, position - offset());
         }
-
-        private void detach(View view) {
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-        }
     }
 
+    /**
+     * A row of its own around a refresh, header or footer view: the view moves into the row that is
+     * bound last, so a row that the list still holds (scrapped or animating) never loses its view to another.
+     */
     private static class SimpleHolder extends ViewHolder {
-        SimpleHolder(View itemView) {
-            super(itemView);
+        private final View content;
+
+        SimpleHolder(View content) {
+            super(new FrameLayout(content.getContext()));
+            // Sized by its view even when that is gone, as the list sizes a row.
+            ((FrameLayout) itemView).setMeasureAllChildren(true);
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            this.content = content;
             setIsRecyclable(false);
+        }
+
+        void show() {
+            if (content.getParent() != itemView) {
+                if (content.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) content.getParent()).removeView(content);
+                }
+                ((FrameLayout) itemView).addView(content);
+            }
         }
     }
 }

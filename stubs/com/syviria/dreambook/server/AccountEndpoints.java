@@ -233,7 +233,10 @@ final class AccountEndpoints {
                 exchange.getResponseHeaders().set("Content-Type", "application/json");
                 exchange.getResponseHeaders().set("X-Reqid", "stand-in-" + System.nanoTime());
             } else {
-                reply = uploads.get(exchange.getRequestURI().getPath().substring("/qiniu/".length()));
+                // a picture style after the key (as "-scale.w.800") serves the picture as kept
+                String key = exchange.getRequestURI().getPath().substring("/qiniu/".length());
+                reply = uploads.containsKey(key) || key.lastIndexOf('-') < 0 ? uploads.get(key)
+                        : uploads.get(key.substring(0, key.lastIndexOf('-')));
                 status = reply == null ? 404 : 200;
                 reply = reply == null ? new byte[0] : reply;
             }

@@ -20,10 +20,14 @@ import org.json.JSONObject;
  * payment reaches this server). Prices come from the catalogue's books: "price" in coins, or in
  * diamonds when "priceType" is 2. The catalogue's
  * "activationCodes" [{code, books, maxCount, expires}] are the codes; who used each is kept here.
- * GET_COIN_WAY lists the catalogue's "coinWays".
+ * GET_COIN_WAY lists the catalogue's "coinWays". The coupon and channel page (COUPON_EXCHANGE)
+ * takes the same codes.
  * HResult of the activation service: 1 unknown code, 2 used by this user, 3 expired, 4 used up.
  */
 final class PurchaseEndpoints {
+
+    /** The call of ExchangeCouponsActivity's page (loaded with the app's mxr-key), posting {code}. */
+    static final String COUPON_EXCHANGE = "/html/coupon/exchange";
 
     /** Users who have used each code. */
     private static final Map<String, JSONArray> CODE_USERS = new ConcurrentHashMap<>();
@@ -116,6 +120,18 @@ final class PurchaseEndpoints {
                 }
             }
             return new JSONObject().put("CoinWay", ways);
+        });
+
+        // The code is used as ActivateBook uses it; the reply's Body (the code's books as the store
+        // lists them) is what the page hands to EXCHANGE.exchangeCoupons.
+        server.on(COUPON_EXCHANGE, call -> {
+            JSONArray books = usage(server, new String[] {call.key.optString("userId"), call.key.optString("deviceId"), "",
+                    call.body.optString("code")}, true).getJSONObject(0).getJSONArray("books");
+            JSONArray listed = new JSONArray();
+            for (int i = 0; i < books.length(); i++) {
+                listed.put(StoreEndpoints.storeBook(book(catalogue, books.getJSONObject(i).getString("BookGUID"))));
+            }
+            return listed;
         });
 
         server.onSoap("CheckActivationCode", (params, call) -> usage(server, params, false));

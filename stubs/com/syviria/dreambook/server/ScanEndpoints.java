@@ -11,6 +11,11 @@ import org.json.JSONObject;
  * GET_PREVIEW_BOOK_FROM_PLANAR_BARCODE: the preview of the catalogue book whose GUID a book QR
  * names (404 for none); GET_BOOK_FROM_BARCODE: the catalogue books printed with the posted
  * barCode; SOAP LoadDiyBook: the catalogue's DIY book that a DIY QR names (HResult 1 for none).
+ * GET_DIY_BASE_INFO: the upload price of a DIY book (a coin per started MB of its size), whether
+ * it is published and the catalogue's labels as its tags; DIY_UPLOAD_COIN charges the user's coins
+ * ("coins" of server.clients "user:ID") and keeps the book with the coins it took;
+ * DIY_UPLOAD_CANCEL_COIN gives those coins back; UNLOAD_DIYBOOK and DELETE_DIYBOOK take a kept
+ * book off sale or away.
  */
 final class ScanEndpoints {
 
@@ -50,6 +55,73 @@ final class ScanEndpoints {
             }
             return new JSONArray().put(new JSONObject().put("books", new JSONArray().put(scanBook(book))));
         });
+
+        server.on(URLS.GET_DIY_BASE_INFO, call -> {
+            String[] guidAndSize = call.rest.split("/");
+            JSONArray tags = new JSONArray();
+            JSONArray labels = catalogue.optJSONArray("labels");
+            for (int i = 0; labels != null && i < labels.length(); i++) {
+                tags.put(new JSONObject().put("tagID", labels.getJSONObject(i).optInt("id"))
+                        .put("tagName", labels.getJSONObject(i).optString("name")));
+            }
+            long size = guidAndSize.length < 2 ? 0 : Long.parseLong(guidAndSize[1]);
+            return new JSONObject().put("bookIsExists", diyBooks(server, call.key.optString("userId")).has(guidAndSize[0]) ? 1 : 0)
+                    .put("bookPrice", (size + (1 << 20) - 1) >> 20).put("bookTagList", tags);
+        });
+
+        server.on(URLS.DIY_UPLOAD_COIN, call -> {
+            JSONObject user = user(server, call.body.optString("userID"));
+            int coins = call.body.optInt("usedCoinNum");
+            if (coins < 0 || user.optInt("coins") < coins) {
+                throw new StandInServer.Failure(402, "not enough coins");
+            }
+            user.put("coins", user.optInt("coins") - coins);
+            diyBooks(server, call.body.optString("userID")).put(call.body.optString("bookGUID"),
+                    new JSONObject().put("coins", coins).put("status", 1));
+            return new JSONObject().put("userMXBNumber", user.optInt("coins"));
+        });
+
+        server.on(URLS.DIY_UPLOAD_CANCEL_COIN, call -> {
+            JSONObject user = user(server, call.body.optString("userID"));
+            JSONObject book = (JSONObject) diyBooks(server, call.body.optString("userID")).remove(call.body.optString("bookGUID"));
+            if (book == null) {
+                throw new StandInServer.Failure(404, "no paid upload of this book");
+            }
+            user.put("coins", user.optInt("coins") + book.optInt("coins"));
+            return new JSONObject().put("userMXBNumber", user.optInt("coins"));
+        });
+
+        server.on(URLS.UNLOAD_DIYBOOK, call -> {
+            JSONObject book = diyBooks(server, call.body.optString("userID")).optJSONObject(call.body.optString("bookGUID"));
+            if (book == null) {
+                throw new StandInServer.Failure(404, "no such DIY book");
+            }
+            return book.put("status", 0);
+        });
+
+        server.on(URLS.DELETE_DIYBOOK, call -> {
+            if (diyBooks(server, call.body.optString("userID")).remove(call.body.optString("bookGUID")) == null) {
+                throw new StandInServer.Failure(404, "no such DIY book");
+            }
+            return new JSONObject().put("bookGUID", call.body.optString("bookGUID"));
+        });
+    }
+
+    /** The user's record, as PurchaseEndpoints keeps it. */
+    private static JSONObject user(StandInServer server, String userId) throws StandInServer.Failure {
+        if (userId.isEmpty() || "0".equals(userId)) {
+            throw new StandInServer.Failure(401, "not logged in");
+        }
+        return server.clients.computeIfAbsent("user:" + userId, k -> new JSONObject());
+    }
+
+    /** The user's published DIY books by GUID, each with the coins its upload took. */
+    private static JSONObject diyBooks(StandInServer server, String userId) throws StandInServer.Failure, JSONException {
+        JSONObject user = user(server, userId);
+        if (!user.has("diyBooks")) {
+            user.put("diyBooks", new JSONObject());
+        }
+        return user.getJSONObject("diyBooks");
     }
 
     /** A book as the scan answers list it. */

@@ -3,6 +3,7 @@ package com.syviria.dreambook.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.syviria.dreambook.constant.URLS;
+import com.syviria.dreambook.util.ResponseDecoder;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -15,8 +16,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -30,10 +34,13 @@ import org.json.JSONObject;
 /**
  * A catalogue book's files are three zips built from its entry (see files): others.zip
  * (others/config.xml and the sound it names), markers.zip (markers/config.json and the marker
- * pictures) and page1.zip (page 1's folder). Their bytes depend on the entry's GUID, name and
- * createDate only, so a new createDate is a new version. GET_NEW_DOWNLOAD_LIST lists them with
- * their MD5 and size; each is written once to target/stand-in-books/MD5 and served from there at
- * /bookfiles/GUID/NAME, with "RANGE: bytes=N-" answered from byte N (206). CHECK_BOOK_STATUS
+ * pictures) and page1.zip (page 1's folder). A book with a knowledge tree ties its first courses
+ * to the tree's sections (chapter_id; testpaper_count, the section's questions; unlock_score, the
+ * next section's lockValue), and its others.zip holds examination.json: the sections and, for
+ * each, the questions of the catalogue's quizzes that recommend the book. The bytes depend on the
+ * entry (GUID, name, createDate, knowledge tree) and those quizzes only, so a new createDate is a
+ * new version. GET_NEW_DOWNLOAD_LIST lists them with their MD5 and size; each is written once to
+ * target/stand-in-books/MD5 and served from there at /bookfiles/GUID/NAME, with "RANGE: bytes=N-" answered from byte N (206). CHECK_BOOK_STATUS
  * answers status 1 (update) for each posted book whose bookLocalTime is not the catalogue's
  * createDate. ADD_DOWNLOAD_RECORD_NEW counts the client's downloads, DOWNLOADED_LOG keeps its
  * download logs (with the IP data that /service/getIpInfo.php gave: the caller's address).
@@ -55,7 +62,7 @@ final class ShelfEndpoints {
             JSONObject book = book(catalogue, call.rest);
             JSONArray fileList = new JSONArray();
             int id = 0;
-            for (Map.Entry<String, byte[]> file : files(book).entrySet()) {
+            for (Map.Entry<String, byte[]> file : files(catalogue, book).entrySet()) {
                 fileList.put(new JSONObject().put("fileName", System.getProperty("dreambook.server") + FILES
                         + book.getString("guid") + "/" + file.getKey()).put("fileMD5", md5(file.getValue()))
                         .put("fileSize", file.getValue().length).put("fileType", 0).put("fileId", String.valueOf(++id))
@@ -156,7 +163,7 @@ final class ShelfEndpoints {
     private static void serveFile(JSONObject catalogue, HttpExchange exchange) throws Exception {
         String[] parts = exchange.getRequestURI().getPath().substring(FILES.length()).split("/");
         JSONObject book = book(catalogue, parts[0]);
-        byte[] built = files(book).get(parts[1]);
+        byte[] built = files(catalogue, book).get(parts[1]);
         File file = new File("target/stand-in-books/" + md5(built));
         if (!file.exists()) {
             file.getParentFile().mkdirs();
@@ -176,15 +183,42 @@ final class ShelfEndpoints {
     }
 
     /** The book's files by name. */
-    private static Map<String, byte[]> files(JSONObject book) throws Exception {
+    private static Map<String, byte[]> files(JSONObject catalogue, JSONObject book) throws Exception {
         String guid = book.getString("guid");
         byte[] page = picture(guid);
+        List<JSONObject> sections = new ArrayList<>();
+        JSONArray chapterList = new JSONArray();
+        JSONArray questionList = new JSONArray();
+        JSONArray knowledge = book.optJSONArray("knowledge");
+        for (int c = 0; knowledge != null && c < knowledge.length(); c++) {
+            JSONArray list = knowledge.getJSONObject(c).getJSONArray("sections");
+            for (int s = 0; s < list.length(); s++) {
+                JSONObject section = list.getJSONObject(s);
+                sections.add(section);
+                chapterList.put(new JSONObject().put("id", section.getInt("chapterId")).put("name", section.optString("name")));
+                JSONArray quizzes = catalogue.getJSONArray("quizzes");
+                for (int q = 0; q < quizzes.length(); q++) {
+                    JSONObject quiz = quizzes.getJSONObject(q);
+                    JSONArray questions = quiz.getJSONArray("questionList");
+                    for (int i = 0; guid.equals(quiz.getJSONObject("recommendBook").optString("bookGuid")) && i < questions.length(); i++) {
+                        questionList.put(new JSONObject(questions.getJSONObject(i).toString()).put("sectionId", -1)
+                                .put("chapterId", section.getInt("chapterId")).put("bookId", knowledge.getJSONObject(c).optInt("bookId")));
+                    }
+                }
+            }
+        }
         String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<book guid=\"" + guid + "\" version=\""
                 + book.optString("createDate") + "\">\n<environment/>\n<resources>\n<markers>\n";
         String courses = "";
         for (int i = 1; i <= 3; i++) {
             config += "<marker><id>" + i + "</id><path>markers/page" + i + ".png</path></marker>\n";
-            courses += "<course><id>" + i + "</id><read_through><audio_id>a1</audio_id></read_through><pages><page><id>" + i
+            String practice = "";
+            if (i <= sections.size()) {
+                practice = "<chapter_id>" + sections.get(i - 1).getInt("chapterId") + "</chapter_id><testpaper_count>"
+                        + sections.get(i - 1).optInt("questions") + "</testpaper_count><unlock_score>"
+                        + (i < sections.size() ? sections.get(i).optInt("lockValue") : 0) + "</unlock_score>";
+            }
+            courses += "<course><id>" + i + "</id><read_through>" + practice + "<audio_id>a1</audio_id></read_through><pages><page><id>" + i
                     + "</id><page_index>" + i + "</page_index><marker_id>" + i + "</marker_id><electronic_page>true</electronic_page></page></pages></course>\n";
         }
         // Page 1's hotspot plays the book's sound; each page is a chapter of the catalogue.
@@ -198,8 +232,14 @@ final class ShelfEndpoints {
         String markers = new JSONObject().put("bookGUID", guid).put("bookName", book.optString("name"))
                 .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1.png").put("num", 1))).toString();
         Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put("others.zip", zip("others/config.xml", config.getBytes(StandardCharsets.UTF_8), "others/a1.mp3",
-                "ID3".getBytes(StandardCharsets.UTF_8)));
+        List<Object> others = new ArrayList<>(Arrays.asList("others/config.xml", config.getBytes(StandardCharsets.UTF_8),
+                "others/a1.mp3", "ID3".getBytes(StandardCharsets.UTF_8)));
+        if (!sections.isEmpty()) {
+            others.add("examination.json");
+            others.add(ResponseDecoder.encodeParam(new JSONObject().put("chapterList", chapterList)
+                    .put("questionList", questionList).toString(), true).getBytes(StandardCharsets.UTF_8));
+        }
+        files.put("others.zip", zip(others.toArray()));
         files.put("markers.zip", zip("markers/config.json", markers.getBytes(StandardCharsets.UTF_8), "markers/page1.png", page,
                 "markers/page2.png", page, "markers/page3.png", page));
         files.put("page1.zip", zip("page1/page1.png", page));

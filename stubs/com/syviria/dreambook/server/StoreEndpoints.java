@@ -362,7 +362,7 @@ final class StoreEndpoints {
     }
 
     /** A catalogue book under the names StoreBook, the lists and the detail page read. */
-    private static JSONObject storeBook(JSONObject book) throws JSONException {
+    static JSONObject storeBook(JSONObject book) throws JSONException {
         return new JSONObject().put("bookGUID", book.optString("guid")).put("bookName", book.optString("name"))
                 .put("bookDESC", book.optString("desc")).put("bookDescOriginal", book.optString("desc"))
                 .put("bookSize", book.optLong("size")).put("bookType", book.optString("type"))

@@ -165,6 +165,31 @@ public class FeedJobsTest {
         assertTrue(waitFor(() -> feed(me).getJSONObject(0).getInt("praiseNum") == 0));
     }
 
+    /** M3: a post praised by seven opens, from its detail page's praise strip, the list of all who praised it. */
+    @Test
+    public void thePraiseListShowsEveryonePraising() throws Exception {
+        int dot = MessageJobsTest.otherUser("13800001493", "Dot");
+        long id = post(dot, "Dot's seven praises", "");
+        for (int i = 1; i <= 7; i++) {
+            call(MessageJobsTest.otherUser("1380000148" + i, "Fan" + i), "POST", URLS.DYNAMIC_PRAISE_URL,
+                    new JSONObject().put("dynamicId", id));
+        }
+        final Activity main = signIn("13800001409", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> row(main, "Dot's seven praises") != null));
+        row(main, "Dot's seven praises").findViewById(R.id.ll_comment).performClick();
+        final Activity detail = next(main);
+        assertTrue(waitFor(() -> showsText(detail.getWindow().getDecorView(), "Dot's seven praises")));
+        shot(detail, "feed-detail-praised");
+        detail.findViewById(R.id.ll_zan).performClick();
+        final Activity praises = next(detail);
+        assertTrue(waitFor(() -> showsText(praises.getWindow().getDecorView(), "Fan1")
+                && showsText(praises.getWindow().getDecorView(), "Fan7")));
+        shot(praises, "feed-praise-list");
+        // The post leaves the feed, where its praises would pin it above the other tests' posts.
+        call(dot, "DELETE", String.format(URLS.DELETE_DYNAMIC, id), null);
+    }
+
     /** The words of the posts the server lists as uid's own. */
     private static String myPosts(int uid) throws Exception {
         return new JSONObject(call(uid, "GET", URLS.GET_MT_DYNAMIC_LIST + ResponseDecoder.encodeParam(uid + "", true), null))

@@ -44,7 +44,6 @@ import com.syviria.dreambook.fragment.TestFragment;
 import com.syviria.dreambook.model.SectionInfo;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.server.StandInServer;
-import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
@@ -54,14 +53,10 @@ import com.syviria.react.MissionCompleteActivity;
 import com.syviria.react.QaListActivity;
 import com.syviria.react.UserInfoActivity;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.kobjects.base64.Base64;
@@ -273,7 +268,6 @@ public class LearningJobsTest {
     public void passingAPracticeOpensTheNextNodeOfTheDreamTree() throws Exception {
         Activity main = signIn("13800000104", "secret104");
         downloadBook(main, SEED);
-        addCoursePractice(SEED);
         main.findViewById(R.id.tab_me).performClick();
         idle();
         Thread.sleep(850);
@@ -334,33 +328,6 @@ public class LearningJobsTest {
         ReactRootView view = (ReactRootView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ReactContext context = view.getReactInstanceManager().getCurrentReactContext();
         return context.getNativeModule(MXRNInterface.class);
-    }
-
-    /**
-     * The course practice that the book's files hold (test data): its examination file, and its
-     * first two courses tied to the knowledge tree's chapters 11 and 12.
-     */
-    private static void addCoursePractice(String guid) throws Exception {
-        String dir = AppUtils.getInstance().getAppPath(guid);
-        File config = new File(dir, "others/config.xml");
-        String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-        for (int chapter = 11; chapter <= 12; chapter++) {
-            xml = xml.replaceFirst("<read_through>(?!<chapter_id>)", "<read_through><chapter_id>" + chapter
-                    + "</chapter_id><testpaper_count>2</testpaper_count><unlock_score>50</unlock_score>");
-        }
-        Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        JSONArray questions = new JSONArray();
-        String[][] asked = {{"What does a seed need to grow?", "Water", "Salt"}, {"Where do roots grow?", "In the soil", "In the sky"}};
-        for (int i = 0; i < asked.length; i++) {
-            questions.put(new JSONObject().put("questionId", i + 1).put("bookId", 1).put("chapterId", 11).put("sectionId", -1)
-                    .put("questionContent", new JSONObject().put("word", asked[i][0]))
-                    .put("answer", new JSONArray()
-                            .put(new JSONObject().put("answerId", 1).put("correct", 1).put("answerContent", new JSONObject().put("word", asked[i][1])))
-                            .put(new JSONObject().put("answerId", 2).put("correct", 0).put("answerContent", new JSONObject().put("word", asked[i][2])))));
-        }
-        String examination = new JSONObject().put("chapterList", new JSONArray().put(new JSONObject().put("id", 11).put("name", "Seeds")))
-                .put("questionList", questions).toString();
-        Files.write(new File(dir, "examination.json").toPath(), ResponseDecoder.encodeParam(examination, true).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The dream tree's node of a chapter. */

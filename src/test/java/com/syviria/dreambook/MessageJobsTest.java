@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -31,7 +33,11 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.syviria.dreambook.activity.CommentActivity;
+import com.syviria.dreambook.activity.ExamActivity;
+import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.activity.NewMessageCenterActivity;
+import com.syviria.dreambook.activity.ScanActivity;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.ResponseDecoder;
@@ -40,6 +46,7 @@ import com.syviria.dreambook.view.dialog.MessageComment;
 import com.syviria.dreammoments.activity.DynamicDetailActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -316,6 +323,16 @@ public class MessageJobsTest {
         assertTrue(waitFor(() -> praises.getText().toString().equals("1")));
         shot(page, "message-notice-page");
         assertEquals(1, new JSONObject(call(me, "GET", URLS.COMMENT_REPLY_INFO + "/77", null)).getInt("praiseCount"));
+
+        // The page's reply link (its COMMENT bridge) opens the comment box; the reply reaches the notice.
+        WebView web = (WebView) page.findViewById(R.id.wv_ack_msg_content);
+        ((MessagePushContentActivity.JsComment) shadowOf(web).getJavascriptInterface("COMMENT"))
+                .showCommentBox(0, 77, me, "Book check");
+        AppDriver.idle();
+        MessageComment box = (MessageComment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("comment");
+        type(box.inputEditText, "Changed it");
+        box.getDialog().findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> new JSONObject(call(me, "GET", URLS.COMMENT_REPLY_INFO + "/77", null)).getInt("commentCount") == 1));
     }
 
     /**
@@ -402,6 +419,17 @@ public class MessageJobsTest {
         HttpURLConnection served = (HttpURLConnection) new URL(URLS.route(picture)).openConnection();
         assertEquals(200, served.getResponseCode());
         shot(chat, "letter-chat-picture");
+        // The long-press menu saves the picture, and recognises it on the scan screen.
+        contents.getLayoutManager().findViewByPosition(1).findViewById(R.id.iv_chatcontent).performLongClick();
+        chat.onContextItemSelected(new RoboMenuItem(R.id.action_save_picture));
+        final String name = picture.substring(picture.lastIndexOf('/') + 1);
+        assertTrue(waitFor(() -> new File(MXRConstant.IMAGE_ROOT_PATH + "LetterImages", name).length() > 0));
+        chat.onContextItemSelected(new RoboMenuItem(R.id.action_discriminate_picture));
+        assertTrue(waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+        Intent scan = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(new File(MXRConstant.IMAGE_ROOT_PATH + "DiscriminateImages", name).getAbsolutePath(),
+                scan.getStringExtra("private_letter_image_path"));
 
         // Deleting the conversation takes it from my letters only.
         Thread.sleep(900);
@@ -410,5 +438,41 @@ public class MessageJobsTest {
         assertTrue(waitFor(chat::isFinishing));
         assertEquals("[]", call(me, "GET", URLS.PRIVATE_LETTER_LIST + "/1", null));
         assertEquals(1, new JSONArray(call(gus, "GET", URLS.PRIVATE_LETTER_LIST + "/1", null)).length());
+    }
+
+    /**
+     * C2: the quiz's help button shares a picture of the question; the share panel's letters
+     * entry lists the friends, and the picture goes to the one chosen as a letter.
+     */
+    @Test
+    public void aPictureIsSharedToAFriendByLetter() throws Exception {
+        int hal = otherUser("13800001398", "Hal");
+        Activity main = signIn("13800001308", "secret1");
+        // The quiz, as its question list or a letter's quiz picture opens it.
+        final Activity exam = org.robolectric.Robolectric.buildActivity(ExamActivity.class,
+                new Intent(main, ExamActivity.class).putExtra("qaId", 1)).setup().get();
+        assertTrue(waitFor(() -> showsText(exam.getWindow().getDecorView(), "What does a seed need to grow?")));
+        exam.findViewById(R.id.help_btn).performClick();
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+        }));
+        AlertDialog panel = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.List<CharSequence> items = java.util.Arrays.asList(shadowOf(panel).getItems());
+        shadowOf(panel).clickOnItem(items.indexOf(exam.getString(R.string.message_tab_letter)));
+        final Activity friends = next(exam);
+        assertTrue(waitFor(() -> showsText(friends.getWindow().getDecorView(), "Hal")));
+        shot(friends, "letter-friends");
+        View row = AppDriver.findText(friends.getWindow().getDecorView(), "Hal");
+        while (row.getId() != R.id.front_view) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(friends::isFinishing));
+        final Activity chat = next(friends);
+        assertEquals(hal, chat.getIntent().getIntExtra("receiver_id", 0));
+        assertTrue(waitFor(() -> call(hal, "GET", URLS.PRIVATE_LETTER_LIST + "/1", null).contains("[image]")));
+        shot(chat, "letter-chat-shared");
     }
 }

@@ -24,14 +24,24 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.syviria.dreambook.activity.ExchangeCouponsActivity;
+import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.UniformDeblockingActivity;
+import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.server.StandInServer;
+import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.purchase.BookDownloader;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import org.json.JSONObject;
+import org.kobjects.base64.Base64;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -202,6 +212,42 @@ public class PurchaseJobsTest {
         Thread.sleep(800); // the page ignores a tap within 800 ms of the last one
         money.findViewById(R.id.tv_money_explain).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * P4: the "me" tab's coupon page exchanges a code the server accepts; its bridge records the
+     * code's book as unlocked and its download returns to the main screen. The code again is refused.
+     */
+    @Test
+    public void aCouponFromTheMeTabUnlocksItsBookOnce() throws Exception {
+        FragmentActivity main = signedIn("13800000106");
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        Thread.sleep(850);
+        main.findViewById(R.id.fl_coupon).performClick();
+        ExchangeCouponsActivity page = (ExchangeCouponsActivity) next(main);
+        shot(page, "purchase-coupons");
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        JSONObject reply = exchange(web, "SEA-0001");
+        assertEquals(0, reply.getJSONObject("Header").getInt("ErrCode"));
+        ((ExchangeCouponsActivity.JSEXCHANGE) shadowOf(web).getJavascriptInterface("EXCHANGE")).exchangeCoupons(reply.getString("Body"));
+        assertTrue(BookActivationStore.getInstance().isActivated(main, SEA));
+        ((ExchangeCouponsActivity.JSDOWNLOAD) shadowOf(web).getJavascriptInterface("DOWNLOAD")).download();
+        assertTrue(next(page) instanceof MainManageActivity);
+        assertEquals(2, exchange(web, "SEA-0001").getJSONObject("Header").getInt("ErrCode"));
+    }
+
+    /** The coupon page's exchange call, with the headers the page was loaded with: the reply. */
+    private static JSONObject exchange(WebView web, String code) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(URLS.BASIC_URL + "/html/coupon/exchange").openConnection();
+        connection.setRequestMethod("POST");
+        for (Map.Entry<String, String> header : shadowOf(web).getLastAdditionalHttpHeaders().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(Base64.encode(ResponseDecoder.encrypt(new JSONObject().put("code", code).toString(), true))
+                .replaceAll("[\r\n]", "").getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Signs in (registering the phone) and returns the main screen of a later run. */

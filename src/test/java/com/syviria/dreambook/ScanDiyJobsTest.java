@@ -8,6 +8,7 @@ import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
 import static com.syviria.dreambook.AppDriver.shot;
+import static com.syviria.dreambook.AppDriver.signIn;
 import static com.syviria.dreambook.AppDriver.showsText;
 import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
@@ -20,13 +21,21 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.syviria.dreambook.activity.DIYBookActivity;
+import com.syviria.dreambook.activity.DIYUploadActivity;
+import com.syviria.dreambook.activity.EditBooksActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.ScanActivity;
 import com.syviria.dreambook.constant.MXRConstant;
@@ -149,31 +158,7 @@ public class ScanDiyJobsTest {
         idle();
         String[][] books = {{"OurCat", "Ann"}, {"BeachDay", "Tom"}};
         for (String[] made : books) {
-            main.findViewById(R.id.shelf_menu).performClick();
-            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            menu.getContentView().findViewById(R.id.tv_menu_diy).performClick();
-            Activity diy = next(main);
-            assertTrue(diy instanceof DIYBookActivity);
-            type(diy.findViewById(R.id.et_mybook_name), "Our cat");
-            assertEquals(diy.getString(R.string.not_special_character), ShadowToast.getTextOfLatestToast());
-            assertEquals("", ((EditText) diy.findViewById(R.id.et_mybook_name)).getText().toString());
-            type(diy.findViewById(R.id.et_mybook_name), made[0]);
-            type(diy.findViewById(R.id.et_author_name), made[1]);
-            shot(diy, "diy-1-new-book");
-            diy.findViewById(R.id.btn_create_new_book).performClick();
-            // The screen takes no second tap within 800 ms.
-            Thread.sleep(900);
-            diy.findViewById(R.id.btn_gallery_get).performClick();
-            Intent pick = shadowOf(diy).getNextStartedActivityForResult().intent;
-            while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) {
-                pick = shadowOf(diy).getNextStartedActivityForResult().intent;
-            }
-            shadowOf(diy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover"))));
-            assertTrue(diy.isFinishing());
-
-            Intent reader = shadowOf(diy).getNextStartedActivity();
-            assertEquals("com.syviria.dreambook.activity.MXRARActivity", reader.getComponent().getClassName());
-            String guid = reader.getStringExtra("guid");
+            String guid = makeDiyBook(main, made[0], made[1]);
             Book book = DatabaseHelper.getInstance(main).getBook(guid);
             assertEquals(made[0], book.getBookName());
             assertEquals(made[1], book.getBookAuthor());
@@ -181,6 +166,102 @@ public class ScanDiyJobsTest {
             assertEquals(2, BookJsonBuilder.getInstance().readPageMarkers(
                     AppUtils.getInstance().getAppPath(guid) + MXRConstant.MARKER_CONFIG_PATH).size());
         }
+    }
+
+    /**
+     * From the cloud shelf of the Me tab a DIY book made on this device opens the upload screen,
+     * which asks the server for its price and tags. With fewer coins than the price, and then with
+     * no tag chosen, publishing is refused with its message; with both, the price is charged and
+     * the book's files go up to the server.
+     */
+    @Test
+    public void publishesADiyBookForItsPrice() throws Exception {
+        MainManageActivity main = (MainManageActivity) signIn("13800000521", "secret521");
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String guid = makeDiyBook(main, "MyDog", "Sam");
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        main.findViewById(R.id.fl_my_book).performClick();
+        Activity cloud = next(main);
+        assertTrue(cloud instanceof EditBooksActivity);
+        idle();
+        shot(cloud, "diy-2-cloud-shelf");
+        RecyclerView list = cloud.findViewById(R.id.rv_diy_books);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            row = showsText(list.getChildAt(i), "MyDog") ? list.getChildAt(i) : row;
+        }
+        row.findViewById(R.id.ll_unload).performClick();
+        Activity upload = next(cloud);
+        assertTrue(upload instanceof DIYUploadActivity);
+        assertTrue(waitFor(() -> ((GridView) upload.findViewById(R.id.gv_book_tag)).getCount() > 0));
+        shot(upload, "diy-3-upload");
+        upload.findViewById(R.id.btn_upload).performClick();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt);
+        assertEquals(upload.getString(R.string.money_no_enough), toast.getText().toString());
+        upload.onBackPressed();
+
+        // Test-only: the user has earned 3 coins, on the server and on this device.
+        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
+        StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 3);
+        AppUtils.getInstance().uploadHotPoint(main, 3);
+        row.findViewById(R.id.ll_unload).performClick();
+        Activity paid = next(cloud);
+        GridView tags = paid.findViewById(R.id.gv_book_tag);
+        assertTrue(waitFor(() -> tags.getCount() > 0));
+        type(paid.findViewById(R.id.et_book_brief), "Our dog Sam");
+        tapUpload(paid);
+        assertTrue(dialogShows(paid.getString(R.string.tag_no_empty)));
+        tags.performItemClick(tags.getChildAt(0), 0, 0);
+        tapUpload(paid);
+        assertTrue(waitFor(paid::isFinishing));
+        JSONObject user = StandInServer.get().clients.get("user:" + userId);
+        assertEquals(2, user.getInt("coins"));
+        assertTrue(user.getJSONObject("diyBooks").has(guid));
+        // The book's files go up to the stand-in's Qiniu; the book then waits for its audit (-4).
+        assertTrue(waitFor(() -> DatabaseHelper.getInstance(main).getBook(guid).getLoadState() == -4));
+    }
+
+    /** Taps the upload screen's publish button (it takes no second tap within 800 ms) and goes on over a mobile network. */
+    private static void tapUpload(Activity upload) throws Exception {
+        Thread.sleep(900);
+        Dialog before = ShadowDialog.getLatestDialog();
+        upload.findViewById(R.id.btn_upload).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != before && dialog instanceof MaterialDialog && showsText(dialog.getWindow().getDecorView(), upload.getString(R.string.current_3g))) {
+            ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+        }
+    }
+
+    /** From the shelf menu, a DIY book with a name, an author and a gallery photo as cover; returns its GUID. */
+    private static String makeDiyBook(MainManageActivity main, String name, String author) throws Exception {
+        main.findViewById(R.id.shelf_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.tv_menu_diy).performClick();
+        Activity diy = next(main);
+        assertTrue(diy instanceof DIYBookActivity);
+        type(diy.findViewById(R.id.et_mybook_name), "Our cat");
+        assertEquals(diy.getString(R.string.not_special_character), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) diy.findViewById(R.id.et_mybook_name)).getText().toString());
+        type(diy.findViewById(R.id.et_mybook_name), name);
+        type(diy.findViewById(R.id.et_author_name), author);
+        shot(diy, "diy-1-new-book");
+        diy.findViewById(R.id.btn_create_new_book).performClick();
+        // The screen takes no second tap within 800 ms.
+        Thread.sleep(900);
+        diy.findViewById(R.id.btn_gallery_get).performClick();
+        Intent pick = shadowOf(diy).getNextStartedActivityForResult().intent;
+        while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) {
+            pick = shadowOf(diy).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(diy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover"))));
+        assertTrue(diy.isFinishing());
+
+        Intent reader = shadowOf(diy).getNextStartedActivity();
+        assertEquals("com.syviria.dreambook.activity.MXRARActivity", reader.getComponent().getClassName());
+        return reader.getStringExtra("guid");
     }
 
     private static JSONObject book(int index) throws Exception {

@@ -22,7 +22,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -43,9 +46,12 @@ import com.syviria.dreambook.activity.LoginNewActivity;
 import com.syviria.dreambook.activity.MailSendActivity;
 import com.syviria.dreambook.activity.SetReminderActivity;
 import com.syviria.dreambook.activity.SettingActivity;
+import com.syviria.dreambook.activity.ShareActivity;
 import com.syviria.dreambook.activity.ShareAppActivity;
+import com.syviria.dreambook.activity.ShareAppInviteActivity;
 import com.syviria.dreambook.activity.SuggestionActivity;
 import com.syviria.dreambook.broadcase.MXRAlarmreceiver;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.server.StandInServer;
@@ -54,7 +60,10 @@ import com.syviria.dreambook.view.dialog.GatherGoldDialog;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.ResponseDecoder;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -136,6 +145,11 @@ public class SettingsJobsTest {
         final Activity words = tap(about, R.id.fl_share_4d_book);
         assertTrue(waitFor(() -> showsText(root(words), "Scan to read with me")));
         shot(words, "settings-share-words");
+        // The card of a user with no avatar.
+        Activity card = tap(words, R.id.btn_share_words_next);
+        assertTrue(card instanceof ShareAppInviteActivity);
+        assertTrue(showsText(root(card), "Scan to read with me"));
+        shot(card, "settings-share-card");
 
         Activity declare = tap(settings, R.id.fl_responsibility_declare);
         assertTrue(declare instanceof DeclareActivity);
@@ -176,6 +190,14 @@ public class SettingsJobsTest {
         final TextView coins = (TextView) rest.findViewById(R.id.mxb_num);
         assertTrue(waitFor(() -> "1".equals(coins.getText().toString())));
         shot(rest, "settings-rest");
+        // The next-reminder line opens the reminder dialog, which closes again.
+        rest.findViewById(R.id.next_notice_text).performClick();
+        idle();
+        DialogFragment later = (DialogFragment) ((FragmentActivity) rest).getSupportFragmentManager().findFragmentByTag("RestMindDialog");
+        assertTrue(later.getDialog().isShowing());
+        later.getView().findViewById(R.id.btn_close).performClick();
+        idle();
+        assertFalse(later.isAdded());
         rest.findViewById(R.id.lock_image).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(waitFor(() -> userState("13800000202").optInt("coins") == 1));
@@ -328,6 +350,44 @@ public class SettingsJobsTest {
                     && state.getJSONArray("mails").getJSONObject(0).getString("guid").equals(SEED);
         }
         assertTrue(mailed);
+    }
+
+    /**
+     * O5: a photo of the reading screen's album is shared from its viewer: the share screen opens
+     * the platform panel, and the share picked reaches the server's share statistic.
+     */
+    @Test
+    public void shareAPhotoFromTheReadingScreen() throws Exception {
+        final Activity main = signIn("13800000210", "secret210");
+        downloadBook(main, SEED);
+        // A photo the AR camera took earlier lies in the book's album.
+        File album = new File(MXRConstant.SCREEN_SHOT_PATH + "The Little Seed");
+        album.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(album, "20261216_120000.jpg"))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        final BaseARActivity reader = openFromShelf(main);
+        // What Unity calls once its scene has loaded; the reader shows a moment later.
+        assertTrue(waitFor(() -> reader.findViewById(R.id.iv_has_album) != null));
+        reader.MsgRemoveGameLoadingView();
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return reader.findViewById(R.id.iv_has_album).isShown();
+        }));
+        reader.findViewById(R.id.iv_has_album).performClick();
+        idle();
+        android.app.DialogFragment photos = (android.app.DialogFragment) reader.getFragmentManager().findFragmentByTag("imageDialog");
+        photos.getView().findViewById(R.id.iv_dialog_share_main).performClick();
+        Activity share = next(reader);
+        assertTrue(share instanceof ShareActivity);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
+        ListView platforms = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shot(share, "settings-share-photo");
+        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> userState("13800000210").has("shares")));
+        JSONObject statistic = userState("13800000210").getJSONArray("shares").getJSONObject(0);
+        assertEquals("pic", statistic.getString("shareContent"));
+        assertEquals(SEED, statistic.getString("bookGuid"));
     }
 
     private static boolean startedPopup(Activity main) {

@@ -49,6 +49,8 @@ public class EditBooksActivity extends ToolbarActivity {
         DIYBook diyBook = new DIYBook();
         diyBook.setBookGUID(book.getGUID());
         diyBook.setBookName(book.getBookName());
+        // A DIY book's maker is its publisher.
+        diyBook.setBookPublisherName(book.getBookAuthor());
         diyBook.setBookCoverURL(book.getCoverImagePath());
         diyBook.setBookCreateTime(book.getCreateDate());
         diyBook.setBookSize(String.valueOf(book.getBookSize()));
@@ -56,6 +58,8 @@ public class EditBooksActivity extends ToolbarActivity {
         diyBook.setLoadType(book.getLoadType());
         diyBook.setLoadState(book.getLoadState());
         diyBook.setDownloadPercent(book.getDownloadPercent());
+        // Kept on this device only, so the row offers the upload.
+        diyBook.setExistence_state(1);
         return diyBook;
     }
 

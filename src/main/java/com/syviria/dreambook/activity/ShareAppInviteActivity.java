@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -231,10 +232,13 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
         coinNumView.setText(coinNum);
         getCoinView.setText(explain);
 
-        Picasso.with(this).load(avatarUrl)
-                .placeholder(R.drawable.message_dreamer_default)
-                .error(R.drawable.message_dreamer_default)
-                .into(avatar);
+        // A user with no avatar keeps the layout's default one, as on the invite screen.
+        if (!TextUtils.isEmpty(avatarUrl)) {
+            Picasso.with(this).load(avatarUrl)
+                    .placeholder(R.drawable.message_dreamer_default)
+                    .error(R.drawable.message_dreamer_default)
+                    .into(avatar);
+        }
     }
 
     private void bindListeners() {

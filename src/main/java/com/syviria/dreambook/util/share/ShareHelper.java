@@ -651,6 +651,8 @@ public class ShareHelper {
                         clearPublishPending();
                     }
                 });
+        oks.setCustomerLogo(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_share),
+                context.getString(R.string.message_tab_letter), letterClickListener);
 
         if (oks.getPlatformSize() > 0) {
             hasPlatforms = true;
