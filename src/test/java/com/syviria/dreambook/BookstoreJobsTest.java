@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.syviria.dreambook.activity.BookDetailActivity;
@@ -34,6 +35,7 @@ import com.syviria.dreambook.activity.ScanActivity;
 import com.syviria.dreambook.activity.SearchActivity;
 import com.syviria.dreambook.activity.SpecialTopicActivity;
 import com.syviria.dreambook.activity.SpecialTopicBookActivity;
+import com.syviria.dreambook.activity.WebViewActivity;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.view.dialog.ImageShowDialog2;
 import com.syviria.dreammoments.activity.TopicPageActivity;
@@ -44,6 +46,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +93,28 @@ public class BookstoreJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(advert(again));
         shot(again, "store-2-home");
+
+        // A web advert opens its server page in the web screen; the page's LOAD.reload loads it again.
+        JSONArray adverts = StandInServer.get().catalogue.getJSONArray("adverts");
+        String page = System.getProperty("dreambook.server") + "/pages/103";
+        adverts.put(new JSONObject().put("id", 3).put("name", "Story time").put("typeKey", 4)
+                .put("value", new JSONObject().put("url", page)).put("from", "2018-01-01").put("to", "2099-12-31"));
+        try {
+            MainManageActivity web = store();
+            assertTrue("web advert", waitFor(() -> advert(web) != null));
+            advert(web).getDialog().findViewById(R.id.iv_ad).performClick();
+            WebViewActivity screen = (WebViewActivity) next(web);
+            WebView view = (WebView) screen.findViewById(R.id.wb_webpage);
+            assertEquals(page, shadowOf(view).getLastLoadedUrl());
+            shot(screen, "store-3-web-advert");
+            view.loadUrl("about:blank");
+            Object load = shadowOf(view).getJavascriptInterface("LOAD");
+            load.getClass().getMethod("reload").invoke(load);
+            idle();
+            assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        } finally {
+            adverts.remove(adverts.length() - 1);
+        }
     }
 
     /** The channel picker returns the chosen tag, and the store reloads with that channel's books. */

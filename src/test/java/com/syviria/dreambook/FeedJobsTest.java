@@ -336,6 +336,7 @@ public class FeedJobsTest {
     public void thePickerTakesUpToNinePictures() throws Exception {
         putPictures(10);
         Activity main = signIn("13800001405", "secret1");
+        AppDriver.download(main, BOOK);
         main.findViewById(R.id.tab_dream).performClick();
         main.findViewById(R.id.iv_edit).performClick();
         Activity publish = next(main);
@@ -359,6 +360,24 @@ public class FeedJobsTest {
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppDriver.idle();
         assertEquals(9, photos.getAdapter().getCount());
+
+        // A post with these pictures and a topic is sent once they are uploaded, and leads the feed.
+        type(publish.findViewById(R.id.et_dynamic_input), "#Stars over the roof# Our drawings");
+        Thread.sleep(900);
+        publish.findViewById(R.id.rl_no_book).performClick();
+        Activity books = next(publish);
+        AppDriver.idle();
+        ((RecyclerView) books.findViewById(R.id.rv_books)).getChildAt(0).performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent,
+                shadowOf(books).getResultCode(), shadowOf(books).getResultIntent());
+        Thread.sleep(900);
+        publish.findViewById(R.id.tv_publish).performClick();
+        int me = StandInServer.get().accounts.get("13800001405").getInt("userId");
+        assertTrue(waitFor(() -> feed(me).length() > 0));
+        JSONObject sent = feed(me).getJSONObject(0);
+        assertEquals("#Stars over the roof# Our drawings", sent.getString("contentWord"));
+        assertEquals(9, sent.getString("contentPic").split("/qiniu/").length - 1);
+        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Our drawings")));
     }
 
     /** The device's media store, holding the pictures a test puts there. */
