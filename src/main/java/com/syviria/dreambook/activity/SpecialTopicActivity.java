@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SpecialTopicActivity extends ToolbarActivity implements XRecyclerView.LoadingListener,
         SpecialTopicAdapter.OnTopicClickListener, View.OnClickListener {
 
-    private final int pageSize = 5;
+    private final int pageSize = 10;
     private int pageIndex = 1;
 
     private XRecyclerView topicList;
