@@ -88,7 +88,7 @@ final class ScanEndpoints {
                 throw new StandInServer.Failure(404, "no paid upload of this book");
             }
             user.put("coins", user.optInt("coins") + book.optInt("coins"));
-            return new JSONObject().put("userMXBNumber", user.optInt("coins"));
+            return new JSONObject().put("userMXBNumber", user.optInt("coins")).put("usedCoinNum", book.optInt("coins"));
         });
 
         server.on(URLS.UNLOAD_DIYBOOK, call -> {

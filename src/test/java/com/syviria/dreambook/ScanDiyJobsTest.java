@@ -1,9 +1,11 @@
 package com.syviria.dreambook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
@@ -170,7 +172,7 @@ public class ScanDiyJobsTest {
 
     /**
      * From the cloud shelf of the Me tab a DIY book made on this device opens the upload screen,
-     * which asks the server for its price and tags. With fewer coins than the price, and then with
+     * which asks the server for its price and tags and picks the preview page. With fewer coins than the price, and then with
      * no tag chosen, publishing is refused with its message; with both, the price is charged and
      * the book's files go up to the server.
      */
@@ -187,16 +189,22 @@ public class ScanDiyJobsTest {
         assertTrue(cloud instanceof EditBooksActivity);
         idle();
         shot(cloud, "diy-2-cloud-shelf");
-        RecyclerView list = cloud.findViewById(R.id.rv_diy_books);
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            row = showsText(list.getChildAt(i), "MyDog") ? list.getChildAt(i) : row;
-        }
-        row.findViewById(R.id.ll_unload).performClick();
+        row(cloud, "MyDog").findViewById(R.id.ll_unload).performClick();
         Activity upload = next(cloud);
         assertTrue(upload instanceof DIYUploadActivity);
         assertTrue(waitFor(() -> ((GridView) upload.findViewById(R.id.gv_book_tag)).getCount() > 0));
         shot(upload, "diy-3-upload");
+        // The preview page is picked from the book's pages after its cover.
+        upload.findViewById(R.id.btn_try_cover).performClick();
+        Activity pages = next(upload);
+        idle();
+        shot(pages, "diy-4-preview-page");
+        GridView grid = pages.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        shadowOf(upload).receiveResult(pages.getIntent(), shadowOf(pages).getResultCode(), shadowOf(pages).getResultIntent());
+        assertTrue(showsText(upload.getWindow().getDecorView(), upload.getString(R.string.page_index, "1")));
+        // The screen takes no second tap within 800 ms.
+        Thread.sleep(900);
         upload.findViewById(R.id.btn_upload).performClick();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt);
         assertEquals(upload.getString(R.string.money_no_enough), toast.getText().toString());
@@ -206,21 +214,122 @@ public class ScanDiyJobsTest {
         int userId = DatabaseHelper.getInstance(main).getLoginUserId();
         StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 3);
         AppUtils.getInstance().uploadHotPoint(main, 3);
-        row.findViewById(R.id.ll_unload).performClick();
+        row(cloud, "MyDog").findViewById(R.id.ll_unload).performClick();
         Activity paid = next(cloud);
-        GridView tags = paid.findViewById(R.id.gv_book_tag);
-        assertTrue(waitFor(() -> tags.getCount() > 0));
+        assertTrue(waitFor(() -> ((GridView) paid.findViewById(R.id.gv_book_tag)).getCount() > 0));
         type(paid.findViewById(R.id.et_book_brief), "Our dog Sam");
         tapUpload(paid);
         assertTrue(dialogShows(paid.getString(R.string.tag_no_empty)));
-        tags.performItemClick(tags.getChildAt(0), 0, 0);
-        tapUpload(paid);
-        assertTrue(waitFor(paid::isFinishing));
+        paid.onBackPressed();
+        publish(cloud, "MyDog");
         JSONObject user = StandInServer.get().clients.get("user:" + userId);
         assertEquals(2, user.getInt("coins"));
         assertTrue(user.getJSONObject("diyBooks").has(guid));
         // The book's files go up to the stand-in's Qiniu; the book then waits for its audit (-4).
         assertTrue(waitFor(() -> DatabaseHelper.getInstance(main).getBook(guid).getLoadState() == -4));
+    }
+
+    /**
+     * A running paid upload shows on its cloud-shelf row, where a tap pauses it and asks whether to
+     * cancel; left paused, its shelf tile resumes it up to the audit. Cancelling gives back the
+     * coins that the upload took.
+     */
+    @Test
+    public void pausesResumesAndCancelsPaidUploads() throws Exception {
+        MainManageActivity main = (MainManageActivity) signIn("13800000522", "secret522");
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String hen = makeDiyBook(main, "OurHen", "Ann");
+        String cow = makeDiyBook(main, "OurCow", "Tom");
+        // Test-only: the user has earned 2 coins, on the server and on this device.
+        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
+        JSONObject user = StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 2);
+        AppUtils.getInstance().uploadHotPoint(main, 2);
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        main.findViewById(R.id.fl_my_book).performClick();
+        Activity cloud = next(main);
+
+        publishUntilUploading(cloud, "OurHen", hen);
+        row(cloud, "OurHen").findViewById(R.id.book_icon).performClick();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(showsText(asked.getWindow().getDecorView(), cloud.getString(R.string.upload_content_cancel)));
+        asked.cancel();
+        assertEquals(1, DatabaseHelper.getInstance(main).getBook(hen).getLoadState());
+        main.findViewById(R.id.tab_shelf).performClick();
+        View shelf = main.getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
+        assertTrue(waitFor(() -> tile(shelf, "OurHen") != null && ((Book) tile(shelf, "OurHen").getTag()).getLoadState() == 1));
+        tile(shelf, "OurHen").performClick();
+        // Over a mobile network the retry asks first.
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> DatabaseHelper.getInstance(main).getBook(hen).getLoadState() == -4));
+        assertTrue(showsText(row(cloud, "OurHen"), cloud.getString(R.string.state_audit)));
+
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        publishUntilUploading(cloud, "OurCow", cow);
+        row(cloud, "OurCow").findViewById(R.id.book_icon).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> user.getInt("coins") == 1));
+        assertFalse(user.getJSONObject("diyBooks").has(cow));
+        assertEquals(-3, DatabaseHelper.getInstance(main).getBook(cow).getLoadState());
+    }
+
+    /**
+     * From the cloud shelf, the upload screen of the book named name with a brief and its first tag, published;
+     * returns as soon as the screen closes, with its result back on the cloud shelf.
+     */
+    private static void publish(Activity cloud, String name) throws Exception {
+        row(cloud, name).findViewById(R.id.ll_unload).performClick();
+        Activity paid = next(cloud);
+        GridView tags = paid.findViewById(R.id.gv_book_tag);
+        assertTrue(waitFor(() -> tags.getCount() > 0));
+        type(paid.findViewById(R.id.et_book_brief), "Our " + name);
+        tags.performItemClick(tags.getChildAt(0), 0, 0);
+        tapUpload(paid);
+        for (long end = System.currentTimeMillis() + 10000; !paid.isFinishing(); idle()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        shadowOf(cloud).receiveResult(paid.getIntent(), shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
+    }
+
+    /**
+     * Publishes the book from the cloud shelf and returns once its row shows it uploading. Each
+     * file's answer reaches the upload through the main thread, so the upload waits while the test
+     * runs nothing there; once the book's state is 2, the main thread runs one task at a time until
+     * the row shows it.
+     */
+    private static void publishUntilUploading(Activity cloud, String name, String guid) throws Exception {
+        publish(cloud, name);
+        for (long end = System.currentTimeMillis() + 10000; !showsText(row(cloud, name), cloud.getString(R.string.state_uploading)); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (DatabaseHelper.getInstance(cloud).getBook(guid).getLoadState() == 2) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** The cloud shelf's row that shows name. */
+    private static View row(Activity cloud, String name) {
+        RecyclerView list = cloud.findViewById(R.id.rv_diy_books);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The shelf tile that shows name, or null. */
+    private static View tile(View shelf, String name) {
+        View view = findText(shelf, name);
+        while (view != null && !(view.getTag() instanceof Book)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** Taps the upload screen's publish button (it takes no second tap within 800 ms) and goes on over a mobile network. */

@@ -1,5 +1,6 @@
 package com.syviria.dreambook.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -9,7 +10,11 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.adapter.DIYBookAdapter;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.DIYBook;
+import com.syviria.dreambook.model.UploadInfo;
+import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.ShelfBookQuery;
+import com.syviria.dreambook.util.upload.BookUploadManager;
+import com.syviria.dreambook.util.upload.UploadStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,11 +22,14 @@ import java.util.List;
 /**
  * The user's DIY books on this device (shelf books with the DIY tag "10000" or an upload, load
  * type 2), to upload, download, open or delete through DIYBookAdapter. "title_type" 1 titles it
- * the cloud shelf, 0 the DIY book editor.
+ * the cloud shelf, 0 the DIY book editor. Rows follow their uploads, and the upload screen's
+ * result (request code 1) for the book that DIYBookAdapter selected.
  */
-public class EditBooksActivity extends ToolbarActivity {
+public class EditBooksActivity extends ToolbarActivity implements UploadStateListener {
 
     private View emptyView;
+    private List<DIYBook> books = new ArrayList<DIYBook>();
+    private DIYBookAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +38,6 @@ public class EditBooksActivity extends ToolbarActivity {
         int titleType = getIntent().getIntExtra("title_type", 0);
         toolbar.setTitle(titleType == 1 ? R.string.my_cloud_shelf : R.string.my_diybook);
         emptyView = findViewById(R.id.empty_view);
-        List<DIYBook> books = new ArrayList<DIYBook>();
         for (Book book : ShelfBookQuery.getInstance().getBooks(this)) {
             String tags = book.getBookTagList();
             if (book.getLoadType() == 2 || (tags != null && tags.contains("10000"))) {
@@ -39,9 +46,55 @@ public class EditBooksActivity extends ToolbarActivity {
         }
         RecyclerView list = (RecyclerView) findViewById(R.id.rv_diy_books);
         list.setLayoutManager(new LinearLayoutManager(this));
-        list.setAdapter(new DIYBookAdapter(this, books));
+        adapter = new DIYBookAdapter(this, books);
+        list.setAdapter(adapter);
         if (books.isEmpty()) {
             showEmptyState();
+        }
+        BookUploadManager.getInstance().addStateListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BookUploadManager.getInstance().removeStateListener(this);
+        super.onDestroy();
+    }
+
+    /** The upload screen saved the selected book's name and may have queued its upload. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && adapter.getSelectedBook() != null) {
+            refresh(adapter.getSelectedBook());
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onQueueUpdated(List<UploadInfo> queue) {
+        for (DIYBook row : books) {
+            refresh(row);
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onProgress(String guid, long totalSize, long progress, boolean finished) {
+        for (DIYBook row : books) {
+            if (row.getBookGUID().equals(guid) && !finished && totalSize > 0) {
+                row.setDownloadPercent(progress * 100f / totalSize);
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+    /** The row takes its book's name, load state and percent from the shelf record again. */
+    private void refresh(DIYBook row) {
+        Book book = DatabaseHelper.getInstance(this).getBookByGuid(row.getBookGUID());
+        if (book != null) {
+            row.setBookName(book.getBookName());
+            row.setLoadState(book.getLoadState());
+            row.setDownloadPercent(book.getDownloadPercent());
         }
     }
 
