@@ -101,7 +101,7 @@ final class FeedEndpoints {
             JSONArray topics = server.catalogue.optJSONArray("topics");
             JSONArray result = new JSONArray();
             for (int t = 0; topics != null && t < topics.length(); t++) {
-                result.put(topic(posts, topics.getJSONObject(t)));
+                result.put(topic(server.catalogue, posts, topics.getJSONObject(t)));
             }
             return result;
         });
@@ -111,7 +111,7 @@ final class FeedEndpoints {
             List<JSONObject> all = new ArrayList<>();
             JSONArray topics = server.catalogue.optJSONArray("topics");
             for (int t = 0; topics != null && t < topics.length(); t++) {
-                all.add(topic(posts, topics.getJSONObject(t)));
+                all.add(topic(server.catalogue, posts, topics.getJSONObject(t)));
             }
             all.sort((a, b) -> b.optInt("publishDynamicNum") - a.optInt("publishDynamicNum"));
             JSONArray list = new JSONArray();
@@ -126,7 +126,7 @@ final class FeedEndpoints {
             JSONArray result = new JSONArray();
             for (int t = 0; topics != null && t < topics.length(); t++) {
                 if (!name.isEmpty() && topics.getJSONObject(t).optString("name").toLowerCase().contains(name)) {
-                    result.put(topic(posts, topics.getJSONObject(t)));
+                    result.put(topic(server.catalogue, posts, topics.getJSONObject(t)));
                 }
             }
             return result;
@@ -136,7 +136,7 @@ final class FeedEndpoints {
             JSONArray topics = server.catalogue.optJSONArray("topics");
             for (int t = 0; topics != null && t < topics.length(); t++) {
                 if (topics.getJSONObject(t).optString("name").equals(name)) {
-                    JSONObject topic = topic(posts, topics.getJSONObject(t));
+                    JSONObject topic = topic(server.catalogue, posts, topics.getJSONObject(t));
                     JSONArray list = topicPosts(posts, topic.getString("id"), call.key.optInt("userId"), Long.MAX_VALUE, rows(call));
                     return new JSONObject().put("topic", topic).put("dynamics", new JSONObject().put("list", list)
                             .put("hasNextPage", list.length() == rows(call)));
@@ -150,7 +150,7 @@ final class FeedEndpoints {
             if (found == null) {
                 throw new StandInServer.Failure(404, "no such topic");
             }
-            JSONObject topic = topic(posts, found);
+            JSONObject topic = topic(server.catalogue, posts, found);
             long timestamp = Long.parseLong(call.query.getOrDefault("timestamp", "0"));
             boolean more = rest.length > 2 && rest[2].equals("more");
             JSONArray list = topicPosts(posts, rest[0], call.key.optInt("userId"), more && timestamp > 0 ? timestamp : Long.MAX_VALUE, rows(call));
@@ -402,7 +402,7 @@ final class FeedEndpoints {
     }
 
     /** A topic with its post and poster counts. */
-    private static JSONObject topic(List<JSONObject> posts, JSONObject topic) throws Exception {
+    private static JSONObject topic(JSONObject catalogue, List<JSONObject> posts, JSONObject topic) throws Exception {
         int postCount = 0;
         List<Integer> users = new ArrayList<>();
         synchronized (posts) {
@@ -415,9 +415,25 @@ final class FeedEndpoints {
                 }
             }
         }
-        return new JSONObject().put("id", topic.optInt("id")).put("name", topic.optString("name"))
+        JSONObject shown = new JSONObject().put("id", topic.optInt("id")).put("name", topic.optString("name"))
                 .put("pic", topic.optString("pic")).put("searchPic", topic.optString("pic"))
                 .put("publishDynamicNum", postCount).put("participateUserNum", users.size());
+        // the content bound to the topic: a catalogue book (type 1) or a store label as its zone (type 2)
+        JSONArray books = catalogue.optJSONArray("books");
+        for (int i = 0; books != null && i < books.length(); i++) {
+            JSONObject book = books.getJSONObject(i);
+            if (book.getString("guid").equals(topic.optString("bindBook"))) {
+                shown.put("bindTopicContent", new JSONObject().put("bookContentType", 1).put("contentBookId", book.getString("guid"))
+                        .put("contentBookName", book.optString("name")).put("contentBookLogo", book.optString("cover"))
+                        .put("contentBookStarlevel", book.optInt("star") * 2));
+            }
+        }
+        JSONObject zone = StandInServer.findById(catalogue.optJSONArray("labels"), topic.optString("bindZone"));
+        if (zone != null) {
+            shown.put("bindTopicContent", new JSONObject().put("bookContentType", 2)
+                    .put("contentZoneId", zone.getInt("id")).put("contentZoneName", zone.getString("name")));
+        }
+        return shown;
     }
 
     /** The post as the viewer sees it: its counts, and whether he praised it. */

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.syviria.dreambook.util.ResponseDecoder;
 import android.support.v4.app.FragmentActivity;
 
 import com.syviria.dreambook.view.dialog.MessageComment;
+import com.syviria.dreammoments.activity.BindPublishDynamicActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -250,6 +252,40 @@ public class FeedJobsTest {
         final Activity search = next(main);
         assertTrue(waitFor(() -> showsText(search.getWindow().getDecorView(), "Outdoors")));
         shot(search, "feed-topic-search");
+    }
+
+    /**
+     * M2: joining a topic from its page opens the publish screen for the content bound to it, a
+     * book or a store zone, and the post carries that content.
+     */
+    @Test
+    public void joiningATopicPostsAboutItsBoundContent() throws Exception {
+        post(MessageJobsTest.otherUser("13800001493", "Dee"), "Our walk in the woods", "2");
+        final Activity main = signIn("13800001406", "secret1");
+        int me = StandInServer.get().accounts.get("13800001406").getInt("userId");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Outdoors")));
+        RecyclerView bar = (RecyclerView) main.findViewById(R.id.rv_topic);
+        String[] bound = {"Stars and Planets", "Nature"};
+        for (int i = 0; i < bound.length; i++) {
+            Thread.sleep(900);
+            bar.getChildAt(i).findViewById(R.id.fl_topic).performClick();
+            Activity topic = next(main);
+            AppDriver.idle();
+            topic.findViewById(R.id.tv_join).performClick();
+            Activity publish = next(topic);
+            assertTrue(publish instanceof BindPublishDynamicActivity);
+            assertTrue(showsText(publish.getWindow().getDecorView(), bound[i]));
+            shot(publish, "feed-bound-publish-" + i);
+            // The words go after the topic's name, which the field keeps at its start.
+            ((EditText) publish.findViewById(R.id.bet_dynamic_input)).append(" We read it together " + i);
+            publish.findViewById(R.id.tv_publish).performClick();
+            final String words = "We read it together " + i;
+            assertTrue(waitFor(() -> feed(me).getJSONObject(0).getString("contentWord").endsWith(words)));
+            JSONObject sent = feed(me).getJSONObject(0);
+            assertEquals(i + 1, sent.getInt("bookContentType"));
+            assertEquals(bound[i], sent.optString(i == 0 ? "contentBookName" : "contentZoneName"));
+        }
     }
 
     /**
