@@ -205,8 +205,8 @@ public class SettingsJobsTest {
     }
 
     /**
-     * O3: an empty feedback is refused with the code's message; a written one, and a report with
-     * a reason from the server's list, are kept by the server.
+     * O3: a feedback under three characters is refused with the code's message; a written one,
+     * and a report with a reason from the server's list, are kept by the server.
      */
     @Test
     public void feedbackNeedsWordsAndReachesTheServer() throws Exception {
@@ -214,6 +214,7 @@ public class SettingsJobsTest {
         final Activity suggestion = tap(settings, R.id.fl_message_feedback);
         assertTrue(suggestion instanceof SuggestionActivity);
         shot(suggestion, "settings-feedback");
+        type(suggestion.findViewById(R.id.et_idea), "ok");
         suggestion.findViewById(R.id.iv_commit).performClick();
         assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 suggestion.getString(R.string.min_size_length_message)));
