@@ -168,17 +168,7 @@ public final class AppDriver {
         ScanActivity scan = screen.get();
         scan.findViewById(R.id.btn_photos).performClick();
         Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
-        BitMatrix code = new MultiFormatWriter().encode(barcode, BarcodeFormat.EAN_13, 400, 200);
-        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 400; x++) {
-                bitmap.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        File picture = File.createTempFile("barcode", ".png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = codePicture(barcode, BarcodeFormat.EAN_13, 400, 200);
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         final Dialog[] tapped = {null};
         assertTrue("download ended " + guid, waitFor(() -> {
@@ -213,6 +203,22 @@ public final class AppDriver {
         centre.confirmLogout();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         return next(centre);
+    }
+
+    /** A PNG picture of a code holding text, as a gallery holds it. */
+    public static File codePicture(String text, BarcodeFormat format, int width, int height) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, format, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                bitmap.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        File picture = File.createTempFile("code", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     /** Types text into the field, as the keyboard would. */

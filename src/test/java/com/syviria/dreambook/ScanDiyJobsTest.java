@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syviria.dreambook.AppDriver.codePicture;
 import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
@@ -18,7 +19,6 @@ import static com.syviria.dreambook.AppDriver.waitFor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,7 +48,6 @@ import com.syviria.dreambook.util.BookJsonBuilder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -126,7 +125,8 @@ public class ScanDiyJobsTest {
             Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
             String guid = diyBooks.getJSONObject(i).getString("guid");
-            File picture = picture(new JSONObject().put("type", "diybook").put("bookguid", guid).toString());
+            String code = new JSONObject().put("type", "diybook").put("bookguid", guid).toString();
+            File picture = codePicture(code, BarcodeFormat.QR_CODE, 400, 400);
             shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             assertTrue(dialogShows(diyBooks.getJSONObject(i).getString("name")));
         }
@@ -365,7 +365,8 @@ public class ScanDiyJobsTest {
         while (!Intent.ACTION_GET_CONTENT.equals(pick.getAction())) {
             pick = shadowOf(diy).getNextStartedActivityForResult().intent;
         }
-        shadowOf(diy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("cover"))));
+        File cover = codePicture("cover", BarcodeFormat.QR_CODE, 400, 400);
+        shadowOf(diy).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
         assertTrue(diy.isFinishing());
 
         Intent reader = shadowOf(diy).getNextStartedActivity();
@@ -409,22 +410,6 @@ public class ScanDiyJobsTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-    }
-
-    /** A PNG picture of a QR code, as a gallery holds it. */
-    private static File picture(String text) throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                bitmap.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        File file = File.createTempFile("code", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     private static boolean dialogShows(final String text) throws Exception {

@@ -81,7 +81,7 @@ public class EditBooksActivity extends ToolbarActivity implements UploadStateLis
     @Override
     public void onProgress(String guid, long totalSize, long progress, boolean finished) {
         for (DIYBook row : books) {
-            if (row.getBookGUID().equals(guid) && !finished && totalSize > 0) {
+            if (row.getBookGUID().equals(guid) && !finished) {
                 row.setDownloadPercent(progress * 100f / totalSize);
                 adapter.notifyDataSetChanged();
             }
