@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.syviria.dreambook.activity.BaseARActivity;
 import com.syviria.dreambook.activity.LaunchActivity;
 import com.syviria.dreambook.activity.ScanActivity;
 import com.syviria.dreambook.model.Book;
@@ -296,6 +298,49 @@ public final class AppDriver {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 20, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the shelf tile of the book and shows the reader it opens. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> openFromShelf(Activity main, String guid) throws Exception {
+        tapTile(main, guid);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup();
+    }
+
+    public static void tapTile(Activity main, String guid) throws Exception {
+        main.findViewById(R.id.tab_shelf).performClick();
+        final String name = DatabaseHelper.getInstance(main).getBookByGuid(guid).getBookName();
+        final View shelf = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
+        assertTrue(waitFor(() -> findText(shelf, name) != null));
+        View tile = findText(shelf, name);
+        while (!(tile.getTag() instanceof Book)) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+    }
+
+    /** Waits for the reader to load the book and add its fragment of the type, and returns it. */
+    public static <T extends Fragment> T shownReader(final BaseARActivity reader, final Class<T> type) throws Exception {
+        assertTrue("the reader shows the book", waitFor(() -> {
+            idleFor(200);
+            return shown(reader, type) != null;
+        }));
+        idleFor(1000);
+        return shown(reader, type);
+    }
+
+    public static <T extends Fragment> T shown(BaseARActivity reader, Class<T> type) {
+        for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded() && !fragment.isHidden()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Writes what activity's window shows to target/name.png. */

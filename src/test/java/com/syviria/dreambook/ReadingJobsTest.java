@@ -8,13 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.syviria.dreambook.AppDriver.downloadBook;
-import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
+import static com.syviria.dreambook.AppDriver.idleFor;
 import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.openFromShelf;
 import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.swipeLeft;
+import static com.syviria.dreambook.AppDriver.tapTile;
 import static com.syviria.dreambook.AppDriver.waitFor;
 
 import android.app.Activity;
@@ -23,7 +26,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,22 +45,18 @@ import com.syviria.dreambook.activity.ShenDengActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
 import com.syviria.dreambook.fragment.OnLineReadFragment;
-import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.Button3D;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.FileUtils;
-import com.syviria.dreambook.util.account.DatabaseHelper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -281,49 +279,6 @@ public class ReadingJobsTest {
         asked.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNotNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
-    }
-
-    /** Taps the shelf tile of the book and shows the reader it opens. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> ActivityController<T> openFromShelf(Activity main, String guid) throws Exception {
-        tapTile(main, guid);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(started.getComponent().getClassName()), started).setup();
-    }
-
-    private static void tapTile(Activity main, String guid) throws Exception {
-        main.findViewById(R.id.tab_shelf).performClick();
-        final String name = DatabaseHelper.getInstance(main).getBookByGuid(guid).getBookName();
-        final View shelf = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
-        assertTrue(waitFor(() -> findText(shelf, name) != null));
-        View tile = findText(shelf, name);
-        while (!(tile.getTag() instanceof Book)) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
-    }
-
-    /** Waits for the reader to load the book and add its fragment of the type, and returns it. */
-    private static <T extends Fragment> T shownReader(final BaseARActivity reader, final Class<T> type) throws Exception {
-        assertTrue("the reader shows the book", waitFor(() -> {
-            idleFor(200);
-            return shown(reader, type) != null;
-        }));
-        idleFor(1000);
-        return shown(reader, type);
-    }
-
-    private static <T extends Fragment> T shown(BaseARActivity reader, Class<T> type) {
-        for (Fragment fragment : reader.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded() && !fragment.isHidden()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */
