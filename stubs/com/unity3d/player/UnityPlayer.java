@@ -1,4 +1,4 @@
-// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): an empty view; the engine is not rebuilt.
+// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): an empty view that keeps the messages sent to the scene; the engine is not rebuilt.
 package com.unity3d.player;
 
 import android.content.ContextWrapper;
@@ -6,6 +6,10 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class UnityPlayer extends FrameLayout {
 
@@ -42,7 +46,11 @@ public class UnityPlayer extends FrameLayout {
     public void configurationChanged(Configuration newConfig) {
     }
 
-    /** A message to a method of a game object of the Unity scene; no scene runs here. */
+    /** The messages that the scene has received, "object.method(message)" in order; no scene runs here. */
+    public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    /** A message to a method of a game object of the Unity scene. */
     public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        received.add(gameObject + "." + methodName + "(" + message + ")");
     }
 }

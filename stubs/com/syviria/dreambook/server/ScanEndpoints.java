@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * barCode; SOAP LoadDiyBook: the catalogue's DIY book that a DIY QR names (HResult 1 for none).
  * GET_DIY_BASE_INFO: the upload price of a DIY book (a coin per started MB of its size), whether
  * it is published and the catalogue's labels as its tags; DIY_UPLOAD_COIN charges the user's coins
- * ("coins" of server.clients "user:ID") and keeps the book with the coins it took;
+ * ("coins" of server.clients "user:ID") the price last quoted for the book, whatever the app posts,
+ * and keeps the book with the coins it took;
  * DIY_UPLOAD_CANCEL_COIN gives those coins back; UNLOAD_DIYBOOK and DELETE_DIYBOOK take a kept
  * book off sale or away.
  */
@@ -65,14 +66,20 @@ final class ScanEndpoints {
                         .put("tagName", labels.getJSONObject(i).optString("name")));
             }
             long size = guidAndSize.length < 2 ? 0 : Long.parseLong(guidAndSize[1]);
+            // The price is a coin a started megabyte; the upload is charged what was quoted here.
+            long price = (size + (1 << 20) - 1) >> 20;
+            quotes(server, call.key.optString("userId")).put(guidAndSize[0], price);
             return new JSONObject().put("bookIsExists", diyBooks(server, call.key.optString("userId")).has(guidAndSize[0]) ? 1 : 0)
-                    .put("bookPrice", (size + (1 << 20) - 1) >> 20).put("bookTagList", tags);
+                    .put("bookPrice", price).put("bookTagList", tags);
         });
 
         server.on(URLS.DIY_UPLOAD_COIN, call -> {
             JSONObject user = user(server, call.body.optString("userID"));
-            int coins = call.body.optInt("usedCoinNum");
-            if (coins < 0 || user.optInt("coins") < coins) {
+            int coins = quotes(server, call.body.optString("userID")).optInt(call.body.optString("bookGUID"), -1);
+            if (coins < 0) {
+                throw new StandInServer.Failure(404, "no price quoted for this book");
+            }
+            if (user.optInt("coins") < coins) {
                 throw new StandInServer.Failure(402, "not enough coins");
             }
             user.put("coins", user.optInt("coins") - coins);
@@ -124,6 +131,15 @@ final class ScanEndpoints {
         return user.getJSONObject("diyBooks");
     }
 
+    /** The upload prices last quoted to the user, by DIY book GUID. */
+    private static JSONObject quotes(StandInServer server, String userId) throws StandInServer.Failure, JSONException {
+        JSONObject user = user(server, userId);
+        if (!user.has("diyQuotes")) {
+            user.put("diyQuotes", new JSONObject());
+        }
+        return user.getJSONObject("diyQuotes");
+    }
+
     /** A book as the scan answers list it. */
     private static JSONObject scanBook(JSONObject book) throws JSONException {
         return new JSONObject().put("BookGUID", book.optString("guid")).put("BarCode", book.optString("barcode"))
@@ -131,7 +147,8 @@ final class ScanEndpoints {
                 .put("TotalSize", book.optLong("size")).put("PressID", book.optString("pressId"))
                 .put("PressName", book.optString("pressName")).put("BookType", book.optString("type", "0"))
                 .put("CreateDate", book.optString("createDate")).put("unlockType", String.valueOf(book.optInt("unlockType")))
-                .put("bookPrice", String.valueOf(book.optInt("price"))).put("isLock", 0);
+                .put("bookPrice", String.valueOf(book.optInt("price"))).put("bookLockedPage", book.optString("lockedPage"))
+                .put("isLock", 0);
     }
 
     private static JSONObject find(JSONArray array, String key, String value) {

@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * The version check answers the catalogue's "app" (its path on this server). FEEDBACK, a book
  * report (INFORM_BOOK, with GET_INFORM answering the catalogue's "informReasons") and the share
  * statistics are kept in the caller's state ("feedback", "reports", "shares"). GET_REST_MXB and
- * a share to friends or Moments add coins ("coins") to the caller; a share reward is granted once
- * a day per way ("\"True\""), after that the answer is "\"False\"". GET_INVITE_CONTENT answers
+ * a share to friends or Moments add coins ("coins") to the caller; a share reward, the coins that
+ * the catalogue's "coinWays" list for its way, is granted once a day per way ("\"True\""), after
+ * that the answer is "\"False\"". GET_INVITE_CONTENT answers
  * the catalogue's "invite" with the caller's invitees and the page a friend accepts the
  * invitation on (INVITE_PAGE: inviterId, phone); INVITE_CHECK_MONEY answers hasAward once for a
  * phone that accepted an invitation, which makes its user the inviter's invitee. BookSendToEmail
@@ -83,7 +84,13 @@ final class SettingsEndpoints {
                 return "\"False\"";
             }
             state.put(key, today);
-            addCoins(state, call.body.optInt("coinNum"));
+            // The way's listed coins (the catalogue's "coinWays"), whatever coinNum the app posts.
+            JSONArray ways = catalogue.optJSONArray("coinWays");
+            for (int i = 0; ways != null && i < ways.length(); i++) {
+                if (ways.getJSONObject(i).optInt("wayNo") == call.body.optInt("wayNo")) {
+                    addCoins(state, ways.getJSONObject(i).optInt("baseCoin"));
+                }
+            }
             return "\"True\"";
         };
         server.on(URLS.SHARE_TO_FRIENDS, shareReward);

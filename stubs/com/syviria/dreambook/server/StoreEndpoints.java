@@ -368,7 +368,7 @@ final class StoreEndpoints {
                 .put("bookSize", book.optLong("size")).put("bookType", book.optString("type"))
                 .put("bookUnlockType", book.optInt("unlockType")).put("bookCreateTime", book.optString("createDate"))
                 .put("bookCoverURL", book.optString("cover")).put("bookPrice", book.optDouble("price", 0))
-                .put("bookCategory", book.optInt("categoryId")).put("bookPublisherName", book.optString("pressName"))
+                .put("bookLockedPage", book.optString("lockedPage")).put("bookCategory", book.optInt("categoryId")).put("bookPublisherName", book.optString("pressName"))
                 .put("bookPublisherID", book.optString("pressId")).put("bookStar", book.optInt("star"))
                 .put("bookReadTimes", book.optInt("readTimes"));
     }

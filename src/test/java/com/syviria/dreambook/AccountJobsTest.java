@@ -1,10 +1,13 @@
 package com.syviria.dreambook;
 
+import static com.syviria.dreambook.AppDriver.downloadBook;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.openFromShelf;
 import static com.syviria.dreambook.AppDriver.openLogin;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.signIn;
 import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
@@ -31,10 +34,11 @@ import cn.smssdk.SMSSDK;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.activity.EcnuAccountBindActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.LoginMiddleActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.constant.MXRConstant;
-import com.syviria.dreambook.model.StoreBook;
+import com.syviria.dreambook.fragment.OnLineReadFragment;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.account.DatabaseHelper;
@@ -243,18 +247,21 @@ public class AccountJobsTest {
     }
 
     /**
-     * A7: a publisher's book asks for its account (as BookDownloader's bind path starts the screen):
-     * the app's own account is refused, the publisher's binds and is stored for the user.
+     * A7: a publisher's book asks for its account: at the book's locked page, the reader's unlock
+     * opens the bind screen. The app's own account is refused; the publisher's binds, is stored
+     * for the user and unlocks the page.
      */
     @Test
     public void publisherAccountBindsForItsBook() throws Exception {
-        signIn("13700000701", "secret1");
-        StoreBook book = new StoreBook();
-        book.setGUID("B0000000-0000-0000-0000-000000000001");
-        book.setPressID("1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcnuAccountBindActivity.class)
-                .putExtra("storeBook", book).putExtra("KEY_BIND_DOWNLOAD_TYPE", 2);
-        final Activity bind = Robolectric.buildActivity(EcnuAccountBindActivity.class, intent).setup().get();
+        Activity main = signIn("13700000701", "secret1");
+        String guid = "B0000000-0000-0000-0000-000000000006";
+        downloadBook(main, guid);
+        final MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        shownReader(reader, OnLineReadFragment.class);
+        reader.MsgActiveStartPage();
+        assertTrue(reader.MsgNeedUnLockBook());
+        final Activity bind = next(reader);
+        assertTrue(bind instanceof EcnuAccountBindActivity);
         type(bind.findViewById(R.id.et_auth_account), "13700000701");
         type(bind.findViewById(R.id.et_auth_password), "secret1");
         click(bind, R.id.btn_ecnu_account_bind_auth);
@@ -268,6 +275,7 @@ public class AccountJobsTest {
         assertTrue(waitFor(() -> bind.getString(R.string.str_bind_success).equals(ShadowToast.getTextOfLatestToast())));
         AppDriver.idle();
         assertEquals(MXRConstant.ACCOUNT2_TYPE.ECNU_RELATE_ACCOUNT, ((MainApplication) bind.getApplication()).getAccountType());
+        assertEquals(-1, reader.getLockedPageIndex());
     }
 
     /**

@@ -345,8 +345,12 @@ public final class AppDriver {
 
     /** Writes what activity's window shows to target/name.png. */
     public static void shot(Activity activity, String name) throws Exception {
+        shot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Writes what a window's view (a dialog's, say) shows to target/name.png. */
+    public static void shot(View v, String name) throws Exception {
         idle();
-        View v = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         new File("target").mkdirs();

@@ -271,7 +271,8 @@ public class FeedJobsTest {
             Thread.sleep(900);
             bar.getChildAt(i).findViewById(R.id.fl_topic).performClick();
             Activity topic = next(main);
-            AppDriver.idle();
+            // The join button is enabled once the topic has loaded.
+            assertTrue(waitFor(() -> topic.findViewById(R.id.tv_join).isEnabled()));
             topic.findViewById(R.id.tv_join).performClick();
             Activity publish = next(topic);
             assertTrue(publish instanceof BindPublishDynamicActivity);

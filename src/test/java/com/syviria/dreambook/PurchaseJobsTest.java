@@ -1,43 +1,47 @@
 package com.syviria.dreambook;
 
+import static com.syviria.dreambook.AppDriver.download;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.openFromShelf;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.signIn;
 import static com.syviria.dreambook.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.GraphicsMode.Mode.NATIVE;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.activity.ExchangeCouponsActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.UniformDeblockingActivity;
 import com.syviria.dreambook.constant.URLS;
-import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.fragment.OnLineReadFragment;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.BookActivationStore;
 import com.syviria.dreambook.util.account.DatabaseHelper;
-import com.syviria.dreambook.util.purchase.BookDownloader;
+import com.unity3d.player.UnityPlayer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -54,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Unlocking and buying books (the reader's unlock at a locked page: BookDownloader →
+ * Unlocking and buying books (the reader's unlock at a priced book's locked page: BookDownloader →
  * BookPurchaseManager → a pay dialog), activation codes, diamonds to coins, recharge and the
  * purchase history, with the stand-in server keeping balances, purchases and code uses.
  */
@@ -80,17 +84,24 @@ public class PurchaseJobsTest {
         BookActivationStore.getInstance().reset(RuntimeEnvironment.getApplication());
     }
 
+    /**
+     * A priced book downloads whole and opens locked at its locked page. Its pay dialog asks for
+     * more coins than the user has, so Buy opens the exchange of diamonds for coins; then the coins
+     * buy the page. A book priced in diamonds is bought with them. The purchase history lists both.
+     */
     @Test
-    public void tooFewCoinsExchangeDiamondsThenBooksAreBoughtDownloadedAndListed() throws Exception {
+    public void lockedPagesOfBooksAreBoughtWithCoinsAfterAnExchangeOrWithDiamonds() throws Exception {
         FragmentActivity main = signedIn("13800000101");
         final JSONObject account = account(main);
         // The one place where billing counts as paid: diamonds recharged before this test.
         account.put("diamonds", 30);
 
         // The balance (0 coins) does not cover the price: Buy opens the exchange.
-        DialogFragment pay = openPayDialog(main, STARS, "Stars and Planets", 30, "PayAssembleDialog");
+        DialogFragment pay = openPayDialog(main, STARS, 30, "PayAssembleDialog");
+        final FragmentActivity reader = pay.getActivity();
+        shot(pay.getDialog().getWindow().getDecorView(), "purchase-pay-in-reader");
         pay.getDialog().findViewById(R.id.rl_purchase).performClick();
-        final DialogFragment exchange = waitForDialog(main, "coinToMxzDialog");
+        final DialogFragment exchange = waitForDialog(reader, "coinToMxzDialog");
         final RecyclerView offers = (RecyclerView) exchange.getDialog().findViewById(R.id.recyclerView);
         assertTrue(waitFor(() -> offers.getChildCount() == 2));
         offers.getChildAt(0).findViewById(R.id.tv_parent).performClick();
@@ -100,18 +111,20 @@ public class PurchaseJobsTest {
         assertEquals(27, account.optInt("diamonds"));
         assertFalse(BookActivationStore.getInstance().isActivated(main, STARS));
 
-        // Now the coins cover it: the server takes them and the book unlocks.
-        pay = openPayDialog(main, STARS, "Stars and Planets", 30, "PayAssembleDialog");
-        pay.getDialog().findViewById(R.id.rl_purchase).performClick();
+        // Now the coins cover it, at the page again: the server takes them, the book unlocks and
+        // no page stays locked.
+        assertTrue(((MXRARActivity) reader).MsgNeedUnLockBook());
+        waitForDialog(reader, "PayAssembleDialog").getDialog().findViewById(R.id.rl_purchase).performClick();
         assertTrue(waitFor(() -> BookActivationStore.getInstance().isActivated(main, STARS)));
         assertEquals(0, account.optInt("coins"));
+        ((MXRARActivity) reader).MsgActiveStartPage();
+        assertEquals("Game.SetBookLockIndex(-1)", last(UnityPlayer.received));
 
-        // A book priced in diamonds, paid from the diamonds left, goes on to the download.
-        pay = openPayDialog(main, ROCKETS, "How Rockets Work", 18, "PaySingleDialog");
+        // A book priced in diamonds is paid from the diamonds left.
+        pay = openPayDialog(main, ROCKETS, 18, "PaySingleDialog");
         pay.getDialog().findViewById(R.id.rl_purchase).performClick();
         assertTrue(waitFor(() -> BookActivationStore.getInstance().isActivated(main, ROCKETS)));
         assertEquals(9, account.optInt("diamonds"));
-        assertNotNull(DatabaseHelper.getInstance(main).getBookByGuid(ROCKETS));
 
         // The shelf menu's purchase history lists both.
         main.findViewById(R.id.tab_shelf).performClick();
@@ -130,7 +143,7 @@ public class PurchaseJobsTest {
         FragmentActivity main = signedIn("13800000102");
         JSONObject account = account(main);
         account.put("coins", 30);
-        DialogFragment pay = openPayDialog(main, STARS, "Stars and Planets", 30, "PayAssembleDialog");
+        DialogFragment pay = openPayDialog(main, STARS, 30, "PayAssembleDialog");
         // The same account spends its coins elsewhere while the dialog shows the old balance.
         account.put("coins", 10);
         pay.getDialog().findViewById(R.id.rl_purchase).performClick();
@@ -139,30 +152,44 @@ public class PurchaseJobsTest {
         assertEquals(10, account.optInt("coins"));
     }
 
+    /**
+     * From the reader's pay dialog, the activation page takes a code: a wrong or expired one gets
+     * its own message, the book's code unlocks the reader's page, and the same code entered again
+     * (after a reinstall, with the book locked on the device again) is refused as used.
+     */
     @Test
-    public void activationCodesUnlockTheirBooksOnceAndBadCodesGetTheirOwnMessage() throws Exception {
+    public void activationCodesUnlockTheReadersBookOnceAndBadCodesGetTheirOwnMessage() throws Exception {
         FragmentActivity main = signedIn("13800000103");
-        DialogFragment pay = openPayDialog(main, STARS, "Stars and Planets", 30, "PayAssembleDialog");
+        DialogFragment pay = openPayDialog(main, STARS, 30, "PayAssembleDialog");
+        MXRARActivity reader = (MXRARActivity) pay.getActivity();
         pay.getDialog().findViewById(R.id.rl_activate).performClick();
-        UniformDeblockingActivity page = (UniformDeblockingActivity) next(main);
+        Activity middle = next(reader);
+        UniformDeblockingActivity page = (UniformDeblockingActivity) next(middle);
         shot(page, "purchase-activation-page");
-        UniformDeblockingActivity.JSNotify js = (UniformDeblockingActivity.JSNotify)
-                shadowOf((WebView) page.findViewById(R.id.webView_activate)).getJavascriptInterface("ACTIVATE");
-
-        js.activateAndDownload("NOT-A-CODE");
+        js(page).activateAndDownload("NOT-A-CODE");
         expectToast(page, R.string.activate_code_in_correct);
-        js.activateAndDownload("STARS-2016");
+        js(page).activateAndDownload("STARS-2016");
         expectToast(page, R.string.single_code_timeout);
         assertFalse(BookActivationStore.getInstance().isActivated(main, STARS));
 
-        activate(js, "STARS-0001");
+        js(page).activateAndDownload("STARS-0001");
+        assertTrue(waitFor(page::isFinishing));
         assertTrue(BookActivationStore.getInstance().isActivated(main, STARS));
-        // A second code unlocks its own book; a code used once is refused the second time.
-        activate(js, "SEA-0001");
-        assertTrue(BookActivationStore.getInstance().isActivated(main, SEA));
-        assertNotNull(DatabaseHelper.getInstance(main).getBookByGuid(SEA));
-        js.activateAndDownload("STARS-0001");
+        // The page's result reaches the reader through the middle screen: no page stays locked.
+        shadowOf(middle).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
+        assertTrue(waitFor(() -> reader.getLockedPageIndex() == -1));
+
+        lockAllBooks();
+        pay = openPayDialog(main, STARS, 30, "PayAssembleDialog");
+        pay.getDialog().findViewById(R.id.rl_activate).performClick();
+        page = (UniformDeblockingActivity) next(next(pay.getActivity()));
+        js(page).activateAndDownload("STARS-0001");
         expectToast(page, R.string.single_code_used);
+    }
+
+    private static UniformDeblockingActivity.JSNotify js(UniformDeblockingActivity page) {
+        return (UniformDeblockingActivity.JSNotify) shadowOf((WebView) page.findViewById(R.id.webView_activate))
+                .getJavascriptInterface("ACTIVATE");
     }
 
     @Test
@@ -262,35 +289,32 @@ public class PurchaseJobsTest {
                 "user:" + DatabaseHelper.getInstance(activity).getLoginUserId(), k -> new JSONObject());
     }
 
-    /** The reader's unlock at a locked page of a priced book that is not yet on this device: its pay dialog. */
-    private static DialogFragment openPayDialog(FragmentActivity host, String guid, String name, int price, String dialog)
+    /**
+     * Downloads the priced book by its barcode, opens it from the shelf and plays Unity at its
+     * locked page: the scene is sent the locked page, then asks for the unlock. The pay dialog
+     * that opens, showing the price.
+     */
+    private static DialogFragment openPayDialog(FragmentActivity main, String guid, int price, String dialog)
             throws Exception {
-        Book book = new Book();
-        book.setGUID(guid);
-        book.setBookName(name);
-        book.setCoverImagePath("");
-        book.setUnlockType(1);
-        book.setBookPrice(price);
-        book.setLoadState(-1);
-        new BookDownloader(host, book).requestDownload(0);
-        return waitForDialog(host, dialog);
+        download(main, guid);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        shownReader(reader, OnLineReadFragment.class);
+        reader.MsgActiveStartPage();
+        assertEquals("Game.SetBookLockIndex(1)", last(UnityPlayer.received));
+        assertTrue(reader.MsgNeedUnLockBook());
+        DialogFragment pay = waitForDialog(reader, dialog);
+        assertEquals(String.valueOf(price), ((TextView) pay.getDialog().findViewById(R.id.tv_price)).getText().toString());
+        return pay;
+    }
+
+    private static String last(List<String> list) {
+        return list.get(list.size() - 1);
     }
 
     private static DialogFragment waitForDialog(final FragmentActivity host, final String tag) throws Exception {
         assertTrue(tag, waitFor(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null));
         return (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** The page's code entry; on mobile data the page asks before it downloads, and the user agrees. */
-    private static void activate(UniformDeblockingActivity.JSNotify js, String code) throws Exception {
-        final Dialog before = ShadowDialog.getLatestDialog();
-        final int toasts = ShadowToast.shownToastCount();
-        js.activateAndDownload(code);
-        assertTrue(code, waitFor(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.shownToastCount() > toasts));
-        if (ShadowDialog.getLatestDialog() != before) {
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        }
     }
 
     private static void expectToast(final Activity activity, final int message) throws Exception {

@@ -46,6 +46,7 @@ import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.BookJsonBuilder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
+import com.syviria.dreambook.util.account.UserCoinStore;
 
 import java.io.File;
 import java.time.Duration;
@@ -210,20 +211,18 @@ public class ScanDiyJobsTest {
         assertEquals(upload.getString(R.string.money_no_enough), toast.getText().toString());
         upload.onBackPressed();
 
-        // Test-only: the user has earned 3 coins, on the server and on this device.
-        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
-        StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 3);
-        AppUtils.getInstance().uploadHotPoint(main, 3);
+        JSONObject user = signInForCoins(main);
         row(cloud, "MyDog").findViewById(R.id.ll_unload).performClick();
         Activity paid = next(cloud);
         assertTrue(waitFor(() -> ((GridView) paid.findViewById(R.id.gv_book_tag)).getCount() > 0));
+        // The upload screen takes the balance from the server, and this device keeps it.
+        assertTrue(waitFor(() -> UserCoinStore.getInstance().getLoginHotPointCount(paid) == 10));
         type(paid.findViewById(R.id.et_book_brief), "Our dog Sam");
         tapUpload(paid);
         assertTrue(dialogShows(paid.getString(R.string.tag_no_empty)));
         paid.onBackPressed();
         publish(cloud, "MyDog");
-        JSONObject user = StandInServer.get().clients.get("user:" + userId);
-        assertEquals(2, user.getInt("coins"));
+        assertEquals(9, user.getInt("coins"));
         assertTrue(user.getJSONObject("diyBooks").has(guid));
         // The book's files go up to the stand-in's Qiniu; the book then waits for its audit (-4).
         assertTrue(waitFor(() -> DatabaseHelper.getInstance(main).getBook(guid).getLoadState() == -4));
@@ -241,12 +240,7 @@ public class ScanDiyJobsTest {
         idle();
         String hen = makeDiyBook(main, "OurHen", "Ann");
         String cow = makeDiyBook(main, "OurCow", "Tom");
-        // Test-only: the user has earned 2 coins, on the server and on this device.
-        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
-        JSONObject user = StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 2);
-        AppUtils.getInstance().uploadHotPoint(main, 2);
-        main.findViewById(R.id.tab_me).performClick();
-        idle();
+        JSONObject user = signInForCoins(main);
         main.findViewById(R.id.fl_my_book).performClick();
         Activity cloud = next(main);
 
@@ -270,7 +264,7 @@ public class ScanDiyJobsTest {
         publishUntilUploading(cloud, "OurCow", cow);
         row(cloud, "OurCow").findViewById(R.id.book_icon).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(waitFor(() -> user.getInt("coins") == 1));
+        assertTrue(waitFor(() -> user.getInt("coins") == 9));
         assertFalse(user.getJSONObject("diyBooks").has(cow));
         assertEquals(-3, DatabaseHelper.getInstance(main).getBook(cow).getLoadState());
     }
@@ -286,6 +280,7 @@ public class ScanDiyJobsTest {
         assertTrue(waitFor(() -> tags.getCount() > 0));
         type(paid.findViewById(R.id.et_book_brief), "Our " + name);
         tags.performItemClick(tags.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> UserCoinStore.getInstance().getLoginHotPointCount(paid) > 0));
         tapUpload(paid);
         for (long end = System.currentTimeMillis() + 10000; !paid.isFinishing(); idle()) {
             assertTrue(System.currentTimeMillis() < end);
@@ -310,6 +305,21 @@ public class ScanDiyJobsTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** The Me tab's daily sign-in, which earns the user 10 coins on the server: the user's record there. */
+    private static JSONObject signInForCoins(MainManageActivity main) throws Exception {
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        main.findViewById(R.id.tv_continue_sign_now).performClick();
+        JSONObject user = StandInServer.get().clients.computeIfAbsent(
+                "user:" + DatabaseHelper.getInstance(main).getLoginUserId(), k -> new JSONObject());
+        assertTrue(waitFor(() -> user.optInt("coins") == 10));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // What the tab started before; the tab takes no second tap within 800 ms.
+        }
+        Thread.sleep(850);
+        return user;
     }
 
     /** The cloud shelf's row that shows name. */

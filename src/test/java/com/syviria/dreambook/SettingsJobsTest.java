@@ -289,6 +289,8 @@ public class SettingsJobsTest {
         final int coins = userState("13800000207").optInt("coins");
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof GatherGoldDialog));
         assertTrue(ShadowToast.showedToast(share.getString(R.string.share_acquire_coins, coins - before)));
+        // What the dream money page lists for a share with friends (wayNo 9).
+        assertEquals(30, coins - before);
 
         Thread.sleep(850);
         share.findViewById(R.id.ll_wechat).performClick();

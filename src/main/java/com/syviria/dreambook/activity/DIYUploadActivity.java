@@ -59,8 +59,10 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.ResponseDecoder;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.account.UserCoinStore;
+import com.syviria.dreambook.util.account.UserDeviceStore;
 import com.syviria.dreambook.util.network.DataServiceFacade;
 import com.syviria.dreambook.util.network.MxrJsonRequest;
+import com.syviria.dreambook.util.network.PurchaseHistoryUploader;
 import com.syviria.dreambook.util.network.ResponseChecker;
 import com.syviria.dreambook.util.request.DownloadCacheManager;
 import com.syviria.dreambook.util.upload.BookUploadManager;
@@ -798,6 +800,19 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (info == null) {
 			AppUtils2.getInstance().showCustomToast(this,
 					getString(R.string.network_error), Toast.LENGTH_SHORT);
+		} else {
+			// Online, the balance is the server's: case 3 keeps it on this device and shows it.
+			DataServiceFacade.getInstance().reportPurchaseEmpty(new PurchaseHistoryUploader.PurchaseMarker() {
+				@Override
+				public void onCoinLoaded(int coinNum) {
+					coinBalance = coinNum;
+					messageHandler.sendEmptyMessage(3);
+				}
+
+				@Override
+				public void onFailure(String msg) {
+				}
+			}, String.valueOf(userId), UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId)));
 		}
 	}
 
