@@ -34,7 +34,9 @@ import org.json.JSONObject;
 /**
  * A catalogue book's files are three zips built from its entry (see files): others.zip
  * (others/config.xml and the sound it names), markers.zip (markers/config.json and the marker
- * pictures) and page1.zip (page 1's folder). A book with a knowledge tree ties its first courses
+ * pictures) and page1.zip (page 1's folder). A book with a "website" (a path such as
+ * others/NAME.html) has that page, showing its name, in others.zip, and page 1's hotspot opens it
+ * instead of playing the sound. A book with a knowledge tree ties its first courses
  * to the tree's sections (chapter_id; testpaper_count, the section's questions; unlock_score, the
  * next section's lockValue), and its others.zip holds examination.json: the sections and, for
  * each, the questions of the catalogue's quizzes that recommend the book. The bytes depend on the
@@ -221,19 +223,27 @@ final class ShelfEndpoints {
             courses += "<course><id>" + i + "</id><read_through>" + practice + "<audio_id>a1</audio_id></read_through><pages><page><id>" + i
                     + "</id><page_index>" + i + "</page_index><marker_id>" + i + "</marker_id><electronic_page>true</electronic_page></page></pages></course>\n";
         }
-        // Page 1's hotspot plays the book's sound; each page is a chapter of the catalogue.
+        // Page 1's hotspot plays the book's sound, or opens its page when the book has a "website"
+        // (a page in its others.zip); each page is a chapter of the catalogue.
+        String website = book.optString("website");
+        String touched = website.isEmpty() ? "<action><id>s1</id><action_type>DE_ACTION_AUDIO</action_type><parameters><audio_id>a1</audio_id>"
+                + "</parameters></action>" : "<action><id>w1</id><action_type>DE_ACTION_WEBSITE</action_type><parameters><link>"
+                + website + "</link></parameters></action>";
         config += "</markers>\n<audios><audio><id>a1</id><path>others/a1.mp3</path></audio></audios>\n</resources>\n<courses>\n"
                 + courses + "</courses>\n<events>\n<event><id>1</id><event_type>DE_EVENT_TRACKED</event_type><marker_id>1</marker_id>"
                 + "<groups><group><id>1</id><actions><action><id>b1</id><action_type>DE_ACTION_3D_BUTTON</action_type><parameters>"
                 + "<position><x>0</x><y>0</y><z>0</z></position></parameters></action></actions></group></groups></event>\n"
                 + "<event><id>2</id><event_type>DE_EVENT_TOUCH_BUTTON</event_type><action_id>b1</action_id><groups><group><id>2</id>"
-                + "<actions><action><id>s1</id><action_type>DE_ACTION_AUDIO</action_type><parameters><audio_id>a1</audio_id>"
-                + "</parameters></action></actions></group></groups></event>\n</events>\n</book>\n";
+                + "<actions>" + touched + "</actions></group></groups></event>\n</events>\n</book>\n";
         String markers = new JSONObject().put("bookGUID", guid).put("bookName", book.optString("name"))
                 .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1.png").put("num", 1))).toString();
         Map<String, byte[]> files = new LinkedHashMap<>();
         List<Object> others = new ArrayList<>(Arrays.asList("others/config.xml", config.getBytes(StandardCharsets.UTF_8),
                 "others/a1.mp3", "ID3".getBytes(StandardCharsets.UTF_8)));
+        if (!website.isEmpty()) {
+            others.add(website);
+            others.add(("<html><body><h1>" + book.optString("name") + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+        }
         if (!sections.isEmpty()) {
             others.add("examination.json");
             others.add(ResponseDecoder.encodeParam(new JSONObject().put("chapterList", chapterList)

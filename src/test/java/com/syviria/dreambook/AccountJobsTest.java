@@ -11,6 +11,7 @@ import static com.syviria.dreambook.AppDriver.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils2;
 import com.syviria.dreambook.util.account.DatabaseHelper;
+import com.syviria.dreambook.view.dialog.BindPhoneDialog;
 import com.syviria.dreambook.view.dialog.CheckCodeDialog;
 import com.syviria.react.UserInfoActivity;
 
@@ -430,6 +432,59 @@ public class AccountJobsTest {
     }
 
     /** The linked accounts, opened from the user centre (the store's "me" button) as its page's button asks. */
+    /**
+     * A QQ login of a user with no phone makes the main screen ask once to bind one: "skip"
+     * closes the prompt, which the next start does not show again. From the next such user's
+     * prompt a wrong SMS code is refused with the code's message, the code sent binds the phone,
+     * and the prompt closes once the bind screen is left.
+     */
+    @Test
+    public void qqLoginWithoutAPhoneAsksToBindOne() throws Exception {
+        ShareSDK.setPlatformUser(QQ.NAME, new PlatformDb("QQ-TOKEN-10", "Ivy", "f", ""));
+        qqLoginAskedToBind();
+        Dialog asked = ShadowDialog.getLatestDialog();
+        click(asked, R.id.tv_not_bind_phone);
+        assertFalse(asked.isShowing());
+        launchLaterRun();
+        assertSame(asked, ShadowDialog.getLatestDialog());
+
+        ShareSDK.setPlatformUser(QQ.NAME, new PlatformDb("QQ-TOKEN-11", "Jon", "m", ""));
+        MainManageActivity main = qqLoginAskedToBind();
+        asked = ShadowDialog.getLatestDialog();
+        click(asked, R.id.btn_bind_phone);
+        final Activity bindPhone = next(main);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        Thread.sleep(900);
+        type(bindPhone.findViewById(R.id.et_account_phone), "13700000951");
+        click(bindPhone, R.id.tv_send_code);
+        assertTrue(waitFor(() -> SMSSDK.getSentCode("86", "13700000951") != null));
+        String sent = SMSSDK.getSentCode("86", "13700000951");
+        type(bindPhone.findViewById(R.id.et_identify_code), sent.equals("0000") ? "1111" : "0000");
+        Thread.sleep(900);
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(bindPhone, R.id.btn_bind);
+        Dialog refused = newDialog(before);
+        assertTrue(showsText(refused.getWindow().getDecorView(), bindPhone.getString(R.string.identifying_code_error)));
+        refused.dismiss();
+        type(bindPhone.findViewById(R.id.et_identify_code), sent);
+        Thread.sleep(900);
+        click(bindPhone, R.id.btn_bind);
+        assertTrue(waitFor(() -> shadowOf(bindPhone).peekNextStartedActivity() != null));
+        assertEquals("13700000951", StandInServer.get().accounts.get("qq:QQ-TOKEN-11").getString("userMobile"));
+        bindPhone.onBackPressed();
+        shadowOf(main).receiveResult(bindPhone.getIntent(), shadowOf(bindPhone).getResultCode(), shadowOf(bindPhone).getResultIntent());
+        assertFalse(asked.isShowing());
+    }
+
+    /** Logs in through QQ on the login screen; returns the main screen it opens, which asks to bind a phone. */
+    private static MainManageActivity qqLoginAskedToBind() throws Exception {
+        Activity login = click(openLogin(), R.id.iv_qq);
+        assertTrue(waitFor(login::isFinishing));
+        MainManageActivity main = (MainManageActivity) next(login);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BindPhoneDialog && ShadowDialog.getLatestDialog().isShowing());
+        return main;
+    }
+
     private static Activity linkedAccounts() throws Exception {
         UserInfoActivity centre = (UserInfoActivity) next(click(launchLaterRun(), R.id.iv_me));
         centre.openBindAccount();
@@ -440,5 +495,10 @@ public class AccountJobsTest {
         activity.findViewById(id).performClick();
         AppDriver.idle();
         return activity;
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        AppDriver.idle();
     }
 }

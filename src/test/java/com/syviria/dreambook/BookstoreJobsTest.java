@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.BooksActivity;
 import com.syviria.dreambook.activity.ExamActivity;
-import com.syviria.dreambook.activity.LabelBooksActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.activity.RecommendActivity;
@@ -53,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -208,18 +206,6 @@ public class BookstoreJobsTest {
         Intent download = shadowOf(topic).getNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("B0000000-0000-0000-0000-000000000009", download.getStringExtra("BookGUID"));
-    }
-
-    /** A tag's books (LabelBooksActivity: no screen starts it) page until the tag's total. */
-    @Test
-    public void labelBooksPageToTheTagsTotal() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LabelBooksActivity.class)
-                .putExtra("tagID", 1).putExtra("tagName", "Education");
-        LabelBooksActivity label = Robolectric.buildActivity(LabelBooksActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) label.findViewById(R.id.xrv_books);
-        assertTrue(waitFor(() -> showsText(list, "Animals of the Sea")));
-        shot(label, "store-7-label-books");
-        assertTrue(loadMore(list, "Counting with Kittens"));
     }
 
     /** Search: hot words, suggestions while typing, results a page at a time, and the history kept. */

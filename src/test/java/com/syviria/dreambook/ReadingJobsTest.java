@@ -31,6 +31,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import com.syviria.dreambook.model.Button3D;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.FileUtils;
+import com.syviria.dreambook.view.dialog.WebsiteRotateDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +76,9 @@ public class ReadingJobsTest {
 
     /** A free catalogue book with a barcode, read in AR first (press 1). */
     private static final String BOOK = "B0000000-0000-0000-0000-000000000001";
+
+    /** A free catalogue book with a barcode whose page-1 hotspot opens its web page. */
+    private static final String WEBSITE = "B0000000-0000-0000-0000-000000000010";
 
     /** A magic-glasses book (type 105) with a barcode. */
     private static final String GLASSES = "B0000000-0000-0000-0000-000000000023";
@@ -279,6 +284,47 @@ public class ReadingJobsTest {
         asked.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNotNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
+    }
+
+    /**
+     * A book whose hotspot is a web page opens the page that its files hold in the turnable web
+     * dialog: in AR when Unity reports its button tapped, and from the 2D page's hotspot. The
+     * dialog's button turns the page; Back, with no page history, leaves both the page and the
+     * reader open, and the close button closes the page.
+     */
+    @Test
+    public void aHotspotOpensTheBooksWebPage() throws Exception {
+        Activity main = AppDriver.signIn("13900000505", "reading5");
+        downloadBook(main, WEBSITE);
+        final MXRARActivity reader = (MXRARActivity) openFromShelf(main, WEBSITE).get();
+        shownReader(reader, OnLineReadFragment.class);
+        reader.MsgRemoveGameLoadingView();
+        // What Unity calls when the camera's page shows the hotspot's button (b1, a website) tapped.
+        reader.MsgBtnClick(3, "b1", "", 0, 0);
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof WebsiteRotateDialog && page.isShowing());
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
+                .contains("Grandpa's Magic Boat"));
+        View turned = page.findViewById(R.id.website_rotate_root);
+        // The first tap lays the page out at the screen's size, the next turns it.
+        page.findViewById(R.id.iv_rotation).performClick();
+        page.findViewById(R.id.iv_rotation).performClick();
+        assertEquals(270f, turned.getRotation(), 0f);
+        page.findViewById(R.id.iv_close).performClick();
+        idle();
+        assertFalse(page.isShowing());
+
+        reader.MsgSetCurMarkerIndex(0);
+        reader.MsgUnityBackStartBack();
+        NormalBookOffLineReadFragment pages = shownReader(reader, NormalBookOffLineReadFragment.class);
+        buttons(pages.getView(), false).get(0).performClick();
+        page = ShadowDialog.getLatestDialog();
+        assertTrue(page instanceof WebsiteRotateDialog && page.isShowing());
+        page.onBackPressed();
+        assertTrue(page.isShowing());
+        assertFalse(reader.isFinishing());
+        page.findViewById(R.id.iv_close).performClick();
+        assertFalse(page.isShowing());
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */

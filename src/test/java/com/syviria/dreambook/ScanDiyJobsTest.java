@@ -10,9 +10,11 @@ import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.openFromShelf;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.signIn;
 import static com.syviria.dreambook.AppDriver.showsText;
+import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
 
@@ -38,9 +40,11 @@ import com.google.zxing.common.BitMatrix;
 import com.syviria.dreambook.activity.DIYBookActivity;
 import com.syviria.dreambook.activity.DIYUploadActivity;
 import com.syviria.dreambook.activity.EditBooksActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.ScanActivity;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.fragment.DIYBookOffLineReadFragment;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
@@ -273,6 +277,57 @@ public class ScanDiyJobsTest {
         assertTrue(waitFor(() -> user.getInt("coins") == 1));
         assertFalse(user.getJSONObject("diyBooks").has(cow));
         assertEquals(-3, DatabaseHelper.getInstance(main).getBook(cow).getLoadState());
+    }
+
+    /**
+     * In the DIY reader the title opens the book's info, whose new name comes back to the title
+     * and the shelf; the share button opens its publishing: left without publishing, the reader
+     * stays on the book with the name typed there; published, the reader closes.
+     */
+    @Test
+    public void editsAndPublishesADiyBookFromItsReader() throws Exception {
+        MainManageActivity main = (MainManageActivity) signIn("13800000523", "secret523");
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String guid = makeDiyBook(main, "OurPig", "Ann");
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        View pages = shownReader(reader, DIYBookOffLineReadFragment.class).getView();
+        shot(reader, "diy-5-reader");
+        pages.findViewById(R.id.tv_book_name).performClick();
+        Activity info = next(reader);
+        assertTrue(info instanceof DIYBookActivity);
+        type(info.findViewById(R.id.et_mybook_name), "PigPen");
+        shot(info, "diy-6-book-info");
+        info.onBackPressed();
+        shadowOf(reader).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        assertEquals("PigPen", ((TextView) pages.findViewById(R.id.tv_book_name)).getText().toString());
+        assertEquals("PigPen", DatabaseHelper.getInstance(main).getBook(guid).getBookName());
+
+        // Test-only: the user has earned 1 coin, on the server and on this device.
+        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
+        StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 1);
+        AppUtils.getInstance().uploadHotPoint(main, 1);
+        pages.findViewById(R.id.iv_share).performClick();
+        Activity left = next(reader);
+        assertTrue(left instanceof DIYUploadActivity);
+        type(left.findViewById(R.id.et_myBook_name), "PigSty");
+        left.onBackPressed();
+        shadowOf(reader).receiveResult(left.getIntent(), shadowOf(left).getResultCode(), shadowOf(left).getResultIntent());
+        assertFalse(reader.isFinishing());
+        assertEquals("PigSty", ((TextView) pages.findViewById(R.id.tv_book_name)).getText().toString());
+
+        Thread.sleep(900);
+        pages.findViewById(R.id.iv_share).performClick();
+        Activity paid = next(reader);
+        GridView tags = paid.findViewById(R.id.gv_book_tag);
+        assertTrue(waitFor(() -> tags.getCount() > 0));
+        type(paid.findViewById(R.id.et_book_brief), "Our pig");
+        tags.performItemClick(tags.getChildAt(0), 0, 0);
+        tapUpload(paid);
+        assertTrue(waitFor(paid::isFinishing));
+        shadowOf(reader).receiveResult(paid.getIntent(), shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
+        assertTrue(reader.isFinishing());
+        assertTrue(StandInServer.get().clients.get("user:" + userId).getJSONObject("diyBooks").has(guid));
     }
 
     /**

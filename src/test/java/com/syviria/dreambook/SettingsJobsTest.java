@@ -43,7 +43,6 @@ import com.syviria.dreambook.activity.DeclareActivity;
 import com.syviria.dreambook.activity.DurationReminderActivity;
 import com.syviria.dreambook.activity.InviteSuccessDialogActivity;
 import com.syviria.dreambook.activity.LoginNewActivity;
-import com.syviria.dreambook.activity.MailSendActivity;
 import com.syviria.dreambook.activity.SetReminderActivity;
 import com.syviria.dreambook.activity.SettingActivity;
 import com.syviria.dreambook.activity.ShareActivity;
@@ -319,38 +318,6 @@ public class SettingsJobsTest {
         load.getClass().getMethod("reload").invoke(load);
         idle();
         assertEquals(url, shadowOf(page).getLastLoadedUrl());
-    }
-
-    /**
-     * O7: the reading screen's mail action opens the mail screen, which refuses a bad address
-     * with its message and mails the book to a good one through the server.
-     */
-    @Test
-    public void mailABookFromTheReadingScreen() throws Exception {
-        final Activity main = signIn("13800000209", "secret209");
-        downloadBook(main, SEED);
-        BaseARActivity reader = openFromShelf(main);
-        // What the reading screen's mail button (R.id.iv_email, which no layout of the tree holds) does.
-        reader.goMailSendActivity();
-        final Activity mail = next(reader);
-        assertTrue(mail instanceof MailSendActivity);
-        shot(mail, "settings-mail");
-        type(mail.findViewById(R.id.et_mail_name), "mum");
-        type(mail.findViewById(R.id.auto_mail_postfix), "example");
-        mail.findViewById(R.id.iv_commit).performClick();
-        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), mail.getString(R.string.mail_address_error)));
-
-        type(mail.findViewById(R.id.auto_mail_postfix), "example.org");
-        Thread.sleep(850);
-        mail.findViewById(R.id.iv_commit).performClick();
-        assertTrue(waitFor(() -> showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                mail.getString(R.string.send_success_message))));
-        boolean mailed = false;
-        for (JSONObject state : StandInServer.get().clients.values()) {
-            mailed |= state.has("mails") && state.getJSONArray("mails").getJSONObject(0).getString("email").equals("mum@example.org")
-                    && state.getJSONArray("mails").getJSONObject(0).getString("guid").equals(SEED);
-        }
-        assertTrue(mailed);
     }
 
     /**

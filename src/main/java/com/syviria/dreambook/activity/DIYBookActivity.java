@@ -782,8 +782,9 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
     // onBackPressed回调重写
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before the screen finishes, which is when it goes back to its starter.
         saveBookChanges();
+        super.onBackPressed();
     }
 
     // OnClick

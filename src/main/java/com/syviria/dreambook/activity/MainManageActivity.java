@@ -31,10 +31,12 @@ import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.DialogHelper;
 import com.syviria.dreambook.util.InviteManager;
+import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.account.BookOpenManager;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.bookstatus.BookStatusManager;
 import com.syviria.dreambook.util.request.DownloadManager2;
+import com.syviria.dreambook.view.dialog.BindPhoneDialog;
 import com.syviria.dreambook.view.dialog.ScanAndArDialog;
 import com.syviria.dreammoments.fragment.DreamGroupFragment;
 import com.syviria.dreammoments.model.Dynamic;
@@ -120,6 +122,22 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 		BookStatusManager.getInstance(this).refreshFromServer(this);
 		// The store's tags (channels, tag books) come from the server; the bundled list stands until then.
 		BookStoreData.getInstance(this).fetchTags();
+	}
+
+	/**
+	 * After a third-party login (LoginNewActivity) of a user with no phone, asks once to bind one.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		int userId = DatabaseHelper.getInstance(this).getLoginUserId();
+		if (PreferenceUtil.getBoolean(this, ".is_other_way_login")
+				&& getSharedPreferences("database_isBind", MODE_PRIVATE).getInt(userId + "phone", 1) == 0) {
+			PreferenceUtil.putBoolean(this, ".is_other_way_login", false);
+			dismissDialog();
+			currentDialog = new BindPhoneDialog(this, DatabaseHelper.getInstance(this).getLoginUser());
+			currentDialog.show();
+		}
 	}
 
 	@Override
@@ -383,7 +401,7 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 	/**
 	 * Results of screens the "me" tab started through this activity (login 1, settings and
 	 * coupons 2, messages 7) go to it; after the invite award (9) or a phone binding (101) it
-	 * reloads the user's data.
+	 * reloads the user's data, and a binding closes the prompt that started it.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -398,7 +416,10 @@ public class MainManageActivity extends AppCompatActivity implements View.OnClic
 				}
 				break;
 			case 9:
+				refreshBookMyFragment();
+				break;
 			case 101:
+				dismissDialog();
 				refreshBookMyFragment();
 				break;
 			default:

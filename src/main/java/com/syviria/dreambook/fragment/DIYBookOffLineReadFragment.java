@@ -1,5 +1,6 @@
 package com.syviria.dreambook.fragment;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.activity.DIYBookActivity;
+import com.syviria.dreambook.activity.DIYUploadActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.CustomBitmap;
 import com.syviria.dreambook.util.AppUtils;
@@ -20,7 +24,9 @@ import java.io.File;
 /**
  * Offline reader of a DIY book the user owns: its pages are the cover and the user's photos, listed
  * in the book's marker config. Besides the page buttons it lets the user add a photo page after the
- * current one, replace the current page's photo and delete any page after the cover.
+ * current one, replace the current page's photo and delete any page after the cover. The title opens
+ * the book's info (name, author, cover) and the share button its publishing, both through the activity,
+ * which takes their results (MXRARActivity.UPDATE_BOOKCOVER, UP_LOAD).
  */
 public class DIYBookOffLineReadFragment extends OffLineReadFragment {
 
@@ -45,6 +51,10 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment {
         faceRecordParent = (FrameLayout) contentView.findViewById(R.id.fl_face_record_parent);
         faceRecordView = new FaceRecordView(activity, faceRecordParent, contentSize);
         contentView.findViewById(R.id.iv_back).setOnClickListener(this);
+        bookNameText.setOnClickListener(this);
+        titleArrow.setVisibility(View.VISIBLE);
+        titleArrow.setOnClickListener(this);
+        shareButton.setOnClickListener(this);
         return contentView;
     }
 
@@ -66,6 +76,20 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment {
             case R.id.iv_back:
                 setFaceRecordVisible(false);
                 activity.responseBackClick();
+                return;
+            case R.id.tv_book_name:
+            case R.id.title_arrow:
+                Bundle book = new Bundle();
+                book.putBoolean("updateBookCover", true);
+                book.putString("bookName", activity.getBook().getBookName());
+                book.putString("bookAuthor", activity.getBook().getBookAuthor());
+                book.putString("bookGUID", activity.getGUID());
+                activity.startActivityForResult(new Intent(activity, DIYBookActivity.class).putExtra("book", book),
+                        MXRARActivity.UPDATE_BOOKCOVER);
+                return;
+            case R.id.iv_share:
+                activity.startActivityForResult(new Intent(activity, DIYUploadActivity.class)
+                        .putExtra("book_data", activity.getBook()), MXRARActivity.UP_LOAD);
                 return;
             default:
                 super.onClick(view);

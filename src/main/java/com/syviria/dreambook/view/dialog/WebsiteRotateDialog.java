@@ -74,6 +74,7 @@ public class WebsiteRotateDialog extends Dialog implements DialogInterface.OnDis
         close.setOnClickListener(this);
         rotation = (ImageView) findViewById(R.id.iv_rotation);
         rotation.setOnClickListener(this);
+        rotataRoot = findViewById(R.id.website_rotate_root);
         if (!TextUtils.isEmpty(url)) {
             // Paths under the app root are treated as local HTML and loaded as data with no base
             // URL.
