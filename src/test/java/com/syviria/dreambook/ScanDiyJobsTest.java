@@ -281,6 +281,7 @@ public class ScanDiyJobsTest {
     @Test
     public void editsAndPublishesADiyBookFromItsReader() throws Exception {
         MainManageActivity main = (MainManageActivity) signIn("13800000523", "secret523");
+        JSONObject user = signInForCoins(main);
         main.findViewById(R.id.tab_shelf).performClick();
         idle();
         String guid = makeDiyBook(main, "OurPig", "Ann");
@@ -297,10 +298,6 @@ public class ScanDiyJobsTest {
         assertEquals("PigPen", ((TextView) pages.findViewById(R.id.tv_book_name)).getText().toString());
         assertEquals("PigPen", DatabaseHelper.getInstance(main).getBook(guid).getBookName());
 
-        // Test-only: the user has earned 1 coin, on the server and on this device.
-        int userId = DatabaseHelper.getInstance(main).getLoginUserId();
-        StandInServer.get().clients.computeIfAbsent("user:" + userId, k -> new JSONObject()).put("coins", 1);
-        AppUtils.getInstance().uploadHotPoint(main, 1);
         pages.findViewById(R.id.iv_share).performClick();
         Activity left = next(reader);
         assertTrue(left instanceof DIYUploadActivity);
@@ -317,11 +314,12 @@ public class ScanDiyJobsTest {
         assertTrue(waitFor(() -> tags.getCount() > 0));
         type(paid.findViewById(R.id.et_book_brief), "Our pig");
         tags.performItemClick(tags.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> UserCoinStore.getInstance().getLoginHotPointCount(paid) > 0));
         tapUpload(paid);
         assertTrue(waitFor(paid::isFinishing));
         shadowOf(reader).receiveResult(paid.getIntent(), shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
         assertTrue(reader.isFinishing());
-        assertTrue(StandInServer.get().clients.get("user:" + userId).getJSONObject("diyBooks").has(guid));
+        assertTrue(user.getJSONObject("diyBooks").has(guid));
     }
 
     /**
