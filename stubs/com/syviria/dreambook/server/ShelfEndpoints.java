@@ -210,7 +210,14 @@ final class ShelfEndpoints {
         String config = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<book guid=\"" + guid + "\" version=\""
                 + book.optString("createDate") + "\">\n<environment/>\n<resources>\n<markers>\n";
         String courses = "";
-        for (int i = 1; i <= 3; i++) {
+        // A card book (type 5) has a card of each kind, in the order of its courses: cognition,
+        // listen, look, encyclopedia. The listen and look cards hold a right and a wrong answer,
+        // the encyclopedia card a hotspot that opens a 3D model, the first card, as every card of
+        // a rocket-card book (type 103), a hotspot that plays the book's sound.
+        boolean cards = "5".equals(book.optString("type"));
+        boolean rocket = "103".equals(book.optString("type"));
+        int pages = cards ? 4 : 3;
+        for (int i = 1; i <= pages; i++) {
             config += "<marker><id>" + i + "</id><path>markers/page" + i + ".png</path></marker>\n";
             String practice = "";
             if (i <= sections.size()) {
@@ -222,28 +229,57 @@ final class ShelfEndpoints {
                     + "</id><page_index>" + i + "</page_index><marker_id>" + i + "</marker_id><electronic_page>true</electronic_page></page></pages></course>\n";
         }
         // Page 1's hotspot plays the book's sound; each page is a chapter of the catalogue.
-        config += "</markers>\n<audios><audio><id>a1</id><path>others/a1.mp3</path></audio></audios>\n</resources>\n<courses>\n"
+        config += "</markers>\n<audios><audio><id>a1</id><path>others/a1.mp3</path></audio></audios>\n"
+                + (cards ? "<models><model><id>m1</id><path>others/m1.unity3d</path></model></models>\n" : "") + "</resources>\n<courses>\n"
                 + courses + "</courses>\n<events>\n<event><id>1</id><event_type>DE_EVENT_TRACKED</event_type><marker_id>1</marker_id>"
-                + "<groups><group><id>1</id><actions><action><id>b1</id><action_type>DE_ACTION_3D_BUTTON</action_type><parameters>"
-                + "<position><x>0</x><y>0</y><z>0</z></position></parameters></action></actions></group></groups></event>\n"
+                + "<groups><group><id>1</id><actions>" + button("b1", "0", cards ? "0.3" : "0", "") + "</actions></group></groups></event>\n"
                 + "<event><id>2</id><event_type>DE_EVENT_TOUCH_BUTTON</event_type><action_id>b1</action_id><groups><group><id>2</id>"
                 + "<actions><action><id>s1</id><action_type>DE_ACTION_AUDIO</action_type><parameters><audio_id>a1</audio_id>"
-                + "</parameters></action></actions></group></groups></event>\n</events>\n</book>\n";
+                + "</parameters></action></actions></group></groups></event>\n";
+        for (int i = 2; (cards || rocket) && i <= pages; i++) {
+            boolean answers = cards && i < 4;
+            config += event(2 * i, "DE_EVENT_TRACKED", "<marker_id>" + i + "</marker_id>", answers
+                    ? button("r" + i, "-0.2", "0.2", "<answer>1</answer>") + button("w" + i, "0.2", "-0.2", "<answer>0</answer>")
+                    : button("b" + i, "0", "0", ""));
+            if (!answers) {
+                config += event(2 * i + 1, "DE_EVENT_TOUCH_BUTTON", "<action_id>b" + i + "</action_id>", "<action><id>s" + i
+                        + (cards ? "</id><action_type>DE_ACTION_3D_MODEL</action_type><parameters><model_id>m1</model_id><camera_background>0</camera_background>"
+                        : "</id><action_type>DE_ACTION_AUDIO</action_type><parameters><audio_id>a1</audio_id>") + "</parameters></action>");
+            }
+        }
+        config += "</events>\n</book>\n";
         String markers = new JSONObject().put("bookGUID", guid).put("bookName", book.optString("name"))
                 .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1.png").put("num", 1))).toString();
         Map<String, byte[]> files = new LinkedHashMap<>();
         List<Object> others = new ArrayList<>(Arrays.asList("others/config.xml", config.getBytes(StandardCharsets.UTF_8),
                 "others/a1.mp3", "ID3".getBytes(StandardCharsets.UTF_8)));
+        if (cards) {
+            others.addAll(Arrays.asList("others/m1.unity3d", "UnityFS".getBytes(StandardCharsets.UTF_8)));
+        }
         if (!sections.isEmpty()) {
             others.add("examination.json");
             others.add(ResponseDecoder.encodeParam(new JSONObject().put("chapterList", chapterList)
                     .put("questionList", questionList).toString(), true).getBytes(StandardCharsets.UTF_8));
         }
         files.put("others.zip", zip(others.toArray()));
-        files.put("markers.zip", zip("markers/config.json", markers.getBytes(StandardCharsets.UTF_8), "markers/page1.png", page,
-                "markers/page2.png", page, "markers/page3.png", page));
+        List<Object> pictures = new ArrayList<>(Arrays.asList("markers/config.json", markers.getBytes(StandardCharsets.UTF_8)));
+        for (int i = 1; i <= pages; i++) {
+            pictures.addAll(Arrays.asList("markers/page" + i + ".png", page));
+        }
+        files.put("markers.zip", zip(pictures.toArray()));
         files.put("page1.zip", zip("page1/page1.png", page));
         return files;
+    }
+
+    /** A hotspot at (x, z) of the page that its event shows, with more parameters. */
+    private static String button(String id, String x, String z, String more) {
+        return "<action><id>" + id + "</id><action_type>DE_ACTION_3D_BUTTON</action_type><parameters><position><x>" + x
+                + "</x><y>0</y><z>" + z + "</z></position>" + more + "</parameters></action>";
+    }
+
+    private static String event(int id, String type, String key, String actions) {
+        return "<event><id>" + id + "</id><event_type>" + type + "</event_type>" + key + "<groups><group><id>" + id
+                + "</id><actions>" + actions + "</actions></group></groups></event>\n";
     }
 
     /** A zip of name/bytes pairs, with a fixed time so the same content gives the same bytes. */

@@ -26,9 +26,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,21 +41,28 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.activity.BaseARActivity;
 import com.syviria.dreambook.activity.BookDetailActivity;
+import com.syviria.dreambook.activity.FlashCardsActivity;
 import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.PanoramaSafetyActivity;
 import com.syviria.dreambook.activity.ShenDengActivity;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.fragment.Card4DRocketOnlineReadFragment;
+import com.syviria.dreambook.fragment.CardOffLineReadFragment;
+import com.syviria.dreambook.fragment.CardOnLineReadFragment;
 import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
 import com.syviria.dreambook.fragment.OnLineReadFragment;
 import com.syviria.dreambook.model.Button3D;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.FileUtils;
+import com.syviria.dreambook.util.request.DownloadManager2;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +74,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Reading a downloaded book: the AR reader, its 2D pages and the Unity host's calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +85,24 @@ public class ReadingJobsTest {
     /** A free catalogue book with a barcode, read in AR first (press 1). */
     private static final String BOOK = "B0000000-0000-0000-0000-000000000001";
 
+    /** A flash-card book (type 5) with a barcode. */
+    private static final String CARDS = "B0000000-0000-0000-0000-000000000030";
+
+    /** A rocket-card book (type 103) with a barcode. */
+    private static final String ROCKET = "B0000000-0000-0000-0000-000000000031";
+
     /** A magic-glasses book (type 105) with a barcode. */
     private static final String GLASSES = "B0000000-0000-0000-0000-000000000023";
 
     @BeforeClass
     public static void startServer() {
         StandInServer.start();
+    }
+
+    /** Each test is a new run: the download manager keeps the Application of the run that made it. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(DownloadManager2.class, "instance", null);
     }
 
     /**
@@ -255,6 +277,115 @@ public class ReadingJobsTest {
         shadowOf(reader).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", chosen));
         idleFor(1000);
+    }
+
+    /**
+     * A flash-card book (type 5) opens from its shelf tile in the card reader, on its menu of the
+     * four card kinds, each leading back to it. The look-and-learn card's hotspot plays its sound,
+     * which the card's first sound icon shows. On the listen and the look card a right answer is
+     * shown on the card and earns a star when its sound ends; a wrong one (a harmless mistake)
+     * shows no answer and earns none. The encyclopedia card's hotspot opens its 3D model in the
+     * AR view, whose back button returns to the card.
+     */
+    @Test
+    public void aCardBookRunsItsFourKindsOfCard() throws Exception {
+        Activity main = AppDriver.signIn("13900000531", "reading31");
+        downloadBook(main, CARDS);
+        final FlashCardsActivity cards = (FlashCardsActivity) openFromShelf(main, CARDS).get();
+        assertTrue(waitFor(() -> cards.findViewById(R.id.iv_baike).isShown()));
+        shot(cards, "reading-7-card-kinds");
+        for (int kind : new int[] {R.id.iv_cognition, R.id.iv_listen, R.id.iv_look, R.id.iv_baike}) {
+            cards.findViewById(kind).performClick();
+            CardOffLineReadFragment card = shownReader(cards, CardOffLineReadFragment.class);
+            String name = "reading-8-card-" + cards.getCardType().name().toLowerCase(Locale.ROOT);
+            for (View hotspot : buttons(card.getView(), false)) {
+                int stars = AppUtils.getInstance().getStarCount(cards);
+                boolean right = ((Button3D) hotspot.getTag()).isAnswer();
+                // The hotspots take one tap in 800 ms.
+                Thread.sleep(800);
+                tap(hotspot);
+                idleFor(100);
+                shot(cards, name + (right ? "-right" : ""));
+                if (kind == R.id.iv_cognition) {
+                    assertSame(hotspot, cards.getCurrentAudioView());
+                    assertEquals(R.drawable.animation_card_audio, shadowOf(card.getView().findViewById(R.id.iv_card_audio_1)
+                            .getBackground()).getCreatedFromResId());
+                } else if (kind == R.id.iv_baike) {
+                    CardOnLineReadFragment ar = shownReader(cards, CardOnLineReadFragment.class);
+                    assertEquals(MXRConstant.READ_TYPE.ONLINE, cards.getReadType());
+                    // What Unity calls once the model's scene has loaded.
+                    cards.MsgRemoveGameLoadingView();
+                    idleFor(500);
+                    assertTrue(ar.getView().isShown());
+                    shot(cards, name + "-model");
+                    Thread.sleep(800);
+                    ar.getView().findViewById(R.id.iv_back).performClick();
+                    assertSame(card, shownReader(cards, CardOffLineReadFragment.class));
+                } else {
+                    assertTrue(card.getView().findViewById(R.id.card_answer_bg).isShown());
+                    assertEquals(right, card.getView().findViewById(R.id.iv_card_answer).isShown());
+                    idleFor(2000);
+                    assertFalse(card.getView().findViewById(R.id.card_answer_bg).isShown());
+                    assertEquals(stars + (right ? 1 : 0), AppUtils.getInstance().getStarCount(cards));
+                }
+            }
+            card.getView().findViewById(R.id.iv_back).performClick();
+            idleFor(1000);
+            assertTrue(cards.findViewById(R.id.fl_parent).isShown());
+        }
+    }
+
+    /**
+     * A rocket-card book (type 103) opens from its shelf tile in the AR reader's card view. Its
+     * arrow shows the strip of the book's cards; a tap on a new card selects it and clears its
+     * mark, and Unity, told of the card, asks for its sound. Tapping the chosen card again (a
+     * harmless mistake) changes nothing: its sound plays on. Back leaves the book.
+     */
+    @Test
+    public void aRocketCardBookPlaysTheCardsChosen() throws Exception {
+        Activity main = AppDriver.signIn("13900000532", "reading32");
+        downloadBook(main, ROCKET);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, ROCKET).get();
+        Card4DRocketOnlineReadFragment ar = shownReader(reader, Card4DRocketOnlineReadFragment.class);
+        // What Unity calls once its scene and the cards' markers have loaded.
+        reader.MsgRemoveGameLoadingView();
+        reader.MsgRemoveTrainMarkerLoading();
+        // The card view takes one tap a second.
+        Thread.sleep(1000);
+        ar.getView().findViewById(R.id.iv_thumbnail_left).performClick();
+        idleFor(1000);
+        assertEquals(1f, ar.getView().findViewById(R.id.ll_footer_view).getAlpha(), 0);
+        ViewGroup strip = (ViewGroup) ar.getView().findViewById(R.id.ll_photos);
+        assertEquals(3, strip.getChildCount());
+        for (int i = 1; i <= 2; i++) {
+            View card = strip.getChildAt(i);
+            assertTrue(card.findViewById(R.id.iv_mark_bg).isShown());
+            Thread.sleep(1000);
+            card.findViewById(R.id.iv_photo_content).performClick();
+            idleFor(100);
+            assertTrue(card.findViewById(R.id.iv_line_frame).isShown());
+            assertFalse(card.findViewById(R.id.iv_mark_bg).isShown());
+            assertFalse(reader.isPlayingAudio());
+            // What Unity calls when the rocket reaches the card.
+            reader.MsgPlayBaiKeAudio(i);
+            idleFor(100);
+            assertTrue(reader.isPlayingAudio());
+        }
+        shot(reader, "reading-9-rocket-cards");
+        Thread.sleep(1000);
+        strip.getChildAt(2).findViewById(R.id.iv_photo_content).performClick();
+        idleFor(100);
+        assertTrue(reader.isPlayingAudio());
+        Thread.sleep(1000);
+        ar.getView().findViewById(R.id.iv_back).performClick();
+        assertTrue(reader.isFinishing());
+    }
+
+    /** A finger's tap on view. */
+    private static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /**

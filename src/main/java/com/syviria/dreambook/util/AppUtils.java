@@ -683,10 +683,11 @@ public class AppUtils {
 
         // The reader is named by class name, so these helpers compile apart from the Unity-based
         // reading classes. Magic-glasses books (type 105, which only download with a gyroscope)
-        // open in the panorama viewer.
+        // open in the panorama viewer, flash cards (type 5) in the card reader.
         Intent intent = new Intent();
         intent.setClassName(context, "105".equals(book.getBookType())
-                ? "com.syviria.dreambook.activity.PanoramaSafetyActivity" : "com.syviria.dreambook.activity.MXRARActivity");
+                ? "com.syviria.dreambook.activity.PanoramaSafetyActivity" : "5".equals(book.getBookType())
+                ? "com.syviria.dreambook.activity.FlashCardsActivity" : "com.syviria.dreambook.activity.MXRARActivity");
         intent.putExtra("guid", book.getGUID());
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
