@@ -1,6 +1,7 @@
-// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): an empty view; the engine is not rebuilt.
+// Stand-in for the Unity engine's player view (com.unity3d.player.UnityPlayer): an empty view; the engine is not rebuilt. Quitting closes the activity that holds the player, the host's part that the engine's quit does.
 package com.unity3d.player;
 
+import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -36,7 +37,11 @@ public class UnityPlayer extends FrameLayout {
     public void resume() {
     }
 
+    /** The engine's quit ends the app's process, and so the screen; here the screen holding the player finishes. */
     public void quit() {
+        if (getContext() instanceof Activity) {
+            ((Activity) getContext()).finish();
+        }
     }
 
     public void configurationChanged(Configuration newConfig) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * A post is what PUBLISH_DYNAMIC_URL (or FORWARD_DYNAMIC_URL) was sent, with its poster taken from
- * the caller's mxr-key, its id, time and "#topic#" names given here, and its praise
+ * the caller's mxr-key, its id, time and topics (by id or by "#name#" in its words), and its praise
  * (praises: [{userId, userName, userLogo}]) and comments kept with it. Lists run newest first and
  * page by time ("timestamp": older than it; the count calls: newer than it); each post tells the
  * viewer (uid) whether he praised it, and leaves out the posters he is not interested in.
@@ -38,18 +38,22 @@ final class FeedEndpoints {
                 throw new StandInServer.Failure(400, "empty post");
             }
             JSONObject post = new JSONObject(call.body.toString());
+            // the topics given by id, and those whose "#name#" the words hold
             StringBuilder topicNames = new StringBuilder();
-            for (String id : post.optString("topicIds").split(",")) {
-                JSONObject topic = StandInServer.findById(server.catalogue.optJSONArray("topics"), id.trim());
-                if (topic != null) {
-                    topicNames.append(topicNames.length() > 0 ? "," : "").append('#').append(topic.optString("name")).append('#');
+            StringBuilder topicIds = new StringBuilder();
+            JSONArray topics = server.catalogue.optJSONArray("topics");
+            for (int t = 0; topics != null && t < topics.length(); t++) {
+                JSONObject topic = topics.getJSONObject(t);
+                if (hasTopic(post, topic.optString("id")) || post.optString("contentWord").contains(topic.optString("name"))) {
+                    topicNames.append(topicNames.length() > 0 ? "," : "").append(topic.optString("name"));
+                    topicIds.append(topicIds.length() > 0 ? "," : "").append(topic.optString("id"));
                 }
             }
             JSONObject user = AccountEndpoints.byId(server, uid);
             post.put("userId", uid).put("userName", user == null ? post.optString("userName") : user.optString("userNickName"))
                     .put("userLogo", user == null ? post.optString("userLogo") : user.optString("userIcon"))
                     .put("action", post.optLong("srcId") == 0 ? 1 : 2).put("topicNames", topicNames.toString()).put("isSort", 0)
-                    .put("praises", new JSONArray()).put("comments", new JSONArray());
+                    .put("topicIds", topicIds.toString()).put("praises", new JSONArray()).put("comments", new JSONArray());
             synchronized (posts) {
                 lastTime[0] = Math.max(System.currentTimeMillis(), lastTime[0] + 1);
                 post.put("dynamicId", ++lastIds[0]).put("createTime", lastTime[0]).put("retransmissionNum", 0);
@@ -275,7 +279,7 @@ final class FeedEndpoints {
                 post.getJSONArray("comments").put(made);
                 if (to != uid) {
                     MessageEndpoints.addReply(server, to, new JSONObject().put("msgType", 3).put("content", made.getString("content"))
-                            .put("replayerID", uid).put("dynamicId", post.getInt("dynamicId")).put("commentId", made.getInt("id"))
+                            .put("commentType", 2).put("replayerID", uid).put("dynamicId", post.getInt("dynamicId")).put("commentId", made.getInt("id"))
                             .put("replyedContent", made.optString("srcContent", post.optString("contentWord"))));
                 }
                 return made;

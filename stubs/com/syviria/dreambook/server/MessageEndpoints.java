@@ -18,7 +18,9 @@ import org.json.JSONObject;
  * replyContent (the JSON text of its parts), replyTime, readStatus}], deletedA, deletedB}; a
  * user's letter list shows the conversations he takes part in and has not deleted, the other user
  * as receiver. NOTIFICATION_COUNT counts the user's unread letters and replies (msgCount) and
- * the praise of his posts he has not looked at (priseCount, written by the feed).
+ * the praise of his posts he has not looked at (priseCount, written by the feed). A comment on his
+ * post, or a reply to his comment on a notice page, is kept as a reply to him; GET_COMMENT lists
+ * those of a commentType (2 on posts, 1 on pages), as the comments-on-me list reads them.
  */
 final class MessageEndpoints {
 
@@ -170,8 +172,11 @@ final class MessageEndpoints {
             JSONArray replies = state.optJSONArray("replies");
             JSONArray mine = new JSONArray();
             for (int i = replies == null ? -1 : replies.length() - 1; i >= 0; i--) {
-                if (replies.getJSONObject(i).optInt("commentType") == type) {
-                    mine.put(replies.getJSONObject(i));
+                JSONObject reply = replies.getJSONObject(i);
+                if (reply.optInt("commentType") == type) {
+                    // the list's row: its writer (to reply to), what he wrote ("replyContent") and what it answers ("content")
+                    mine.put(new JSONObject(reply.toString()).put("replierUserId", reply.optInt("replayerID"))
+                            .put("replyContent", reply.optString("content")).put("content", reply.optString("replyedContent")));
                 }
             }
             JSONArray dataList = new JSONArray();
@@ -222,6 +227,15 @@ final class MessageEndpoints {
                     .put("userName", name(server, uid)).put("replyContent", call.body.optString("replyContent"))
                     .put("replyTime", now());
             comments.put(comment);
+            int to = call.body.optInt("replyedUserId");
+            if (to != uid && AccountEndpoints.byId(server, to) != null) {
+                String replied = "";
+                for (int i = 0; i < comments.length(); i++) {
+                    replied = comments.getJSONObject(i).optInt("userId") == to ? comments.getJSONObject(i).optString("replyContent") : replied;
+                }
+                addReply(server, to, new JSONObject().put("msgType", 1).put("commentType", 1).put("replayerID", uid)
+                        .put("commentId", comment.getInt("replyID")).put("content", comment.getString("replyContent")).put("replyedContent", replied));
+            }
             return comment;
         });
         server.on(URLS.NOTIFICATION_COUNT, call -> {

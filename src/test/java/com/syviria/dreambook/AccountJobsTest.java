@@ -346,7 +346,7 @@ public class AccountJobsTest {
         Dialog nickname = newDialog(before);
         type(nickname.findViewById(R.id.et_nick_name), "A");
         nickname.findViewById(R.id.btn_finish).performClick();
-        assertEquals(profile.getString(R.string.nick_name_format_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("The nickname must be 2 to 24 characters", ShadowToast.getTextOfLatestToast());
         type(nickname.findViewById(R.id.et_nick_name), "Annie");
         Thread.sleep(900);
         nickname.findViewById(R.id.btn_finish).performClick();

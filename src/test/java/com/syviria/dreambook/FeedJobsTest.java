@@ -397,8 +397,20 @@ public class FeedJobsTest {
         AppDriver.idle();
         assertEquals(9, photos.getAdapter().getCount());
 
-        // A post with these pictures and a topic is sent once they are uploaded, and leads the feed.
-        type(publish.findViewById(R.id.et_dynamic_input), "#Stars over the roof# Our drawings");
+        // A post with these pictures and a topic, picked with the topic button, is sent once they are uploaded,
+        // leads the feed and joins the topic.
+        publish.findViewById(R.id.iv_add_topic).performClick();
+        final Activity topics = next(publish);
+        assertTrue(waitFor(() -> showsText(topics.getWindow().getDecorView(), "#Outdoors#")));
+        View topic = AppDriver.findText(topics.getWindow().getDecorView(), "#Outdoors#");
+        while (topic.getId() != R.id.topic_item) {
+            topic = (View) topic.getParent();
+        }
+        topic.performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent,
+                shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+        ((EditText) publish.findViewById(R.id.et_dynamic_input)).append(" Our drawings");
+        shot(publish, "feed-publish-topic");
         Thread.sleep(900);
         publish.findViewById(R.id.rl_no_book).performClick();
         Activity books = next(publish);
@@ -411,7 +423,8 @@ public class FeedJobsTest {
         int me = StandInServer.get().accounts.get("13800001405").getInt("userId");
         assertTrue(waitFor(() -> feed(me).length() > 0));
         JSONObject sent = feed(me).getJSONObject(0);
-        assertEquals("#Stars over the roof# Our drawings", sent.getString("contentWord"));
+        assertEquals("#Outdoors# Our drawings", sent.getString("contentWord"));
+        assertEquals("2", sent.getString("topicIds"));
         assertEquals(9, sent.getString("contentPic").split("/qiniu/").length - 1);
         assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Our drawings")));
     }

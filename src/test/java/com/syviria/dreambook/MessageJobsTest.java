@@ -246,8 +246,8 @@ public class MessageJobsTest {
 
     /**
      * C1: praise and a comment that another user gives my post are counted on the "me" tab's
-     * notices row, whose page shows both counts and opens the comments on me; the comment is
-     * listed on the message centre's replies tab.
+     * notices row, whose page shows both counts and opens the comments on me, which list the
+     * comment with the post it answers; the comment is listed on the message centre's replies tab.
      */
     @Test
     public void praiseAndRepliesAreCountedAndListed() throws Exception {
@@ -268,8 +268,10 @@ public class MessageJobsTest {
         assertEquals("1", ((TextView) counts.findViewById(R.id.tv_praise_count)).getText().toString());
         shot(counts, "message-notification-counts");
         counts.findViewById(R.id.rl_comment).performClick();
-        Activity comments = next(counts);
+        final Activity comments = next(counts);
         assertTrue(comments instanceof CommentActivity);
+        assertTrue(waitFor(() -> showsText(comments.getWindow().getDecorView(), "Nice kite")
+                && showsText(comments.getWindow().getDecorView(), "Our new kite")));
         shot(comments, "message-comments-on-me");
 
         // The tab takes one tap each 800 ms.
@@ -285,7 +287,8 @@ public class MessageJobsTest {
 
     /**
      * C1, C3: a book-audit notice pushed to the app sets its book's state and is listed on the
-     * notices tab, whose row opens the notice's page, where it is praised.
+     * notices tab, whose row opens the notice's page, where it is praised; a reply there to another
+     * user's comment is listed in his comments on him.
      */
     @Test
     public void aPushedAuditNoticeIsListedAndItsPagePraised() throws Exception {
@@ -324,15 +327,21 @@ public class MessageJobsTest {
         shot(page, "message-notice-page");
         assertEquals(1, new JSONObject(call(me, "GET", URLS.COMMENT_REPLY_INFO + "/77", null)).getInt("praiseCount"));
 
-        // The page's reply link (its COMMENT bridge) opens the comment box; the reply reaches the notice.
+        // The page's reply link (its COMMENT bridge) under Joy's comment opens the comment box; the reply reaches the notice.
+        int joy = otherUser("13800001395", "Joy");
+        call(joy, "POST", URLS.REPLY_MESSAGE, new JSONObject().put("messageId", "77").put("replyContent", "Mine too"));
         WebView web = (WebView) page.findViewById(R.id.wv_ack_msg_content);
         ((MessagePushContentActivity.JsComment) shadowOf(web).getJavascriptInterface("COMMENT"))
-                .showCommentBox(0, 77, me, "Book check");
+                .showCommentInputBox(me, 77, joy, "Joy");
         AppDriver.idle();
         MessageComment box = (MessageComment) ((FragmentActivity) page).getSupportFragmentManager().findFragmentByTag("comment");
         type(box.inputEditText, "Changed it");
         box.getDialog().findViewById(R.id.tv_send).performClick();
-        assertTrue(waitFor(() -> new JSONObject(call(me, "GET", URLS.COMMENT_REPLY_INFO + "/77", null)).getInt("commentCount") == 1));
+        assertTrue(waitFor(() -> new JSONObject(call(me, "GET", URLS.COMMENT_REPLY_INFO + "/77", null)).getInt("commentCount") == 2));
+        JSONObject onJoy = new JSONObject(call(joy, "POST", URLS.GET_COMMENT, new JSONObject().put("type", 1)))
+                .getJSONArray("dataList").getJSONObject(0);
+        assertEquals("Changed it", onJoy.getString("replyContent"));
+        assertEquals("Mine too", onJoy.getString("content"));
     }
 
     /**

@@ -144,7 +144,7 @@ public class ReadingJobsTest {
     /**
      * The main screen's scan button offers the magic lamp: each time Unity reports the lamp put
      * down, the server names a book, whose cover Unity then asks to show; its button opens the
-     * book's page in the store.
+     * book's page in the store. Leaving, once Unity has said it may, closes the lamp.
      */
     @Test
     public void theMagicLampRecommendsABookEachTime() throws Exception {
@@ -173,6 +173,12 @@ public class ReadingJobsTest {
         Intent detail = shadowOf(lamp).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("B0000000-0000-0000-0000-000000000001", detail.getStringExtra("bookGUID"));
+
+        lamp.MsgUnityBackStartBack();
+        idle();
+        lamp.MsgUnityBackOk();
+        idle();
+        assertTrue(lamp.isFinishing());
     }
 
     /**
@@ -259,7 +265,8 @@ public class ReadingJobsTest {
 
     /**
      * A magic-glasses book opens from the shelf in the panorama viewer, which the server's rest
-     * times pause: after the book's reading time a rest of its length is asked for.
+     * times pause: after the book's reading time a rest of its length is asked for; at the next
+     * rest, its exit closes the viewer.
      */
     @Test
     public void aMagicGlassesBookMakesTheReaderRest() throws Exception {
@@ -279,6 +286,15 @@ public class ReadingJobsTest {
         asked.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNotNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
+
+        idleFor(600000);
+        asked = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(showsText(asked.getWindow().getDecorView(), rest));
+        asked.getActionButton(DialogAction.NEGATIVE).performClick();
+        shot(panorama, "reading-6-panorama-exit");
+        assertFalse(panorama.isFinishing());
+        idleFor(1500);
+        assertTrue(panorama.isFinishing());
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */

@@ -194,6 +194,7 @@ public class ScanDiyJobsTest {
         assertTrue(upload instanceof DIYUploadActivity);
         assertTrue(waitFor(() -> ((GridView) upload.findViewById(R.id.gv_book_tag)).getCount() > 0));
         shot(upload, "diy-3-upload");
+        assertTrue(showsText(upload.findViewById(R.id.tv_need_coin), "not enough"));
         // The preview page is picked from the book's pages after its cover.
         upload.findViewById(R.id.btn_try_cover).performClick();
         Activity pages = next(upload);
@@ -217,6 +218,7 @@ public class ScanDiyJobsTest {
         row(cloud, "MyDog").findViewById(R.id.ll_unload).performClick();
         Activity paid = next(cloud);
         assertTrue(waitFor(() -> ((GridView) paid.findViewById(R.id.gv_book_tag)).getCount() > 0));
+        assertTrue(showsText(paid.findViewById(R.id.tv_need_coin), "this costs"));
         type(paid.findViewById(R.id.et_book_brief), "Our dog Sam");
         tapUpload(paid);
         assertTrue(dialogShows(paid.getString(R.string.tag_no_empty)));

@@ -9,6 +9,7 @@ import static com.syviria.dreambook.AppDriver.showsText;
 import static com.syviria.dreambook.AppDriver.signIn;
 import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,10 +24,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,11 +60,14 @@ import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.view.dialog.FaceShareDialog;
 import com.syviria.dreambook.view.dialog.GatherGoldDialog;
+import com.syviria.dreambook.util.AppContextHolder;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.ResponseDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
@@ -128,6 +134,9 @@ public class SettingsJobsTest {
         assertTrue(about instanceof AboutActivity);
         assertTrue(showsText(root(about), about.getString(R.string.current_version, "1.3")));
         shot(about, "settings-about");
+        for (int row : new int[] {R.id.fl_user_protocol, R.id.fl_share_4d_book, R.id.fl_service_hotline, R.id.tv_qq_group}) {
+            assertTrue(onScreen(about.findViewById(row)));
+        }
         about.findViewById(R.id.fl_qq_group).performLongClick();
         MaterialDialog items = (MaterialDialog) ShadowDialog.getLatestDialog();
         View list = items.getRecyclerView();
@@ -142,7 +151,7 @@ public class SettingsJobsTest {
         assertEquals(URLS.AGREEMENT_WEBSITE, shadowOf(webView(ShadowDialog.getLatestDialog().getWindow().getDecorView()))
                 .getLastLoadedUrl());
         ShadowDialog.getLatestDialog().dismiss();
-        final Activity words = tap(about, R.id.fl_share_4d_book);
+        final Activity words = tapOnScreen(about, R.id.fl_share_4d_book);
         assertTrue(waitFor(() -> showsText(root(words), "Scan to read with me")));
         shot(words, "settings-share-words");
         // The card of a user with no avatar.
@@ -252,7 +261,10 @@ public class SettingsJobsTest {
         assertTrue(waitFor(() -> showsText(root(invite), "50 coins")));
         shot(invite, "settings-invite");
         int inviterId = StandInServer.get().accounts.get("13800000204").getInt("userId");
-        Activity face = tap(invite, R.id.ll_show_face_share);
+        for (int row : new int[] {R.id.ll_show_moments, R.id.ll_show_wechat, R.id.ll_show_qzone, R.id.rl_invite_enter}) {
+            assertTrue(onScreen(invite.findViewById(row)));
+        }
+        Activity face = tapOnScreen(invite, R.id.ll_show_face_share);
         assertTrue(face instanceof FaceShareDialog);
         assertEquals(URLS.BASIC_URL + "/html/invite/accept?inviterId=" + inviterId, face.getIntent().getStringExtra("share_url"));
         shot(face, "settings-invite-face");
@@ -355,18 +367,23 @@ public class SettingsJobsTest {
 
     /**
      * O5: a photo of the reading screen's album is shared from its viewer: the share screen opens
-     * the platform panel, and the share picked reaches the server's share statistic.
+     * the platform panel, and the share picked reaches the server's share statistic. A video there
+     * is uploaded first, and the link shared (SHARE_VIDEO and the upload's name) serves it.
      */
     @Test
     public void shareAPhotoFromTheReadingScreen() throws Exception {
         final Activity main = signIn("13800000210", "secret210");
         downloadBook(main, SEED);
-        // A photo the AR camera took earlier lies in the book's album.
+        // A photo the AR camera took earlier, and a video the recorder made, lie in the book's album.
         File album = new File(MXRConstant.SCREEN_SHOT_PATH + "The Little Seed");
         album.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(album, "20261216_120000.jpg"))) {
+        File photo = new File(album, "20261216_120000.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
+        File video = new File(album, "20261216_115500.mp4");
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        Files.write(video.toPath(), clip);
         final BaseARActivity reader = openFromShelf(main);
         // What Unity calls once its scene has loaded; the reader shows a moment later.
         assertTrue(waitFor(() -> reader.findViewById(R.id.iv_has_album) != null));
@@ -378,6 +395,9 @@ public class SettingsJobsTest {
         reader.findViewById(R.id.iv_has_album).performClick();
         idle();
         android.app.DialogFragment photos = (android.app.DialogFragment) reader.getFragmentManager().findFragmentByTag("imageDialog");
+        ViewPager pager = photos.getView().findViewById(R.id.iv_viewPager);
+        List<String> shown = AppContextHolder.getFilePaths(MXRConstant.SCREEN_SHOT_PATH + "The Little Seed");
+        pager.setCurrentItem(shown.indexOf(photo.getAbsolutePath()));
         photos.getView().findViewById(R.id.iv_dialog_share_main).performClick();
         Activity share = next(reader);
         assertTrue(share instanceof ShareActivity);
@@ -389,6 +409,22 @@ public class SettingsJobsTest {
         JSONObject statistic = userState("13800000210").getJSONArray("shares").getJSONObject(0);
         assertEquals("pic", statistic.getString("shareContent"));
         assertEquals(SEED, statistic.getString("bookGuid"));
+
+        Thread.sleep(850);
+        pager.setCurrentItem(shown.indexOf(video.getAbsolutePath()));
+        final android.app.Dialog photoPanel = ShadowDialog.getLatestDialog();
+        photos.getView().findViewById(R.id.iv_dialog_share_main).performClick();
+        // The video goes up first, its progress on the screen.
+        shot(next(reader), "settings-share-video");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != photoPanel));
+        platforms = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> userState("13800000210").getJSONArray("shares").length() == 2));
+        assertEquals("video", userState("13800000210").getJSONArray("shares").getJSONObject(1).getString("shareContent"));
+        int userId = StandInServer.get().accounts.get("13800000210").getInt("userId");
+        HttpURLConnection link = (HttpURLConnection) new URL(URLS.SHARE_VIDEO + userId + "_" + video.getName()).openConnection();
+        assertEquals(200, link.getResponseCode());
+        assertArrayEquals(clip, link.getInputStream().readAllBytes());
     }
 
     private static boolean startedPopup(Activity main) {
@@ -439,6 +475,23 @@ public class SettingsJobsTest {
     private static Activity tap(Activity activity, int id) throws Exception {
         Thread.sleep(850);
         activity.findViewById(id).performClick();
+        idle();
+        return next(activity);
+    }
+
+    /** Whether a part of view shows in its window. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    /** Taps the window where the view shows, as a finger does, and returns the screen it opens. */
+    private static Activity tapOnScreen(Activity activity, int id) throws Exception {
+        Thread.sleep(850);
+        Rect shown = new Rect();
+        assertTrue(activity.findViewById(id).isShown() && activity.findViewById(id).getGlobalVisibleRect(shown));
+        long now = SystemClock.uptimeMillis();
+        root(activity).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+        root(activity).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
         idle();
         return next(activity);
     }

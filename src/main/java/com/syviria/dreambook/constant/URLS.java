@@ -191,7 +191,8 @@ public class URLS {
     public static final String SHARE_CONTENT_HTML = HTML + "/share.html?device_type=android";
     public static final String SHARE_BOOKSTORE_HTML = HTML + "/bookstore.html?device_type=android";
     public static final String LETTER_IMAGE_URL = FILES + "/letter/";
-    public static final String SHARE_VIDEO = FILES + "/video/";
+    /** The upload host's folder that ShareActivity's videos go to (ImageUploader "bookShareVideo", "shareVideo/"). */
+    public static final String SHARE_VIDEO = SERVER + "/qiniu/bookShareVideo/shareVideo/";
 
     private static String server() {
         String base = System.getProperty(SERVER_PROPERTY);
