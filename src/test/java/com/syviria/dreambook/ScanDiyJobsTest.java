@@ -199,6 +199,7 @@ public class ScanDiyJobsTest {
         assertTrue(upload instanceof DIYUploadActivity);
         assertTrue(waitFor(() -> ((GridView) upload.findViewById(R.id.gv_book_tag)).getCount() > 0));
         shot(upload, "diy-3-upload");
+        assertTrue(showsText(upload.findViewById(R.id.tv_need_coin), "not enough"));
         // The preview page is picked from the book's pages after its cover.
         upload.findViewById(R.id.btn_try_cover).performClick();
         Activity pages = next(upload);
@@ -221,6 +222,7 @@ public class ScanDiyJobsTest {
         assertTrue(waitFor(() -> ((GridView) paid.findViewById(R.id.gv_book_tag)).getCount() > 0));
         // The upload screen takes the balance from the server, and this device keeps it.
         assertTrue(waitFor(() -> UserCoinStore.getInstance().getLoginHotPointCount(paid) == 10));
+        assertTrue(showsText(paid.findViewById(R.id.tv_need_coin), "this costs"));
         type(paid.findViewById(R.id.et_book_brief), "Our dog Sam");
         tapUpload(paid);
         assertTrue(dialogShows(paid.getString(R.string.tag_no_empty)));
