@@ -238,10 +238,9 @@ final class ShelfEndpoints {
                 + website + "</link></parameters></action>";
         config += "</markers>\n<audios><audio><id>a1</id><path>others/a1.mp3</path></audio></audios>\n"
                 + (cards ? "<models><model><id>m1</id><path>others/m1.unity3d</path></model></models>\n" : "") + "</resources>\n<courses>\n"
-                + courses + "</courses>\n<events>\n<event><id>1</id><event_type>DE_EVENT_TRACKED</event_type><marker_id>1</marker_id>"
-                + "<groups><group><id>1</id><actions>" + button("b1", "0", cards ? "0.3" : "0", "") + "</actions></group></groups></event>\n"
-                + "<event><id>2</id><event_type>DE_EVENT_TOUCH_BUTTON</event_type><action_id>b1</action_id><groups><group><id>2</id>"
-                + "<actions>" + touched + "</actions></group></groups></event>\n";
+                + courses + "</courses>\n<events>\n"
+                + event(1, "DE_EVENT_TRACKED", "<marker_id>1</marker_id>", button("b1", "0", cards ? "0.3" : "0", ""))
+                + event(2, "DE_EVENT_TOUCH_BUTTON", "<action_id>b1</action_id>", touched);
         for (int i = 2; (cards || rocket) && i <= pages; i++) {
             boolean answers = cards && i < 4;
             config += event(2 * i, "DE_EVENT_TRACKED", "<marker_id>" + i + "</marker_id>", answers
@@ -287,6 +286,7 @@ final class ShelfEndpoints {
                 + "</x><y>0</y><z>" + z + "</z></position>" + more + "</parameters></action>";
     }
 
+    /** An event of the type on key (its marker or button), whose one group has the id and runs actions. */
     private static String event(int id, String type, String key, String actions) {
         return "<event><id>" + id + "</id><event_type>" + type + "</event_type>" + key + "<groups><group><id>" + id
                 + "</id><actions>" + actions + "</actions></group></groups></event>\n";
