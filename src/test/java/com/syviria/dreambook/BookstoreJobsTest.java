@@ -1,5 +1,6 @@
 package com.syviria.dreambook;
 
+import static com.syviria.dreambook.AppDriver.downloadByScan;
 import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
@@ -179,7 +180,7 @@ public class BookstoreJobsTest {
         assertEquals("no page after the last", count, list.getAdapter().getItemCount());
     }
 
-    /** Special topics page to their last; a topic's books page too, and open a book and its download. */
+    /** Special topics page to their last; a topic's books page too, and open a book and download it by scanning. */
     @Test
     public void topicsListTheirBooks() throws Exception {
         MainManageActivity main = store();
@@ -203,9 +204,11 @@ public class BookstoreJobsTest {
         tapBeside(bookList, "The Moon Cake Party", R.id.iv_book_item);
         assertEquals(BookDetailActivity.class.getName(), shadowOf(topic).getNextStartedActivity().getComponent().getClassName());
         tapBeside(bookList, "The Moon Cake Party", R.id.tv_download);
-        Intent download = shadowOf(topic).getNextStartedActivity();
+        Intent download = shadowOf(topic).peekNextStartedActivity();
         assertEquals(ScanActivity.class.getName(), download.getComponent().getClassName());
         assertEquals("B0000000-0000-0000-0000-000000000009", download.getStringExtra("BookGUID"));
+        // The scanner that opens downloads the book by its printed code.
+        assertEquals(100, downloadByScan(topic, "B0000000-0000-0000-0000-000000000009").getDownloadPercent());
     }
 
     /** Search: hot words, suggestions while typing, results a page at a time, and the history kept. */

@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,6 +134,7 @@ public class PurchaseJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_menu_purchase).performClick();
         Activity history = next(main);
+        assertEquals(history.getString(R.string.purchase_history), ((Toolbar) history.findViewById(R.id.toolbar)).getTitle().toString());
         shot(history, "purchase-history");
         assertTrue(showsText(history.getWindow().getDecorView(), "Stars and Planets"));
         assertTrue(showsText(history.getWindow().getDecorView(), "How Rockets Work"));

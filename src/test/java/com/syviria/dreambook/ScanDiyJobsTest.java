@@ -299,6 +299,7 @@ public class ScanDiyJobsTest {
         shadowOf(reader).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals("PigPen", ((TextView) pages.findViewById(R.id.tv_book_name)).getText().toString());
         assertEquals("PigPen", DatabaseHelper.getInstance(main).getBook(guid).getBookName());
+        assertTrue("the shelf shows the new name", waitFor(() -> showsText(main.getWindow().getDecorView(), "PigPen")));
 
         pages.findViewById(R.id.iv_share).performClick();
         Activity left = next(reader);

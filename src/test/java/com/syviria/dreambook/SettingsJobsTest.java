@@ -108,6 +108,7 @@ public class SettingsJobsTest {
         Activity main = signIn("13800000201", "secret201");
         Activity current = openFromMe(main, R.id.fl_setting);
         assertTrue(current instanceof SettingActivity);
+        assertTrue(showsText(root(current), current.getString(R.string.is_latest_version)));
         tap(current, R.id.fl_update_version);
         assertTrue(waitFor(() -> current.getString(R.string.is_new_version).equals(ShadowToast.getTextOfLatestToast())));
         current.finish();

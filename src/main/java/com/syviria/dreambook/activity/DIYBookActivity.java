@@ -587,6 +587,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
 
             setResult(RESULT_OK, data);
             DatabaseHelper.getInstance(this).updateBook(book);
+            EventBus.getInstance().post(new BusShelfChange());
 
         }
     }
@@ -782,7 +783,6 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
     // onBackPressed回调重写
     @Override
     public void onBackPressed() {
-        // The result is set before the screen finishes, which is when it goes back to its starter.
         saveBookChanges();
         super.onBackPressed();
     }

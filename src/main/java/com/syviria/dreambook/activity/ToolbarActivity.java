@@ -74,6 +74,9 @@ public class ToolbarActivity extends AppCompatActivity implements SlidingLayout.
 		scrollHelper.setSlidingListener(this);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		// A toolbar with a title when it becomes the action bar keeps the titles set on it later;
+		// otherwise the activity's label is written over them after onCreate.
+		toolbar.setTitle(getTitle());
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
