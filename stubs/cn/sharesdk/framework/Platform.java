@@ -66,7 +66,11 @@ public abstract class Platform {
         report(ACTION_USER_INFOR, res, null);
     }
 
+    /** What the last share sent, as the platform received it. */
+    public static volatile ShareParams lastShared;
+
     public void share(ShareParams params) {
+        lastShared = params;
         report(SHARE, new HashMap<String, Object>(), null);
     }
 
@@ -105,6 +109,10 @@ public abstract class Platform {
 
         public void setUrl(String url) {
             set("url", url);
+        }
+
+        public String getUrl() {
+            return (String) values.get("url");
         }
 
         public void setImagePath(String imagePath) {

@@ -439,7 +439,6 @@ public class AccountJobsTest {
         AppDriver.idle();
     }
 
-    /** The linked accounts, opened from the user centre (the store's "me" button) as its page's button asks. */
     /**
      * A QQ login of a user with no phone makes the main screen ask once to bind one: "skip"
      * closes the prompt, which the next start does not show again. From the next such user's
@@ -493,6 +492,7 @@ public class AccountJobsTest {
         return main;
     }
 
+    /** The linked accounts, opened from the user centre (the store's "me" button) as its page's button asks. */
     private static Activity linkedAccounts() throws Exception {
         UserInfoActivity centre = (UserInfoActivity) next(click(launchLaterRun(), R.id.iv_me));
         centre.openBindAccount();

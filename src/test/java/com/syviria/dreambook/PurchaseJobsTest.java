@@ -9,6 +9,7 @@ import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.showsText;
 import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.signIn;
+import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,7 +158,8 @@ public class PurchaseJobsTest {
     /**
      * From the reader's pay dialog, the activation page takes a code: a wrong or expired one gets
      * its own message, the book's code unlocks the reader's page, and the same code entered again
-     * (after a reinstall, with the book locked on the device again) is refused as used.
+     * (after another user, then this one again through the settings' account switch, which locks
+     * the device's books again) is refused as used.
      */
     @Test
     public void activationCodesUnlockTheReadersBookOnceAndBadCodesGetTheirOwnMessage() throws Exception {
@@ -181,7 +183,23 @@ public class PurchaseJobsTest {
         shadowOf(middle).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
         assertTrue(waitFor(() -> reader.getLockedPageIndex() == -1));
 
-        lockAllBooks();
+        // Another user signs in; switching back in the settings locks the device's books again.
+        Activity other = signIn("13800000113", "secret13");
+        other.findViewById(R.id.tab_me).performClick();
+        idle();
+        Thread.sleep(850);
+        other.findViewById(R.id.fl_setting).performClick();
+        Activity settings = next(other);
+        Thread.sleep(850);
+        settings.findViewById(R.id.tv_logout).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Activity login = next(settings);
+        type(login.findViewById(R.id.et_phone), "13800000103");
+        type(login.findViewById(R.id.et_password), "secret03");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        shadowOf(settings).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+        assertFalse(BookActivationStore.getInstance().isActivated(main, STARS));
         pay = openPayDialog(main, STARS, 30, "PayAssembleDialog");
         pay.getDialog().findViewById(R.id.rl_activate).performClick();
         page = (UniformDeblockingActivity) next(next(pay.getActivity()));

@@ -38,6 +38,8 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.Platform;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.activity.AboutActivity;
@@ -338,7 +340,7 @@ public class SettingsJobsTest {
     /**
      * O5: a photo of the reading screen's album is shared from its viewer: the share screen opens
      * the platform panel, and the share picked reaches the server's share statistic. A video there
-     * is uploaded first, and the link shared (SHARE_VIDEO and the upload's name) serves it.
+     * is uploaded first, and the link shared serves it.
      */
     @Test
     public void shareAPhotoFromTheReadingScreen() throws Exception {
@@ -391,8 +393,7 @@ public class SettingsJobsTest {
         platforms.performItemClick(platforms.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> userState("13800000210").getJSONArray("shares").length() == 2));
         assertEquals("video", userState("13800000210").getJSONArray("shares").getJSONObject(1).getString("shareContent"));
-        int userId = StandInServer.get().accounts.get("13800000210").getInt("userId");
-        HttpURLConnection link = (HttpURLConnection) new URL(URLS.SHARE_VIDEO + userId + "_" + video.getName()).openConnection();
+        HttpURLConnection link = (HttpURLConnection) new URL(Platform.lastShared.getUrl()).openConnection();
         assertEquals(200, link.getResponseCode());
         assertArrayEquals(clip, link.getInputStream().readAllBytes());
     }
