@@ -18,7 +18,9 @@ import org.json.JSONObject;
  * Each user's record (server.clients "user:ID") holds "coins" (mxb), "diamonds" (mxz), "bought"
  * (guid → the code or "" it was unlocked with) and "orders" (recharge orders, all unpaid: no
  * payment reaches this server). Prices come from the catalogue's books: "price" in coins, or in
- * diamonds when "priceType" is 2. The catalogue's
+ * diamonds when "priceType" is 2; while a book's "sale" {activityId, activityType (0 a discount, 1
+ * free for a limited time), price, endTime (yyyy-MM-dd)} runs, to its end day, its price is charged.
+ * The catalogue's
  * "activationCodes" [{code, books, maxCount, expires}] are the codes; who used each is kept here.
  * GET_COIN_WAY lists the catalogue's "coinWays". The coupon and channel page (COUPON_EXCHANGE)
  * takes the same codes.
@@ -42,13 +44,14 @@ final class PurchaseEndpoints {
             JSONObject book = book(catalogue, call.rest);
             int price = book.optInt("price");
             int priceType = book.optInt("priceType", 1);
-            // No sale runs (activityId 0): the normal price is the one to pay. Codes are typed on
-            // the uniform code page (activationType 0), not scanned.
+            JSONObject sale = sale(book);
+            // With no sale running (activityId 0) the normal price is the one to pay. Codes are
+            // typed on the uniform code page (activationType 0), not scanned.
             return new JSONObject().put("payMoney", price > 0).put("payActivationCode", codesOf(catalogue, call.rest).length() > 0)
-                    .put("activationType", 0).put("activityId", 0)
-                    .put("activityType", -1).put("normalPriceType", priceType).put("normalPrice", price)
-                    .put("discountPriceType", priceType).put("discountPrice", price)
-                    .put("endTime", "").put("sysTime", today());
+                    .put("activationType", 0).put("activityId", sale == null ? 0 : sale.optInt("activityId"))
+                    .put("activityType", sale == null ? -1 : sale.optInt("activityType")).put("normalPriceType", priceType).put("normalPrice", price)
+                    .put("discountPriceType", priceType).put("discountPrice", charge(book))
+                    .put("endTime", sale == null ? "" : sale.optString("endTime")).put("sysTime", today());
         });
 
         server.on(URLS.PURCHASE_BOOK, call -> {
@@ -145,9 +148,9 @@ final class PurchaseEndpoints {
         });
     }
 
-    /** Charges the book's price in currency once, and records it as bought. */
+    /** Charges the book's price (its sale's while that runs) in currency once, and records it as bought. */
     private static void buy(JSONObject user, JSONObject book, String currency) throws Exception {
-        int price = book.optInt("price");
+        int price = charge(book);
         synchronized (user) {
             JSONObject bought = bought(user);
             if (bought.has(book.getString("guid"))) {
@@ -262,6 +265,16 @@ final class PurchaseEndpoints {
             }
         }
         throw new StandInServer.Failure(404, "no such book");
+    }
+
+    /** The book's sale while it runs (to its end day), or null. */
+    private static JSONObject sale(JSONObject book) {
+        JSONObject sale = book.optJSONObject("sale");
+        return sale != null && sale.optString("endTime").compareTo(today()) >= 0 ? sale : null;
+    }
+
+    private static int charge(JSONObject book) {
+        return (sale(book) == null ? book : sale(book)).optInt("price");
     }
 
     private static JSONArray codesOf(JSONObject catalogue, String guid) {

@@ -73,6 +73,10 @@ public class PurchaseJobsTest {
     /** 18 diamonds. */
     private static final String ROCKETS = "B0000000-0000-0000-0000-000000000014";
     private static final String SEA = "B0000000-0000-0000-0000-000000000003";
+    /** 6 coins, on sale at 3. */
+    private static final String MOON_CAKE = "B0000000-0000-0000-0000-000000000009";
+    /** 8 coins, free for a limited time. */
+    private static final String RAIN_BOOTS = "B0000000-0000-0000-0000-000000000012";
 
     @BeforeClass
     public static void startServer() {
@@ -152,6 +156,25 @@ public class PurchaseJobsTest {
         assertTrue(waitFor(() -> main.getString(R.string.purchase_failed).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(BookActivationStore.getInstance().isActivated(main, STARS));
         assertEquals(10, account.optInt("coins"));
+    }
+
+    /** While their sales run, one book is bought at its discount price and one unlocks for nothing. */
+    @Test
+    public void aSaleBookIsBoughtAtItsDiscountAndALimitedFreeBookUnlocksWithoutPaying() throws Exception {
+        FragmentActivity main = signedIn("13800000107");
+        JSONObject account = account(main);
+        account.put("coins", 5);
+        DialogFragment pay = openPayDialog(main, MOON_CAKE, 3, "PaySpecialSaleDialog");
+        shot(pay.getDialog().getWindow().getDecorView(), "purchase-sale");
+        pay.getDialog().findViewById(R.id.rl_purchase).performClick();
+        assertTrue(waitFor(() -> BookActivationStore.getInstance().isActivated(main, MOON_CAKE)));
+        assertEquals(2, account.optInt("coins"));
+
+        pay = openPayDialog(main, RAIN_BOOTS, 8, "PayLimitFreeDialog");
+        shot(pay.getDialog().getWindow().getDecorView(), "purchase-limited-free");
+        pay.getDialog().findViewById(R.id.rl_purchase).performClick();
+        assertTrue(waitFor(() -> BookActivationStore.getInstance().isActivated(main, RAIN_BOOTS)));
+        assertEquals(2, account.optInt("coins"));
     }
 
     /**
@@ -294,7 +317,7 @@ public class PurchaseJobsTest {
     /**
      * Downloads the priced book by its barcode, opens it from the shelf and plays Unity at its
      * locked page: the scene is sent the locked page, then asks for the unlock. The pay dialog
-     * that opens, showing the price.
+     * that opens, showing the price (a limited-free book's, struck, with its unit).
      */
     private static DialogFragment openPayDialog(FragmentActivity main, String guid, int price, String dialog)
             throws Exception {
@@ -305,7 +328,7 @@ public class PurchaseJobsTest {
         assertEquals("Game.SetBookLockIndex(1)", last(UnityPlayer.received));
         assertTrue(reader.MsgNeedUnLockBook());
         DialogFragment pay = waitForDialog(reader, dialog);
-        assertEquals(String.valueOf(price), ((TextView) pay.getDialog().findViewById(R.id.tv_price)).getText().toString());
+        assertEquals(String.valueOf(price), ((TextView) pay.getDialog().findViewById(R.id.tv_price)).getText().toString().split(" ")[0]);
         return pay;
     }
 
