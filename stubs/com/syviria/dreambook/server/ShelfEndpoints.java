@@ -34,7 +34,9 @@ import org.json.JSONObject;
 /**
  * A catalogue book's files are three zips built from its entry (see files): others.zip
  * (others/config.xml and the sound it names), markers.zip (markers/config.json and the marker
- * pictures) and page1.zip (page 1's folder). A book with a "website" (a path such as
+ * pictures, markers/pageN-GUID.png) and page1-GUID.zip (page 1's folder): a page's folder and zip
+ * take the marker picture's name, which holds the book's GUID, since DownloadCoordinator ignores
+ * a repeated request for a folder name whatever its book. A book with a "website" (a path such as
  * others/NAME.html) has that page, showing its name, in others.zip, and page 1's hotspot opens it
  * instead of playing the sound. A book with a knowledge tree ties its first courses
  * to the tree's sections (chapter_id; testpaper_count, the section's questions; unlock_score, the
@@ -220,7 +222,7 @@ final class ShelfEndpoints {
         boolean rocket = "103".equals(book.optString("type"));
         int pages = cards ? 4 : 3;
         for (int i = 1; i <= pages; i++) {
-            config += "<marker><id>" + i + "</id><path>markers/page" + i + ".png</path></marker>\n";
+            config += "<marker><id>" + i + "</id><path>markers/page" + i + "-" + guid + ".png</path></marker>\n";
             String practice = "";
             if (i <= sections.size()) {
                 practice = "<chapter_id>" + sections.get(i - 1).getInt("chapterId") + "</chapter_id><testpaper_count>"
@@ -254,7 +256,7 @@ final class ShelfEndpoints {
         }
         config += "</events>\n</book>\n";
         String markers = new JSONObject().put("bookGUID", guid).put("bookName", book.optString("name"))
-                .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1.png").put("num", 1))).toString();
+                .put("pageMarkers", new JSONArray().put(new JSONObject().put("url", "page1-" + guid + ".png").put("num", 1))).toString();
         Map<String, byte[]> files = new LinkedHashMap<>();
         List<Object> others = new ArrayList<>(Arrays.asList("others/config.xml", config.getBytes(StandardCharsets.UTF_8),
                 "others/a1.mp3", "ID3".getBytes(StandardCharsets.UTF_8)));
@@ -273,10 +275,10 @@ final class ShelfEndpoints {
         files.put("others.zip", zip(others.toArray()));
         List<Object> pictures = new ArrayList<>(Arrays.asList("markers/config.json", markers.getBytes(StandardCharsets.UTF_8)));
         for (int i = 1; i <= pages; i++) {
-            pictures.addAll(Arrays.asList("markers/page" + i + ".png", page));
+            pictures.addAll(Arrays.asList("markers/page" + i + "-" + guid + ".png", page));
         }
         files.put("markers.zip", zip(pictures.toArray()));
-        files.put("page1.zip", zip("page1/page1.png", page));
+        files.put("page1-" + guid + ".zip", zip("page1-" + guid + "/page1.png", page));
         return files;
     }
 

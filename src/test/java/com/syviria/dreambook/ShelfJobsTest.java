@@ -88,11 +88,12 @@ public class ShelfJobsTest {
         downloadBook(main, book(6).getString("guid"));
 
         for (JSONObject book : new JSONObject[] {first, book(6)}) {
+            String page = "page1-" + book.getString("guid");
             File dir = new File(AppUtils.getInstance().getAppPath(book.getString("guid")));
-            for (String name : new String[] {"others/config.xml", "markers/config.json", "markers/page1.png", "page1/page1.png"}) {
+            for (String name : new String[] {"others/config.xml", "markers/config.json", "markers/" + page + ".png", page + "/page1.png"}) {
                 assertTrue(name, new File(dir, name).isFile());
             }
-            assertFalse(new File(dir, "page1.zip").exists());
+            assertFalse(new File(dir, page + ".zip").exists());
         }
         assertTrue(waitFor(() -> serverLog(first.getString("guid"))));
         final View shelf = openShelf(main);
@@ -110,7 +111,7 @@ public class ShelfJobsTest {
         JSONObject book = book(3);
         String guid = book.getString("guid");
         String version = book.getString("createDate").replaceAll("[^0-9]", "");
-        String url = System.getProperty("dreambook.server") + "/bookfiles/" + guid + "/page1.zip";
+        String url = System.getProperty("dreambook.server") + "/bookfiles/" + guid + "/page1-" + guid + ".zip";
         byte[] whole;
         try (InputStream in = new URL(url).openStream()) {
             whole = in.readAllBytes();
@@ -135,7 +136,7 @@ public class ShelfJobsTest {
                 tapPositive();
                 return DatabaseHelper.getInstance(main).getBookByGuid(guid).getDownloadPercent() >= 100;
             }));
-            assertTrue(new File(AppUtils.getInstance().getAppPath(guid), "page1/page1.png").isFile());
+            assertTrue(new File(AppUtils.getInstance().getAppPath(guid), "page1-" + guid + "/page1.png").isFile());
             // The resumed download was recorded (ADD_DOWNLOAD_RECORD_NEW).
             assertTrue(StandInServer.get().clients.values().stream().anyMatch(state -> state.optInt("downloadRecords") > 0));
         } finally {

@@ -87,17 +87,17 @@ public class DownloadCoordinator implements MessageListener {
 	}
 
 	/**
-	 * A request for the folder just requested, of the same book (another book's folder may have the
-	 * same name), is ignored until -2 arrives. The folder is recorded before the lookup, so a folder
-	 * not in the list also blocks an immediate retry. markerFolder must not be null.
+	 * A request for the folder just requested is ignored until -2 arrives. The folder is recorded
+	 * before the lookup, so a folder not in the list also blocks an immediate retry. markerFolder
+	 * must not be null.
 	 */
 	public synchronized void startMarkerDownload(final String bookGUID,
 			final String markerFolder,final ArrayList<Marker> markers) {
 		//同个marker的请求不能超过1次
-		if((bookGUID + "/" + markerFolder).equals(lastMarkerFolder)){
+		if(markerFolder.equals(lastMarkerFolder)){
 			return;
 		}
-		lastMarkerFolder = bookGUID + "/" + markerFolder;
+		lastMarkerFolder = markerFolder;
 		int currentMarkerIndex = -1;
 		int totalMarkers = markers.size();
 		for (int i = 0; i < totalMarkers; i++) {
