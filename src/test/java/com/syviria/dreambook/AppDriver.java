@@ -229,6 +229,17 @@ public final class AppDriver {
         idle();
     }
 
+    /** Opens the settings from the main screen's "me" tab, past the screens' 800 ms double-tap guards. */
+    public static Activity openSettings(Activity main) throws Exception {
+        main.findViewById(R.id.tab_me).performClick();
+        idle();
+        Thread.sleep(850);
+        main.findViewById(R.id.fl_setting).performClick();
+        Activity settings = next(main);
+        Thread.sleep(850);
+        return settings;
+    }
+
     /** Builds, starts and shows the activity that from last started, or null if it started none. */
     public static Activity next(Activity from) throws Exception {
         Intent started = shadowOf(from).getNextStartedActivity();

@@ -4,6 +4,7 @@ import static com.syviria.dreambook.AppDriver.downloadBook;
 import static com.syviria.dreambook.AppDriver.findText;
 import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.next;
+import static com.syviria.dreambook.AppDriver.openSettings;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.showsText;
 import static com.syviria.dreambook.AppDriver.signIn;
@@ -211,12 +212,7 @@ public class LearningJobsTest {
         Activity main = signIn("13800000103", "secret103");
         downloadBook(main, SEED);
         downloadBook(main, SEA);
-        main.findViewById(R.id.tab_me).performClick();
-        idle();
-        Thread.sleep(850);
-        main.findViewById(R.id.fl_setting).performClick();
-        Activity settings = next(main);
-        Thread.sleep(850);
+        Activity settings = openSettings(main);
         settings.findViewById(R.id.fl_clear_cache).performClick();
         idle();
         DialogFragment clearCache = (DialogFragment) ((FragmentActivity) settings).getSupportFragmentManager()

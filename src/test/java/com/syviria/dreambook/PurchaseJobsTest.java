@@ -5,6 +5,7 @@ import static com.syviria.dreambook.AppDriver.idle;
 import static com.syviria.dreambook.AppDriver.launchLaterRun;
 import static com.syviria.dreambook.AppDriver.next;
 import static com.syviria.dreambook.AppDriver.openFromShelf;
+import static com.syviria.dreambook.AppDriver.openSettings;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.showsText;
 import static com.syviria.dreambook.AppDriver.shownReader;
@@ -207,13 +208,7 @@ public class PurchaseJobsTest {
         assertTrue(waitFor(() -> reader.getLockedPageIndex() == -1));
 
         // Another user signs in; switching back in the settings locks the device's books again.
-        Activity other = signIn("13800000113", "secret13");
-        other.findViewById(R.id.tab_me).performClick();
-        idle();
-        Thread.sleep(850);
-        other.findViewById(R.id.fl_setting).performClick();
-        Activity settings = next(other);
-        Thread.sleep(850);
+        Activity settings = openSettings(signIn("13800000113", "secret13"));
         settings.findViewById(R.id.tv_logout).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Activity login = next(settings);
