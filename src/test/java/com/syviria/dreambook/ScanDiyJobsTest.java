@@ -21,6 +21,7 @@ import static com.syviria.dreambook.AppDriver.waitFor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -172,7 +174,12 @@ public class ScanDiyJobsTest {
             assertEquals("200", book.getBookType());
             assertEquals(2, BookJsonBuilder.getInstance().readPageMarkers(
                     AppUtils.getInstance().getAppPath(guid) + MXRConstant.MARKER_CONFIG_PATH).size());
+            View shelf = main.getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
+            assertTrue(waitFor(() -> tile(shelf, made[0]) != null));
+            ImageView cover = tile(shelf, made[0]).findViewById(R.id.iv_content);
+            assertNotNull("the shelf tile shows the book's own cover", ((BitmapDrawable) cover.getDrawable()).getBitmap());
         }
+        shot(main, "diy-0-shelf");
     }
 
     /**

@@ -27,7 +27,6 @@ import com.syviria.dreambook.MainApplication;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.bus.ImageLoader;
-import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.fragment.ShelfFragment;
 import com.syviria.dreambook.model.Book;
@@ -54,7 +53,6 @@ import com.syviria.dreambook.view.itemtouch.ItemHolderCallback;
 import com.syviria.dreambook.view.itemtouch.ShelfAdapter;
 import com.syviria.dreambook.view.widget.BookProgressGroup;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1169,12 +1167,12 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void loadCover(ImageView imageView, Book book, int defaultResId) {
         if (!TextUtils.isEmpty(book.getCoverImagePath())) {
             // A cover path that does not start with "http" means the cover is read from a fixed
-            // local file, not from the stored path. For a GUID "abc" that file is APP_ROOT_PATH +
-            // "abc" + separator + "bookIcon.png". A pending network load is cancelled first so it
-            // cannot overwrite a recycled view.
+            // local file, not from the stored path: the DIY book's "bookCover.png" in its user
+            // picture folder. A pending network load is cancelled first so it cannot overwrite a
+            // recycled view.
             if (!book.getCoverImagePath().startsWith("http")) {
                 ImageLoader.getInstance().cancelLoad(imageView);
-                String coverPath = MXRConstant.APP_ROOT_PATH + book.getGUID() + File.separator + "bookIcon.png";
+                String coverPath = AppUtils.getInstance().getUserPicturePath(book.getGUID()) + "bookCover.png";
                 imageView.setImageBitmap(loadBitmap(coverPath));
             } else {
                 ImageLoader.getInstance().loadImage(book.getBookIconRealPath(), imageView);
