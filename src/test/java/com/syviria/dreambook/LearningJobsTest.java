@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -117,6 +118,10 @@ public class LearningJobsTest {
         final ExamActivity exam = (ExamActivity) next(list);
         assertTrue(waitFor(() -> showsText(root(exam), "What does a seed need to grow?")));
         shot(exam, "learning-quiz");
+        // The question's last answer shows whole.
+        TextView salt = findText(root(exam), "Salt");
+        Rect shown = new Rect();
+        assertTrue(salt.getGlobalVisibleRect(shown) && shown.height() == salt.getHeight());
         exam.findViewById(R.id.next_btn).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(exam.getString(R.string.correct_count, 1)));
 
