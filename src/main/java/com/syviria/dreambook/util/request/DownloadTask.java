@@ -486,6 +486,11 @@ public class DownloadTask implements Runnable {
 				}, true);
 		}
 
+		// A queue rebuild or a pause may have stopped this task's flow since the check above; it
+		// then leaves the queue and the book's state to the tasks that replace it.
+		if (downloadFlow.isStopped() || downloadFlow.isClosed()) {
+			return;
+		}
 		flow.setCurrentLoadInfor(loadInfor);
 
 		// Each book gets its own fixed pool of two threads.
