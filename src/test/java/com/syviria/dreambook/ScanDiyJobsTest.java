@@ -334,7 +334,8 @@ public class ScanDiyJobsTest {
 
     /**
      * From the cloud shelf, the upload screen of the book named name with a brief and its first tag, published;
-     * returns as soon as the screen closes, with its result back on the cloud shelf.
+     * returns as soon as the screen closes, with its result back on the cloud shelf. Till then the main
+     * thread runs one due task at a time, so none of the upload's answers runs after the screen closes.
      */
     private static void publish(Activity cloud, String name) throws Exception {
         row(cloud, name).findViewById(R.id.ll_unload).performClick();
@@ -345,9 +346,13 @@ public class ScanDiyJobsTest {
         tags.performItemClick(tags.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> UserCoinStore.getInstance().getLoginHotPointCount(paid) > 0));
         tapUpload(paid);
-        for (long end = System.currentTimeMillis() + 10000; !paid.isFinishing(); idle()) {
+        for (long end = System.currentTimeMillis() + 10000; !paid.isFinishing(); ) {
             assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
         shadowOf(cloud).receiveResult(paid.getIntent(), shadowOf(paid).getResultCode(), shadowOf(paid).getResultIntent());
     }
