@@ -101,9 +101,11 @@ public final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
         final Dialog before = ShadowDialog.getLatestDialog();
         regist.findViewById(R.id.btn_regist_next).performClick();
-        assertTrue("register answered", waitFor(() -> ShadowDialog.getLatestDialog() != before
+        boolean answered = waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && (ShadowDialog.getLatestDialog() instanceof CheckCodeDialog
-                || ShadowDialog.getLatestDialog() instanceof MaterialDialog)));
+                || ShadowDialog.getLatestDialog() instanceof MaterialDialog));
+        assertTrue("register answered; last dialog " + ShadowDialog.getLatestDialog() + ", last toast "
+                + ShadowToast.getTextOfLatestToast(), answered);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof CheckCodeDialog) {
             type(dialog.findViewById(R.id.et_checkcode), SMSSDK.getSentCode("86", phone));
