@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -266,6 +267,13 @@ public class SettingsJobsTest {
         for (int row : new int[] {R.id.ll_show_moments, R.id.ll_show_wechat, R.id.ll_show_qzone, R.id.rl_invite_enter}) {
             assertTrue(onScreen(invite.findViewById(row)));
         }
+        // QZone shares the link of the card it has just uploaded; the upload's spinner goes away.
+        final Platform.ShareParams before = Platform.lastShared;
+        tapOnScreen(invite, R.id.ll_show_qzone);
+        assertTrue(waitFor(() -> Platform.lastShared != before && !invite.findViewById(R.id.rl_upload_loading).isShown()));
+        HttpURLConnection card = (HttpURLConnection) new URL(Platform.lastShared.getUrl()).openConnection();
+        assertEquals(200, card.getResponseCode());
+        assertNotNull(BitmapFactory.decodeStream(card.getInputStream()));
         Activity face = tapOnScreen(invite, R.id.ll_show_face_share);
         assertTrue(face instanceof FaceShareDialog);
         assertEquals(URLS.BASIC_URL + "/html/invite/accept?inviterId=" + inviterId, face.getIntent().getStringExtra("share_url"));

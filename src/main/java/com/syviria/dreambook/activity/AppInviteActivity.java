@@ -239,6 +239,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                 // plus ".jpg" (32 hex characters + ".jpg"). That way the URL built in complete()
                 // points at this upload only.
                 final String fileName = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
+                saveShareImage();
                 screenshotHelper.enqueue(SHARE_IMAGE_PATH, fileName);
 
             }
@@ -327,12 +328,16 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                     loadingLayout.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingLayout.setVisibility(View.GONE);
+                    loadFailedLayout.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("error");
+                loadingLayout.setVisibility(View.GONE);
+                loadFailedLayout.setVisibility(View.VISIBLE);
             }
         }) {
             @Override
@@ -362,9 +367,10 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
         //手机截屏方法
         shareLayout.setDrawingCacheEnabled(true);
         shareLayout.buildDrawingCache();
+        BufferedOutputStream bos = null;
         try {
             File file = new File(SHARE_IMAGE_PATH);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            bos = new BufferedOutputStream(new FileOutputStream(file));
             Bitmap screenBitmap = shareLayout.getDrawingCache();//截取图片
             if (screenBitmap != null) {
                 // Saved as a JPEG at quality 100 to the fixed SHARE_IMAGE_PATH, replacing any
@@ -377,6 +383,14 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
