@@ -707,6 +707,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
             //diy书籍标识打开
             mIsDiyBook = true;
             //diy书根据json加载页资源
+            mPageMarkers.clear();
             mPageMarkers.addAll(BookJsonBuilder.getInstance().readPageMarkers(mBookPath + MXRConstant.MARKER_CONFIG_PATH));
             // When file names are skipped, the book stays DIY. Each photo takes its list position
             // as index and its page number from the marker config JSON.
@@ -1512,6 +1513,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         if (!TextUtils.isEmpty(file) && FileUtils.isDownloaded(file)) {
             return false;
         }
+        stopAudio(true);
         playNextContinueReadAudioIfNeeded();
         return true;
     }
@@ -1855,6 +1857,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
             }
         } catch (Exception e) {
             Log.e("DreamBook", "onActivityResult Exception3 error.");
+            showToastDialog(getString(R.string.resource_path_not_found));
         }
 
     }
@@ -3736,14 +3739,15 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                             isCommonModelType = false;
                             modelType = "";
                             mCaption = "";
-                            int lastIndex = modelPath.indexOf(mBook.getGUID());
+                            int lastIndex = modelPath == null ? -1 : modelPath.indexOf(mBook.getGUID());
                             if (lastIndex >= 0)
                                 mModelPath = modelPath.substring(lastIndex);
                             CustomModel3D custom = (CustomModel3D) action;
                             if (custom.getResStoreType() == 2) {
                                 //是官方资源
                                 mModelPath = MXRConstant.COMMON_PATH + custom.getResStorePath() + "_4";
-                                new File(modelPath).exists();
+                                if (modelPath != null)
+                                    new File(modelPath).exists();
                             }
                         }
 
@@ -5116,7 +5120,9 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         //收集阅读图书耗时
         long readTime = System.currentTimeMillis() - mStartReadingTime;
         DataCollectionService.start(this, 0);
-        DataServiceFacade.getInstance().addReadingDuration(this, mBook.getGUID(), Math.round(readTime / 1000f));
+        if (mBook != null) {
+            DataServiceFacade.getInstance().addReadingDuration(this, mBook.getGUID(), Math.round(readTime / 1000f));
+        }
 
         AppUtils.getInstance().saveScreenShotsUrl(this, "");
 
@@ -5626,9 +5632,9 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         if (mMediaRecord != null) {
             try {
                 mMediaRecord.stop();
-                mMediaRecord.release();
             } catch (RuntimeException e) {
             } finally {
+                mMediaRecord.release();
                 mMediaRecord = null;
             }
         }
@@ -6085,7 +6091,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.book_disable_cover);
 		
 		int index = -1;
-		String uril = mMxrFileListManager.loadBookInfo(this, mBook.getGUID(), false).getBookIconUrl();
+		ResBookInfo hintBookInfo = mMxrFileListManager.loadBookInfo(this, mBook.getGUID(), false);
+		String uril = hintBookInfo == null ? null : hintBookInfo.getBookIconUrl();
 		if (!TextUtils.isEmpty(uril)) {
 			index = uril.lastIndexOf("/");
 		}
@@ -6854,13 +6861,13 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                 // A RuntimeException from stop is swallowed. The field is still cleared in
                 // finally, and the method reports true whenever a recorder existed.
                 mMediaRecord.stop();
-                mMediaRecord.release();
             }
             catch (RuntimeException e)
             {
             }
             finally
             {
+                mMediaRecord.release();
                 mMediaRecord = null;
             }
             return true;
