@@ -79,7 +79,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 
 	protected boolean mScanning = false;
 
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 
 	private ScanTicker mScanTicker;
 
@@ -93,7 +93,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 
 	public static final int STATE_SHOW_SCANNER = 5;
 
-	private ScanHandler mScanHandler;
+	private volatile ScanHandler mScanHandler;
 
 	protected enum ScanType {
 		TYPE_PREVIEW_TEST, TYPE_AUDIT, TYPE_PUBLISTH
@@ -293,14 +293,14 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 		mScanner.setConfig(0, Config.Y_DENSITY, 3);
 		
 		// 延迟打开相机
-		new Handler().postDelayed(new Runnable() {
+		mAutoFocusHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				mCamera = openCamera();
 				if (mCamera == null) {
-					// Makes onPause, onResume and onDestroy skip their camera work, because there
-					// is no camera to stop.
+					// Makes onPause and onResume skip their camera work, because there is no
+					// camera to stop. onDestroy still cleans up and skips only re-enabling voice.
 					mCameraFailed = true;
 
 					AppUtils2.getInstance().showShortToast(BaseScanActivity.this,
@@ -453,9 +453,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (mCameraFailed) {
-			return;
-		}
+		mAutoFocusHandler.removeCallbacksAndMessages(null);
 
 		// Ends the ScanTicker loop within one sleep period of about 2 s.
 		mRunning = false;
@@ -469,6 +467,10 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 			// Cleared after removing queued messages, so later send calls become no-ops.
 			mScanHandler.removeCallbacksAndMessages(null);
 			mScanHandler = null;
+		}
+
+		if (mCameraFailed) {
+			return;
 		}
 
 		MainApplication application = (MainApplication) getApplicationContext();
@@ -533,8 +535,9 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 			// Posts a tick every two seconds until mRunning is cleared.
 			while (mRunning) {
 
-				if (mScanHandler != null) {
-					mScanHandler.sendEmptyMessage(STATE_TICK);
+				ScanHandler handler = mScanHandler;
+				if (handler != null) {
+					handler.sendEmptyMessage(STATE_TICK);
 				}
 
 				SystemClock.sleep(2000L);
