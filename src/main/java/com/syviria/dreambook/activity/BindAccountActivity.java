@@ -489,6 +489,8 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						AppUtils2.getInstance().showToast(BindAccountActivity.this,
+								getString(R.string.band_failed));
 					}
 				}) {
 			@Override
@@ -524,7 +526,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 						String body = response.optString("Body");
 						String result = ResponseDecoder.decode(body);
 						// The decoded body is a JSON string literal, so the comparison includes
-						// the quotes. Any non-error response, whatever its text, resets the row
+						// the quotes. Any non-error response other than "NO" resets the row
 						// below to unbound.
 						if (result.equals("\"OK\"")) {
 							Toast.makeText(BindAccountActivity.this, R.string.unbind_success,
@@ -532,6 +534,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 						} else if (result.equals("\"NO\"")) {
 							Toast.makeText(BindAccountActivity.this, R.string.bind_failed,
 									Toast.LENGTH_SHORT).show();
+							return;
 						}
 						if (accountType.equals(phoneType)) {
 							phoneBindIcon.setImageResource(R.drawable.tel_bind);
@@ -703,6 +706,10 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 						bindInfo.setBindType(bindType);
 						bindInfo.setLoginName(currentUser.getName());
 						bindInfo.setNickName(currentUser.getName());
+						mainAccountType = bindType;
+						// The phone row shows the account (the phone number), not the nickname.
+						loginName = currentUser.getAccount();
+						nickName = bindInfo.getNickName();
 						bindInformations.add(bindInfo);
 					}
 					refreshBindState();
