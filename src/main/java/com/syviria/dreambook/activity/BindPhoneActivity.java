@@ -594,6 +594,12 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
     protected void onDestroy() {
         SMSSDK.unregisterEventHandler(smsEventHandler);// 取消注册回调接口
         unregisterReceiver(smsReceiver);
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
+        if (networkTimeoutTimer != null) {
+            networkTimeoutTimer.cancel();
+        }
         super.onDestroy();
     }
 
