@@ -90,6 +90,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 
 	private final Object updateLock = new Object();
 	private final Object waitLock = new Object();
+	private boolean waitReleased;
 
 	private int retryCount, downloadSourceType;
 	private boolean loadFailed, isPurchased;
@@ -549,7 +550,9 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 	    			
 	    			synchronized (waitLock) {
 						try {
-							waitLock.wait();
+							while (!waitReleased) {
+								waitLock.wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -714,8 +717,8 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 
 	@Override
 	public void finish() {
-		super.finish();
 		setResult(1000);
+		super.finish();
 	}
 
 	@Override
@@ -854,6 +857,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 	protected void onDestroy() {
 		// Releases the file-list worker, which waits on waitLock once the book info is ready.
 		synchronized (waitLock) {
+			waitReleased = true;
 			waitLock.notifyAll();
 		}
 		EventBus.getInstance().unregister(this);
