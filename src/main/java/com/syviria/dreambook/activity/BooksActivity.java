@@ -304,7 +304,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
         intent.putExtra("FROM_WHERE", "searchBookCategory");
         intent.putExtra("SEARCH_ID", tagId);
         startActivity(intent);
-        overridePendingTransition(R.anim.anim_login_up, 2);
+        overridePendingTransition(R.anim.anim_login_up, 0);
     }
 
     public void showLoadFailed() {
@@ -357,7 +357,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
             Bundle arguments = new Bundle();
             arguments.putString("special_icon", specialIcon);
             arguments.putString("special_desc", specialDesc);
-            arguments.putString("message_center_param", "letter");
+            arguments.putString("message_center_param", messageCenterParam);
             arguments.putInt("download_source_type", downloadSourceType);
             fragment.setArguments(arguments);
             return fragment;
@@ -502,7 +502,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
             if (forceUpdate) {
                 content = updateContent;
             }
-            ((MaterialDialog) loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(content)
+            loadingDialog = ((MaterialDialog) loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(content)
                     .positiveText(getResources().getString(R.string.update_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
