@@ -52,8 +52,10 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 		}
 		pageMarkers.addAll(BookJsonBuilder.getInstance().readPageMarkers(bookDir + MXRConstant.MARKERS_NAME + File.separator + "config.json"));
 		// The first marker read from config.json is left out of the grid, so the grid starts at
-		// the second page. On an empty marker list this call throws.
-		pageMarkers.remove(0);
+		// the second page. An empty marker list is left as it is.
+		if (!pageMarkers.isEmpty()) {
+			pageMarkers.remove(0);
+		}
 		// Each bitmap's position equals its marker's index, so a grid position can be used
 		// directly as an index into pageMarkers.
 		for (int i = 0; i < pageMarkers.size(); i++) {
@@ -102,12 +104,13 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 		setResult(RESULT_OK, resultIntent);
 		// Finishing is delayed 500 ms so the selection highlight can be seen. The result is set
 		// before the timer starts, so it is already in place when finish runs on the timer thread.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				ChangeTryPageActivity.this.finish();
+				timer.cancel();
 			}
 		}, 500L);
 	}
