@@ -939,8 +939,8 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 
 
 	private void postUploadCoin() {
-		// Disabled so repeated taps cannot post the coin charge twice. Only the error listener
-		// enables it again.
+		// Disabled so repeated taps cannot post the coin charge twice. It is enabled again
+		// whenever the charge does not go through.
 		uploadButton.setEnabled(false);
 		AnalyticsTracker.getInstance(this).trackUploadDiyBook();
 		// 网络检测
@@ -948,6 +948,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (info == null) {
 			AppUtils2.getInstance().showCustomToast(this,
 					getString(R.string.network_error), Toast.LENGTH_LONG);
+			uploadButton.setEnabled(true);
 			return;
 		}
 
@@ -955,6 +956,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			@Override
 			public void onResponse(JSONObject jsonObject) {
 				if (ResponseChecker.checkError(jsonObject)) {
+					uploadButton.setEnabled(true);
 					return;
 				}
 				// On success the cached upload state is cleared, the book is queued with the
@@ -1151,18 +1153,10 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 				if (data != null) {
 					// The old cover file is deleted before the picked image is copied in and the
 					// marker config is pointed at the copy.
-					FileUtils.deleteFile(coverPath);
 					String resourcePath = AppUtils
 							.getInstance()
 							.getFilePath(DIYUploadActivity.this,
 									data.getData());
-					AppUtils.getInstance()
-							.copyFile(resourcePath,
-									createCoverFilePath());
-					BookJsonBuilder.getInstance().updateMarkerUrl(
-							bookDirectory + MXRConstant.MARKER_CONFIG_PATH,
-							newCoverPath, 0);
-					coverPath = newCoverPath;
 
 					if (TextUtils.isEmpty(resourcePath)) {
 						Toast.makeText(
@@ -1171,6 +1165,14 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 								Toast.LENGTH_SHORT).show();
 						return;
 					} else {
+						FileUtils.deleteFile(coverPath);
+						AppUtils.getInstance()
+								.copyFile(resourcePath,
+										createCoverFilePath());
+						BookJsonBuilder.getInstance().updateMarkerUrl(
+								bookDirectory + MXRConstant.MARKER_CONFIG_PATH,
+								newCoverPath, 0);
+						coverPath = newCoverPath;
 						coverDrawable.reloadCover(newCoverPath);
 						coverDrawable.invalidateSelf();
 						coverImageView.setImageDrawable(coverDrawable);
@@ -1353,6 +1355,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		// setText calls do not trigger them.
 		ensureLoggedIn();
 		loadBookFromIntent();
+		if (book == null) {
+			return;
+		}
 		initViews();
 		initData();
 		loadBookFiles();
