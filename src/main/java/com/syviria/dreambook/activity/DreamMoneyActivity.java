@@ -274,6 +274,8 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                         contentLayout.setVisibility(View.VISIBLE);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loadingLayout.setVisibility(View.GONE);
+                        loadFailedLayout.setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -287,9 +289,14 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A transport error only logs. The loading layout stays visible with no retry
-                // shown.
+                // A transport error logs and shows the failure layout, which can be tapped to
+                // retry.
                 LogUtil.logDebug("error");
+                if (!isActivityAlive) {
+                    return;
+                }
+                loadingLayout.setVisibility(View.GONE);
+                loadFailedLayout.setVisibility(View.VISIBLE);
             }
         });
         RequestQueueManager.getInstance().addRequest(request);
