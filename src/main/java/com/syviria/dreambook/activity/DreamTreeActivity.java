@@ -705,6 +705,7 @@ public class DreamTreeActivity extends AppCompatActivity
                 chapters = new ArrayList<>();
                 JSONArray array = null;
                 int sectionsInfoLength = 0;
+                sectionCount = 0;
                 try {
                     array = new JSONArray(body);
                     for (int i = 0; i < array.length(); i++) {
@@ -1236,6 +1237,9 @@ public class DreamTreeActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (book == null) {
+                    return;
+                }
                 progressBar.setStateType(book.getLoadType());
                 progressBar.invalidate();
             }
