@@ -59,6 +59,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     public String statusText = "";
     private String sessionKey;//本次休息的起始时间
     private String signature;//本次休息的结束时间
+    private boolean rewardClaimed = false;
 
     private Handler messageHandler = new Handler()
     {
@@ -128,6 +129,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
 
     private void playSound(int soundId)
     {
+        stopSound();
         mediaPlayer = MediaPlayer.create(this, soundId);
         if (mediaPlayer != null)
         {
@@ -222,6 +224,11 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
 
     private void claimRewardAndFinish()
     {
+        if (rewardClaimed)
+        {
+            return;
+        }
+        rewardClaimed = true;
         int rewardCount=Integer.parseInt(mxbNumText.getText().toString());
         stopRest();
         if (rewardCount>0)
@@ -444,6 +451,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     {
         super.onDestroy();
         cancelTimer();
+        stopSound();
     }
 
 }
