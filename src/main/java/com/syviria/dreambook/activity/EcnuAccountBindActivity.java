@@ -172,6 +172,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
         dismissLoading();
         dismissProgress();
         if (user == null) {
+            showBindIdle();
             return;
         }
         if (user.getUserBackCode() > 0) {
@@ -179,6 +180,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
             Toast.makeText(EcnuAccountBindActivity.this, R.string.str_bind_failed, Toast.LENGTH_SHORT).show();
         } else {
             if (user.getAccountType() != 1) {
+                showBindIdle();
                 Toast.makeText(EcnuAccountBindActivity.this, R.string.str_bind_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -230,7 +232,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
                             DownloadManager2.getInstance(EcnuAccountBindActivity.this).startBookDownload(copy, false, 0);
                         } else {
                             DownloadManager2.getInstance(EcnuAccountBindActivity.this).pauseQueue();
-                            book.setLoadState(DatabaseHelper.getInstance(this).getDownloadingBooks() == null ? 2 : 0);
+                            copy.setLoadState(DatabaseHelper.getInstance(this).getDownloadingBooks() == null ? 2 : 0);
                             DatabaseHelper.getInstance(EcnuAccountBindActivity.this).saveBookRecord(copy);
                         }
                     }
