@@ -60,6 +60,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -565,7 +566,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                     // then cut at the point. For example, 7 correct of 9 gives 77.777...,
                     // formatted "77.78", stored as "77". Integer.parseInt below only accepts the
                     // digits that remain.
-                    NumberFormat nf = NumberFormat.getInstance();
+                    NumberFormat nf = NumberFormat.getInstance(Locale.US);
                     nf.setMaximumFractionDigits(2);
                     String accuracyTemp = String.valueOf(nf.format(((float)tempCount / (float)questionList.size()) * 100));
                     String qaId = "" + examTest.getQaId();
@@ -662,7 +663,8 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                 messageHandler.sendMessage(msg);
 
             } catch (Exception e) {
-                // Do nothing....
+                // The capture is dropped; the spinner is hidden again.
+                examProgressBar.setVisibility(View.GONE);
             }
         }
     }
