@@ -227,6 +227,7 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 				if (coinNum > 0) {
 					new GatherGoldDialog(ExchangeCouponsActivity.this,
 							getString(R.string.feedback_acquire_coins, coinNum)).show();
+					coinNum = 0;
 				}
 			} else {
 				loadingView.setVisibility(View.VISIBLE);
@@ -242,6 +243,13 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
 				startActivity(intent);
+				return true;
+			}
+			Uri target = Uri.parse(url);
+			String home = Uri.parse(ExchangeCouponsActivity.this.url).getHost();
+			if (("http".equalsIgnoreCase(target.getScheme()) || "https".equalsIgnoreCase(target.getScheme()))
+					&& home != null && !home.equalsIgnoreCase(target.getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, target));
 				return true;
 			}
 
@@ -268,6 +276,7 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 			super.onPageFinished(view, url);
 			if (needsHistoryClear == 1) {
 				webView.clearHistory();
+				needsHistoryClear = 0;
 			}
 		}
 
@@ -392,15 +401,20 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements
 				return;
 			}
 			if (FileUtils.isOutOfDiskSpace()) {
-				DialogHelper.defaultDialog(
-						ExchangeCouponsActivity.this).getBuilder()
-						.content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
-						.onPositive(new MaterialDialog.SingleButtonCallback() {
-							@Override
-							public void onClick(MaterialDialog materialDialog, DialogAction action) {
-								materialDialog.dismiss();
-							}
-						}).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						DialogHelper.defaultDialog(
+								ExchangeCouponsActivity.this).getBuilder()
+								.content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
+								.onPositive(new MaterialDialog.SingleButtonCallback() {
+									@Override
+									public void onClick(MaterialDialog materialDialog, DialogAction action) {
+										materialDialog.dismiss();
+									}
+								}).show();
+					}
+				});
 				return;
 			}
 			for (String guid : guids) {
