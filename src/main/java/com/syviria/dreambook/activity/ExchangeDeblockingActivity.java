@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -110,7 +111,7 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
 
     private String activateUrl = "";
 
-    private ArrayList<String> activatedGuids;
+    private ArrayList<String> activatedGuids = new ArrayList<String>();
 
     private String deviceId;
     private int userId = 0;
@@ -288,8 +289,12 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
     private void reloadActivateUrl() {
         userId = DatabaseHelper.getInstance(this).getLoginUserId();
         deviceId = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
-        activateUrl = URLS.ACTIVATE_URL + "device_id=" + deviceId + "&book_guid=" + bookGuid + "&user_id=" + userId
-                + "&app_version=1.3&page_type=mj_1&device_type=android";
+        if ("107".equals(bookType)) {
+            activateUrl = URLS.ACTIVATE_SATETY_URL + "device_id=" + deviceId + "&book_guid=" + bookGuid + "&device_type=" + "android";
+        } else {
+            activateUrl = URLS.ACTIVATE_URL + "device_id=" + deviceId + "&book_guid=" + bookGuid + "&user_id=" + userId
+                    + "&app_version=1.3&page_type=mj_1&device_type=android";
+        }
         loadUrlWithHeaders(activateUrl, requestHeader, true);
     }
 
@@ -353,6 +358,13 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
             if (captureNextUrl) {
                 lastUrl = url;
                 captureNextUrl = false;
+            }
+            Uri target = Uri.parse(url);
+            String home = Uri.parse(activateUrl).getHost();
+            if (("http".equalsIgnoreCase(target.getScheme()) || "https".equalsIgnoreCase(target.getScheme()))
+                    && home != null && !home.equalsIgnoreCase(target.getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }
@@ -568,14 +580,19 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
                 AppUtils2.getInstance().showCustomToast(ExchangeDeblockingActivity.this, getString(R.string.share_network_error_message), Toast.LENGTH_SHORT);
             } else {
                 if (FileUtils.isDiskSpaceLow()) {
-                    DialogHelper.defaultDialog(ExchangeDeblockingActivity.this).getBuilder()
-                            .content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
-                            .onPositive(new MaterialDialog.SingleButtonCallback() {
-                                @Override
-                                public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
-                                    dialog.dismiss();
-                                }
-                            }).show(); // 提示磁盘空间不足
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            DialogHelper.defaultDialog(ExchangeDeblockingActivity.this).getBuilder()
+                                    .content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                        @Override
+                                        public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
+                                            dialog.dismiss();
+                                        }
+                                    }).show(); // 提示磁盘空间不足
+                        }
+                    });
                 } else {
                     if (!collectFlag) {
                         for (String guid : activatedGuids) {
@@ -633,7 +650,12 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
     public class JsMxz {
         @JavascriptInterface
         public void mxzToMxb() {
-            showLoginOrCoinDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginOrCoinDialog();
+                }
+            });
         }
 
         @JavascriptInterface
