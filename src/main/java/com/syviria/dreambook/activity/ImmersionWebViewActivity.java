@@ -96,7 +96,7 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings()
-                    .setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    .setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -175,8 +175,11 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
-            // Any load error shows the bundled 404 page. History is cleared a second later, after
+            // A main-frame load error shows the bundled 404 page. History is cleared a second later, after
             // the error page has had time to load, so back does not return to the failed page.
             webView.loadUrl("file:///android_asset/404.html");
 
