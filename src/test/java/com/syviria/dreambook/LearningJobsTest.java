@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -66,7 +67,9 @@ import org.kobjects.base64.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -263,7 +266,8 @@ public class LearningJobsTest {
     /**
      * L3 and L2: the "me" tab's knowledge tree lists the server's books; a book's dream tree
      * keeps its second node locked (its message names the score) until the first node's course
-     * practice, from the book's examination file, is passed and uploaded.
+     * practice, from the book's examination file, is passed and uploaded, its result shown even
+     * when the user leaves the app in the second before it shows.
      */
     @Test
     public void passingAPracticeOpensTheNextNodeOfTheDreamTree() throws Exception {
@@ -291,8 +295,11 @@ public class LearningJobsTest {
         assertTrue(tip instanceof TestTipActivity);
         shot(tip, "learning-test-tip");
         tip.findViewById(R.id.btn_start_test).performClick();
-        final FragmentActivity practice = (FragmentActivity) next(tip);
-        assertTrue(practice instanceof KnowledgePracticeActivity);
+        assertEquals(KnowledgePracticeActivity.class.getName(),
+                shadowOf(tip).peekNextStartedActivity().getComponent().getClassName());
+        ActivityController<KnowledgePracticeActivity> screen = Robolectric.buildActivity(KnowledgePracticeActivity.class,
+                shadowOf(tip).getNextStartedActivity()).setup();
+        final FragmentActivity practice = screen.get();
         shot(practice, "learning-practice");
         for (int page = 0; page < 2; page++) {
             View shown = null;
@@ -305,9 +312,16 @@ public class LearningJobsTest {
             TextView right = findText(shown, "Water") != null ? findText(shown, "Water") : findText(shown, "In the soil");
             clickable(right).performClick();
             shown.findViewById(R.id.btn_check_answer).performClick();
+            if (page == 1) {
+                // Home within the second before the result shows; it shows when the user is back.
+                screen.pause().stop().saveInstanceState(new Bundle());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
+        screen.restart().start().resume();
         assertTrue(waitFor(() -> userState("13800000104").has("knowledgeRecords")));
+        assertTrue(((DialogFragment) practice.getSupportFragmentManager()
+                .findFragmentByTag("knowledgeTestUploadFragment")).getDialog().isShowing());
         shot(practice, "learning-practice-result");
         assertTrue(shadowOf(practice).getResultIntent().getBooleanExtra("firstUnlock", false));
         shadowOf(tip).receiveResult(shadowOf(tip).getNextStartedActivityForResult().intent, shadowOf(practice).getResultCode(),

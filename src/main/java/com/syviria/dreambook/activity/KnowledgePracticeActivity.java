@@ -52,6 +52,8 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
     private float unlockScore;
 
     private boolean finished;
+    private boolean stateSaved;
+    private boolean pendingUploadDialog;
 
     TestPagerAdapter pagerAdapter;
     private HashMap<Integer, Boolean> answered = new HashMap<>();
@@ -158,7 +160,11 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
             public void run() {
                 if ((currentItem + 1) == testCount) {
                     finished = true;
-                    showUploadDialog();
+                    if (stateSaved) {
+                        pendingUploadDialog = true;
+                    } else {
+                        showUploadDialog();
+                    }
                 } else {
                     if (currentItem == currentPosition)
                         viewPager.setCurrentItem(currentItem + 1, true);
@@ -219,6 +225,28 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
         bookGuid = intent.getStringExtra("bookGuid");
         courseId = intent.getStringExtra("courseID");
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        stateSaved = false;
+        if (pendingUploadDialog) {
+            pendingUploadDialog = false;
+            showUploadDialog();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private class TestPagerAdapter extends FragmentPagerAdapter {
