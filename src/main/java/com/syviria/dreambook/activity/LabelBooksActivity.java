@@ -150,6 +150,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					recyclerView.loadMoreComplete();
 					loadingLayout.setVisibility(View.GONE);
 					loadFailedLayout.setVisibility(View.VISIBLE);
 				}
