@@ -115,8 +115,8 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                     deviceId = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
                     int getCoinType = 0;
                     // A login counts only when both a user id and a device id are present. The
-                    // event goes out on the bus and the spinner is shown; this method starts no
-                    // request itself.
+                    // event goes out on the bus, the spinner is shown and page 1 is loaded in
+                    // replace mode.
                     if(deviceId != null && userId != 0){
                         if (data != null) {
                             getCoinType = data.getIntExtra("getCoinType", getCoinType);
@@ -128,6 +128,9 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                         BusProvider.getInstance().post(myOttoEvent);
                         hideListViews();
                         showLoading();
+                        loadMode = 1;
+                        pageNumber = 1;
+                        loadLetters();
                     } else {
                         // The login prompt comes back only if the user is still not logged in.
                         if(!AppUtils2.getInstance().isLoggedIn(LetterActivity.this)) {
@@ -226,11 +229,13 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                     @Override
                     public void onResponse(JSONObject response) {
                         if (ResponseChecker.isSuccess(response)) {
-                            mLetters.clear();
-                            mLetterAdapter.notifyDataSetChanged();
+                            if (mLetters.isEmpty()) {
+                                mLetters.clear();
+                                mLetterAdapter.notifyDataSetChanged();
 
-                            mPTRVRefresh.setVisibility(View.GONE);
-                            ll_no_message.setVisibility(View.VISIBLE);
+                                mPTRVRefresh.setVisibility(View.GONE);
+                                ll_no_message.setVisibility(View.VISIBLE);
+                            }
                             return;
                         }
                         String body = response.optString("Body");
@@ -519,6 +524,12 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                     DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
                         @Override
                         public void onError(String response) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    load_failed.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
 
                         @Override
@@ -677,8 +688,8 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     /**
-     * messageID is captured now for the request body. The response handler reads selectedIndex
-     * again when the response arrives.
+     * messageID is captured now for the request body. The response handler uses the same
+     * messageID to find the letter when the response arrives.
      */
     public void deleteLetter() {
         final int messageID = mLetters.get(selectedIndex).getmMessageListID();
@@ -690,13 +701,18 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                         if (ResponseChecker.isSuccess(response)) {
                             Toast.makeText(LetterActivity.this,  getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                         } else {
-                            Letter mLetter = mLetters.get(selectedIndex);
-                            MessageDao.getInstance(LetterActivity.this).updateMessageStatus(mLetter.getmMessageListID() + "",
+                            MessageDao.getInstance(LetterActivity.this).updateMessageStatus(messageID + "",
                                                         userId,
                                                         0,
                                                         1,
                                                         -1);
-                            mLetters.remove(selectedIndex);
+                            Iterator<Letter> it = mLetters.iterator();
+                            while (it.hasNext()) {
+                                if (it.next().getmMessageListID() == messageID) {
+                                    it.remove();
+                                    break;
+                                }
+                            }
                             if(mLetters.size() > 0 ){
                                 // Setting the adapter again redraws the list after the removal.
                                 slvMsgCollectionList.setAdapter(mLetterAdapter);
