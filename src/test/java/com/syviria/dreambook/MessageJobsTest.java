@@ -113,7 +113,7 @@ public class MessageJobsTest {
     /**
      * C1, C2: a picture that another user shares reaches the logged-in user's letters, through the
      * "me" tab's letters row; the chat shows it, marks it read, and a text reply reaches the other
-     * user, unread for him.
+     * user, unread for him; of two letters sent, the one deleted from its menu is the one gone.
      */
     @Test
     public void aLetterReachesItsReceiverAndIsMarkedRead() throws Exception {
@@ -156,6 +156,19 @@ public class MessageJobsTest {
         type(chat.findViewById(R.id.et_sendmessage), "Thank you Bea");
         chat.findViewById(R.id.btn_private_letter_reply).performClick();
         assertTrue(waitFor(() -> contents.getAdapter().getItemCount() == 2));
+        // A second letter follows; deleting the first deletes the first on the server, not the last sent.
+        Thread.sleep(900); // the send button takes one tap each 800 ms
+        type(chat.findViewById(R.id.et_sendmessage), "See you soon");
+        chat.findViewById(R.id.btn_private_letter_reply).performClick();
+        assertTrue(waitFor(() -> contents.getAdapter().getItemCount() == 3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        contents.getLayoutManager().findViewByPosition(1).findViewById(R.id.tv_chatcontent).performLongClick();
+        chat.onContextItemSelected(new RoboMenuItem(R.id.action_delete));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> contents.getAdapter().getItemCount() == 2
+                && showsText(chat.getWindow().getDecorView(), "See you soon")));
+        assertEquals("See you soon", new JSONArray(call(bea, "GET", URLS.PRIVATE_LETTER_LIST + "/1", null))
+                .getJSONObject(0).getString("lastestContent"));
         // The chat hands its letters back to the list in its result, as a parcel would carry them.
         chat.onBackPressed();
         Parcel parcel = Parcel.obtain();
@@ -163,9 +176,9 @@ public class MessageJobsTest {
         parcel.setDataPosition(0);
         shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivityForResult().intent,
                 shadowOf(chat).getResultCode(), Intent.CREATOR.createFromParcel(parcel));
-        assertTrue(waitFor(() -> showsText(centre.getWindow().getDecorView(), "Thank you Bea")));
+        assertTrue(waitFor(() -> showsText(centre.getWindow().getDecorView(), "See you soon")));
         JSONArray beasLetters = new JSONArray(call(bea, "GET", URLS.PRIVATE_LETTER_LIST + "/1", null));
-        assertEquals("Thank you Bea", beasLetters.getJSONObject(0).getString("lastestContent"));
+        assertEquals("See you soon", beasLetters.getJSONObject(0).getString("lastestContent"));
         assertEquals(1, new JSONObject(call(bea, "GET", URLS.NOTIFICATION_COUNT + "?userId="
                 + ResponseDecoder.encodeParam(bea + "", true), null)).getInt("msgCount"));
     }

@@ -165,6 +165,12 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 			case MSG_SCROLL_BOTTOM:
 				layoutManager.scrollToPosition(adapter.getItemCount() - 1);
 				break;
+			case MSG_DISCRIMINATE_FAILED:
+				Toast.makeText(
+						LetterPushContentActivity.this,
+						getResources().getString(R.string.save_failure), Toast.LENGTH_SHORT)
+						.show();
+				break;
 			case MSG_OPEN_SCAN:
 				String filePath = (String) msg.obj;
 				Intent openScanIntent = new Intent(LetterPushContentActivity.this,
@@ -281,9 +287,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 							newJsonObject = new JSONObject(body);
 							int messageContentId = newJsonObject
 									.optInt("messageContentId");
-							// Keeps the server's id for the new message. onCreateContextMenu gives
-							// it to a local letter whose messageID is still 0.
-							setSelectedIndex(messageContentId);
+							// Keeps the server's id for the new message on its local copy below.
 							// A local copy is added only for text replies. Its time is the device
 							// time when the response arrives, not a server time.
 							if (replyType.equals("text")) {
@@ -292,13 +296,17 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 								String messageTime = sdf.format(new Date());
 								List<BaseReplyContent> baseReplyContents = new ArrayList<>();
 								BaseReplyContent baseReplyContent = new TextReplyContent(
-										"text", inputEditText.getText().toString());
+										"text", content);
 								baseReplyContents.add(baseReplyContent);
-								letterList.add(new LetterContent(messageListId,
+								LetterContent sentLetter = new LetterContent(messageListId,
 										userId, userName, baseReplyContents,
 										messageTime, false,
-										100));
-								inputEditText.setText("");
+										100);
+								sentLetter.setMessageID(messageContentId);
+								letterList.add(sentLetter);
+								if (inputEditText.getText().toString().trim().equals(content)) {
+									inputEditText.setText("");
+								}
 								if (adapter == null) {
 									adapter = new LetterMessageAdapter(
 											LetterPushContentActivity.this, letterList,
@@ -514,6 +522,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 									handler.sendEmptyMessageDelayed(MSG_SCROLL_BOTTOM, 0);
 								}
 								uploadImage(pendingImagePath, true);
+								pendingImagePath = null;
 							}
 							return;
 						}
@@ -649,8 +658,8 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 							}
 						}
 
-						// This runs after every page response while pendingImagePath is set. Only
-						// complete() clears it, for a share upload that succeeded.
+						// This runs on the first page response that finds pendingImagePath set,
+						// and then clears it so the shared image is queued only once.
 						if (pendingImagePath != null) {
 							if (adapter == null) {
 								adapter = new LetterMessageAdapter(LetterPushContentActivity.this, letterList, screenWidth, screenHeight);
@@ -658,6 +667,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 								handler.sendEmptyMessageDelayed(MSG_SCROLL_BOTTOM, 0);
 							}
 							uploadImage(pendingImagePath, true);
+							pendingImagePath = null;
 						}
 
 						// The input row and border line appear only once the list has at least one
@@ -1176,9 +1186,8 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 		}
 
 		selectedLetter = letterList.get(pos);
-		// A locally added letter has messageID 0 until the server gives one. The id from the last
-		// text reply response is used instead. If no reply has been sent, it is -1 and no menu is
-		// shown.
+		// A locally added letter has messageID 0 until the server gives one. The pending id stays
+		// -1, so no menu is shown for it.
 		if (selectedLetter.getMessageID() == 0) {
 			if (this.getPendingMessageId() == -1) {
 				return;
