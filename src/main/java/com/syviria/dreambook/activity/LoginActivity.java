@@ -299,13 +299,13 @@ public class LoginActivity extends AppCompatActivity implements
                         if (fromSwitch.equals("hasLogin")) {
                             if (str == null || str.contains("-") || str.equals("") || str.equals("0") || str.equals("-1")) {
                                 Intent intentSelectAge = new Intent(LoginActivity.this, SelecteAgeActivity.class);
-                                intent.putExtra("from", "login");
+                                intentSelectAge.putExtra("from", "login");
                                 startActivity(intentSelectAge);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             }
                         } else {
-                            if (str.contains("-") || str == null || str.equals("") || str.equals("0") || str.equals("-1")) {
+                            if (str == null || str.contains("-") || str.equals("") || str.equals("0") || str.equals("-1")) {
                                 final String age = PreferenceUtil.getString(LoginActivity.this, "user_age");
                                 DatabaseHelper.getInstance(LoginActivity.this).updateLoginUserExtStr2(age);
                                 MxrJsonRequest saveAge = new MxrJsonRequest(Request.Method.POST, URLS.SAVE_AGE, null, new Response.Listener<JSONObject>() {
@@ -1144,6 +1144,7 @@ public class LoginActivity extends AppCompatActivity implements
                     @Override
                     public void onResponse(JSONObject response) {
                         if (ResponseChecker.hasError(response)) {
+                            messageHandler.sendEmptyMessage(2);
                             return;
                         }
                         String result = response.optString("Header");
@@ -1158,12 +1159,14 @@ public class LoginActivity extends AppCompatActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            messageHandler.sendEmptyMessage(2);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("error");
+                messageHandler.sendEmptyMessage(2);
             }
         }) {
             @Override
