@@ -55,8 +55,10 @@ public class LoginMiddleActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		// This page has no layout of its own. It only launches login and relays the outcome over
 		// EventBus.
-		Intent intent = new Intent(this, LoginNewActivity.class);
-		startActivityForResult(intent, 0);
-		overridePendingTransition(R.anim.anim_login_up,0);//过渡动画
+		if (savedInstanceState == null) {
+			Intent intent = new Intent(this, LoginNewActivity.class);
+			startActivityForResult(intent, 0);
+			overridePendingTransition(R.anim.anim_login_up,0);//过渡动画
+		}
 	}
 }
