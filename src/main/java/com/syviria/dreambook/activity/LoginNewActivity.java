@@ -647,6 +647,7 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 
 				hideLoading();
 				LogUtil.logDebug("error");
+				handler.sendEmptyMessage(2);
 
 			}
 		}) {
