@@ -175,9 +175,9 @@ public class MXRARActivity extends BaseARActivity{
 					@Override
 					public void run() {
 						if(mIsOrientation)
-							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						else
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+						else
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						transaction.commitAllowingStateLoss();
 					}
 				}, 200);
