@@ -375,12 +375,12 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 	public void MsgSetCurMarkerIndex(int paramInt) {
 	}
 
-	public void MsgSetHeadFooterVisibility(boolean paramBoolean) {
+	public void MsgSetHeadFooterVisibility(final boolean paramBoolean) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				mHeadView.setVisibility(View.GONE);
+				mHeadView.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
