@@ -173,7 +173,11 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 
 			@Override
 			public void onError(String error) {
-
+				if (!isActivityAlive) {
+					return;
+				}
+				loadingView.setVisibility(View.GONE);
+				loadFailedView.setVisibility(View.VISIBLE);
 			}
 		}, "2",
 				AppUtils2.getInstance().getDeviceInfo());
@@ -332,6 +336,8 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 							.getLoginUserName();
 					sessionKey = DatabaseHelper.getInstance(this)
 							.getLoginUserImgPath();
+					userRole = DatabaseHelper.getInstance(this)
+							.getLoginUserAccountType();
 					hideLoginPrompt();
 					loadComments();
 					break;
@@ -479,9 +485,9 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 					public void onResponse(JSONObject t) {
 						Toast toast;
 						if (isActivityAlive && !ResponseChecker.isError(t)) {
-							// Removes the entry at selectedPosition as it stands when the response
-							// arrives, not when the request was sent.
-							comments.remove(selectedPosition);
+							// Removes the comment that this request deleted, wherever it now sits
+							// in the list.
+							comments.remove(comment);
 							adapter.notifyDataSetChanged();
 							toast = Toast.makeText(MyCommentActivity.this, R.string.delete_success,
 									Toast.LENGTH_SHORT);
@@ -663,7 +669,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 										getResources().getString(R.string.delete_failed),
 										Toast.LENGTH_SHORT);
 							} else {
-								comments.remove(selectedPosition);
+								comments.remove(commentItem);
 								adapter.notifyDataSetChanged();
 								toast = Toast.makeText(MyCommentActivity.this, R.string.delete_success,
 										Toast.LENGTH_SHORT);
