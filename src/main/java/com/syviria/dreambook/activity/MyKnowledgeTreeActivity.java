@@ -255,6 +255,9 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 						}
 					}).show();
 				} else {
+					if (knowledgeList != null) {
+						knowledgeList.clear();
+					}
 					showLoading();
 					fetchKnowledgeTree();
 				}
