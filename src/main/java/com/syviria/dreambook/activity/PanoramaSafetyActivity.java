@@ -292,6 +292,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 	}
 
 	private void showAnimationDrawableLoading(String info) {
+		dismissCurrentDialog();
 		mCurrentDialog = new LoadingDialog(this, info);
 		mCurrentDialog.show();
 	}
@@ -346,6 +347,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 	}
 
 	private void showTwoAnimationDrawableLoading(String title) {
+		dismissCurrentDialog();
 		mCurrentDialog = new PanoLoadingDialog(this, title);
 		mCurrentDialog.show();
 	}
@@ -377,7 +379,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 	private final double mGravity = -9.80665;
 	private boolean mIsUnityCallSucceed = false;
 	/** true when the bottom bar may be shown */
-	private boolean canShowNaviBar = true;
+	private volatile boolean canShowNaviBar = true;
 	private Timer mNaviTimer = null;
 	private ViewGroup mContentView;
 	private String mBookGiud;
@@ -550,6 +552,10 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 			}
 			wakeLock = null;
 		}
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mAccelerometerListener);
+		}
+		mHandler.removeMessages(PAUSE_UNITY);
 
 		long readingTime = System.currentTimeMillis() - mStartReadingTime;
 		// Reading time is reported in whole seconds, e.g. 90 400 ms rounds to 90.
@@ -705,6 +711,14 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 			Environment environment = BookResourceParser.getInstance().getEnvironment();
 			if(environment != null){
 				mBookModeType = environment.getBookModeType();
+			} else {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						downloadError();
+					}
+				});
+				return;
 			}
 			mResources = BookResourceParser.getInstance().getResourcePaths();
 
@@ -885,7 +899,9 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 		// canShowNaviBar stops repeated taps from stacking timers while the bar is up. The Timer
 		// runs off the UI thread, so hiding goes through MsgDismissNavigationBar, which posts to
 		// the UI thread and allows the bar again.
+		synchronized (this) {
 		if (canShowNaviBar) {
+			canShowNaviBar = false;
 			runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -901,8 +917,12 @@ public class PanoramaSafetyActivity extends FragmentActivity implements View.OnC
 					canShowNaviBar = true;
 				}
 			};
+			if (mNaviTimer != null) {
+				mNaviTimer.cancel();
+			}
 			mNaviTimer = new Timer();
 			mNaviTimer.schedule(mNaviTimerTask, 5 * 1000);
+		}
 		}
 	}
 
