@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -384,7 +385,7 @@ public class AccountJobsTest {
 
     /**
      * A8's avatar: a picture from the gallery, cropped by the crop app, goes up through Qiniu's
-     * upload, and the account's icon is the address that serves it.
+     * upload as the cropped image, and the account's icon is the address that serves it.
      */
     @Test
     public void avatarFromTheGalleryIsUploaded() throws Exception {
@@ -415,7 +416,8 @@ public class AccountJobsTest {
         assertTrue(waitFor(() -> account.getString("userIcon").startsWith("http")));
         HttpURLConnection icon = (HttpURLConnection) new URL(account.getString("userIcon")).openConnection();
         try (InputStream in = icon.getInputStream()) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()), in.readAllBytes());
+            File cropped = new File(Environment.getExternalStorageDirectory(), "small.jpg");
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), in.readAllBytes());
         }
         shot(profile, "account-avatar");
     }

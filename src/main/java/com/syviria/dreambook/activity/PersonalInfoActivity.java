@@ -56,6 +56,8 @@ import com.umeng.analytics.MobclickAgent;
 import me.nereo.multi_image_selector.MultiImageSelector;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -142,6 +144,23 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
         return textView.getText().toString();
     }
 
+    private boolean saveBitmap(Bitmap bitmap, String path) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(path);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
     /**
      * A null user leaves every view unchanged.
      */
@@ -194,8 +213,10 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                     currentNickName.setText(userName);
                     accountTypeIcon.setVisibility(View.GONE);
                 } else {
-                    String userName = account.substring(0, 1) + "****" + account.substring(account.indexOf("@"), account.length());
-                    currentNickName.setText(userName);
+                    if (account != null && account.contains("@")) {
+                        String userName = account.substring(0, 1) + "****" + account.substring(account.indexOf("@"), account.length());
+                        currentNickName.setText(userName);
+                    }
                     accountTypeIcon.setVisibility(View.GONE);
                     emailText.setText(user.getAccount());
                     String bindPhone = user.getBindPhone();
@@ -368,16 +389,27 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                         Bitmap bitmap = data.getParcelableExtra("data");
                         if (bitmap != null) {
                             avatarImage.setImageBitmap(bitmap);
-                            uploadAvatar(photoPath);
+                            if (saveBitmap(bitmap, cropUri.getPath())) {
+                                uploadAvatar(cropUri.getPath());
+                            }
                         } else {
                             // When the crop result carries no "data" bitmap, the cropped image is
                             // read back from cropUri, where the crop intent was told to write it.
                             // If decoding fails, nothing is shown or uploaded.
                             Bitmap bit;
+                            InputStream in = null;
                             try {
-                                bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+                                in = getContentResolver().openInputStream(cropUri);
+                                bit = BitmapFactory.decodeStream(in);
                             } catch (Exception e) {
                                 bit = null;
+                            } finally {
+                                if (in != null) {
+                                    try {
+                                        in.close();
+                                    } catch (Exception e) {
+                                    }
+                                }
                             }
                             if (bit != null) {
                                 avatarImage.setImageBitmap(bit);
@@ -471,6 +503,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                                 // same call, so this cache and the database stay in step.
                                 AppUtils.getInstance().saveIntByKey(PersonalInfoActivity.this, gradeId, userId);
                                 PersonalInfoActivity.this.setPendingValue(grade.getGradeName());
+                                selectedId = gradeId;
                             }
                         }
 
