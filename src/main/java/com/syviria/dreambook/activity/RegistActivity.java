@@ -662,7 +662,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                         }
                         // Success is decided by ErrCode in the Header JSON: 0 posts MSG_SUCCESS
                         // and any other value posts MSG_FAILURE. Responses flagged by
-                        // ResponseChecker, and network errors, post nothing.
+                        // ResponseChecker post nothing; network errors post MSG_FAILURE.
                         String header = response.optString("Header");
                         try {
                             JSONObject json = new JSONObject(header);
@@ -685,6 +685,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("error");
+                messageHandler.sendEmptyMessage(MSG_FAILURE);
             }
         }) {
 
