@@ -139,14 +139,19 @@ public class ScanDiyJobsTest {
         }
     }
 
-    /** Codes that name nothing get their code's message: plain text, an unknown ISBN, an unknown activation code. */
+    /**
+     * Codes that name nothing get their code's message: plain text, a preview link without its book,
+     * a JSON code of another type than a DIY book, an unknown ISBN, an unknown activation code.
+     */
     @Test
     public void unknownCodesGetTheirMessages() throws Exception {
-        ScanActivity scan = openScan();
-        showToCamera(scan, "hello", BarcodeFormat.QR_CODE);
-        assertTrue(dialogShows(scan.getString(R.string.qr_not_recoginze)));
+        for (String code : new String[] {"hello", PREVIEW_QR, new JSONObject().put("type", "book").toString()}) {
+            ScanActivity scan = openScan();
+            showToCamera(scan, code, BarcodeFormat.QR_CODE);
+            assertTrue(code, dialogShows(scan.getString(R.string.qr_not_recoginze)));
+        }
 
-        scan = openScan();
+        ScanActivity scan = openScan();
         showToCamera(scan, "9780000000040", BarcodeFormat.EAN_13);
         assertTrue(dialogShows(scan.getString(R.string.isbn_not_recoginze)));
 

@@ -1558,6 +1558,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 				String bookGuid = json.optString("bookguid");
 				if ("diybook".equals(scanTypeName)) {
 					presenter.loadDiyBookByQr(bookGuid);
+				} else {
+					json = null;
 				}
 			} catch (JSONException e) {
 				json = null;
@@ -1592,7 +1594,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 								}
 							} else {
 								final String[] s = content.split(",");
-								if (content.contains("http://www.mxrcorp.cn:2628/DreamBrowser.html")) {
+								if (content.contains("http://www.mxrcorp.cn:2628/DreamBrowser.html") && s.length >= 2) {
 									scanType = ScanType.TYPE_PREVIEW_TEST;
 								} else if (s.length > 5 && "1".equals(s[4])) {
 									scanType = ScanType.TYPE_AUDIT;
