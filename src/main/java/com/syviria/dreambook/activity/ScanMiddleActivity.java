@@ -24,7 +24,9 @@ public class ScanMiddleActivity extends Activity {
 		Intent intent = new Intent(this, ScanActivity.class);
 		intent.putExtra("BookGUID", bookGuid);
 		intent.putExtra("is_external_unlock", false);
-		startActivityForResult(intent, 0);
+		if (savedInstanceState == null) {
+			startActivityForResult(intent, 0);
+		}
 	}
 
 	@Override
