@@ -144,6 +144,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
      */
     private ArrayList<String> searchHistory = new ArrayList<String>();
     private HashMap<String, Boolean> pendingRequests = new HashMap<>();
+    private String currentRequestTag;
     private Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -216,6 +217,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         showLoading();
         pageIndex = 1;
         clearResults();
+        pendingRequests.clear();
         if (!checkNetwork()) {
             setSearchInputEnabled(true);
             hideLoading();
@@ -289,10 +291,14 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     private void requestSearch(String rsl) {
+        final String requestTag = currentRequestTag;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, rsl, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (pendingRequests.remove(requestTag) == null) {
+                    return;
+                }
                 SearchActivity.this.hideLoading();
                 if (ResponseChecker.hasError(response)) {
                     try {
@@ -308,7 +314,6 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                         e.printStackTrace();
                     }
                     showResourceError();
-                    pageIndex--;
                     return;
                 }
                 String body = response.optString("Body");
@@ -495,7 +500,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     /**
-     * Only the tags are forgotten; responses still arriving are handled as usual.
+     * The tags are forgotten, so search responses still arriving are ignored.
      */
     private void resetSearch() {
         hideLoading();
@@ -1076,7 +1081,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                     leadList.setVisibility(View.GONE);
                 }
             }, 500);
-            searchOnQueryChange = false;
+            searchOnQueryChange = true;
             setSearchInputEnabled(true);
             resetSearch();
         } else {
@@ -1236,6 +1241,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
          * since URLEncoder turns a space into '+'.
          */
         public void execute() {
+            currentRequestTag = tag;
             int searchMode = searchType;
 
             switch (searchMode) {
