@@ -731,7 +731,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
     }
     /* 关闭修改密码框 */
     public void dismissChangePwdDialog() {
-        if (changePwdFragment!=null && changePwdFragment.getDialog().isShowing()) {
+        if (changePwdFragment!=null && changePwdFragment.getDialog() != null && changePwdFragment.getDialog().isShowing()) {
             changePwdFragment.dismiss();
         }
     }
