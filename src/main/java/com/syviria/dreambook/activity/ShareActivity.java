@@ -72,6 +72,11 @@ public class ShareActivity extends Activity implements ImageUploader.UploadCallb
             }
         });
 
+        if (!success) {
+            finish();
+            return;
+        }
+
         Intent intent = getIntent();
 
         String bgPath = intent.getStringExtra("path");
