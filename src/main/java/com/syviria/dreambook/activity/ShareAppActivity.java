@@ -210,6 +210,9 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     protected void onResume() {
         MobclickAgent.onResume(this);
         super.onResume();
+        if (paused && qrBitmap == null) {
+            loadQrCode();
+        }
         paused = false;
     }
 
@@ -234,7 +237,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     @Override
     public void onReceiveInfo(String info) {
 
-        if ("qrcodeScanned".endsWith(info)) {
+        if ("qrcodeScanned".equals(info)) {
             int coin = AppUtils.getInstance().getCoinValue(
                     this, "qrcode", 30);
             new GatherGoldDialog(this, getString(R.string.acquire_coins, coin)).show();
