@@ -71,6 +71,8 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
 
     private long lastClickTime;
 
+    private boolean shareImageSaved;
+
     private int statusBarHeight;
     private int toolbarHeight;
 
@@ -112,6 +114,9 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
      */
     private void shareApp(Context context, String platform, String url) {
         saveShareImage();
+        if (!shareImageSaved) {
+            return;
+        }
         AnalyticsTracker.getInstance(context).trackShareApp();
         StoreBook bookInfo = new StoreBook();
         bookInfo.setCoverImagePath("about");
@@ -207,6 +212,10 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
         if (QZone.NAME.equals(platform)) {
             // Example key: 32 uppercase hex characters followed by ".jpg". A new key is generated
             // for every upload.
+            saveShareImage();
+            if (!shareImageSaved) {
+                return;
+            }
             final String fileKey = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
             screenshotUploader.enqueue(screenshotPath, fileKey);
         }
@@ -278,6 +287,7 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
 
 
     private void saveShareImage() {
+        shareImageSaved = false;
         // The drawing cache renders the card into a bitmap, which is written as a JPEG at full
         // quality.
         shareContainer.setDrawingCacheEnabled(true);
@@ -285,12 +295,17 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
         try {
             final File file = new File(screenshotPath);
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-            Bitmap bitmap = shareContainer.getDrawingCache();
-            if (bitmap != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
+            boolean written = false;
+            try {
+                Bitmap bitmap = shareContainer.getDrawingCache();
+                if (bitmap != null) {
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
+            shareImageSaved = written;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
