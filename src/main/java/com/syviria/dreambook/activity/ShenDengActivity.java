@@ -76,7 +76,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 	private SharedPreferences mPreferences;
 	private Boolean isFirstIn;// 判断是否第一次开启，用来确定是否需要访问接口
 	private boolean mIsUnityCallSucceed = false;
-	private boolean canShowNaviBar = true;
+	private volatile boolean canShowNaviBar = true;
 	private Timer mNaviTimer = null;
 
 	private Dialog mCurrentDialog = null;
@@ -174,6 +174,11 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mSensorManager.unregisterListener(mAccelerometerListener);
+		if (mNaviTimer != null) {
+			mNaviTimer.cancel();
+		}
 		dismissCurrentDialog();
 
 		// Clears the reading state and shuts down the Unity player when the screen goes away.
@@ -377,6 +382,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								id = mPreferences.getInt("id", -1);
 							}
 							// Stored data is replaced only when the server id differs from the
 							// saved one (-1 if none). Fields missing from the body read as 0 or
@@ -701,13 +707,16 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 	 * Ignored while a bar-show cycle is pending. A new Timer re-enables showing after 5 s.
 	 */
 	public void MsgShowNavigationBar() {
-		if (!canShowNaviBar)
-			return;
+		synchronized (this) {
+			if (!canShowNaviBar)
+				return;
+			canShowNaviBar = false;
+		}
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// The flag is written on the UI thread, like the writes in
+				// The flag is also written on the UI thread, like the writes in
 				// MsgDismissNavigationBar.
 				canShowNaviBar = false;
 			}
@@ -719,6 +728,9 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 				canShowNaviBar = true;
 			}
 		};
+		if (mNaviTimer != null) {
+			mNaviTimer.cancel();
+		}
 		mNaviTimer = new Timer();
 		mNaviTimer.schedule(task, 5000);
 	}
