@@ -446,6 +446,9 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             // 显示404页面
             webView.loadUrl("file:///android_asset/404.html");
