@@ -23,7 +23,9 @@ public class UniformDeblockingMiddleActivity extends Activity {
 		Intent intent = new Intent(this, UniformDeblockingActivity.class);
 		intent.putExtra("bookInfo", bookInfo);
 		intent.putExtra("is_external_unlock", false);
-		startActivityForResult(intent, 0);
+		if (savedInstanceState == null) {
+			startActivityForResult(intent, 0);
+		}
 	}
 
 	@Override
