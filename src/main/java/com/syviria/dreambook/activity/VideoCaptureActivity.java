@@ -47,6 +47,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Records a clip of at most 30 seconds. A new recording whose file exists is returned with result
@@ -115,7 +116,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
                 }
 
                 // Non-preview sizes are limited by the chosen preview size
-                if (!isPreviewSize && previewSizeMax > VideoCaptureActivity.this.previewSize.height) {
+                if (!isPreviewSize && previewSizeMax > Math.max(VideoCaptureActivity.this.previewSize.width, VideoCaptureActivity.this.previewSize.height)) {
                     continue;
                 }
 
@@ -290,8 +291,8 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
             if (supportedPreviewSizes != null) {
                 previewSize = chooseOptimalSize(supportedPreviewSizes, width, height, true);
                 // Must follow the preview-size pass, because the non-preview pass reads
-                // previewSize.height.
-                pictureSize = chooseOptimalSize(supportedPreviewSizes, width, height, false);
+                // previewSize.
+                pictureSize = chooseOptimalSize(params.getSupportedPictureSizes(), width, height, false);
             }
             setCameraParams(camera);
             camera.startPreview();
@@ -337,6 +338,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 
         public RecordCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The countdown text becomes visible when the timer is created, before start is
             // called.
             countDownText.setVisibility(View.VISIBLE);
@@ -437,10 +439,24 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
         } catch (Exception e) {
             Log.e("DreamBook", "startRecord Exception error.");
             if (recorder != null) {
-                recorder.stop();
+                if (recording) {
+                    recorder.stop();
+                }
                 recorder.release();
+                recorder = null;
             }
+            recording = false;
             previewView.release(camera);
+            countDotView.setVisibility(View.INVISIBLE);
+            switchButton.setEnabled(true);
+            AppUtils.getInstance().stopAnimation(shootButton);
+            shootButton.setBackgroundResource(R.drawable.btn_shoot);
+            Toast.makeText(this, getString(R.string.take_video_failure_message), Toast.LENGTH_SHORT).show();
+            try {
+                camera = previewView.startCameraPreview();
+            } catch (Exception ex) {
+                Log.e("DreamBook", "startRecord preview Exception error.");
+            }
             return;
         }
     }
@@ -598,10 +614,14 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
     public void onError(MediaRecorder mr, int what, int extra) {
         // Releases the recorder and camera and restarts the preview. The activity stays open after
         // a recording error.
+        if (countDownTimer != null && countDownTimer.isRunning()) {
+            countDownTimer.setRunning(false);
+            countDownTimer.cancel();
+        }
         recorder.stop();
         recorder.release();
         previewView.release(camera);
-        previewView.startCameraPreview();
+        camera = previewView.startCameraPreview();
         recorder = null;
         recording = false;
         Toast.makeText(this, getString(R.string.take_video_failure_message), Toast.LENGTH_SHORT).show();
