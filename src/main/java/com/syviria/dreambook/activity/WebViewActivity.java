@@ -25,6 +25,7 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Website;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,16 +93,24 @@ public class WebViewActivity extends ToolbarActivity implements OnClickListener 
 
         if (!TextUtils.isEmpty(url)) {
             // Local files are read only when their canonical path is inside the app root, so ".."
-            // segments cannot leave it. At most the first 2048 bytes are loaded, decoded with the
-            // platform charset.
+            // segments cannot leave it. The whole file is loaded, decoded with the platform
+            // charset.
             if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
                 try {
                     if (isInsideAppRoot(url)) {
                         FileInputStream fis = new FileInputStream(url);
-                        byte[] bArray = new byte[2048];
-                        fis.read(bArray);
-                        String loadStr = new String(bArray);
-                        webView.loadDataWithBaseURL(null, loadStr, "text/html", "UTF-8", null);
+                        try {
+                            byte[] bArray = new byte[2048];
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
+                            int len;
+                            while ((len = fis.read(bArray)) != -1) {
+                                out.write(bArray, 0, len);
+                            }
+                            String loadStr = new String(out.toByteArray());
+                            webView.loadDataWithBaseURL(null, loadStr, "text/html", "UTF-8", null);
+                        } finally {
+                            fis.close();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
