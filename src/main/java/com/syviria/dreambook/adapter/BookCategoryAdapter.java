@@ -73,9 +73,11 @@ public class BookCategoryAdapter extends RecyclerView.Adapter {
         // The book count is filled into the total_books_2 string resource.
         holder.count.setText(context.getResources().getString(R.string.total_books_2, category.getBookCount()));
 
-        // An empty icon URL skips loading.
+        // An empty icon URL skips loading and clears the icon.
         if (!TextUtils.isEmpty(category.getIcon())) {
             ImageLoader.getInstance().loadImage(category.getIcon(), holder.icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
     }
 
