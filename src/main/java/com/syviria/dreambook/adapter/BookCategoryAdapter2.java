@@ -96,7 +96,7 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
 
         // If any title in the row is too wide, the taller height is used to leave room for the
         // wrapped text.
-        params.height = allTitlesFit(books) ? smallItemHeight : largeItemHeight;
+        params.height = (books == null || allTitlesFit(books)) ? smallItemHeight : largeItemHeight;
         holder.line.setLayoutParams(params);
 
         if (books == null || books.size() <= 0)
