@@ -190,13 +190,13 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (book.isNeedUpdate()) {
-            book.setLoadState(-2);
-            holder.progressGroup.setVisibility(View.VISIBLE);
-            holder.progressGroup.updateProgress(-2, book.getLoadType());
             if (book.getLoadState() == 2) {
                 book.setLoadState(1);
                 DownloadManager2.getInstance(activity).pauseBook(book.getGUID(), true);
             }
+            book.setLoadState(-2);
+            holder.progressGroup.setVisibility(View.VISIBLE);
+            holder.progressGroup.updateProgress(-2, book.getLoadType());
         }
 
         /**设置收藏标识*/
@@ -1145,7 +1145,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         notifyDataSetChanged();
 
-        return false;
+        return true;
     }
 
     @Override
