@@ -116,6 +116,7 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
                 }
             });
 
+            holder.firstTypePager.clearOnPageChangeListeners();
             holder.firstTypePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int itemPosition) {
@@ -168,6 +169,7 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
                 }
             });
 
+            holder.secondTypeList.clearOnScrollListeners();
             holder.secondTypeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -215,6 +217,7 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
                 }
             });
 
+            holder.thirdTypeList.clearOnScrollListeners();
             holder.thirdTypeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
