@@ -97,6 +97,7 @@ public class CoinAdapter extends RecyclerView.Adapter<CoinAdapter.CoinHolder> im
         holder.mxzText.setText(item.getMxz() + context.getString(R.string.mxr_diamond));
         holder.itemView.setTag(items.get(position));
         if (balance < item.getMxz()) {
+            holder.parentView.setBackgroundResource(0);
             applyColors(holder, context.getResources().getColor(R.color.green_dialog_line), context.getResources().getColor(R.color.green_dialog_line),
                     R.drawable.coin_press, false);
         } else {
