@@ -68,6 +68,9 @@ public class CoinPriceAdapter extends BaseAdapter {
         // error image.
         if (!TextUtils.isEmpty(coinPrice.getIconURL())) {
             Picasso.with(view.getContext()).load(coinPrice.getIconURL()).placeholder(R.drawable.icon_dream_diamond_default).error(R.drawable.icon_dream_diamond_default).into(holder.iconView);
+        } else {
+            Picasso.with(view.getContext()).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
         return view;
     }
