@@ -3,6 +3,7 @@ package com.syviria.dreambook.adapter;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -81,8 +82,9 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
     private boolean footerVisible = false;
     /**
      * Set while the delete dialog is built for an upload that is running or paused (load type 2,
-     * load state 2 or 1), before the user confirms. It is cleared only by a successful cancel-coin
-     * response, either in cancelUploadCoin after removing the row or in clearPendingCancel. While
+     * load state 2 or 1), before the user confirms. It is cleared by a successful cancel-coin
+     * response, either in cancelUploadCoin after removing the row or in clearPendingCancel, or by
+     * closing the delete dialog without confirming. While
      * it is set, the cancel-coin success handler deletes the row instead of marking the book
      * finished.
      */
@@ -450,6 +452,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                         } else {
                             books.get(position).setLoadState(3);
                             books.get(position).setDownloadPercent(100);
+                            notifyDataSetChanged();
                         }
                     }
                 }, new ErrorListener() {
@@ -966,6 +969,13 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
 
                 final MaterialDialog deleteDialog = DialogHelper.defaultDialog(context);
                 deleteDialog.show();
+                // Back or a tap outside closes the dialog without a choice.
+                deleteDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        pendingCancel = false;
+                    }
+                });
                 // The message and button labels depend on the transfer. Only an upload (type 2) in
                 // state 2 or 1 sets pendingCancel.
                 switch (book.getLoadState()) {
@@ -1026,6 +1036,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                         deleteDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                pendingCancel = false;
                                 deleteDialog.dismiss();
                             }
                         });
@@ -1048,6 +1059,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                         deleteDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                pendingCancel = false;
                                 deleteDialog.dismiss();
                             }
                         });
