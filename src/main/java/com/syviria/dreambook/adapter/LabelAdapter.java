@@ -82,10 +82,13 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
         int rgbB = label.getbRgb();
         holder.labelText.setText(label.getParentAttentionName());
         holder.labelText.setTextColor(Color.rgb(rgbR, rgbG, rgbB));
-        // An empty icon URL skips loading altogether. The error drawable is used only when a load
-        // fails.
+        // An empty icon URL cancels any pending load and shows head_default_new, which is also the
+        // error drawable for a failed load.
         if (!TextUtils.isEmpty(label.getParentAttentionIcon())) {
             Picasso.with(context).load(label.getParentAttentionIcon()).error(R.drawable.head_default_new).into(holder.labelIcon);
+        } else {
+            Picasso.with(context).cancelRequest(holder.labelIcon);
+            holder.labelIcon.setImageResource(R.drawable.head_default_new);
         }
         List<ChildLabel> childLabels = label.getChildLabelList();
         // A recycled row still holds the chips of the row it showed before.
@@ -98,7 +101,9 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
             // A selected chip has white text, and the label colour and transparent swap places in
             // the drawable arguments compared with an unselected chip.
             if (childLabel.getSelected() == 1) {
-                selectedLabels.add(childLabel);
+                if (!selectedLabels.contains(childLabel)) {
+                    selectedLabels.add(childLabel);
+                }
                 textView.setTextColor(whiteColor);
                 textView.setBackground(AppUtils2.getInstance().createRoundedDrawable(horizontalPadding, verticalPadding, transparentColor, Color.rgb(rgbR, rgbG, rgbB)));
             } else {
@@ -119,6 +124,8 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
                     (int) (context.getResources().getDimension(R.dimen.login_register_10)));
             lp.addRule(RelativeLayout.RIGHT_OF, holder.leftParent.getId());
             holder.rightParent.setLayoutParams(lp);
+        } else {
+            holder.rightParent.setLayoutParams(holder.defaultRightParams);
         }
     }
 
@@ -156,6 +163,7 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
     class LabelHolder extends RecyclerView.ViewHolder {
         private View leftParent;
         private View rightParent;
+        private ViewGroup.LayoutParams defaultRightParams;
         private ImageView labelIcon;
         private TextView labelText;
         private WrapTextView labelWrap;
@@ -163,6 +171,7 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
         public LabelHolder(View itemView) {
             super(itemView);
             rightParent = itemView.findViewById(R.id.ll_right_parent);
+            defaultRightParams = rightParent.getLayoutParams();
             leftParent = itemView.findViewById(R.id.ll_left_parent);
             labelText = (TextView) itemView.findViewById(R.id.tv_label);
             labelIcon = (ImageView) itemView.findViewById(R.id.iv_label);
