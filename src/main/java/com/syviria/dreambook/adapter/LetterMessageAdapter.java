@@ -723,7 +723,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
     }
 
     /**
-     * 根据item类型创建对应的ViewHolder，自定义媒体类型返回null
+     * 根据item类型创建对应的ViewHolder，自定义媒体类型返回BaseMessageViewHolder
      */
     public BaseMessageViewHolder createMessageViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
@@ -754,8 +754,8 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
             }
             case 5: // 当前用户发送消息类型mutableMedia-MESSAGE_MUTABLE_MEDIA，显示自定义媒体类型
             {
-                LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_mutable_media, parent, false);
-                return null;
+                View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_mutable_media, parent, false);
+                return new BaseMessageViewHolder(itemView);
             }
             case 6://接收到对方用户text类型消息，文本结构
             {
@@ -883,6 +883,7 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
                 BookListViewHolder bookListViewHolder = (BookListViewHolder) holder;
 
                 bookListViewHolder.descView.setText(truncate(bookContent.getmMessageContent(), 140));
+                bookListViewHolder.descView.setOnClickListener(null);
 
                 final List<MessageInfo> messageInfo = bookContent.getmMessageInfo();
 
