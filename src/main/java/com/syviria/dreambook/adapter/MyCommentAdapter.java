@@ -61,8 +61,8 @@ public class MyCommentAdapter extends RecyclerView.Adapter<MyCommentAdapter.Comm
 
     public CommentHolder createHolder(ViewGroup parent, int viewType) {
         CommentHolder holder = null;
-        // No parent is passed, so the layout_* attributes on the layout's root are not applied.
-        View root = LayoutInflater.from(context).inflate(R.layout.activity_my_comment_item, null);
+        // The parent is passed without attaching, so the layout_* attributes on the layout's root are applied.
+        View root = LayoutInflater.from(context).inflate(R.layout.activity_my_comment_item, parent, false);
         holder = new CommentHolder(root);
         return holder;
     }
@@ -80,8 +80,9 @@ public class MyCommentAdapter extends RecyclerView.Adapter<MyCommentAdapter.Comm
             holder.nicknameText.setText(nickname);
             //设置时间
             String replyTime = comment.getmReplyTime();
-            // An empty reply time sets no time text. A parse failure is only logged, and the time
-            // text is then not set.
+            // An empty reply time leaves the time text blank. A parse failure is only logged, and the time
+            // text then stays blank.
+            holder.replyTimeText.setText("");
             if (!TextUtils.isEmpty(replyTime)) {
                 try {
                     String time= AppUtils2.getInstance().formatTimestamp(replyTime);
