@@ -84,6 +84,8 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 			if (!TextUtils.isEmpty(book.getBookDesc())) {
 				viewHolder.descView.setText(book.getBookDesc());
+			} else {
+				viewHolder.descView.setText("");
 			}
 
 			// States -1 and 4 share one display. State 2 shows the download percentage instead of
