@@ -46,6 +46,8 @@ public class SearchBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (!TextUtils.isEmpty(book.getBookDesc())) {
             // Literal "#r#n" sequences are stripped from descriptions.
             myholder.descView.setText(book.getBookDesc().replace("#r#n", ""));
+        } else {
+            myholder.descView.setText("");
         }
         // The position is stored as a tag, and onClick accepts it only if its string form is all
         // digits.
