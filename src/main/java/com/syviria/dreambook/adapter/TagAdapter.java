@@ -1,7 +1,9 @@
 package com.syviria.dreambook.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +55,16 @@ public class TagAdapter extends BaseAdapter{
             holder = new TagViewHolder();
             convertView = inflater.inflate(R.layout.gridview_item_green, null);
             holder.label = (TextView) convertView.findViewById(R.id.text_item);
+            holder.defaultBackground = holder.label.getBackground();
+            holder.defaultTextColors = holder.label.getTextColors();
             convertView.setTag(holder);
         } else {
             holder = (TagViewHolder)convertView.getTag();
         }
 
         holder.label.setText(tags.get(position).getName());
+        holder.label.setBackgroundDrawable(holder.defaultBackground);
+        holder.label.setTextColor(holder.defaultTextColors);
         // Matching is by id, so selected entries need not be the same objects as those in tags.
         // Rendering also marks the matched tag as selected on the shared model, so only tags that
         // have been displayed get that flag.
@@ -75,5 +81,7 @@ public class TagAdapter extends BaseAdapter{
 
     class TagViewHolder {
         TextView label;
+        Drawable defaultBackground;
+        ColorStateList defaultTextColors;
     }
 }
