@@ -63,9 +63,12 @@ public class TagAdapter2 extends BaseAdapter {
 		}
 	}
 	public void addTag(TagItem tag){
-		// New tags go to the top and shift every position by one. selectedPosition is not shifted
+		// New tags go to the top and shift every position by one. selectedPosition is shifted
 		// with them.
 		tags.add(0,tag);
+		if(selectedPosition>=0){
+			selectedPosition++;
+		}
 		if(tags.size()!=0){
 			chooseOtherTagView.setVisibility(View.VISIBLE);
 		}
