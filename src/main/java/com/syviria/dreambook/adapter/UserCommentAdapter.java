@@ -69,6 +69,7 @@ public class UserCommentAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(comment.getOldNickname())) {
             holder.reply.setVisibility(View.GONE);
             holder.oldName.setVisibility(View.GONE);
+            holder.nickname.setMaxWidth(Integer.MAX_VALUE);
         } else {
             holder.reply.setVisibility(View.VISIBLE);
             holder.oldName.setVisibility(View.VISIBLE);
