@@ -49,12 +49,18 @@ public class SmsReceiver extends BroadcastReceiver {
                     // The candidate code is the text after the first full-width colon "：" (up to
                     // the next one, if any), trimmed.
                     String[] code = TextUtils.split(sb.toString(), "：");
+                    if (code.length < 2) {
+                        return;
+                    }
                     result = code[1].trim();
                     if (result.length() < 4) {
                         return;
                     }
                 } else if (sb.toString().contains(context.getString(R.string.sms_text_two))) {
                     String[] code = TextUtils.split(sb.toString(), "：");
+                    if (code.length < 2) {
+                        return;
+                    }
                     result = code[1].trim();
                     if (result.length() < 4) {
                         return;
