@@ -93,8 +93,8 @@ public class BookStoreData {
             }
             List<BookTag> top = JSON.parseArray(object.optJSONArray("Top").toString(),
                     BookTag.class);
-            List<BookTag> bottom = JSON.parseArray(object.optJSONArray("Bottom").toString(),
-                    BookTag.class);
+            List<BookTag> bottom = object.optJSONArray("Bottom") == null ? new ArrayList<BookTag>()
+                    : JSON.parseArray(object.optJSONArray("Bottom").toString(), BookTag.class);
             // An empty top list is not accepted, so the bundled list is parsed instead.
             if (top.isEmpty()) {
                 parseTags(tagListKey);
@@ -239,6 +239,7 @@ public class BookStoreData {
                     public void handleResponse(JSONObject response) {
                         boolean has = ResponseChecker.hasError(response);
                         if (has) {
+                            fetching = false;
                             return;
                         }
 
@@ -260,7 +261,7 @@ public class BookStoreData {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         fetching = false;
-                        LogUtil.logVolleyError(error, URLS.FIRST_INSTALL);
+                        LogUtil.logVolleyError(error, URLS.GETTAGLIST);
                         // On failure, reloads the saved or bundled list. Listeners are notified
                         // here even if parseTags already notified them.
                         String res = loadString(tagListPrefKey, tagListKey);
