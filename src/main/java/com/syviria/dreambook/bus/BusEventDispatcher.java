@@ -232,8 +232,9 @@ public class BusEventDispatcher {
      * notify sync start
      */
     public void notifySyncStart() {
-        if (syncListener != null) {
-            syncListener.onSyncStart();
+        SyncListener listener = syncListener;
+        if (listener != null) {
+            listener.onSyncStart();
         }
     }
 
@@ -241,8 +242,9 @@ public class BusEventDispatcher {
      * notify sync end
      */
     public void notifySyncEnd() {
-        if (syncListener != null) {
-            syncListener.onSyncEnd();
+        SyncListener listener = syncListener;
+        if (listener != null) {
+            listener.onSyncEnd();
         }
     }
 
