@@ -29,11 +29,12 @@ public class InviteStateNotifier {
      * read only when a listener is set, and it must be non-null then.
      */
     public void notifyInviteState(InviteState state) {
-        if (listener != null) {
+        InviteStateListener current = listener;
+        if (current != null) {
             if (state.getInviteState() == 1) {
-                listener.onInviteAccepted(state);
+                current.onInviteAccepted(state);
             } else {
-                listener.onInviteDeclined(state);
+                current.onInviteDeclined(state);
             }
         }
     }
