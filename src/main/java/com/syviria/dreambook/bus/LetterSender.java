@@ -38,6 +38,7 @@ public class LetterSender implements ImageUploader.UploadCallback {
      * Map upload key -> pending letter
      */
     private LinkedHashMap<String, LetterContent> pendingLetters;
+    private HashMap<String, Integer> pendingReceivers = new HashMap<String, Integer>();
     private LetterListener listener;
     private ImageUploader uploader;
     private Context context;
@@ -58,6 +59,8 @@ public class LetterSender implements ImageUploader.UploadCallback {
     private void sendImage(final String key, final LetterContent letter) {
         // The image's address is the letter image prefix followed by the upload key.
         final String uploadedURL = MXRConstant.LETTER_IMAGE_URL + key;
+        final Integer storedReceiver = pendingReceivers.get(key);
+        final int letterReceiverId = storedReceiver != null ? storedReceiver : receiverId;
         if (uploadedURL.length() > 0) {
             
             String url = null;
@@ -108,13 +111,12 @@ public class LetterSender implements ImageUploader.UploadCallback {
                     }) {
                 @Override
                 public byte[] getBody() {
-                    // Built when the request is sent. It reads the context and receiverId fields,
-                    // which hold the values from the latest addLetter call and are shared by every
-                    // pending letter.
+                    // Built when the request is sent. It reads the context field, which holds the
+                    // value from the latest addLetter call, and the receiver stored for this key.
                     Map body = new HashMap<String, Object>();
                     if (letter.getIsShare()) {
                         body.put("senderId", DatabaseHelper.getInstance(context).getLoginUserId());
-                        body.put("receiverId", receiverId);
+                        body.put("receiverId", letterReceiverId);
                         body.put("contentType", "image");
                         body.put("content", uploadedURL);
                     } else {
@@ -137,6 +139,7 @@ public class LetterSender implements ImageUploader.UploadCallback {
     
     public void removePending(String key) {
         pendingLetters.remove(key);
+        pendingReceivers.remove(key);
     }
     
     /**
@@ -147,6 +150,7 @@ public class LetterSender implements ImageUploader.UploadCallback {
             Context context, int receiverId) {
         this.context = context;
         this.receiverId = receiverId;
+        pendingReceivers.put(letterKey, receiverId);
         pendingLetters.put(letterKey, letter);
     }
     
@@ -174,6 +178,10 @@ public class LetterSender implements ImageUploader.UploadCallback {
         // are ignored.
         LetterContent letter = pendingLetters.get(key);
         if (letter == null) {
+            return;
+        }
+        if (!success) {
+            removePending(key);
             return;
         }
         sendImage(key, letter);
