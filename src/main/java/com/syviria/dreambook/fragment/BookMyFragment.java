@@ -422,9 +422,12 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
                             } else {
                                 AppUtils2.getInstance().showCustomToast(mainActivity,
                                         mainActivity.getString(R.string.network_error), Toast.LENGTH_SHORT);
+                                updateSignButton(true);
                                 return;
                             }
                             loadSignStatus();
+                        } else {
+                            updateSignButton(true);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -1063,6 +1066,7 @@ public class BookMyFragment extends ToolbarFragment implements View.OnClickListe
 
                                     @Override
                                     public void run() {
+                                        updateSignButton(true);
                                         Toast.makeText(mainActivity, R.string.str_signed_failed, Toast.LENGTH_SHORT).show();
                                     }
                                 });
