@@ -590,6 +590,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
     }
 
     public class CachedCategoriesTask extends AsyncTask {
+        private JSONObject cachedObject;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -613,8 +614,7 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
             try {
                 object = new JSONObject(dataCache);
                 allCategories = object.optJSONArray("list");
-                recommendName = JsonUtils.getString(object, "recommendName");
-                applySearchParams(false, object);
+                cachedObject = object;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -623,6 +623,10 @@ public class BookStoreNewFragment extends Fragment implements View.OnClickListen
         }
 
         private void applyCachedData(JSONArray allCategories) {
+            if (cachedObject != null) {
+                recommendName = JsonUtils.getString(cachedObject, "recommendName");
+                applySearchParams(false, cachedObject);
+            }
             // Cached data is shown right away and loading is cleared. The network result then
             // replaces it when a connection exists.
             if (allCategories != null && allCategories.length() > 0) {
