@@ -223,6 +223,8 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logVolleyError(error, URLS.GET_BOOK_INFOS);
+                hideLoading();
+                bookList.loadMoreComplete();
             }
         });
         RequestQueueManager.getInstance().add(request);
@@ -427,6 +429,7 @@ public class BooksPageFragment extends Fragment implements XRecyclerView.Loading
         bookList.setLayoutManager(m);
         // Cleared before the adapter is built, so a recreated view starts from an empty list.
         bookGroups.clear();
+        page = 1;
 
         bookAdapter = new BookStoreAdapter(activity, bookGroups, downloadSourceType);
         bookList.setAdapter(bookAdapter);
