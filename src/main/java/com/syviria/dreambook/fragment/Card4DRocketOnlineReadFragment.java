@@ -407,9 +407,8 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 	public void setPageNav(int index, ArrayList<Integer> prevImageIndexs) {
 		super.setPageNav(index, prevImageIndexs);
 		if(mPhotosLL == null){ return; }
-		// An index equal to the child count gets past this check; getChildAt then returns null,
-		// and the null check below skips the highlight.
-		if(index > mPhotosLL.getChildCount()){ return; }
+		// An index equal to or past the child count has no thumbnail, so it returns here.
+		if(index >= mPhotosLL.getChildCount()){ return; }
 
 		mCurrentImageIndex = index;
 		CustomBitmap bitmapObj = (CustomBitmap) mContext.getPhotos().get(mCurrentImageIndex);
