@@ -108,7 +108,12 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
         LinearLayoutManager layoutManager=new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        loadComments();
+        if (adapter!=null){
+            recyclerView.setAdapter(adapter);
+            updateFailedView();
+        }else{
+            loadComments();
+        }
 
     }
 
@@ -151,10 +156,11 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
         MxrJsonRequest jsonRequest=new MxrJsonRequest(Request.Method.POST, URLS.GET_COMMENT, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // On a server error only the failed view is updated; the list and pageNo stay as
-                // they are.
+                // On a server error the failed view is updated and the load-more footer is
+                // completed; the list and pageNo stay as they are.
                 if (ResponseChecker.hasError(response)) {
                     updateFailedView();
+                    recyclerView.loadMoreComplete();
                     return;
                 }
                 // The Body field is decoded before it is parsed. A JSON failure only prints the
@@ -199,6 +205,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                 LogUtil.logDebug("error");
                 // After a network error the failed view appears only when nothing has loaded yet.
                 updateFailedView();
+                recyclerView.loadMoreComplete();
             }
         }){
             // getBody is called when the request is sent, so it uses the pageNo value at that
