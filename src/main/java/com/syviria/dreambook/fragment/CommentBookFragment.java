@@ -241,7 +241,12 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        loadComments();
+        if (adapter != null) {
+            recyclerView.setAdapter(adapter);
+            updateEmptyView();
+        } else {
+            loadComments();
+        }
     }
 
     private void highlightColon(TextView myCommentView) {
@@ -295,6 +300,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
             public void onResponse(JSONObject response) {
                 if (ResponseChecker.isError(response)) {
                     updateEmptyView();
+                    recyclerView.loadMoreComplete();
                     return;
                 }
                 String body = response.optString("Body");
@@ -340,6 +346,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
                 // On failure the empty view appears only if nothing has been loaded yet. Rows
                 // already shown stay visible.
                 updateEmptyView();
+                recyclerView.loadMoreComplete();
             }
         }) {
             @Override
