@@ -232,7 +232,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						LogUtil.logVolleyError(error, URLS.KNOWLEDGE_TEST_RECORD);
+						LogUtil.logVolleyError(error, URLS.KNOWLEDGE_TEST_DELETE_RECORD);
 						MxrJsonRequest.handleNetworkError(mContext, error);
 					}
 				}) {
@@ -479,7 +479,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 			return;
 		}
 		int childCount = mPhotosLL.getChildCount();
-		if (moveToIndex > childCount) {
+		if (moveToIndex >= childCount) {
 			return;
 		}
 		mCurrentImageIndex = moveToIndex;
