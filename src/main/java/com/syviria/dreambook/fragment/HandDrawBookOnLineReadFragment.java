@@ -216,6 +216,11 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment implement
         mRootView.addView(mPor_TO_LS);
 
 		View recordView = mPor_TO_LS.findViewById(R.id.footer_view);
+		TextView book_name = (TextView) mPor_TO_LS.findViewById(R.id.tv_book_name);
+		if (book_name != null && !TextUtils.isEmpty(mContext.getBookName()))
+		{
+			book_name.setText(mContext.getBookName());
+		}
 		mOnLineController = new OnlineReadRecordView(mContext, mRootView, HandDrawBookOnLineReadFragment.this);
 
 		// The header image comes from the screenshot file named after the book in
@@ -230,7 +235,8 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment implement
         mLS_TO_Por = LayoutInflater.from(mContext).inflate(R.layout.new_fragment_hand_draw_online_layout, null);
         mLS_TO_Por.findViewById(R.id.iv_thumbnail_up).setOnClickListener(this);// 收起按钮
         mLS_TO_Por.findViewById(R.id.iv_thumbnail_down).setOnClickListener(this);// 收起按钮
-        mLS_TO_Por.findViewById(R.id.iv_scan).setOnClickListener(this);
+        mScan = mLS_TO_Por.findViewById(R.id.iv_scan);
+        mScan.setOnClickListener(this);
         mLS_TO_Por.findViewById(R.id.iv_back).setOnClickListener(this);// 返回按钮
         // 增加分享按钮
         inflateDefaultState(Configuration.ORIENTATION_LANDSCAPE, mLS_TO_Por);
@@ -238,6 +244,11 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment implement
         mPhotosLL = (LinearLayout) mLS_TO_Por.findViewById(R.id.ll_photos);
         showThumbnailsWithRecord(mPhotosLL, mCachedThumbnails);
         mRootView.addView(mLS_TO_Por);
+		TextView book_name = (TextView) mLS_TO_Por.findViewById(R.id.tv_book_name);
+		if (book_name != null && !TextUtils.isEmpty(mContext.getBookName()))
+		{
+			book_name.setText(mContext.getBookName());
+		}
         // 滑动条添加
         mPhotosLL.setMinimumHeight((int) (DisplayUtil.getScreenHeight(mContext) - getResources().getDimension(R.dimen.login_register_40)));
 		mOnLineController = new OnlineReadRecordView(mContext, mRootView, HandDrawBookOnLineReadFragment.this, true);
@@ -632,7 +643,7 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment implement
     {
         // Replaces the list position with the marker index stored on that photo, so the scroll and
         // navigation below use the marker index.
-        if (mPhotos != null && mPhotos.size() > mCurrentImageIndex)
+        if (mPhotos != null && mCurrentImageIndex >= 0 && mPhotos.size() > mCurrentImageIndex)
         {
             mCurrentImageIndex = mPhotos.get(mCurrentImageIndex).getMarkerIndex();
             // 滑动scroll
