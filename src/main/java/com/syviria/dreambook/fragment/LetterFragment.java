@@ -197,10 +197,12 @@ public class LetterFragment extends Fragment implements
                     @Override
                     public void onResponse(JSONObject response) {
                         if (ResponseChecker.isError(response)) {
-                            letters.clear();
-                            adapter.notifyDataSetChanged();
-                            refreshView.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
+                            if (letters.isEmpty()) {
+                                letters.clear();
+                                adapter.notifyDataSetChanged();
+                                refreshView.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
+                            }
                         } else {
                             String body = ResponseDecoder.decodeBody(response.optString("Body"));
                             try {
@@ -408,6 +410,7 @@ public class LetterFragment extends Fragment implements
     private void showList() {
         emptyView.setVisibility(View.GONE);
         refreshView.setVisibility(View.VISIBLE);
+        messageList.setVisibility(View.VISIBLE);
         // The adapter is created again only if it is missing; otherwise the existing one is
         // refreshed.
         if (adapter == null) {
@@ -461,7 +464,13 @@ public class LetterFragment extends Fragment implements
 
                         @Override
                         public void onError(String errorCode) {
-
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideAllViews();
+                                    loadFailedView.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }, "2", AppUtils2.getInstance().getDeviceInfo());
                 }
@@ -614,7 +623,7 @@ public class LetterFragment extends Fragment implements
 
     /**
      * The request body carries the id captured when this method is called. The success handler
-     * removes the entry at selectedIndex as it stands when the response arrives.
+     * removes the entry with that id, if it is still in the list.
      */
     public void deleteLetter() {
         final int messageListId = letters.get(selectedIndex).getmMessageListID();
@@ -625,10 +634,14 @@ public class LetterFragment extends Fragment implements
                         if (ResponseChecker.isError(response)) {
                             Toast.makeText(activity, getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                         } else {
-                            Letter letter = letters.get(selectedIndex);
-                            MessageDao.getInstance(activity).updateMessageStatus(letter.getmMessageListID() + "", userId, 0, 1, -1);
+                            MessageDao.getInstance(activity).updateMessageStatus(messageListId + "", userId, 0, 1, -1);
                             activity.updateRedDot(false, userId);
-                            letters.remove(selectedIndex);
+                            for (int i = 0; i < letters.size(); i++) {
+                                if (letters.get(i).getmMessageListID() == messageListId) {
+                                    letters.remove(i);
+                                    break;
+                                }
+                            }
                             if (letters.size() > 0) {
                                 // Setting the same adapter again makes the list rebind to the
                                 // shortened data.
@@ -687,8 +700,8 @@ public class LetterFragment extends Fragment implements
                 case 0:
                     onReturnFromDetail(data);
                     break;
-                // After a successful login the loading view is shown and an event is posted on the
-                // bus; this method loads nothing itself.
+                // After a successful login the loading view is shown, an event is posted on the
+                // bus and the list is loaded again.
                 case REQUEST_CODE_LOGIN:
                     userId = DatabaseHelper.getInstance(activity).getLoginUserId();
                     deviceId = UserDeviceStore.getInstance().getDeviceId(activity, String.valueOf(userId));
@@ -706,6 +719,7 @@ public class LetterFragment extends Fragment implements
                         BusProvider.getBus().post(event);
                         hideListAndLoginPrompt();
                         showLoading();
+                        reloadData();
                     } else if (!AppUtils2.getInstance().isLoggedIn(activity)) {
                         hideAllViews();
                         loginView.setVisibility(View.VISIBLE);
