@@ -138,6 +138,9 @@ public class NavigationFragment4 extends Fragment implements OnClickListener {
 				R.anim.anim_label_scale);
 		icon.startAnimation(animation);
 
+		if (position >= labels.size()) {
+			return;
+		}
 		NavigationLabel label = labels.get(position);
 		if (label.getSelected() == 0) {
 			label.setSelected(1);
@@ -392,6 +395,8 @@ public class NavigationFragment4 extends Fragment implements OnClickListener {
 					@Override
 					public void onResponse(JSONObject response) {
 						if (ResponseChecker.hasError(response)) {
+							createDefaultLabels();
+							scheduleFirstReveal();
 							return;
 						}
 						// Body holds an encoded string that has to be decoded before it parses as
