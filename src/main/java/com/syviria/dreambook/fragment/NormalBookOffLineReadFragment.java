@@ -563,6 +563,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
 		if (currentMarker2 != null) {
 			final int pageIndex = currentMarker2.getPageIndex();
+			currentCourse = null;
 			for (int i = 0; i < cardCourses.size(); i++) {
 				CardCourse course = cardCourses.get(i);
 				List<Integer> indexList = course.getPageIndexs();
