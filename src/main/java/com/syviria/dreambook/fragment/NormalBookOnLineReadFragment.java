@@ -293,7 +293,7 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
 	}
 
 	public boolean shouldShowFuweiHelp() {
-		return AppUtils.getInstance().isHelpShown(mContext, MXRConstant.HELP_TYPE.HELP_05) && offlineView.getVisibility() == View.VISIBLE;
+		return !AppUtils.getInstance().isHelpShown(mContext, MXRConstant.HELP_TYPE.HELP_05) && offlineView.getVisibility() == View.VISIBLE;
 	}
 
 	@Override

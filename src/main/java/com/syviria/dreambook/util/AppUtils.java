@@ -370,7 +370,7 @@ public class AppUtils {
     }
 
     public boolean isHelpShown(Context context, MXRConstant.HELP_TYPE type) {
-        return shouldShowHelp(context, type);
+        return !shouldShowHelp(context, type);
     }
 
     public void setHelpShown(Context context, MXRConstant.HELP_TYPE type) {
