@@ -2239,9 +2239,9 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                                         : ".png";
                                 String resultFilePath = resultPath + System.currentTimeMillis()
                                         + tempStr;
-                                addCustomButton(resultFilePath, 5);
                                 try {
                                     FileUtils.copyFile(sourcePath, resultFilePath);
+                                    addCustomButton(resultFilePath, 5);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -2966,7 +2966,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     }
 
     private void hideRubbish() {
-        if (rubbishView.getVisibility() == View.GONE) {
+        if (rubbishView.getVisibility() != View.GONE) {
             rubbishView.setVisibility(View.GONE);
         }
     }
@@ -2986,7 +2986,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             return position;
         }
 
-        switch (arcStep) {
+        switch (arcStep++) {
             case 0:
                 return position;
             case 1:
