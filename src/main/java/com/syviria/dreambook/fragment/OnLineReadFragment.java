@@ -166,6 +166,8 @@ public class OnLineReadFragment extends Fragment implements
 	public void onDestroyView() {
 		// Pairs with enabling autofocus in onCreateView.
 		this.mContext.enableCameraAutoFocus(false);
+		// Pairs with registering the camera listener in onCreateView.
+		mclCamera.getInstance(this.mContext).setListener(null);
 		super.onDestroyView();
 	}
 
@@ -766,9 +768,17 @@ public class OnLineReadFragment extends Fragment implements
 			} else if (curBitmapPath.endsWith(".mp4") && curBitmapPath.contains(maxPhotoName)) {
 				String photoPath = imgPath + maxPhotoName + ".mp4";
 				MediaMetadataRetriever media = new MediaMetadataRetriever();
-				media.setDataSource(photoPath);
-				// For a video, a frame taken from the clip serves as the album thumbnail.
-				return media.getFrameAtTime();
+				try {
+					media.setDataSource(photoPath);
+					// For a video, a frame taken from the clip serves as the album thumbnail.
+					return media.getFrameAtTime();
+				} finally {
+					try {
+						media.release();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
