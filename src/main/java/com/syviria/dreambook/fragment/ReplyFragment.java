@@ -168,6 +168,12 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
             DataServiceFacade.getInstance().generateGuid(new GuidGenerator.GuidCallback() {
                 @Override
                 public void onError(String message) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadFailedView.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
 
                 @Override
@@ -570,7 +576,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                         JSONObject jo = replyArray.optJSONObject(i);
                         MessageDao dao = MessageDao.getInstance(activity);
                         // 消息键由 msgId 与 replyMessageID 拼接而成
-                        int id = dao.insertMessage(userId, "" + jo.optInt("msgId") + jo.opt("replyMessageID"), 1, jo.optString("replyTime"));
+                        int id = dao.insertMessage(userId, "" + jo.optInt("msgId") + jo.optInt("replyMessageID"), 1, jo.optString("replyTime"));
                         if (id != -1) {
                             replyList.add(new Reply(jo.optInt("msgId"), jo.optInt("msgType"), jo.optString("content"),
                                     jo.optString("replyerNickName"), jo.optString("replyedContent"), jo.optString("replyTime"), jo.optString("bookGUID"),
@@ -736,6 +742,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
             if (replies.size() > 5) {
                 recyclerView.setAdapter(adapter);
             } else {
+                adapter.notifyDataSetChanged();
                 pageIndex++;
                 loadMoreReplies();
             }
@@ -820,6 +827,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                 BusProvider.getInstance().post(event);
                 hideLoginAndNoMessage();
                 showLoading();
+                reload();
             } else {
                 if (!AppUtils2.getInstance().isLoggedIn(activity)) {
                     noMessageLayout.setVisibility(View.GONE);
