@@ -266,7 +266,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
             if (progress > 99.9f) {
                 progress = 99.9f;
             }
-            updateDownloadProgress(shelfBooks.iterator(), load.getBookGUID(), progress);
+            synchronized (shelfBooks) {
+                updateDownloadProgress(shelfBooks.iterator(), load.getBookGUID(), progress);
+            }
         }
     }
 
@@ -306,7 +308,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
         // For example, 250 of 1,000 gives 25.0. Unlike onDownLoading, this value is not capped at
         // 99.9.
         float itemProgress = (float) progress / fileSize * 100.0f;
-        updateDownloadProgress(shelfBooks.iterator(), id, itemProgress);
+        synchronized (shelfBooks) {
+            updateDownloadProgress(shelfBooks.iterator(), id, itemProgress);
+        }
     }
 
     @Override
@@ -315,12 +319,14 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
             return;
         }
         if (load != null) {
-            for (Book item : shelfBooks) {
-                if (item.getGUID().equals(load.getBookGUID())) {
-                    // Percent 100 and state 3 mark a finished download, and one refresh follows
-                    // the loop.
-                    item.setDownloadPercent(100f);
-                    item.setLoadState(3);
+            synchronized (shelfBooks) {
+                for (Book item : shelfBooks) {
+                    if (item.getGUID().equals(load.getBookGUID())) {
+                        // Percent 100 and state 3 mark a finished download, and one refresh
+                        // follows the loop.
+                        item.setDownloadPercent(100f);
+                        item.setLoadState(3);
+                    }
                 }
             }
             activity.runOnUiThread(new Runnable() {
@@ -524,8 +530,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, Boo
                 }
                 // The list is refilled and the adapter notified before syncBookStatus, so statuses
                 // apply to the new entries.
-                shelfBooks.clear();
-                shelfBooks.addAll(books);
+                synchronized (shelfBooks) {
+                    shelfBooks.clear();
+                    shelfBooks.addAll(books);
+                }
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                     syncBookStatus();
