@@ -286,6 +286,13 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
         public Fragment getItem(int position) {
             return shelfFragments.get(position);
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ShelfFragment fragment = (ShelfFragment) super.instantiateItem(container, position);
+            shelfFragments.set(position, fragment);
+            return fragment;
+        }
     }
 
     /**
@@ -482,9 +489,9 @@ public class ShelfPageFragment extends Fragment implements TabLayout.OnTabSelect
                 AnalyticsTracker.getInstance(activity).trackPressBookshelfLikeButton();
                 break;
             case 1:
+                AnalyticsTracker.getInstance(activity).trackPressBookshelfLastestReadingButton();
                 break;
             case 2:
-                AnalyticsTracker.getInstance(activity).trackPressBookshelfLastestReadingButton();
                 break;
         }
     }
