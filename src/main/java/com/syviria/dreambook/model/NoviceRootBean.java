@@ -24,8 +24,8 @@ public class NoviceRootBean implements Serializable{
 	
 	
 	/**
-	 * Returns null only for null input. Any parse failure is printed and swallowed, and the partly
-	 * filled object is still returned, so callers cannot tell a failed item from a good one.
+	 * Returns null for null input. Any parse failure is printed and null is returned, so a partly
+	 * filled object is never handed to callers.
 	 */
 	public static NoviceRootBean parseItem(JSONObject jsonObject) {
 		if (jsonObject == null) {
@@ -66,6 +66,7 @@ public class NoviceRootBean implements Serializable{
 			_obj.replyContent = temp;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return _obj;
