@@ -177,6 +177,8 @@ public class ReadThroughPlayBack {
 
 		private long mCurrentTime = 0;
 
+		private boolean mPausedByCall = false;// 是否因通话而暂停
+
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			long nTime = System.currentTimeMillis();
@@ -189,9 +191,18 @@ public class ReadThroughPlayBack {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:// 接到电话
 
-				// Ringing and the later idle each send the same toggle, so a call pauses playback
-				// and hanging up resumes it.
-				sendPlayPauseMessage();
+				// Ringing, or off-hook with no ringing before it, and the later idle each send the
+				// same toggle, so a call pauses playback and hanging up resumes it.
+				if (!mPausedByCall) {
+					sendPlayPauseMessage();
+					mPausedByCall = true;
+				}
+				break;
+			case TelephonyManager.CALL_STATE_OFFHOOK:// 拨出或接听电话
+				if (!mPausedByCall) {
+					sendPlayPauseMessage();
+					mPausedByCall = true;
+				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:// 电话挂断
 
@@ -200,8 +211,9 @@ public class ReadThroughPlayBack {
 				if (mIsFirstCall) {
 					mIsFirstCall = false;
 
-				} else {
+				} else if (mPausedByCall) {
 					sendPlayPauseMessage();
+					mPausedByCall = false;
 				}
 				break;
 
