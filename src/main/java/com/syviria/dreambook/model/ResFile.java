@@ -59,6 +59,14 @@ public class ResFile implements Serializable {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		if (StringUtils.isNotEmpty(fileName)) {
+			return fileName.hashCode();
+		}
+		return super.hashCode();
+	}
+
 	public String getFileId() {
 		return fileId;
 	}
