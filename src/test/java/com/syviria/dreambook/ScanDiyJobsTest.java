@@ -163,7 +163,7 @@ public class ScanDiyJobsTest {
     /**
      * From the shelf menu a DIY book gets its name (a character it does not allow is refused with
      * its message), its author and a gallery photo as its cover; it is saved on the shelf with its
-     * page markers and opens in the reader.
+     * page markers and opens from its tile in the reader, though no user has signed in.
      */
     @Test
     public void makesDiyBooksFromTheShelfMenu() throws Exception {
@@ -171,8 +171,9 @@ public class ScanDiyJobsTest {
         main.findViewById(R.id.tab_shelf).performClick();
         idle();
         String[][] books = {{"OurCat", "Ann"}, {"BeachDay", "Tom"}};
+        String guid = null;
         for (String[] made : books) {
-            String guid = makeDiyBook(main, made[0], made[1]);
+            guid = makeDiyBook(main, made[0], made[1]);
             Book book = DatabaseHelper.getInstance(main).getBook(guid);
             assertEquals(made[0], book.getBookName());
             assertEquals(made[1], book.getBookAuthor());
@@ -185,6 +186,8 @@ public class ScanDiyJobsTest {
             assertNotNull("the shelf tile shows the book's own cover", ((BitmapDrawable) cover.getDrawable()).getBitmap());
         }
         shot(main, "diy-0-shelf");
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        shownReader(reader, DIYBookOffLineReadFragment.class);
     }
 
     /**

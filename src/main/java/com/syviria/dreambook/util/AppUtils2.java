@@ -216,7 +216,7 @@ public class AppUtils2 {
 
         // Each call starts a new Timer. The task dismisses the dialog after the delay only if it
         // is still showing, so an earlier dismiss by the caller is harmless.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -225,6 +225,7 @@ public class AppUtils2 {
                         dialog.dismiss();
                     }
                 }
+                timer.cancel();
             }
         };
 
@@ -256,7 +257,7 @@ public class AppUtils2 {
             dialog.show();
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -265,6 +266,7 @@ public class AppUtils2 {
                         dialog.dismiss();
                     }
                 }
+                timer.cancel();
             }
         };
 
@@ -294,7 +296,7 @@ public class AppUtils2 {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -303,6 +305,7 @@ public class AppUtils2 {
                         dialog.dismiss();
                     }
                 }
+                timer.cancel();
             }
         };
 
@@ -335,7 +338,7 @@ public class AppUtils2 {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -344,6 +347,7 @@ public class AppUtils2 {
                         dialog.dismiss();
                     }
                 }
+                timer.cancel();
             }
         };
 
@@ -783,14 +787,14 @@ public class AppUtils2 {
      * @param user    user object
      */
     public void reportUserStatistics(Context context, User user) {
-        int iUserId = user.getUserID();
+        int iUserId = user != null ? user.getUserID() : 0;
         // Account type 4 is kept for users with id 0 and for account sources other than 0, 1, 2
         // and 5.
         int iAccountType = 4;
 
         String account = "";
         String strBindPhone = "";
-        String deviceId = user.getDeviceId();
+        String deviceId = user != null ? user.getDeviceId() : "";
         String strAppId = AnalyticsConfig.getChannel(context);
 
         if (user != null && user.getUserID() != 0) {
@@ -998,7 +1002,7 @@ public class AppUtils2 {
         TextView text = (TextView) view.findViewById(R.id.toast_txt);
         text.setText(contents);
         mtoast.setView(view);
-        mtoast.setDuration(0);
+        mtoast.setDuration(duration);
         mtoast.show();
     }
 
