@@ -71,7 +71,6 @@ public class BitmapCache {
     public void clear() {
         if (cache != null) {
             cache.evictAll();
-            cache = null;
         }
     }
 }
