@@ -1,5 +1,6 @@
 package com.syviria.dreambook.util;
 
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.android.volley.Request.Method;
@@ -47,7 +48,7 @@ public class BookDetailFetcher
 	 */
 	public static void fetchBookDetail(String bookGUID, final BookDetailCallback callback, boolean waitForResult)
 	{
-		final Object lock = new Object();
+		final boolean[] lock = new boolean[1];
 		Listener<JSONObject> listener = new Listener<JSONObject>()
 		{
 
@@ -56,10 +57,15 @@ public class BookDetailFetcher
 			{
 				if (ResponseChecker.isFailure(response))
 				{
+					if (callback != null)
+					{
+						callback.onDetailFailed(null);
+					}
 					if (waitForResult)
 					{
 						synchronized (lock)
 						{
+							lock[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -74,6 +80,15 @@ public class BookDetailFetcher
 					{
 						callback.onDetailFailed(null);
 					}
+					if (waitForResult)
+					{
+						synchronized (lock)
+						{
+							lock[0] = true;
+							lock.notifyAll();
+						}
+					}
+					return;
 				}
 
 				body = ResponseDecoder.decode(body);
@@ -123,6 +138,19 @@ public class BookDetailFetcher
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					if (callback != null)
+					{
+						callback.onDetailFailed(new VolleyError(e));
+					}
+					if (waitForResult)
+					{
+						synchronized (lock)
+						{
+							lock[0] = true;
+							lock.notifyAll();
+						}
+					}
+					return;
 				}
 				if (callback != null)
 				{
@@ -132,6 +160,7 @@ public class BookDetailFetcher
 				{
 					synchronized (lock)
 					{
+						lock[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -152,6 +181,7 @@ public class BookDetailFetcher
 				{
 					synchronized (lock)
 					{
+						lock[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -162,13 +192,16 @@ public class BookDetailFetcher
 				errorListener);
 		RequestQueueManager.getInstance().addRequest(request);
 
-		if (waitForResult)
+		if (waitForResult && Looper.myLooper() != Looper.getMainLooper())
 		{
 			synchronized (lock)
 			{
 				try
 				{
-					lock.wait();
+					while (!lock[0])
+					{
+						lock.wait();
+					}
 				}
 				catch (InterruptedException e)
 				{
