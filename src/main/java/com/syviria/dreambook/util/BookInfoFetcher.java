@@ -166,13 +166,14 @@ public class BookInfoFetcher {
 		MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET,
 				URLS.GET_PREVIEW_BOOK_FROM_PLANAR_BARCODE + barcode, null,
 				listener, errorListener);
-		RequestQueueManager.getInstance().add(request);
 
 		synchronized (lock) {
+			RequestQueueManager.getInstance().add(request);
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		// May be null, or a book left by an earlier call on this instance.
@@ -271,21 +272,22 @@ public class BookInfoFetcher {
 			}
 		};
 		String hostHeader = "";
-		if (barcode.contains("http")) {
+		if (barcode.indexOf("http") > 0) {
 			hostHeader = barcode.subSequence(0, barcode.indexOf("http") - 1)
 					.toString();
 		}
 		MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET,
 				URLS.GET_BOOK_DOWNLOAD_BEFORE + bookGuid, null, listener,
 				errorListener);
-		RequestQueueManager.getInstance().add(request);
 
 		// Waits the same way as fetchPreviewBook, with the same threading rule.
 		synchronized (lock) {
+			RequestQueueManager.getInstance().add(request);
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		return downloadBook;
@@ -387,14 +389,15 @@ public class BookInfoFetcher {
 				return encodeBody(args);
 			};
 		};
-		RequestQueueManager.getInstance().add(request);
 
 		// Waits the same way as fetchPreviewBook, with the same threading rule.
 		synchronized (lock) {
+			RequestQueueManager.getInstance().add(request);
 			try {
 				lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		// Null if no successful response has been parsed on this instance.
