@@ -12,6 +12,7 @@ import com.syviria.dreambook.model.ResBookInfo;
 import com.syviria.dreambook.model.ResFile;
 import com.syviria.dreambook.util.account.DatabaseHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -385,11 +386,12 @@ public class BookInfoStore {
             JSONArray serverFileList = server.getJSONArray("fileList");
             JSONArray localFileList = local.getJSONArray("fileList");
             
-            // the flags are only reset after a file has been marked with state 0
+            // find is reset for every server file
             boolean find = true;
             boolean isOutdated = false;
             for (int i = 0; i < serverFileList.length(); i++) {
                 JSONObject serverFileJsonObject = serverFileList.getJSONObject(i);
+                find = true;
                 for (int j = 0; j < localFileList.length(); j++) {
                     JSONObject localFileJsonObject = localFileList.getJSONObject(j);
                     String serverFileName = serverFileJsonObject.optString("fileName");
@@ -548,10 +550,14 @@ public class BookInfoStore {
         
         try {
             fis = new FileInputStream(path);
-            // The config JSON is parsed from a single read of at most 1024 bytes.
+            // The config JSON is read in full before parsing.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int len = fis.read(buffer);
-            String resInfoJson = new String(buffer, 0, len);
+            int len;
+            while ((len = fis.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+            String resInfoJson = bos.toString();
             
             ResFile localResFile = JSON.parseObject(resInfoJson, ResFile.class);
             if (!localResFile.getFileId().equals(resFile.getFileId())) {
@@ -566,6 +572,8 @@ public class BookInfoStore {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
             if (fis != null) {
