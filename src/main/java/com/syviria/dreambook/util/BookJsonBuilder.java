@@ -149,12 +149,15 @@ public class BookJsonBuilder {
 	
 	/**
 	 * Chooses a single preview URL for a book with no stored previews. Always returns a
-	 * one-element array, and pageMarkers must be non-empty.
+	 * one-element array, whose entry stays null when pageMarkers is empty.
 	 */
 	private String[] pickPreviewUrls(List<PageMarker> pageMarkers, String clickCountPath, String bookGuid) {
 		String [] urls = new String[1];
 		ClickStatistics clickStatistics = new ClickStatistics(clickCountPath);
 		HashMap<String, Integer> clickCounts = clickStatistics.getClickCounts();
+		if (pageMarkers.isEmpty()) {
+			return urls;
+		}
 		if (pageMarkers.size() == 1) {
 			urls[0] = pageMarkers.get(0).getURL(bookGuid);
 		} else {
@@ -259,9 +262,12 @@ public class BookJsonBuilder {
 		}
 		try {
 			FileWriter fw = new FileWriter(path);
-			fw.write(jsonStr);
-			fw.flush();
-			fw.close();
+			try {
+				fw.write(jsonStr);
+				fw.flush();
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			Log.e("DreamBook","JSONBuild saveJSONFile IOException error.");
 		}
@@ -364,7 +370,9 @@ public class BookJsonBuilder {
 				e.printStackTrace();
 			}
 		}
-		saveJSONFile(bookCoverPath, jsonPages.toString());
+		if (jsonPages != null) {
+			saveJSONFile(bookCoverPath, jsonPages.toString());
+		}
 	}
 
 	public void saveDIYInfo(String jsonPath, DIYBookInfo info) {
@@ -613,6 +621,7 @@ public class BookJsonBuilder {
 			if(arrMarkers == null || 0 == arrMarkers.length()) {
 				if (arrMarkers == null) {
 					arrMarkers = new JSONArray();
+					jsonMarkers.put("pages", arrMarkers);
 				}
 				JSONObject jsonEach = new JSONObject();
 				jsonEach.put("pageIndex", pageIndex);
@@ -998,7 +1007,8 @@ public class BookJsonBuilder {
 			String oldBookCover = jsonMarkers.optString("bookCover");
 			// Only the first preview is checked, and the array is rewritten with that single
 			// entry.
-			String previewPage = jsonMarkers.optJSONArray("bookPreviewPages").optString(0);
+			JSONArray arrPreviewPages = jsonMarkers.optJSONArray("bookPreviewPages");
+			String previewPage = arrPreviewPages != null ? arrPreviewPages.optString(0) : "";
 			if (!TextUtils.isEmpty(oldBookCover)) {
 				if (oldBookCover.contains(oldCoverMarker)) {
 					// The cover and preview take the full url passed in, while the marker entry
@@ -1032,8 +1042,8 @@ public class BookJsonBuilder {
 			if (jsonBookInfo != null) {
 				jsonBookInfo.put("bookName", bookName);
 				jsonBookInfo.put("author", author);
+				saveJSONFile(jsonPath, jsonBookInfo.toString());
 			}
-			saveJSONFile(jsonPath, jsonBookInfo.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1367,8 +1377,8 @@ public class BookJsonBuilder {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			saveJSONFile(jsonPath, jsonMarkers.toString());
 		}
-		saveJSONFile(jsonPath, jsonMarkers.toString());
 	}
 
 	public boolean hasAction(String jsonPath, String id) {
@@ -1417,6 +1427,7 @@ public class BookJsonBuilder {
 			JSONArray jsonActionsArray = jsonActions.optJSONArray("actions");
 			if (jsonActionsArray == null) {
 				jsonActionsArray = new JSONArray();
+				jsonActions.put("actions", jsonActionsArray);
 			}
 			JSONObject jsonAction = new JSONObject();
 			jsonAction.put("actionId", id);
@@ -1539,10 +1550,10 @@ public class BookJsonBuilder {
 				String[] previewImageUrl = null;
 				JSONArray previewImageUrlArray = jsonAllDescription.optJSONArray("bookPreviewPages");
 				if(previewImageUrlArray == null || previewImageUrlArray.length() == 0){
-					// With no stored previews, one is chosen from click counts, and the markers
-					// list is shortened in the process.
+					// With no stored previews, one is chosen from click counts. The markers list
+					// loses its first entry only when it holds more than one.
 					previewImageUrl = pickPreviewUrls(pageMarkers, clickCountPath, bookGuid);
-					specifyPreviewPages = true;
+					specifyPreviewPages = pageMarkers.size() < beans.size();
 				} else {
 					previewImageUrl = new String[previewImageUrlArray.length()];
 					for (int k = 0; k < previewImageUrlArray.length(); k++) {
