@@ -105,6 +105,7 @@ public class BookPackager {
 						FileUtils.copyFile(file.getPath(), tempDir);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return false;
 					}
 				} else {
 					// Images in UserPicture are listed one by one under "/UserPicture/". Every
@@ -121,9 +122,10 @@ public class BookPackager {
 									+ File.separator, image));
 
 							try {
-								FileUtils.copyFile(file.getPath(), tempDir + "/UserPicture");
+								FileUtils.copyFile(image.getPath(), tempDir + "/UserPicture/" + image.getName());
 							} catch (Exception e) {
 								e.printStackTrace();
+								return false;
 							}
 						}
 
@@ -140,8 +142,8 @@ public class BookPackager {
 				}
 			}
 
-			// The list is written back only when the book folder could be listed. The method
-			// returns true either way.
+			// The list is written back only when the book folder could be listed. A failed copy
+			// has already returned false; otherwise the method returns true.
 			updateConfigFileList(bookFolderName, fileList);
 		}
 
