@@ -40,6 +40,7 @@ import com.syviria.dreambook.util.account.DatabaseHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,6 +81,8 @@ public class BookResourceParser
 	private ArrayList<String> preloadPaths = null;
 
 	private boolean hasAudio = false;
+
+	private boolean firstActionTypeSet = false; // 当前事件是否已记录第一个动作类型
 
 	private static BookResourceParser instance = null;
 
@@ -123,6 +126,21 @@ public class BookResourceParser
 		}
 	};
 
+	private static void closeQuietly(FileInputStream inputStream)
+	{
+		if(null != inputStream)
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				Log.e("DreamBook",  "IOException error");
+			}
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public void loadResources(String filePath)
 	{
@@ -132,10 +150,12 @@ public class BookResourceParser
 		// Set before reading, so DOCTYPE and entity references never open other files or URLs.
 		reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		Document document = null;
+		FileInputStream inputStream = null;
 		
 		try 
 		{
-			document = reader.read(new FileInputStream(filePath));
+			inputStream = new FileInputStream(filePath);
+			document = reader.read(inputStream);
 		}
 		catch (DocumentException e)
 		{
@@ -144,6 +164,10 @@ public class BookResourceParser
 		catch (Exception e)
 		{
 			Log.e("DreamBook",  "Exception error");
+		}
+		finally
+		{
+			closeQuietly(inputStream);
 		}
 		
 		// If reading failed, the document stays null and everything remains as cleared.
@@ -195,10 +219,12 @@ public class BookResourceParser
 		SAXReader reader = new SAXReader();
 		reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 		Document document = null;
+		FileInputStream inputStream = null;
 		
 		try 
 		{
-			document = reader.read(new FileInputStream(filePath));
+			inputStream = new FileInputStream(filePath);
+			document = reader.read(inputStream);
 		}
 		catch (DocumentException e)
 		{
@@ -207,6 +233,10 @@ public class BookResourceParser
 		catch (Exception e)
 		{
 			Log.e("DreamBook",  "Exception error");
+		}
+		finally
+		{
+			closeQuietly(inputStream);
 		}
 		
 		if(null != document)
@@ -700,7 +730,7 @@ public class BookResourceParser
 							readThroughAudios.put(idElement.getTextTrim(), readThroughAudio);
 						}
 
-						parseCoursePages(course, idElement.getTextTrim(), readThroughElement);
+						parseCoursePages(course, null != idElement ? idElement.getTextTrim() : "", readThroughElement);
 					}
 				}
 			}
@@ -864,6 +894,7 @@ public class BookResourceParser
 					List<Element> groupList = (List) eventEntry.selectNodes("groups/group");
 					if(null != groupList && 0 != groupList.size())
 					{
+						firstActionTypeSet = false;
 						boolean isFirst = true;
 						for(Element groupEntry : groupList)
 						{
@@ -914,7 +945,7 @@ public class BookResourceParser
 
 		if(null != actionList && 0 != actionList.size())
 		{
-			boolean isFirst = true;
+			boolean isFirst = !firstActionTypeSet;
 			for(Element actionEntry : actionList)
 			{
 				if(null == actionEntry)
@@ -926,15 +957,15 @@ public class BookResourceParser
 
 				if(null != action)
 				{
-					// Called once per group, so the event ends up with the type of the first
-					// action in the last group that yields any action, not the first action of the
-					// whole event.
+					// Called once per group, but only the first action of the whole event sets
+					// the event's first action type.
 					group.pushAction(action);
 
 					if(isFirst)
 					{
 						event.setFirstActionType(action.getActionType());
 						isFirst = false;
+						firstActionTypeSet = true;
 					}
 				}
 			}
