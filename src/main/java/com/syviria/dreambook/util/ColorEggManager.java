@@ -9,6 +9,7 @@ import com.syviria.dreambook.util.account.DatabaseHelper;
 import com.syviria.dreambook.util.network.EggBookFetcher;
 import com.syviria.dreambook.util.request.DownloadManager2;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -18,12 +19,14 @@ import java.util.List;
  */
 public class ColorEggManager {
 
-    private static ColorEggManager instance;
+    private static volatile ColorEggManager instance;
     
     public static ColorEggManager getInstance() {
         if (instance == null) {
             synchronized (ColorEggManager.class) {
-                instance = new ColorEggManager();
+                if (instance == null) {
+                    instance = new ColorEggManager();
+                }
             }
         }
         return instance;
@@ -41,9 +44,9 @@ public class ColorEggManager {
             
             @Override
             public void onSuccess(List<Book> books) {
-                // Listeners run while the lock is held. Clearing or removing listeners from inside
-                // a callback changes the map mid-iteration and throws
-                // ConcurrentModificationException.
+                // Listeners run while the lock is held, over a copy of the map's values, so a
+                // callback may remove or clear listeners without disturbing the
+                // iteration.
                 synchronized (lock) {
                     if (listeners != null) {
                         // Only the first book is used, though onColorEggObtained receives the
@@ -59,7 +62,7 @@ public class ColorEggManager {
                             // type.
                             boolean exists = DatabaseHelper.getInstance(context).isBookExists(book.getGUID());
                             if (exists) {
-                                for (ColorEggListener l : listeners.values()) {
+                                for (ColorEggListener l : new ArrayList<ColorEggListener>(listeners.values())) {
                                     l.onColorEggOpened(book);
                                 }
                                 intent.putExtra("onOpenColorEgg", true);
@@ -67,7 +70,7 @@ public class ColorEggManager {
                             } else {
                                 // Request book download
                                 DownloadManager2.getInstance(context).restartBook(book, false, 0);
-                                for (ColorEggListener l : listeners.values()) {
+                                for (ColorEggListener l : new ArrayList<ColorEggListener>(listeners.values())) {
                                     l.onColorEggObtained(type, books);
                                 }
                                 intent.putExtra("onGetColorEgg", true);
@@ -104,10 +107,12 @@ public class ColorEggManager {
      * Keyed by toString(), so removeListener needs that same string.
      */
     public void addListener(ColorEggListener listener) {
-        if (listeners == null) {
-            listeners = new HashMap<String, ColorEggManager.ColorEggListener>();
+        synchronized (lock) {
+            if (listeners == null) {
+                listeners = new HashMap<String, ColorEggManager.ColorEggListener>();
+            }
+            listeners.put(listener.toString(), listener);
         }
-        listeners.put(listener.toString(), listener);
     }
     
     public void removeListener(String listenerString) {
