@@ -139,7 +139,7 @@ public class CommentManager {
                             callback.onFirstPageLoaded(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onFirstPageLoaded(list);
+                            callback.onFirstPageError(new VolleyError(e));
                         }
 
                     }
@@ -297,7 +297,7 @@ public class CommentManager {
                             callback.onMorePageLoaded(list);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onMorePageLoaded(list);
+                            callback.onMorePageError(new VolleyError(e));
                         }
                     }
                 },
