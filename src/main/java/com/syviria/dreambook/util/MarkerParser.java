@@ -147,19 +147,22 @@ public class MarkerParser {
             try {
                 // Read data
                 FileInputStream fis = new FileInputStream(file);
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader br = new BufferedReader(isr);
-                int i = 0;
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    if (i != 0) {
-                        line = "\r\n" + line;
+                try {
+                    InputStreamReader isr = new InputStreamReader(fis);
+                    BufferedReader br = new BufferedReader(isr);
+                    int i = 0;
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        if (i != 0) {
+                            line = "\r\n" + line;
+                        }
+                        buffer.append(line);
+                        i++;
                     }
-                    buffer.append(line);
-                    i++;
+                    br.close();
+                } finally {
+                    fis.close();
                 }
-                br.close();
-                fis.close();
             } catch (IOException e) {
                 Log.e("DreamBook", "JSONParse getStringFromFilePath IOException error.");
             }
