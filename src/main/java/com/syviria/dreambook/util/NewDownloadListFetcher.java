@@ -23,6 +23,7 @@ public class NewDownloadListFetcher
 	public static void fetchNewDownloadList(String guid, final NewDownloadListCallback callback, boolean waitForResult)
 	{
 		final Object lock = new Object();
+		final boolean[] done = new boolean[1];
 		Listener<JSONObject> listener = new Listener<JSONObject>()
 		{
 
@@ -31,10 +32,15 @@ public class NewDownloadListFetcher
 			{
 				if (ResponseChecker.isFailure(response))
 				{
+					if (callback != null)
+					{
+						callback.onListFailed(new VolleyError("Server returned a failure response"));
+					}
 					if (waitForResult)
 					{
 						synchronized (lock)
 						{
+							done[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -52,6 +58,7 @@ public class NewDownloadListFetcher
 				{
 					synchronized (lock)
 					{
+						done[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -72,6 +79,7 @@ public class NewDownloadListFetcher
 				{
 					synchronized (lock)
 					{
+						done[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -88,7 +96,10 @@ public class NewDownloadListFetcher
 			{
 				try
 				{
-					lock.wait();
+					while (!done[0])
+					{
+						lock.wait();
+					}
 				}
 				catch (InterruptedException e)
 				{
