@@ -18,7 +18,8 @@ public class StringUtils {
             return false;
         }
         for (int i = 0; i < str.length(); i++) {
-            if (!Character.isDigit(str.charAt(i))) {
+            char c = str.charAt(i);
+            if (c < '0' || c > '9') {
                 return false;
             }
         }
