@@ -19,6 +19,7 @@ public class ToastUtils {
             @Override
             public void run() {
                 toast.cancel();
+                timer.cancel();
             }
         }, cnt);
 
