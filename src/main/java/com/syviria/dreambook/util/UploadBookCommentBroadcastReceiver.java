@@ -136,6 +136,9 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                             case 15:
                                 deleteBookComment(comment, deleteLatch);
                                 break;
+                            default:
+                                deleteLatch.countDown();
+                                break;
                         }
                     }
                     try {
