@@ -25,15 +25,15 @@ public class ViewSnapshotCache {
     private ViewSnapshotCache() {}
 
     /**
-     * Returns the last slot in iteration order whose refCount is zero or less, whatever its size.
-     * The width and height only apply when a new slot has to be created.
+     * Returns the last slot in iteration order whose refCount is zero or less and whose size
+     * matches the given width and height. A new slot is created when none matches.
      */
     private BitmapSlot obtainSlot(int width, int height) {
         if (slots.size() > 0) {
             BitmapSlot available = null;
             for (Map.Entry<String, BitmapSlot> entry : slots.entrySet()) {
                 BitmapSlot slot = entry.getValue();
-                if (slot.getRefCount() <= 0) {
+                if (slot.getRefCount() <= 0 && slot.width == width && slot.height == height) {
                     available = slot;
                 }
             }
