@@ -727,6 +727,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = queryRows(TableName.userTable, null, "userID=?",
                 new String[]{String.valueOf(userId)}, null, null, null);
         if ( cursor==null || cursor.getCount()==0) {
+        	if (cursor != null) {
+        		cursor.close();
+        	}
         	cursor = queryRows(TableName.userTable, null, null, null, null, null, null);
 		}
         User user = null;
@@ -1037,6 +1040,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				updateRows(TableName.bookTable, values, "guid=?", new String[]{book.getGUID()});
 				updateBookCompat(book);
 			} else {
+				values.put("guid", book.getGUID());
 				insertRow(TableName.bookTable, values);
 				insertBookCompat(book);
 			}
@@ -1412,6 +1416,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				new String[]{"1"}, null, null, null);
 		if (cursor == null ||
 				(cursor.isClosed() == false && cursor.getCount() == 0) ) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = queryRows(TableName.userTable, null, null, null, null, null, null);
 		}
 		if (cursor == null) {
