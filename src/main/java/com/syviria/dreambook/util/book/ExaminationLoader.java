@@ -101,8 +101,9 @@ public class ExaminationLoader {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray chapterArr = jsonObject.optJSONArray("chapterList");
                     JSONArray questionArr = jsonObject.optJSONArray("questionList");
-                    // Chapters are appended without clearing, so repeated loads accumulate them,
+                    // Chapters are cleared before parsing, so each load replaces them,
                     // while parseTests replaces the tests.
+                    chapters.clear();
                     parseChapters(chapterArr);
                     parseTests(questionArr, seed);
                 } catch (JSONException e) {
