@@ -22,7 +22,7 @@ import org.kobjects.base64.Base64;
  */
 public class DataServiceFacade {
 
-    private static DataServiceFacade instance = null;
+    private static volatile DataServiceFacade instance = null;
 
     private AdvertisingClient advertisingService = null;
     private ShelfService shelfService = null;
