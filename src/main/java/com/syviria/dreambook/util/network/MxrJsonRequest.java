@@ -47,8 +47,8 @@ public class MxrJsonRequest extends JsonObjectRequest {
 	 */
 	public static boolean handleNetworkError(Context context, VolleyError err) {
 		if (context != null
-				&& err instanceof TimeoutError
-				|| err instanceof NoConnectionError) {
+				&& (err instanceof TimeoutError
+				|| err instanceof NoConnectionError)) {
 			ToastUtil.getInstance().showToastRes(context, R.string.network_bad);
 			return true;
 		}
