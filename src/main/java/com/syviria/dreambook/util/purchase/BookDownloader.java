@@ -418,6 +418,9 @@ public class BookDownloader implements BookListener {
 	}
 
 	public void handleLoadState(int mode) {
+		if (this.activity == null)
+			return;
+
 		// Load states not listed here are ignored.
 		switch (bookInfo.getLoadState()) {
 		case 0:
