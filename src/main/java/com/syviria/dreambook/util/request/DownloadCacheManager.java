@@ -286,7 +286,7 @@ public class DownloadCacheManager {
 	public void recordDownloadWithCallback(final Book book, final RecordCallback callback){
 
 		// Same flow as recordDownload, but results go to callback instead of a dialog; callback
-		// must not be null. Network errors are only logged and never reach the callback.
+		// must not be null. Network errors are logged and reported through onFailure.
 		MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.ADD_DOWNLOAD_RECORD_NEW, null,
 				new Response.Listener<JSONObject>() {
 
@@ -366,6 +366,7 @@ public class DownloadCacheManager {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.logVolleyError(error, "URLS.ADD_DOWNLOAD_RECORD_NEW");
+				callback.onFailure(error != null && error.getMessage() != null ? error.getMessage() : "");
 			}
 		}) {
 			@Override
@@ -503,7 +504,7 @@ public class DownloadCacheManager {
 			bookrecord.setBookCategory(note.getBookCategory());
 			bookrecord.setIsNeedUpdate( false );
 			bookrecord.setShelfType(7);
-			DatabaseHelper.getInstance(this.context).updateBook(note);
+			DatabaseHelper.getInstance(this.context).updateBook(bookrecord);
 			return false;
 		}
 
