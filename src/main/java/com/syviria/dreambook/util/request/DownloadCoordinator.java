@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class DownloadCoordinator implements MessageListener {
 
-	private static DownloadCoordinator instance;
+	private static volatile DownloadCoordinator instance;
 	private DownloadHandler eventHandler;
 
 	private String lastMarkerFolder;
