@@ -41,7 +41,7 @@ public class DownloadManager2 implements MessageListener {
 	private final int downloadSuccessWhat = 3;
 	private final int throttleIntervalMs = 500;
 	
-	private static DownloadManager2 instance;
+	private static volatile DownloadManager2 instance;
 
 	private CallbackHandler messageHandler;
 	private static DownloadHandler eventHandler;
@@ -60,7 +60,9 @@ public class DownloadManager2 implements MessageListener {
 	public static DownloadManager2 getInstance(Context context) {
 		if (instance == null) {
 			synchronized (DownloadManager2.class) {
-				instance = new DownloadManager2(context);
+				if (instance == null) {
+					instance = new DownloadManager2(context);
+				}
 			}
 		}
 		return instance;
@@ -220,6 +222,9 @@ public class DownloadManager2 implements MessageListener {
           super.handleMessage(paramMessage);
           switch (paramMessage.what) {
           case queueUpdateWhat:
+           synchronized (eventHandler) {
+             lastQueueUpdateTime = System.currentTimeMillis();
+           }
            synchronized (listenerLock) {
              for (IDownloadListener downloadListener:downloadListeners.values()) {
             	 downloadListener.onUpdateQueueView();
