@@ -331,11 +331,6 @@ public class DownloadTask implements Runnable {
 				futureList.add(fu);
 			}
 		}
-
-		// 保存当前列表
-		UserLoginStore.saveObject(context, savedResFiles, ".file_saved_res_list");
-		// Cleared so the list is not held between runs.
-		savedResFiles = null;
 	}
 
 	/**
@@ -409,8 +404,8 @@ public class DownloadTask implements Runnable {
 								if (!hasError) {
 									handler.sendEmptyMessage(-1);
 								}
-								hasError = true;
 							}
+							hasError = true;
 							break;
 
 						case -1:
@@ -554,6 +549,13 @@ public class DownloadTask implements Runnable {
 
 		// 将下载结果与预期的结果集进行整合
 		boolean hasError = collectResults(futureList);
+
+		// 保存当前列表（仅在全部文件下载成功后）
+		if (!hasError && !downloadFlow.isStopped()) {
+			UserLoginStore.saveObject(context, savedResFiles, ".file_saved_res_list");
+		}
+		// Cleared so the list is not held between runs.
+		savedResFiles = null;
 
 		// 下载任务终止或者完成后的处理
 		finishDownload(bookInfoStore, hasError, downloadMode);
