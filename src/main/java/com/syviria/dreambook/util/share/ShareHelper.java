@@ -222,6 +222,7 @@ public class ShareHelper {
             AppUtils.getInstance().saveRefreshFlag(context, true);
             reportPlatformShare(platformName, true);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
