@@ -291,6 +291,35 @@ public class ScanDiyJobsTest {
     }
 
     /**
+     * A paused upload resumed from its shelf tile while another book is uploading goes first; the
+     * upload it interrupted then goes on, so both books reach the audit.
+     */
+    @Test
+    public void resumingAnUploadKeepsTheRunningOneGoing() throws Exception {
+        MainManageActivity main = (MainManageActivity) signIn("13800000524", "secret524");
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String duck = makeDiyBook(main, "OurDuck", "Ann");
+        String goat = makeDiyBook(main, "OurGoat", "Tom");
+        signInForCoins(main);
+        main.findViewById(R.id.fl_my_book).performClick();
+        Activity cloud = next(main);
+
+        publishUntilUploading(cloud, "OurDuck", duck);
+        row(cloud, "OurDuck").findViewById(R.id.book_icon).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        main.findViewById(R.id.tab_shelf).performClick();
+        View shelf = main.getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
+        assertTrue(waitFor(() -> tile(shelf, "OurDuck") != null && ((Book) tile(shelf, "OurDuck").getTag()).getLoadState() == 1));
+        publishUntilUploading(cloud, "OurGoat", goat);
+        tile(shelf, "OurDuck").performClick();
+        // Over a mobile network the retry asks first.
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("both uploads reach the audit", waitFor(() -> DatabaseHelper.getInstance(main).getBook(duck).getLoadState() == -4
+                && DatabaseHelper.getInstance(main).getBook(goat).getLoadState() == -4));
+    }
+
+    /**
      * In the DIY reader the title opens the book's info, whose new name comes back to the title
      * and the shelf; the share button opens its publishing: left without publishing, the reader
      * stays on the book with the name typed there; published, the reader closes.

@@ -79,12 +79,11 @@ public class BookUploadManager {
                     for (UploadStateListener listener : stateListeners) {
                         if (listener != null){
                             listener.onProgress( pr.getGuid(), pr.getTotalSize(), pr.getProgress(), pr.isFinished());
-                            if (pr.isFinished()) { // 上传完成
-                                // Written once per registered listener, and not at all when no
-                                // listener is registered.
-                                DatabaseHelper.getInstance(context).updateCreateDate(pr.getGuid(), AppUtils2.getInstance().getCurrentTime()); //刷新上传绘本的时间
-                            }
                         }
+                    }
+                    if (pr.isFinished()) { // 上传完成
+                        // Written once, whether or not any listener is registered.
+                        DatabaseHelper.getInstance(context).updateCreateDate(pr.getGuid(), AppUtils2.getInstance().getCurrentTime()); //刷新上传绘本的时间
                     }
                     break;
                 case 2:
@@ -268,10 +267,15 @@ public class BookUploadManager {
                 String g = uploadInfo.getPath() + "_temp";
 
                 // On success the entry leaves the queue and the temporary file is deleted. On
-                // failure the file remains and the entry is paused, so resubmits skip it until
-                // retryUpload sets its state back to 0.
+                // failure the file remains and, unless the task was cancelled, the entry is paused,
+                // so resubmits skip it until retryUpload sets its state back to 0.
                 if(uploader.uploadBook(g)) { // 上传成功
-                    uploadQueue.remove(uploadInfo);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            uploadQueue.remove(uploadInfo);
+                        }
+                    });
                     // 绘本进度设置下
                     b.setDownloadPercent(100.0f);
                     //上传成功设置为已上传
@@ -282,7 +286,7 @@ public class BookUploadManager {
                     FileUtils.deleteFile(g);
                     //上传成功后,通知对应观察者
                     notifyTaskListeners(uploadInfo);
-                } else {
+                } else if (!cancelled.get()) {
                     //上传失败，则暂停上传任务.
                     uploadInfo.setLoadState(1); // 暂停状态
                     DownloadCacheManager.getInstance().saveInt(uploadInfo.getBookGUID(), 1); // 暂停状态
