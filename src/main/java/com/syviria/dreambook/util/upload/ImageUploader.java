@@ -61,8 +61,8 @@ public class ImageUploader {
     private LinkedBlockingDeque<UploadTask> taskQueue = new LinkedBlockingDeque<UploadTask>(100);
 
     /**
-     * Starts with no permits. The worker takes one after each upload and only the completion
-     * handler returns it, so one upload runs at a time.
+     * Starts with no permits. The worker takes one after each upload, and the completion handler
+     * or an early return in uploadImage gives it back, so one upload runs at a time.
      */
     private Semaphore uploadPermits = new Semaphore(0);
 
@@ -70,7 +70,12 @@ public class ImageUploader {
      * True until start(). The worker checks it only between tasks, so an upload already sent keeps
      * running.
      */
-    private boolean paused = true;
+    private volatile boolean paused = true;
+
+    /**
+     * The worker most recently begun by start(); older workers stop when they see another one here.
+     */
+    private volatile Thread worker;
 
     /**
      * Set from the token response as folderName plus "/"; stays null until a token has been
@@ -167,6 +172,11 @@ public class ImageUploader {
         if ("letter".equals(imageType)) {
             //对信件素材进行压缩
             path = ImageUploader.compressImage(path, null);
+            if (path == null) {
+                notifyComplete(name, false);
+                uploadPermits.release();
+                return;
+            }
         }
         File file = new File(path);
         // On the first call this blocks the worker thread until the token request answers. The
@@ -174,6 +184,7 @@ public class ImageUploader {
         String uptoken = fetchUploadToken();
         if (TextUtils.isEmpty(uptoken)) {
             notifyComplete(name, false);
+            uploadPermits.release();
             return;
         }
         // Built after the token fetch, which sets keyPrefix. Zero-length files stop after this
@@ -181,7 +192,10 @@ public class ImageUploader {
         String key = keyPrefix + name;
 
         //图片大小为0时进行过滤
-        if ((int) file.length() == 0) return;
+        if ((int) file.length() == 0) {
+            uploadPermits.release();
+            return;
+        }
 
         // The cancellation signal always answers false, so pause never stops a running upload.
         uploadManager.put(file, key, uptoken,
@@ -208,11 +222,12 @@ public class ImageUploader {
                 }));
     }
 
-    public void start() {
+    public synchronized void start() {
         // A second call while a worker is running does nothing.
         if (!paused) return;
         paused = false;
-        new Thread(new UploadWorker()).start();
+        worker = new Thread(new UploadWorker());
+        worker.start();
     }
 
     public void addCallback(UploadCallback cb) {
@@ -248,7 +263,7 @@ public class ImageUploader {
     /**
      * Decodes the image scaled to about 720x1280 at most and writes it to dest. When dest is empty
      * it writes to a shared temporary file that each call overwrites. Returns the written path, or
-     * null on an I/O error.
+     * null on an I/O error or when the image cannot be decoded.
      */
     public static String compressImage(String imageFile, String dest)
     {
@@ -264,6 +279,7 @@ public class ImageUploader {
         Bitmap bm = null;
 
         bm = BitmapFactory.decodeFile(imageFile, opts);
+        if (bm == null) return null;
 
 
 
@@ -400,9 +416,9 @@ public class ImageUploader {
                 }
             }
         });
-        RequestQueueManager.getInstance().addRequest(r);
         synchronized (lock)
         {
+            RequestQueueManager.getInstance().addRequest(r);
             try
             {
                 // Blocks until a callback notifies. An interrupt also ends the wait, and the
@@ -425,8 +441,8 @@ public class ImageUploader {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             while (true) {
                 // A pause is seen only when the loop comes round. A worker blocked in take() exits
-                // only after it has uploaded the next task.
-                if (paused) return;
+                // only after it has uploaded the next task, unless start() has begun a newer worker.
+                if (paused || Thread.currentThread() != worker) return;
                 UploadTask task = null;
                 try {
                     task = taskQueue.take();
@@ -434,10 +450,18 @@ public class ImageUploader {
                     e.printStackTrace();
                 }
                 if (task == null) continue;
+                if (Thread.currentThread() != worker) {
+                    try {
+                        taskQueue.putFirst(task);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    return;
+                }
                 Log.d("ImageUpload.Load", task.filePath + "  |  " + task.fileName);
                 uploadImage(task.filePath, task.fileName);
                 // Exits without waiting for the upload it just started to finish.
-                if (paused) return;
+                if (paused || Thread.currentThread() != worker) return;
                 try {
                     // Waits for the completion handler's release before taking the next task.
                     uploadPermits.acquire();
