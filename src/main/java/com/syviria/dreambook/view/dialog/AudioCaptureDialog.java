@@ -167,7 +167,9 @@ public class AudioCaptureDialog extends Dialog implements View.OnClickListener {
                 titleView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        beginRecording();
+                        if (AudioCaptureDialog.this.isShowing()) {
+                            beginRecording();
+                        }
                     }
                 }, 450);
             }
