@@ -67,6 +67,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
     	public void needLogin() {
     		User user = DatabaseHelper.getInstance(getContext()).getLoginUser();
     		if(user == null || user.getUserID() == 0){
+    			((Activity) context).runOnUiThread(new Runnable() { @Override public void run() {
     			final MaterialDialog dialog = DialogHelper.defaultDialog(getContext());
     			dialog.setCancelable(false);
     			dialog.setContent(R.string.competition_after_login);
@@ -89,6 +90,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
     				}
     			});
     			dialog.show();
+    			} });
     		}
     	}
     }
@@ -152,7 +154,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
     		((Activity) context).runOnUiThread(new Runnable() {
     			@Override
     			public void run() {
-    				webView.loadUrl(currentUrl);
+    				webView.reload();
     				webView.postDelayed(new Runnable() {
     					@Override
     					public void run() {
