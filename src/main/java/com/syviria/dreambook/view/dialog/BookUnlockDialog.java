@@ -645,7 +645,9 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 							// dialog opens. nextAction and the visible state stay unchanged.
 							if (needReduceCoin) {  //充值MXZ
                                 userCoin = jsonObject.optInt("userMXZ");
-								CoinToMxzDialog.newInstance().show(getActivity().getSupportFragmentManager(),"coinToMxzDialog" );
+								if (handler != null) {
+									CoinToMxzDialog.newInstance().show(getActivity().getSupportFragmentManager(),"coinToMxzDialog" );
+								}
 							} else {
                                 userCoin = jsonObject.optInt("userMXZ");
 
