@@ -131,13 +131,13 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
     public void hideLoading() {
         loadingProgress.setVisibility(View.GONE);
         originalPwdLabel.setText(attachedContext.getResources().getText(R.string.next_step));
-        originalPwdLabel.setClickable(true);
+        nextStepButton.setClickable(!TextUtils.isEmpty(passwordInput.getText()));
     }
 
     public void showLoading() {
         loadingProgress.setVisibility(View.VISIBLE);
         originalPwdLabel.setText(attachedContext.getResources().getText(R.string.next_step_now));
-        originalPwdLabel.setClickable(false);
+        nextStepButton.setClickable(false);
     }
 
     @Override
