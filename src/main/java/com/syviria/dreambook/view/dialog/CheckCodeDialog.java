@@ -273,6 +273,10 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
             public void onDismiss(DialogInterface dialog) {
                 SMSSDK.unregisterEventHandler(eventHandler);
                 context.unregisterReceiver(smsReceiver);
+                countdownTimer.cancel();
+                if (resendCodeTimer != null) {
+                    resendCodeTimer.cancel();
+                }
             }
         });
 
@@ -436,6 +440,7 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 LogUtil.logDebug("error");
+                Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         }) {
 
