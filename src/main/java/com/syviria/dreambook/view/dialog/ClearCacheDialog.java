@@ -49,6 +49,9 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener{
 	private TextView remindContent;
 	private TextView cacheUnableText;
 	private TextView clearBookUnableText;
+	private final Handler clearHandler = new Handler();
+	private ToastDialog loadingDialog;
+	private ToastDialog clearResultDialog;
 
 	/**
 	 * Call this before showing. The flag decides whether the "don't remind" option is offered.
@@ -220,6 +223,7 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener{
 			dialog.setContentView(loadRoot);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+			loadingDialog = dialog;
 			// Measuring and deleting run on the UI thread before the timers start. Then the
 			// progress dialog stays 2 s and the result stays 2 s more.
 			computeCacheSize();
@@ -231,12 +235,13 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener{
 			resultDialog.setCanceledOnTouchOutside(false);
 			textView.setText(getString(R.string.already_clear, clearedSize));
 			resultDialog.setContentView(toastRoot);
-			new Handler().postDelayed(new Runnable() {
+			clearResultDialog = resultDialog;
+			clearHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					dialog.dismiss();
 					resultDialog.show();
-					new Handler().postDelayed(new Runnable() {
+					clearHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							resultDialog.dismiss();
@@ -283,7 +288,8 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener{
 		textView.setText(getString(R.string.already_delete_books, deleteBooksNum));
 		dia.setContentView(toastRoot);
 		dia.show();
-		new Handler().postDelayed(new Runnable() {
+		clearResultDialog = dia;
+		clearHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				// If storage is unavailable after the 2 s message, the whole dialog closes instead
@@ -313,5 +319,8 @@ public class ClearCacheDialog extends DialogFragment implements OnClickListener{
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getInstance().unregister(this);
+		clearHandler.removeCallbacksAndMessages(null);
+		if (loadingDialog != null) loadingDialog.dismiss();
+		if (clearResultDialog != null) clearResultDialog.dismiss();
 	}
 }
