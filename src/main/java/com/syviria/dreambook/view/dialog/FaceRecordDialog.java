@@ -48,6 +48,8 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
 
     // 相机
     private Camera camera = null;
+    // 当前相机编号
+    private int cameraId = 0;
     // 预览区
     private TextureView textureView = null;
     // 视频录制
@@ -119,6 +121,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera camera = null;
         int cameraFacing = facing;
+        cameraId = 0;
         // Only the first camera with the requested facing is tried. If opening it throws, the loop
         // still stops and the fallback below is used.
         for (int i = 0; i < numberOfCameras; i++) {
@@ -127,6 +130,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
             if (info.facing == cameraFacing) {
                 try {
                     camera = Camera.open(i);
+                    cameraId = i;
                 } catch (Exception e) {
                     camera = null;
                 }
@@ -183,6 +187,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
                         activity.addCustomButton(videoPath, 6);
                     }
                 }
+                sensorManager.unregisterListener(FaceRecordDialog.this);
                 releaseAll();
             }
 
@@ -229,10 +234,10 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
                 // stop() throws RuntimeException if recording never started or got no data. The
                 // finally block still clears the field, so a second release is a no-op.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (RuntimeException e) {
                 //nothing needs to be done
             } finally {
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
         }
@@ -268,10 +273,11 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
             // orientation hint, prepare, start. Reordering throws IllegalStateException.
             mediaRecorder = new MediaRecorder();
             mediaRecorder.reset();
-            // With previewScaled set to true, openPreview skips restarting and rescaling the
-            // preview that onSurfaceTextureAvailable already set up.
+            // With previewScaled set to true, openPreview skips rescaling the preview that
+            // onSurfaceTextureAvailable already set up, so the preview is restarted here.
             setPreviewScaled(true);
             camera = openPreview(textureView.getSurfaceTexture());
+            camera.startPreview();
             // The camera must be unlocked before setCamera so the recorder process can use it.
             camera.unlock();
             mediaRecorder.setCamera(camera);
@@ -281,15 +287,15 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
             //setup video source
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
-            //set video recording profile (profiles are checked for camera id 1)
+            //set video recording profile (profiles are checked for the opened camera)
             CamcorderProfile profile = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
-                    && CamcorderProfile.hasProfile(1, CamcorderProfile.QUALITY_QVGA)) {
-                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_QVGA);
-            } else if (CamcorderProfile.hasProfile(1, CamcorderProfile.QUALITY_TIME_LAPSE_CIF)) {
-                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_CIF);
+                    && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA);
+            } else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_CIF)) {
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_CIF);
             } else {
-                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+                profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
             }
             if (profile != null) {
                 mediaRecorder.setProfile(profile);
@@ -297,13 +303,16 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
 
             // set output file
             mediaRecorder.setOutputFile(videoPath);
-            // In portrait, the front camera's frames are tagged 270° so players show them upright.
-            // Landscape frames are stored unrotated.
-            if (context.getResources().getConfiguration().orientation ==
-                    Configuration.ORIENTATION_PORTRAIT)
-                mediaRecorder.setOrientationHint(270);
+            // The hint follows the sensor-computed rotation so players show frames upright. The
+            // front camera is mirrored, so its hint runs the other way. With auto-rotate off the
+            // sensor bands are 90° lower, so they are put back first.
+            int hintDegree = autoRotate ? rotationDegree : (rotationDegree + 90) % 360;
+            CameraInfo cameraInfo = new CameraInfo();
+            Camera.getCameraInfo(cameraId, cameraInfo);
+            if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
+                mediaRecorder.setOrientationHint((360 - hintDegree) % 360);
             else
-                mediaRecorder.setOrientationHint(0);
+                mediaRecorder.setOrientationHint(hintDegree);
 
             // 注册录音器的错误监听器
             mediaRecorder.setOnErrorListener(this);
@@ -321,6 +330,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
         } catch (Exception e) {
             Log.e("DreamBook", "startRecord Exception error.");
             releaseAll();
+            dismissIfShowing();
         }
     }
 
@@ -501,6 +511,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
     @Override
     public void onError(MediaRecorder mediaRecorder, int what, int extra) {
         releaseAll();
+        recording = false;
     }
 
     @Override
