@@ -69,6 +69,8 @@ public class FindPasswordDialog extends ToolbarDialog implements
 			emailEdit.setText(email);
 			emailEdit.setSelection(emailEdit.length());
 			clearButton.setVisibility(View.VISIBLE);
+			confirmButton.setTextColor(context.getResources().getColor(
+					R.color.white_100));
 		}else{
 			confirmButton.setEnabled(false);
 		}
