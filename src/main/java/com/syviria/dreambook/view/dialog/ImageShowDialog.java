@@ -199,6 +199,11 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
                     // otherwise it throws IllegalArgumentException out of onCreateView.
                     retriever.setDataSource(imageUrls.get(i));
                     currentItem.getmTopView().setImageBitmap(retriever.getFrameAtTime());
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     currentItem = new MediaPreviewView(context, this);
                 }
@@ -506,14 +511,14 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 
     //视频销毁
     private void releasePlayer() {
-        // The size check keeps dismissal after deleting the last item from indexing an empty list.
-        if (imageUrls.size() > 0) {
-            if (mediaItems.get(currentPage) != null) {
-                if (mediaItems.get(currentPage).getmMediaPlayer() != null) {
-                    mediaItems.get(currentPage).getmMediaPlayer().pause();
-                    mediaItems.get(currentPage).getmMediaPlayer().stop();
-                    mediaItems.get(currentPage).getmMediaPlayer().release();
-                    mediaItems.get(currentPage).getmMediaPlayer();
+        // Iterating the list keeps dismissal after deleting the last item from indexing an empty list.
+        for (MediaPreviewView item : mediaItems) {
+            if (item != null) {
+                if (item.getmMediaPlayer() != null) {
+                    item.getmMediaPlayer().pause();
+                    item.getmMediaPlayer().stop();
+                    item.getmMediaPlayer().release();
+                    item.getmMediaPlayer();
                 }
             }
         }
