@@ -89,7 +89,7 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
                 public void onClick(View v) {
                     // Saves the current page's bitmap under the URL's last path segment, e.g.
                     // ".../a/b.jpg" becomes "b.jpg". Any exception here, such as a drawable that
-                    // is not a BitmapDrawable, is caught and ignored.
+                    // is not a BitmapDrawable, is caught and reported as a save failure.
                     try {
                         int currentItem = viewPager.getCurrentItem();
                         String strUrl = imageUrls[currentItem];
@@ -97,7 +97,7 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
                         String saveFile = splitStr[splitStr.length - 1];
                         saveBitmap(((BitmapDrawable) photoViews[currentItem].getDrawable()).getBitmap(), saveFile);
                     } catch (Exception e) {
-
+                        Toast.makeText(context, context.getResources().getString(R.string.save_failure), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -182,7 +182,22 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
             AnimationSet animationSet = new AnimationSet(true);
             animationSet.addAnimation(alphaAnimation);
             animationSet.addAnimation(scaleAnimation);
+            animationSet.setAnimationListener(new Animation.AnimationListener() {
+                @Override
+                public void onAnimationStart(Animation animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animation animation) {
+                    dismiss();
+                }
+
+                @Override
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
             view.startAnimation(animationSet);
+            return;
         }
         dismiss();
     }
