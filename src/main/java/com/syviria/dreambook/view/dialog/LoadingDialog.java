@@ -44,6 +44,9 @@ public class LoadingDialog extends Dialog {
 
     private int placeholder = 0;
 
+    // 动画是否已在关闭时停止
+    private boolean animatorStopped = false;
+
     /**
      * 构造函数
      * @param context
@@ -121,11 +124,22 @@ public class LoadingDialog extends Dialog {
                 //结束加载图标的动画
                 if (frameAnimator != null) {
                     frameAnimator.stop();
+                    animatorStopped = true;
 
                 }
             }
 
         });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        //再次展示时重新开始动画
+        if (frameAnimator != null && animatorStopped) {
+            animatorStopped = false;
+            frameAnimator.start();
+        }
     }
 
 }
