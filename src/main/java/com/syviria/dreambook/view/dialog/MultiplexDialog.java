@@ -119,9 +119,11 @@ public class MultiplexDialog extends DialogFragment implements View.OnClickListe
         if (!TextUtils.isEmpty(content)) {
             //设置内容
             contentView.setText(content);
-        } else if (!TextUtils.isEmpty(confirmText)) {
+        }
+        if (!TextUtils.isEmpty(confirmText)) {
             confirmButton.setText(confirmText);
-        } else if (!TextUtils.isEmpty(cancelText)) {
+        }
+        if (!TextUtils.isEmpty(cancelText)) {
             cancelButton.setText(cancelText);
         }
     }
