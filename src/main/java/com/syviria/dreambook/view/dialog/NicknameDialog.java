@@ -156,6 +156,7 @@ public class NicknameDialog extends ToolbarDialog implements View.OnClickListene
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						LogUtil.logDebug("error");
+						Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 					}
 				}) {
 
