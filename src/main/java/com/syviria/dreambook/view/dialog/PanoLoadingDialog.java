@@ -43,7 +43,7 @@ public class PanoLoadingDialog extends Dialog {
 	}
 	
 	/**
-	 * urls is a ";"-separated list of frames. onCreate splits it, so it must be set before the
+	 * urls is a ";"-separated list of frames. onStart splits it, so it must be set before the
 	 * dialog is shown.
 	 */
 	public PanoLoadingDialog(Context context,String urls) {
@@ -68,7 +68,6 @@ public class PanoLoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.dialog_pano_loading_layout);
-		initAnimator();
 		// Cancelling also ends in dismiss, so the animator stops however the dialog closes.
 		this.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
@@ -77,5 +76,11 @@ public class PanoLoadingDialog extends Dialog {
 				if(null != loadingAnimator) loadingAnimator.stop();
 			}
 		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		initAnimator();
 	}
 }
