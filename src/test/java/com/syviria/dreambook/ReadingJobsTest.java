@@ -401,14 +401,15 @@ public class ReadingJobsTest {
 
     /**
      * A magic-glasses book opens from the shelf in the panorama viewer, which the server's rest
-     * times pause: after the book's reading time a rest of its length is asked for; at the next
-     * rest, its exit closes the viewer.
+     * times pause: after the book's reading time a rest of its length is asked for, which leaving
+     * the app and coming back does not cut short; at the next rest, its exit closes the viewer.
      */
     @Test
     public void aMagicGlassesBookMakesTheReaderRest() throws Exception {
         Activity main = AppDriver.signIn("13900000504", "reading4");
         downloadBook(main, GLASSES);
-        final PanoramaSafetyActivity panorama = (PanoramaSafetyActivity) openFromShelf(main, GLASSES).get();
+        ActivityController<PanoramaSafetyActivity> screen = openFromShelf(main, GLASSES);
+        final PanoramaSafetyActivity panorama = screen.get();
         // Unity's scene has loaded once the book times came from the server.
         waitFor(() -> true);
         panorama.MsgRemoveGameLoadingView();
@@ -422,8 +423,15 @@ public class ReadingJobsTest {
         asked.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNotNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
+        // Home and back during the rest: the 60 s rest still lasts 60 s, and then ends.
+        screen.pause().stop().restart().start().resume();
+        idleFor(35000);
+        DialogFragment resting = (DialogFragment) panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity");
+        assertTrue("the rest still shows after 35 s", resting != null && resting.getDialog().isShowing());
+        idleFor(26000);
+        assertNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
 
-        idleFor(600000);
+        idleFor(539000);
         asked = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(showsText(asked.getWindow().getDecorView(), rest));
         asked.getActionButton(DialogAction.NEGATIVE).performClick();

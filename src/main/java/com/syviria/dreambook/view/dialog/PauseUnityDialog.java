@@ -67,6 +67,7 @@ public class PauseUnityDialog extends DialogFragment {
 		if (remainTime <= 0) {
 			finishRest();
 		} else {
+			handler.removeCallbacks(tick);
 			handler.postDelayed(tick, 1000);
 		}
 	}
