@@ -260,6 +260,7 @@ public class VideoPlayerDialog extends Dialog implements TextureView.SurfaceText
         mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
+                mp.setOnSeekCompleteListener(null);
                 mp.start();
             }
         });
@@ -518,6 +519,13 @@ public class VideoPlayerDialog extends Dialog implements TextureView.SurfaceText
             hideControlsDelayed();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            dismiss();
+        } finally {
+            vs.release();
         }
     }
 
