@@ -397,7 +397,12 @@ public class WebDialog extends ToolbarDialogFragment implements DialogInterface.
 	public class JsMxz {
 		@JavascriptInterface
 		public void mxzToMxb() {
-			showCoinConversion();
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showCoinConversion();
+				}
+			});
 		}
 
 		@JavascriptInterface
