@@ -90,6 +90,9 @@ public class ReadingJobsTest {
     /** A free catalogue book with a barcode whose page-1 hotspot opens its web page. */
     private static final String WEBSITE = "B0000000-0000-0000-0000-000000000010";
 
+    /** The page that WEBSITE's files hold (others/boat.html), whole. */
+    private static final String BOAT_PAGE = "<html><body><h1>Grandpa's Magic Boat</h1></body></html>";
+
     /** A flash-card book (type 5) with a barcode. */
     private static final String CARDS = "B0000000-0000-0000-0000-000000000030";
 
@@ -458,8 +461,7 @@ public class ReadingJobsTest {
         reader.MsgBtnClick(3, "b1", "", 0, 0);
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page instanceof WebsiteRotateDialog && page.isShowing());
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
-                .contains("Grandpa's Magic Boat"));
+        assertEquals(BOAT_PAGE, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         View turned = page.findViewById(R.id.website_rotate_root);
         // The first tap lays the page out at the screen's size, the next turns it.
         page.findViewById(R.id.iv_rotation).performClick();

@@ -27,6 +27,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,9 +83,17 @@ public class WebsiteRotateDialog extends Dialog implements DialogInterface.OnDis
                 try {
                     byte[] data = new byte[2048];
                     FileInputStream is = new FileInputStream(url);
-                    is.read(data);
-                    String loadData = new String(data);
-                    webView.loadDataWithBaseURL(null, loadData, "text/html", "UTF-8", null);
+                    try {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        int n;
+                        while ((n = is.read(data)) != -1) {
+                            out.write(data, 0, n);
+                        }
+                        String loadData = new String(out.toByteArray());
+                        webView.loadDataWithBaseURL(null, loadData, "text/html", "UTF-8", null);
+                    } finally {
+                        is.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
