@@ -30,6 +30,7 @@ import com.syviria.dreambook.activity.BaseARActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Website;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -218,9 +219,17 @@ public class WebsiteViewDialog extends ToolbarDialog implements
             if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
                 try {
                     FileInputStream fis = new FileInputStream(url);
-                    byte[] b = new byte[2048];
-                    fis.read(b);
-                    String html = new String(b);
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    try {
+                        byte[] b = new byte[2048];
+                        int n;
+                        while ((n = fis.read(b)) != -1) {
+                            bos.write(b, 0, n);
+                        }
+                    } finally {
+                        fis.close();
+                    }
+                    String html = new String(bos.toByteArray());
                     webView.loadDataWithBaseURL(null, html, "text/html",
                             "UTF-8", null);
                 } catch (FileNotFoundException e) {
