@@ -158,16 +158,16 @@ public class OverScrollHelper {
                 if (this.settleStartTime <= 0) {
                     this.settleStartTime = System.currentTimeMillis();
                 }
-                // The elapsed time is divided as a long, so this is 1 for the first 180 ms and 0
-                // or less afterwards.
-                float durationWeight = 1 - (System.currentTimeMillis() - this.settleStartTime) / 180;//动画时间为180ms
+                // The elapsed time is divided as a float, so this falls from 1 to 0 over 180 ms
+                // and goes negative afterwards.
+                float durationWeight = 1 - (System.currentTimeMillis() - this.settleStartTime) / 180f;//动画时间为180ms
 
-                // This is integer division as well: it is 1 when the offset is 0, and 0 for any
-                // offset up to maxOverScroll.
-                float offsetWeight = (this.maxOverScroll - Math.abs(this.getOverScrollOffset())) / this.maxOverScroll;
+                // This falls from 1 when the offset is 0 to 0 when the offset reaches
+                // maxOverScroll.
+                float offsetWeight = (this.maxOverScroll - Math.abs(this.getOverScrollOffset())) / (float) this.maxOverScroll;
 
-                // p = (offsetWeight + 2·durationWeight)/3. For example, offset 0 within 180 ms
-                // gives scale 1, and a nonzero offset within 180 ms gives p≈0.667 and scale≈0.296.
+                // p = (offsetWeight + 2·durationWeight)/3. For example, offset 0 at the first step
+                // gives scale 1, and larger offsets or later steps give smaller scales.
                 float p = (offsetWeight + durationWeight * 2) / 3;
                 float scale = p * p * p;
                 // A scale at or below 0.05 becomes 0, which ends the fling over-scroll and starts
