@@ -103,11 +103,24 @@ public class BannerView extends FrameLayout implements View.OnClickListener{
 		bannerImage = view.findViewById(R.id.iv_banner);
 		bannerImage.setOnClickListener(this);
 		
-		// The first tick fires 5 s after construction. Auto-advance only continues if an adapter
-		// is set by then.
+		// The first tick fires 5 s after construction. setBanner restarts auto-advance if no
+		// adapter is set by then.
 		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		autoScrollHandler.removeMessages(0);
+		autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		autoScrollHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public void onClick(View v) {
 		
@@ -129,6 +142,10 @@ public class BannerView extends FrameLayout implements View.OnClickListener{
 		BannerAdapter adapter = new BannerAdapter(this.banners, getContext());
 		gallery.setAdapter(adapter);
 		gallery.setSelection(0);
+		if(getWindowToken() != null){
+			autoScrollHandler.removeMessages(0);
+			autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollInterval);
+		}
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -166,14 +183,17 @@ public class BannerView extends FrameLayout implements View.OnClickListener{
 						String msgId ="'";
 						try {
 							// Takes the text after the first "para=" up to the next "&" or the
-							// end, e.g. "?para=abc&x=1" gives "abc". Without "para=", indexOf
-							// returns -1 and the cut starts at index 4. Any exception keeps the
+							// end, e.g. "?para=abc&x=1" gives "abc". Without "para=", msgId keeps
+							// its initial value. Any exception keeps the
 							// initial msgId.
-							String transUrlAfter = strUrl.substring(strUrl.indexOf("para=") + 5);
-							int idxOf_Ampersand = transUrlAfter.indexOf("&"); // &从para后面数起的第一处下标
-							int paraLength = idxOf_Ampersand == -1 ? transUrlAfter.length() : idxOf_Ampersand;// &没有就取整个字符串
-							transUrlAfter = transUrlAfter.substring(0, paraLength);// 从para后面的字符开始 截取到该&处的字符串
-							msgId = ResponseDecoder.decode(transUrlAfter);
+							int paraIndex = strUrl.indexOf("para=");
+							if(paraIndex != -1){
+								String transUrlAfter = strUrl.substring(paraIndex + 5);
+								int idxOf_Ampersand = transUrlAfter.indexOf("&"); // &从para后面数起的第一处下标
+								int paraLength = idxOf_Ampersand == -1 ? transUrlAfter.length() : idxOf_Ampersand;// &没有就取整个字符串
+								transUrlAfter = transUrlAfter.substring(0, paraLength);// 从para后面的字符开始 截取到该&处的字符串
+								msgId = ResponseDecoder.decode(transUrlAfter);
+							}
 						} catch (Exception e) {
 						}
 
