@@ -82,10 +82,10 @@ public class BubbleView extends AppCompatImageView{
         strokePaint.setStrokeWidth(1);
         canvas.drawPath(bubblePath, strokePaint);
         
-        if(loading){
+        if(loading && drawable != null){
             fillPaint.setAlpha(153);
-            // Alpha 153 is 60% of 255. A fresh same-size bitmap is created on every draw, and a
-            // drawable is required while loading.
+            // Alpha 153 is 60% of 255. A fresh same-size bitmap is created on every draw, and the
+            // layer is skipped while there is no drawable.
             Bitmap bitmap = Bitmap.createBitmap(drawable.getBitmap().getWidth(),drawable.getBitmap().getHeight(), Bitmap.Config.RGB_565);
             fillPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT , Shader.TileMode.REPEAT));
             canvas.drawPath(bubblePath, fillPaint);
