@@ -244,6 +244,7 @@ public class CircleProgress extends AppCompatImageView {
 		strokeWidth = (int) (typedArray.getDimension(3, 10));
 		circleAttribute.setFilled(filled);
 		textSize = (int) typedArray.getDimension(7, 18);
+		circleAttribute.textPaint.setTextSize(textSize);
 		textColor = typedArray.getColor(6, context.getResources().getColor(R.color.white));
 		if (!filled) {
 			circleAttribute.setStrokeWidth(strokeWidth);
@@ -385,6 +386,24 @@ public class CircleProgress extends AppCompatImageView {
 		desiredHeight = resolveSize(desiredWidth, heightMeasureSpec);
 		desiredWidth = resolveSize(desiredWidth, widthMeasureSpec);
 		setMeasuredDimension(desiredWidth, desiredHeight);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (progressAnimator.timer == null) {
+			progressAnimator.timer = new Timer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		progressAnimator.stop();
+		if (progressAnimator.timer != null) {
+			progressAnimator.timer.cancel();
+			progressAnimator.timer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
