@@ -111,17 +111,22 @@ public class DeblockingActivity extends ToolbarActivity implements View.OnClickL
         if (result == 0) {
             AnalyticsTracker.getInstance(this).onActivateSuccess();
             if (FileUtils.isDiskFull()) {
-                DialogHelper.defaultDialog(this)
-                        .getBuilder()
-                        .content(R.string.out_of_disk_space)
-                        .positiveText(getResources().getString(R.string.i_see))
-                        .onPositive(new MaterialDialog.SingleButtonCallback() {
-                            @Override
-                            public void onClick(MaterialDialog dialog, DialogAction which) {
-                                dialog.dismiss();
-                            }
-                        })
-                        .show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogHelper.defaultDialog(DeblockingActivity.this)
+                                .getBuilder()
+                                .content(R.string.out_of_disk_space)
+                                .positiveText(getResources().getString(R.string.i_see))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                    @Override
+                                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                                        dialog.dismiss();
+                                    }
+                                })
+                                .show();
+                    }
+                });
             } else {
                 onActivateResponse(data);
             }
