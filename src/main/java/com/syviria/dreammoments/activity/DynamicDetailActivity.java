@@ -1292,6 +1292,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    commentList.loadMoreComplete();
                     loadingView.setVisibility(View.GONE);
                     loadFailedView.setVisibility(View.VISIBLE);
                 }
