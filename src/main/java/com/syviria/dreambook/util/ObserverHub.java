@@ -8,12 +8,14 @@ import java.util.List;
  */
 public class ObserverHub {
 
-    private static ObserverHub instance;
+    private static volatile ObserverHub instance;
 
     public static ObserverHub getInstance() {
         if (instance == null) {
             synchronized (ObserverHub.class) {
-                instance = new ObserverHub();
+                if (instance == null) {
+                    instance = new ObserverHub();
+                }
             }
         }
         return instance;
