@@ -406,6 +406,7 @@ public class ReadingJobsTest {
      * A magic-glasses book opens from the shelf in the panorama viewer, which the server's rest
      * times pause: after the book's reading time a rest of its length is asked for, which leaving
      * the app and coming back does not cut short; at the next rest, its exit closes the viewer.
+     * Closed by its back button before the reading time is up, the viewer asks for no rest later.
      */
     @Test
     public void aMagicGlassesBookMakesTheReaderRest() throws Exception {
@@ -442,6 +443,15 @@ public class ReadingJobsTest {
         assertFalse(panorama.isFinishing());
         idleFor(1500);
         assertTrue(panorama.isFinishing());
+
+        screen = openFromShelf(main, GLASSES);
+        screen.get().MsgRemoveGameLoadingView();
+        screen.get().findViewById(R.id.back).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        idleFor(601000);
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     /**
