@@ -90,6 +90,9 @@ public class ReadingJobsTest {
     /** A free catalogue book with a barcode whose page-1 hotspot opens its web page. */
     private static final String WEBSITE = "B0000000-0000-0000-0000-000000000010";
 
+    /** The page that WEBSITE's files hold (others/boat.html), whole. */
+    private static final String BOAT_PAGE = "<html><body><h1>Grandpa's Magic Boat</h1></body></html>";
+
     /** A flash-card book (type 5) with a barcode. */
     private static final String CARDS = "B0000000-0000-0000-0000-000000000030";
 
@@ -401,14 +404,16 @@ public class ReadingJobsTest {
 
     /**
      * A magic-glasses book opens from the shelf in the panorama viewer, which the server's rest
-     * times pause: after the book's reading time a rest of its length is asked for; at the next
-     * rest, its exit closes the viewer.
+     * times pause: after the book's reading time a rest of its length is asked for, which leaving
+     * the app and coming back does not cut short; at the next rest, its exit closes the viewer.
+     * Closed by its back button before the reading time is up, the viewer asks for no rest later.
      */
     @Test
     public void aMagicGlassesBookMakesTheReaderRest() throws Exception {
         Activity main = AppDriver.signIn("13900000504", "reading4");
         downloadBook(main, GLASSES);
-        final PanoramaSafetyActivity panorama = (PanoramaSafetyActivity) openFromShelf(main, GLASSES).get();
+        ActivityController<PanoramaSafetyActivity> screen = openFromShelf(main, GLASSES);
+        final PanoramaSafetyActivity panorama = screen.get();
         // Unity's scene has loaded once the book times came from the server.
         waitFor(() -> true);
         panorama.MsgRemoveGameLoadingView();
@@ -422,8 +427,15 @@ public class ReadingJobsTest {
         asked.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertNotNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
+        // Home and back during the rest: the 60 s rest still lasts 60 s, and then ends.
+        screen.pause().stop().restart().start().resume();
+        idleFor(35000);
+        DialogFragment resting = (DialogFragment) panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity");
+        assertTrue("the rest still shows after 35 s", resting != null && resting.getDialog().isShowing());
+        idleFor(26000);
+        assertNull(panorama.getSupportFragmentManager().findFragmentByTag("pauseUnity"));
 
-        idleFor(600000);
+        idleFor(539000);
         asked = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(showsText(asked.getWindow().getDecorView(), rest));
         asked.getActionButton(DialogAction.NEGATIVE).performClick();
@@ -431,6 +443,15 @@ public class ReadingJobsTest {
         assertFalse(panorama.isFinishing());
         idleFor(1500);
         assertTrue(panorama.isFinishing());
+
+        screen = openFromShelf(main, GLASSES);
+        screen.get().MsgRemoveGameLoadingView();
+        screen.get().findViewById(R.id.back).performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        Dialog last = ShadowDialog.getLatestDialog();
+        idleFor(601000);
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     /**
@@ -450,8 +471,7 @@ public class ReadingJobsTest {
         reader.MsgBtnClick(3, "b1", "", 0, 0);
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page instanceof WebsiteRotateDialog && page.isShowing());
-        assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
-                .contains("Grandpa's Magic Boat"));
+        assertEquals(BOAT_PAGE, shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
         View turned = page.findViewById(R.id.website_rotate_root);
         // The first tap lays the page out at the screen's size, the next turns it.
         page.findViewById(R.id.iv_rotation).performClick();

@@ -139,14 +139,19 @@ public class ScanDiyJobsTest {
         }
     }
 
-    /** Codes that name nothing get their code's message: plain text, an unknown ISBN, an unknown activation code. */
+    /**
+     * Codes that name nothing get their code's message: plain text, a preview link without its book,
+     * a JSON code of another type than a DIY book, an unknown ISBN, an unknown activation code.
+     */
     @Test
     public void unknownCodesGetTheirMessages() throws Exception {
-        ScanActivity scan = openScan();
-        showToCamera(scan, "hello", BarcodeFormat.QR_CODE);
-        assertTrue(dialogShows(scan.getString(R.string.qr_not_recoginze)));
+        for (String code : new String[] {"hello", PREVIEW_QR, new JSONObject().put("type", "book").toString()}) {
+            ScanActivity scan = openScan();
+            showToCamera(scan, code, BarcodeFormat.QR_CODE);
+            assertTrue(code, dialogShows(scan.getString(R.string.qr_not_recoginze)));
+        }
 
-        scan = openScan();
+        ScanActivity scan = openScan();
         showToCamera(scan, "9780000000040", BarcodeFormat.EAN_13);
         assertTrue(dialogShows(scan.getString(R.string.isbn_not_recoginze)));
 
@@ -158,7 +163,7 @@ public class ScanDiyJobsTest {
     /**
      * From the shelf menu a DIY book gets its name (a character it does not allow is refused with
      * its message), its author and a gallery photo as its cover; it is saved on the shelf with its
-     * page markers and opens in the reader.
+     * page markers and opens from its tile in the reader, though no user has signed in.
      */
     @Test
     public void makesDiyBooksFromTheShelfMenu() throws Exception {
@@ -166,8 +171,9 @@ public class ScanDiyJobsTest {
         main.findViewById(R.id.tab_shelf).performClick();
         idle();
         String[][] books = {{"OurCat", "Ann"}, {"BeachDay", "Tom"}};
+        String guid = null;
         for (String[] made : books) {
-            String guid = makeDiyBook(main, made[0], made[1]);
+            guid = makeDiyBook(main, made[0], made[1]);
             Book book = DatabaseHelper.getInstance(main).getBook(guid);
             assertEquals(made[0], book.getBookName());
             assertEquals(made[1], book.getBookAuthor());
@@ -180,6 +186,8 @@ public class ScanDiyJobsTest {
             assertNotNull("the shelf tile shows the book's own cover", ((BitmapDrawable) cover.getDrawable()).getBitmap());
         }
         shot(main, "diy-0-shelf");
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        shownReader(reader, DIYBookOffLineReadFragment.class);
     }
 
     /**
@@ -280,6 +288,35 @@ public class ScanDiyJobsTest {
         assertTrue(waitFor(() -> user.getInt("coins") == 9));
         assertFalse(user.getJSONObject("diyBooks").has(cow));
         assertEquals(-3, DatabaseHelper.getInstance(main).getBook(cow).getLoadState());
+    }
+
+    /**
+     * A paused upload resumed from its shelf tile while another book is uploading goes first; the
+     * upload it interrupted then goes on, so both books reach the audit.
+     */
+    @Test
+    public void resumingAnUploadKeepsTheRunningOneGoing() throws Exception {
+        MainManageActivity main = (MainManageActivity) signIn("13800000524", "secret524");
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String duck = makeDiyBook(main, "OurDuck", "Ann");
+        String goat = makeDiyBook(main, "OurGoat", "Tom");
+        signInForCoins(main);
+        main.findViewById(R.id.fl_my_book).performClick();
+        Activity cloud = next(main);
+
+        publishUntilUploading(cloud, "OurDuck", duck);
+        row(cloud, "OurDuck").findViewById(R.id.book_icon).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        main.findViewById(R.id.tab_shelf).performClick();
+        View shelf = main.getSupportFragmentManager().findFragmentByTag("ShelfPageFragment").getView();
+        assertTrue(waitFor(() -> tile(shelf, "OurDuck") != null && ((Book) tile(shelf, "OurDuck").getTag()).getLoadState() == 1));
+        publishUntilUploading(cloud, "OurGoat", goat);
+        tile(shelf, "OurDuck").performClick();
+        // Over a mobile network the retry asks first.
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("both uploads reach the audit", waitFor(() -> DatabaseHelper.getInstance(main).getBook(duck).getLoadState() == -4
+                && DatabaseHelper.getInstance(main).getBook(goat).getLoadState() == -4));
     }
 
     /**
