@@ -56,7 +56,6 @@ import com.umeng.analytics.MobclickAgent;
 import me.nereo.multi_image_selector.MultiImageSelector;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,23 +141,6 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
 
     private String getTextValue(TextView textView) {
         return textView.getText().toString();
-    }
-
-    private boolean saveBitmap(Bitmap bitmap, String path) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (Exception e) {
-            return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                }
-            }
-        }
     }
 
     /**
@@ -389,7 +371,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                         Bitmap bitmap = data.getParcelableExtra("data");
                         if (bitmap != null) {
                             avatarImage.setImageBitmap(bitmap);
-                            if (saveBitmap(bitmap, cropUri.getPath())) {
+                            if (AppUtils.getInstance().saveBitmap(cropUri.getPath(), bitmap)) {
                                 uploadAvatar(cropUri.getPath());
                             }
                         } else {

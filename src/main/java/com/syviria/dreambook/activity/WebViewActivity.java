@@ -24,10 +24,9 @@ import android.widget.TextView;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Website;
+import com.syviria.dreambook.util.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -93,23 +92,13 @@ public class WebViewActivity extends ToolbarActivity implements OnClickListener 
 
         if (!TextUtils.isEmpty(url)) {
             // Local files are read only when their canonical path is inside the app root, so ".."
-            // segments cannot leave it. The whole file is loaded, decoded with the platform
-            // charset.
+            // segments cannot leave it. The whole file is loaded, decoded as UTF-8.
             if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
                 try {
                     if (isInsideAppRoot(url)) {
-                        FileInputStream fis = new FileInputStream(url);
-                        try {
-                            byte[] bArray = new byte[2048];
-                            ByteArrayOutputStream out = new ByteArrayOutputStream();
-                            int len;
-                            while ((len = fis.read(bArray)) != -1) {
-                                out.write(bArray, 0, len);
-                            }
-                            String loadStr = new String(out.toByteArray());
+                        String loadStr = FileUtils.readFile(url);
+                        if (loadStr != null) {
                             webView.loadDataWithBaseURL(null, loadStr, "text/html", "UTF-8", null);
-                        } finally {
-                            fis.close();
                         }
                     }
                 } catch (FileNotFoundException e) {

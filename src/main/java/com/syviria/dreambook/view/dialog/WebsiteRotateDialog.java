@@ -20,17 +20,13 @@ import com.syviria.collection.CollectionManager;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BaseARActivity;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.view.widget.X5WebView;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Shows a web page, either remote or a local HTML file, whose root view can be turned between
@@ -80,24 +76,9 @@ public class WebsiteRotateDialog extends Dialog implements DialogInterface.OnDis
             // Paths under the app root are treated as local HTML and loaded as data with no base
             // URL.
             if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
-                try {
-                    byte[] data = new byte[2048];
-                    FileInputStream is = new FileInputStream(url);
-                    try {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        int n;
-                        while ((n = is.read(data)) != -1) {
-                            out.write(data, 0, n);
-                        }
-                        String loadData = new String(out.toByteArray());
-                        webView.loadDataWithBaseURL(null, loadData, "text/html", "UTF-8", null);
-                    } finally {
-                        is.close();
-                    }
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                String loadData = FileUtils.readFile(url);
+                if (loadData != null) {
+                    webView.loadDataWithBaseURL(null, loadData, "text/html", "UTF-8", null);
                 }
             } else {
                 if (!url.startsWith("http")) {

@@ -29,11 +29,7 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BaseARActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Website;
-
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
+import com.syviria.dreambook.util.FileUtils;
 
 /**
  * 网站及教授查看窗口
@@ -217,25 +213,10 @@ public class WebsiteViewDialog extends ToolbarDialog implements
         if (!TextUtils.isEmpty(this.url)) {
             // 可以通过加载本地html文件的方式读取相关数据
             if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
-                try {
-                    FileInputStream fis = new FileInputStream(url);
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    try {
-                        byte[] b = new byte[2048];
-                        int n;
-                        while ((n = fis.read(b)) != -1) {
-                            bos.write(b, 0, n);
-                        }
-                    } finally {
-                        fis.close();
-                    }
-                    String html = new String(bos.toByteArray());
+                String html = FileUtils.readFile(url);
+                if (html != null) {
                     webView.loadDataWithBaseURL(null, html, "text/html",
                             "UTF-8", null);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             } else {
                 if (!url.startsWith("http")) {
