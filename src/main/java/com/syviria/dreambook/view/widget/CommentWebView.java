@@ -12,6 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -256,6 +257,7 @@ public class CommentWebView extends WebView {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.logDebug("error");
+				Toast.makeText(getContext(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
@@ -292,6 +294,7 @@ public class CommentWebView extends WebView {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				LogUtil.logDebug("error");
+				Toast.makeText(getContext(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
 			}
 		}) {
 			@Override
