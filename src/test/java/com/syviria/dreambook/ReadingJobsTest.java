@@ -102,6 +102,9 @@ public class ReadingJobsTest {
     /** A magic-glasses book (type 105) with a barcode. */
     private static final String GLASSES = "B0000000-0000-0000-0000-000000000023";
 
+    /** A hand-drawn book (type 1) with a barcode. */
+    private static final String SEA = "B0000000-0000-0000-0000-000000000003";
+
     @BeforeClass
     public static void startServer() {
         StandInServer.start();
@@ -492,6 +495,28 @@ public class ReadingJobsTest {
         assertFalse(reader.isFinishing());
         page.findViewById(R.id.iv_close).performClick();
         assertFalse(page.isShowing());
+    }
+
+    /**
+     * A hand-drawn book shows its hint over the AR reader with the back button hidden: a tap on
+     * the hint brings the back button back, and the next tap hides it again.
+     */
+    @Test
+    public void aHandDrawnBooksHintTogglesItsBackButton() throws Exception {
+        Activity main = AppDriver.signIn("13900000506", "reading6");
+        downloadBook(main, SEA);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, SEA).get();
+        OnLineReadFragment ar = shownReader(reader, OnLineReadFragment.class);
+        reader.MsgRemoveGameLoadingView();
+        idleFor(500);
+        View hint = ar.getView().findViewById(R.id.fl_hint_view);
+        View back = hint.findViewById(R.id.iv_back);
+        assertTrue(hint.isShown());
+        assertFalse(back.isShown());
+        hint.performClick();
+        assertTrue(back.isShown());
+        hint.performClick();
+        assertFalse(back.isShown());
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */

@@ -199,12 +199,20 @@ public class HintController implements View.OnClickListener {
 
 	/**
 	 * set not show backView
-	 * @param visibility false hides the back button and the balloon
+	 * @param visibility true shows the back button and the balloon, false hides them
 	 */
 	public void setHintVisible(boolean visibility) {
 
 		if (visibility) {
-			backView.getVisibility();
+			if (backView.getVisibility() != View.VISIBLE) {
+				backView.setVisibility(View.VISIBLE);
+			}
+
+			if (balloonView.getVisibility() != View.VISIBLE) {
+				balloonView.setVisibility(View.VISIBLE);
+			}
+
+			scheduleAutoHide();
 		} else {
 			if (backView.getVisibility() != View.GONE) {
 				backView.setVisibility(View.GONE);
