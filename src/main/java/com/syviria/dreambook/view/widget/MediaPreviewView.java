@@ -3,6 +3,7 @@ package com.syviria.dreambook.view.widget;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -152,14 +153,14 @@ public class MediaPreviewView extends FrameLayout implements
         try {
             // reset puts a reused player back to idle, so setDataSource is legal again. prepare
             // blocks, and seekTo restores the position saved in surfaceDestroyed or given to
-            // setCurrentPosition. Any failure leaves the player unprepared with no report.
+            // setCurrentPosition. Any failure leaves the player unprepared and is logged.
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(context, mUri);
             mMediaPlayer.setDisplay(mSurfaceHolder);
             mMediaPlayer.prepare();
             mMediaPlayer.seekTo(mCurrentPosition);
         } catch (Exception e) {
-
+            Log.e("MediaPreviewView", "Failed to prepare media player", e);
         }
     }
 
