@@ -93,10 +93,15 @@ public class NumberDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // A negative value puts '-' first, and Integer.parseInt throws NumberFormatException on
-        // it. Each digit's bitmap is decoded again on every draw.
+        // A negative value puts '-' first; it is drawn as a line across the middle of its cell.
+        // Each digit's bitmap is decoded again on every draw.
         String val = String.valueOf(value);
         for (int i = 0; i < val.length(); i++) {
+            if (val.charAt(i) == '-') {
+                canvas.drawLine(i * digitWidth, digitHeight / 2f, (i + 1) * digitWidth,
+                        digitHeight / 2f, paint);
+                continue;
+            }
             Bitmap bitmap = BitmapFactory.decodeResource(
                     mContext.getResources(), getDigitResource(Integer
                             .parseInt(val.substring(i, i + 1))));
