@@ -320,9 +320,11 @@ public class OnlineReadRecordView implements View.OnClickListener, View.OnTouchL
 		RecNow.stopRecord();
 		cameraButton.setVisibility(View.VISIBLE);
 		recording = false;
-		chronometer.setBase(SystemClock.elapsedRealtime());
-		chronometer.setVisibility(View.GONE);
-		chronometer.stop();
+		if (chronometer != null) {
+			chronometer.setBase(SystemClock.elapsedRealtime());
+			chronometer.setVisibility(View.GONE);
+			chronometer.stop();
+		}
 		elapsedSeconds = 0;
 	}
 
