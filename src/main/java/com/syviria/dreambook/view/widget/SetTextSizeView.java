@@ -241,9 +241,11 @@ public class SetTextSizeView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int desiredHeight;
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		// Under wrap_content the height is the thumb plus one label line plus labelOffset. Padding
-		// is added in every mode, including on top of an exact size.
-		if (heightMode == MeasureSpec.AT_MOST) {
+		// Under wrap_content or an unspecified height (a scroll container) the height is the thumb
+		// plus one label line plus labelOffset. Padding is added in every mode, including on top of
+		// an exact size.
+		if (heightMode == MeasureSpec.AT_MOST
+				|| heightMode == MeasureSpec.UNSPECIFIED) {
 			desiredHeight = (int) (thumbDrawable.getIntrinsicHeight()
 					+ labelPaint.getFontMetrics().descent
 					- labelPaint.getFontMetrics().ascent + labelOffset);
@@ -325,7 +327,7 @@ public class SetTextSizeView extends View {
 				point = findNearestPoint(touchUpX);
 			}
 
-			if (point != null) {
+			if (point != null || dragging) {
 				invalidate();
 			}
 			if(positionListener!=null){
