@@ -146,7 +146,7 @@ public class ShelfTabView extends LinearLayout {
     /**
      * Rebuilds the visible list: the "all" entry first, then every known tag whose id, as a
      * string, is in tagIds, in allTags order. setTagList must run first so index 0 exists. The
-     * adapter is not notified here.
+     * adapter is notified once the list is rebuilt.
      */
     public void setAllTagIds(final HashSet<String> tagIds) {
         visibleTags.clear();
@@ -160,6 +160,7 @@ public class ShelfTabView extends LinearLayout {
                 }
             }
         }
+        adapter.notifyDataSetChanged();
     }
 
     private class TagAdapter extends RecyclerView.Adapter implements View.OnClickListener {
