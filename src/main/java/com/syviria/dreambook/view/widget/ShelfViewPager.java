@@ -47,7 +47,7 @@ public class ShelfViewPager extends ViewPager {
                 float x = e2.getX() - e1.getX();
                 if (x > flingThreshold) {
                     onFlingPage();
-                } else if (x < flingThreshold) {
+                } else if (x < -flingThreshold) {
                     onFlingPage();
                 }
             } catch (Exception e) {
