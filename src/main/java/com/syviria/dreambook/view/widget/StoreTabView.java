@@ -217,6 +217,7 @@ public class StoreTabView extends LinearLayout{
 	public void setItems(ArrayList<TabItem> items) {
 		this.items.clear();
 		this.items.addAll(items);
+		adapter.notifyDataSetChanged();
 	}
 
 	public static class TabItem {
