@@ -38,6 +38,9 @@ public class SwipeListView extends ListView {
   
   private boolean touchEnabled = true;
 
+  private ListAdapter observedAdapter;
+  private DataSetObserver adapterObserver;
+
   /**
    * {@see android.widget.ListView#ListView(android.content.Context,
    * android.util.AttributeSet)}
@@ -246,15 +249,24 @@ public class SwipeListView extends ListView {
   
   @Override
   public void setAdapter(final ListAdapter adapter) {
+    if (observedAdapter != null) {
+      observedAdapter.unregisterDataSetObserver(adapterObserver);
+      observedAdapter = null;
+    }
     super.setAdapter(adapter);
     touchListener.updateItemPositions();
-    adapter.registerDataSetObserver(new DataSetObserver() {
+    if (adapter == null) {
+      return;
+    }
+    adapterObserver = new DataSetObserver() {
       @Override
       public void onChanged() {
         super.onChanged();
         touchListener.updateItemPositions();
       }
-    });
+    };
+    adapter.registerDataSetObserver(adapterObserver);
+    observedAdapter = adapter;
   }
   
   /**
