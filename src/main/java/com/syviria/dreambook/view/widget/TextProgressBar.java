@@ -84,7 +84,7 @@ public class TextProgressBar extends ProgressBar{
 		paint.setColor(finishedColor);
 		bitmapCanvas.drawRect(new RectF(0, 0, progressWidth, getHeight()), paint);
 		
-		canvas.drawBitmap(bitmap, getPaddingLeft(), getPaddingTop(), null);
+		canvas.drawBitmap(bitmap, 0, 0, null);
 		paint.setXfermode(null);
 		paint.setColor(progressColor);
 	}
