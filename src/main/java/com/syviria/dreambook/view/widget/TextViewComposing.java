@@ -88,9 +88,9 @@ public class TextViewComposing extends AppCompatTextView{
 
 	@Override
 	public void setTextSize(float size) {
-		this.textSize = size;
-		paint.setTextSize(this.textSize);
 		super.setTextSize(size);
+		this.textSize = getTextSize();
+		paint.setTextSize(this.textSize);
 	}
 	
 }
