@@ -60,6 +60,7 @@ import com.syviria.dreambook.util.request.DownloadManager2;
 import com.syviria.dreambook.view.dialog.WebsiteRotateDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -517,6 +518,28 @@ public class ReadingJobsTest {
         assertTrue(back.isShown());
         hint.performClick();
         assertFalse(back.isShown());
+    }
+
+    /**
+     * Unity may report its capture finished before the screenshot worker waits for it: the
+     * picture is still saved to the gallery.
+     */
+    @Test
+    public void aCaptureFinishedBeforeTheWorkerWaitsIsStillSaved() throws Exception {
+        Activity main = AppDriver.signIn("13900000507", "reading7");
+        downloadBook(main, BOOK);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, BOOK).get();
+        shownReader(reader, OnLineReadFragment.class);
+        // What Unity writes for its capture.
+        File picture = new File(MXRConstant.SHARED_PICTURE);
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        reader.MsgOnFinishCapture();
+        reader.responseTakePhoto(MXRConstant.UNITY_SHARE_TYPE.SHOW_PHOTO);
+        assertTrue(waitFor(() -> gallery.list() != null && gallery.list().length > 0));
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */

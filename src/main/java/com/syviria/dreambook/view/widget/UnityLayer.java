@@ -29,17 +29,23 @@ public class UnityLayer extends UnityPlayer {
      */
     private Object lock = new Object();
 
+    /**
+     * Set by resumeWorker and cleared by the worker once it has seen the signal. Guarded by lock.
+     */
+    private boolean screenshotReady = false;
+
     public UnityLayer(ContextWrapper context) {
         super(context);
         this.context = context;
     }
 
     /**
-     * notify wakes only a thread already waiting, so this must run after processScreenshot's
-     * worker has reached wait.
+     * Records the signal so processScreenshot's worker proceeds whether or not it has reached wait
+     * yet.
      */
     public void resumeWorker() {
         synchronized (lock) {
+            screenshotReady = true;
             lock.notify();
         }
     }
@@ -58,10 +64,13 @@ public class UnityLayer extends UnityPlayer {
                 // wait until resumeWorker() signals that the screenshot file is ready
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!screenshotReady) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    screenshotReady = false;
                 }
 
                 Bitmap watermarkBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
