@@ -64,7 +64,7 @@ public class WrapTextView extends ViewGroup {
 		int max_width = MeasureSpec.getSize(widthMeasureSpec) - sideMargin * 2;
 		int child_width = 0;
 		int totalHeight = 0;
-		int x = 0;
+		int x = sideMargin;
 		int lineIdx = 1;
 		int child_cout = getChildCount();
 		for (int i = 0; i < child_cout; i++) {
@@ -92,7 +92,7 @@ public class WrapTextView extends ViewGroup {
 			x += child_width + itemSpacing;
 			if (x > max_width) {// newLine
 				lineIdx += 1;
-				x = child_width;
+				x = sideMargin + child_width;
 			}
 
 			// Total height assumes every row is as tall as the last measured child. With no
