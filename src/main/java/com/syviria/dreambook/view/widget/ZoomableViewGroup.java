@@ -260,7 +260,7 @@ public class ZoomableViewGroup extends FrameLayout {
 
             invalidate();
             requestLayout();
-            return false;
+            return true;
         }
     }
     private ZoomListener zoomCallback = null;
@@ -343,7 +343,7 @@ public class ZoomableViewGroup extends FrameLayout {
                         translateY = -maxTranslateY;
                     }
 
-                    translateMatrix.preTranslate(dx, dy);
+                    translateMatrix.setTranslate(translateX, translateY);
                     // The inverse is refreshed after every pan step for the same reason as the
                     // scale inverse.
                     translateMatrix.invert(inverseTranslateMatrix);
