@@ -479,7 +479,9 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             // square. With zero images or several it is "".
             if (selectedImages.size() == 1) {
                 Bitmap bitmap = BitmapFactory.decodeFile(selectedImages.get(0));
-                if (bitmap.getWidth() > bitmap.getHeight()) {
+                if (bitmap == null) {
+                    newDynamic.setContentPicType("");
+                } else if (bitmap.getWidth() > bitmap.getHeight()) {
                     newDynamic.setContentPicType("H");
                 } else if (bitmap.getWidth() < bitmap.getHeight()) {
                     newDynamic.setContentPicType("V");
@@ -491,8 +493,8 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             }
             List<String> paths = photoAdapter.getPaths();
             if (paths.size() > 0) {
-                // contentPicPaths is set only here, so deleteTempImages finds nothing to delete
-                // until a publish has built it.
+                // contentPicPaths is set only here; until then deleteTempImages builds the list
+                // from selectedImages.
                 contentPicPaths = joinPaths(paths);
             }
             if (!TextUtils.isEmpty(contentPicPaths)) {
@@ -583,7 +585,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
      * succeeds only if that folder is left empty.
      */
     private void deleteTempImages() {
-        parseImagePaths(contentPicPaths);
+        parseImagePaths(TextUtils.isEmpty(contentPicPaths) && !selectedImages.isEmpty() ? joinPaths(selectedImages) : contentPicPaths);
         if (tempImagePaths.size() > 0) {
             String firstPath = tempImagePaths.get(0);
             File file = new File(firstPath).getParentFile();
@@ -641,7 +643,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             publishButton.setTextColor(getResources().getColor(R.color.white_100));
             publishButton.setClickable(true);
         }
-        wordCountText.setText(String.valueOf(wordCount));
+        wordCountText.setText(String.valueOf(140 - wordCount));
     }
 
     @Override
