@@ -587,7 +587,9 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
         // 新评论插入到列表顶部
 
         comments.add(0, comment);
-        dynamic.setCommentNum(dynamic.getCommentNum() + 1);
+        if (dynamic != null) {
+            dynamic.setCommentNum(dynamic.getCommentNum() + 1);
+        }
         if (commentAdapter != null) {
             commentAdapter.notifyDataSetChanged();
         }
@@ -633,6 +635,9 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                 if (!AppUtils2.getInstance().isLoggedIn(this)) {
                     gotoLogin();
                     return;
+                }
+                if (dynamic == null) {
+                    break;
                 }
                 // Dynamic praise is optimistic, like comment praise. On praise the current user's
                 // avatar goes to the front of the strip; on cancel every avatar with the user's id
@@ -735,7 +740,9 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 // 评论数量-1
-                                dynamic.setCommentNum(dynamic.getCommentNum() - 1);
+                                if (dynamic != null) {
+                                    dynamic.setCommentNum(dynamic.getCommentNum() - 1);
+                                }
                                 deleteComment(comments.get(selectedCommentIndex).getCommentID());
                             }
                         })
@@ -880,7 +887,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             case R.id.ll_zan:
                 // Below 7 praises the whole list is already visible in the strip, so the tap does
                 // nothing.
-                if (dynamic.getPraiseNum() >= 7) {
+                if (dynamic != null && dynamic.getPraiseNum() >= 7) {
                     intent = new Intent(this, DynamicPraiseActivity.class);
                     intent.putExtra("dynamicId", dynamicId);
                     startActivity(intent);
@@ -1397,6 +1404,10 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                 } else {
                     noCommentText.setVisibility(View.GONE);
                 }
+                loadingView.setVisibility(View.GONE);
+                if (!isLoadingMore) {
+                    loadFailedView.setVisibility(View.VISIBLE);
+                }
                 MxrJsonRequest.handleNetworkError(DynamicDetailActivity.this, error);
 
             }
@@ -1699,19 +1710,20 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             operateComment(7);
             return;
         }
+        final DynamicComment praisedComment = comments.get(selectedCommentIndex);
         MxrJsonRequest commentZanRequest = new MxrJsonRequest(Request.Method.POST, URLS.DYNAMIC_COMMENT_PRAISE,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 if (ResponseChecker.isError(jsonObject)) {
-                    operateComment(7);
+                    operateComment(7, praisedComment);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug(error.toString());
-                operateComment(7);
+                operateComment(7, praisedComment);
             }
         }) {
             @Override
@@ -1737,18 +1749,19 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             operateComment(8);
             return;
         }
+        final DynamicComment unpraisedComment = comments.get(selectedCommentIndex);
         MxrJsonRequest cancelCommentZanRequest = new MxrJsonRequest(Request.Method.POST, URLS.CANCEL_DYNAMIC_COMMENT_PRAISE, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 if (ResponseChecker.isError(jsonObject)) {
-                    operateComment(8);
+                    operateComment(8, unpraisedComment);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug(error.toString());
-                operateComment(8);
+                operateComment(8, unpraisedComment);
             }
         }) {
             @Override
@@ -1794,19 +1807,21 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
             newComment.setOperateType(11);
             cachedComments.add(newComment);
         } else {
-            List<DynamicComment> data = new ArrayList<>();
+            // A comment that is itself still queued (posted offline) cancels out: it is dropped
+            // from the queue and no delete is queued for it.
+            boolean wasQueued = false;
             Iterator<DynamicComment> iterator = cachedComments.iterator();
             while (iterator.hasNext()) {
                 DynamicComment curCachedComment = iterator.next();
                 if (newComment.getCreateTime() == curCachedComment.getCreateTime()) {
                     iterator.remove();
-                    continue;
+                    wasQueued = true;
                 }
-
-                newComment.setOperateType(11);
-                data.add(newComment);
             }
-            cachedComments.addAll(data);
+            if (!wasQueued) {
+                newComment.setOperateType(11);
+                cachedComments.add(newComment);
+            }
         }
     }
 
@@ -1873,7 +1888,10 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
      * the comment cache file.
      */
     private void operateComment(int operateCode) {
-        DynamicComment newComment = comments.get(selectedCommentIndex);
+        operateComment(operateCode, comments.get(selectedCommentIndex));
+    }
+
+    private void operateComment(int operateCode, DynamicComment newComment) {
         newComment.setOperateType(operateCode);
         User user = DatabaseHelper.getInstance(this).getLoginUser();
         newComment.setLoginUserId(user.getUserID());
@@ -2080,6 +2098,8 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
      */
     @Override
     protected void onDestroy() {
+        dismissPopup();
+        dismissDialog();
         for (DynamicComment comment : cachedComments) {
             cacheComment(comment, comment.getOperateType());
         }
@@ -2104,6 +2124,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
                     dynamic.setCommentNum(0);
 
                 }
+                removedCommentCount = 0;
                 OttoEvent ottoEvent=new OttoEvent();
                 ottoEvent.setDynamic(dynamic);
                 ottoEvent.setType(3);
