@@ -236,6 +236,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                     // stops the refresh spinner.
                     if (ResponseChecker.getError(response).getErrCode() == 404)
                         showNewDynamicTip(context.getString(R.string.have_no_new_dynamic));
+                    else refreshLayout.setRefreshing(false);
                     return;
                 }
                 String body = ResponseDecoder.decodeBody(response.optString("Body"));
@@ -438,17 +439,21 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
     /**
      * Operate types used here are 3 for praise, 4 for cancelling praise and 5 for delete. The size
      * check skips recording when position no longer fits the list, for example after a removal or
-     * a shorter reload. position is read when this runs, not when the request was sent.
+     * a shorter reload. position is read when this runs, so only the offline paths, which run at
+     * once, use this form; a request's late failure passes the dynamic it was sent for.
      */
     private void recordDynamicOperation(int operateType) {
         if (dynamics != null && position < dynamics.size()) {
-            Dynamic dynamic = dynamics.get(position);
-            dynamic.setOperateType(operateType);
-            dynamic.setLoginUserId(user.getUserID());
-            dynamic.setLoginUserLogo(user.getImagePath());
-            dynamic.setLoginUserName(user.getName());
-            saveUnuploadedDynamic(dynamic, operateType);
+            recordDynamicOperation(operateType, dynamics.get(position));
         }
+    }
+
+    private void recordDynamicOperation(int operateType, Dynamic dynamic) {
+        dynamic.setOperateType(operateType);
+        dynamic.setLoginUserId(user.getUserID());
+        dynamic.setLoginUserLogo(user.getImagePath());
+        dynamic.setLoginUserName(user.getName());
+        saveUnuploadedDynamic(dynamic, operateType);
     }
 
     /**
@@ -752,6 +757,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 
     private void sendPraise() {
         if (AppUtils2.getInstance().hasNetwork(context)) {
+            final Dynamic praisedDynamic = dynamics.get(position);
             MxrJsonRequest praiseRequest = new MxrJsonRequest(Request.Method.POST, URLS.DYNAMIC_PRAISE_URL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -759,13 +765,13 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                     // Error code 600002 is not queued for retry. Any other error response, or a
                     // transport failure, records the praise for later upload.
                     if (ResponseChecker.isError(response) && ResponseChecker.getError(response).getErrCode() != 600002)
-                        recordDynamicOperation(3);
+                        recordDynamicOperation(3, praisedDynamic);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (!active) return;
-                    recordDynamicOperation(3);
+                    recordDynamicOperation(3, praisedDynamic);
                 }
             }) {
                 // The body is built when Volley asks for it, so it uses whatever position holds at
@@ -788,6 +794,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 
     private void cancelPraise() {
         if (AppUtils2.getInstance().hasNetwork(context)) {
+            final Dynamic unpraisedDynamic = dynamics.get(position);
             String url = URLS.CANCEL_DYNAMIC_PRAISE_URL +
                     dynamics.get(position).getDynamicId() + "/unlike?uid=" +
                     Base64.encode(ResponseDecoder.encryptToBytes(String.valueOf(user.getUserID()), true));
@@ -799,13 +806,13 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                     // This follows the same rule as sendPraise: error code 600002 is not queued,
                     // and any other failure records operate type 4.
                     if (ResponseChecker.isError(response) && ResponseChecker.getError(response).getErrCode() != 600002)
-                        recordDynamicOperation(4);
+                        recordDynamicOperation(4, unpraisedDynamic);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (!active) return;
-                    recordDynamicOperation(4);
+                    recordDynamicOperation(4, unpraisedDynamic);
                 }
             });
             RequestQueueManager.getInstance().add(cancelPraiseRequest);
@@ -820,6 +827,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
      */
     private void deleteDynamic() {
         if (AppUtils2.getInstance().hasNetwork(context)) {
+            final Dynamic deletedDynamic = dynamics.get(position);
             String url = String.format(URLS.DELETE_DYNAMIC, dynamics.get(position).getDynamicId()) +
                     ResponseDecoder.encodeParam(String.valueOf(user.getUserID()), true);
 
@@ -828,7 +836,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                 public void onResponse(JSONObject response) {
                     if (!active) return;
                     if (ResponseChecker.isError(response)) {
-                        recordDynamicOperation(5);
+                        recordDynamicOperation(5, deletedDynamic);
                         return;
                     }
                     ResponseDecoder.decodeBody(response.optString("Body"));
@@ -837,7 +845,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     if (!active) return;
-                    recordDynamicOperation(5);
+                    recordDynamicOperation(5, deletedDynamic);
                 }
             });
 
@@ -918,6 +926,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
         // animations and popup dismissal, so none of them run after destruction.
         active = false;
         handler.removeCallbacksAndMessages(null);
+        dismissPopup();
+        dismissDialog();
     }
 
 }
