@@ -116,6 +116,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     private User loginUser;
     private ReportRecorder reporter;
     private String description;
+    private Dynamic deletingDynamic;
 
     /**
      * Dialogs are shared through one field; this closes whichever is showing.
@@ -229,7 +230,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // A dynamic already in informedDynamicIds is not informed again.
         for (int i = 0; i < informedDynamicIds.size(); i++) {
             if (informedDynamicIds.get(i) == dynamics.get(currentPosition).getDynamicId()) {
-                isDynamicInformed = true;
+                AppUtils2.getInstance().showCustomToast(this, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -249,14 +250,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     private void submitOperation(int operationType) {
         if (dynamics != null && currentPosition < dynamics.size()) {
-            // The queued entry records the user logged in now, read fresh from the database.
-            Dynamic dynamic = dynamics.get(currentPosition);
-            dynamic.setOperateType(operationType);
-            User user = DatabaseHelper.getInstance(TopicPageActivity.this).getLoginUser();
-            dynamic.setLoginUserId(user.getUserID());
-            dynamic.setLoginUserLogo(user.getImagePath());
-            dynamic.setLoginUserName(user.getName());
-            saveUnuploadedDynamic(dynamic, operationType);
+            queueOperation(dynamics.get(currentPosition), operationType);
         }
     }
 
@@ -501,6 +495,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                     .error(R.drawable.defalt)
                     .into(topicImage);
         }
+        dynamics.clear();
         for (int i = 0; i < topicDynamics.length(); i++) {
             Dynamic dynamic = DynamicJsonParser.parseDynamic(topicDynamics.optJSONObject(i));
             dynamics.add(dynamic);
@@ -595,7 +590,19 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     @Override
     public void onDeleteFailed() {
         // 删除失败，记入未上传日记库
-        submitOperation(5);
+        if (deletingDynamic != null) {
+            queueOperation(deletingDynamic, 5);
+        }
+    }
+
+    private void queueOperation(Dynamic dynamic, int operationType) {
+        // The queued entry records the user logged in now, read fresh from the database.
+        dynamic.setOperateType(operationType);
+        User user = DatabaseHelper.getInstance(TopicPageActivity.this).getLoginUser();
+        dynamic.setLoginUserId(user.getUserID());
+        dynamic.setLoginUserLogo(user.getImagePath());
+        dynamic.setLoginUserName(user.getName());
+        saveUnuploadedDynamic(dynamic, operationType);
     }
 
     @Override
@@ -757,8 +764,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 submitOperation(operationType);
                 break;
             case 7:
-                operationType = 5;
-                submitOperation(operationType);
+                // The item is already off the list, so currentPosition no longer points at it.
+                onDeleteFailed();
                 break;
             case 10:
                 refreshLayout.setRefreshing(false);
@@ -810,6 +817,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        loginUser = DatabaseHelper.getInstance(this).getLoginUser();
     }
 
     // 1: 加载中, 2: 加载失败, 3: 正常显示
@@ -1024,6 +1032,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     private void deleteDynamic() {
         // Offline, the delete is queued as type 5. The item is removed from the page either way.
         if (AppUtils2.getInstance().hasNetwork(this)) {
+            deletingDynamic = dynamics.get(currentPosition);
             dynamicRequester.deleteDynamic(this, this, dynamics.get(currentPosition).getDynamicId());
         } else {
             submitOperation(5);
@@ -1104,11 +1113,9 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     private void praiseDynamic() {
-        // An id in informedDynamicIds stops the praise request. The flag is set here and cleared
-        // on the next call.
+        // An id in informedDynamicIds stops the praise request.
         for (int i = 0; i < informedDynamicIds.size(); i++) {
             if (informedDynamicIds.get(i) == dynamics.get(currentPosition).getDynamicId()) {
-                isDynamicInformed = true;
                 return;
             }
         }
@@ -1127,7 +1134,6 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     private void cancelPraise() {
         for (int i = 0; i < informedDynamicIds.size(); i++) {
             if (informedDynamicIds.get(i) == dynamics.get(currentPosition).getDynamicId()) {
-                isDynamicInformed = true;
                 return;
             }
         }
@@ -1300,6 +1306,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
+        dismissPopup();
+        dismissDialog();
         super.onDestroy();
         EventBus.getInstance().unregister(this);
     }
@@ -1360,7 +1368,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         if (!dynamics.isEmpty()) {
             for (int i = 0; i < dynamics.size(); i++) {
                 String clientUUId = dynamics.get(i).getClientUuid();
-                if (clientUUId.equals(dynamic.getClientUuid())) {
+                if (clientUUId != null && clientUUId.equals(dynamic.getClientUuid())) {
                     dynamics.remove(i);
                     dynamics.add(i, dynamic);
                     adapter.notifyDataSetChanged();
