@@ -3,6 +3,7 @@ package com.syviria.dreammoments.activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -205,8 +206,8 @@ public class TopicSearchActivity extends ToolbarActivity implements
             @Override
             public void onResponse(JSONObject response) {
                 if (ResponseChecker.hasError(response)) {
-                    pageNum--;
                     hideLoading();
+                    recyclerView.loadMoreComplete();
                     return;
                 }
 
@@ -263,6 +264,7 @@ public class TopicSearchActivity extends ToolbarActivity implements
             public void onErrorResponse(VolleyError error) {
                 MxrJsonRequest.handleNetworkError(TopicSearchActivity.this, error);
                 hideLoading();
+                recyclerView.loadMoreComplete();
             }
         };
 
@@ -386,7 +388,7 @@ public class TopicSearchActivity extends ToolbarActivity implements
             }
         };
 
-        MxrJsonRequest topicReq = new MxrJsonRequest(Request.Method.GET, URLS.QUERY_TOPIC_URL + keyword,
+        MxrJsonRequest topicReq = new MxrJsonRequest(Request.Method.GET, URLS.QUERY_TOPIC_URL + Uri.encode(keyword),
                 null, listener, errorListener);
 
         RequestQueueManager.getInstance().add(topicReq);
@@ -461,14 +463,10 @@ public class TopicSearchActivity extends ToolbarActivity implements
                             }
                         },1000);
                     }else {
-                        hotTopicLayout.setVisibility(View.VISIBLE);
-                        loadFailedView.setVisibility(View.GONE);
-                        if (adapter != null){
-                            // Cleared first because loadHotTopics appends to what is already
-                            // listed.
-                            adapter.clearTopics();
-                            adapter.notifyDataSetChanged();
-                        }
+                        // Back to the hot topics from page 1, cleared first because
+                        // loadHotTopics appends to what is already listed; paging, which an
+                        // offline query turned off, is on again.
+                        resetList();
                         checkNetworkAndLoad();
                     }
                 }
