@@ -42,6 +42,7 @@ public class AvatarAdapter2 extends RecyclerView.Adapter<AvatarAdapter2.AvatarVi
         // An empty avatar URL shows the default head without starting a Picasso request. Otherwise
         // the default head serves both as placeholder and on error.
         if (TextUtils.isEmpty(dynamicAvatar.getAvatar())) {
+            Picasso.with(context).cancelRequest(holder.avatarView);
             holder.avatarView.setImageResource(R.drawable.head_default);
         } else {
             Picasso.with(context).load(dynamicAvatar.getAvatar()).placeholder(R.drawable.head_default).error(R.drawable.head_default).into
