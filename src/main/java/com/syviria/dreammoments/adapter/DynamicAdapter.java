@@ -373,6 +373,7 @@ public class DynamicAdapter extends RecyclerView.Adapter {
                 if (dynamics.get(position).getAction() == 1) {
                     holder.zoneInfo.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(dynamics.get(position).getContentZoneCover())) {
+                        Picasso.with(context).cancelRequest(holder.zoneCover);
                         holder.zoneCover.setImageDrawable(DefaultCoverHolder.getInstance(context).getDefaultCover());
                     } else {
                         Picasso.with(context).load(dynamics.get(position).getContentZoneCover())
@@ -384,6 +385,7 @@ public class DynamicAdapter extends RecyclerView.Adapter {
                 } else if (dynamics.get(position).getAction() == 2) {
                     holder.transpondZoneInfo.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(dynamics.get(position).getContentZoneCover())) {
+                        Picasso.with(context).cancelRequest(holder.transpondZoneCover);
                         holder.transpondZoneCover.setImageDrawable(DefaultCoverHolder.getInstance(context).getDefaultCover());
                     } else {
                         Picasso.with(context).load(dynamics.get(position).getContentZoneCover())
@@ -556,6 +558,8 @@ public class DynamicAdapter extends RecyclerView.Adapter {
                 }
                 holder.secondContent.setText(comment2.getContent());
             }
+        } else {
+            holder.hotComment.setVisibility(View.GONE);
         }
         // 判断是否为精华
         if (dynamics.get(position).getIsSort() == 1) {
