@@ -123,6 +123,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	private ImageView questionButton, editButton;
 	private View topicHeaderView;
 	private long lastClickTime;
+	private Dynamic pendingDeleteDynamic;
+	private Dynamic pendingNotInterestDynamic;
 
 	
 	private void bindClickListeners() {
@@ -259,6 +261,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	private void deleteDynamic() {
 		if(AppUtils2.getInstance().hasNetwork(activity)) {
+			pendingDeleteDynamic = dynamics.get(currentPosition);
 			dynamicApi.deleteDynamic(this, this, dynamics.get(currentPosition).getDynamicId());
 		} else {
 			operateDynamic(5);
@@ -278,6 +281,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	private void blockUser() {
 		if(AppUtils2.getInstance().hasNetwork(activity)) {
+			pendingNotInterestDynamic = dynamics.get(currentPosition);
 			dynamicApi.notInterestUser(this, this, dynamics.get(currentPosition).getUserId());			
 		} else {
 			operateDynamic(6);
@@ -365,7 +369,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	
 	/**
 	 * Only items with getIsSort() == 0 define the range. Sorted items inserted by
-	 * onSortDynamicsLoaded never move the cursors. Both cursors reset to 0 when the list is empty.
+	 * onSortDynamicsLoaded never move the cursors. Both cursors reset to 0 when no unsorted item is
+	 * left (an empty list, or one holding only sorted items).
 	 */
 	private void updateTimeRange() {
 		if(dynamics != null && !dynamics.isEmpty()) {
@@ -374,6 +379,11 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				if(dynamic.getIsSort() == 0) {
 					noTop.add(dynamic);
 				}
+			}
+			if(noTop.isEmpty()) {
+				firstCreateTime = 0;
+				lastCreateTime = 0;
+				return;
 			}
 			firstCreateTime = ((LinkedList<Dynamic>) noTop).getFirst().getCreateTime();
 			lastCreateTime = ((LinkedList<Dynamic>) noTop).getLast().getCreateTime();
@@ -597,7 +607,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			skipNextOperation = false;
 			AppUtils2.getInstance().showCustomToast(activity,
 					getString(R.string.inform_failed), Toast.LENGTH_SHORT);
-			dynamics.remove(currentPosition);
+			removeCurrentItem();
 			return;
 		}
 		if(AppUtils2.getInstance().hasNetwork(activity)) {
@@ -617,7 +627,10 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		if(dynamics == null || currentPosition >= dynamics.size()) {
 			return;
 		}
-		Dynamic dynamic = dynamics.get(currentPosition);
+		queueOperation(dynamics.get(currentPosition), operateType);
+	}
+	
+	private void queueOperation(Dynamic dynamic, int operateType) {
 		dynamic.setOperateType(operateType);
 		User user = DatabaseHelper.getInstance(activity).getLoginUser();
 		dynamic.setLoginUserId(user.getUserID());
@@ -1086,10 +1099,10 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 				operateDynamic(4);
 				break;
 			case 7:
-				operateDynamic(5);
+				onDeleteFailed();
 				break;
 			case 8:
-				operateDynamic(6);
+				onNotInterestFailed();
 				break;
 		}
 	}
@@ -1402,6 +1415,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	@Override
 	public void onDestroy() {
+		dismissMoreMenu();
+		dismissReportDialog();
 		EventBus.getInstance().unregister(this);
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
@@ -1456,7 +1471,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
 	@Override
 	public void onNotInterestFailed() {
-		operateDynamic(6);
+		queueOperation(pendingNotInterestDynamic, 6);
 	}
 	
 	/**
@@ -1565,7 +1580,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			dynamicAdapter.notifyDataSetChanged();
 		}else{
 			for(int i=0;i<dynamics.size();i++){
-				if(dynamics.get(i).getClientUuid().equals(dynamic.getClientUuid())){
+				if(dynamics.get(i).getClientUuid() != null && dynamics.get(i).getClientUuid().equals(dynamic.getClientUuid())){
 					dynamics.remove(i);
 					dynamics.add(i,dynamic);
 					dynamicAdapter.notifyDataSetChanged();
@@ -1596,7 +1611,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
 	@Override
 	public void onDeleteFailed() {
-		operateDynamic(5);
+		queueOperation(pendingDeleteDynamic, 5);
 	}
 
 	@Override
