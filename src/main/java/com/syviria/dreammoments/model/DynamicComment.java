@@ -1,6 +1,7 @@
 package com.syviria.dreammoments.model;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * A comment on a dream-moments post, or a reply to another comment (the src fields). Comments made
@@ -177,6 +178,7 @@ public class DynamicComment {
 		return praise;
 	}
 
+	@JSONField(name = "praise")
 	public void setIsPraise(boolean praise) {
 		this.praise = praise;
 	}
