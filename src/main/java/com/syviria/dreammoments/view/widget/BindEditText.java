@@ -113,12 +113,13 @@ public class BindEditText extends EditText {
         ignoreNextChange = true;
 
         topicContent = content;
+        topicLength = 0;
         setText(topicContent);
         getEditableText().setSpan(new ForegroundColorSpan(context.getResources().getColor(
                         R.color.edit_input_username_color)),
                 0, topicContent.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // Updated after setText, so the watcher's pass for that setText still sees the previous
-        // length.
+        // Cleared before setText and set after it, so the watcher's pass for that setText is not
+        // treated as an edit inside the locked prefix.
         topicLength = topicContent.length();
         setSelection(topicLength);
     }
