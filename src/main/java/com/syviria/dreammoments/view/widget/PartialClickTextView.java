@@ -59,7 +59,7 @@ import java.util.List;
          */
         @Override
         public void setText(CharSequence text, BufferType type) {
-            SpannableString spannableString = buildSpannable(text);
+            SpannableString spannableString = buildSpannable(text == null ? "" : text);
             super.setText(spannableString, type);
             setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -72,6 +72,9 @@ import java.util.List;
                 spannableString.setSpan(new PartialClickSpan(i) {
                     @Override
                     public void onClick(View widget) {
+                        if (listener == null) {
+                            return;
+                        }
                         int index = getIndex();
                         // The end is exclusive, so the string passed on includes both '#'.
                         listener.onPartialClick(text.toString().substring(topicRanges.get(index)[0], topicRanges.get(index)[1]));
