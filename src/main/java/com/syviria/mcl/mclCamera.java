@@ -91,6 +91,9 @@ public class mclCamera
 			if( mCamera != null ) {
 				mCamera.stopPreview();
 				mCamera.setPreviewCallback(null);
+				if (Tex != null)
+					Tex.release();
+				Tex = null;
 				mCamera.release();
 				mCamera = null;
 			}
@@ -138,8 +141,8 @@ public class mclCamera
 			}
 	
 			
-			// If no supported size is at least the desired size, this is a fresh mclSize that Set
-			// was never called on.
+			// If no supported size is at least the desired size, the camera's current preview
+			// size is used.
 			CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
 			Log.i( "libmcl", "CamLayer Desired Size: " + CamSizeDesired.Width + "x" + CamSizeDesired.Height);
 			Log.i( "libmcl", "CamLayer Actual Size: " + CamSizeActual.Width + "x" + CamSizeActual.Height);
@@ -163,7 +166,8 @@ public class mclCamera
 	}
 	
 	
-	// Picks the supported preview size closest to the desired one that is at least as large in both dimensions.
+	// Picks the supported preview size closest to the desired one that is at least as large in both dimensions;
+	// when none is, the current preview size.
 	public mclSize InitGetBestCameraDimemsions (mclSize SizeDesired ) 
 	{
 		mclSize SizeActual = new mclSize();
@@ -198,6 +202,8 @@ public class mclCamera
 			SizeActual.Set( sizes.get(execptedIndex).width, sizes.get(execptedIndex).height );
 		} else {
 			Log.i( "libmcl", "CamLayer Could Not Find Suitable Camera Size" );
+			Camera.Size def = params.getPreviewSize();
+			SizeActual.Set( def.width, def.height );
 		}
 		
 		return SizeActual;
@@ -291,18 +297,18 @@ public class mclCamera
 	
 	
 	/**
-	 * Opens the camera with the given id but keeps CamSizeActual from the earlier pick. Buffers
+	 * Opens the camera with the given id and picks CamSizeActual again for it. Buffers
 	 * here are width*height*3/2 bytes; 640x480 gives 460800. Start then begins the preview and
 	 * notifies the listener.
 	 */
 	public void chageFacing (int target){
 
-		// Runs outside sLock.
-		if( mCamera != null )
-			mCamera.cancelAutoFocus();
 		mIsReadyForAutoFocus = false;
 		synchronized (sLock)
 		{
+			// Runs under sLock.
+			if( mCamera != null )
+				mCamera.cancelAutoFocus();
 			Log.i("mxr", "chageFacing called.............");
 			if( mCamera != null ) {
 					mCamera.stopPreview();
@@ -314,7 +320,14 @@ public class mclCamera
 				mCamera = null;
 			}
 	
-			mCamera = Camera.open(target);
+			try {
+				mCamera = Camera.open(target);
+			} catch (RuntimeException ex) {
+				if (null != camListener)
+					camListener.onCameraOpenFailed(ex.getMessage());
+				Release();
+				return;
+			}
 			if (Build.VERSION.SDK_INT>=14)
 			{
 			    try {
@@ -322,11 +335,16 @@ public class mclCamera
 					    mCamera.setPreviewTexture(Tex);
 	    			} catch (IOException ex) {
 					ex.printStackTrace();
+					if (null != camListener)
+						camListener.onCameraOpenFailed(ex.getMessage());
+					Release();
+					return;
 	    			}
 			}
 			
 			if(mCamera!=null)
 			{
+				CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
 				Log.i( "libmcl", "CamLayer Desired Size: " + CamSizeDesired.Width + "x" + CamSizeDesired.Height);
 				Log.i( "libmcl", "CamLayer Actual Size: " + CamSizeActual.Width + "x" + CamSizeActual.Height);
 				camData = new byte		[2]	[CamSizeActual.Width*CamSizeActual.Height*3/2];
@@ -417,8 +435,13 @@ public class mclCamera
 		mcl.mclTransferCamImg(CamSizeActual.Width, CamSizeActual.Height, CamSizeDesired.Width, CamSizeDesired.Height, data);
 		
 		// data is the buffer just filled. The other one is handed back so the next frame can land.
-		camDataBufferID = 1-camDataBufferID;
-		mCamera.addCallbackBuffer(camData[camDataBufferID]);
+		synchronized (sLock) {
+			// Release or chageFacing on another thread may have closed or replaced the camera.
+			if (mCamera != camera)
+				return;
+			camDataBufferID = 1-camDataBufferID;
+			mCamera.addCallbackBuffer(camData[camDataBufferID]);
+		}
 	}
 	
 	public void setListener(IMXRCameraListener listener)

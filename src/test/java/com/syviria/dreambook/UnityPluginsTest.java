@@ -87,7 +87,10 @@ public class UnityPluginsTest {
         assertFalse(mil.GPSIsRunning());
     }
 
-    /** mclCamera picks the camera's preview size nearest the one asked for, not smaller. */
+    /**
+     * mclCamera picks the camera's preview size nearest the one asked for, not smaller, and for a
+     * size larger than all, one that the camera offers.
+     */
     @Test
     public void mclCameraPicksTheNearestPreviewSize() throws Exception {
         Activity unity = launchLaterRun();
@@ -96,6 +99,32 @@ public class UnityPluginsTest {
         camera.Init(640, 480);
         mclSize best = camera.InitGetBestCameraDimemsions(sized(640, 480));
         assertTrue(best.Width >= 640 && best.Height >= 480);
+        // Larger than every size it offers: a size it offers all the same.
+        mclSize largest = camera.InitGetBestCameraDimemsions(sized(4096, 3072));
+        assertTrue(largest.Width > 0 && largest.Height > 0);
+        camera.Release();
+    }
+
+    /** Switching to a camera with other preview sizes picks a size that camera offers. */
+    @Test
+    public void mclCameraSwitchPicksASizeOfTheNewCamera() throws Exception {
+        Activity unity = launchLaterRun();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera other = Camera.open(1);
+        Camera.Parameters params = other.getParameters();
+        shadowOf(params).initSupportedPreviewSizes();
+        shadowOf(params).addSupportedPreviewSize(1280, 720);
+        other.setParameters(params);
+        other.release();
+        mclCamera camera = mclCamera.getInstance(unity);
+        camera.Init(640, 480);
+        camera.chageFacing(camera.findFrontCamera());
+        mclSize actual = camera.getActualCameraSize();
+        assertEquals(1280, actual.Width);
+        assertEquals(720, actual.Height);
         camera.Release();
     }
 
