@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 /**
  * Listens to both GPS and network providers and reports through LocationResult. If neither sends
- * an update, a one-shot timer reports the last known fix after 20000 ms.
+ * an update, a one-shot timer reports the last known fix after 20000 ms unless Stop runs first.
  */
 public class GPSLocation
 {
@@ -56,8 +56,12 @@ public class GPSLocation
 						lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 						
 						// minTime and minDistance of 0 ask for every update.
-						lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0	, 0, locationListenerGps );
-					    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER , 0, 0, locationListenerNetwork);					
+						try {
+							lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0	, 0, locationListenerGps );
+						} catch(Exception ex){}
+						try {
+					    	lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER , 0, 0, locationListenerNetwork);
+						} catch(Exception ex){}
 						
 						try {// exceptions will be thrown if provider is not permitted.
 					    	GPS_Enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -66,20 +70,20 @@ public class GPSLocation
 					    	Network_Enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 					    } catch(Exception ex){}
 					    
-					    // A disabled provider opens a settings screen; network uses the operator
-					    // settings screen.
+					    // A disabled provider opens the location settings screen, opened only
+					    // once for both providers.
 					    if(!GPS_Enabled){
 					    	Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);  
 							UnityActivity.startActivity(intent);  
 					    }
-					    if(!Network_Enabled){
-					    	Intent intent = new Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS);  
+					    if(!Network_Enabled && GPS_Enabled){
+					    	Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);  
 							UnityActivity.startActivity(intent);  
 					    }
 					    
 						timer = new Timer();
-						// Cancelled by the first update from either listener. Start after Stop
-						// makes a new Timer.
+						// Cancelled by Stop or by the first update from either listener. Start
+						// after Stop makes a new Timer.
 						timer.schedule( new GetLastLocation(), 20000 );
 				Started = true;
 			}
@@ -92,6 +96,7 @@ public class GPSLocation
 			if ( Started==true ) {
 						lm.removeUpdates(locationListenerGps);
 					    lm.removeUpdates(locationListenerNetwork);					    
+					    timer.cancel();
 					    Started = false;
 			}
 		}
@@ -248,11 +253,12 @@ public class GPSLocation
 	class GetLastLocation extends TimerTask {
 		public void run() {
 			
+			// Throws SecurityException when location permission is denied; the fix stays null.
 			if(GPS_Enabled)
-				GPS_Loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				try { GPS_Loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER); } catch(Exception ex){}
 			
 			if(Network_Enabled) 
-				Net_Loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				try { Net_Loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); } catch(Exception ex){}
 
 			if ( GPS_Loc!=null && Net_Loc != null ) {
 				if ( GPS_Loc.getTime() > Net_Loc.getTime() ) {
