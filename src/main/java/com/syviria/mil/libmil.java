@@ -15,7 +15,7 @@ public class libmil
 	 * Format is lat|lon|accuracy|time|status ordinal|provider ordinal. It stays all zeros until
 	 * the first non-null fix.
 	 */
-	private String GPSLocation = "0|0|0|0|0|0";
+	private volatile String GPSLocation = "0|0|0|0|0|0";
 	
 	public libmil( Activity inActivity )
 	{
