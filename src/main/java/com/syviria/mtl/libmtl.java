@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,9 +57,11 @@ public class libmtl {
             Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir: Force Copy");
         }
 
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             AssetManager assetManager = UnityActivity.getAssets();
-            InputStream is = assetManager.open(par1);
+            is = assetManager.open(par1);
 
             File parentDir = f.getParentFile();
             Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Parent Path: " + parentDir.getAbsolutePath());
@@ -75,7 +78,7 @@ public class libmtl {
             f.delete();
             f.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
 
             int size = 0;
             byte[] buffer = new byte[1024];
@@ -100,6 +103,9 @@ public class libmtl {
             Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir: IOException in copying assets");
 
             return false;
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
     }
 
@@ -119,6 +125,8 @@ public class libmtl {
             return false;
         }
 
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             File parentDir = outFile.getParentFile();
             Log.d("libmtl", "libmtl CopyImageToAlbum Parent Path: " + parentDir.getAbsolutePath());
@@ -134,8 +142,8 @@ public class libmtl {
             outFile.delete();
             outFile.createNewFile();
 
-            FileInputStream fis = new FileInputStream(inFile);
-            FileOutputStream fos = new FileOutputStream(outFile);
+            fis = new FileInputStream(inFile);
+            fos = new FileOutputStream(outFile);
 
             int size = 0;
             byte[] buffer = new byte[1024];
@@ -151,6 +159,9 @@ public class libmtl {
             e.printStackTrace();
             Log.d("libmtl", "libmtl CopyImageToAlbum: IOException in copying assets");
             return rc;
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
 
         // scanFile returns before the scan finishes, so returning true means the copy is done, not
@@ -165,6 +176,16 @@ public class libmtl {
         Log.d("libmtl", "libmtl CopyImageToAlbum: Call to media scanner successful");
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
     }
 
     public String GetCacheDir() {
