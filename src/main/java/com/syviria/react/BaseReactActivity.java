@@ -298,7 +298,13 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
                             }
                             // Any failure here, such as a missing file or a failed decode, is
                             // caught below and nothing is shared.
-                            Bitmap mErrorImg = BitmapFactory.decodeStream(new FileInputStream(mShotImgPath));
+                            FileInputStream shotIn = new FileInputStream(mShotImgPath);
+                            Bitmap mErrorImg;
+                            try {
+                                mErrorImg = BitmapFactory.decodeStream(shotIn);
+                            } finally {
+                                shotIn.close();
+                            }
                             Bitmap bitmap = AppUtils2.getInstance().composePosterImage(mErrorImg,
                                     AppUtils2.getInstance().createQrCode("https://a.app.qq.com/o/simple.jsp?pkgname=com.syviria.dreambook", 500, 500),
                                     null,
