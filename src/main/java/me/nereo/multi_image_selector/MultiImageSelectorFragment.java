@@ -94,6 +94,10 @@ public class MultiImageSelectorFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (adapter.isShowCamera() && position == 0) {
+                    if (mode == MultiImageSelectorActivity.MODE_MULTI && resultList.size() >= maxCount) {
+                        Toast.makeText(getActivity(), getString(R.string.mis_msg_amount_limit, maxCount), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     openCamera();
                     return;
                 }

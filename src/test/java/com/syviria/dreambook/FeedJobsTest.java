@@ -390,6 +390,10 @@ public class FeedJobsTest {
             grid.getChildAt(i).findViewById(R.id.checkmark).performClick();
         }
         assertEquals(picker.getString(R.string.mis_msg_amount_limit, 9), ShadowToast.getTextOfLatestToast());
+        // With nine picked, the camera tile refuses a tenth picture before the camera opens.
+        ShadowToast.reset();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(picker.getString(R.string.mis_msg_amount_limit, 9), ShadowToast.getTextOfLatestToast());
         shot(picker, "feed-picker");
         picker.findViewById(R.id.mis_commit).performClick();
         assertEquals(9, shadowOf(picker).getResultIntent().getStringArrayListExtra("select_result").size());
