@@ -209,8 +209,8 @@ public class ImageGridAdapter extends BaseAdapter {
             // Type 1 loads the file itself, unless it is the temporary upload file, which gets the
             // error drawable. Type 2 loads thumbPath. Any other type returns without touching
             // imageView.
-            if (data.type == 1&&!data.path.endsWith("/UploadCache/temporary.png")) {
-                if (imageFile.exists()) {
+            if (data.type == 1) {
+                if (!data.path.endsWith("/UploadCache/temporary.png") && imageFile.exists()) {
                     // The tag lets Picasso requests from this grid be paused or cancelled
                     // together.
                     Picasso.with(context)
@@ -241,6 +241,7 @@ public class ImageGridAdapter extends BaseAdapter {
 
             // Reached only when the file or thumbnail is missing, or for the temporary upload
             // file.
+            Picasso.with(context).cancelRequest(imageView);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
             imageView.setImageResource(R.drawable.mis_default_error);
