@@ -54,6 +54,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
     private int screenWidth = 0;
     private int screenHeight = 0;
     private MediaPlayer mediaPlayer = null;
+    private Surface videoSurface = null;
     /**
      * Progress refresh period in ms.
      */
@@ -358,6 +359,10 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if(videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
     }
 
     /**
@@ -398,6 +403,8 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
 
         } else if(v.getId() == R.id.iv_start_pause) {
 
+            if(mediaPlayer == null)
+                return;
             if(mediaPlayer.isPlaying()) {
                 playPauseButton.setBackgroundResource(R.drawable.select_btn_continue);
                 mediaPlayer.pause();
@@ -558,6 +565,7 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 
         Surface surface1 = new Surface(surface);
+        videoSurface = surface1;
         try {
             if (videoUri != null) {
                 mediaPlayer = new MediaPlayer();
@@ -597,7 +605,8 @@ public class VideoViewDialog extends Dialog implements TextureView.SurfaceTextur
                 startProgressTimer();
             }
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-            Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.", e);
+            releasePlayer();
             return;
         }
     }
