@@ -72,17 +72,27 @@ public class SDcardUtils {
                         }
                     }
                 }
-                if (proc.waitFor() != 0){
-                    if (proc.exitValue() == 1) {
-                        Log.e("CommonUtil:getSDCardPath", "命令执行失败!");
-                    }
-                }
             }
             bReader.close();
             bIFstream.close();
+            if (proc.waitFor() != 0){
+                if (proc.exitValue() == 1) {
+                    Log.e("CommonUtil:getSDCardPath", "命令执行失败!");
+                }
+            }
 
         } catch (Exception e) {
             Log.e("CommonUtil:getSDCardPath", e.toString());
+        } finally {
+            try {
+                if (bReader != null) {
+                    bReader.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         return rs;
@@ -124,17 +134,27 @@ public class SDcardUtils {
                         break;
                     }
                 }
-                if (proc.waitFor() != 0){
-                    if (proc.exitValue() == 1) {
-                        Log.e("CommonUtil:getSDCardPath", "命令执行失败!");
-                    }
-                }
             }
             bReader.close();
             bIFstream.close();
+            if (proc.waitFor() != 0){
+                if (proc.exitValue() == 1) {
+                    Log.e("CommonUtil:getSDCardPath", "命令执行失败!");
+                }
+            }
 
         } catch (Exception e) {
             Log.e("CommonUtil:getSDCardPath", e.toString());
+        } finally {
+            try {
+                if (bReader != null) {
+                    bReader.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         outerSdcardPath = rs;
