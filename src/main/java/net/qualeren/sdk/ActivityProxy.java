@@ -103,14 +103,16 @@ public class ActivityProxy {
 	 */
 	@TargetApi(11)
 	public View createView(String name, Context context, AttributeSet attrs) {
-		// This is a toggle, not stack detection. Each call flips the slot, so calls alternate
-		// between the plugin and the container's super, starting with the plugin.
+		// This is a flag, not stack detection. The slot is set while the plugin handles the call,
+		// so a call back from the plugin goes to the container's super.
 		if (isSuperCalled(0)) {
 			superCalled[0] = false;
 			return containerActivity.super_onCreateView(name, context, attrs);
 		} else {
 			superCalled[0] = true;
-			return hostActivity.onCreateView(name, context, attrs);
+			View v = hostActivity.onCreateView(name, context, attrs);
+			superCalled[0] = false;
+			return v;
 		}
 	}
 
@@ -159,7 +161,7 @@ public class ActivityProxy {
 		} else {
 			try {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onCreateDialog", 
-						Integer.class, Bundle.class);
+						int.class, Bundle.class);
 				oc.setAccessible(true);
 				Dialog ret = (Dialog) oc.invoke(hostActivity, id, args);
 				return ret;
@@ -183,7 +185,7 @@ public class ActivityProxy {
 			containerActivity.super_onPrepareDialog(id, dialog);
 		} else {
 			try {
-				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onPrepareDialog", Integer.class, Dialog.class);
+				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onPrepareDialog", int.class, Dialog.class);
 				oc.setAccessible(true);
 				oc.invoke(hostActivity, id, dialog);
 			} catch (IllegalAccessException e) {
@@ -203,7 +205,7 @@ public class ActivityProxy {
 			containerActivity.super_onPrepareDialog(id, dialog, ext);
 		} else {
 			try {
-				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onPrepareDialog", Integer.class, Dialog.class,
+				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onPrepareDialog", int.class, Dialog.class,
 						Bundle.class);
 				oc.setAccessible(true);
 				oc.invoke(hostActivity, id, dialog, ext);
@@ -225,7 +227,7 @@ public class ActivityProxy {
 		} else {
 			try {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onTitleChanged", 
-						CharSequence.class, Integer.class);
+						CharSequence.class, int.class);
 				oc.setAccessible(true);
 				oc.invoke(hostActivity, arg0, arg1);
 			} catch (IllegalAccessException e) {
@@ -277,14 +279,16 @@ public class ActivityProxy {
 	 */
 	@TargetApi(12)
 	public View createViewWithParent(View parent, String name, Context context, AttributeSet attrs) {
-		// Same alternation as createView, kept in its own slot so the two overloads do not disturb
+		// Same flag as createView, kept in its own slot so the two overloads do not disturb
 		// each other.
 		if (isSuperCalled(1)) {
 			superCalled[1] = false;
 			return containerActivity.super_onCreateView(parent, name, context, attrs);
 		} else {
 			superCalled[1] = true;
-			return hostActivity.onCreateView(parent, name, context, attrs);
+			View v = hostActivity.onCreateView(parent, name, context, attrs);
+			superCalled[1] = false;
+			return v;
 		}
 	}
 
@@ -312,7 +316,7 @@ public class ActivityProxy {
 		else{
 			try {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onCreateDialog", 
-						Integer.class);
+						int.class);
 				oc.setAccessible(true);
 				Dialog ret = (Dialog) oc.invoke(hostActivity, id);
 				return ret;
