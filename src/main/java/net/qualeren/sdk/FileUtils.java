@@ -181,8 +181,11 @@ public class FileUtils {
         try {
             BufferedWriter bufferedWriter = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(new File(filePath))));
-            bufferedWriter.write(xmlContent);
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(xmlContent);
+            } finally {
+                bufferedWriter.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -203,7 +206,7 @@ public class FileUtils {
             return false;
         }
         try {
-            assets.open(assetName);
+            assets.open(assetName).close();
             return true;
         } catch (IOException e) {
             return false;
@@ -230,11 +233,15 @@ public class FileUtils {
             FileInputStream fis = new FileInputStream(pathToFile);
             DigestInputStream dis = new DigestInputStream(fis, md);
 
-            // Reading through the stream feeds the digest
-            byte[] buffer = new byte[8 * 1024];
-            // The empty body is deliberate: each read updates md, and digest() is only complete
-            // once EOF is reached.
-            while (dis.read(buffer) != -1) {
+            try {
+                // Reading through the stream feeds the digest
+                byte[] buffer = new byte[8 * 1024];
+                // The empty body is deliberate: each read updates md, and digest() is only complete
+                // once EOF is reached.
+                while (dis.read(buffer) != -1) {
+                }
+            } finally {
+                dis.close();
             }
             byte[] digest = md.digest();
 
@@ -384,11 +391,18 @@ public class FileUtils {
                 builder.append("\n");
             }
 
-            reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return builder.toString();
