@@ -1,6 +1,8 @@
 package net.qualeren.sdk.shareplus;
 
+import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,7 +114,14 @@ public class ControlPanel {
     
     public void show() {
         // update immediately resets the popup to 300 by 160 px at 0, 0.
-        popupWindow.showAtLocation(rootLayout, Gravity.RIGHT, 10, 10);
+        // The popup needs an attached window's token. SharePlus builds the panel with the
+        // Application, which has none, so the panel is then not shown.
+        View anchor = context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : null;
+        if (anchor == null || anchor.getWindowToken() == null) {
+            Log.w(TAG, "no window to show the panel in");
+            return;
+        }
+        popupWindow.showAtLocation(anchor, Gravity.RIGHT, 10, 10);
         popupWindow.update(0, 0, 300, 160);
     }
     
