@@ -151,7 +151,12 @@ public class CpuInfo {
     	try {
     		// Only cpu0's governor is reported, and only its first line. The result is "" when the
     		// file cannot be opened.
-    		currGovernor = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r").readLine();
+    		RandomAccessFile governorFile = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor", "r");
+    		try {
+    			currGovernor = governorFile.readLine();
+    		} finally {
+    			governorFile.close();
+    		}
     		return currGovernor;
     	} catch (IOException e) {
     		e.printStackTrace();
