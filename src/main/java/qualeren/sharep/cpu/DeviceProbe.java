@@ -38,7 +38,11 @@ public class DeviceProbe {
 		try {
 			int ret = -1;
 			FileInputStream fs = new FileInputStream(new File(file)); 
-			ret = Integer.parseInt(readLines(fs));
+			try {
+				ret = Integer.parseInt(readLines(fs));
+			} finally {
+				fs.close();
+			}
 			return ret;
 		}
 		catch (Exception e) {
