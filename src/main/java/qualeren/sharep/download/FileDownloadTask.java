@@ -44,15 +44,14 @@ public class FileDownloadTask extends AsyncTask<String, Void, Integer> {
 			if (target.getParentFile() != null) {
 				target.getParentFile().mkdirs();
 			}
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(target);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
+			try (InputStream in = connection.getInputStream();
+					OutputStream out = new FileOutputStream(target)) {
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
 			}
-			out.close();
-			in.close();
 			return 1;
 		} catch (IOException e) {
 			return -1;
