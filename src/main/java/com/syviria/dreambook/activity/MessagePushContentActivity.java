@@ -1386,6 +1386,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtil.logDebug("error");
+                Toast.makeText(MessagePushContentActivity.this, R.string.delete_failed, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -1424,6 +1425,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtil.logDebug("error");
+                Toast.makeText(MessagePushContentActivity.this, R.string.delete_failed, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
