@@ -394,6 +394,9 @@ public class VideoPlayerDialog extends Dialog implements TextureView.SurfaceText
             // playbackActive mirrors the user's choice. The timer and onStopTrackingTouch read it
             // to decide whether to resume.
             case R.id.iv_start_pause:
+                if (mediaPlayer == null) {
+                    break;
+                }
                 if (mediaPlayer.isPlaying()) {
                     playPauseButton.setBackgroundResource(R.drawable.select_btn_continue);
                     mediaPlayer.pause();
@@ -518,7 +521,7 @@ public class VideoPlayerDialog extends Dialog implements TextureView.SurfaceText
             startProgressTimer();
             hideControlsDelayed();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
-            Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.", e);
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
