@@ -36,6 +36,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
     public void onBindViewHolder(AvatarViewHolder holder, int position) {
         String avatar = avatars.get(position).getAvatar();
         if (TextUtils.isEmpty(avatar)) {
+            Picasso.with(context).cancelRequest(holder.avatarView);
             holder.avatarView.setImageResource(R.drawable.head_default);
         } else {
             Picasso.with(context).load(avatar).placeholder(R.drawable.head_default)
