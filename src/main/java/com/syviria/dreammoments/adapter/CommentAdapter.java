@@ -72,6 +72,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         }
         // Both branches set an image, so a reused row replaces the previous avatar.
         if (TextUtils.isEmpty(comment.getUserAvatar())) {
+            Picasso.with(context).cancelRequest(holder.avatarView);
             holder.avatarView.setImageResource(R.drawable.head_default);
         } else {
             Picasso.with(context).load(comment.getUserAvatar()).placeholder(R.drawable.head_default).error(R.drawable.head_default).into
