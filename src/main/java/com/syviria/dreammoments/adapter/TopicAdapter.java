@@ -60,12 +60,14 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
     public void onBindViewHolder(TopicViewHolder holder, int position) {
         if (position == topics.size()) {
             holder.nameView.setText(R.string.more_topic);
+            Picasso.with(context).cancelRequest(holder.picView);
             holder.picView.setImageResource(R.drawable.topic_more);
             return;
         }
         Topic topic = topics.get(position);
         holder.nameView.setText(topic.getName());
         if (TextUtils.isEmpty(topic.getPic())) {
+            Picasso.with(context).cancelRequest(holder.picView);
             holder.picView.setImageResource(R.drawable.default_pic);
         } else {
             Picasso.with(context).load(topic.getPic()).placeholder(R.drawable.default_pic)
