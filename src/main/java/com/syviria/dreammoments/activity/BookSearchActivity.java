@@ -93,6 +93,7 @@ public class BookSearchActivity extends ToolbarActivity {
             holder.nameView.setText(book.getBookName());
             String cover = book.getBookIconRealPath();
             if (TextUtils.isEmpty(cover)) {
+                Picasso.with(BookSearchActivity.this).cancelRequest(holder.coverView);
                 holder.coverView.setImageDrawable(DefaultCoverHolder.getInstance(BookSearchActivity.this).getDefaultCover());
             } else {
                 (cover.startsWith("http") ? Picasso.with(BookSearchActivity.this).load(cover)
