@@ -218,9 +218,8 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 publishButton.setTextColor(getResources().getColor(R.color.white_100));
                 publishButton.setClickable(true);
             }
-            // Here the view shows the number of characters typed. initData writes 140 minus that
-            // count into the same view.
-            wordCountView.setText(wordCount + "");
+            // The view shows the characters left of 140, as initData writes it.
+            wordCountView.setText((140 - wordCount) + "");
             try {
                 String text = s.toString();
                 SpannableString spannableString = new SpannableString(text);
@@ -671,7 +670,9 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
             // 获取图片的宽高
             if (photoPaths.size() == 1) {
                 Bitmap bitmap = BitmapFactory.decodeFile(photoPaths.get(0));
-                if (bitmap.getWidth() > bitmap.getHeight()) {// 横图
+                if (bitmap == null) {
+                    publishDynamic.setContentPicType("");
+                } else if (bitmap.getWidth() > bitmap.getHeight()) {// 横图
                     publishDynamic.setContentPicType("H");
                 } else if (bitmap.getWidth() < bitmap.getHeight()) {// 竖图
                     publishDynamic.setContentPicType("V");
@@ -862,11 +863,12 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
     }
 
     /**
-     * Deletes every prepared image listed in joinedImagePaths and then the parent directory of the
-     * first one. File.delete on a directory succeeds only if the directory is empty.
+     * Deletes every prepared image listed in joinedImagePaths (built from photoPaths while no publish
+     * has set it) and then the parent directory of the first one. File.delete on a directory
+     * succeeds only if the directory is empty.
      */
     private void deleteSelectedImages() {
-        parseSelectedPaths(joinedImagePaths);
+        parseSelectedPaths(TextUtils.isEmpty(joinedImagePaths) && !photoPaths.isEmpty() ? joinImagePaths(photoPaths) : joinedImagePaths);
         if (selectedPaths.size() > 0) {
             String imagePath = selectedPaths.get(0);
             File file = new File(imagePath);
