@@ -14,9 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +33,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.syviria.dreambook.bus.EventBus;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.ResponseDecoder;
@@ -38,6 +43,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.syviria.dreambook.view.dialog.MessageComment;
 import com.syviria.dreammoments.activity.BindPublishDynamicActivity;
+import com.syviria.dreammoments.activity.DynamicDetailActivity;
+import com.syviria.dreammoments.model.Dynamic;
+import com.syviria.dreammoments.util.TextFileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,11 +60,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dream moments feed, its posts, topics and the picture picker, driven from the program's start. */
@@ -217,15 +227,139 @@ public class FeedJobsTest {
 
         main.findViewById(R.id.tab_dream).performClick();
         assertTrue(waitFor(() -> row(main, "My second kite") != null));
-        row(main, "My second kite").findViewById(R.id.iv_edit_list).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Thread.sleep(900);
-        menu.getContentView().findViewById(R.id.btn_del).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        deleteRow(row(main, "My second kite"));
         assertTrue(waitFor(() -> !myPosts(me).contains("My second kite")));
         assertTrue(myPosts(me).contains("My first kite"));
         assertTrue(!feed(me).toString().contains("My second kite"));
         assertTrue(row(main, "My second kite") == null);
+    }
+
+    /** Deletes the feed's row from its menu, confirming the dialog. */
+    private static void deleteRow(View row) throws Exception {
+        row.findViewById(R.id.iv_edit_list).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Thread.sleep(900);
+        menu.getContentView().findViewById(R.id.btn_del).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /**
+     * M3: a delete of my post that fails, dropped by the network or refused by the server, is
+     * kept to be sent later for that post, not for the one below it.
+     */
+    @Test
+    public void aDeleteThatFailsIsKeptForThatPost() throws Exception {
+        final Activity main = signIn("13800001421", "secret1");
+        final int me = StandInServer.get().accounts.get("13800001421").getInt("userId");
+        post(me, "Kept kite", "");
+        long dropped = post(me, "Dropped kite", "");
+        long refused = post(me, "Refused kite", "");
+        StandInServer.get().on(String.format(URLS.DELETE_DYNAMIC, dropped), call -> {
+            throw new IllegalStateException("the network drops it");
+        });
+        StandInServer.get().on(String.format(URLS.DELETE_DYNAMIC, refused), call -> {
+            throw new StandInServer.Failure(500, "busy");
+        });
+        main.findViewById(R.id.tab_dream).performClick();
+        for (String words : new String[] {"Dropped kite", "Refused kite"}) {
+            assertTrue(waitFor(() -> row(main, words) != null));
+            deleteRow(row(main, words));
+            assertTrue(words, waitFor(() -> TextFileUtil.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE).contains(words)));
+        }
+        assertTrue(!TextFileUtil.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE).contains("Kept kite"));
+    }
+
+    /**
+     * M3: when my post is the feed's only one in time order, and also pinned above it, deleting
+     * its copy in time order leaves the feed up.
+     */
+    @Test
+    public void deletingTheLastPostInTimeOrderKeepsTheFeed() throws Exception {
+        final Activity main = signIn("13800001423", "secret1");
+        final int me = StandInServer.get().accounts.get("13800001423").getInt("userId");
+        // The user hides every other poster.
+        for (boolean hid = true; hid; ) {
+            hid = false;
+            JSONArray all = feed(me);
+            for (int i = 0; i < all.length(); i++) {
+                int other = all.getJSONObject(i).getInt("userId");
+                if (other != me) {
+                    call(me, "DELETE", URLS.NOT_INTEREST_USER_DYNAMIC + ResponseDecoder.encodeParam(me + "", true)
+                            + "&tuid=" + ResponseDecoder.encodeParam(other + "", true), null);
+                    hid = true;
+                }
+            }
+        }
+        long id = post(me, "Lonely kite", "");
+        call(MessageJobsTest.otherUser("13800001494", "Fay"), "POST", URLS.DYNAMIC_PRAISE_URL, new JSONObject().put("dynamicId", id));
+        main.findViewById(R.id.tab_dream).performClick();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.xrv_dynamic);
+        assertTrue(waitFor(() -> showsText(list, "Lonely kite")));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppDriver.idle();
+        View last = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            last = showsText(list.getChildAt(i), "Lonely kite") ? list.getChildAt(i) : last;
+        }
+        deleteRow(last);
+        assertTrue(waitFor(() -> !feed(me).toString().contains("Lonely kite")));
+        assertTrue(!main.isFinishing());
+    }
+
+    /**
+     * M4: on a topic page opened logged out, an item's menu asks for the login; after it, the
+     * menu offers the delete of the user's own post.
+     */
+    @Test
+    public void aTopicPageMenuOpensAfterLoggingInFromIt() throws Exception {
+        int eve = MessageJobsTest.otherUser("13800001495", "Eve");
+        post(eve, "Moon over the hill #Read with the stars#", "1");
+        // Whoever an earlier job logged in logs out.
+        AppDriver.openLogin();
+        final Activity main = AppDriver.launchLaterRun();
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Outdoors")));
+        RecyclerView bar = (RecyclerView) main.findViewById(R.id.rv_topic);
+        bar.getChildAt(0).findViewById(R.id.fl_topic).performClick();
+        final Activity topic = next(main);
+        assertTrue(waitFor(() -> row(topic, "Moon over the hill") != null));
+        row(topic, "Moon over the hill").findViewById(R.id.iv_edit_list).performClick();
+        final Activity login = next(topic);
+        type(login.findViewById(R.id.et_phone), "13800001495");
+        type(login.findViewById(R.id.et_password), "other1");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        shadowOf(topic).receiveResult(shadowOf(topic).getNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        Thread.sleep(900);
+        row(topic, "Moon over the hill").findViewById(R.id.iv_edit_list).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        assertEquals(View.VISIBLE, menu.getContentView().findViewById(R.id.ll_del).getVisibility());
+    }
+
+    /**
+     * M4: a post kept offline that is sent later, while the feed and a topic page list others'
+     * posts, leaves both as they are.
+     */
+    @Test
+    public void aLateUploadLeavesTheTopicPageAsItIs() throws Exception {
+        int cal = MessageJobsTest.otherUser("13800001492", "Cal");
+        post(cal, "Kites over the field #Outdoors#", "2");
+        final Activity main = signIn("13800001424", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Outdoors")));
+        RecyclerView bar = (RecyclerView) main.findViewById(R.id.rv_topic);
+        bar.getChildAt(1).findViewById(R.id.fl_topic).performClick();
+        final Activity topic = next(main);
+        assertTrue(waitFor(() -> row(topic, "Kites over the field") != null));
+        // What UpLoadDynamicBroadcastReceiver posts once a kept post is sent.
+        Dynamic sent = new Dynamic();
+        sent.setClientUuid("KEPT-OFFLINE-1");
+        sent.setContentWord("Sent later");
+        EventBus.getInstance().post(sent);
+        AppDriver.idle();
+        assertTrue(row(topic, "Kites over the field") != null);
     }
 
     /**
@@ -347,6 +481,116 @@ public class FeedJobsTest {
         assertTrue(waitFor(() -> StandInServer.get().clients.get("user:" + me).has("reports")));
         assertTrue(StandInServer.get().clients.get("user:" + me).getJSONArray("reports").toString().contains("\"reportId\":" + id));
         assertTrue(waitFor(() -> row(main, "Kim's odd post") == null));
+    }
+
+    /**
+     * M3: a post opened without a connection shows the retry; a praise tap does nothing and a
+     * comment is kept for later, and the screen stays open.
+     */
+    @Test
+    public void aPostOpenedOfflineKeepsACommentForLater() throws Exception {
+        int cal = MessageJobsTest.otherUser("13800001492", "Cal");
+        post(cal, "Cal naps without a line", "");
+        final Activity main = signIn("13800001425", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> row(main, "Cal naps without a line") != null));
+        row(main, "Cal naps without a line").findViewById(R.id.ll_comment).performClick();
+        ActivityController<DynamicDetailActivity> screen = Robolectric.buildActivity(
+                DynamicDetailActivity.class, shadowOf(main).getNextStartedActivity());
+        final Activity detail = screen.get();
+        ConnectivityManager connectivity = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        screen.setup();
+        AppDriver.idleFor(2100);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.load_failed).getVisibility());
+
+        detail.findViewById(R.id.rl_dynamic_zan).performClick();
+        Thread.sleep(900);
+        detail.findViewById(R.id.rl_dynamic_comment).performClick();
+        AppDriver.idle();
+        MessageComment dialog = (MessageComment) ((FragmentActivity) detail).getSupportFragmentManager().findFragmentByTag("comment");
+        type(dialog.inputEditText, "Said while offline");
+        dialog.getDialog().findViewById(R.id.tv_send).performClick();
+        AppDriver.idle();
+        assertTrue(!detail.isFinishing());
+        // Leaving the screen keeps the comment for the upload receivers.
+        screen.pause().stop().destroy();
+        assertTrue(TextFileUtil.readFile(MXRConstant.UNUPLOAD_DYNAMIC_COMMENT_DATA_FILE).contains("Said while offline"));
+    }
+
+    /** M3: a post whose comments fail to load (a server fault) leaves the loading view for the retry. */
+    @Test
+    public void aPostWhoseCommentsFailShowsTheRetry() throws Exception {
+        int cal = MessageJobsTest.otherUser("13800001492", "Cal");
+        long id = post(cal, "Cal's broken thread", "");
+        StandInServer.get().onRaw(new java.net.URL(URLS.GET_DYNAMIC_COMMENT + id + "/comments").getPath(), exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        final Activity main = signIn("13800001426", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> row(main, "Cal's broken thread") != null));
+        row(main, "Cal's broken thread").findViewById(R.id.ll_comment).performClick();
+        final Activity detail = next(main);
+        assertTrue(waitFor(() -> detail.findViewById(R.id.load_failed).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, detail.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    /** M2, M5: a post in a topic, with one picked file that is no picture, is still sent. */
+    @Test
+    public void aTopicPostWithAnUnreadablePictureIsSent() throws Exception {
+        File broken = File.createTempFile("broken", ".png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("no picture".getBytes());
+        }
+        MatrixCursor pictures = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_ADDED});
+        pictures.addRow(new Object[] {broken.getPath(), broken.getName(), 100});
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY).cursor = pictures;
+        post(MessageJobsTest.otherUser("13800001493", "Dee"), "Dee's walk in the woods", "2");
+        final Activity main = signIn("13800001427", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> showsText(main.getWindow().getDecorView(), "Outdoors")));
+        ((RecyclerView) main.findViewById(R.id.rv_topic)).getChildAt(0).findViewById(R.id.fl_topic).performClick();
+        final Activity topic = next(main);
+        assertTrue(waitFor(() -> topic.findViewById(R.id.tv_join).isEnabled()));
+        topic.findViewById(R.id.tv_join).performClick();
+        Activity publish = next(topic);
+        GridView photos = (GridView) publish.findViewById(R.id.gv_photo);
+        photos.getChildAt(photos.getChildCount() - 1).findViewById(R.id.iv_item).performClick();
+        final Activity picker = next(publish);
+        final GridView grid = (GridView) picker.findViewById(R.id.mis_grid);
+        assertTrue(waitFor(() -> grid.getAdapter().getCount() == 2));
+        grid.getChildAt(1).findViewById(R.id.checkmark).performClick();
+        picker.findViewById(R.id.mis_commit).performClick();
+        shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivityForResult().intent,
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) publish.findViewById(R.id.bet_dynamic_input)).append(" A lost picture");
+        Thread.sleep(900);
+        publish.findViewById(R.id.tv_publish).performClick();
+        assertTrue(publish.isFinishing());
+    }
+
+    /** M4: a delete from my posts that the server refuses is kept for later for that post only. */
+    @Test
+    public void aRefusedDeleteInMyPostsIsKeptForThatPost() throws Exception {
+        final Activity main = signIn("13800001428", "secret1");
+        final int me = StandInServer.get().accounts.get("13800001428").getInt("userId");
+        post(me, "My old boat", "");
+        long newer = post(me, "My new boat", "");
+        main.findViewById(R.id.tab_me).performClick();
+        main.findViewById(R.id.fl_my_dynamic).performClick();
+        final Activity mine = next(main);
+        assertTrue(waitFor(() -> row(mine, "My new boat") != null && row(mine, "My old boat") != null));
+        // Gone from the server already (another device), so the screen's delete is refused.
+        call(me, "DELETE", String.format(URLS.DELETE_DYNAMIC, newer), null);
+        deleteRow(row(mine, "My new boat"));
+        assertTrue(waitFor(() -> TextFileUtil.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE).contains("My new boat")));
+        assertTrue(!TextFileUtil.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE).contains("My old boat"));
+        assertTrue(myPosts(me).contains("My old boat"));
     }
 
     /** Puts count pictures into the device's media store. */
