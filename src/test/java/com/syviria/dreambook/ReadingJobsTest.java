@@ -60,6 +60,7 @@ import com.syviria.dreambook.util.request.DownloadManager2;
 import com.syviria.dreambook.view.dialog.WebsiteRotateDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -101,6 +102,9 @@ public class ReadingJobsTest {
 
     /** A magic-glasses book (type 105) with a barcode. */
     private static final String GLASSES = "B0000000-0000-0000-0000-000000000023";
+
+    /** A hand-drawn book (type 1) with a barcode. */
+    private static final String SEA = "B0000000-0000-0000-0000-000000000003";
 
     @BeforeClass
     public static void startServer() {
@@ -492,6 +496,50 @@ public class ReadingJobsTest {
         assertFalse(reader.isFinishing());
         page.findViewById(R.id.iv_close).performClick();
         assertFalse(page.isShowing());
+    }
+
+    /**
+     * A hand-drawn book shows its hint over the AR reader with the back button hidden: a tap on
+     * the hint brings the back button back, and the next tap hides it again.
+     */
+    @Test
+    public void aHandDrawnBooksHintTogglesItsBackButton() throws Exception {
+        Activity main = AppDriver.signIn("13900000506", "reading6");
+        downloadBook(main, SEA);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, SEA).get();
+        OnLineReadFragment ar = shownReader(reader, OnLineReadFragment.class);
+        reader.MsgRemoveGameLoadingView();
+        idleFor(500);
+        View hint = ar.getView().findViewById(R.id.fl_hint_view);
+        View back = hint.findViewById(R.id.iv_back);
+        assertTrue(hint.isShown());
+        assertFalse(back.isShown());
+        hint.performClick();
+        assertTrue(back.isShown());
+        hint.performClick();
+        assertFalse(back.isShown());
+    }
+
+    /**
+     * Unity may report its capture finished before the screenshot worker waits for it: the
+     * picture is still saved to the gallery.
+     */
+    @Test
+    public void aCaptureFinishedBeforeTheWorkerWaitsIsStillSaved() throws Exception {
+        Activity main = AppDriver.signIn("13900000507", "reading7");
+        downloadBook(main, BOOK);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, BOOK).get();
+        shownReader(reader, OnLineReadFragment.class);
+        // What Unity writes for its capture.
+        File picture = new File(MXRConstant.SHARED_PICTURE);
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        reader.MsgOnFinishCapture();
+        reader.responseTakePhoto(MXRConstant.UNITY_SHARE_TYPE.SHOW_PHOTO);
+        assertTrue(waitFor(() -> gallery.list() != null && gallery.list().length > 0));
     }
 
     /** The shown buttons under view of the book's hotspots, or of the reader's own (custom) ones. */
