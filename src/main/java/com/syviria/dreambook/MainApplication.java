@@ -73,13 +73,13 @@ public class MainApplication extends MultiDexApplication
 	private boolean guideShown = false;
 	private boolean permissionGranted = false;
 
-	public static void addActivityListener(ToolbarActivity.ActivityListener paramActivityListener)
+	public static void addActivityListener(ToolbarActivity.ActivityListener listener)
 	{
 		synchronized (activityListeners)
 		{
-			if (paramActivityListener == null)
+			if (listener == null)
 				throw new RuntimeException();
-			activityListeners.add(paramActivityListener);
+			activityListeners.add(listener);
 		}
 	}
 
@@ -91,13 +91,13 @@ public class MainApplication extends MultiDexApplication
 		}
 	}
 
-	public static void removeActivityListener(ToolbarActivity.ActivityListener paramActivityListener)
+	public static void removeActivityListener(ToolbarActivity.ActivityListener listener)
 	{
 		synchronized (activityListeners)
 		{
-			if (paramActivityListener == null)
+			if (listener == null)
 				throw new RuntimeException();
-			activityListeners.remove(paramActivityListener);
+			activityListeners.remove(listener);
 		}
 	}
 
@@ -186,19 +186,19 @@ public class MainApplication extends MultiDexApplication
 		}
 	}
 
-	public void setAccountType(MXRConstant.ACCOUNT2_TYPE paramACCOUNT2_TYPE)
+	public void setAccountType(MXRConstant.ACCOUNT2_TYPE accountType)
 	{
-		this.accountType = paramACCOUNT2_TYPE;
+		this.accountType = accountType;
 	}
 
-	public void setBooks(ArrayList<Book> paramArrayList)
+	public void setBooks(ArrayList<Book> books)
 	{
-		this.books = paramArrayList;
+		this.books = books;
 	}
 
-	public void setLoggedIn(boolean paramBoolean)
+	public void setLoggedIn(boolean loggedIn)
 	{
-		this.loggedIn = paramBoolean;
+		this.loggedIn = loggedIn;
 	}
 
 	public void registerConnectionReceiver()
@@ -208,14 +208,14 @@ public class MainApplication extends MultiDexApplication
 		registerReceiver(connectionReceiver, filter);
 	}
 
-	public void setPendingTags(ArrayList<String> paramArrayList)
+	public void setPendingTags(ArrayList<String> pendingTags)
 	{
-		this.pendingTags = paramArrayList;
+		this.pendingTags = pendingTags;
 	}
 
-	public void setVoiceEnabled(boolean paramBoolean)
+	public void setVoiceEnabled(boolean voiceEnabled)
 	{
-		this.voiceEnabled = paramBoolean;
+		this.voiceEnabled = voiceEnabled;
 	}
 
 	public void unregisterReceivers()
@@ -237,14 +237,14 @@ public class MainApplication extends MultiDexApplication
 		}
 	}
 
-	public void setBookPaths(ArrayList<String> paramArrayList)
+	public void setBookPaths(ArrayList<String> bookPaths)
 	{
-		this.bookPaths = paramArrayList;
+		this.bookPaths = bookPaths;
 	}
 
-	public void setScreenEnabled(boolean paramBoolean)
+	public void setScreenEnabled(boolean screenEnabled)
 	{
-		this.screenEnabled = paramBoolean;
+		this.screenEnabled = screenEnabled;
 	}
 
 	public FinalBitmap getBitmapLoader()
@@ -375,12 +375,12 @@ public class MainApplication extends MultiDexApplication
 		String recentAppsValue = "recentapps";
 
 		@Override
-		public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+		public void onReceive(Context paramAnonymousContext, Intent intent)
 		{
-			if (paramAnonymousIntent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
+			if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
 			{
-				String paramString = paramAnonymousIntent.getStringExtra(reasonKey);
-				if (TextUtils.equals(paramString, homeKeyValue))
+				String reason = intent.getStringExtra(reasonKey);
+				if (TextUtils.equals(reason, homeKeyValue))
 				{
 					// Home键
 					PreferenceUtil.putBoolean(getApplicationContext(), "click_home", true);
@@ -389,21 +389,21 @@ public class MainApplication extends MultiDexApplication
 					PreferenceUtil.putBoolean(getApplicationContext(), "is_voice", false);
 
 				}
-				else if (TextUtils.equals(paramString, recentAppsValue))
+				else if (TextUtils.equals(reason, recentAppsValue))
 				{
 				}
 			}
-			if (Intent.ACTION_SCREEN_ON.equals(paramAnonymousIntent.getAction()))
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()))
 			{ // 开屏
 				PreferenceUtil.putBoolean(getApplicationContext(), "is_voice", true);
 			}
-			if (Intent.ACTION_SCREEN_OFF.equals(paramAnonymousIntent.getAction()))
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()))
 			{ // 锁屏 按键
 				PreferenceUtil.putBoolean(getApplicationContext(), "click_home", true);
 				ApiClient.onAppBackground(getApplicationContext());
 				PreferenceUtil.putBoolean(getApplicationContext(), "is_voice", false);
 			}
-			if (Intent.ACTION_USER_PRESENT.equals(paramAnonymousIntent.getAction()))
+			if (Intent.ACTION_USER_PRESENT.equals(intent.getAction()))
 			{ // 解锁
 				PreferenceUtil.putBoolean(getApplicationContext(), "is_voice", true);
 			}
