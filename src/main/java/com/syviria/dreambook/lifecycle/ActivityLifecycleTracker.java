@@ -16,29 +16,29 @@ public class ActivityLifecycleTracker
   private boolean resumedOnMain = false;
 
   @Override
-  public void onActivityCreated(Activity paramActivity, Bundle paramBundle)
+  public void onActivityCreated(Activity activity, Bundle paramBundle)
   {
-    com.activeandroid.util.Log.e("Activity-Create", paramActivity.getClass().getSimpleName() +
+    com.activeandroid.util.Log.e("Activity-Create", activity.getClass().getSimpleName() +
         "-------------------------");
   }
 
   @Override
-  public void onActivityDestroyed(Activity paramActivity)
+  public void onActivityDestroyed(Activity activity)
   {
-    com.activeandroid.util.Log.e("Activity-destroy", paramActivity.getClass().getSimpleName() +
+    com.activeandroid.util.Log.e("Activity-destroy", activity.getClass().getSimpleName() +
         "-------------------------");
   }
 
   @Override
-  public void onActivityPaused(Activity paramActivity)
+  public void onActivityPaused(Activity activity)
   {
-      pausedOnMain = (paramActivity instanceof MainManageActivity);
+      pausedOnMain = (activity instanceof MainManageActivity);
   }
 
   @Override
-  public void onActivityResumed(Activity paramActivity)
+  public void onActivityResumed(Activity activity)
   {
-      resumedOnMain = (paramActivity instanceof MainManageActivity);
+      resumedOnMain = (activity instanceof MainManageActivity);
       if (pausedOnMain && resumedOnMain)
       {
           return;
@@ -52,21 +52,21 @@ public class ActivityLifecycleTracker
   }
 
   @Override
-  public void onActivityStarted(Activity paramActivity)
+  public void onActivityStarted(Activity activity)
   {
     if (activityCount <= 0)
     {
-      if (PreferenceUtil.getBoolean(paramActivity, "click_home", false))
+      if (PreferenceUtil.getBoolean(activity, "click_home", false))
       {
-        PreferenceUtil.putBoolean(paramActivity, "click_home", false);
-        String name = paramActivity.toString();
+        PreferenceUtil.putBoolean(activity, "click_home", false);
+        String name = activity.toString();
         String simpleName = name.substring(name.lastIndexOf(".") + 1, name.indexOf("@"));
         if (!simpleName.contains("DurationReminderActivity"))
         {
-            ApiClient.onAppForeground(paramActivity);
+            ApiClient.onAppForeground(activity);
         }
       }
-      PreferenceUtil.putBoolean(paramActivity, "is_voice", true);
+      PreferenceUtil.putBoolean(activity, "is_voice", true);
     }
     activityCount++;
   }
