@@ -69,20 +69,20 @@ public class BadgeManager {
 		// A count of 0 hides the Sony badge rather than showing zero.
 		boolean isShowMessage = 0 != count;
 
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
+		Intent intent = new Intent();
+		intent.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
 
-		localIntent.putExtra(
+		intent.putExtra(
 				"com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE",
 				isShowMessage);
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME",
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME",
 				launcherClassName);
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE",
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE",
 				String.valueOf(count));
-		localIntent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME",
+		intent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME",
 				context.getPackageName());
 
-		context.sendBroadcast(localIntent);
+		context.sendBroadcast(intent);
 	}
 
 	/**
@@ -117,14 +117,14 @@ public class BadgeManager {
 			e.printStackTrace();
 			isOk = false;
 			// 反射失败时改用广播更新角标
-			Intent localIntent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
+			Intent intent = new Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE");
 			// When reflection fails, the badge is sent as a broadcast naming package/launcher
 			// activity, and the notification itself is not posted.
 			String componentName = context.getPackageName() + "/"
 					+ getLauncherActivityName(context);
-			localIntent.putExtra("android.intent.extra.update_application_component_name", componentName);
-			localIntent.putExtra("android.intent.extra.update_application_message_text", String.valueOf(count != 0 ? count : 0));
-			context.sendBroadcast(localIntent);
+			intent.putExtra("android.intent.extra.update_application_component_name", componentName);
+			intent.putExtra("android.intent.extra.update_application_message_text", String.valueOf(count != 0 ? count : 0));
+			context.sendBroadcast(intent);
 		} finally {
 			if (notification != null && isOk) {
 				// The id is fixed, so each new notification replaces the previous one instead of
@@ -164,12 +164,12 @@ public class BadgeManager {
 		if (launcherClassName == null) {
 			return;
 		}
-		Intent localIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		localIntent.putExtra("badge_count", count);
-		localIntent.putExtra("badge_count_package_name",
+		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		intent.putExtra("badge_count", count);
+		intent.putExtra("badge_count_package_name",
 				context.getPackageName());
-		localIntent.putExtra("badge_count_class_name", launcherClassName);
-		context.sendBroadcast(localIntent);
+		intent.putExtra("badge_count_class_name", launcherClassName);
+		context.sendBroadcast(intent);
 
 	}
 
