@@ -95,8 +95,8 @@ public class BookCollectionManager {
 				URLS.STATISTIC_SHARE, null, new Response.Listener<JSONObject>() {
 
 					@Override
-					public void onResponse(JSONObject arg0) {
-						ResponseChecker.checkResponse(arg0);
+					public void onResponse(JSONObject response) {
+						ResponseChecker.checkResponse(response);
 					}
 				}, new Response.ErrorListener() {
 
@@ -157,9 +157,9 @@ public class BookCollectionManager {
 		StringRequest request = new StringRequest(Method.GET, url,
 				new Response.Listener<String>() {
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						try {
-							IpData data = JSON.parseObject(arg0, IpData.class);
+							IpData data = JSON.parseObject(response, IpData.class);
 							if (null != data) {
 								ipData = data;
 								sendDownloadedLog(bookCollection);
@@ -186,8 +186,8 @@ public class BookCollectionManager {
 				new Response.Listener<JSONObject>() {
 
 					@Override
-					public void onResponse(JSONObject arg0) {
-						if (ResponseChecker.checkResponse(arg0)) {
+					public void onResponse(JSONObject response) {
+						if (ResponseChecker.checkResponse(response)) {
 						}
 					}
 				}, new Response.ErrorListener() {
