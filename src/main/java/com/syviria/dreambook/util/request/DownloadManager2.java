@@ -214,13 +214,13 @@ public class DownloadManager2 implements MessageListener {
 	}
 	
 	private class CallbackHandler extends Handler {
-        public CallbackHandler(Looper paramLooper) {
-          super(paramLooper);
+        public CallbackHandler(Looper looper) {
+          super(looper);
         }
 
-        public void handleMessage(Message paramMessage) {
-          super.handleMessage(paramMessage);
-          switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+          super.handleMessage(msg);
+          switch (msg.what) {
           case queueUpdateWhat:
            synchronized (eventHandler) {
              lastQueueUpdateTime = System.currentTimeMillis();
@@ -232,7 +232,7 @@ public class DownloadManager2 implements MessageListener {
             }
             break;
           case downloadSuccessWhat:
-            LoadInfor loadInfo = (LoadInfor)paramMessage.obj;
+            LoadInfor loadInfo = (LoadInfor)msg.obj;
             synchronized (listenerLock) {
               for (IDownloadListener downloadListener:downloadListeners.values()) {
             	  downloadListener.onDownloadSuccessful(loadInfo);
@@ -366,8 +366,8 @@ public class DownloadManager2 implements MessageListener {
 				netType);
 	}
 
-	public synchronized void addToQueue(List<LoadInfor> paramList) {
-		queue.setDownloadQueue(paramList);
+	public synchronized void setDownloadQueue(List<LoadInfor> downloadQueue) {
+		queue.setDownloadQueue(downloadQueue);
 	}
 
 	public void setRestartPending(boolean pendingRestart) {
@@ -403,8 +403,8 @@ public class DownloadManager2 implements MessageListener {
 		queue.startAllPending();
 	}
 
-	public synchronized void removeFromQueue(List<LoadInfor> paramList) {
-		queue.setWaitingQueue(paramList);
+	public synchronized void setWaitingQueue(List<LoadInfor> waitingQueue) {
+		queue.setWaitingQueue(waitingQueue);
 	}
 
 	/**
