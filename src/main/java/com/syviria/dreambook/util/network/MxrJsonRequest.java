@@ -63,8 +63,7 @@ public class MxrJsonRequest extends JsonObjectRequest {
 		// The Base64 encoder may wrap lines; stripping CR and LF keeps the body a single token.
 		BASE64String = BASE64String.replace("\r", "");
 		BASE64String = BASE64String.replace("\n", "");
-		byte[] base64 = BASE64String.getBytes();
-		return base64;
+		return BASE64String.getBytes();
 	}
 
 	@Override
