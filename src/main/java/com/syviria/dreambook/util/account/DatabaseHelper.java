@@ -1179,8 +1179,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    // Same condition as the first pass in getDownloadingLoadInfors, but returns every match,
 	    // most recently read first.
 	    String selection = "(downloadPercent<100) and (loadState=2)";
-		List<Book> bookList = queryBooks(selection, null, "readTime desc");
-		return bookList;
+		return queryBooks(selection, null, "readTime desc");
 	}
 
     /** 更新图书兼容数据 */
@@ -1240,8 +1239,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public List<Book> getRecentBooks(){
 	    // bookType is a text column, so it is compared with the quoted '4'.
 	    String selection = "bookType='4'";
-		List<Book> bookList = queryBooks(selection, null, "readTime desc");
-		return bookList;
+		return queryBooks(selection, null, "readTime desc");
 	}
 
     public List<Book> getBooksByOrder(){
@@ -2284,7 +2282,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public void updateCreaterUserId(String id){
         String select = "bookType='200' and createrUserID='0'";
-        List<Book> bookList = queryBooks(select, (String[])null, (String)null);
+        List<Book> bookList = queryBooks(select, null, null);
         ContentValues values = new ContentValues();
         values.put("createrUserID", id);
 
