@@ -295,8 +295,7 @@ public class BookJsonBuilder {
 			}
 			JSONTokener jsonParser = new JSONTokener(jsonStr); 
 			if (jsonParser != null) {
-				JSONObject json = (JSONObject) jsonParser.nextValue();
-				return json;
+				return (JSONObject) jsonParser.nextValue();
 			}
 		} catch (Exception e) {
 			Log.e("DreamBook","JSONBuild getMarkerJSON Exception error.");
