@@ -153,8 +153,7 @@ public class BookStoreData {
 
     private String loadString(String key, String defValue) {
         SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        String res = pref.getString(key, defValue);
-        return res;
+        return pref.getString(key, defValue);
     }
 
     /**
