@@ -1,6 +1,5 @@
 package com.syviria.dreambook.util.request;
 
-import android.content.Context;
 
 import com.syviria.collection.CollectionManager;
 import com.syviria.dreambook.model.Book;
@@ -96,7 +95,7 @@ public class DownloadManager extends DownloadCallback {
                     next.setLoadState(2);
                 }
                 if (!flags.stopped) {
-                    DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+                    DownloadManager2.getInstance(null).scheduleQueueUpdate();
                 }
                 break;
             }
@@ -110,7 +109,7 @@ public class DownloadManager extends DownloadCallback {
     public void setDownloadQueue(List<LoadInfor> downloadQueue) {
         this.downloadQueue.clear();
         this.downloadQueue.addAll(downloadQueue);
-        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+        DownloadManager2.getInstance(null).scheduleQueueUpdate();
         for (LoadInfor loadInfor : this.downloadQueue) {
             if (loadInfor.getLoadState() != 1
                     && loadInfor.getLoadState() != 4) {
@@ -195,7 +194,7 @@ public class DownloadManager extends DownloadCallback {
             if (loadState != 1 && loadState != 4) {
                 startDownloadTask(info, crowdfunType);
             }
-            DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+            DownloadManager2.getInstance(null).scheduleQueueUpdate();
             return true;
         }
         return false;
@@ -213,7 +212,7 @@ public class DownloadManager extends DownloadCallback {
     public void setWaitingQueue(List<LoadInfor> waitingQueue) {
         this.waitingQueue.clear();
         this.waitingQueue.addAll(waitingQueue);
-        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+        DownloadManager2.getInstance(null).scheduleQueueUpdate();
         for (LoadInfor loadInfor : this.waitingQueue) {
             if (loadInfor.getLoadState() != 1
                     && loadInfor.getLoadState() != 4) {
@@ -337,7 +336,7 @@ public class DownloadManager extends DownloadCallback {
                 startDownload(info);
             }
         }
-        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+        DownloadManager2.getInstance(null).scheduleQueueUpdate();
     }
 
     // 将指定任务移动到队列首位
@@ -408,7 +407,7 @@ public class DownloadManager extends DownloadCallback {
                 DownloadCacheManager.getInstance().saveInt(info.getBookGUID(), 0);
             }
         }
-        DownloadManager2.getInstance((Context) null).scheduleQueueUpdate();
+        DownloadManager2.getInstance(null).scheduleQueueUpdate();
     }
 
     @Override
