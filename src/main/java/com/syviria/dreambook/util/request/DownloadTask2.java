@@ -1,6 +1,5 @@
 package com.syviria.dreambook.util.request;
 
-import android.content.Context;
 import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
@@ -62,7 +61,7 @@ public class DownloadTask2 implements Callable {
 
 		// The callback type decides which event handler receives progress messages.
 		isBookTask = (callback instanceof DownloadManager);
-		handler = isBookTask ? DownloadManager2.getInstance((Context) null).getEventHandler() : DownloadCoordinator.getInstance().getEventHandler();
+		handler = isBookTask ? DownloadManager2.getInstance(null).getEventHandler() : DownloadCoordinator.getInstance().getEventHandler();
 	}
 
 
