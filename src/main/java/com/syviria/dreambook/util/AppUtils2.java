@@ -545,7 +545,6 @@ public class AppUtils2 {
         int currsec = currentTime % 60;
         int currmin = (currentTime % 3600) / 60;
         int currhour = currentTime / 3600;
-        String time;
         String currhoursu;
         String currminsu;
         String currsecsu;
@@ -567,8 +566,7 @@ public class AppUtils2 {
         }
 
 
-        time = currhoursu + ":" + currminsu + ":" + currsecsu;
-        return time;
+        return currhoursu + ":" + currminsu + ":" + currsecsu;
     }
 
     /**
