@@ -668,50 +668,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 	/** 按条件查找热点 */
-	public HotPoint findHotPoint(String[] siArray, Object[] vSIArray) {
+	public HotPoint findHotPoint(String[] columns, Object[] values) {
 		HotPoint hotPoint = null;
-		if ((siArray != null) && (vSIArray != null)) {
-			if (siArray.length != vSIArray.length) {
+		if ((columns != null) && (values != null)) {
+			if (columns.length != values.length) {
 				return null;
 			}
-			StringBuffer sbBuffer = new StringBuffer();
+			StringBuffer selection = new StringBuffer();
 			List<String> selectionArgs = new ArrayList<>();
-			for (int i = 0; i < siArray.length; i++) {
-				if ((vSIArray[i] instanceof Integer)) {
+			for (int i = 0; i < columns.length; i++) {
+				if ((values[i] instanceof Integer)) {
 					if (i > 0) {
-						sbBuffer.append(" and ");
+						selection.append(" and ");
 					}
-					sbBuffer.append("(");
-					sbBuffer.append(siArray[i]);
-					sbBuffer.append("=");
-					sbBuffer.append(vSIArray[i].toString());
-					sbBuffer.append(")");
+					selection.append("(");
+					selection.append(columns[i]);
+					selection.append("=");
+					selection.append(values[i].toString());
+					selection.append(")");
 				} else {
 					if (i > 0) {
-						sbBuffer.append(" and ");
+						selection.append(" and ");
 					}
-					sbBuffer.append("(");
-					sbBuffer.append(siArray[i]);
+					selection.append("(");
+					selection.append(columns[i]);
 					// 文本值以参数绑定传入
-					sbBuffer.append("=?");
-					selectionArgs.add(vSIArray[i].toString());
-					sbBuffer.append(")");
+					selection.append("=?");
+					selectionArgs.add(values[i].toString());
+					selection.append(")");
 				}
 			}
 			Cursor cursor = queryRows(TableName.hotPointTable, null,
-					sbBuffer.toString(), selectionArgs.toArray(new String[0]), null, null, null);
+					selection.toString(), selectionArgs.toArray(new String[0]), null, null, null);
 			if (cursor.moveToFirst()) {
 				int id = cursor.getInt(cursor.getColumnIndex("id"));
 				String guid = cursor.getString(cursor.getColumnIndex("guid"));
 				String actionID = cursor.getString(cursor.getColumnIndex("actionID"));
 				// hasRead is NUMERIC and is written from a Boolean, which SQLite stores as 1 or 0,
 				// so only 1 means read.
-				int j = cursor.getInt(cursor.getColumnIndex("hasRead"));
+				int hasRead = cursor.getInt(cursor.getColumnIndex("hasRead"));
 				hotPoint = new HotPoint();
 				hotPoint.setID(id);
 				hotPoint.setGUID(guid);
 				hotPoint.setActionID(actionID);
-				if (j == 1) {
+				if (hasRead == 1) {
 					hotPoint.setIsReaded(true);
 				}else {
 					hotPoint.setIsReaded(false);
