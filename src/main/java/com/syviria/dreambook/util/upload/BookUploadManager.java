@@ -264,12 +264,12 @@ public class BookUploadManager {
                 notifyQueueChanged();
 
                 //临时文件路径
-                String g = uploadInfo.getPath() + "_temp";
+                String tempPath = uploadInfo.getPath() + "_temp";
 
                 // On success the entry leaves the queue and the temporary file is deleted. On
                 // failure the file remains and, unless the task was cancelled, the entry is paused,
                 // so resubmits skip it until retryUpload sets its state back to 0.
-                if(uploader.uploadBook(g)) { // 上传成功
+                if(uploader.uploadBook(tempPath)) { // 上传成功
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -283,7 +283,7 @@ public class BookUploadManager {
                     uploadInfo.setLoadState(-4);
                     DatabaseHelper.getInstance(context).updateBook(b);
                     //删除临时文件
-                    FileUtils.deleteFile(g);
+                    FileUtils.deleteFile(tempPath);
                     //上传成功后,通知对应观察者
                     notifyTaskListeners(uploadInfo);
                 } else if (!cancelled.get()) {
