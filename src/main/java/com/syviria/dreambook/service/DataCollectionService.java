@@ -38,7 +38,7 @@ public class DataCollectionService extends JobIntentService {
 	@Override
 	protected void onHandleWork(@NonNull Intent intent) {
 		Map<String, String> data = BookJsonBuilder.getInstance().getDataCollection();
-		if (data != null && DataServiceFacade.getInstance().verifyUser(data.get("Para1"),
+		if (data != null && DataServiceFacade.getInstance().collectData(data.get("Para1"),
 				data.get("Para2"), data.get("Para3"), data.get("Para4"))) {
 			String path = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
 			new File(path).delete();

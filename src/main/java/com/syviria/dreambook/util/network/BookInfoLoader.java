@@ -65,12 +65,12 @@ public class BookInfoLoader {
                 ArrayList<Book> list = null;
                 if (paramList != null) {
                     // The returned string is parsed directly as the JSON response.
-                    String url = DataServiceFacade.getInstance().buildRequestUrl("GetInformationByPageUrl", paramList);
-                    if (!TextUtils.isEmpty(url)) {
-                        LogUtil.logDebug(url);
+                    String response = DataServiceFacade.getInstance().fetchTextFromService("GetInformationByPageUrl", paramList);
+                    if (!TextUtils.isEmpty(response)) {
+                        LogUtil.logDebug(response);
                         list = new ArrayList<>();
                         try {
-                            JSONObject jsonObj = new JSONObject(url);
+                            JSONObject jsonObj = new JSONObject(response);
                             // A missing HResult defaults to -1, which counts as failure.
                             resCode = jsonObj.optInt("HResult", -1);
                             message = jsonObj.optString("ResultMessage");

@@ -62,11 +62,11 @@ public class DataServiceFacade {
      * Returns the first network whose state is CONNECTED, in getAllNetworkInfo order. Returns null
      * for a null context, no ConnectivityManager, or no connected network.
      */
-    public NetworkInfo findConnectedNetwork(Context local) {
-        if (local == null) {
+    public NetworkInfo findConnectedNetwork(Context context) {
+        if (context == null) {
             return null;
         }
-        ConnectivityManager cm = ( ConnectivityManager ) local.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = ( ConnectivityManager ) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo[] list = cm.getAllNetworkInfo();
             if (list != null) {
@@ -106,11 +106,11 @@ public class DataServiceFacade {
         return userBookService.callActivateService(method, args);
     }
 
-    public List<Book> loadBooks(String userId) {
+    public List<Book> loadBooks(String barCode) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
-        return userBookService.scanBookByTag(userId);
+        return userBookService.scanBookByTag(barCode);
     }
 
     public void reportShare(Context context, String guid) {
@@ -153,18 +153,18 @@ public class DataServiceFacade {
         purchaseHistoryUploader.reportPurchaseEmpty(marker, title, data);
     }
 
-    public boolean checkAdvertising(String bookAds, String android_adseq) {
+    public boolean checkAdvertising(String bookGuid, String email) {
         if (advertisingService == null) {
             advertisingService = new AdvertisingClient();
         }
-        return advertisingService.sendBookToEmail(bookAds, android_adseq);
+        return advertisingService.sendBookToEmail(bookGuid, email);
     }
 
-    public boolean verifyUser(String time, String device, String bookId, String signature) {
+    public boolean collectData(String event, String firstParam, String status, String remarks) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
-        return userBookService.collectData(time, device, bookId, signature);
+        return userBookService.collectData(event, firstParam, status, remarks);
     }
 
     public User findUser(String[] args) {
@@ -181,13 +181,13 @@ public class DataServiceFacade {
         return advertisingService.listAdvertising();
     }
 
-    public List<PressBanner> getBanners(String type) {
+    public List<PressBanner> getBanners(String json) {
         if (bannerParser == null) {
             bannerParser = new BannerParser();
         }
         // The argument is parsed as JSON array text; nothing is fetched here. Empty text yields
         // null.
-        return bannerParser.parseBanners(type);
+        return bannerParser.parseBanners(json);
     }
 
     /**
@@ -201,20 +201,20 @@ public class DataServiceFacade {
     }
 
     /**
-     * filePath is passed on as the base64Image argument. Returns the server's pictureID, or null.
+     * Returns the server's pictureID, or null.
      */
-    public String uploadScreenshot(String filePath) {
+    public String uploadScreenshot(String base64Image) {
         if (screenshotUploader == null) {
             screenshotUploader = new ScreenshotUploader();
         }
-        return screenshotUploader.uploadScreenshot(filePath);
+        return screenshotUploader.uploadScreenshot(base64Image);
     }
 
-    public String postSignedData(String signature, String[] params) {
+    public String postSignedData(String methodName, String[] params) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
-        return userBookService.callOldServiceRaw(signature, params);
+        return userBookService.callOldServiceRaw(methodName, params);
     }
 
     public void reportBannerClick(String[] params) {
@@ -224,17 +224,17 @@ public class DataServiceFacade {
         statsReporter.reportBannerClick(params);
     }
 
-    public String fetchStringFromService(String signature, String[] args) {
+    public String fetchStringFromService(String methodName, String[] args) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
-        return userBookService.callOldService(signature, args);
+        return userBookService.callOldService(methodName, args);
     }
 
-    public String buildRequestUrl(String name, String[] args) {
+    public String fetchTextFromService(String methodName, String[] args) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
-        return userBookService.callOldServiceText(name, args);
+        return userBookService.callOldServiceText(methodName, args);
     }
 }
