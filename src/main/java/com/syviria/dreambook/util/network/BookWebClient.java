@@ -74,7 +74,7 @@ public class BookWebClient {
      * empty or null response is returned as is, without decoding.
      */
     public String callOldService(String methodName, String[] params) {
-        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), new StringBuilder(String.valueOf(methodName)).append("Result").toString(), 1);
+        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), methodName + "Result", 1);
         if (TextUtils.isEmpty(result)) {
             return result;
         }
@@ -229,7 +229,7 @@ public class BookWebClient {
      * Same request, version and decoding as callOldService.
      */
     public String callOldServiceRaw(String methodName, String[] params) {
-        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), new StringBuilder(String.valueOf(methodName)).append("Result").toString(), 1);
+        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), methodName + "Result", 1);
         if (TextUtils.isEmpty(result)) {
             return result;
         }
@@ -240,7 +240,7 @@ public class BookWebClient {
      * Same request, version and decoding as callOldService.
      */
     public String callOldServiceText(String methodName, String[] params) {
-        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), new StringBuilder(String.valueOf(methodName)).append("Result").toString(), 1);
+        String result = AppUtils.getInstance().requestServiceWithVersion(URLS.OLD_URL, methodName, AppUtils.getInstance().encodeQuotedParams(params), methodName + "Result", 1);
         if (TextUtils.isEmpty(result)) {
             return result;
         }
