@@ -144,8 +144,8 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 		mMultiView.setOnClickListener(this);
 		this.findViewById(R.id.iv_back).setOnClickListener(this);
 		if (!TextUtils.isEmpty(mBookName)) {
-			TextView takeBackTextView = (TextView) this.findViewById(R.id.tv_book_name);
-			takeBackTextView.setText(mBookName);
+			TextView bookNameView = (TextView) this.findViewById(R.id.tv_book_name);
+			bookNameView.setText(mBookName);
 		}
 
 	}
@@ -281,11 +281,11 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 		return mSuperColorEgg;
 	}
 
-	public void MsgModelColliderTouchEvent(final String paramString1, final String paramString2) {
-		if (TextUtils.isEmpty(paramString1)) {
+	public void MsgModelColliderTouchEvent(final String modelPrefabName, final String basename) {
+		if (TextUtils.isEmpty(modelPrefabName)) {
 			return;
 		}
-		if (TextUtils.isEmpty(paramString2)) {
+		if (TextUtils.isEmpty(basename)) {
 			return;
 		}
 		this.runOnUiThread(new Runnable() {
@@ -375,12 +375,12 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 	public void MsgSetCurMarkerIndex(int paramInt) {
 	}
 
-	public void MsgSetHeadFooterVisibility(final boolean paramBoolean) {
+	public void MsgSetHeadFooterVisibility(final boolean visible) {
 		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				mHeadView.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+				mHeadView.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
@@ -419,11 +419,11 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 		});
 	}
 
-	public void MsgShowMultiViewButton(int paramInt) {
-		if (paramInt > 0) {
+	public void MsgShowMultiViewButton(int lastViewIndex) {
+		if (lastViewIndex > 0) {
 			// The count is one more than the value received. For example, 2 gives 3 views, and the
 			// label starts at 1.
-			mMultiViewCount = paramInt + 1;
+			mMultiViewCount = lastViewIndex + 1;
 			this.runOnUiThread(new Runnable() {
 
 				@Override
@@ -436,9 +436,9 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	public void MsgShowNewEggsTemplates(String paramString) {
+	public void MsgShowNewEggsTemplates(String path) {
 		UnityPlayer.UnitySendMessage("Game", "GetCWTitleName", mCaption);
-		UnityPlayer.UnitySendMessage("Game", "ShowNewEggsTemplates", paramString);
+		UnityPlayer.UnitySendMessage("Game", "ShowNewEggsTemplates", path);
 		UnityPlayer.UnitySendMessage("Game", "ShowPreviewFourDModelDetailEventType",
 				String.valueOf(mModelFileType));
 	}
