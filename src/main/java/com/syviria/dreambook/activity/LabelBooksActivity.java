@@ -1,6 +1,5 @@
 package com.syviria.dreambook.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +115,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 	}
 
 	private void registerListeners() {
-		DownloadManager2.getInstance((Context) this).registerDownloadListener(this);
+		DownloadManager2.getInstance(this).registerDownloadListener(this);
 		loadFailedText.setOnClickListener(this);
 	}
 
@@ -157,7 +156,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 			}, 2000);
 			return;
 		}
-		MxrJsonRequest paramUrlHttpRequest = new MxrJsonRequest(Request.Method.GET, URLS.GET_BOOKS_BY_TAGID+"/"+tagId+"?page="+page+"&rows="+rows, null, new Response.Listener<JSONObject>() {
+		MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, URLS.GET_BOOKS_BY_TAGID+"/"+tagId+"?page="+page+"&rows="+rows, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// Called on both the success and error paths, before anything else.
@@ -221,7 +220,7 @@ public class LabelBooksActivity extends ToolbarActivity implements
 				MxrJsonRequest.handleNetworkError(LabelBooksActivity.this, error);
 			}
 		});
-		RequestQueueManager.getInstance().add(paramUrlHttpRequest);
+		RequestQueueManager.getInstance().add(request);
 	}
 
 	/**
