@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.DialogAction;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.R;
@@ -147,15 +148,15 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     /**
-     * requestCode here receives the deleteAll extra, where -1 means nothing was deleted. Only the
+     * deleteAll is the detail screen's deleteAll extra, where -1 means nothing was deleted. Only the
      * first letter whose id matches the MessageListID extra is removed. Integer.parseInt throws
      * NumberFormatException if the extra is not numeric.
      */
-    private void removeDeletedLetter(Intent data, int requestCode) {
+    private void removeDeletedLetter(Intent data, int deleteAll) {
         if (data == null) {
             return;
         }
-        if (-1 == requestCode) {
+        if (-1 == deleteAll) {
             return;
         }
         String MessageListID = data.getStringExtra("MessageListID");
@@ -224,7 +225,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
         String encodedDeviceId = ResponseDecoder.encodeParam("" + deviceId, true);
         String url = URLS.PRIVATE_LETTER_LIST + "/" + pageNumber + "?" + "user_id=" + encodedUserId + "&device_id=" + encodedDeviceId;
         MxrJsonRequest request = new MxrJsonRequest(
-                0, url, null,
+                Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -248,10 +249,9 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                                 if(mMessageListID != mLetters.get(selectedIndex).getmMessageListID()){
                                     continue;
                                 }
-                                String mLastestContent = mLetterJSON.optString("lastestContent");
                                 // This must be set before applyLatestContent, which reads it as
                                 // the fallback preview.
-                                latestContentText = mLastestContent;
+                                latestContentText = mLetterJSON.optString("lastestContent");
                                 Letter mLetter = mLetters.get(selectedIndex);
                                 mLetter.setmSenderName(mLetterJSON.optString("senderName"));
                                 applyLatestContent(data,  mLetter);
@@ -371,7 +371,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
         String encodedDeviceId =  ResponseDecoder.encodeParam("" + deviceId, true);
         String url = URLS.PRIVATE_LETTER_LIST + "/" + pageNumber + "?" + "user_id=" + encodedUserId + "&device_id=" + encodedDeviceId;
         MxrJsonRequest request = new MxrJsonRequest(
-                0, url, null,
+                Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject responseObj) {
@@ -693,7 +693,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
      */
     public void deleteLetter() {
         final int messageID = mLetters.get(selectedIndex).getmMessageListID();
-        MxrJsonRequest request = new MxrJsonRequest(1, URLS.PRIVATE_LETTER_DELETE, null,
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.PRIVATE_LETTER_DELETE, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
