@@ -165,8 +165,8 @@ public class LoginActivity extends AppCompatActivity implements
     };
     private PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onPermissionsGranted(int i, List<String> list) {
-            if (i == 1004) {
+        public void onPermissionsGranted(int requestCode, List<String> perms) {
+            if (requestCode == 1004) {
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -180,8 +180,8 @@ public class LoginActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onPermissionsDenied(int i, List<String> list) {
-            if (i == 1004) {
+        public void onPermissionsDenied(int requestCode, List<String> perms) {
+            if (requestCode == 1004) {
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements
                     }
                 });
 
-                if (PermissionHelper.hasAlwaysDeniedPermission(LoginActivity.this, list)) {
+                if (PermissionHelper.hasAlwaysDeniedPermission(LoginActivity.this, perms)) {
                     DialogHelper.createBuilder(LoginActivity.this).cancelable(false).canceledOnTouchOutside(false).title(R.string.title_dialog)
                             .titleColor(getResources().getColor(R.color.text_normal_color)).content(R.string.message_permission_sms)
                             .positiveText(getResources().getString(R.string.btn_dialog_yes_permission)).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -295,9 +295,9 @@ public class LoginActivity extends AppCompatActivity implements
                         //隐藏加载的进度条
                         LoginActivity.this.hideLoading();
 
-                        String str = DatabaseHelper.getInstance(LoginActivity.this).getLoginUserExtStr2();
+                        String savedAge = DatabaseHelper.getInstance(LoginActivity.this).getLoginUserExtStr2();
                         if (fromSwitch.equals("hasLogin")) {
-                            if (str == null || str.contains("-") || str.equals("") || str.equals("0") || str.equals("-1")) {
+                            if (savedAge == null || savedAge.contains("-") || savedAge.equals("") || savedAge.equals("0") || savedAge.equals("-1")) {
                                 Intent intentSelectAge = new Intent(LoginActivity.this, SelecteAgeActivity.class);
                                 intentSelectAge.putExtra("from", "login");
                                 startActivity(intentSelectAge);
@@ -305,7 +305,7 @@ public class LoginActivity extends AppCompatActivity implements
                                 finish();
                             }
                         } else {
-                            if (str == null || str.contains("-") || str.equals("") || str.equals("0") || str.equals("-1")) {
+                            if (savedAge == null || savedAge.contains("-") || savedAge.equals("") || savedAge.equals("0") || savedAge.equals("-1")) {
                                 final String age = PreferenceUtil.getString(LoginActivity.this, "user_age");
                                 DatabaseHelper.getInstance(LoginActivity.this).updateLoginUserExtStr2(age);
                                 MxrJsonRequest saveAge = new MxrJsonRequest(Request.Method.POST, URLS.SAVE_AGE, null, new Response.Listener<JSONObject>() {
@@ -435,7 +435,7 @@ public class LoginActivity extends AppCompatActivity implements
                                     Intent toBindPhone = new Intent(LoginActivity.this, BindPhoneActivity.class);
                                     toBindPhone.putExtra("show_skip", true);
                                     toBindPhone.putExtra("userId", user.getUserID());
-                                    startActivityForResult(toBindPhone, 101);
+                                    startActivityForResult(toBindPhone, requestBindPhone);
                                 }
                             } else {
                                 setFirstOpenTwo();
@@ -514,11 +514,11 @@ public class LoginActivity extends AppCompatActivity implements
         RequestQueueManager.getInstance().add(firstLoginRequest);
     }
 
-    private void showToastDialog(Context context, String str) {
+    private void showToastDialog(Context context, String text) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_toast_layout, null);
         TextView txtContent = (TextView) view.findViewById(R.id.txt_toastcontent);
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.dialog_background);
-        txtContent.setText(str);
+        txtContent.setText(text);
         messageDialog = new ToastDialog(context);
         messageDialog.setContentView(view);
         messageDialog.setCanceledOnTouchOutside(true);
@@ -561,17 +561,17 @@ public class LoginActivity extends AppCompatActivity implements
     public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
         authCompleted = true;
         waitingPlatform = false;
-        int priority = sourceQq;
+        int source = sourceQq;
         if (QQ.NAME.equals(platform.getName())) {
-            priority = sourceQq;
+            source = sourceQq;
         } else if (SinaWeibo.NAME.equals(platform.getName())) {
-            priority = sourceWeibo;
+            source = sourceWeibo;
         } else if (Wechat.NAME.equals(platform.getName())) {
-            priority = 5;
+            source = 5;
         } else
             return;
 
-        requestThirdPartyLogin(priority, platform);
+        requestThirdPartyLogin(source, platform);
     }
 
     @Override
@@ -1002,13 +1002,13 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     //使用邮箱或手机号码进行登陆
-    public void loginWithAccount(final String str, final String psw) {
+    public void loginWithAccount(final String account, final String psw) {
         if (DataServiceFacade.getInstance().findConnectedNetwork(LoginActivity.this) == null) {
             hideLoading();
             showProgress(getString(R.string.network_error));
             return;
         }
-        boolean isMobile = AppUtils2.getInstance().isValidMobile(str);
+        boolean isMobile = AppUtils2.getInstance().isValidMobile(account);
         String url = isMobile == true ? URLS.USER_URL + "/login/mobile" : URLS.USER_URL + "/login/email";
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, url,
                 null, new Response.Listener<JSONObject>() {
@@ -1072,7 +1072,7 @@ public class LoginActivity extends AppCompatActivity implements
                     user.setBindPhone(result.optString("userMobile"));
                     user.setUserAuthority(result.optInt("userAuthority"));
                     user.setUserPressIds(result.optString("userPressIds"));
-                    user.setAccount(str);
+                    user.setAccount(account);
                     user.setPsw(psw);
                     user.setExists(true);
                     loginSource = 4;
@@ -1100,11 +1100,11 @@ public class LoginActivity extends AppCompatActivity implements
             @Override
             public byte[] getBody() {
                 HashMap<String, Object> params = new HashMap();
-                boolean isMobile = AppUtils2.getInstance().isValidMobile(str);
+                boolean isMobile = AppUtils2.getInstance().isValidMobile(account);
                 if (isMobile) {
-                    params.put("mobile", str);
+                    params.put("mobile", account);
                 } else {
-                    params.put("email", str);
+                    params.put("email", account);
                 }
                 params.put("pwd", psw);
                 return encodeBody(params);
@@ -1136,9 +1136,8 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     //设备与用户id进行绑定
-    public void bindDeviceToUser(final String id, String deviceInfo) {
+    public void bindDeviceToUser(final String id, final String deviceId) {
         String url = URLS.BIND_DEVICE;
-        final String deviceId = deviceInfo;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
