@@ -92,8 +92,8 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 	// 用户手机号输入框
 	private EditText etPhone;
 
-	private final int SOURCE_ONE = 1;
-	private final int SOURCE_TWO = 2;
+	private final int SOURCE_QQ = 1;
+	private final int SOURCE_WEIBO = 2;
 	private final int SOURCE_THREE = 3;
 
 	// 用户密码输入框
@@ -277,8 +277,8 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 					temUser.setUserID(resp.optInt("userId"));
 
 					// 用户是否已存在
-					int resultCode = resp.optInt("isExists");
-					if (resultCode == 1) {
+					int isExists = resp.optInt("isExists");
+					if (isExists == 1) {
 						temUser.setExists(true);
 					} else {
 						temUser.setExists(false);
@@ -367,7 +367,7 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 		});
 	}
 
-	private void handleMessage2(android.os.Message msg) {
+	private void handleLoginMessage(android.os.Message msg) {
 
 		if (msg == null) {
 			return;
@@ -383,11 +383,11 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 				switch (loginType) {
 
 					case TYPE_ONE: // QQ
-						user.setAccountSource(SOURCE_ONE);
+						user.setAccountSource(SOURCE_QQ);
 						break;
 
 					case TYPE_TWO: // 新浪微博
-						user.setAccountSource(SOURCE_TWO);
+						user.setAccountSource(SOURCE_WEIBO);
 						break;
 
 					case 4: // 手机
@@ -468,7 +468,7 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 			if (msg == null) {
 				return;
 			}
-			activityRef.get().handleMessage2(msg);
+			activityRef.get().handleLoginMessage(msg);
 		}
 	}
 
@@ -626,8 +626,8 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 
 				try {
 
-					JSONObject temobj = new JSONObject(data);
-					int errCode = Integer.parseInt(temobj.optString("ErrCode"));
+					JSONObject header = new JSONObject(data);
+					int errCode = Integer.parseInt(header.optString("ErrCode"));
 					// ErrCode为0表示绑定成功
 					if (errCode == 0) {
 						handler.sendEmptyMessage(1);
@@ -666,10 +666,10 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void highlightDeclareText() {
-		SpannableStringBuilder temBuilder = new SpannableStringBuilder(tvDeclare.getText().toString());
-		ForegroundColorSpan temSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.blue_679AFF));
-		temBuilder.setSpan(temSpan, 9, tvDeclare.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		tvDeclare.setText(temBuilder);
+		SpannableStringBuilder builder = new SpannableStringBuilder(tvDeclare.getText().toString());
+		ForegroundColorSpan span = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.blue_679AFF));
+		builder.setSpan(span, 9, tvDeclare.getText().toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		tvDeclare.setText(builder);
 	}
 
 	/**
@@ -936,20 +936,20 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 	/**
 	 * 将性别字符串转换为数字，非数字时返回0
 	 *
-	 * @param birthYear
+	 * @param gender
 	 * @return
 	 */
-	private int parseGender(String birthYear) {
-		int yearInt = 0;
-		if (TextUtils.isDigitsOnly(birthYear)) {
+	private int parseGender(String gender) {
+		int genderCode = 0;
+		if (TextUtils.isDigitsOnly(gender)) {
 			try {
-				yearInt = Integer.parseInt(birthYear);
+				genderCode = Integer.parseInt(gender);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return yearInt;
+		return genderCode;
 	}
 
 	private void showLoading() {
@@ -1074,13 +1074,12 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 		if (user != null) {
 			this.user = user;
 			userId = DatabaseHelper.getInstance(this).getLoginUserId();
-			String deviceId = this.deviceId;
 
-			boolean isTaed = AppUtils2.getInstance().isLoggedIn(this);
+			boolean loggedIn = AppUtils2.getInstance().isLoggedIn(this);
 			// 读取该用户已绑定的设备ID
-			String value = PreferenceUtil.getString(this, String.valueOf(user.getUserID()));
-			if (TextUtils.isEmpty(value)) {
-				if (!isTaed && !TextUtils.isEmpty(deviceId)) {
+			String boundDeviceId = PreferenceUtil.getString(this, String.valueOf(user.getUserID()));
+			if (TextUtils.isEmpty(boundDeviceId)) {
+				if (!loggedIn && !TextUtils.isEmpty(deviceId)) {
 					userId = user.getUserID();
 					user.setDeviceId(deviceId);
 					bindDevice(userId, deviceId);
@@ -1093,9 +1092,9 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 				}
 			}
 
-			if (!TextUtils.isEmpty(value)) {
+			if (!TextUtils.isEmpty(boundDeviceId)) {
 				userId = user.getUserID();
-				user.setDeviceId(value);
+				user.setDeviceId(boundDeviceId);
 				handler.sendEmptyMessage(1);
 				return;
 			}
@@ -1201,9 +1200,9 @@ public class LoginNewActivity extends AppCompatActivity implements View.OnClickL
 				String data = ResponseDecoder.decode(response.optString("Body"));
 				try {
 					JSONObject resp = new JSONObject(data);
-					int isExit = resp.optInt("isExists");
+					int isExists = resp.optInt("isExists");
 					// 1:该手机号已注册
-					if (isExit == 1) {
+					if (isExists == 1) {
 						if (type == 1) {
 							return;
 						}
