@@ -81,7 +81,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
     private List<Question> questionList = null;
     private SparseArray <ExamFragment> fragments = null;
     public ExamTest examTest;
-    private int examId;
+    private int loginUserId;
 
     private WeakHandler messageHandler;
     private StoreBook storeBook;
@@ -100,8 +100,8 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exam_layout);
 
-        // examId holds the login user id. It keys the saved exam copy.
-        examId = DatabaseHelper.getInstance(this).getLoginUserId();
+        // The login user id keys the saved exam copy.
+        loginUserId = DatabaseHelper.getInstance(this).getLoginUserId();
 
         storeBook = new StoreBook();
 
@@ -206,7 +206,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                     messageHandler.sendEmptyMessage(1);
                     // Saved right after parsing, before any choice is made. Message 5 restores the
                     // exam from this untouched copy.
-                    UserLoginStore.saveObject(ExamActivity.this, examTest, ".file_exam" + examId);
+                    UserLoginStore.saveObject(ExamActivity.this, examTest, ".file_exam" + loginUserId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -353,8 +353,8 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                     public void run() {
                         // Reloads the copy saved when the exam was first parsed, before any answer
                         // was chosen. This discards the choices just submitted. It reads under the
-                        // same ".file_exam" + examId key used in requestExam.
-                        examTest = (ExamTest)UserLoginStore.readObject(ExamActivity.this, ".file_exam" + examId);
+                        // same ".file_exam" + loginUserId key used in requestExam.
+                        examTest = (ExamTest)UserLoginStore.readObject(ExamActivity.this, ".file_exam" + loginUserId);
                         questionList.clear();
                         questionList =  examTest.getQuestionList();
                         for (int i =0; i < questionList.size(); i++) {
@@ -517,29 +517,29 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                 }
                 int currentItem = viewPager.getCurrentItem();
                 final int count = questionList.get(currentItem).getMultiCount();
-                int correctAnswer = 0;
+                int chosenCount = 0;
                 for (Answer answer : questionList.get(currentItem).getAnswer()) {
                     if (answer.isChoose()) {
-                        correctAnswer++;
+                        chosenCount++;
                     }
                 }
 
                 // The next button stays put until exactly multiCount answers are chosen on the
                 // current page. For example, with multiCount 2 and one answer chosen, a toast asks
                 // for 2.
-                if (correctAnswer != count) {
+                if (chosenCount != count) {
                     Toast.makeText(this, getResources().getString(R.string.correct_count, count), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                int tempCurPage =  currentItem;
-                tempCurPage++;
-                if (tempCurPage == questionList.size()) {
+                int nextPage =  currentItem;
+                nextPage++;
+                if (nextPage == questionList.size()) {
                     // Disabled so the last question cannot be submitted twice. It is re-enabled on
                     // a checker error, a JSON error, a network error, or after the exam is reset
                     // in message 5.
                     nextBtn.setClickable(false);
-                    int tempCount = 0;
+                    int correctCount = 0;
                     // Scoring rule: a multi-choice question (multiCount > 1) counts once, and only
                     // when the number of chosen correct answers equals multiCount. A single-choice
                     // question adds one for each chosen answer marked correct.
@@ -552,23 +552,23 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                                 }
                             }
                             if (trueCount == question.getMultiCount()) {
-                                tempCount++;
+                                correctCount++;
                             }
                         } else {
                             for (Answer answer : question.getAnswer()) {
                                 if (answer.getCorrect() == 1 && answer.isChoose()) {
-                                    tempCount++;
+                                    correctCount++;
                                 }
                             }
                         }
                     }
-                    // Accuracy is tempCount / size * 100, formatted to at most two decimals and
+                    // Accuracy is correctCount / size * 100, formatted to at most two decimals and
                     // then cut at the point. For example, 7 correct of 9 gives 77.777...,
                     // formatted "77.78", stored as "77". Integer.parseInt below only accepts the
                     // digits that remain.
                     NumberFormat nf = NumberFormat.getInstance(Locale.US);
                     nf.setMaximumFractionDigits(2);
-                    String accuracyTemp = String.valueOf(nf.format(((float)tempCount / (float)questionList.size()) * 100));
+                    String accuracyTemp = String.valueOf(nf.format(((float)correctCount / (float)questionList.size()) * 100));
                     String qaId = "" + examTest.getQaId();
                     if (accuracyTemp.contains(".")) {
                         if (!accuracyTemp.equals("0") && !accuracyTemp.equals("100")) {
@@ -593,7 +593,6 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                             try {
                                 JSONObject object = new JSONObject(decodeString);
                                 passThrough = PassThrough.parseItem(object);
-                                final PassThrough model = passThrough;
                                 messageHandler.sendEmptyMessage(2);
                             } catch (JSONException e) {
                                 nextBtn.setClickable(true);
@@ -611,7 +610,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
                     RequestQueueManager.getInstance().addRequest(examCompleteReq);
                 }
                 else if (currentItem < questionList.size()) {
-                    viewPager.setCurrentItem(tempCurPage, false);
+                    viewPager.setCurrentItem(nextPage, false);
                 }
                 break;
             case R.id.iv_edit:
