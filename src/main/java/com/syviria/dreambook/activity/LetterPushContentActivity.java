@@ -321,8 +321,8 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 								notifyResult();
 							}
 
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -374,9 +374,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 						.split("\\[TEXT-S\\]|\\[TEXT-E\\]")[1] : "";
 				String type = myLinkContent.split("\\[TYPE-S\\]|\\[TYPE-E\\]").length >= 2 ? myLinkContent
 						.split("\\[TYPE-S\\]|\\[TYPE-E\\]")[1] : "web";
-				String content1 = myLinkContent.split("\\[FUN-S\\]|\\[FUN-E\\]").length >= 2 ? myLinkContent
+				String linkValue = myLinkContent.split("\\[FUN-S\\]|\\[FUN-E\\]").length >= 2 ? myLinkContent
 						.split("\\[FUN-S\\]|\\[FUN-E\\]")[1] : "";
-				links.add(new MyLink(eachLinkText, type, content1, start));
+				links.add(new MyLink(eachLinkText, type, linkValue, start));
 				plainText.append(eachLinkText);
 			} else {
 				eachLinkText = myLinkContent;
@@ -527,7 +527,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 							return;
 						}
 						String bodyJsonString = ResponseDecoder.decode(jsonObject.optString("Body"));
-						List<LetterContent> tempList = new ArrayList<>();
+						List<LetterContent> pageContents = new ArrayList<>();
 						JSONObject newObject;
 						try {
 							newObject = new JSONObject(bodyJsonString);
@@ -592,14 +592,14 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 									if (isBroadCastMessage) {
 										continue;
 									}
-									LetterContent content2 = new LetterContent(messageId, messageListId, readStatus, replierId,
+									LetterContent letterContent = new LetterContent(messageId, messageListId, readStatus, replierId,
 											oneObject.optString("replierIcon"), parseReplyContents(replyArray),
 											oneObject.optString("replyTime"), userId != replierId, 100);
-									content2.setTopicName(topicName);
-									content2.setCanComment(canComment);
-									content2.setImageClickType(imageClickType);
-									content2.setImageClickContent(imageClickContent);
-									tempList.add(content2);
+									letterContent.setTopicName(topicName);
+									letterContent.setCanComment(canComment);
+									letterContent.setImageClickType(imageClickType);
+									letterContent.setImageClickContent(imageClickContent);
+									pageContents.add(letterContent);
 								}
 							}
 
@@ -623,19 +623,19 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 								}
 							}
 
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-						if (tempList.size() == 0) {
+						if (pageContents.size() == 0) {
 							// 本次返回结果为空，则不刷新界面
 						} else {
-							Collections.reverse(tempList);
+							Collections.reverse(pageContents);
 							// 记录添加前的消息数量
 							newItemStartIndex = letterList.size();
 							// The page is reversed and then put in front of the list, so an older
 							// page sits above the items already shown. Pending letters merged on
 							// page 1 were added before this, so they stay after the server items.
-							letterList.addAll(0, tempList);
+							letterList.addAll(0, pageContents);
 
 							if (letterList.size() != 0) {
 								if (adapter == null) {
