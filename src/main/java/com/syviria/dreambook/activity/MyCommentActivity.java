@@ -482,9 +482,9 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 		MxrJsonRequest request =
 				new MxrJsonRequest(Request.Method.POST, url, null, new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject t) {
+					public void onResponse(JSONObject response) {
 						Toast toast;
-						if (isActivityAlive && !ResponseChecker.isError(t)) {
+						if (isActivityAlive && !ResponseChecker.isError(response)) {
 							// Removes the comment that this request deleted, wherever it now sits
 							// in the list.
 							comments.remove(comment);
@@ -653,18 +653,18 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 		final MyComment commentItem = comments.get(selectedPosition);
 		// Without a network, nothing is sent and no message is shown.
 		if (hasNetwork) {
-			long talentId = commentItem.getmDynamicId();
+			long dynamicId = commentItem.getmDynamicId();
 			int commentId = commentItem.getmMsgId();
 			// The dynamic id goes into the URL as is, while the comment id is encoded and Base64'd
 			// first.
-			String activeConnectUrl = String.format(URLS.DELETE_DYNAMIC_COMMENT,
-					talentId, Base64.encode(ResponseDecoder.encode(String.valueOf(commentId), true)));
-			MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, activeConnectUrl, null,
+			String url = String.format(URLS.DELETE_DYNAMIC_COMMENT,
+					dynamicId, Base64.encode(ResponseDecoder.encode(String.valueOf(commentId), true)));
+			MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, url, null,
 					new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(JSONObject t) {
+						public void onResponse(JSONObject response) {
 							Toast toast;
-							if (ResponseChecker.isError(t)) {
+							if (ResponseChecker.isError(response)) {
 								toast = Toast.makeText(MyCommentActivity.this,
 										getResources().getString(R.string.delete_failed),
 										Toast.LENGTH_SHORT);
