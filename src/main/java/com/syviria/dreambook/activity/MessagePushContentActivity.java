@@ -947,14 +947,13 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
             StoreBook shareBook = new StoreBook();
             shareBook.setSdkShareType(2);
             shareBook.setGUID("");
-            String url = path;
             int isCanComment;
             if (commentIcon.getVisibility() == View.VISIBLE) {
                 isCanComment = 1;
             } else {
                 isCanComment = 0;
             }
-            StringBuffer webShareUrl = new StringBuffer(url).append("&type=notification&cancomment=" + isCanComment);
+            StringBuffer webShareUrl = new StringBuffer(path).append("&type=notification&cancomment=" + isCanComment);
             String sharePlatformType = Wechat.NAME;
             if ("Wechat".equals(platformType)) {
                 sharePlatformType = Wechat.NAME;
@@ -984,14 +983,13 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
             StoreBook shareBook = new StoreBook();
             shareBook.setSdkShareType(2);
             shareBook.setGUID("");
-            String url = path;
             int isCanComment;
             if (commentIcon.getVisibility() == View.VISIBLE) {
                 isCanComment = 1;
             } else {
                 isCanComment = 0;
             }
-            StringBuffer webShareUrl = new StringBuffer(url).append("&type=notification&cancomment=" + isCanComment);
+            StringBuffer webShareUrl = new StringBuffer(path).append("&type=notification&cancomment=" + isCanComment);
             String sharePic = iconPath;
             if (StringUtils.isEmpty(iconPath)) {
                 if (!FileUtils.exists(MXRConstant.APP_ROOT_PATH + "ic_launcher.png")) {
@@ -1193,16 +1191,16 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
                     praiseCountText.setVisibility(View.GONE);
                     commentCountText.setVisibility(View.GONE);
                     commentLayout.setVisibility(View.VISIBLE);
-                    String para1 = ResponseDecoder.encodeToString("" + messageId, true);
-                    String para2 = ResponseDecoder.encodeToString("" + userId, true);
-                    String para3 = ResponseDecoder.encodeToString("" + deviceId, true);
+                    String encodedMessageId = ResponseDecoder.encodeToString("" + messageId, true);
+                    String encodedUserId = ResponseDecoder.encodeToString("" + userId, true);
+                    String encodedDeviceId = ResponseDecoder.encodeToString("" + deviceId, true);
                     String detailPageUrl = "";
                     if ("v2.html".equals(pageVersion)) {
                         detailPageUrl = messageUrl.split("message_page_v2.html")[0] + "message_page_v2_comment_reply_list.html?replyid=" + replyId
-                                + "&user_id=" + userId + "&username=" + userName + "&para=" + para1 + "-" + para2 + "-" + para3;
+                                + "&user_id=" + userId + "&username=" + userName + "&para=" + encodedMessageId + "-" + encodedUserId + "-" + encodedDeviceId;
                     } else {
                         detailPageUrl = messageUrl.split("message_page_v1.html")[0] + "commentdetail.html?replyid=" + replyId
-                                + "&user_id=" + userId + "&username=" + userName + "&para=" + para1 + "-" + para2 + "-" + para3;
+                                + "&user_id=" + userId + "&username=" + userName + "&para=" + encodedMessageId + "-" + encodedUserId + "-" + encodedDeviceId;
                     }
                     detailPageUrl = UrlUtils.appendVersion(MessagePushContentActivity.this, detailPageUrl);
                     webView.loadUrl(detailPageUrl);
