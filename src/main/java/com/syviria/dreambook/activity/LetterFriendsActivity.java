@@ -49,7 +49,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private int userId = 0;
-    private String userToken = null;
+    private String userName = null;
     private int userRole = 0;
     private String deviceId;
 
@@ -66,7 +66,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         setContentView(R.layout.activity_letter_friends);
         DatabaseHelper helper = DatabaseHelper.getInstance(this);
         userId = helper.getLoginUserId();
-        userToken = helper.getLoginUserName();
+        userName = helper.getLoginUserName();
         userRole = helper.getLoginUserAccountType();
         deviceId = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
         friendList = new ArrayList<>();
@@ -96,10 +96,10 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         String url = URLS.PRIVATE_LETTER_LIST + "?user_id=" + encUserId + "&device_id=" + encDeviceId;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject obj) {
+            public void onResponse(JSONObject response) {
                 Intent pushIntent  ;
-                if (!ResponseChecker.hasError(obj)) {
-                    String body = obj.optString("Body");
+                if (!ResponseChecker.hasError(response)) {
+                    String body = response.optString("Body");
                     body = ResponseDecoder.decode(body);
                     /** 数据解析 */
                     List<Letter> letterList = new ArrayList<>();
@@ -108,12 +108,12 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
                     try {
                         JSONArray array = new JSONArray(body);
                         for (int i = 0 ; i < array.length() ; i++){
-                            JSONObject temp = array.optJSONObject(i);
-                            letterList.add(new Letter(temp.optInt("messageListID"),
-                                    temp.optString("senderName"), temp.optString("senderIcon"),
-                                    temp.optString("lastestTime"), temp.optString("lastestContent"),1
-                                    ,temp.optInt("senderId"),temp.optInt("receiverId")
-                                    , temp.optString("receiverName"), temp.optString("receiverIcon")));
+                            JSONObject letterJson = array.optJSONObject(i);
+                            letterList.add(new Letter(letterJson.optInt("messageListID"),
+                                    letterJson.optString("senderName"), letterJson.optString("senderIcon"),
+                                    letterJson.optString("lastestTime"), letterJson.optString("lastestContent"),1
+                                    ,letterJson.optInt("senderId"),letterJson.optInt("receiverId")
+                                    , letterJson.optString("receiverName"), letterJson.optString("receiverIcon")));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -173,13 +173,13 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         String url = URLS.FRIEND_LIST + "?u=" + encUserId;
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject obj) {
-                boolean hasError = ResponseChecker.hasError(obj);
+            public void onResponse(JSONObject response) {
+                boolean hasError = ResponseChecker.hasError(response);
                 // An error response leaves the current list and adapter untouched.
                 if (hasError) {
                     return;
                 }
-                String body = obj.optString("Body");
+                String body = response.optString("Body");
                 body = ResponseDecoder.decode(body);
                 /** 数据解析 */
 
@@ -187,9 +187,9 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
                 try {
                     JSONArray array = new JSONArray(body);
                     for (int i = 0 ; i < array.length() ; i++){
-                        JSONObject temp = array.optJSONObject(i);
-                        friendList.add(new Friend(temp.optInt("userId"),
-                                temp.optString("userName"), temp.optString("userIcon")));
+                        JSONObject friendJson = array.optJSONObject(i);
+                        friendList.add(new Friend(friendJson.optInt("userId"),
+                                friendJson.optString("userName"), friendJson.optString("userIcon")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
