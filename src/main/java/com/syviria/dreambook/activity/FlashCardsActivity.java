@@ -558,9 +558,9 @@ public class FlashCardsActivity extends BaseARActivity implements View.OnClickLi
             mContentView.setVisibility(View.GONE);
 
             if (mOffLineReadFragment != null) {
-                FragmentTransaction transaction1 = mFragmentManager.beginTransaction();
-                transaction1.remove(mOffLineReadFragment);
-                transaction1.commitAllowingStateLoss();
+                FragmentTransaction removeTransaction = mFragmentManager.beginTransaction();
+                removeTransaction.remove(mOffLineReadFragment);
+                removeTransaction.commitAllowingStateLoss();
                 mOffLineReadFragment = null;
             }
 
