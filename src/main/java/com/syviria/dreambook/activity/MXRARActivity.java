@@ -34,12 +34,11 @@ public class MXRARActivity extends BaseARActivity{
 	/**
 	 * May be called off the main thread, so the index update is posted to the UI thread.
 	 */
-	public void MsgChangePage(String message) {
-		final String marker = message;
+	public void MsgChangePage(final String markerId) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentMarkerIndex = getIndexByMarkerID(marker);
+				mCurrentMarkerIndex = getIndexByMarkerID(markerId);
 			}
 		});
 
@@ -120,8 +119,7 @@ public class MXRARActivity extends BaseARActivity{
 		// out-of-range value is kept even though navigation is skipped.
 		if (mMarkers == null)
 			mMarkers = BookResourceParser.getInstance().getMarkers();
-		int currentMarkerID = markerIndex;
-		mCurrentMarkerIndex = currentMarkerID;
+		mCurrentMarkerIndex = markerIndex;
 		if (mCurrentMarkerIndex >= mMarkers.size() || mCurrentMarkerIndex < 0)
 			return;
 		Marker marker = mMarkers.get(mCurrentMarkerIndex);
