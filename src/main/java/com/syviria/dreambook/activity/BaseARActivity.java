@@ -1204,14 +1204,14 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 
         if (TextUtils.isEmpty(path)) {
             setLockPageIndex();
-            sendMessage(1);
+            sendMessage(LOADING_COMPLETED);
             return;
         }
 
         File file = new File(path);
         if (file == null) {
             setLockPageIndex();
-            sendMessage(1);
+            sendMessage(LOADING_COMPLETED);
             return;
         }
 
@@ -1219,7 +1219,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         // An empty or unreadable folder reports failure (message 2). Success is reported with
         // message 1.
         if (files == null || files.length <= 0) {
-            sendMessage(2);
+            sendMessage(DOWNLOAD_ERROR);
             return;
         }
 
@@ -1255,20 +1255,20 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         }
 
         if (mPhotos == null || mPhotos.size() == 0) {
-            sendMessage(2);
+            sendMessage(DOWNLOAD_ERROR);
             return;
         }
 
         // Photos are ordered by marker index. The flash-card copy below is taken after sorting, so
         // it keeps the same order.
         Collections.sort(mPhotos, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
-                if (arg0 == null || arg1 == null) {
+            public int compare(Object first, Object second) {
+                if (first == null || second == null) {
                     return 0;
                 }
-                if (arg0 instanceof CustomBitmap) {
-                    int left = ((CustomBitmap) arg0).getMarkerIndex();
-                    int right = ((CustomBitmap) arg1).getMarkerIndex();
+                if (first instanceof CustomBitmap) {
+                    int left = ((CustomBitmap) first).getMarkerIndex();
+                    int right = ((CustomBitmap) second).getMarkerIndex();
 
                     return new Integer(left).compareTo(new Integer(right));
                 } else {
@@ -1285,7 +1285,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         }
 
         setLockPageIndex();
-        sendMessage(1);
+        sendMessage(LOADING_COMPLETED);
     }
 
     private class PicFileFilter implements FilenameFilter {
@@ -1585,7 +1585,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
     private void handleMyMessage(Message myMessage) {
         if (myMessage != null) {
             switch (myMessage.what) {
-                case 1:
+                case LOADING_COMPLETED:
                     // 真正的下载完毕
                     mRootView.setVisibility(View.VISIBLE);
                     // Flash cards close the loading dialog and show their card fragment instead of
@@ -1597,7 +1597,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                     }
                     setTabSelection();
                     break;
-                case 2:
+                case DOWNLOAD_ERROR:
                     // 下载出错:非DIY绘本提示后退出
                     if (mBookType != mBookType.DIY_BOOK) {
                         dismissCurrentDialog();
@@ -1618,18 +1618,18 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                     mRootView.setVisibility(View.VISIBLE);
                     setTabSelection();
                     break;
-                case 3:
+                case LOADING_PROGRESS:
                     // 加载进度条逐步前进,超过60后逐渐变慢
                     mCurrentProgress += 10;
                     mProgressBarLoading.setProgress(mCurrentProgress);
                     if(mCurrentProgress <= 60){
-                        mHandler.sendEmptyMessageDelayed(3,400);
+                        mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS,LOADING_PROGRESS_DELAY);
                     }else if(mCurrentProgress > 60 && mCurrentProgress < 100){
                         // Worked example: at 70 the next tick waits 400 + 60 × 70 = 4600 ms, then
                         // 5200 ms at 80 and 5800 ms at 90. At 100 or more nothing is rescheduled,
                         // so the bar stops.
                         int duration = 400 + 60 * mCurrentProgress;
-                        mHandler.sendEmptyMessageDelayed(3,duration);
+                        mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS,duration);
                     }
                     break;
                 case 4:
@@ -3675,8 +3675,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                     mLinkedResources = game.getLinkedResources();
                     mShowStyle = game.getShowStyle();
                 } else {
-                    BaseModel tmpModel = (BaseModel) action;
-                    actionID = tmpModel.getModelID();
+                    BaseModel model = (BaseModel) action;
+                    actionID = model.getModelID();
                     mModelType = MXRConstant.MODEL_TYPE.MODEL;
                 }
                 // 在没有下载之前，ID找不到，也无法打开
@@ -3821,8 +3821,8 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
                     mLinkedResources = game.getLinkedResources();
                     mShowStyle = game.getShowStyle();
                 } else {
-                    BaseModel tmpModel = (BaseModel) action;
-                    actionID = tmpModel.getModelID();
+                    BaseModel model = (BaseModel) action;
+                    actionID = model.getModelID();
                     mModelType = MXRConstant.MODEL_TYPE.MODEL;
                 }
                 if (!TextUtils.isEmpty(actionID)) {
@@ -4202,7 +4202,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
         size.setWidth(AppUtils2.getInstance().getScreenWidth(this));
         // Cover height is the screen height minus the login_register_180 dimension; width is the
         // full screen width.
-        size.setHeight(AppUtils2.getInstance().getScreenHeight(this) - (int) getResources().getDimensionPixelSize(R.dimen.login_register_180));
+        size.setHeight(AppUtils2.getInstance().getScreenHeight(this) - getResources().getDimensionPixelSize(R.dimen.login_register_180));
         return size;
     }
 
@@ -5749,10 +5749,10 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 	}
 
 	public void responseExploreClick() {
-		boolean b = ((MainApplication) getApplication()).isNewUser();
+		boolean isNewUser = ((MainApplication) getApplication()).isNewUser();
 		// An existing user with the default flag set gets the memory dialog instead of online
 		// reading.
-		if (b == false && AppUtils.getInstance().getDefaultFlag(this)) {
+		if (isNewUser == false && AppUtils.getInstance().getDefaultFlag(this)) {
 			showBookNotEnoughMemDialog();
 		} else {
 			goOnlineFragment();
@@ -5781,11 +5781,11 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 			readIntent.setClass(this, ReadThroughActivity.class);
 			String resID = m.getPage().getCourseID();
 			if (!TextUtils.isEmpty(resID)) {
-				ReadThroughAudio r = (ReadThroughAudio) BookResourceParser.getInstance()
+				ReadThroughAudio r = BookResourceParser.getInstance()
 						.getReadThroughAudios().get(resID);
 				if (r != null && !TextUtils.isEmpty(r.getAudioID())) {
 					// If no path is registered for the audio ID, the extra is null.
-					String audioPath = (String) BookResourceParser.getInstance()
+					String audioPath = BookResourceParser.getInstance()
 							.getResourcePaths().get(r.getAudioID());
 					readIntent.putExtra("audioPath", audioPath);
 					readIntent.putExtra("play_begin", r.getStartTime());
@@ -6303,7 +6303,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 
             // This is reached only when the parser returns no markers. Message 2 goes to
             // handleMyMessage and photos are not loaded.
-            BaseARActivity.this.sendMessage(2);
+            BaseARActivity.this.sendMessage(DOWNLOAD_ERROR);
         }
     }
 
@@ -6460,7 +6460,7 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
             {
                 this.mProgressBarLoading = (ProgressBar) mView.findViewById(R.id.iv_loading_plane);
                 this.mProgressBarLoading.setVisibility(View.VISIBLE);
-                this.mHandler.sendEmptyMessageDelayed(3, 400);
+                this.mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS, LOADING_PROGRESS_DELAY);
             }
         }
         else
