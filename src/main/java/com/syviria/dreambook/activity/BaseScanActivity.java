@@ -405,11 +405,11 @@ public abstract class BaseScanActivity extends ToolbarActivity {
 
 	protected abstract boolean onScanResult(int type, String content);
 	
-	protected void sendScanMessage(int what){
+	protected void sendScanMessage(int result){
 		if (mScanHandler != null) {
 			Message msg = Message.obtain();
 			msg.what = STATE_DECODE;
-			msg.arg1 = what;
+			msg.arg1 = result;
 			mScanHandler.sendMessage(msg);
 		}
 	}
