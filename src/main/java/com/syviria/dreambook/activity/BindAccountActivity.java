@@ -264,7 +264,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 
 	/** 绑定微信账号 */
 	private void bindWeixin() {
-		String textToken = getString(R.string.network_error);
+		String loadingText = getString(R.string.network_error);
 		if (DataServiceFacade.getInstance().findConnectedNetwork(this) != null) {
 			// WeChat binding needs the WeChat app installed. Without it a toast is shown and no
 			// loading dialog is opened.
@@ -276,9 +276,9 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 			authorizePlatform(platform);
 			// The loading text changes from the network error message to the WeChat login message
 			// only when a network is found.
-			textToken = getResources().getString(R.string.wechat_login);
+			loadingText = getResources().getString(R.string.wechat_login);
 		}
-		showLoading(textToken);
+		showLoading(loadingText);
 	}
 
 	/** 绑定微博账号 */
@@ -327,7 +327,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
 	public void onError(Platform platform, int action, Throwable throwable) {
 		// Only action 1 produces a failure toast. The toast is posted to the UI thread because
 		// this listener is not assumed to run on it.
-		if (action == 1) {
+		if (action == Platform.ACTION_AUTHORIZING) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
