@@ -177,12 +177,12 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
     /**
      * 保存绑定记录ID到本地
      *
-     * @param userName   用户ID与绑定类型组成的键
-     * @param pushStatus 绑定记录ID
+     * @param key    用户ID与绑定类型组成的键
+     * @param bindId 绑定记录ID
      */
-    private void saveSequenceValue(String userName, int pushStatus) {
+    private void saveSequenceValue(String key, int bindId) {
         SharedPreferences.Editor editor = sequencePrefs.edit();
-        editor.putInt(userName, pushStatus);
+        editor.putInt(key, bindId);
         // commit writes synchronously, so the value is stored before openSetPassword starts the
         // next screen.
         editor.commit();
@@ -243,12 +243,12 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
     /**
      * 保存绑定状态到本地
      *
-     * @param userName   用户ID与绑定类型组成的键
-     * @param pushStatus 绑定状态
+     * @param key       用户ID与绑定类型组成的键
+     * @param bindState 绑定状态
      */
-    private void saveBindValue(String userName, int pushStatus) {
+    private void saveBindValue(String key, int bindState) {
         SharedPreferences.Editor editor = bindPrefs.edit();
-        editor.putInt(userName, pushStatus);
+        editor.putInt(key, bindState);
         editor.commit();
     }
 
@@ -678,8 +678,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
      */
     class InputWatcher implements TextWatcher {
         /**
-         * These values match PHONE_FLAG and CODE_FLAG. The switch below tests the literals 1 and
-         * 2, so changing those constants breaks it.
+         * These values match PHONE_FLAG and CODE_FLAG, which the switch below tests.
          */
         private int inputKind = 0; // 1-phoneNumber, 2-identify code
 
@@ -711,7 +710,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
             switch (inputKind) {
-                case 1:
+                case PHONE_FLAG:
                     if (!TextUtils.isEmpty(s)) {
                         inputState = inputState | PHONE_FLAG;
                     } else {
@@ -723,7 +722,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements OnCl
                             return;
                     }
                     break;
-                case 2:
+                case CODE_FLAG:
                     if (!TextUtils.isEmpty(s)) {
                         inputState = inputState | CODE_FLAG;
                     } else {
