@@ -135,11 +135,11 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 		if (DataServiceFacade.getInstance().findConnectedNetwork(this) == null) {
 			return;
 		}
-		final MaterialDialog builder = DialogHelper.defaultDialog(this);
-		builder.setContent(R.string.book_update);
-		builder.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+		final MaterialDialog updateDialog = DialogHelper.defaultDialog(this);
+		updateDialog.setContent(R.string.book_update);
+		updateDialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
 		
-		builder.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+		updateDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 				Book book = DatabaseHelper.getInstance(BookDetailActivity.this).getBookByGuid(bookGuid);
@@ -158,19 +158,19 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 				}
                 DownloadManager2.getInstance(BookDetailActivity.this).startBookDownload(book, false, downloadType);
 
-                builder.dismiss();
+                updateDialog.dismiss();
             }
             
         });
-		builder.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-		builder.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+		updateDialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+		updateDialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                updateDialog.dismiss();
             }
             
         });
-		builder.show();
+		updateDialog.show();
 
 	}
 
@@ -496,7 +496,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 					}
 				}
 
-				boolean isGetSusss = false;
+				boolean listFetched = false;
 				BookInfoStore infoStore = new BookInfoStore();
 				// With stored info that is not a preview, the fresh list is merged into the saved
 				// JSON. Otherwise the fresh list replaces it.
@@ -517,7 +517,7 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 					}, true);
 	    			
 	    			if(!TextUtils.isEmpty(updateContent)){
-	    				isGetSusss = true;
+	    				listFetched = true;
 	    				infoStore.saveBookInfo(BookDetailActivity.this, bookGuid, updateContent);
 	    			}
 				}else{
@@ -536,13 +536,13 @@ public class BookDetailActivity extends ToolbarActivity implements OnClickListen
 						}
 					}, true);
 	    			if(!TextUtils.isEmpty(updateContent)){
-	    				isGetSusss = true;
-	    				String bookMoment = infoStore.getBookJson(BookDetailActivity.this, bookGuid);
-	    				infoStore.mergeFileStates(BookDetailActivity.this, bookMoment, updateContent, bookGuid);
+	    				listFetched = true;
+	    				String bookJson = infoStore.getBookJson(BookDetailActivity.this, bookGuid);
+	    				infoStore.mergeFileStates(BookDetailActivity.this, bookJson, updateContent, bookGuid);
 	    			}
 				}
 				
-				if(infoStore.checkBookInfo(BookDetailActivity.this, bookGuid) && isGetSusss){
+				if(infoStore.checkBookInfo(BookDetailActivity.this, bookGuid) && listFetched){
 					// signal that the book info is ready, then block until released
 	    			synchronized (updateLock) {
 						updateLock.notify();
