@@ -88,7 +88,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
     private Toolbar toolbar;
     private ViewPager viewPager;
     private View loadFailedView;
-    private Dialog loadingDialog;
+    private Dialog updateDialog;
     private BookDownloader bookDetailHelper;
     private int downloadSourceType;
     private TextView changeMxbView;
@@ -191,18 +191,18 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
                             // below, so tabs are never built twice.
                             return;
                         } else {
-                            BookCategory tmpTopic = null;
+                            BookCategory tagTopic = null;
                             for (int i = 0; i < categories.size(); i++) {
                                 // This filters by the tagId field, not the parameter. For layered
                                 // pages the request itself is sent with id 0. If several
                                 // categories match, the last one is kept.
                                 if (BooksActivity.this.tagId == categories.get(i).getId()) {
-                                    tmpTopic = categories.get(i);
+                                    tagTopic = categories.get(i);
                                 }
                             }
                             categories.clear();
-                            if (tmpTopic != null) {
-                                categories.add(tmpTopic);
+                            if (tagTopic != null) {
+                                categories.add(tagTopic);
                             }
                         }
                     }
@@ -496,13 +496,13 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
         // nothing.
         dismissUpdateDialog();
         if (!TextUtils.isEmpty(url)) {
-            loadingDialog = DialogHelper.defaultDialog(this);
+            updateDialog = DialogHelper.defaultDialog(this);
             String content = getResources().getString(R.string.download_app_content);
             // A forced update shows the server-supplied text instead of the generic message.
             if (forceUpdate) {
                 content = updateContent;
             }
-            loadingDialog = ((MaterialDialog) loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(content)
+            updateDialog = ((MaterialDialog) updateDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message)).titleGravity(GravityEnum.CENTER).content(content)
                     .positiveText(getResources().getString(R.string.update_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
@@ -521,8 +521,8 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
     }
 
     public void dismissUpdateDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
         }
     }
 
