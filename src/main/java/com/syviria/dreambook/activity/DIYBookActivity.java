@@ -88,7 +88,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
     // 数字字母
     // 简体繁体
     // 英文标点 中文标点
-    private static final String ALLOW_CHAT = "^[A-Za-z\\d\\u4E00-\\u9FA5\\p{P}‘’“”]+$";
+    private static final String ALLOWED_CHAR = "^[A-Za-z\\d\\u4E00-\\u9FA5\\p{P}‘’“”]+$";
     private static final int MAX_BOOK_NAME_LENGTH = 8;
     private static final int MAX_AUTHOR_NAME_LENGTH = 4;
 
@@ -182,10 +182,10 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
      * saveCoverImage recycles it. bookSaved is set before finish so that onDestroy keeps the new
      * book directory. In cameraMode only the bitmap is kept and nothing is written here.
      */
-    private void handleCoverResult(Bitmap b, String photoPath) {
+    private void handleCoverResult(Bitmap photo, String photoPath) {
         switch (pickMode) {
             case cameraMode:
-                coverBitmap = b;
+                coverBitmap = photo;
                 break;
             case galleryMode:
                 AppUtils.getInstance().saveBitmap(coverPath, coverBitmap, 100);
@@ -196,7 +196,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                 BookJsonBuilder.getInstance().insertPageMarker(bookDirPath + MXRConstant.MARKER_CONFIG_PATH, photoPath, 1);
                 // 修改书籍完整度
                 ReadingLogUtil.updateIntegrity(bookDirPath + readingLogPath, 1);
-                saveCoverImage(coverBitmap, b, photoPath);
+                saveCoverImage(coverBitmap, photo, photoPath);
 
                 FileUtils.deleteFile(coverFilePath);
                 bookSaved = true;
@@ -246,11 +246,11 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
         // getOpacity() returns PixelFormat values, and -1 is OPAQUE. Only an opaque drawable gets
         // RGB_565; any other gets ARGB_8888 with alpha.
         Bitmap.Config cfg = cover.getOpacity() != -1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-        Bitmap bb = Bitmap.createBitmap(width, height, cfg);
-        Canvas canvas = new Canvas(bb);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, cfg);
+        Canvas canvas = new Canvas(bitmap);
         cover.setBounds(0, 0, width, height);
         cover.draw(canvas);
-        return bb;
+        return bitmap;
     }
 
     private void initData() {
@@ -667,16 +667,15 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
         // when null, and writes it over avatarFilePath. origin is recycled afterwards, so a caller
         // passing the coverBitmap field must not draw that bitmap again. The local coverBitmap
         // shadows the field and does not change it. With a null origin nothing happens.
-        Bitmap coverBitmap, back = null;
+        Bitmap coverBitmap;
         if (origin != null) {
             if (original == null && !TextUtils.isEmpty(avatarFilePath)) {
 
                 original = BitmapFactory.decodeFile(avatarFilePath);
             }
 
-            back = AppUtils.getInstance().createCoverBitmap(origin.getWidth(), origin.getHeight(), original,
+            coverBitmap = AppUtils.getInstance().createCoverBitmap(origin.getWidth(), origin.getHeight(), original,
                     0);
-            coverBitmap = back;
 
             AppUtils.getInstance().saveBitmap(avatarFilePath, coverBitmap, 100);
 
@@ -688,7 +687,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
     }
 
     /**
-     * Each character is matched on its own against ALLOW_CHAT: ASCII letters and digits, CJK
+     * Each character is matched on its own against ALLOWED_CHAR: ASCII letters and digits, CJK
      * ideographs U+4E00 to U+9FA5, Unicode punctuation and curly quotes. Spaces, symbols and emoji
      * fail, because a surrogate pair is split into halves that both fail. The first failure shows
      * a toast as a side effect. Empty or null input passes.
@@ -700,7 +699,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
         }
 
         for (int i = 0; i < s.length(); i++) {
-            if (!Pattern.matches(ALLOW_CHAT, s.subSequence(i, i + 1))) {
+            if (!Pattern.matches(ALLOWED_CHAR, s.subSequence(i, i + 1))) {
                 Toast.makeText(this, R.string.not_special_character, Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -752,7 +751,7 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                     AnalyticsTracker.getInstance(this).trackPressDIYUnderGraph();
                     if (data != null) {
                         uri = data.getData();
-                        photoPath = AppUtils.getInstance().getImagePath((Context)this, uri);
+                        photoPath = AppUtils.getInstance().getImagePath(this, uri);
                         // An unresolved path stops here with a toast; coverChanged is already
                         // true.
                         if (TextUtils.isEmpty(photoPath)) {
@@ -843,11 +842,11 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                     case cameraMode:
                         try {
                             // 指定拍照文件路径和文件名 从摄像头
-                            Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+                            Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                             // The photo goes to coverFilePath. Every capture shares that file, and
                             // it is deleted after a book is created.
-                            intent1.putExtra("output", coverUri);
-                            startActivityForResult(intent1, cameraOption);
+                            captureIntent.putExtra("output", coverUri);
+                            startActivityForResult(captureIntent, cameraOption);
                         } catch (ActivityNotFoundException e) {
                             Log.e("DreamBook", "IMAGE_CAPTURE ActivityNotFoundException error");
                         }
@@ -871,9 +870,9 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                 hideAvatarPanel();
                 try {
                     // 从相册
-                    Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent2.setType("image/*");
-                    startActivityForResult(intent2, galleryOption);
+                    Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                    pickIntent.setType("image/*");
+                    startActivityForResult(pickIntent, galleryOption);
                 } catch (ActivityNotFoundException ae) {
                     Log.e("DreamBook", "Intent.ACTION_GET_CONTENT ActivityNotFoundException error");
                 }
