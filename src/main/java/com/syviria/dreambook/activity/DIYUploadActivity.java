@@ -321,10 +321,10 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 	 */
 	private String buildUserPicturePath(String fileName) {
 		// Gives "/UserPicture/<fileName>", the path stored in the DIY config.
-		StringBuffer acc = new StringBuffer();
-		acc.append(File.separator).append("UserPicture").append(File.separator)
+		StringBuffer path = new StringBuffer();
+		path.append(File.separator).append("UserPicture").append(File.separator)
 				.append(fileName);
-		return String.valueOf(acc);
+		return String.valueOf(path);
 	}
 
 	/**
