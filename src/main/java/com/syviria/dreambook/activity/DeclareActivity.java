@@ -31,7 +31,7 @@ import java.util.List;
 
 public class DeclareActivity extends ToolbarActivity implements View.OnClickListener {
     private WebView webView;
-    private final int mode = 1;
+    private final int ADS_LOADED = 1;
     private Dialog progressDialog;
     private long lastClickTime = 0;
     private List<Advertising> advertisements;
@@ -118,7 +118,7 @@ public class DeclareActivity extends ToolbarActivity implements View.OnClickList
     }
 
     private void handleAdMessage(Message msg) {
-        if (msg != null && msg.what == mode && advertisements != null && advertisements.size() > 0) {
+        if (msg != null && msg.what == ADS_LOADED && advertisements != null && advertisements.size() > 0) {
             Advertising advertising = advertisements.get(0);
         }
     }
@@ -163,7 +163,7 @@ public class DeclareActivity extends ToolbarActivity implements View.OnClickList
             @Override
             public void run() {
                 advertisements = DataServiceFacade.getInstance().getAdvertisings();
-                handler.sendEmptyMessage(mode);
+                handler.sendEmptyMessage(ADS_LOADED);
             }
         }).start();
     }
