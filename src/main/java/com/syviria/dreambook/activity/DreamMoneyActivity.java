@@ -129,10 +129,10 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
         new GatherGoldDialog(this, getString(R.string.acquire_coins, displayedCoins)).show();
     }
 
-    private void setTextGravity(TextView textView, String str) {
+    private void setTextGravity(TextView textView, String text) {
         // Text longer than 5 characters is left-aligned. Shorter text is centered; for example, a
         // 4-character label is centered.
-        textView.setGravity(str.length() > 5 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL);
+        textView.setGravity(text.length() > 5 ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL);
     }
 
     private void showMessage(String msg) {
@@ -539,12 +539,12 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                 break;
             case R.id.tv_money_store:
                 AnalyticsTracker.getInstance(this).trackMoneyStoreClick();
-                Intent intent8 = new Intent(this, BooksActivity.class);
-                intent8.putExtra("tagId", 31);
-                intent8.putExtra("tagName", getString(R.string.my_mxb_balance));
-                intent8.putExtra("moneyPage", true);
-                intent8.putExtra("download_source_type", 4);
-                startActivity(intent8);
+                Intent storeIntent = new Intent(this, BooksActivity.class);
+                storeIntent.putExtra("tagId", 31);
+                storeIntent.putExtra("tagName", getString(R.string.my_mxb_balance));
+                storeIntent.putExtra("moneyPage", true);
+                storeIntent.putExtra("download_source_type", 4);
+                startActivity(storeIntent);
                 break;
             case R.id.ll_register:
                 Intent intent = new Intent(this, RegistActivity.class);
@@ -554,8 +554,8 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                 // Without a login, no sign-in request is sent. Login is opened with request code
                 // 100 instead.
                 if (!AppUtils2.getInstance().isLoggedIn(this)) {
-                    Intent intent2 = new Intent(this, LoginNewActivity.class);
-                    startActivityForResult(intent2, 100);
+                    Intent loginIntent = new Intent(this, LoginNewActivity.class);
+                    startActivityForResult(loginIntent, 100);
                     return;
                 }
                 AnalyticsTracker.getInstance(this).trackPressCheckIn();
@@ -568,8 +568,8 @@ public class DreamMoneyActivity extends ToolbarActivity implements OnClickListen
                 ShareHelper.getInstance().shareApp(this, WechatMoments.NAME);
                 break;
             case R.id.ll_feedback:
-                Intent intent2 = new Intent(this, SuggestionActivity.class);
-                startActivity(intent2);
+                Intent feedbackIntent = new Intent(this, SuggestionActivity.class);
+                startActivity(feedbackIntent);
                 break;
             case R.id.ll_channel:
                 openCoupons();
