@@ -340,9 +340,9 @@ public class DreamTreeActivity extends AppCompatActivity
         }
     }
 
-    private void showMessageDialog(String s) {
+    private void showMessageDialog(String message) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .content(s)
+                .content(message)
                 .contentColor(getResources().getColor(R.color.text_normal_color))
                 .canceledOnTouchOutside(false)
                 .positiveText(getResources().getString(R.string.confirm_message))
@@ -844,8 +844,8 @@ public class DreamTreeActivity extends AppCompatActivity
         // parser right after, so they reflect this book's file.
         if (bookGuid != null) {
             bookDir = AppUtils.getInstance().getAppPath(bookGuid);
-            String xPath = bookDir + "/others/config.xml";
-            BookResourceParser.getInstance().loadResources(xPath);
+            String configPath = bookDir + "/others/config.xml";
+            BookResourceParser.getInstance().loadResources(configPath);
             cardCourses = BookResourceParser.getInstance().getCardCourses();
             markers = BookResourceParser.getInstance().getMarkers();
         }
@@ -1150,10 +1150,10 @@ public class DreamTreeActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDetailSuccess(Book mBook) {
+    public void onDetailSuccess(Book newBook) {
         // The download callbacks below update this book.
-        book = mBook;
-        DownloadManager2.getInstance(this).restartBook(mBook, false, 0);
+        book = newBook;
+        DownloadManager2.getInstance(this).restartBook(newBook, false, 0);
     }
 
     @Override
@@ -1174,7 +1174,7 @@ public class DreamTreeActivity extends AppCompatActivity
             process = loadInfo.getBookSize();
         }
 
-        percent = (float) (100f * process / loadInfo.getBookSize());
+        percent = 100f * process / loadInfo.getBookSize();
         if (percent > 99.9f) {
             percent = 99.9f;
         }
