@@ -55,10 +55,10 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     private TextView dialogMxbNum;
     private RestMindDialog restMindDialog;
     public int userId = 0;//用户账号id
-    public String userAvatarPath = null;
+    public String deviceId = null;
     public String statusText = "";
-    private String sessionKey;//本次休息的起始时间
-    private String signature;//本次休息的结束时间
+    private String restStartTime;//本次休息的起始时间
+    private String restEndTime;//本次休息的结束时间
     private boolean rewardClaimed = false;
 
     private Handler messageHandler = new Handler()
@@ -159,7 +159,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
      */
     private void loadUserInfo() {
         userId = DatabaseHelper.getInstance(this).getLoginUserId();
-        userAvatarPath = UserDeviceStore.getInstance().getDeviceId(this,
+        deviceId = UserDeviceStore.getInstance().getDeviceId(this,
                 String.valueOf(userId));
 
     }
@@ -243,8 +243,8 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     /** 结束休息时间统计和美学币奖励检测 同时请求服务器增加美学币 **/
     private void uploadRestReward()
     {
-        signature = AppUtils2.getInstance().getCurrentTime();
-        final String time = AppUtils2.getInstance().getTimeDiff(sessionKey, signature, 4);
+        restEndTime = AppUtils2.getInstance().getCurrentTime();
+        final String time = AppUtils2.getInstance().getTimeDiff(restStartTime, restEndTime, 4);
         AnalyticsTracker.getInstance(this).trackRemindTime(time);
         if(AppUtils2.getInstance().isLoggedIn(this))
         {
@@ -261,14 +261,14 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
                             }
                             String header = response.optString("Header");
                             try {
-                                JSONObject jSONObject = new JSONObject(header);
-                                String errCode = jSONObject.getString("ErrCode");
+                                JSONObject headerJson = new JSONObject(header);
+                                String errCode = headerJson.getString("ErrCode");
                                 if (errCode.equals("0")) {
                                     messageHandler.sendEmptyMessage(2);
                                     return;
                                 }
-                            } catch (JSONException jSONException) {
-                                jSONException.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                                 return;
                             }
                         }
@@ -302,7 +302,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
     {
         final int rewardCount=Integer.parseInt(mxbNumText.getText().toString());
         final String time = AppUtils2.getInstance().getCurrentTime();
-        String restTime = AppUtils2.getInstance().getTimeDiff(sessionKey, time, 4);
+        String restTime = AppUtils2.getInstance().getTimeDiff(restStartTime, time, 4);
         if(rewardCount>0)
         {
             PreferenceUtil.putInt(this, "rest_count", PreferenceUtil.getInt(this, "rest_count") + rewardCount);
@@ -442,7 +442,7 @@ public class DurationReminderActivity extends AppCompatActivity implements View.
         loadUserInfo();
         playSound(R.raw.reset_audio);
         startTimer();
-        sessionKey = AppUtils2.getInstance().getCurrentTime();
+        restStartTime = AppUtils2.getInstance().getCurrentTime();
         PreferenceUtil.putBoolean(this,"is_voice", true);
     }
 
