@@ -2086,11 +2086,11 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 
     private void saveSharedPreferences() {
 
-        String s = "ecnu";
+        String prefsName = "ecnu";
         String key = "notTip";
         // Mode 0 is private. commit() writes at once, so the flag is false before this method
         // returns.
-        SharedPreferences sp = getSharedPreferences(s, 0);
+        SharedPreferences sp = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) {
             return;
@@ -5986,14 +5986,14 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 
 		if (resStoreType != 2 && hasModel && modelID != null) {
 			if (modelID != null && modelID.length() > 0 && mResources != null) {
-				String tmpResPath = mResources.get(modelID);
-				if (!TextUtils.isEmpty(tmpResPath)) {
+				String resPath = mResources.get(modelID);
+				if (!TextUtils.isEmpty(resPath)) {
 					// Keeps the path from the book GUID onward, e.g. "/sd/x/ABC/m.bundle" with
 					// GUID "ABC" gives "ABC/m.bundle". If the GUID is absent, the previous
 					// mModelPath stays.
-					int index2 = tmpResPath.indexOf(mBook.getGUID());
-					if (index2 >= 0) {
-						mModelPath = tmpResPath.substring(index2);
+					int guidIndex = resPath.indexOf(mBook.getGUID());
+					if (guidIndex >= 0) {
+						mModelPath = resPath.substring(guidIndex);
 					}
 				}
 			}
