@@ -317,9 +317,8 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Request codes 1, 2 and 6 are cameraRequestCode, galleryRequestCode and
-                // labelRequestCode. Code 3 is the crop request started in cropImage.
-                case 1:
+                // Code 3 is the crop request started in cropImage.
+                case cameraRequestCode:
                     AnalyticsTracker.getInstance(this).trackChangeUserHeadImage();
                     photoPath = photoFile.getAbsolutePath();
                     // cropImage returns true when a crop activity was started. The cropped result
@@ -333,7 +332,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                         }
                     }
                     break;
-                case 2:
+                case galleryRequestCode:
                     AnalyticsTracker.getInstance(this).trackChangeUserHeadImage();
                     if (data != null) {
                         List<String> path = data.getStringArrayListExtra("select_result");
@@ -341,7 +340,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                             Toast.makeText(this, getString(R.string.resource_path_not_found), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        photoPath = (String) path.get(0);
+                        photoPath = path.get(0);
                         // The gallery fallback runs only when cropping could not start. It shows
                         // and uploads the image only for an existing file whose path ends in "jpg"
                         // or "png". Any other path is silently ignored.
@@ -403,7 +402,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                         }
                     }
                     break;
-                case 6:
+                case labelRequestCode:
                     // With RESULT_OK, the label editor is expected to return its full selection
                     // under "list". Only the attention ids are posted, and the list order is kept.
                     List<ChildLabel> labels = (List<ChildLabel>) data.getSerializableExtra("list");
@@ -452,35 +451,35 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                     String userBirthday;
                     String userPhone;
                     int userLevel;
-                    User alter = new User();
+                    User user = new User();
                     try {
-                        JSONObject jsonObject1 = new JSONObject(body);
-                        gradeId = jsonObject1.optInt("userGrade");
-                        userID = jsonObject1.optInt("userID");
-                        userFullName = jsonObject1.optString("userFullName");
-                        userName = jsonObject1.optString("userNickName");
-                        userIconImg = jsonObject1.optString("userIcon");
-                        userGender = jsonObject1.optInt("userSex");
-                        userBirthday = jsonObject1.optString("userBirthday");
-                        userPhone = jsonObject1.optString("userPhone");
+                        JSONObject profile = new JSONObject(body);
+                        gradeId = profile.optInt("userGrade");
+                        userID = profile.optInt("userID");
+                        userFullName = profile.optString("userFullName");
+                        userName = profile.optString("userNickName");
+                        userIconImg = profile.optString("userIcon");
+                        userGender = profile.optInt("userSex");
+                        userBirthday = profile.optString("userBirthday");
+                        userPhone = profile.optString("userPhone");
                         userLevel = jsonObject.optInt("userLevel");
-                        alter.setUserID(userID);
-                        alter.setName(userName);
-                        alter.setImagePath(userIconImg);
-                        alter.setGender(userGender);
-                        alter.setAccount(userPhone);
+                        user.setUserID(userID);
+                        user.setName(userName);
+                        user.setImagePath(userIconImg);
+                        user.setGender(userGender);
+                        user.setAccount(userPhone);
                         // The age is not taken from the response. The database update below writes
                         // the activity's age field instead.
-                        alter.setAge(pendingAge);
+                        user.setAge(pendingAge);
 
-                        String attentionStr = jsonObject1.optString("attention");
+                        String attentionStr = profile.optString("attention");
                         JSONArray array = new JSONArray(attentionStr);
 
                         // 显示用户grade
                         for (Grade grade : gradeList) {
                             if (gradeId == grade.getGradeID()) {
                                 gradeText.setText(grade.getGradeName());
-                                alter.setGrade(grade.getGradeName());
+                                user.setGrade(grade.getGradeName());
                                 // The grade id is cached under the user id. changeGrade uses the
                                 // same call, so this cache and the database stay in step.
                                 AppUtils.getInstance().saveIntByKey(PersonalInfoActivity.this, gradeId, userId);
@@ -489,10 +488,10 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                             }
                         }
 
-                        DatabaseHelper.getInstance(PersonalInfoActivity.this).updateLoginUserImgPath(alter.getImagePath());
-                        DatabaseHelper.getInstance(PersonalInfoActivity.this).updateLoginUserName(alter.getName());
+                        DatabaseHelper.getInstance(PersonalInfoActivity.this).updateLoginUserImgPath(user.getImagePath());
+                        DatabaseHelper.getInstance(PersonalInfoActivity.this).updateLoginUserName(user.getName());
                         DatabaseHelper.getInstance(PersonalInfoActivity.this).updateUserGenderAndGrade(
-                            alter.getGender(), PersonalInfoActivity.this.age, alter.getGrade()
+                            user.getGender(), PersonalInfoActivity.this.age, user.getGrade()
                         );
                         // This re-reads the login user from the database just updated, so the
                         // avatar, name and gender on screen reflect the response.
@@ -717,8 +716,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int id2 = parent.getId();
-        switch (id2){
+        switch (parent.getId()){
             case R.id.lv_grade:
                 // position indexes the list of the current pickerType. That list must be the one
                 // whose adapter was set last.
@@ -988,11 +986,11 @@ public class PersonalInfoActivity extends ToolbarActivity implements View.OnClic
                     try {
                         JSONArray array = new JSONArray(body);
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject tempJSON = array.getJSONObject(i);
-                            Grade temp = new Grade();
-                            temp.setGradeID(tempJSON.optInt("gradeID"));
-                            temp.setGradeName(tempJSON.optString("gradeName"));
-                            gradeList.add(temp);
+                            JSONObject gradeJson = array.getJSONObject(i);
+                            Grade grade = new Grade();
+                            grade.setGradeID(gradeJson.optInt("gradeID"));
+                            grade.setGradeName(gradeJson.optString("gradeName"));
+                            gradeList.add(grade);
                         }
 
                         adapter = new GradeAdapter2(PersonalInfoActivity.this, gradeList, getTextValue(gradeText));
