@@ -187,20 +187,20 @@ public class NavigationActivity extends FragmentActivity implements ViewPager.On
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		updateDots(arg0);
+	public void onPageSelected(int position) {
+		updateDots(position);
 
 		// An ageSelection of 0 means no age has been chosen yet, so swiping is locked on the age
 		// page until onAgeUpdated runs.
-		if(arg0==3 && this.ageSelection==0)
+		if(position==3 && this.ageSelection==0)
 			viewPager.setScrollble(false);
 		else
 			viewPager.setScrollble(true);
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		arg0.getId();
+	public void onClick(View view) {
+		view.getId();
 	}
 
 	@Override
