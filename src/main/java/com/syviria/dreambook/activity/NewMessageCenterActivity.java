@@ -29,7 +29,7 @@ public class NewMessageCenterActivity extends ToolbarActivity implements IMessag
 	/**
 	 * The three tabs are letters, replies and notices, matching selectedTab values 0, 1 and 2.
 	 */
-	private int unreadCount = 0;
+	private int userId = 0;
 	public int selectedTab = 0;
 	private int lastSelectedTab = 0;
 
@@ -74,10 +74,9 @@ public class NewMessageCenterActivity extends ToolbarActivity implements IMessag
 		// A limit of 2 keeps all three fragments alive.
 		viewPager.setOffscreenPageLimit(2);
 		messageHelper = DatabaseHelper.getInstance(this);
-		// The value stored in unreadCount comes from getLoginUserId and is passed as the uId for
-		// message counts.
-		unreadCount = messageHelper.getLoginUserId();
-		refreshRedDots(unreadCount);
+		// The login user id is passed as the uId for message counts.
+		userId = messageHelper.getLoginUserId();
+		refreshRedDots(userId);
 		// The starting intent must carry extras. An unknown or missing type leaves tab 0 selected.
 		messageType = getIntent().getExtras().getString("mMessageType");
 		if ("private-message".equals(messageType)) {
@@ -187,7 +186,7 @@ public class NewMessageCenterActivity extends ToolbarActivity implements IMessag
 
 		@Override
 		public void onTabSelected(TabLayout.Tab tab) {
-			unreadCount = messageHelper.getLoginUserId();
+			userId = messageHelper.getLoginUserId();
 			TextView textView = (TextView) tab.getCustomView().findViewById(R.id.tab_name);
 			textView.setTextColor(getResources().getColor(R.color.text_blue_color));
 			// Marks everything in the tab being left as read, then records the newly selected
