@@ -56,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.sourceforge.zbar.Image;
+import net.sourceforge.zbar.Symbol;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1305,7 +1306,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 			switch (requestCode) {
 				case 1://图库
 					if(data != null){
-						String filePath = AppUtils.getInstance().getFilePath((Context) this,data.getData());
+						String filePath = AppUtils.getInstance().getFilePath(this,data.getData());
 						if(!TextUtils.isEmpty(filePath)){
 							scanImagePath(filePath);
 						}
@@ -1433,8 +1434,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 							intent.putExtra("surplusTimes", surplusTimes);
 							sendBroadcast(intent);
 							finish();
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -1481,17 +1482,17 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
 	public void showScanResult(List<Book> bookList) {
 		if (bookList != null && bookList.size() > 0) {
-			boolean ret = false;
+			boolean found = false;
 			Book book = null;
 			for (int i = 0; i < bookList.size(); i++) {
-				Book escapeBook = bookList.get(i);
-				if (escapeBook != null && escapeBook.getGUID().equals(bookGuid)) {
-					ret = true;
-					book = escapeBook;
+				Book candidate = bookList.get(i);
+				if (candidate != null && candidate.getGUID().equals(bookGuid)) {
+					found = true;
+					book = candidate;
 					break;
 				}
 			}
-			if (ret) {
+			if (found) {
 				addDownloadRecord(book);
 			} else {
 				setRecognizing(false);
@@ -1525,7 +1526,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
 	@Override
 	protected boolean onScanResult(final int type, final String content) {
-		if (type == 64 || type == 13 || type == 14 || type == 10) {
+		if (type == Symbol.QRCODE || type == Symbol.EAN13 || type == 14 || type == 10) {
 			book = null;
 			bookList = null;
 
@@ -1574,7 +1575,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 				@Override
 				public void run() {
 					switch (type) {
-						case 64:
+						case Symbol.QRCODE:
 							scanKind = "qr";
 							HashMap<String, String> map = (HashMap<String, String>) JsonParser.parseMap(content);
 							if (map.containsKey("cid") || map.containsKey("a_c")) {
@@ -1593,12 +1594,12 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 									return;
 								}
 							} else {
-								final String[] s = content.split(",");
-								if (content.contains("http://www.mxrcorp.cn:2628/DreamBrowser.html") && s.length >= 2) {
+								final String[] fields = content.split(",");
+								if (content.contains("http://www.mxrcorp.cn:2628/DreamBrowser.html") && fields.length >= 2) {
 									scanType = ScanType.TYPE_PREVIEW_TEST;
-								} else if (s.length > 5 && "1".equals(s[4])) {
+								} else if (fields.length > 5 && "1".equals(fields[4])) {
 									scanType = ScanType.TYPE_AUDIT;
-								} else if (s.length < 2) { // 验证扫描结果有效性
+								} else if (fields.length < 2) { // 验证扫描结果有效性
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -1625,14 +1626,14 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 								}
 
 								// 查找图书是否已经下载
-								book = DatabaseHelper.getInstance(ScanActivity.this).getBookByGuid(s[1]);
+								book = DatabaseHelper.getInstance(ScanActivity.this).getBookByGuid(fields[1]);
 								if (null == book) { // 已下载则不需要获取图书信息
 									BookInfoStore infoStore = new BookInfoStore();
 									switch (scanType) {
 										case TYPE_PREVIEW_TEST: { // 标准试用教材
 											// 调用接口获取图书信息
 											isTestBook = true;
-											ResBookInfo resInfo = bookSearcher.fetchPreviewBook(s[1]);
+											ResBookInfo resInfo = bookSearcher.fetchPreviewBook(fields[1]);
 											if (null != resInfo) { // 获取图书信息成功
 												// 将图书信息保存到数据库
 												String bookInfo = infoStore.bookInfoToJson(resInfo, true);
@@ -1647,7 +1648,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 										case TYPE_AUDIT: { // 审核教材
 											// 调用接口获取图书信息
 											isTestBook = true;
-											ResBookInfo resInfo = bookSearcher.fetchDownloadBook(s[1], s[5]);
+											ResBookInfo resInfo = bookSearcher.fetchDownloadBook(fields[1], fields[5]);
 											if (null != resInfo) { // 获取图书信息成功
 												// 设置图书信息
 												setBookFromInfo(resInfo);
@@ -1662,7 +1663,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 										}
 										case TYPE_PUBLISTH: { // 非审核教材
 											isTestBook = false;
-											List<Book> books = DataServiceFacade.getInstance().loadBooks(s[1]);
+											List<Book> books = DataServiceFacade.getInstance().loadBooks(fields[1]);
 											if (books != null && books.size() > 0) {
 											    book = books.get(0);
 											}
@@ -1704,7 +1705,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 							break;
 
 						case 10:
-						case 13:
+						case Symbol.EAN13:
 						case 14:
 							scanKind = "isbn";
 
