@@ -477,13 +477,13 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
         ((MaterialDialog) registerDialog).getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(RegistActivity.this, LoginNewActivity.class);
-                it.putExtra("phoneNumber", getText(phoneEdit));
-                startActivity(it);
+                Intent intent = new Intent(RegistActivity.this, LoginNewActivity.class);
+                intent.putExtra("phoneNumber", getText(phoneEdit));
+                startActivity(intent);
                 RegistActivity.this.overridePendingTransition(R.anim.anim_login_up, 0);
                 // Finishes with result code 101 and the same intent, which carries the phone
                 // number extra.
-                setResult(101, it);
+                setResult(101, intent);
                 finish();
                 registerDialog.dismiss();
 
