@@ -1071,10 +1071,10 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     }
 
     @Override
-    public boolean onQueryTextChange(String arg0) {
+    public boolean onQueryTextChange(String newText) {
         // For empty text the suggestion list is hidden 500 ms later, input is re-enabled and the
         // history is shown again.
-        if (TextUtils.isEmpty(arg0)) {
+        if (TextUtils.isEmpty(newText)) {
             messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1089,7 +1089,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             // searchOnQueryChange was cleared. Setting the flag back to true afterwards re-arms it
             // for the next keystroke.
             if (searchOnQueryChange) {
-                keyword = arg0.trim();
+                keyword = newText.trim();
                 requestLeadSuggestions();
             }
             searchOnQueryChange = true;
