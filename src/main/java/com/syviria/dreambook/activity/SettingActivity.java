@@ -655,8 +655,6 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             postOperateEvent(false, operateTypeMobile);
             return;
         }
-        final String tempNum = num;
-        final String tempCode = code;
         String url = URLS.USER_URL + "/update/pwd";
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
@@ -685,8 +683,8 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             @Override
             public byte[] getBody() {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("mobile", tempNum);
-                params.put("pwd", tempCode);
+                params.put("mobile", num);
+                params.put("pwd", code);
                 return encodeBody(params);
             }
         };
@@ -698,7 +696,6 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             showMessage(getString(R.string.network_error));
             return;
         }
-        final String tempPassword = password;
         String url = URLS.USER_URL + "/update/user/password/id";
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
@@ -723,7 +720,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 // userId is read when the body is built, so the request uses the value from the
                 // most recent updateAccountViews call.
                 params.put("userID", userId);
-                params.put("userNewPassword", tempPassword);
+                params.put("userNewPassword", password);
                 return encodeBody(params);
             }
         };
