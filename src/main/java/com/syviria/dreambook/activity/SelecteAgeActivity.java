@@ -42,15 +42,15 @@ import org.json.JSONObject;
 public class SelecteAgeActivity extends AppCompatActivity implements View.OnClickListener, WeakHandler.MessageCallback,
         AgeDialogManager.AgeDialogListener {
 
-    private AgeSelectAdapter gradeAdapter;
-    private ListView gradeList;
+    private AgeSelectAdapter ageAdapter;
+    private ListView ageListView;
     private RelativeLayout ageLayout;
     private TextView ageText;
     private TextView enterButton;
     /**
-     * Holds the login user id, not a flag. The age dialog opens only when it is 0.
+     * The login user id. The age dialog opens only when it is 0.
      */
-    private int goToMain;
+    private int userId;
     private WeakHandler handler;
     private List<String> ageOptions = new ArrayList<>();
     private MaterialProgressBar progressBar;
@@ -66,7 +66,7 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void showAgeDialog() {
-        if (goToMain == 0) {
+        if (userId == 0) {
             AgeDialogManager.show(this, this);
         }
     }
@@ -74,7 +74,7 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
     private void initViews() {
         ageLayout = (RelativeLayout) findViewById(R.id.relative_layout_age);
         ageLayout.setOnClickListener(this);
-        gradeList = (ListView) findViewById(R.id.lv_grade);
+        ageListView = (ListView) findViewById(R.id.lv_grade);
         ageText = (TextView) findViewById(R.id.age_text);
         enterButton = (TextView) findViewById(R.id.enter_main);
         progressBar = (MaterialProgressBar) findViewById(R.id.exam_progressBar);
@@ -100,8 +100,8 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
         ageOptions.add("15岁");
         ageOptions.add("15岁+");
         // The adapter starts with the current label text as its selected value.
-        gradeAdapter = new AgeSelectAdapter(this, ageOptions, ageText.getText().toString(), this);
-        gradeList.setAdapter(gradeAdapter);
+        ageAdapter = new AgeSelectAdapter(this, ageOptions, ageText.getText().toString(), this);
+        ageListView.setAdapter(ageAdapter);
     }
 
     private void navigateToMain() {
@@ -151,12 +151,12 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
             @Override
             public byte[] getBody() {
                 HashMap<String, Object> jsonMap = new HashMap<String, Object>();
-                String gradeStr = ageText.getText().toString();
-                gradeStr = gradeStr.replace("岁","");
-                if (gradeStr.equals("15+")) {
-                    gradeStr = "16";
+                String age = ageText.getText().toString();
+                age = age.replace("岁","");
+                if (age.equals("15+")) {
+                    age = "16";
                 }
-                jsonMap.put("age", gradeStr);
+                jsonMap.put("age", age);
                 return encodeBody(jsonMap);
             }
         };
@@ -205,7 +205,7 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
                 TextView textView = (TextView) v.findViewById(R.id.tv_grade_item);
                 String ageStr = (String) textView.getTag();
                 ageText.setText(ageStr);
-                gradeAdapter.setSelectedValue(ageText.getText().toString());
+                ageAdapter.setSelectedValue(ageText.getText().toString());
                 break;
             case R.id.enter_main:
                 String hintStr = getString(R.string.please_choose_age);
@@ -227,7 +227,7 @@ public class SelecteAgeActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_age_layout);
-        goToMain = DatabaseHelper.getInstance(this).getLoginUserId();
+        userId = DatabaseHelper.getInstance(this).getLoginUserId();
         handler = new WeakHandler(this);
         readFromIntent();
         initViews();
