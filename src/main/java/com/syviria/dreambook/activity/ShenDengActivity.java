@@ -336,8 +336,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 	 * 获取神灯数据
 	 */
 	private void checkMagicLamp() {
-		String url = URLS.MAGIC_LAMP_URL;
-		MxrJsonRequest magicLampRequest = new MxrJsonRequest(Request.Method.GET, url,
+		MxrJsonRequest magicLampRequest = new MxrJsonRequest(Request.Method.GET, URLS.MAGIC_LAMP_URL,
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject object) {
@@ -767,11 +766,11 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 	public String getGUID() {
 		Intent intent = this.getIntent();
 		// Returns "" when there is no intent. The value may be null if the "guid" extra is absent.
-		String forestToken = "";
+		String guid = "";
 		if (intent != null) {
-			forestToken = intent.getStringExtra("guid");
+			guid = intent.getStringExtra("guid");
 		}
-		return forestToken;
+		return guid;
 	}
 
 	public void MsgOnLineAndLoadBookMarker() {
