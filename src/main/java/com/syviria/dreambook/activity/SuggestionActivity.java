@@ -437,10 +437,9 @@ public class SuggestionActivity extends ToolbarActivity implements
 			showCommittingState();
 
 
-			// The literals 3 and 250 mirror minLength and maxLength. A 251-character text, which
-			// the watcher allows, is refused here.
-			if ( !TextUtils.isEmpty(readText(ideaInput)) && readText(ideaInput).length()>=3/*意见箱的反馈内容最短3个字*/ ) {
-				if ( readText(ideaInput).length() > 250 ) {
+			// A 251-character text, which the watcher allows, is refused here.
+			if ( !TextUtils.isEmpty(readText(ideaInput)) && readText(ideaInput).length()>=minLength/*意见箱的反馈内容最短3个字*/ ) {
+				if ( readText(ideaInput).length() > maxLength ) {
 					showIdleState();
 					showMessageDialog(getString(R.string.max_size_length_message));
 				} else {
