@@ -256,9 +256,9 @@ public class ShareActivity extends Activity implements ImageUploader.UploadCallb
         }
         // Progress is a fraction converted to a truncated percent. For example, 0.456 becomes 45.
         if (remotePath.equals(path)) {
-            int progressStr = (int) (progress * 100);
-            uploadPercent.setText(progressStr + "%");
-            uploadProgress.setProgress(progressStr);
+            int percent = (int) (progress * 100);
+            uploadPercent.setText(percent + "%");
+            uploadProgress.setProgress(percent);
             uploadProgress.invalidate();
         }
     }
