@@ -78,7 +78,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
 
         // A cached device GUID is used directly. Otherwise the server is asked for one, and the
         // result arrives in onSuccess or onError.
-        String guid = UserDeviceStore.getInstance().getDeviceId(this, String.valueOf(userId));
+        String guid = UserDeviceStore.getInstance().getDeviceId(this, userId);
         if(!TextUtils.isEmpty(guid)){
             drawQrCode(guid);
             shareImage.setImageBitmap(qrBitmap);
