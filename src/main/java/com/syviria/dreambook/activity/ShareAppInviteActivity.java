@@ -187,10 +187,10 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void complete(String guid, boolean success) {
+    public void complete(String key, boolean success) {
         loadingLayout.setVisibility(View.GONE);
         if (success) {
-            String url = MXRConstant.SCREENSHOT_IMAGE_URL + guid;
+            String url = MXRConstant.SCREENSHOT_IMAGE_URL + key;
             shareApp(ShareAppInviteActivity.this, QZone.NAME, url);
         }
     }
