@@ -204,7 +204,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
             loadTopic(recommendId);
             // Rows 3 and page 1 must match the initial pageSize and pageIndex. b() goes on from
             // pageIndex + 1, so a different first request would skip or repeat books.
-            loadBooks(recommendId, 3, 1);
+            loadBooks(recommendId, pageSize, 1);
         } else {
             loadingLayout.setVisibility(View.GONE);
             loadFailedLayout.setVisibility(View.VISIBLE);
@@ -221,10 +221,10 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
 
         // The header's text and image views are kept in fields so loadTopic can fill them when its
         // response arrives.
-        View hv = LayoutInflater.from(this).inflate(R.layout.special_topic_book_headview, null, false);
-        explainText = (TextView) hv.findViewById(R.id.tv_explain);
-        topicImage = (ImageView) hv.findViewById(R.id.iv_special_topic_pic);
-        bookRecycler.addHeaderView(hv);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.special_topic_book_headview, null, false);
+        explainText = (TextView) headerView.findViewById(R.id.tv_explain);
+        topicImage = (ImageView) headerView.findViewById(R.id.iv_special_topic_pic);
+        bookRecycler.addHeaderView(headerView);
         bookRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         bookRecycler.setPullRefreshEnabled(false);
         bookRecycler.setLoadingMoreEnabled(true);
@@ -301,7 +301,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                 if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadTopic(recommendId);
-                    loadBooks(recommendId, 3, 1);
+                    loadBooks(recommendId, pageSize, 1);
                 } else {
                     loadingLayout.setVisibility(View.GONE);
                     loadFailedLayout.setVisibility(View.VISIBLE);
