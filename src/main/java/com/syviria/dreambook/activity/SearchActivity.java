@@ -153,16 +153,15 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
             }
 
             SearchActivity.this.hideLoading();
-            // The cases match MSG_REFRESH_LIST (1) and MSG_STATE_CHANGE (10). Every message,
-            // handled or not, hides the loading layout first.
+            // Every message, handled or not, hides the loading layout first.
             switch (msg.what) {
-                case 1:
+                case MSG_REFRESH_LIST:
                     if (books != null && books.size() > 0) {
                         bookAdapter.notifyDataSetChanged();
                     }
                     break;
 
-                case 10:
+                case MSG_STATE_CHANGE:
                     String guid = msg.obj.toString();
                     if (!TextUtils.isEmpty(guid)) {
                         Book book = DatabaseHelper.getInstance(SearchActivity.this).getBookByGuid(guid);
@@ -215,7 +214,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
     private void startSearch(int searchType, String keyword) {
         this.searchType = searchType;
         showLoading();
-        pageIndex = 1;
+        pageIndex = FIRST_PAGE;
         clearResults();
         pendingRequests.clear();
         if (!checkNetwork()) {
@@ -290,9 +289,9 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         searchView.setFocusable(isEnabled);
     }
 
-    private void requestSearch(String rsl) {
+    private void requestSearch(String url) {
         final String requestTag = currentRequestTag;
-        MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, rsl, null, new Response.Listener<JSONObject>() {
+        MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -390,9 +389,9 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 
             // A non-empty FROM_WHERE extra selects search type 1; otherwise the type is 0.
             if (TextUtils.isEmpty(fromWhere)) {
-                searchType = 0;
+                searchType = SEARCH_TYPE_DEFAULT;
             } else {
-                searchType = 1;
+                searchType = SEARCH_TYPE_OTHER;
             }
 
             if (!TextUtils.isEmpty(searchKey)) {
@@ -845,7 +844,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
         }
 
         if (messageHandler != null) {
-            messageHandler.sendEmptyMessage(1);
+            messageHandler.sendEmptyMessage(MSG_REFRESH_LIST);
         }
 
     }
@@ -975,7 +974,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                 searchedGuids.add(bookGuid);
                 bookAdapter.notifyDataSetChanged();
                 if (!TextUtils.isEmpty(searchEditText.getText().toString())) {
-                    startSearch(0, searchEditText.getText().toString());
+                    startSearch(SEARCH_TYPE_DEFAULT, searchEditText.getText().toString());
                 }
             }
         } else if (resultCode == 3) {
@@ -1030,7 +1029,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                 break;
             // A tap on the text box returns to the history view and resets paging.
             case R.id.search_src_text:
-                pageIndex = 1;
+                pageIndex = FIRST_PAGE;
                 leadList.setVisibility(View.GONE);
                 setSearchInputEnabled(true);
                 hideLoading();
@@ -1044,7 +1043,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                 searchOnQueryChange = false;
                 searchView.setQuery(keyword, false);
                 setSearchInputEnabled(false);
-                startSearch(0, keyword);
+                startSearch(SEARCH_TYPE_DEFAULT, keyword);
                 break;
         }
     }
@@ -1242,9 +1241,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
          */
         public void execute() {
             currentRequestTag = tag;
-            int searchMode = searchType;
-
-            switch (searchMode) {
+            switch (searchType) {
 
                 default:
                     try {
@@ -1255,7 +1252,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
                         e.printStackTrace();
                     }
                     break;
-                case 1:
+                case SEARCH_TYPE_OTHER:
 
                     try {
                         String requestURL = URLS.NEW_SEARCH_HOME_DAZHONG;
