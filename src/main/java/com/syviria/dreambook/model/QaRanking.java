@@ -45,34 +45,34 @@ public class QaRanking implements Serializable {
 			return null;
 		}
 		
-		QaRanking localBook = new QaRanking();
+		QaRanking ranking = new QaRanking();
 		// All reads share one try: if a read throws, the later fields keep their defaults and the
 		// partly filled entry is still returned.
 		try{
-			localBook.accuracy = JsonUtils.getInt(mObject, "accuracy");//正确率
+			ranking.accuracy = JsonUtils.getInt(mObject, "accuracy");//正确率
 			
-			localBook.createTime = JsonUtils.getString(mObject, "createTime");//创建时间
+			ranking.createTime = JsonUtils.getString(mObject, "createTime");//创建时间
 			
-			localBook.id = JsonUtils.getInt(mObject, "id");//id
+			ranking.id = JsonUtils.getInt(mObject, "id");//id
 			
-			localBook.isDelete = JsonUtils.getInt(mObject, "isDelete");//是否删除
+			ranking.isDelete = JsonUtils.getInt(mObject, "isDelete");//是否删除
 			
-			localBook.qaId = JsonUtils.getInt(mObject, "qaId");//题目id
+			ranking.qaId = JsonUtils.getInt(mObject, "qaId");//题目id
 			
-			localBook.updateTime = JsonUtils.getString(mObject, "updateTime");//更新时间
+			ranking.updateTime = JsonUtils.getString(mObject, "updateTime");//更新时间
 			
-			localBook.userId = JsonUtils.getInt(mObject, "userId");//用户id
+			ranking.userId = JsonUtils.getInt(mObject, "userId");//用户id
 			
-			localBook.userLogo = JsonUtils.getString(mObject, "userLogo");//用户logo
+			ranking.userLogo = JsonUtils.getString(mObject, "userLogo");//用户logo
 			
-			localBook.userName = JsonUtils.getString(mObject, "userName");//用户名
+			ranking.userName = JsonUtils.getString(mObject, "userName");//用户名
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	
 		
-		return localBook;
+		return ranking;
 	}
 	
 	/**
@@ -92,18 +92,18 @@ public class QaRanking implements Serializable {
 			return null;
 		}
 
-		List<QaRanking> books = new ArrayList<>();
+		List<QaRanking> rankings = new ArrayList<>();
 		for (int i = 0; i < mArray.length(); i++) {
 			// Elements that are not objects come back null here and are skipped, so the list can
 			// be shorter than the array.
 			JSONObject jsonObject = mArray.optJSONObject(i);
-			QaRanking book = parseItem(jsonObject);
-			if (book != null) {
-				books.add(book);
+			QaRanking ranking = parseItem(jsonObject);
+			if (ranking != null) {
+				rankings.add(ranking);
 			}
 		}
 		
-		return books;
+		return rankings;
 	}
 
 	public int getAccuracy() {
