@@ -44,19 +44,19 @@ public class Question implements Serializable {
 			return null;
 		}
 		
-		Question localBook = new Question();
+		Question question = new Question();
 		try{
 			
 			// Each field is set only when its key exists; otherwise questionId stays 0 and the
 			// others stay null.
 			if (mObject.has("questionId")) {
-				localBook.questionId=JsonUtils.getInt(mObject, "questionId");
+				question.questionId=JsonUtils.getInt(mObject, "questionId");
 			}
 			if (mObject.has("questionContent")) {
-				localBook.questionContent=QuestionContent.parseItem(mObject,"questionContent");
+				question.questionContent=QuestionContent.parseItem(mObject,"questionContent");
 			}
 			if (mObject.has("analysis")) {
-				localBook.analysis=JsonUtils.getString(mObject, "analysis");
+				question.analysis=JsonUtils.getString(mObject, "analysis");
 			}
 			
 			// Answers are appended in array order, so an index into answer matches the position in
@@ -64,8 +64,8 @@ public class Question implements Serializable {
 			JSONArray mArray = mObject.optJSONArray("answer");
 			for (int i = 0; i < mArray.length(); i++) {
 				JSONObject jsonObject = mArray.optJSONObject(i);
-				Answer book = Answer.parseItem(jsonObject);
-				localBook.answer.add(book);
+				Answer answer = Answer.parseItem(jsonObject);
+				question.answer.add(answer);
 			}
 			
 		} catch (Exception e) {
@@ -75,7 +75,7 @@ public class Question implements Serializable {
 		}
 	
 		
-		return localBook;
+		return question;
 	}
 	
 
@@ -154,26 +154,26 @@ public class Question implements Serializable {
 		
 		/**
 		 * 解析QuestionContent对象
-		 * @param mOBJOBJ json
+		 * @param parent json
 		 * @param key String
 		 * @return QuestionContent
 		 */
-		public static QuestionContent parseItem(JSONObject mOBJOBJ,String key){
-			if (mOBJOBJ == null) {
+		public static QuestionContent parseItem(JSONObject parent,String key){
+			if (parent == null) {
 				return null;
 			}
 			
-			// key names the nested object inside mOBJOBJ; pic and word stay null when their keys
+			// key names the nested object inside parent; pic and word stay null when their keys
 			// are absent.
-			JSONObject mObject=mOBJOBJ.optJSONObject(key);
+			JSONObject mObject=parent.optJSONObject(key);
 			
-			QuestionContent localBook = new QuestionContent();
+			QuestionContent content = new QuestionContent();
 			try{
 				if (mObject.has("pic")) {
-					localBook.pic=JsonUtils.getString(mObject, "pic");
+					content.pic=JsonUtils.getString(mObject, "pic");
 				}
 				if (mObject.has("word")) {
-					localBook.word=JsonUtils.getString(mObject, "word");
+					content.word=JsonUtils.getString(mObject, "word");
 				}
 				
 			} catch (Exception e) {
@@ -181,7 +181,7 @@ public class Question implements Serializable {
 			}
 		
 			
-			return localBook;
+			return content;
 		}
 
 
