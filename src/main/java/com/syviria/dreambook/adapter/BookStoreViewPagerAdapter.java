@@ -143,10 +143,10 @@ public class BookStoreViewPagerAdapter extends android.support.v4.view.PagerAdap
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // The key object returned by instantiateItem is the page view itself, so identity
         // comparison is enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     public interface BookStoreItemClickListener {
