@@ -82,8 +82,8 @@ public class LetterImageViewPagerAdapter extends android.support.v4.view.PagerAd
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     private class LetterResizeTransformation implements Transformation {
