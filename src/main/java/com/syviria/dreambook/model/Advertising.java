@@ -86,7 +86,7 @@ public class Advertising {
                         return;
                 }
                 mAdType = value;
-            } catch (Exception localException) {
+            } catch (Exception e) {
 
             }
 
