@@ -34,9 +34,9 @@ public class StoreBookGroup {
 	private int getLineNum(List listBooks) {
 		int lineNum = 0;
 		if (listBooks != null) {
-			int b = listBooks.size() % 3;
+			int remainder = listBooks.size() % 3;
 			lineNum = listBooks.size() / 3;
-			if (b > 0) {
+			if (remainder > 0) {
 				lineNum += 1;
 			}
 		}
