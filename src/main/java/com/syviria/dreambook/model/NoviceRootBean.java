@@ -43,10 +43,10 @@ public class NoviceRootBean implements Serializable{
 			// a string holding an array, so both forms parse. A missing key gives text that
 			// JSONArray rejects.
 			String replyContent = jsonObject.optString("replyContent");
-			JSONArray repCon = new JSONArray(replyContent);
-			List<Reply> temp = new ArrayList<NoviceRootBean.Reply>();
-			for (int i = 0; i < repCon.length(); i++) {
-				JSONObject jsonObjt = repCon.optJSONObject(i);
+			JSONArray replyArray = new JSONArray(replyContent);
+			List<Reply> replies = new ArrayList<NoviceRootBean.Reply>();
+			for (int i = 0; i < replyArray.length(); i++) {
+				JSONObject jsonObjt = replyArray.optJSONObject(i);
 				Reply reply = new Reply();
 				// getString and getInt throw when a key is absent, and a non-object entry gives a
 				// null jsonObjt, so every entry must carry all nine keys.
@@ -59,11 +59,11 @@ public class NoviceRootBean implements Serializable{
 				reply.canComment = jsonObjt.getInt("canComment");
 				reply.topicName = jsonObjt.getString("topicName");
 				reply.F_IsGroupPush = jsonObjt.getInt("F_IsGroupPush");
-				temp.add(reply);
+				replies.add(reply);
 			}
 			// Assigned only after the whole array has parsed, so one bad entry leaves replyContent
 			// null rather than holding a partial list.
-			_obj.replyContent = temp;
+			_obj.replyContent = replies;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
