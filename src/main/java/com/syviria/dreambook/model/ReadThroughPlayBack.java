@@ -109,7 +109,7 @@ public class ReadThroughPlayBack {
 
 		// bigContentView exists only from API 16; sharing one RemoteViews means button updates
 		// reach both layouts.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mNotification.bigContentView = mRemoteViews;
 		}
 		if (!TextUtils.isEmpty(bookname)) {
@@ -181,13 +181,13 @@ public class ReadThroughPlayBack {
 
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-			long nTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// Callbacks within 200 ms of the last handled one are ignored, because one call change
 			// can be reported twice.
-			if (nTime - mCurrentTime < 200) {
+			if (now - mCurrentTime < 200) {
 				return;
 			}
-			mCurrentTime = nTime;
+			mCurrentTime = now;
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:// 接到电话
 
