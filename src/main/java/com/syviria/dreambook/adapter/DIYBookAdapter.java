@@ -150,11 +150,11 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 // On Wi-Fi the download resumes at once. On any other connected network the user
                 // is asked first, and the same queue call runs only from the download-now
                 // callback. That path also casts context to BooksActivity.
-                NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-                if (ni == null) {
+                NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+                if (network == null) {
                     AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                             Toast.LENGTH_SHORT);
-                } else if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
+                } else if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                     DownloadManager2.getInstance(context).removeBookFromQueue(book.getBookGUID(), true);
                 } else {
                     ((BooksActivity) context).dismissUpdateDialog();
@@ -189,7 +189,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
      * when not on Wi-Fi, without changing the local state. State 2 pauses the upload and asks
      * whether to cancel or resume it.
      */
-    private void toggleDownload(final int position) {
+    private void toggleUpload(final int position) {
         if (books.isEmpty()) {
             return;
         }
@@ -207,13 +207,13 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
             case 0:
             case 1:
                 // Unlike startDownload, a missing network returns before anything changes.
-                NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-                if (ni == null) {
+                NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+                if (network == null) {
                     AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                             Toast.LENGTH_SHORT);
                     return;
                 }
-                if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (network.getType() == ConnectivityManager.TYPE_WIFI) {
                     BookUploadManager.getInstance().retryUpload(book.getBookGUID());
                 } else {
                     ((BooksActivity) context).dismissUpdateDialog();
@@ -240,7 +240,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 book.setLoadState(1);
                 BookUploadManager.getInstance().pauseUpload(book.getBookGUID());
                 notifyDataSetChanged();
-                MaterialDialog dialog1 = new MaterialDialog.Builder(context).canceledOnTouchOutside(false).content(R.string.upload_content_cancel).contentColor(context
+                MaterialDialog uploadDialog = new MaterialDialog.Builder(context).canceledOnTouchOutside(false).content(R.string.upload_content_cancel).contentColor(context
                         .getResources().getColor(R.color.black_1)).positiveText(context.getResources()
                         .getText(R.string.upload_cancel)).positiveColor(context.getResources().getColor(R.color.black_1)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     /* 删除本地上传记录  */
@@ -260,7 +260,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                     }
                 }).build();
 
-                dialog1.show();
+                uploadDialog.show();
 
                 break;
         }
@@ -273,8 +273,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
      * only logged.
      */
     private void unloadBook(final DIYBook book) {
-        NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-        if (ni == null) {
+        NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+        if (network == null) {
             AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                     Toast.LENGTH_LONG);
             return;
@@ -304,8 +304,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("bookGUID", book.getBookGUID());
                 params.put("userID", String.valueOf(userId));
-                byte[] bodyByte = encodeBody(params);
-                return bodyByte;
+                return encodeBody(params);
             }
         };
 
@@ -320,8 +319,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
      * ResponseChecker.
      */
     private void deleteDiyBook(final DIYBook book, final int position) {
-        NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-        if (ni == null) {
+        NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+        if (network == null) {
             AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                     Toast.LENGTH_LONG);
             return;
@@ -362,8 +361,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("bookGUID", book.getBookGUID());
                 params.put("userID", String.valueOf(userId));
-                byte[] bodyByte = encodeBody(params);
-                return bodyByte;
+                return encodeBody(params);
             }
         };
 
@@ -431,8 +429,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
      * return without any message.
      */
     private void cancelUploadCoin(final String bookGuid, final int position) {
-        NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-        if (ni == null) {
+        NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+        if (network == null) {
             AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                     Toast.LENGTH_LONG);
             return;
@@ -470,8 +468,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 params.put("userID", DatabaseHelper.getInstance(context).getLoginUserId());
                 params.put("bookGUID", bookGuid);
 
-                byte[] bodyByte = encodeBody(params);
-                return bodyByte;
+                return encodeBody(params);
             }
         };
 
@@ -484,8 +481,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
      * to clear pendingCancel, and leaves the upload and the list untouched.
      */
     private void clearPendingCancel(final DIYBook book) {
-        NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-        if (ni == null) {
+        NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+        if (network == null) {
             AppUtils2.getInstance().showCustomToast(context, context.getString(R.string.network_error),
                     Toast.LENGTH_LONG);
             return;
@@ -513,8 +510,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 params.put("userID", DatabaseHelper.getInstance(context).getLoginUserId());
                 params.put("bookGUID", book.getBookGUID());
 
-                byte[] bodyByte = encodeBody(params);
-                return bodyByte;
+                return encodeBody(params);
             }
         };
 
@@ -702,11 +698,11 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
             if (!coverUrl.contains("http")) {
                 float width = 68;// 图片默认宽度
                 float height = 96;// 图片默认高度
-                BookItemDrawable d = new BookItemDrawable(context, width, height);
-                d.setBookName(book.getBookName());
-                d.setAuthorName(book.getBookPublisherName());
-                d.loadCover(coverUrl);
-                itemHolder.coverImage.setImageDrawable(d);
+                BookItemDrawable drawable = new BookItemDrawable(context, width, height);
+                drawable.setBookName(book.getBookName());
+                drawable.setAuthorName(book.getBookPublisherName());
+                drawable.loadCover(coverUrl);
+                itemHolder.coverImage.setImageDrawable(drawable);
             } else {
                 ImageLoader.getInstance().loadImage(coverUrl, itemHolder.coverImage);
             }
@@ -916,7 +912,7 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                     if (book.getLoadType() == 1) {
                         startDownload(position);
                     } else {
-                        toggleDownload(position);
+                        toggleUpload(position);
                     }
                     return;
                 }
@@ -925,11 +921,11 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
             case R.id.ll_download:
                 AnalyticsTracker.getInstance(context).trackPressDownload();
                 // 处理点击“去下载”、“下载”、“暂停”按钮，以及点击“去阅读”
-                float downloadState = book.getDownloadPercent();
+                float downloadPercent = book.getDownloadPercent();
                 // Only 0 percent adds the book to the shelf. Any other value falls through to the
                 // ll_edit case and opens the book, which is how the read action is reached from
                 // this button.
-                if (downloadState == 0) {
+                if (downloadPercent == 0) {
                     book.setExistence_state(3);
                     addToShelf(book);
                     return;
@@ -1074,8 +1070,8 @@ public class DIYBookAdapter extends Adapter<ViewHolder> implements OnClickListen
                 // tag.
                 if (context.getString(R.string.upload).equals(v.getTag(R.id.tag_upload))) {
 
-                    NetworkInfo ni = DataServiceFacade.getInstance().findConnectedNetwork(context);
-                    if (ni == null) {
+                    NetworkInfo network = DataServiceFacade.getInstance().findConnectedNetwork(context);
+                    if (network == null) {
                         AppUtils2.getInstance().showToast(context, context.getString(R.string.network_error));
                         return;
                     }
