@@ -378,8 +378,8 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
         List<String> listImage = new ArrayList<String>();
         for (int i = 0; i < messages.size(); i++) {
             LetterContent content = messages.get(i);
-            List<?> mModelList = content.getReplyContent();
-            BaseReplyContent replyContent = (BaseReplyContent) mModelList.get(0);
+            List<?> replyList = content.getReplyContent();
+            BaseReplyContent replyContent = (BaseReplyContent) replyList.get(0);
             if (replyContent.getmMessageType().equals("image")) { // 图片
                 String url = ((ImageReplyContent) replyContent).getmMessageContent();
                 if (i != messages.size() - 1) {
@@ -443,22 +443,22 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
     /**
      * 把传来的地址直接解码位图
      *
-     * @param ContentString 图片本地地址
+     * @param imagePath 图片本地地址
      * @return 反馈的位图
      */
-    public Bitmap loadScaledBitmap(String ContentString) {
-        File file = new File(ContentString);
+    public Bitmap loadScaledBitmap(String imagePath) {
+        File file = new File(imagePath);
         if (!file.exists()) {
             return null;
         }
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapFactory.decodeFile(ContentString, opt);
+        BitmapFactory.decodeFile(imagePath, opt);
         int srcWidth = opt.outWidth;
         int srcHeight = opt.outHeight;
         opt.inJustDecodeBounds = false;
-        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(ContentString, opt));
+        WeakReference<Bitmap> weak = new WeakReference<Bitmap>(BitmapFactory.decodeFile(imagePath, opt));
 
         if (weak != null) {
             if (weak.get() == null) {
@@ -727,42 +727,42 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
      */
     public BaseMessageViewHolder createMessageViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 0:  // 当前用户发送消息类型text-MESSAGE_TEXT，显示文字
+            case MESSAGE_TEXT:  // 当前用户发送消息类型text-MESSAGE_TEXT，显示文字
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_text, parent, false);
                 return new TextMessageViewHolder(itemView);
             }
-            case 1: // 当前用户发送消息类型linkText-MESSAGE_LINK_TEXT，显示文字
+            case MESSAGE_LINK_TEXT: // 当前用户发送消息类型linkText-MESSAGE_LINK_TEXT，显示文字
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_text, parent, false);
                 return new TextMessageViewHolder(itemView);
             }
-            case 2: // 当前用户发送消息类型image-MESSAGE_IMAGE，显示图片
+            case MESSAGE_IMAGE: // 当前用户发送消息类型image-MESSAGE_IMAGE，显示图片
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_image, parent, false);
                 return new ImageMessageViewHolder(itemView);
             }
-            case 3: // 当前用户发送消息类型book-MESSAGE_BOOK，显示书籍
+            case MESSAGE_BOOK: // 当前用户发送消息类型book-MESSAGE_BOOK，显示书籍
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_book, parent, false);
                 return new BookListViewHolder(itemView);
             }
-            case 4: // 当前用户发送消息类型singleMedia-MESSAGE_SINGLE_MEDIA，显示单一媒体类型
+            case MESSAGE_SINGLE_MEDIA: // 当前用户发送消息类型singleMedia-MESSAGE_SINGLE_MEDIA，显示单一媒体类型
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_single_media, parent, false);
                 return new SingleMediaViewHolder(itemView);
             }
-            case 5: // 当前用户发送消息类型mutableMedia-MESSAGE_MUTABLE_MEDIA，显示自定义媒体类型
+            case MESSAGE_MUTABLE_MEDIA: // 当前用户发送消息类型mutableMedia-MESSAGE_MUTABLE_MEDIA，显示自定义媒体类型
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_mutable_media, parent, false);
                 return new BaseMessageViewHolder(itemView);
             }
-            case 6://接收到对方用户text类型消息，文本结构
+            case MESSAGE_TEXT_RIGHT://接收到对方用户text类型消息，文本结构
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_right_text, parent, false);
                 return new TextMessageViewHolder(itemView);
             }
-            case 7://接收到对方用户text类型消息，图片结构
+            case MESSAGE_IMAGE_RIGHT://接收到对方用户text类型消息，图片结构
             {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_right_image, parent, false);
                 return new ImageMessageViewHolder(itemView);
@@ -993,8 +993,8 @@ public class LetterMessageAdapter extends RecyclerView.Adapter implements View.O
     public int getItemViewType(int position) {
         LetterContent content = messages.get(position);
         boolean isComMsg = content.getIsComMsg();
-        List<?> mModelList = content.getReplyContent();
-        BaseReplyContent replyContent = (BaseReplyContent) mModelList.get(0);
+        List<?> replyList = content.getReplyContent();
+        BaseReplyContent replyContent = (BaseReplyContent) replyList.get(0);
         String type = replyContent.getmMessageType();
 
 
