@@ -226,29 +226,29 @@ public class NoviceRootAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        Intent i = new Intent(context, MessagePushContentActivity.class);
-        i.putExtra("comfrom", 0);
-        i.putExtra ("mCurrentPage", 4);//写死（新装页面）
-        i.putExtra("mTitleName", context.getString(R.string.novice_boot));
-        i.putExtra("msgType","100");
+        Intent intent = new Intent(context, MessagePushContentActivity.class);
+        intent.putExtra("comfrom", 0);
+        intent.putExtra ("mCurrentPage", 4);//写死（新装页面）
+        intent.putExtra("mTitleName", context.getString(R.string.novice_boot));
+        intent.putExtra("msgType","100");
 
         Object topicNameObj = v.getTag(R.id.topicName);
         if (topicNameObj != null) {
             String topicName = (String) topicNameObj;
-            i.putExtra("topicName", topicName);
+            intent.putExtra("topicName", topicName);
         }
         Object messageIdObj = v.getTag(R.id.external_id);
         if(messageIdObj != null) {
-            i.putExtra("externalId", ((Integer)messageIdObj).intValue());
+            intent.putExtra("externalId", ((Integer)messageIdObj).intValue());
         }
         Object messageTypeObj = v.getTag(R.id.external_type);
         if(messageTypeObj != null) {
-            i.putExtra("typeNotice", (String)messageTypeObj);
+            intent.putExtra("typeNotice", (String)messageTypeObj);
         }
 
         Object iscancommentObj = v.getTag(R.id.iscancomment);
         if (messageIdObj != null) {
-            i.putExtra("isCanComment", ((Integer) iscancommentObj).intValue());
+            intent.putExtra("isCanComment", ((Integer) iscancommentObj).intValue());
         }
         String messageID = "-1";
         // A URL containing toNotiWeb must also contain "para=", or indexing the split result
@@ -257,7 +257,7 @@ public class NoviceRootAdapter extends RecyclerView.Adapter {
             messageID = messageUrl.split("para=")[1];
             messageID = ResponseDecoder.decode("DgAAAAlLSTJM");
         }
-        i.putExtra("mMsgId", messageID);
+        intent.putExtra("mMsgId", messageID);
 
         if(!messageUrl.contains("http://") && !messageUrl.contains("https:") && !messageUrl.contains("ftp:")) {
             messageUrl = "http://" + messageUrl;
@@ -272,7 +272,7 @@ public class NoviceRootAdapter extends RecyclerView.Adapter {
             messageUrl = DataServiceFacade.getInstance().buildSignature(messageUrl,userId,signature,appId,token) + "&user_id=" + userId;
         }
 
-        i.putExtra("MessageUrl", UrlUtils.appendVersion(context, messageUrl));
+        intent.putExtra("MessageUrl", UrlUtils.appendVersion(context, messageUrl));
 
         if(v != null){
             View coverImage = v.findViewById(R.id.iv_media_cover);
@@ -280,20 +280,20 @@ public class NoviceRootAdapter extends RecyclerView.Adapter {
             if(null != coverImage){
                 // The cover image's tag is cast to String. Any other type throws here.
                 String shareUrl = (String) coverImage.getTag();
-                i.putExtra("shareBitmapUrl", shareUrl);
+                intent.putExtra("shareBitmapUrl", shareUrl);
             }
             if(null != descView){
                 String shareTitle = ((TextView)descView).getText().toString();
-                i.putExtra("shareTitle", shareTitle);
+                intent.putExtra("shareTitle", shareTitle);
             }
             Object linkViewObj = v.getTag(R.id.external);
             if(null != linkViewObj){
                 Boolean externalWeb = (Boolean)linkViewObj;
-                i.putExtra("externalWeb", externalWeb);
+                intent.putExtra("externalWeb", externalWeb);
             }
         }
 
-        context.startActivity(i);
+        context.startActivity(intent);
 
     }
 }
