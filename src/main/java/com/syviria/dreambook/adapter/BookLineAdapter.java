@@ -36,9 +36,7 @@ public class BookLineAdapter extends RecyclerView.Adapter {
 
     public LineViewHolder createRowHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_line_item, parent, false);
-        LineViewHolder viewHolder = new LineViewHolder(view);
-
-        return viewHolder;
+        return new LineViewHolder(view);
     }
 
     public void bindRow(LineViewHolder holder, int position) {
