@@ -60,10 +60,8 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelAdapter.LabelHolder>
     }
 
     public LabelHolder createHolder(ViewGroup parent, int viewType) {
-        LabelHolder holder = null;
         View root = LayoutInflater.from(context).inflate(R.layout.my_label_item, parent, false);
-        holder = new LabelHolder(root);
-        return holder;
+        return new LabelHolder(root);
     }
 
     @Override
