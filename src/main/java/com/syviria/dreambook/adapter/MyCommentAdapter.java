@@ -60,11 +60,9 @@ public class MyCommentAdapter extends RecyclerView.Adapter<MyCommentAdapter.Comm
     }
 
     public CommentHolder createHolder(ViewGroup parent, int viewType) {
-        CommentHolder holder = null;
         // The parent is passed without attaching, so the layout_* attributes on the layout's root are applied.
         View root = LayoutInflater.from(context).inflate(R.layout.activity_my_comment_item, parent, false);
-        holder = new CommentHolder(root);
-        return holder;
+        return new CommentHolder(root);
     }
 
     /**
