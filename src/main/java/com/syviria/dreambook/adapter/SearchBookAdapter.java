@@ -102,8 +102,7 @@ public class SearchBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.search_book_item, parent, false);
-        SearchBookViewHolder holder = new SearchBookViewHolder(view);
-        return holder;
+        return new SearchBookViewHolder(view);
     }
 
     public class SearchBookViewHolder extends RecyclerView.ViewHolder {
