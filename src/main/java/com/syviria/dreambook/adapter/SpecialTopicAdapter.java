@@ -35,8 +35,7 @@ public class SpecialTopicAdapter extends RecyclerView.Adapter {
         View view = LayoutInflater.from(context).inflate(R.layout.special_item_layout, parent, false);
         // The listener is handed to each holder when it is created. Set it before the list is
         // first laid out, since holders keep the one they got and call it without a null check.
-        TopicViewHolder viewHolder = new TopicViewHolder(view, clickListener);
-        return viewHolder;
+        return new TopicViewHolder(view, clickListener);
     }
 
     public void bindTopicHolder(TopicViewHolder holder, int position) {
