@@ -39,8 +39,7 @@ public class TagAdapter2 extends BaseAdapter {
 		// Returns null for a null or empty list. On a non-empty list, an index out of range
 		// throws.
 		if (tags != null && tags.size()!=0) {
-			TagItem tag = tags.get(index);
-			return tag;
+			return tags.get(index);
 		}
 		else {
 			return null;
