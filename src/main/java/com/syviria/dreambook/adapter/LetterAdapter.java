@@ -62,8 +62,8 @@ public class LetterAdapter extends RecyclerView.Adapter {
      * The second argument is the view type passed from onCreateViewHolder, not a position. Every
      * row uses the same layout.
      */
-    public LetterViewHolder inflateViewHolder(ViewGroup view, int position) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item, view, false);
+    public LetterViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(context).inflate(R.layout.activity_letter_item, parent, false);
         return new LetterViewHolder(itemView);
     }
 
