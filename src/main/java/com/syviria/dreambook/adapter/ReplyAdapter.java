@@ -38,10 +38,9 @@ public class ReplyAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Despite its name, the second parameter receives the view type from onCreateViewHolder. It is
-     * ignored.
+     * The second parameter receives the view type from onCreateViewHolder. It is ignored.
      */
-    public ReplyViewHolder inflateViewHolder(ViewGroup viewGroup, int position) {
+    public ReplyViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.activity_reply_item, viewGroup, false);
         return new ReplyViewHolder(view);
     }
