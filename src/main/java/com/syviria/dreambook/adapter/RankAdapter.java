@@ -104,9 +104,9 @@ public class RankAdapter extends RecyclerView.Adapter implements View.OnClickLis
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The second argument is the view type from RecyclerView, passed on unchanged.
-        return onCreateRankViewHolder(viewGroup, position);
+        return onCreateRankViewHolder(viewGroup, viewType);
     }
 
     public class RankViewHolder extends RecyclerView.ViewHolder {
