@@ -88,7 +88,7 @@ public class TryPageGridAdapter extends BaseAdapter {
             itemHolder = (GridItemHolder) convertView.getTag();
         }
         CustomBitmap bitmap = bitmaps.get(position);
-        Bitmap b = bitmap.getBitmap();
+        Bitmap pageBitmap = bitmap.getBitmap();
 
         // Both branches set an image, so a recycled cell never keeps the previous page's check
         // state.
@@ -100,7 +100,7 @@ public class TryPageGridAdapter extends BaseAdapter {
         }
 
         // Rounded corners are computed again on every bind from the page bitmap.
-        itemHolder.markerView.setImageBitmap(AppUtils.getInstance().roundCorners(b,
+        itemHolder.markerView.setImageBitmap(AppUtils.getInstance().roundCorners(pageBitmap,
                 imageSize));
 
         // The label counts from 1, e.g. position 0 shows page 1 between the di and page strings.
