@@ -81,10 +81,10 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
             thirdTypeList = (RecyclerView) view.findViewById(R.id.rv_third_type);
             cutLine = view.findViewById(R.id.cut_line);
 
-            LinearLayoutManager layoutManager1 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            LinearLayoutManager layoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-            secondTypeList.setLayoutManager(layoutManager1);
-            thirdTypeList.setLayoutManager(layoutManager2);
+            LinearLayoutManager secondTypeLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager thirdTypeLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+            secondTypeList.setLayoutManager(secondTypeLayoutManager);
+            thirdTypeList.setLayoutManager(thirdTypeLayoutManager);
         }
     }
 
@@ -100,9 +100,9 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
         holder.thirdTypeList.setVisibility(View.GONE);
         if(type == 2){
             holder.firstTypePager.setVisibility(View.VISIBLE);
-            BookStoreViewPagerAdapter adapter1 = new BookStoreViewPagerAdapter(categories.get(position).getItems(), context, position);
-            adapter1.setItemClickListener(this);
-            holder.firstTypePager.setAdapter(adapter1);
+            BookStoreViewPagerAdapter pagerAdapter = new BookStoreViewPagerAdapter(categories.get(position).getItems(), context, position);
+            pagerAdapter.setItemClickListener(this);
+            holder.firstTypePager.setAdapter(pagerAdapter);
 
             // Posted so the bar has been laid out and its width is nonzero. The thumb is one
             // page's share of the bar: a 300px bar with 5 items gives a 60px thumb.
@@ -139,9 +139,9 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
             });
         } else if(type == 1){
             holder.secondTypeList.setVisibility(View.VISIBLE);
-            CategoryItemAdapter adapter2 = new CategoryItemAdapter(context, categories.get(position).getItems(), type, position);
-            adapter2.setListener(this);
-            holder.secondTypeList.setAdapter(adapter2);
+            CategoryItemAdapter secondTypeAdapter = new CategoryItemAdapter(context, categories.get(position).getItems(), type, position);
+            secondTypeAdapter.setListener(this);
+            holder.secondTypeList.setAdapter(secondTypeAdapter);
 
             // Posted so the list has been laid out and its scroll range and extent are measured.
             // Thumb = bar width * screen width / scroll range, e.g. 300 * 1080 / 2160 = 150px.
@@ -189,9 +189,9 @@ public class BookStoreCategoryAdapter extends RecyclerView.Adapter
             });
         } else if(type == 3){
             holder.thirdTypeList.setVisibility(View.VISIBLE);
-            CategoryItemAdapter adapter3 = new CategoryItemAdapter(context, categories.get(position).getItems(), type, position);
-            adapter3.setListener(this);
-            holder.thirdTypeList.setAdapter(adapter3);
+            CategoryItemAdapter thirdTypeAdapter = new CategoryItemAdapter(context, categories.get(position).getItems(), type, position);
+            thirdTypeAdapter.setListener(this);
+            holder.thirdTypeList.setAdapter(thirdTypeAdapter);
 
             // Same thumb sizing as type 1, applied to the third-type list.
             holder.thirdTypeList.post(new Runnable() {
