@@ -1526,7 +1526,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
 	@Override
 	protected boolean onScanResult(final int type, final String content) {
-		if (type == Symbol.QRCODE || type == Symbol.EAN13 || type == 14 || type == 10) {
+		if (type == Symbol.QRCODE || type == Symbol.EAN13 || type == Symbol.ISBN13 || type == Symbol.ISBN10) {
 			book = null;
 			bookList = null;
 
@@ -1704,9 +1704,9 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 							bookList = null;
 							break;
 
-						case 10:
+						case Symbol.ISBN10:
 						case Symbol.EAN13:
-						case 14:
+						case Symbol.ISBN13:
 							scanKind = "isbn";
 
 							// 根据ISBN调用接口获取图书信息
