@@ -3,6 +3,7 @@ package com.syviria.dreammoments.util;
 import android.text.TextUtils;
 
 import org.kobjects.base64.Base64;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.constant.URLS;
@@ -41,607 +42,587 @@ public class DynamicApi
    * encryptString. For dynamic id 42 the URL is CANCEL_DYNAMIC_PRAISE_URL + "42/unlike?uid=" +
    * that text, so the constant must end right where the id goes.
    */
-  public void unlikeDynamic(final UnlikeCallback paramUnlikeCallback, final ResultCallback paramResultCallback, long paramLong)
+  public void unlikeDynamic(final UnlikeCallback callback, final ResultCallback resultCallback, long dynamicId)
   {
-    MxrJsonRequest localMxrJsonRequest;
-    String str = URLS.CANCEL_DYNAMIC_PRAISE_URL + paramLong + "/unlike?uid=" + Base64.encode(ResponseDecoder.encryptBytes(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true));
-    localMxrJsonRequest = new MxrJsonRequest(3, str, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
+    String url = URLS.CANCEL_DYNAMIC_PRAISE_URL + dynamicId + "/unlike?uid=" + Base64.encode(ResponseDecoder.encryptBytes(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true));
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
         // 600002 is reported as a rejection of kind 6. Every other server error is reported as a
         // failed request of kind 6.
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 600002)) {
-            if (paramResultCallback != null)
-              paramResultCallback.onActionRejected(6);
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 600002)) {
+            if (resultCallback != null)
+              resultCallback.onActionRejected(6);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onRequestFailed(6);
+          else if (resultCallback != null) {
+            resultCallback.onRequestFailed(6);
           }
-        } else if (paramUnlikeCallback != null) {
-          paramUnlikeCallback.onUnlikeSucceeded();
+        } else if (callback != null) {
+          callback.onUnlikeSucceeded();
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramUnlikeCallback != null)
-          paramUnlikeCallback.onUnlikeFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onUnlikeFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void notInterestUser(final NotInterestCallback paramNotInterestCallback, final ResultCallback paramResultCallback, int paramInt)
+  public void notInterestUser(final NotInterestCallback callback, final ResultCallback resultCallback, int targetUserId)
   {
     // The encrypted login id is appended directly to NOT_INTEREST_USER_DYNAMIC, then "&tuid=" and
     // the encrypted target id, so the constant must end with the parameter that takes the login
     // id.
-    String str = ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&tuid=" + ResponseDecoder.encryptString(String.valueOf(paramInt), true);
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(3, URLS.NOT_INTEREST_USER_DYNAMIC + str, null, new Response.Listener<JSONObject>()
+    String query = ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&tuid=" + ResponseDecoder.encryptString(String.valueOf(targetUserId), true);
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, URLS.NOT_INTEREST_USER_DYNAMIC + query, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject)
+      public void handleResponse(JSONObject response)
       {
         // Every server error, 600002 included, is reported as a failed request of kind 8.
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          if (paramResultCallback != null)
-            paramResultCallback.onRequestFailed(8);
+        if (ResponseChecker.hasError(response)) {
+          if (resultCallback != null)
+            resultCallback.onRequestFailed(8);
         }
-        else if (paramNotInterestCallback != null)
-          paramNotInterestCallback.onNotInterestSucceeded();
+        else if (callback != null)
+          callback.onNotInterestSucceeded();
       }
 
-      public void onResponse(JSONObject paramJSONObject)
+      public void onResponse(JSONObject response)
       {
-        handleResponse(paramJSONObject);
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramNotInterestCallback != null)
-          paramNotInterestCallback.onNotInterestFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onNotInterestFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void deleteDynamic(final DeleteCallback paramDeleteCallback, final ResultCallback paramResultCallback, long paramLong)
+  public void deleteDynamic(final DeleteCallback callback, final ResultCallback resultCallback, long dynamicId)
   {
     // DELETE_DYNAMIC is a format string whose single placeholder takes the long dynamic id. The
     // encrypted login id is appended right after the formatted text.
-    String str = String.format(URLS.DELETE_DYNAMIC, new Object[] { Long.valueOf(paramLong) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(3, str, null, new Response.Listener<JSONObject>()
+    String url = String.format(URLS.DELETE_DYNAMIC, new Object[] { Long.valueOf(dynamicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 600002)) {
-            if (paramResultCallback != null)
-              paramResultCallback.onActionRejected(7);
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 600002)) {
+            if (resultCallback != null)
+              resultCallback.onActionRejected(7);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onRequestFailed(7);
+          else if (resultCallback != null) {
+            resultCallback.onRequestFailed(7);
           }
-        } else if (paramDeleteCallback != null) {
-          paramDeleteCallback.onDeleteSucceeded();
+        } else if (callback != null) {
+          callback.onDeleteSucceeded();
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramDeleteCallback != null)
-          paramDeleteCallback.onDeleteFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onDeleteFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void praiseDynamic(final PraiseCallback paramPraiseCallback, final ResultCallback paramResultCallback, final long paramLong)
+  public void praiseDynamic(final PraiseCallback callback, final ResultCallback resultCallback, final long dynamicId)
   {
-    MxrJsonRequest local9 = new MxrJsonRequest(1, URLS.DYNAMIC_PRAISE_URL, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 600002)) {
-            if (paramResultCallback != null)
-              paramResultCallback.onActionRejected(5);
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.DYNAMIC_PRAISE_URL, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 600002)) {
+            if (resultCallback != null)
+              resultCallback.onActionRejected(5);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onRequestFailed(5);
+          else if (resultCallback != null) {
+            resultCallback.onRequestFailed(5);
           }
-        } else if (paramPraiseCallback != null) {
-          paramPraiseCallback.onPraiseSucceeded();
+        } else if (callback != null) {
+          callback.onPraiseSucceeded();
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramPraiseCallback != null)
-          paramPraiseCallback.onPraiseFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onPraiseFailed();
       }
     }) {
       // Volley calls getBody when it sends the request, so the user id, image path and name are
       // those of the login user at send time, not at enqueue time.
       public byte[] getBody() {
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("userId", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-        localHashMap.put("dynamicId", Long.valueOf(paramLong));
-        localHashMap.put("userLogo", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUser().getImagePath());
-        localHashMap.put("userName", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUser().getName());
-        return encodeBody(localHashMap);
+        HashMap params = new HashMap();
+        params.put("userId", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
+        params.put("dynamicId", Long.valueOf(dynamicId));
+        params.put("userLogo", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUser().getImagePath());
+        params.put("userName", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUser().getName());
+        return encodeBody(params);
       }
     };
-    RequestQueueManager.getInstance().addRequest(local9);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadDynamicList(final DynamicListCallback paramDynamicListCallback, final ResultCallback paramResultCallback, final boolean paramBoolean)
+  public void loadDynamicList(final DynamicListCallback callback, final ResultCallback resultCallback, final boolean hasUpdate)
   {
-    StringBuilder localStringBuilder = new StringBuilder().append(URLS.GET_DYNAMIC_LIST);
-    String str = String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-    // Page size is fixed at 20. paramBoolean is not sent. It goes back unchanged to
+    // Page size is fixed at 20. hasUpdate is not sent. It goes back unchanged to
     // onDynamicsLoaded.
-    String mUrl = localStringBuilder.append(ResponseDecoder.encryptString(str, true)).append("&rows=20").toString();
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, mUrl, null, new Response.Listener<JSONObject>()
+    String url = new StringBuilder().append(URLS.GET_DYNAMIC_LIST).append(ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true)).append("&rows=20").toString();
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 404))
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 404))
           {
-            if (paramResultCallback != null)
-              paramResultCallback.onNoData(3);
+            if (resultCallback != null)
+              resultCallback.onNoData(3);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onRequestFailed(3);
+          else if (resultCallback != null) {
+            resultCallback.onRequestFailed(3);
           }
         } else {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
-          LinkedList<Dynamic> localLinkedList = new LinkedList<Dynamic>();
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
+          LinkedList<Dynamic> dynamics = new LinkedList<Dynamic>();
           try
           {
             // The body must decrypt to an object holding "list". A body that does not parse is
             // only logged, and no callback fires.
-            JSONArray localJSONArray = new JSONObject(str).optJSONArray("list");
+            JSONArray list = new JSONObject(body).optJSONArray("list");
             // An empty first page goes to onNoDynamics instead of an empty onDynamicsLoaded.
-            if (localJSONArray.length() > 0) {
-              for (int i = 0; i < localJSONArray.length(); i++)
-                localLinkedList.add(DynamicJsonParser.parseDynamic(localJSONArray.getJSONObject(i)));
-              if (paramDynamicListCallback != null)
-                paramDynamicListCallback.onDynamicsLoaded(localLinkedList, paramBoolean);
+            if (list.length() > 0) {
+              for (int i = 0; i < list.length(); i++)
+                dynamics.add(DynamicJsonParser.parseDynamic(list.getJSONObject(i)));
+              if (callback != null)
+                callback.onDynamicsLoaded(dynamics, hasUpdate);
             }
-            else if (paramDynamicListCallback != null) {
-              paramDynamicListCallback.onNoDynamics();
+            else if (callback != null) {
+              callback.onNoDynamics();
             }
-          } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+          } catch (JSONException e) {
+            e.printStackTrace();
           } 
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramDynamicListCallback != null)
-          paramDynamicListCallback.onDynamicListFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onDynamicListFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void refreshDynamicCount(final RefreshCountCallback paramRefreshCountCallback, final ResultCallback paramResultCallback, long paramLong)
+  public void refreshDynamicCount(final RefreshCountCallback callback, final ResultCallback resultCallback, long timestamp)
   {
-    StringBuilder localStringBuilder = new StringBuilder().append(URLS.REFRESH_DYNAMIC_COUNT);
-    String str = String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-    String mUrl = localStringBuilder.append(ResponseDecoder.encryptString(str, true)).append("&timestamp=").append(paramLong).toString();
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, mUrl, null, new Response.Listener<JSONObject>()
+    String url = new StringBuilder().append(URLS.REFRESH_DYNAMIC_COUNT).append(ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true)).append("&timestamp=").append(timestamp).toString();
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        int i;
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
+      public void handleResponse(JSONObject response) {
+        int count;
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
           // Only 404 is forwarded. Any other server error reaches no callback.
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 404) && (paramResultCallback != null))
-            paramResultCallback.onNoData(1);
+          if ((header != null) && (header.getErrCode() == 404) && (resultCallback != null))
+            resultCallback.onNoData(1);
         }
         else
         {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
           // The body decrypts to a plain integer string. "12" reports 12, while "", "12.0" or "
           // 12" fail to parse and report 0.
           try {
-            i = Integer.parseInt(str);
-          } catch (Exception localException) {
-            localException.printStackTrace();
-            i = 0;
+            count = Integer.parseInt(body);
+          } catch (Exception e) {
+            e.printStackTrace();
+            count = 0;
           }
-          if (paramRefreshCountCallback != null)
-            paramRefreshCountCallback.onCountLoaded(i);
+          if (callback != null)
+            callback.onCountLoaded(count);
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject)
+      public void onResponse(JSONObject response)
       {
-        handleResponse(paramJSONObject);
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramRefreshCountCallback != null)
-          paramRefreshCountCallback.onCountLoadFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onCountLoadFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadRecommendTopics(final RecommendTopicCallback paramRecommendTopicCallback, final ResultCallback paramResultCallback)
+  public void loadRecommendTopics(final RecommendTopicCallback callback, final ResultCallback resultCallback)
   {
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, URLS.GET_RECOMMEND_TOPIC, null, new Response.Listener<JSONObject>()
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, URLS.GET_RECOMMEND_TOPIC, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
           // Only 404 is forwarded. Any other server error reaches no callback.
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 404) && (paramResultCallback != null))
-            paramResultCallback.onNoData(2);
+          if ((header != null) && (header.getErrCode() == 404) && (resultCallback != null))
+            resultCallback.onNoData(2);
         }
         else
         {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
-          ArrayList<Topic> localArrayList = new ArrayList<Topic>();
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
+          ArrayList<Topic> topics = new ArrayList<Topic>();
           try {
             // This body is a bare JSON array, not an object holding "list". An empty array still
             // reaches onTopicsLoaded as an empty list.
-            JSONArray localJSONArray = new JSONArray(str);
-            if (localJSONArray.length() > 0) {
-              for (int i = 0; i < localJSONArray.length(); i++)
-                localArrayList.add(DynamicJsonParser.parseTopic(localJSONArray.optJSONObject(i)));
+            JSONArray list = new JSONArray(body);
+            if (list.length() > 0) {
+              for (int i = 0; i < list.length(); i++)
+                topics.add(DynamicJsonParser.parseTopic(list.optJSONObject(i)));
             }
-            if (paramRecommendTopicCallback != null)
-              paramRecommendTopicCallback.onTopicsLoaded(localArrayList);
+            if (callback != null)
+              callback.onTopicsLoaded(topics);
           }
-          catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+          catch (JSONException e) {
+            e.printStackTrace();
           }
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramRecommendTopicCallback != null)
-          paramRecommendTopicCallback.onTopicsLoadFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onTopicsLoadFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadSortDynamics(final SortDynamicCallback paramSortDynamicCallback, final ResultCallback paramResultCallback, int paramInt, String paramString)
+  public void loadSortDynamics(final SortDynamicCallback callback, final ResultCallback resultCallback, int topicId, String name)
   {
-    String str1 = "";
-    String str2 = paramString;
-    if (str2 == null)
-      str2 = "";
+    String url = "";
+    String nameOrEmpty = name;
+    if (nameOrEmpty == null)
+      nameOrEmpty = "";
     try
     {
       // A topic id of -1 or 0 means no topic filter. The name is URL-encoded as UTF-8, and a null
       // name is sent empty. Topic 5 with "a b&c" gives GET_SORT_DYNAMIC +
       // "?topicId=5&name=a+b%26c". Topic 0 with null gives "?name=". This means GET_SORT_DYNAMIC
       // must carry no query string of its own.
-      if ((paramInt != -1) && (paramInt != 0))
-        str1 = URLS.GET_SORT_DYNAMIC + "?topicId=" + paramInt + "&name=" + URLEncoder.encode(str2, "UTF-8");
+      if ((topicId != -1) && (topicId != 0))
+        url = URLS.GET_SORT_DYNAMIC + "?topicId=" + topicId + "&name=" + URLEncoder.encode(nameOrEmpty, "UTF-8");
       else
-        str1 = URLS.GET_SORT_DYNAMIC + "?name=" + URLEncoder.encode(str2, "UTF-8");
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-      localUnsupportedEncodingException.printStackTrace();
+        url = URLS.GET_SORT_DYNAMIC + "?name=" + URLEncoder.encode(nameOrEmpty, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
     }
     // The URL stays empty only if encoding threw, and then nothing is queued and no callback
     // fires. Every Java platform must support UTF-8, so the catch exists only for the checked
     // exception.
-    if (TextUtils.isEmpty(str1))
+    if (TextUtils.isEmpty(url))
       return;
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, str1, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
         // Every server error, 404 included, is reported as a failed request of kind 13.
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          if (paramResultCallback != null)
-            paramResultCallback.onRequestFailed(13);
+        if (ResponseChecker.hasError(response)) {
+          if (resultCallback != null)
+            resultCallback.onRequestFailed(13);
         }
         else
         {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
-          LinkedList<Dynamic> localLinkedList = new LinkedList<Dynamic>();
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
+          LinkedList<Dynamic> dynamics = new LinkedList<Dynamic>();
           try {
             // The body is a bare JSON array. An empty one is delivered as an empty list.
-            JSONArray localJSONArray = new JSONArray(str);
-            if ((localJSONArray != null) && (localJSONArray.length() > 0)) {
-              for (int i = 0; i < localJSONArray.length(); i++)
-                localLinkedList.add(DynamicJsonParser.parseDynamic(localJSONArray.optJSONObject(i)));
+            JSONArray list = new JSONArray(body);
+            if ((list != null) && (list.length() > 0)) {
+              for (int i = 0; i < list.length(); i++)
+                dynamics.add(DynamicJsonParser.parseDynamic(list.optJSONObject(i)));
             }
-            if (paramSortDynamicCallback != null)
-              paramSortDynamicCallback.onSortDynamicsLoaded(localLinkedList);
+            if (callback != null)
+              callback.onSortDynamicsLoaded(dynamics);
           }
-          catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+          catch (JSONException e) {
+            e.printStackTrace();
           }
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramSortDynamicCallback != null)
-          paramSortDynamicCallback.onSortDynamicsFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onSortDynamicsFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadTopicByName(final TopicCallback paramTopicCallback, final ResultCallback paramResultCallback, String paramString)
+  public void loadTopicByName(final TopicCallback callback, final ResultCallback resultCallback, String name)
   {
-    StringBuilder localStringBuilder1 = new StringBuilder().append(URLS.GET_TOPIC_DATA_FROM_NAME_URL).append("?uid=");
-    String str1 = String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-    StringBuilder localStringBuilder2 = localStringBuilder1.append(ResponseDecoder.encryptString(str1, true)).append("&name=");
     // The name is encrypted, not URL-encoded. String.valueOf turns a null name into the text
     // "null", which is then encrypted like any other name.
-    String str2 = String.valueOf(paramString);
-    String mUrl = localStringBuilder2.append(ResponseDecoder.encryptString(str2, true)).append("&rows=20").toString();
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, mUrl, null, new Response.Listener<JSONObject>()
+    String url = new StringBuilder().append(URLS.GET_TOPIC_DATA_FROM_NAME_URL).append("?uid=").append(ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true)).append("&name=").append(ResponseDecoder.encryptString(String.valueOf(name), true)).append("&rows=20").toString();
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 404)) {
-            if (paramResultCallback != null)
-              paramResultCallback.onNoData(11);
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 404)) {
+            if (resultCallback != null)
+              resultCallback.onNoData(11);
           }
-          else if (paramResultCallback != null)
-            paramResultCallback.onRequestFailed(11);
+          else if (resultCallback != null)
+            resultCallback.onRequestFailed(11);
         }
         else {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
           try {
-            JSONObject localJSONObject = new JSONObject(str);
-            Topic localTopic = DynamicJsonParser.parseTopic(localJSONObject.optJSONObject("topic"));
-            JSONObject localObject = localJSONObject.optJSONObject("dynamics");
-            JSONArray localJSONArray = localObject.optJSONArray("list");
+            JSONObject json = new JSONObject(body);
+            Topic topic = DynamicJsonParser.parseTopic(json.optJSONObject("topic"));
+            JSONObject dynamicsJson = json.optJSONObject("dynamics");
+            JSONArray list = dynamicsJson.optJSONArray("list");
             // hasNextPage is true when absent. The list is handed on unparsed as a JSONArray.
-            boolean bool = localObject.optBoolean("hasNextPage", true);
-            if (paramTopicCallback != null)
-              paramTopicCallback.onTopicLoaded(localTopic, localJSONArray, bool);
+            boolean hasNextPage = dynamicsJson.optBoolean("hasNextPage", true);
+            if (callback != null)
+              callback.onTopicLoaded(topic, list, hasNextPage);
           }
-          catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+          catch (JSONException e) {
+            e.printStackTrace();
           }
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramTopicCallback != null)
-          paramTopicCallback.onTopicLoadFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onTopicLoadFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void informDynamic(final InformCallback paramInformCallback, final ResultCallback paramResultCallback, final long paramLong, final String paramString)
+  public void informDynamic(final InformCallback callback, final ResultCallback resultCallback, final long dynamicId, final String reason)
   {
     // On failure this call passes on the reason string instead of a kind number. The exception is
     // the 600002 rejection, which reports kind 9.
-    MxrJsonRequest local4 = new MxrJsonRequest(1, URLS.INFORM_DYNAMIC, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 600002)) {
-            if (paramResultCallback != null)
-              paramResultCallback.onActionRejected(9);
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.INFORM_DYNAMIC, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 600002)) {
+            if (resultCallback != null)
+              resultCallback.onActionRejected(9);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onReportFailed(paramString);
+          else if (resultCallback != null) {
+            resultCallback.onReportFailed(reason);
           }
-        } else if (paramInformCallback != null) {
-          paramInformCallback.onInformSucceeded();
+        } else if (callback != null) {
+          callback.onInformSucceeded();
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramInformCallback != null)
-          paramInformCallback.onInformFailed(paramString);
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onInformFailed(reason);
       }
     }) {
       // The body fields are read when Volley sends the request, not when it is queued.
       public byte[] getBody() {
-        HashMap localHashMap = new HashMap();
-        localHashMap.put("userId", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-        localHashMap.put("reportId", Long.valueOf(paramLong));
-        localHashMap.put("reportReason", paramString);
-        return encodeBody(localHashMap);
+        HashMap params = new HashMap();
+        params.put("userId", DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
+        params.put("reportId", Long.valueOf(dynamicId));
+        params.put("reportReason", reason);
+        return encodeBody(params);
       }
     };
-    RequestQueueManager.getInstance().addRequest(local4);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadMoreDynamics(final LoadMoreCallback paramLoadMoreCallback, final ResultCallback paramResultCallback, long paramLong)
+  public void loadMoreDynamics(final LoadMoreCallback callback, final ResultCallback resultCallback, long timestamp)
   {
-    StringBuilder localStringBuilder1 = new StringBuilder().append(URLS.LOAD_MORE_DYNAMIC);
-    String str = String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId());
-    // paramLong is sent as the timestamp cursor, with 20 rows per page.
-    StringBuilder localStringBuilder2 = localStringBuilder1.append(ResponseDecoder.encryptString(str, true)).append("&timestamp=").append(paramLong).append("&rows=20");
-    String mUrl = localStringBuilder2.toString();
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, mUrl, null, new Response.Listener<JSONObject>()
+    // timestamp is sent as the timestamp cursor, with 20 rows per page.
+    String url = new StringBuilder().append(URLS.LOAD_MORE_DYNAMIC).append(ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true)).append("&timestamp=").append(timestamp).append("&rows=20").toString();
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
     {
-      public void handleResponse(JSONObject paramJSONObject) {
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          ResponseHeader localResponseHeader = ResponseChecker.getResponseHeader(paramJSONObject);
-          if ((localResponseHeader != null) && (localResponseHeader.getErrCode() == 404))
+      public void handleResponse(JSONObject response) {
+        if (ResponseChecker.hasError(response)) {
+          ResponseHeader header = ResponseChecker.getResponseHeader(response);
+          if ((header != null) && (header.getErrCode() == 404))
           {
-            if (paramResultCallback != null)
-              paramResultCallback.onNoData(4);
+            if (resultCallback != null)
+              resultCallback.onNoData(4);
           }
-          else if (paramResultCallback != null) {
-            paramResultCallback.onRequestFailed(4);
+          else if (resultCallback != null) {
+            resultCallback.onRequestFailed(4);
           }
         } else {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
-          LinkedList<Dynamic> localLinkedList = new LinkedList<Dynamic>();
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
+          LinkedList<Dynamic> dynamics = new LinkedList<Dynamic>();
           try {
-            JSONObject localJSONObject = new JSONObject(str);
-            JSONArray localJSONArray = localJSONObject.optJSONArray("list");
+            JSONObject json = new JSONObject(body);
+            JSONArray list = json.optJSONArray("list");
             // Unlike loadDynamicList, an empty "list" is delivered as an empty list rather than
             // through a separate no-data call.
-            for (int i = 0; i < localJSONArray.length(); i++)
-              localLinkedList.add(DynamicJsonParser.parseDynamic(localJSONArray.getJSONObject(i)));
-            if (paramLoadMoreCallback != null)
-              paramLoadMoreCallback.onDynamicsLoaded(localLinkedList);
-          } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+            for (int i = 0; i < list.length(); i++)
+              dynamics.add(DynamicJsonParser.parseDynamic(list.getJSONObject(i)));
+            if (callback != null)
+              callback.onDynamicsLoaded(dynamics);
+          } catch (JSONException e) {
+            e.printStackTrace();
           } 
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramLoadMoreCallback != null)
-          paramLoadMoreCallback.onLoadMoreFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onLoadMoreFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void loadMoreTopicDynamics(final LoadMoreTopicCallback paramLoadMoreTopicCallback, final ResultCallback paramResultCallback, int paramInt1, long paramLong, int paramInt2)
+  public void loadMoreTopicDynamics(final LoadMoreTopicCallback callback, final ResultCallback resultCallback, int topicId, long timestamp, int orderNum)
   {
     // The int topic id fills the placeholder of LOAD_MORE_TOPIC_DYNAMIC, and the encrypted login
     // id follows directly. Topic 7, timestamp 100 and orderNum 3 give the formatted text + id +
     // "&timestamp=100&orderNum=3&rows=20".
-    String str1 = String.format(URLS.LOAD_MORE_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(paramInt1) });
-    String str2 = str1 + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
-    String str3 = str2 + "&timestamp=" + paramLong;
-    String str4 = str3 + "&orderNum=" + paramInt2;
-    String str5 = str4 + "&rows=20";
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, str5, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
+    String url = String.format(URLS.LOAD_MORE_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(topicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
         // Every server error, 404 included, is reported as a failed request of kind 12.
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          if (paramResultCallback != null)
-            paramResultCallback.onRequestFailed(12);
+        if (ResponseChecker.hasError(response)) {
+          if (resultCallback != null)
+            resultCallback.onRequestFailed(12);
         }
         else
         {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
           try {
-            JSONObject localJSONObject = new JSONObject(str);
-            JSONObject localJSONObject2 = localJSONObject.optJSONObject("dynamics");
-            JSONArray localJSONArray = localJSONObject2.optJSONArray("list");
+            JSONObject json = new JSONObject(body);
+            JSONObject dynamicsJson = json.optJSONObject("dynamics");
+            JSONArray list = dynamicsJson.optJSONArray("list");
             // hasNextPage is true when absent. It is passed with both the loaded and the empty
             // outcome.
-            boolean bool = localJSONObject2.optBoolean("hasNextPage", true);
-            if (localJSONArray.length() > 0) {
-              LinkedList<Dynamic> localLinkedList = new LinkedList<Dynamic>();
-              for (int i = 0; i < localJSONArray.length(); i++)
-                localLinkedList.add(DynamicJsonParser.parseDynamic(localJSONArray.getJSONObject(i)));
-              if (paramLoadMoreTopicCallback != null)
-                paramLoadMoreTopicCallback.onDynamicsLoaded(localLinkedList, bool);
+            boolean hasNextPage = dynamicsJson.optBoolean("hasNextPage", true);
+            if (list.length() > 0) {
+              LinkedList<Dynamic> dynamics = new LinkedList<Dynamic>();
+              for (int i = 0; i < list.length(); i++)
+                dynamics.add(DynamicJsonParser.parseDynamic(list.getJSONObject(i)));
+              if (callback != null)
+                callback.onDynamicsLoaded(dynamics, hasNextPage);
             }
-            else if (paramLoadMoreTopicCallback != null) {
-              paramLoadMoreTopicCallback.onNoDynamics(bool);
+            else if (callback != null) {
+              callback.onNoDynamics(hasNextPage);
             }
-          } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+          } catch (JSONException e) {
+            e.printStackTrace();
           } 
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramLoadMoreTopicCallback != null)
-          paramLoadMoreTopicCallback.onLoadFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onLoadFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
-  public void refreshTopicDynamics(final RefreshTopicCallback paramRefreshTopicCallback, final ResultCallback paramResultCallback, int paramInt1, long paramLong, int paramInt2)
+  public void refreshTopicDynamics(final RefreshTopicCallback callback, final ResultCallback resultCallback, int topicId, long timestamp, int orderNum)
   {
     // The URL has the same shape as in loadMoreTopicDynamics, built on REFRESH_TOPIC_DYNAMIC.
-    String str1 = String.format(URLS.REFRESH_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(paramInt1) });
-    String str2 = str1 + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
-    String str3 = str2 + "&timestamp=" + paramLong;
-    String str4 = str3 + "&orderNum=" + paramInt2;
-    String str5 = str4 + "&rows=20";
-    MxrJsonRequest localMxrJsonRequest = new MxrJsonRequest(0, str5, null, new Response.Listener<JSONObject>() {
-      public void handleResponse(JSONObject paramJSONObject) {
+    String url = String.format(URLS.REFRESH_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(topicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
+    MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+      public void handleResponse(JSONObject response) {
         // Every server error, 404 included, is reported as a failed request of kind 10.
-        if (ResponseChecker.hasError(paramJSONObject)) {
-          if (paramResultCallback != null)
-            paramResultCallback.onRequestFailed(10);
+        if (ResponseChecker.hasError(response)) {
+          if (resultCallback != null)
+            resultCallback.onRequestFailed(10);
         }
         else
         {
-          String str = ResponseDecoder.decrypt(paramJSONObject.optString("Body"));
+          String body = ResponseDecoder.decrypt(response.optString("Body"));
           try {
-            JSONObject localJSONObject = new JSONObject(str);
+            JSONObject json = new JSONObject(body);
             // A missing "total" yields 0. The dynamics list is handed on as a raw JSONArray, not
             // parsed into Dynamic objects.
-            int i = localJSONObject.optInt("total");
-            Topic localTopic = DynamicJsonParser.parseTopic(localJSONObject.optJSONObject("topic"));
-            JSONArray localJSONArray = localJSONObject.optJSONObject("dynamics").optJSONArray("list");
-            if (paramRefreshTopicCallback != null)
-              paramRefreshTopicCallback.onTopicRefreshed(i, localTopic, localJSONArray);
-          } catch (JSONException localJSONException) {
-            localJSONException.printStackTrace();
+            int total = json.optInt("total");
+            Topic topic = DynamicJsonParser.parseTopic(json.optJSONObject("topic"));
+            JSONArray list = json.optJSONObject("dynamics").optJSONArray("list");
+            if (callback != null)
+              callback.onTopicRefreshed(total, topic, list);
+          } catch (JSONException e) {
+            e.printStackTrace();
           } 
         }
       }
 
-      public void onResponse(JSONObject paramJSONObject) {
-        handleResponse(paramJSONObject);
+      public void onResponse(JSONObject response) {
+        handleResponse(response);
       }
     }
     , new Response.ErrorListener() {
-      public void onErrorResponse(VolleyError paramVolleyError) {
-        if (paramRefreshTopicCallback != null)
-          paramRefreshTopicCallback.onRefreshFailed();
+      public void onErrorResponse(VolleyError error) {
+        if (callback != null)
+          callback.onRefreshFailed();
       }
     });
-    RequestQueueManager.getInstance().addRequest(localMxrJsonRequest);
+    RequestQueueManager.getInstance().addRequest(request);
   }
 
   /**
@@ -649,11 +630,11 @@ public class DynamicApi
    */
   public static abstract interface LoadMoreTopicCallback
   {
-    public abstract void onDynamicsLoaded(LinkedList<Dynamic> paramLinkedList, boolean paramBoolean);
+    public abstract void onDynamicsLoaded(LinkedList<Dynamic> dynamics, boolean hasNextPage);
 
     public abstract void onLoadFailed();
 
-    public abstract void onNoDynamics(boolean paramBoolean);
+    public abstract void onNoDynamics(boolean hasNextPage);
   }
 
   public static abstract interface TopicCallback
@@ -663,7 +644,7 @@ public class DynamicApi
     /**
      * The JSONArray is the unparsed "dynamics.list". The boolean is hasNextPage, true when absent.
      */
-    public abstract void onTopicLoaded(Topic paramTopic, JSONArray paramJSONArray, boolean paramBoolean);
+    public abstract void onTopicLoaded(Topic topic, JSONArray dynamics, boolean hasNextPage);
   }
 
   public static abstract interface RefreshTopicCallback
@@ -673,7 +654,7 @@ public class DynamicApi
     /**
      * The int is "total", or 0 when absent. The JSONArray is the unparsed "dynamics.list".
      */
-    public abstract void onTopicRefreshed(int paramInt, Topic paramTopic, JSONArray paramJSONArray);
+    public abstract void onTopicRefreshed(int total, Topic topic, JSONArray dynamics);
   }
 
   public static abstract interface InformCallback
@@ -681,7 +662,7 @@ public class DynamicApi
     /**
      * Receives the same reason string that was passed to informDynamic.
      */
-    public abstract void onInformFailed(String paramString);
+    public abstract void onInformFailed(String reason);
 
     public abstract void onInformSucceeded();
   }
@@ -716,7 +697,7 @@ public class DynamicApi
 
   public static abstract interface LoadMoreCallback
   {
-    public abstract void onDynamicsLoaded(LinkedList<Dynamic> paramLinkedList);
+    public abstract void onDynamicsLoaded(LinkedList<Dynamic> dynamics);
 
     public abstract void onLoadMoreFailed();
   }
@@ -725,12 +706,12 @@ public class DynamicApi
   {
     public abstract void onTopicsLoadFailed();
 
-    public abstract void onTopicsLoaded(ArrayList<Topic> paramArrayList);
+    public abstract void onTopicsLoaded(ArrayList<Topic> topics);
   }
 
   public static abstract interface SortDynamicCallback
   {
-    public abstract void onSortDynamicsLoaded(LinkedList<Dynamic> paramLinkedList);
+    public abstract void onSortDynamicsLoaded(LinkedList<Dynamic> dynamics);
 
     public abstract void onSortDynamicsFailed();
   }
@@ -740,7 +721,7 @@ public class DynamicApi
     /**
      * The count comes from the decrypted body, and is 0 when that body does not parse as an int.
      */
-    public abstract void onCountLoaded(int paramInt);
+    public abstract void onCountLoaded(int count);
 
     public abstract void onCountLoadFailed();
   }
@@ -750,7 +731,7 @@ public class DynamicApi
     /**
      * The boolean is the flag given to loadDynamicList, returned unchanged.
      */
-    public abstract void onDynamicsLoaded(LinkedList<Dynamic> paramLinkedList, boolean paramBoolean);
+    public abstract void onDynamicsLoaded(LinkedList<Dynamic> dynamics, boolean hasUpdate);
 
     public abstract void onDynamicListFailed();
 
@@ -764,21 +745,21 @@ public class DynamicApi
   public static abstract interface ResultCallback
   {
     /** Server answered with error code 404. */
-    public abstract void onNoData(int paramInt);
+    public abstract void onNoData(int kind);
 
     /**
      * Only informDynamic uses this, passing its reason string, for server errors other than
      * 600002.
      */
-    public abstract void onReportFailed(String paramString);
+    public abstract void onReportFailed(String reason);
 
     /**
      * Kinds 8, 10, 12 and 13 send every server error here, without separating out 404 or 600002.
      * Kinds 1 and 2 never call it.
      */
-    public abstract void onRequestFailed(int paramInt);
+    public abstract void onRequestFailed(int kind);
 
     /** Server answered with error code 600002. */
-    public abstract void onActionRejected(int paramInt);
+    public abstract void onActionRejected(int kind);
   }
 }
