@@ -444,8 +444,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			JSONArray dynamicArray = dynamicObj.optJSONArray("list");
 			if (dynamicArray != null && dynamicArray.length() > 0) {
 				for(int i = 0; i < dynamicArray.length(); i++) {
-					Dynamic dno = DynamicJsonParser.parseDynamic(dynamicArray.optJSONObject(i));
-					unuploadedDynamics.add(dno);
+					unuploadedDynamics.add(DynamicJsonParser.parseDynamic(dynamicArray.optJSONObject(i)));
 				}
 			}
 		} catch(JSONException e) {
@@ -800,8 +799,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 			if (topicArray != null && topicArray.length() > 0) {
 				topics.clear();
 				for(int i = 0; i < topicArray.length(); i++) {
-					Topic tp = DynamicJsonParser.parseTopic(topicArray.optJSONObject(i));
-					topics.add(tp);
+					topics.add(DynamicJsonParser.parseTopic(topicArray.optJSONObject(i)));
 				}
 				topicsLoaded = true;
 				if (localDataLoaded && dynamicsLoaded) {
@@ -1687,8 +1685,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 		protected void renderDynamics(JSONArray dynamicArray) {
 			if (dynamicArray != null && dynamicArray.length() > 0) {
 				for(int i = 0; i < dynamicArray.length(); i++) {
-					Dynamic dno = DynamicJsonParser.parseDynamic(dynamicArray.optJSONObject(i));
-					dynamics.add(dno);
+					dynamics.add(DynamicJsonParser.parseDynamic(dynamicArray.optJSONObject(i)));
 				}
 				updateTimeRange();
 				if(dynamics != null && !dynamics.isEmpty()) {
