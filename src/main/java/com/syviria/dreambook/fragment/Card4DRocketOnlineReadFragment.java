@@ -121,18 +121,18 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment implement
 				ImageView markBg = (ImageView) holder.findViewById(R.id.iv_mark_bg);
 				ImageView selectorView = (ImageView)holder.findViewById(R.id.iv_line_frame);
 				TextView textView = (TextView) holder.findViewById(R.id.tv_photo_selected);
-				int grap = (int)this.getResources().getDimension(R.dimen.login_register_5);
+				int gap = (int)this.getResources().getDimension(R.dimen.login_register_5);
 				int width = FrameLayout.LayoutParams.MATCH_PARENT;
 				// returns the height only if the component has been measured
 				int height = textView.getHeight();
 				FrameLayout.LayoutParams lparams1 = new FrameLayout.LayoutParams(width, height);
 				// Every layer is inset by the same gap on all sides, so the frame, mark and photo
 				// line up.
-				lparams1.setMargins(grap, grap, grap, grap);
+				lparams1.setMargins(gap, gap, gap, gap);
 				lparams1.gravity = Gravity.BOTTOM;
 				holder.updateViewLayout(textView, lparams1);
 				FrameLayout.LayoutParams lparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-				lparams2.setMargins(grap, grap, grap, grap);
+				lparams2.setMargins(gap, gap, gap, gap);
 				holder.updateViewLayout(bitmapView, lparams2);
 				holder.updateViewLayout(markBg, lparams2);
 				holder.updateViewLayout(selectorView, lparams2);
