@@ -58,14 +58,14 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 		new DynamicPoster(new DynamicPoster.DynamicSubmitCallback() {
 
 			@Override
-			public void onSubmitted(boolean traRes, Dynamic dy) {
-				if (traRes) {
-					EventBus.getInstance().post(dy);
+			public void onSubmitted(boolean success, Dynamic published) {
+				if (success) {
+					EventBus.getInstance().post(published);
 					// The queued object is recorded, not the server copy, so removeAll in the task
 					// matches it against the pending list.
 					uploadedDynamics.add(dynamic);
 				} else {
-					if (traRes) {
+					if (success) {
 						return;
 					}
 				}
@@ -89,12 +89,12 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 				if (ResponseChecker.hasError(response)) {
 					ResponseHeader header = ResponseChecker.getHeader(response);
 					if (header.getErrCode() == 600002) {
-						OttoEvent param = new OttoEvent();
-						param.setErrorCode(600002);
-						param.setClientUuid(dynamic.getClientUuid());
-						param.setSrcId(dynamic.getSrcId());
-						param.setLocalUpload(true);
-						EventBus.getInstance().post(param);
+						OttoEvent event = new OttoEvent();
+						event.setErrorCode(600002);
+						event.setClientUuid(dynamic.getClientUuid());
+						event.setSrcId(dynamic.getSrcId());
+						event.setLocalUpload(true);
+						EventBus.getInstance().post(event);
 						uploadedDynamics.add(dynamic);
 					}
 					latch.countDown();
@@ -107,9 +107,9 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 					body = ResponseDecoder.decrypt(body);
 					try {
 						JSONObject json = new JSONObject(body);
-						Dynamic dy = DynamicJsonParser.parseDynamic(json);
-						if (dy != null) {
-							EventBus.getInstance().post(dy);
+						Dynamic uploaded = DynamicJsonParser.parseDynamic(json);
+						if (uploaded != null) {
+							EventBus.getInstance().post(uploaded);
 							uploadedDynamics.add(dynamic);
 						}
 					} catch (JSONException e) {
@@ -353,27 +353,27 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 					// There is one count per queued entry. Every request path must count down
 					// exactly once, or await blocks.
 					final CountDownLatch latch = new CountDownLatch(pendingDynamics.size());
-					Iterator inter = pendingDynamics.iterator();
-					while (inter.hasNext()) {
-						Dynamic dynamic = (Dynamic) inter.next();
+					Iterator iterator = pendingDynamics.iterator();
+					while (iterator.hasNext()) {
+						Dynamic dynamic = (Dynamic) iterator.next();
 						switch (dynamic.getOperateType()) {
 						case 1:
-							postDynamic(dynamic, inter,latch);
+							postDynamic(dynamic, iterator,latch);
 							break;
 						case 2:
-							forwardDynamic(dynamic, inter,latch);
+							forwardDynamic(dynamic, iterator,latch);
 							break;
 						case 3:
-							praiseDynamic(dynamic, inter,latch);
+							praiseDynamic(dynamic, iterator,latch);
 							break;
 						case 4:
-							cancelDynamicPraise(dynamic, inter,latch);
+							cancelDynamicPraise(dynamic, iterator,latch);
 							break;
 						case 5:
-							deleteDynamic(dynamic, inter, latch);
+							deleteDynamic(dynamic, iterator, latch);
 							break;
 						case 6:
-							notInterestDynamic(dynamic, inter, latch);
+							notInterestDynamic(dynamic, iterator, latch);
 							break;
 						}
 					}
@@ -388,8 +388,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
 					// successful run leaves an empty list.
 					pendingDynamics.removeAll(uploadedDynamics);
 					DynamicJsonParser.saveList(pendingDynamics, MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE, "list");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			return null;
 		}
