@@ -163,8 +163,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             String path = DynamicPoster.getCompressedPath(paths.get(i), clientUuid);
             sb.append(path + ",");
         }
-        String str = sb.toString().substring(0, sb.toString().length() - 1);
-        return str;
+        return sb.toString().substring(0, sb.toString().length() - 1);
     }
 
     /**
