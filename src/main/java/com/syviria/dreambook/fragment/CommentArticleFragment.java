@@ -250,8 +250,8 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                     Date date = sdf.parse(replyTime);
                     long time = date.getTime();
                     replyTime=AppUtils2.getInstance().formatTimeAgo(time);
-                } catch (ParseException e1) {
-                    e1.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
             }
             highlightReplyPrefix(holder.replyMessageView);
