@@ -500,8 +500,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                     Collections.sort(replies, new Comparator<Reply>() {
                         @Override
                         public int compare(Reply lhs, Reply rhs) {
-                            int date =  rhs.getmReplyTime().compareTo(lhs.getmReplyTime());
-                            return date;
+                            return rhs.getmReplyTime().compareTo(lhs.getmReplyTime());
                         }
                     });
                     showList();
