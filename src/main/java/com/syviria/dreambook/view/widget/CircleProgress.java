@@ -238,24 +238,24 @@ public class CircleProgress extends AppCompatImageView {
 		init(context);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
-		maxProgress = typedArray.getInteger(5, 100);
+		maxProgress = typedArray.getInteger(R.styleable.CircleProgressBar_cpf_max, 100);
 
-		boolean filled = typedArray.getBoolean(4, true);
-		strokeWidth = (int) (typedArray.getDimension(3, 10));
+		boolean filled = typedArray.getBoolean(R.styleable.CircleProgressBar_cpe_fill, true);
+		strokeWidth = (int) (typedArray.getDimension(R.styleable.CircleProgressBar_cpd_strokeWidth, 10));
 		circleAttribute.setFilled(filled);
-		textSize = (int) typedArray.getDimension(7, 18);
+		textSize = (int) typedArray.getDimension(R.styleable.CircleProgressBar_cph_textSize, 18);
 		circleAttribute.textPaint.setTextSize(textSize);
-		textColor = typedArray.getColor(6, context.getResources().getColor(R.color.white));
+		textColor = typedArray.getColor(R.styleable.CircleProgressBar_cpg_textColor, context.getResources().getColor(R.color.white));
 		if (!filled) {
 			circleAttribute.setStrokeWidth(strokeWidth);
 		}
 
-		int ringColor = typedArray.getColor(1, -1);
+		int ringColor = typedArray.getColor(R.styleable.CircleProgressBar_cpb_ringColor, -1);
 		circleAttribute.setRingColor(ringColor);
 
-		int fillColor = typedArray.getColor(2, 0xffffcc00);
+		int fillColor = typedArray.getColor(R.styleable.CircleProgressBar_cpc_fillColor, 0xffffcc00);
 		circleAttribute.setFillColor(fillColor);
-		circleAttribute.padding = typedArray.getDimension(0, 0f);
+		circleAttribute.padding = typedArray.getDimension(R.styleable.CircleProgressBar_cpa_padding, 0f);
 		typedArray.recycle();
 	}
 
