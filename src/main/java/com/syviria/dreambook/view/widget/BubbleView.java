@@ -47,11 +47,10 @@ public class BubbleView extends AppCompatImageView{
         bubblePath = new Path();
         
         this.context=context;
-        // Attributes are read by index 0 and 1, so they depend on the declaration order in the
-        // styleable. The defaults are a left tail and not loading.
+        // The defaults are a left tail and not loading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleView);
-        tailPosition = a.getInteger(0, 0);
-        loading = a.getBoolean(1, false);
+        tailPosition = a.getInteger(R.styleable.BubbleView_bva_tailPosition, 0);
+        loading = a.getBoolean(R.styleable.BubbleView_bvb_loading, false);
         a.recycle();
     }
 
