@@ -88,19 +88,19 @@ public class SwipeListView extends ListView {
    * names swipelist_frontview and swipelist_backview. Construction fails if either is still 0.
    */
   private void initAttributes(AttributeSet attrs) {
-    int swipeDirection = 1;
+    int swipeMode = 1;
     boolean swipeCloseAllItemsWhenMoveList = true;
     long swipeAnimationTime = 0;
     float swipeOffsetLeft = 0;
     if (attrs != null) {
       // indices into R.styleable.SwipeListView
       TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.SwipeListView);
-      swipeDirection = styled.getInt(8, 1);
-      swipeOffsetLeft = styled.getDimension(9, 0);
-      swipeAnimationTime = styled.getInteger(2, 0);
-      swipeCloseAllItemsWhenMoveList = styled.getBoolean(4, true);
-      swipeFrontView = styled.getResourceId(7, 0);
-      swipeBackView = styled.getResourceId(3, 0);
+      swipeMode = styled.getInt(R.styleable.SwipeListView_swipeMode, 1);
+      swipeOffsetLeft = styled.getDimension(R.styleable.SwipeListView_swipeOffsetLeft, 0);
+      swipeAnimationTime = styled.getInteger(R.styleable.SwipeListView_swipeAnimationTime, 0);
+      swipeCloseAllItemsWhenMoveList = styled.getBoolean(R.styleable.SwipeListView_swipeCloseAllItemsWhenMoveList, true);
+      swipeFrontView = styled.getResourceId(R.styleable.SwipeListView_swipeFrontView, 0);
+      swipeBackView = styled.getResourceId(R.styleable.SwipeListView_swipeBackView, 0);
       styled.recycle();
     }
     if (swipeFrontView == 0 || swipeBackView == 0) {
@@ -124,7 +124,7 @@ public class SwipeListView extends ListView {
       touchListener.setAnimationTime(swipeAnimationTime);
     }
     touchListener.setOffsetLeft(swipeOffsetLeft);
-    touchListener.setSwipeMode(swipeDirection);
+    touchListener.setSwipeMode(swipeMode);
     touchListener.setSwipeCloseAllItemsWhenMoveList(swipeCloseAllItemsWhenMoveList);
 
     setOnTouchListener(touchListener);
