@@ -58,26 +58,26 @@ public class ScannerView extends View {
 			// left out of the XML is never visited, so its field stays 0 instead of taking the
 			// 260dp fallback.
 			switch (attr) {
-			case 0:
+			case R.styleable.ScannerView_sv_a_maskColor:
 				maskColor = ta.getColor(attr,
 						getResources().getColor(R.color.black_trans));
 				break;
-			case 1:
+			case R.styleable.ScannerView_sv_b_scanImage:
 				imageResId = ta.getResourceId(attr, 0);
 				break;
-			case 2:
+			case R.styleable.ScannerView_sv_c_frameLeft:
 				frameLeft = ta.getDimensionPixelSize(attr,
 						(int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 260,
 								getResources().getDisplayMetrics()));
 				break;
-			case 3:
+			case R.styleable.ScannerView_sv_d_frameTop:
 				frameTop = ta.getDimensionPixelSize(attr,
 						(int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 260,
 								getResources().getDisplayMetrics()));
 				break;
-			case 4:
+			case R.styleable.ScannerView_sv_e_frameSize:
 				frameSize = ta.getDimensionPixelSize(attr,
 						(int) TypedValue.applyDimension(
 								TypedValue.COMPLEX_UNIT_DIP, 260,
