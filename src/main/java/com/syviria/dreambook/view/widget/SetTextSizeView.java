@@ -106,31 +106,30 @@ public class SetTextSizeView extends View {
 
 	private void readAttribute(int attr, TypedArray ta) {
 
-		// Numbers are indices into R.styleable.SetTextSizeView in declaration order.
-		if (attr == 8) {
+		if (attr == R.styleable.SetTextSizeView_tsiLineColor) {
 			lineColor = ta.getColor(attr, Color.GRAY);
-		} else if (attr == 11) {
+		} else if (attr == R.styleable.SetTextSizeView_tslLineWidth) {
 			lineWidth = ta.getDimensionPixelSize(attr, 2);
-		} else if (attr == 9) {
+		} else if (attr == R.styleable.SetTextSizeView_tsjHighlightColor) {
 			highlightColor = ta.getColor(attr, Color.GRAY);
-		} else if (attr == 10) {
+		} else if (attr == R.styleable.SetTextSizeView_tskHighlightWidth) {
 			highlightWidth = ta.getDimensionPixelSize(attr, 2);
-		} else if (attr == 0) {
+		} else if (attr == R.styleable.SetTextSizeView_tsaCircleColor) {
 			circleColor = ta.getColor(attr, Color.GRAY);
-		} else if (attr == 1) {
+		} else if (attr == R.styleable.SetTextSizeView_tsbCircleRadius) {
 			circleRadius = ta.getDimensionPixelSize(attr, 20);
-		} else if (attr == 2) {
+		} else if (attr == R.styleable.SetTextSizeView_tscSelectedCircleColor) {
 			selectedCircleColor = ta.getColor(attr, Color.GRAY);
 
-		} else if (attr == 7) {
+		} else if (attr == R.styleable.SetTextSizeView_tshLabels) {
 			labels = ta.getTextArray(attr);
-		} else if (attr == 5) {
+		} else if (attr == R.styleable.SetTextSizeView_tsfLabelColor) {
 			labelColor = ta.getColor(attr, Color.GRAY);
-		} else if (attr == 6) {
+		} else if (attr == R.styleable.SetTextSizeView_tsgLabelTextSize) {
 			labelTextSize = ta.getDimensionPixelSize(attr, 20);
-		} else if (attr == 3) {
+		} else if (attr == R.styleable.SetTextSizeView_tsdThumb) {
 			thumbDrawable = ta.getDrawable(attr);
-		} else if (attr == 4) {
+		} else if (attr == R.styleable.SetTextSizeView_tseLabelOffset) {
 			labelOffset = ta.getDimensionPixelSize(attr, 0);
 		}
 	}
@@ -140,8 +139,8 @@ public class SetTextSizeView extends View {
 				R.styleable.SetTextSizeView);
 		int n = a.getIndexCount();
 		// 缩略图和labels是必选的
-		if (!a.hasValue(3)
-				|| !a.hasValue(7)) {
+		if (!a.hasValue(R.styleable.SetTextSizeView_tsdThumb)
+				|| !a.hasValue(R.styleable.SetTextSizeView_tshLabels)) {
 			throw new RuntimeException("need set image and labels attr");
 		}
 
