@@ -418,8 +418,8 @@ public class CheckCodeDialog extends ToolbarDialog implements View.OnClickListen
                 + "/bind/mobile", null, new Response.Listener() {
 
             @Override
-            public void onResponse(Object arg0) {
-                JSONObject response = (JSONObject) arg0;
+            public void onResponse(Object result) {
+                JSONObject response = (JSONObject) result;
                 if (ResponseChecker.hasError(response)) {
                     ResponseHeader header = ResponseChecker.getHeader(response);
                     if (header.getErrCode() == 404) {
