@@ -133,8 +133,8 @@ public class NicknameDialog extends ToolbarDialog implements View.OnClickListene
 				+ "/update/nickname", null, new Response.Listener() {
 
 					@Override
-					public void onResponse(Object arg0) {
-						JSONObject response = (JSONObject) arg0;
+					public void onResponse(Object result) {
+						JSONObject response = (JSONObject) result;
 						if (ResponseChecker.hasError(response)) {
 
 						} else {
