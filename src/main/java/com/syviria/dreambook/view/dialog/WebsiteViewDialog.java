@@ -36,7 +36,7 @@ import com.syviria.dreambook.util.FileUtils;
  */
 public class WebsiteViewDialog extends ToolbarDialog implements
         DialogInterface.OnDismissListener, View.OnClickListener {
-    private static final int INVALI_DVALUE = 0;
+    private static final int INVALID_VALUE = 0;
     private RelativeLayout rootLayout = null;
     protected Context context = null;
     protected WebView webView = null;
@@ -54,7 +54,7 @@ public class WebsiteViewDialog extends ToolbarDialog implements
     /**
      * 代表书，默认为0
      */
-    private int type = INVALI_DVALUE;
+    private int type = INVALID_VALUE;
     private ImageView closeButton;
     private TextView titleView;
     private Drawable navigationIcon;
