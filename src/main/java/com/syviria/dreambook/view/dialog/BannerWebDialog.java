@@ -145,8 +145,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
     	@JavascriptInterface
     	public int getUserID() {
     		DatabaseHelper db = DatabaseHelper.getInstance(getContext());
-    		int userId = db.getLoginUserId();
-    		return userId;
+    		return db.getLoginUserId();
     	}
     	
     	@JavascriptInterface
