@@ -69,8 +69,7 @@ public class EditCommentFragment extends DialogFragment implements StarView.OnGr
      * throws NullPointerException on getArguments().
      */
     public static EditCommentFragment newInstance() {
-        EditCommentFragment fragment = new EditCommentFragment();
-        return fragment;
+        return new EditCommentFragment();
     }
 
     private void bindViews(View rootView) {
