@@ -32,8 +32,7 @@ public class CommentDialog extends ToolbarDialogFragment implements TextWatcher,
     }
 
     public static CommentDialog newInstance() {
-        CommentDialog dialog = new CommentDialog();
-        return dialog;
+        return new CommentDialog();
     }
 
     public void setListener(CommentListener listener) {
