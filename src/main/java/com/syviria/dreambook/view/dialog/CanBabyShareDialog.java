@@ -42,8 +42,7 @@ public class CanBabyShareDialog extends DialogFragment implements View.OnClickLi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		View view = inflater.inflate(R.layout.dialog_canbaby_share_layout, container, false);
-		return view;
+		return inflater.inflate(R.layout.dialog_canbaby_share_layout, container, false);
 	}
 	
 	@Override
