@@ -79,7 +79,7 @@ public class StoreTabView extends LinearLayout{
 			if(loc[0] == 0){
 				categoryLine.setVisibility(View.GONE);
 			}else{
-				categoryLine.setTranslationX((float) loc[0]);
+				categoryLine.setTranslationX(loc[0]);
 			}
 		}
     }
@@ -129,8 +129,7 @@ public class StoreTabView extends LinearLayout{
 		
 		public TabViewHolder createTabHolder(ViewGroup parent, int viewType) {
 			View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.shelf_tab_item, parent, false);
-			TabViewHolder holder = new TabViewHolder(root);
-			return holder;
+			return new TabViewHolder(root);
 		}
 
 		public void bindTab(final TabViewHolder holder, int position) {
