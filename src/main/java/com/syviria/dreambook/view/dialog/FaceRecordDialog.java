@@ -416,7 +416,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
             if (!previewScaled) {
                 camera.startPreview();
                 Camera.Size previewSize = camera.getParameters().getPreviewSize();
-                ViewGroup.LayoutParams sft = textureView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = textureView.getLayoutParams();
                 // Worked example: a 640x480 preview gives a factor of 1.333. A portrait view of
                 // 1080x1920 gives a preFactor of 1.778, so scaleY is 0.75 and the view height is
                 // shrunk to match the preview aspect.
@@ -424,10 +424,10 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback,
 
                 if (context.getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_PORTRAIT) {
-                    float preFactor = 1.0f * sft.height / sft.width;
+                    float preFactor = 1.0f * layoutParams.height / layoutParams.width;
                     textureView.setScaleY(factor / preFactor);
                 } else {
-                    float preFactor = 1.0f * sft.width / sft.height;
+                    float preFactor = 1.0f * layoutParams.width / layoutParams.height;
                     textureView.setScaleX(factor / preFactor);
                 }
             }
