@@ -130,9 +130,9 @@ public class ActivityProxy {
 	 * --- dispatchActivityResult - protected void onActivityResult(int
 	 * requestCode, int resultCode, Intent data)
 	 */
-	protected void dispatchActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
 		if (isInvokedBySuper()) {
-			containerActivity.super_onActivityResult(arg0, arg1, arg2);
+			containerActivity.super_onActivityResult(requestCode, resultCode, data);
 		} else {
 			// onActivityResult is protected in Activity and this class is outside android.app, so
 			// it must be called through reflection with setAccessible. The other reflective
@@ -141,7 +141,7 @@ public class ActivityProxy {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onActivityResult", 
 						int.class, int.class, Intent.class);
 				oc.setAccessible(true);
-				oc.invoke(hostActivity, arg0, arg1, arg2);
+				oc.invoke(hostActivity, requestCode, resultCode, data);
 			} catch (IllegalAccessException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (InvocationTargetException e) {
@@ -163,8 +163,7 @@ public class ActivityProxy {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onCreateDialog", 
 						int.class, Bundle.class);
 				oc.setAccessible(true);
-				Dialog ret = (Dialog) oc.invoke(hostActivity, id, args);
-				return ret;
+				return (Dialog) oc.invoke(hostActivity, id, args);
 			} catch (IllegalAccessException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (InvocationTargetException e) {
@@ -221,15 +220,15 @@ public class ActivityProxy {
 	 * --- onTitleChanged - protected void onTitleChanged(CharSequence title,
 	 * int color)
 	 */
-	protected void titleChanged(CharSequence arg0, int arg1) {
+	protected void titleChanged(CharSequence title, int color) {
 		if (isInvokedBySuper()) {
-			containerActivity.super_onTitleChanged(arg0, arg1);
+			containerActivity.super_onTitleChanged(title, color);
 		} else {
 			try {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onTitleChanged", 
 						CharSequence.class, int.class);
 				oc.setAccessible(true);
-				oc.invoke(hostActivity, arg0, arg1);
+				oc.invoke(hostActivity, title, color);
 			} catch (IllegalAccessException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (InvocationTargetException e) {
@@ -242,14 +241,14 @@ public class ActivityProxy {
 	 * --- onChildTitleChanged - protected void onChildTitleChanged(Activity
 	 * childActivity, CharSequence title)
 	 */
-	protected void dispatchChildTitleChanged(Activity arg0, CharSequence arg1) {
+	protected void dispatchChildTitleChanged(Activity childActivity, CharSequence title) {
 		if (isInvokedBySuper())
-			containerActivity.super_onChildTitleChanged(arg0, arg1);
+			containerActivity.super_onChildTitleChanged(childActivity, title);
 		else{
 			try {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onChildTitleChanged", Activity.class, CharSequence.class);
 				oc.setAccessible(true);
-				oc.invoke(hostActivity, arg0, arg1);
+				oc.invoke(hostActivity, childActivity, title);
 			} catch (IllegalAccessException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (InvocationTargetException e) {
@@ -262,11 +261,11 @@ public class ActivityProxy {
 	 * --- onAttachFragment 11 - onAttachFragment(Fragment fragment)
 	 */
 	@TargetApi(11)
-	public void attachFragment(Fragment arg0) {
+	public void attachFragment(Fragment fragment) {
 		if (isInvokedBySuper())
-			containerActivity.super_onAttachFragment(arg0);
+			containerActivity.super_onAttachFragment(fragment);
 		else
-			hostActivity.onAttachFragment(arg0);
+			hostActivity.onAttachFragment(fragment);
 	}
 
 	/**
@@ -294,15 +293,15 @@ public class ActivityProxy {
 
 	/**
 	 * --- onGenericMotionEvent 12
-	 * @param arg0
+	 * @param event
 	 * @return
 	 */
 	@TargetApi(12)
-	public boolean genericMotionEvent(MotionEvent arg0) {
+	public boolean genericMotionEvent(MotionEvent event) {
 		if (isInvokedBySuper())
-			return containerActivity.super_onGenericMotionEvent(arg0);
+			return containerActivity.super_onGenericMotionEvent(event);
 		else
-			return hostActivity.onGenericMotionEvent(arg0);
+			return hostActivity.onGenericMotionEvent(event);
 	}
 
 	/**
@@ -318,8 +317,7 @@ public class ActivityProxy {
 				Method oc = ReflectUtil.findMethod(hostActivity.getClass(), "onCreateDialog", 
 						int.class);
 				oc.setAccessible(true);
-				Dialog ret = (Dialog) oc.invoke(hostActivity, id);
-				return ret;
+				return (Dialog) oc.invoke(hostActivity, id);
 			} catch (IllegalAccessException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (InvocationTargetException e) {
@@ -333,11 +331,11 @@ public class ActivityProxy {
 	 * --- onNavigateUpFromChild 16 - onNavigateUpFromChild(Activity child)
 	 */
 	@TargetApi(16)
-	public boolean navigateUpFromChild(Activity arg0) {
+	public boolean navigateUpFromChild(Activity child) {
 		if (isInvokedBySuper())
-			return containerActivity.super_onNavigateUpFromChild(arg0);
+			return containerActivity.super_onNavigateUpFromChild(child);
 		else
-			return hostActivity.onNavigateUpFromChild(arg0);
+			return hostActivity.onNavigateUpFromChild(child);
 	}
 
 	/**
@@ -345,11 +343,11 @@ public class ActivityProxy {
 	 * onPrepareNavigateUpTaskStack(TaskStackBuilder taskBuilder)
 	 */
 	@TargetApi(16)
-	public void prepareNavigateUpTaskStack(TaskStackBuilder arg0) {
+	public void prepareNavigateUpTaskStack(TaskStackBuilder taskBuilder) {
 		if (isInvokedBySuper())
-			containerActivity.super_onPrepareNavigateUpTaskStack(arg0);
+			containerActivity.super_onPrepareNavigateUpTaskStack(taskBuilder);
 		else
-			hostActivity.onPrepareNavigateUpTaskStack(arg0);
+			hostActivity.onPrepareNavigateUpTaskStack(taskBuilder);
 	}
 
 	/**
@@ -357,44 +355,44 @@ public class ActivityProxy {
 	 * onCreateNavigateUpTaskStack(TaskStackBuilder taskBuilder)
 	 */
 	@TargetApi(16)
-	public void createNavigateUpTaskStack(TaskStackBuilder arg0) {
+	public void createNavigateUpTaskStack(TaskStackBuilder taskBuilder) {
 		if (isInvokedBySuper())
-			containerActivity.super_onCreateNavigateUpTaskStack(arg0);
+			containerActivity.super_onCreateNavigateUpTaskStack(taskBuilder);
 		else
-			hostActivity.onCreateNavigateUpTaskStack(arg0);
+			hostActivity.onCreateNavigateUpTaskStack(taskBuilder);
 	}
 
 	/**
 	 * --- startActivity - startActivity(Intent intent)
 	 */
-	public void startActivity(Intent arg0) {
+	public void startActivity(Intent intent) {
 		// Every start path goes through redirectIntent, so plugin activities always open inside a
 		// new container.
-		containerActivity.super_startActivity(redirectIntent(arg0));
+		containerActivity.super_startActivity(redirectIntent(intent));
 	}
 
 	/**
 	 * --- startActivityForResult - startActivityForResult(Intent intent, int
 	 * requestCode)
 	 */
-	public void startActivityForResult(Intent arg0, int arg1) {
-		containerActivity.super_startActivityForResult(redirectIntent(arg0), arg1);
+	public void startActivityForResult(Intent intent, int requestCode) {
+		containerActivity.super_startActivityForResult(redirectIntent(intent), requestCode);
 	}
 
 	/**
 	 * --- startActivityForResult 16-  startActivityForResult(Intent intent, int requestCode, Bundle options)
 	 */
 	@TargetApi(16)
-	public void startActivityForResult(Intent arg0, int arg1, Bundle arg2) {
-		containerActivity.super_startActivityForResult(redirectIntent(arg0), arg1, arg2);
+	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+		containerActivity.super_startActivityForResult(redirectIntent(intent), requestCode, options);
 	}
 
 	/**
 	 * --- startActivity 16 - startActivity(Intent intent, Bundle options)
 	 */
 	@TargetApi(16)
-	public void startActivity(Intent arg0, Bundle options) {
-		containerActivity.super_startActivity(redirectIntent(arg0), options);
+	public void startActivity(Intent intent, Bundle options) {
+		containerActivity.super_startActivity(redirectIntent(intent), options);
 	}
 
 	/**
@@ -413,9 +411,9 @@ public class ActivityProxy {
 	 * onApplyThemeResource(Theme theme, int resid, boolean first)
 	 */
 	@TargetApi(11)
-	protected void applyThemeResource(Resources.Theme arg0, int arg1, boolean arg2) {
+	protected void applyThemeResource(Resources.Theme theme, int resid, boolean first) {
 		// Theme application always uses the container's super and never reaches the plugin.
-		containerActivity.super_onApplyThemeResource(arg0, arg1, arg2);
+		containerActivity.super_onApplyThemeResource(theme, resid, first);
 	}
 
 	/**
@@ -479,9 +477,9 @@ public class ActivityProxy {
 			// two prepareDialog forms, count as the same method.
 			String currentMethodSig = e.getClassName() + "." + e.getMethodName();
 			for (int i = 4; i < elements.length; i++) {
-				StackTraceElement exception = elements[i];
-				String exceptionMethodSig = exception.getClassName() + "." + exception.getMethodName();
-				if (currentMethodSig.equals(exceptionMethodSig)) {
+				StackTraceElement element = elements[i];
+				String elementMethodSig = element.getClassName() + "." + element.getMethodName();
+				if (currentMethodSig.equals(elementMethodSig)) {
 					return true;
 				}
 			}
@@ -947,7 +945,7 @@ public class ActivityProxy {
 			callbackId = intent.getLongExtra("__callback_id__", 0);
 			PluginContext plugin = null;
 			// find the loaded plugin whose class loader knows the target activity
-			for (PluginContext pc : (List<PluginContext>) (List) LoadedPackages.packages)
+			for (PluginContext pc : (List<PluginContext>) LoadedPackages.packages)
 				try {
 					if (pc.getClassLoader().loadClass(className) != null) {
 						plugin = pc;
@@ -968,8 +966,8 @@ public class ActivityProxy {
 				Class<?> actClass = pluginContext.getClassLoader().loadClass(className);   
 				// getConstructor only returns a public constructor with no arguments. Without one,
 				// NoSuchMethodException is thrown and only printed.
-				Constructor<?> localConstructor = actClass.getConstructor(); // 外包装为无参构造函数
-				Object instance = localConstructor.newInstance();
+				Constructor<?> constructor = actClass.getConstructor(); // 外包装为无参构造函数
+				Object instance = constructor.newInstance();
 				hostActivity = (Activity) instance;
 				// setContainerActivity(Context, Activity) must exist on the plugin class and runs
 				// before onCreate. This lets the plugin's calls reach the container during its own
