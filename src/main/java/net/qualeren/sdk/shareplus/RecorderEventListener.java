@@ -19,8 +19,8 @@ public class RecorderEventListener extends ResultListener {
         // These keys match the ones ResultReceiver's handler writes.
         int code = result.getInt("what");
         int detail = result.getInt("arg1");
-        int param2 = result.getInt("arg2");
-        String param3 = result.getString("ext");
+        int arg2 = result.getInt("arg2");
+        String ext = result.getString("ext");
 
         switch (code) {
             case 99:
@@ -32,16 +32,16 @@ public class RecorderEventListener extends ResultListener {
             // For start and stop, arg1 and arg2 carry width and height and ext carries a file
             // path.
             case 97:
-                notifyRecorderStarted(detail, param2, param3);
+                notifyRecorderStarted(detail, arg2, ext);
                 break;
             case 98:
-                notifyRecorderStopped(detail, param2, param3);
+                notifyRecorderStopped(detail, arg2, ext);
                 break;
             case 101:
                 notifyRecorderError(detail);
                 break;
             case 113:
-                notifyScreenshotSaved(param3);
+                notifyScreenshotSaved(ext);
                 break;
             // Code 114 is consumed with no effect.
             case 114:
