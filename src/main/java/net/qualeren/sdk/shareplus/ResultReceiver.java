@@ -70,8 +70,8 @@ public class ResultReceiver {
 
             // The list is iterated directly, so adding or removing listeners from inside onResult
             // throws ConcurrentModificationException.
-            for (ResultListener e : mListeners) {
-                e.onResult(bundle);
+            for (ResultListener listener : mListeners) {
+                listener.onResult(bundle);
             }
         }
     }
