@@ -349,7 +349,7 @@ public class SharePlus {
 	private void extractParameters(Bundle bundle) {
 		// The bundle says "hidebar", so the flag is inverted. An absent "gameid" gives 0.
 		boolean disabled = bundle.getBoolean("hidebar", false);
-		mToolbarEnabled = !Boolean.valueOf(disabled);
+		mToolbarEnabled = !disabled;
 		mUpdateSilent = bundle.getBoolean("update-silent", true);
 		mUpdateEnabled = bundle.getBoolean("update-enable", true);
 		mDebugEnabled = bundle.getBoolean("debug-enable", false);
