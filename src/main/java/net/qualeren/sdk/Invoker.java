@@ -245,9 +245,9 @@ public class Invoker extends AddonHost {
 		       	//上报渠道信息
 		       	String gameId     = String.valueOf(extra.getInt("gameid")) ;
 		       	String channelId =  String.valueOf(extra.getInt("apk-channel")) ;
-		       	InstallReporter fr = new InstallReporter();
+		       	InstallReporter reporter = new InstallReporter();
 		
-		       	fr.report(appCtx,gameId, channelId);
+		       	reporter.report(appCtx,gameId, channelId);
             }
             
             // These statics are set only on the first successful init, together with instance.
