@@ -29,9 +29,9 @@ public class BinaryXmlDecoder {
         int length = 0;
         // Each shifted byte is masked so that sign extension from negative bytes cannot spill into
         // the other positions.
-        length |= (int) (data[offset + 3] << 24) & 0xff000000;
-        length |= (int) (data[offset + 2] << 16) & 0x00ff0000;
-        length |= (int) (data[offset + 1] << 8) & 0x0000ff00;
+        length |= (data[offset + 3] << 24) & 0xff000000;
+        length |= (data[offset + 2] << 16) & 0x00ff0000;
+        length |= (data[offset + 1] << 8) & 0x0000ff00;
         length |= data[offset] & 0xff;
         return length;
     }
@@ -40,7 +40,7 @@ public class BinaryXmlDecoder {
     public String readUtf16String(byte[] data, int offset) {
         // The first two bytes give the char count, and chars start at offset + 2, two bytes each.
         int count = 0;
-        count |= (int) ((data[offset + 1] << 8) & 0xff00);
+        count |= (data[offset + 1] << 8) & 0xff00;
         count |= data[offset] & 0xff;
         byte[] raw = new byte[count];
         for (int i = 0; i < count; ++i) {
@@ -48,9 +48,7 @@ public class BinaryXmlDecoder {
         }
 
         // Built with the platform default charset.
-        String result = new String(raw);
-
-        return result;
+        return new String(raw);
     }
 
     public BinaryXmlDecoder() {
