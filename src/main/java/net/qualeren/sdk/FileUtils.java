@@ -280,8 +280,7 @@ public class FileUtils {
             while ((n = bufferedInputStream.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            byte[] content = out.toByteArray();
-            return content;
+            return out.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -303,8 +302,7 @@ public class FileUtils {
             while ((n = bufferedInputStream.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            byte[] content = out.toByteArray();
-            return content;
+            return out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -346,9 +344,7 @@ public class FileUtils {
 
         try {
             InputStream inputStream = new FileInputStream(file);
-            String content = null;
-            content = readText(inputStream);
-            return content;
+            return readText(inputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
