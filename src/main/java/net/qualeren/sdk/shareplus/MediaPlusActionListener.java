@@ -38,16 +38,16 @@ public class MediaPlusActionListener extends ActionListener {
                 return;
             // These cases only translate the code into an event posted through SharePlus.
             case 71:
-                eventCode = 514;
+                eventCode = SharePlus.ACTION_START_RECORD;
                 break;
             case 72:
-                eventCode = 515;
+                eventCode = SharePlus.ACTION_STOP_RECORD;
                 break;
             case 73:
-                eventCode = 132;
+                eventCode = SharePlus.ACTION_PAUSE_RECORD;
                 break;
             case 74:
-                eventCode = 517;
+                eventCode = SharePlus.ACTION_RESUME_RECORD;
                 break;
             default:
                 return;
