@@ -23,7 +23,6 @@ public class DeviceFilter {
 
 	public DeviceFilter(Context context, String whiteListFileName) {
 		this.supported = true;
-		this.context = null;
 		this.context = context;
 		evaluate(whiteListFileName);
 	}
@@ -74,8 +73,8 @@ public class DeviceFilter {
 					}
 				}
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -86,9 +85,9 @@ public class DeviceFilter {
 			return true;
 		}
 		try {
-			JSONArray devices = whitelist.getJSONArray("ignores");
-			for (int i = 0; i < devices.length(); ++i) {
-				JSONObject ignore = devices.getJSONObject(i);
+			JSONArray ignores = whitelist.getJSONArray("ignores");
+			for (int i = 0; i < ignores.length(); ++i) {
+				JSONObject ignore = ignores.getJSONObject(i);
 				String model = ignore.getString("product_model").toLowerCase(
 						Locale.ENGLISH);
 				if (compared.contains("mi 3")) {
@@ -118,8 +117,8 @@ public class DeviceFilter {
 				model = device.getString("product_model").toLowerCase(
 						Locale.ENGLISH);
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -131,15 +130,15 @@ public class DeviceFilter {
 		try {
 			JSONArray cpus = whitelist.getJSONArray("cpu");
 			for (int i = 0; i < cpus.length(); ++i) {
-				JSONObject device = cpus.getJSONObject(i);
-				String cpuid = device.getString("name").toLowerCase(
+				JSONObject cpu = cpus.getJSONObject(i);
+				String cpuid = cpu.getString("name").toLowerCase(
 						Locale.ENGLISH);
 				if (compared.contains(cpuid)) {
 					return true;
 				}
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -149,17 +148,17 @@ public class DeviceFilter {
 			return false;
 		}
 		try {
-			JSONArray cpus = whitelist.getJSONArray("hardware");
-			for (int i = 0; i < cpus.length(); ++i) {
-				JSONObject device = cpus.getJSONObject(i);
-				String hardwareid = device.getString("name").toLowerCase(
+			JSONArray hardwares = whitelist.getJSONArray("hardware");
+			for (int i = 0; i < hardwares.length(); ++i) {
+				JSONObject hardware = hardwares.getJSONObject(i);
+				String hardwareid = hardware.getString("name").toLowerCase(
 						Locale.ENGLISH);
 				if (compared.contains(hardwareid)) {
 					return true;
 				}
 			}
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
