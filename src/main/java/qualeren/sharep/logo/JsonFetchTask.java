@@ -46,8 +46,8 @@ public class JsonFetchTask extends AsyncTask<String, Void, FetchResult> {
 		} finally {
 			try {
 				is.close();
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return sb.toString();
