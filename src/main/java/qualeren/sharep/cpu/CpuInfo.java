@@ -226,7 +226,7 @@ public class CpuInfo {
         System.getProperty("line.separator");
         String hardwareString = "";
         String hardware = Build.HARDWARE.toLowerCase(Locale.ENGLISH);
-        String model2 = Build.MODEL.toLowerCase(Locale.ENGLISH);
+        String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
         String board = Build.BOARD.toLowerCase(Locale.ENGLISH);
         socFamily = 1;
         
@@ -454,7 +454,7 @@ public class CpuInfo {
         		socFamily = 6;
         		processNm = 32;
         	}
-        	else if(board.contains("piranha") || model2.contains("gt-i9100g") || model2.contains("xt910"))
+        	else if(board.contains("piranha") || model.contains("gt-i9100g") || model.contains("xt910"))
         	{
         		socName = "TI OMAP 4430";
         		socFamily = 7;
@@ -487,19 +487,19 @@ public class CpuInfo {
         		processNm = 45;
         	}
         	
-        	if(model2.contains("gt-i9100g") || model2.contains("xt910"))
+        	if(model.contains("gt-i9100g") || model.contains("xt910"))
         	{
         		socName = "TI OMAP 4430";
         		socFamily = 7;
         		processNm = 45;
         	}
-        	else if(model2.contains("gt-i8190l"))
+        	else if(model.contains("gt-i8190l"))
         	{
         		socName = "STE NovaThor U8420";
         		socFamily = 8;
         		processNm = 45;
         	}
-        	else if(model2.contains("gt-i8190") || model2.contains("gt-i9070p") || model2.contains("st25i"))
+        	else if(model.contains("gt-i8190") || model.contains("gt-i9070p") || model.contains("st25i"))
         	{
         		socName = "STE NovaThor U8500";
         		socFamily = 8;
