@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -140,9 +141,9 @@ public class PushReceiver
           return;
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.getMessage();
+        e.getMessage();
         Logger.error();
         return;
       }
@@ -171,7 +172,7 @@ public class PushReceiver
         ServiceInterface.reportStatus(message.msgId, 1015, context);
         InAppMessage inAppMessage = (InAppMessage)message;
         Intent viewIntent = new Intent();
-        viewIntent.addFlags(268435456);
+        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         viewIntent.setAction(STRINGS[8]);
         viewIntent.setDataAndType(Uri.fromFile(new File(inAppMessage.extra)), STRINGS[40]);
         context.startActivity(viewIntent);
@@ -218,7 +219,7 @@ public class PushReceiver
         if (type == -1)
         {
           String displayText = intent.getStringExtra(STRINGS[29]);
-          Toast plainToast = Toast.makeText(context, text, 1);
+          Toast plainToast = Toast.makeText(context, text, Toast.LENGTH_LONG);
           View plainToastView = plainToast.getView();
           if ((plainToastView instanceof LinearLayout))
           {
@@ -260,14 +261,14 @@ public class PushReceiver
         SpannableStringBuilder styledText = new SpannableStringBuilder(prefix + text + middle + separator + suffix + STRINGS[5]);
         int textStart = prefix.length();
         int textEnd = textStart + text.length();
-        styledText.setSpan(new ForegroundColorSpan(-13527041), textStart, textEnd, 33);
+        styledText.setSpan(new ForegroundColorSpan(-13527041), textStart, textEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int middleStart = textEnd + 2;
         int middleEnd = middleStart + middle.length() - 2;
-        styledText.setSpan(new ForegroundColorSpan(-13527041), middleStart, middleEnd, 33);
+        styledText.setSpan(new ForegroundColorSpan(-13527041), middleStart, middleEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int suffixStart = middleEnd + separator.length();
         int suffixEnd = suffixStart + suffix.length();
-        styledText.setSpan(new ForegroundColorSpan(-13527041), suffixStart, suffixEnd, 33);
-        Toast styledToast = Toast.makeText(context, text, 1);
+        styledText.setSpan(new ForegroundColorSpan(-13527041), suffixStart, suffixEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Toast styledToast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         View styledToastView = styledToast.getView();
         if ((styledToastView instanceof LinearLayout))
         {
