@@ -139,10 +139,10 @@ public abstract class PushMessage implements Serializable {
                 if (data != null) {
                     try {
                         String fileName = url.substring(url.lastIndexOf("") + 1);
-                        String path1 = resolveInDir(PathResolver.getMessageDir(context, message.msgId), fileName);
-                        if (FileStorage.save(path1, data, context)) {
-                            message.localFiles.add(path1);
-                            new StringBuilder(PushMessage.strings[0]).append(path1).toString();
+                        String path = resolveInDir(PathResolver.getMessageDir(context, message.msgId), fileName);
+                        if (FileStorage.save(path, data, context)) {
+                            message.localFiles.add(path);
+                            new StringBuilder(PushMessage.strings[0]).append(path).toString();
                             Logger.verbose();
                         } else {
                             success = false;
