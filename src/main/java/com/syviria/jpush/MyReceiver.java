@@ -230,9 +230,8 @@ public class MyReceiver extends BroadcastReceiver {
                             BookDetailFetcher.fetchBookDetail(currentBookGuid, new BookDetailFetcher.BookDetailCallback() {
 
                                 @Override
-                                public void onDetailSuccess(Book model) {
-                                    wrapBook.setBook(model);
-                                    Book book = model;
+                                public void onDetailSuccess(Book book) {
+                                    wrapBook.setBook(book);
                                     if (book == null) {
                                         return;
                                     }
