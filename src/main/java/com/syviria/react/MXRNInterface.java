@@ -81,8 +81,7 @@ public class MXRNInterface extends ReactContextBaseJavaModule {
     @ReactMethod
     public void  encodeBase64WithString(String params,Promise promise) {
         // Uses the same codec that decodes server Body fields in BaseReactActivity.
-        String str = ResponseDecoder.encodeString(params, true);
-        promise.resolve(str);
+        promise.resolve(ResponseDecoder.encodeString(params, true));
     }
 
     @ReactMethod
