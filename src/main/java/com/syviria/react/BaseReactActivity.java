@@ -88,7 +88,7 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
 
     private long lastActionTime = 0;
 
-    private BookDownloader bookReader;
+    private BookDownloader bookDownloader;
 
     private static class ActivityHandler extends Handler{
 
@@ -213,8 +213,8 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
         // detail takes the same downloader path as a local book.
         if (book != null) {
             StoreBook mStoreBook = BookConverter.toStoreBook(book);
-            bookReader = new BookDownloader(this, mStoreBook);
-            bookReader.handleLoadState(21);
+            bookDownloader = new BookDownloader(this, mStoreBook);
+            bookDownloader.handleLoadState(21);
         }
     }
 
@@ -459,8 +459,8 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
                     if (mBook == null) {
                         BookDetailFetcher.fetchBookDetail(bookGuid, this, false);
                     } else {
-                        bookReader = new BookDownloader(this, mBook);
-                        bookReader.handleLoadState(21);
+                        bookDownloader = new BookDownloader(this, mBook);
+                        bookDownloader.handleLoadState(21);
                     }
                 }
             }catch (Exception e) {
@@ -535,7 +535,7 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
         boolean success = false;
         int completeTasks = 0;
         try {
-            mParams = (JSONObject) new JSONObject(mParamsStr);
+            mParams = new JSONObject(mParamsStr);
             ArrayList<String> mAllGuidList = new ArrayList<>();
             if (mParams != null) {
                 JSONArray mSelectList = mParams.optJSONArray("selectList");
@@ -557,12 +557,12 @@ public class BaseReactActivity extends AppCompatActivity implements DefaultHardw
             // ignored
         }
         if (success) {
-            final int finals = completeTasks;
+            final int count = completeTasks;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The event is posted on the UI thread.
-                    EventBus.getInstance().post(new BusLoadShelfBooks(finals));
+                    EventBus.getInstance().post(new BusLoadShelfBooks(count));
                 }
             });
 
