@@ -168,20 +168,20 @@ public class UserInfoActivity extends BaseReactActivity {
     private WritableMap buildUserInfoMap() {
         WritableMap map = Arguments.createMap();
         WritableMap userMap = Arguments.createMap();
-        User user$ = DatabaseHelper.getInstance(this).getLoginUser();
-        if (user$ != null) {
+        User user = DatabaseHelper.getInstance(this).getLoginUser();
+        if (user != null) {
             // Any value other than 1, including 0, counts as a guest login.
-            userMap.putBoolean("isGuestLogin", user$.getIsRealLogin() != 1);
-            userMap.putString("userAge", user$.getAge());
-            userMap.putString("userClassID", user$.getClassID());
+            userMap.putBoolean("isGuestLogin", user.getIsRealLogin() != 1);
+            userMap.putString("userAge", user.getAge());
+            userMap.putString("userClassID", user.getClassID());
             userMap.putString("userDiamonad", "0");
-            userMap.putInt("userID", user$.getUserID());
-            userMap.putString("userImage", user$.getImagePath());
-            userMap.putInt("userHasBandlePhoneOrEmail", user$.getIsBindPhone());
+            userMap.putInt("userID", user.getUserID());
+            userMap.putString("userImage", user.getImagePath());
+            userMap.putInt("userHasBandlePhoneOrEmail", user.getIsBindPhone());
 
-            String name = user$.getName();
-            String fullName = user$.getFullName();
-            String account = user$.getAccount();
+            String name = user.getName();
+            String fullName = user.getFullName();
+            String account = user.getAccount();
             if (!TextUtils.isEmpty(name) && !"null".equals(name)) {
                 userMap.putString("userNickName", name);
             } else if (!TextUtils.isEmpty(fullName) && !"null".equals(fullName)) {
@@ -201,23 +201,23 @@ public class UserInfoActivity extends BaseReactActivity {
             // account such as "12345" is used as the phone; anything else falls back to the bound
             // phone.
             if (TextUtils.isEmpty(account) || !TextUtils.isDigitsOnly(account) || "null".equals(account)) {
-                userMap.putString("userPhone", user$.getBindPhone());
+                userMap.putString("userPhone", user.getBindPhone());
             } else {
                 userMap.putString("userPhone", account);
             }
 
-            userMap.putInt("userSex", user$.getGender());
+            userMap.putInt("userSex", user.getGender());
 
             // A 0/1 flag; the raw source value goes into "userThirdLoginDetail".
-            if (user$.getAccountSource() != 0) {
+            if (user.getAccountSource() != 0) {
                 userMap.putInt("userThirdLogin", 1);
             } else {
                 userMap.putInt("userThirdLogin", 0);
             }
 
-            userMap.putInt("userThirdLoginDetail", user$.getAccountSource());
-            userMap.putString("userTotalCount", user$.getMxrCoin());
-            userMap.putInt("userType", user$.getAccountType());
+            userMap.putInt("userThirdLoginDetail", user.getAccountSource());
+            userMap.putString("userTotalCount", user.getMxrCoin());
+            userMap.putInt("userType", user.getAccountType());
             map.putMap("user", userMap);
         }
         return map;
