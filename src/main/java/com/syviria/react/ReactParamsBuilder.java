@@ -36,10 +36,10 @@ public class ReactParamsBuilder {
      * Serialized to JSON and passed to React as "server".
      */
     public static String getApiHostConfig() {
-        HashMap<String, Object> header = new HashMap<>();
-        header.put("api_host", URLS.BASIC_URL);
-        header.put("html_host", URLS.ACTIVATION_URL);
-        return JSON.toJSONString(header);
+        HashMap<String, Object> hosts = new HashMap<>();
+        hosts.put("api_host", URLS.BASIC_URL);
+        hosts.put("html_host", URLS.ACTIVATION_URL);
+        return JSON.toJSONString(hosts);
     }
 
     /**
@@ -47,21 +47,21 @@ public class ReactParamsBuilder {
      * UserInfoActivity.buildUserInfoMap.
      */
     public static String getUserParamsJson(Context context) {
-        User user$ = DatabaseHelper.getInstance(context).getLoginUser();
+        User loginUser = DatabaseHelper.getInstance(context).getLoginUser();
         String result = "";
-        if (user$ != null) {
+        if (loginUser != null) {
             HashMap<String, Object> user = new HashMap<>();
-            user.put("isGuestLogin", user$.getIsRealLogin() != 1);
-            user.put("userAge", user$.getAge());
-            user.put("userClassID", user$.getClassID());
+            user.put("isGuestLogin", loginUser.getIsRealLogin() != 1);
+            user.put("userAge", loginUser.getAge());
+            user.put("userClassID", loginUser.getClassID());
             user.put("userDiamonad", "0");
-            user.put("userID", user$.getUserID());
-            user.put("userImage", user$.getImagePath());
-            user.put("userHasBandlePhoneOrEmail", user$.getIsBindPhone());
+            user.put("userID", loginUser.getUserID());
+            user.put("userImage", loginUser.getImagePath());
+            user.put("userHasBandlePhoneOrEmail", loginUser.getIsBindPhone());
 
-            String name = user$.getName();
-            String fullName = user$.getFullName();
-            String account = user$.getAccount();
+            String name = loginUser.getName();
+            String fullName = loginUser.getFullName();
+            String account = loginUser.getAccount();
             if (!TextUtils.isEmpty(name) && !"null".equals(name)) {
                 user.put("userNickName", name);
             } else if (!TextUtils.isEmpty(fullName) && !"null".equals(fullName)) {
@@ -78,17 +78,17 @@ public class ReactParamsBuilder {
             }
 
             if (TextUtils.isEmpty(account) || !TextUtils.isDigitsOnly(account) || "null".equals(account)) {
-                user.put("userPhone", user$.getBindPhone());
+                user.put("userPhone", loginUser.getBindPhone());
             } else {
                 user.put("userPhone", account);
             }
 
-            user.put("userSex", user$.getGender());
+            user.put("userSex", loginUser.getGender());
             // Same 0/1 flag as userThirdLogin in buildUserInfoMap.
-            user.put("userThirdLogin", user$.getAccountSource() != 0 ? 1 : 0);
-            user.put("userThirdLoginDetail", user$.getAccountSource());
-            user.put("userTotalCount", user$.getMxrCoin());
-            user.put("userType", user$.getAccountType());
+            user.put("userThirdLogin", loginUser.getAccountSource() != 0 ? 1 : 0);
+            user.put("userThirdLoginDetail", loginUser.getAccountSource());
+            user.put("userTotalCount", loginUser.getMxrCoin());
+            user.put("userType", loginUser.getAccountType());
             result = JSON.toJSONString(user);
         }
         return result;
