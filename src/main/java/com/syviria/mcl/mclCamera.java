@@ -83,7 +83,7 @@ public class mclCamera
 	 * Releases any camera already open, so Init can be called again. If open or texture setup
 	 * fails, the listener gets onCameraOpenFailed, Release runs and mCamera is left null.
 	 */
-	public void Init(int paramWidth, int paramHeight)
+	public void Init(int desiredWidth, int desiredHeight)
 	{
 		Log.i( "libmcl", "CamLayer Init" );
 		synchronized (sLock)
@@ -98,8 +98,8 @@ public class mclCamera
 				mCamera = null;
 			}
 			
-			width = paramWidth;
-			height = paramHeight;
+			width = desiredWidth;
+			height = desiredHeight;
 			CamSizeDesired.Set(width, height);
 			
 			try
