@@ -29,7 +29,7 @@ public class libmtl {
         this.UnityActivity = activity;
     }
 
-    public boolean CopyAssetsToExternalFilesDir(String par1, boolean bForceOverwrite) {
+    public boolean CopyAssetsToExternalFilesDir(String assetPath, boolean bForceOverwrite) {
         Log.i("libmtl", "libmtl CopyAssetsToExternalFilesDir");
         String OutputPath = null;
         File f = null;
@@ -37,9 +37,9 @@ public class libmtl {
         // already current.
         long filetimestamp = 1313659893000L;
 
-        OutputPath = UnityActivity.getExternalFilesDir(null).getAbsolutePath() + File.separator + par1;
+        OutputPath = UnityActivity.getExternalFilesDir(null).getAbsolutePath() + File.separator + assetPath;
         f = new File(OutputPath);
-        Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Asset Path: " + par1);
+        Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Asset Path: " + assetPath);
         Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Data Path: " + OutputPath);
         Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Last Modified: " + Long.toString(f.lastModified()));
 
@@ -61,7 +61,7 @@ public class libmtl {
         FileOutputStream fos = null;
         try {
             AssetManager assetManager = UnityActivity.getAssets();
-            is = assetManager.open(par1);
+            is = assetManager.open(assetPath);
 
             File parentDir = f.getParentFile();
             Log.d("libmtl", "libmtl CopyAssetsToExternalFilesDir Parent Path: " + parentDir.getAbsolutePath());
@@ -109,11 +109,11 @@ public class libmtl {
         }
     }
 
-    public boolean CopyImageToAlbum(String par1) {
+    public boolean CopyImageToAlbum(String imagePath) {
         boolean rc = false;
         Log.i("libmtl", "libmtl CopyImageToAlbum");
 
-        File inFile = new File(par1);
+        File inFile = new File(imagePath);
         // The target is Pictures/MXR/ plus the source file name, so a source with the same name
         // replaces the earlier copy.
         File outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsoluteFile().toString() + File.separator + "MXR" + File.separator + inFile.getName());
