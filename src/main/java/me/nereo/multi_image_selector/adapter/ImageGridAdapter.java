@@ -285,12 +285,12 @@ public class ImageGridAdapter extends BaseAdapter {
     }
 
     //选择某个图片，改变选择状态
-    public void toggleSelection(ImageItem path) {
+    public void toggleSelection(ImageItem item) {
         // New selections go to the end of the list, which fixes their number in number mode.
-        if (selectedImages.contains(path)) {
-            selectedImages.remove(path);
+        if (selectedImages.contains(item)) {
+            selectedImages.remove(item);
         } else {
-            selectedImages.add(path);
+            selectedImages.add(item);
         }
         notifyDataSetChanged();
     }
