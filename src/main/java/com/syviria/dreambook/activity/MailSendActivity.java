@@ -181,7 +181,7 @@ public class MailSendActivity extends ToolbarActivity implements View.OnClickLis
 				@Override
 				public void run() {
 					DataServiceFacade facade = DataServiceFacade.getInstance();
-					final boolean isSucceed = facade.checkAdvertising(guid, address);
+					final boolean isSucceed = facade.sendBookToEmail(guid, address);
 					MailSendActivity.this.runOnUiThread(new Runnable() {
 						
 						@Override

@@ -1663,7 +1663,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 										}
 										case TYPE_PUBLISTH: { // 非审核教材
 											isTestBook = false;
-											List<Book> books = DataServiceFacade.getInstance().loadBooks(fields[1]);
+											List<Book> books = DataServiceFacade.getInstance().scanBookByTag(fields[1]);
 											if (books != null && books.size() > 0) {
 											    book = books.get(0);
 											}

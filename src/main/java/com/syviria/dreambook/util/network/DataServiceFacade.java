@@ -106,7 +106,7 @@ public class DataServiceFacade {
         return userBookService.callActivateService(method, args);
     }
 
-    public List<Book> loadBooks(String barCode) {
+    public List<Book> scanBookByTag(String barCode) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }
@@ -153,7 +153,7 @@ public class DataServiceFacade {
         purchaseHistoryUploader.reportPurchaseEmpty(marker, title, data);
     }
 
-    public boolean checkAdvertising(String bookGuid, String email) {
+    public boolean sendBookToEmail(String bookGuid, String email) {
         if (advertisingService == null) {
             advertisingService = new AdvertisingClient();
         }
@@ -167,7 +167,7 @@ public class DataServiceFacade {
         return userBookService.collectData(event, firstParam, status, remarks);
     }
 
-    public User findUser(String[] args) {
+    public User forgotPassword(String[] args) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }

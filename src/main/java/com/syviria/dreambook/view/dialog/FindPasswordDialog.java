@@ -155,7 +155,7 @@ public class FindPasswordDialog extends ToolbarDialog implements
 							// The lookup runs off the UI thread. Its result, possibly null, goes
 							// back through resultHandler.
 							User user = DataServiceFacade.getInstance()
-									.findUser(
+									.forgotPassword(
 											new String[] { emailEdit.getText()
 													.toString() });
 							Message message = Message.obtain();
