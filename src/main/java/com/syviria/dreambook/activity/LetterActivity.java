@@ -229,7 +229,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (ResponseChecker.isSuccess(response)) {
+                        if (ResponseChecker.hasError(response)) {
                             if (mLetters.isEmpty()) {
                                 mLetters.clear();
                                 mLetterAdapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
                     public void onResponse(JSONObject responseObj) {
                         mPTRVRefresh.onHeaderRefreshComplete();
                         mPTRVRefresh.onFooterRefreshComplete();
-                        if(ResponseChecker.isSuccess(responseObj)){
+                        if(ResponseChecker.hasError(responseObj)){
                             rlLoading.setVisibility(View.GONE);
                             if(mLetters.size() > 0){
                                 showLetterList();
@@ -698,7 +698,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (ResponseChecker.isSuccess(response)) {
+                        if (ResponseChecker.hasError(response)) {
                             Toast.makeText(LetterActivity.this,  getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                         } else {
                             MessageDao.getInstance(LetterActivity.this).updateMessageStatus(messageID + "",

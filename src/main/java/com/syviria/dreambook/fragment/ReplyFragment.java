@@ -420,7 +420,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
                 // completed.
                 refreshView.onHeaderRefreshComplete();
                 refreshView.onFooterRefreshComplete();
-                if (ResponseChecker.isSuccess(response)) {
+                if (ResponseChecker.hasError(response)) {
                     if (replies.size() > 0) {
                         showList();
                     } else {
@@ -558,7 +558,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.COMMENT_REPLY_MESSAGE, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (ResponseChecker.isSuccess(response)) {
+                if (ResponseChecker.hasError(response)) {
                     loadMode = 0;
                     return;
                 }
@@ -968,7 +968,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
             MxrJsonRequest request = new MxrJsonRequest(Request.Method.POST, URLS.INFORM_DYNAMIC_COMMENT, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    if (ResponseChecker.isSuccess(response)) {
+                    if (ResponseChecker.hasError(response)) {
                         reporter.record(3, replies.get(selectedPosition).getmMsgId(), reason);
                         removeSelectedReply();
                         return;
@@ -1011,7 +1011,7 @@ public class ReplyFragment extends Fragment implements View.OnClickListener, Boo
             MxrJsonRequest jsonObjectRequest = new MxrJsonRequest(Request.Method.POST, URLS.COMMENT_REPLY_REPORT, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    if (ResponseChecker.isSuccess(response)) {
+                    if (ResponseChecker.hasError(response)) {
                         Reply reply = replies.get(selectedPosition);
                         reporter.record(4, reply.getmMsgId(), reply.getmMsgType(), reason);
                         removeSelectedReply();

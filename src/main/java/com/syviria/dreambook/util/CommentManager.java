@@ -98,10 +98,10 @@ public class CommentManager {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // When ResponseChecker.isOk passes, the raw response goes to
+                        // When the reply has an error, the raw response goes to
                         // onFirstPageResponse unparsed. Only otherwise is Body decoded and read as
                         // a JSON array of comments.
-                        if (ResponseChecker.isOk(response)) {
+                        if (ResponseChecker.hasError(response)) {
                             callback.onFirstPageResponse(response);
                             return;
                         }
@@ -261,7 +261,7 @@ public class CommentManager {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (ResponseChecker.isOk(response)) {
+                        if (ResponseChecker.hasError(response)) {
                             callback.onMorePageResponse(response);
                             return;
                         }

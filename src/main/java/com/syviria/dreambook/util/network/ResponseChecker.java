@@ -90,12 +90,7 @@ public class ResponseChecker {
         return hasError(response);
     }
 
-    /** Every caller (CommentManager) takes its true branch as the error path. */
-    public static boolean isOk(JSONObject response) {
-        return hasError(response);
-    }
-
-    /** Every caller (LetterActivity, ReplyFragment, ScanActivity) takes its true branch as the error path. */
+    /** Its caller (ScanActivity) takes its true branch as the error path. */
     public static boolean isSuccess(JSONObject response) {
         return hasError(response);
     }
