@@ -210,7 +210,7 @@ public class DataServiceFacade {
         return screenshotUploader.uploadScreenshot(base64Image);
     }
 
-    public String postSignedData(String methodName, String[] params) {
+    public String fetchRawFromService(String methodName, String[] params) {
         if (userBookService == null) {
             userBookService = new BookWebClient();
         }

@@ -34,14 +34,14 @@ public class HotSearchFetcher {
     }
 
     /**
-     * Runs on a new thread, and the callback is invoked on that thread. The signed post sends one
+     * Runs on a new thread, and the callback is invoked on that thread. The request sends one
      * empty-string parameter. onSuccess fires only for HResult 0. Positive codes, a missing
      * ResultData, or an unparsable response call onError.
      */
     public void fetchHotSearchWords(final HotSearchCallback callback) {
         new Thread(new Runnable() {
             public void run() {
-                String result = DataServiceFacade.getInstance().postSignedData("GetHotSearchWords", new String[]{""});
+                String result = DataServiceFacade.getInstance().fetchRawFromService("GetHotSearchWords", new String[]{""});
                 String errorMsg = "json is null";
                 boolean found = false;
                 int errorCode = 0;
