@@ -113,7 +113,7 @@ public class DynamicApi
   {
     // DELETE_DYNAMIC is a format string whose single placeholder takes the long dynamic id. The
     // encrypted login id is appended right after the formatted text.
-    String url = String.format(URLS.DELETE_DYNAMIC, new Object[] { Long.valueOf(dynamicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
+    String url = String.format(URLS.DELETE_DYNAMIC, dynamicId) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true);
     MxrJsonRequest request = new MxrJsonRequest(Request.Method.DELETE, url, null, new Response.Listener<JSONObject>()
     {
       public void handleResponse(JSONObject response) {
@@ -536,7 +536,7 @@ public class DynamicApi
     // The int topic id fills the placeholder of LOAD_MORE_TOPIC_DYNAMIC, and the encrypted login
     // id follows directly. Topic 7, timestamp 100 and orderNum 3 give the formatted text + id +
     // "&timestamp=100&orderNum=3&rows=20".
-    String url = String.format(URLS.LOAD_MORE_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(topicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
+    String url = String.format(URLS.LOAD_MORE_TOPIC_DYNAMIC, topicId) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
     MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
       public void handleResponse(JSONObject response) {
         // Every server error, 404 included, is reported as a failed request of kind 12.
@@ -586,7 +586,7 @@ public class DynamicApi
   public void refreshTopicDynamics(final RefreshTopicCallback callback, final ResultCallback resultCallback, int topicId, long timestamp, int orderNum)
   {
     // The URL has the same shape as in loadMoreTopicDynamics, built on REFRESH_TOPIC_DYNAMIC.
-    String url = String.format(URLS.REFRESH_TOPIC_DYNAMIC, new Object[] { Integer.valueOf(topicId) }) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
+    String url = String.format(URLS.REFRESH_TOPIC_DYNAMIC, topicId) + ResponseDecoder.encryptString(String.valueOf(DatabaseHelper.getInstance(AppContextHolder.getContext()).getLoginUserId()), true) + "&timestamp=" + timestamp + "&orderNum=" + orderNum + "&rows=20";
     MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
       public void handleResponse(JSONObject response) {
         // Every server error, 404 included, is reported as a failed request of kind 10.
