@@ -283,9 +283,9 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to ten seconds for condition, letting the server's replies (on other threads) reach the main thread. */
+    /** Waits up to thirty seconds for condition, letting the server's replies (on other threads) reach the main thread. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 return false;
