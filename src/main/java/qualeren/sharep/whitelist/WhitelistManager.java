@@ -26,7 +26,7 @@ public class WhitelistManager {
 	
 	public static void startFetch(Context context) {
 		WhitelistFetcher fetcher = new WhitelistFetcher(context,
-				"http://sdk-server.example/");
+				"https://sdk-server.example/");
 		fetcher.fetch();
 	}
 	
