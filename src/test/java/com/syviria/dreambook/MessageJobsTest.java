@@ -355,6 +355,12 @@ public class MessageJobsTest {
                 .getJSONArray("dataList").getJSONObject(0);
         assertEquals("Changed it", onJoy.getString("replyContent"));
         assertEquals("Mine too", onJoy.getString("content"));
+
+        // A link on the page to another site opens in the browser, away from the page's bridges.
+        String shown = shadowOf(web).getLastLoadedUrl();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", shadowOf(page).getNextStartedActivity().getDataString());
+        assertEquals(shown, shadowOf(web).getLastLoadedUrl());
     }
 
     /**

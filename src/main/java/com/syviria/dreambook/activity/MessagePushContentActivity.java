@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -510,6 +511,13 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri target = Uri.parse(url);
+            String home = Uri.parse(messageUrl).getHost();
+            if (("http".equalsIgnoreCase(target.getScheme()) || "https".equalsIgnoreCase(target.getScheme()))
+                    && home != null && !home.equalsIgnoreCase(target.getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+                return true;
+            }
             praiseIcon.setVisibility(View.GONE);
             commentIcon.setVisibility(View.GONE);
             praiseCountText.setVisibility(View.GONE);
