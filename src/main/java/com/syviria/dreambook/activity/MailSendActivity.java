@@ -175,7 +175,7 @@ public class MailSendActivity extends ToolbarActivity implements View.OnClickLis
 					.getString(R.string.sending_mail_message));
 
 			// The service call runs off the UI thread. Its result is handed back through
-			// runOnUiThread before any view is touched.
+			// runOnUiThread before any view is touched, and dropped once the screen is left.
 			new Thread(new Runnable() {
 				
 				@Override
@@ -186,6 +186,9 @@ public class MailSendActivity extends ToolbarActivity implements View.OnClickLis
 						
 						@Override
 						public void run() {
+							if (isFinishing()) {
+								return;
+							}
 							if (isSucceed) {		
 								showTipDialog(MailSendActivity.this
 										.getString(R.string.send_success_message));
