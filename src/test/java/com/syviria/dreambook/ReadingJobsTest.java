@@ -18,6 +18,7 @@ import static com.syviria.dreambook.AppDriver.shownReader;
 import static com.syviria.dreambook.AppDriver.shot;
 import static com.syviria.dreambook.AppDriver.swipeLeft;
 import static com.syviria.dreambook.AppDriver.tapTile;
+import static com.syviria.dreambook.AppDriver.type;
 import static com.syviria.dreambook.AppDriver.waitFor;
 
 import android.app.Activity;
@@ -47,6 +48,7 @@ import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.PanoramaSafetyActivity;
 import com.syviria.dreambook.activity.ShenDengActivity;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.fragment.Card4DRocketOnlineReadFragment;
 import com.syviria.dreambook.fragment.CardOffLineReadFragment;
 import com.syviria.dreambook.fragment.CardOnLineReadFragment;
@@ -121,7 +123,8 @@ public class ReadingJobsTest {
      * A downloaded book opens from its shelf tile in the AR reader: the camera with Unity's
      * player. Unity turns to the page the camera sees, then asks for the 2D pages, which open on
      * that page; the catalogue goes to the first chapter, whose hotspot plays the page's sound,
-     * and a swipe turns to the next page. A book whose files are gone is not opened.
+     * and a swipe turns to the next page, whose feedback, refused once by the server, is sent
+     * again as it was. A book whose files are gone is not opened.
      */
     @Test
     public void readsADownloadedBookInArAndPageByPage() throws Exception {
@@ -162,6 +165,29 @@ public class ReadingJobsTest {
 
         swipeLeft(reader.getWindow().getDecorView());
         assertEquals(1, pages.getPageIndex());
+
+        // The page's feedback: a send that the server refuses goes again as it was, with the book's name once.
+        final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StandInServer.get().on(URLS.FEEDBACK, call -> {
+            sent.add(call.body.getString("feedBackContent"));
+            if (sent.size() == 1) {
+                throw new StandInServer.Failure(500, "busy");
+            }
+            return "1";
+        });
+        while (shadowOf(reader).getNextStartedActivity() != null) {
+            // What the reader started before.
+        }
+        Thread.sleep(850);
+        pages.getView().findViewById(R.id.iv_read_feedback).performClick();
+        final Activity feedback = next(reader);
+        type(feedback.findViewById(R.id.et_idea), "No sound here");
+        feedback.findViewById(R.id.iv_commit).performClick();
+        assertTrue(waitFor(() -> sent.size() == 1 && feedback.findViewById(R.id.iv_commit).isClickable()));
+        Thread.sleep(850);
+        feedback.findViewById(R.id.iv_commit).performClick();
+        assertTrue(waitFor(() -> sent.size() == 2));
+        assertEquals(sent.get(0), sent.get(1));
 
         // Once the book's files are gone from the device (its storage was cleared), its tile
         // opens nothing and says so.

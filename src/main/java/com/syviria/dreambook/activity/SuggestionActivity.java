@@ -447,25 +447,26 @@ public class SuggestionActivity extends ToolbarActivity implements
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								// Runs off the main thread and rewrites feedbackText itself.
-								// Newlines become "#n", and when bookName is set the book prefix
-								// is added. For bookName "A", no cardType, currentIndex 4 and text
-								// "hi\nyo", the message is "《A》-4-hi#nyo". With cardType "C" it is
-								// "《A》-C-4-hi#nyo".
-								feedbackText = feedbackText.replace("\n", "#n");
+								// Runs off the main thread and builds the message from
+								// feedbackText, which keeps the text as typed, so a second submit
+								// sends the same message. Newlines become "#n", and when bookName
+								// is set the book prefix is added. For bookName "A", no cardType,
+								// currentIndex 4 and text "hi\nyo", the message is
+								// "《A》-4-hi#nyo". With cardType "C" it is "《A》-C-4-hi#nyo".
+								String message = feedbackText.replace("\n", "#n");
 
 								if (!TextUtils.isEmpty(bookName)) {
 									if (TextUtils.isEmpty(cardType)) {
-										feedbackText = new StringBuilder()
+										message = new StringBuilder()
 												.append("《")
 												.append(bookName)
 												.append("》-")
 												.append(currentIndex)
 												.append("-")
-												.append(feedbackText)
+												.append(message)
 												.toString();
 									} else {
-										feedbackText = new StringBuilder()
+										message = new StringBuilder()
 												.append("《")
 												.append(bookName)
 												.append("》-")
@@ -473,14 +474,14 @@ public class SuggestionActivity extends ToolbarActivity implements
 												.append("-")
 												.append(currentIndex)
 												.append("-")
-												.append(feedbackText)
+												.append(message)
 												.toString();
 									}
 								}
 
 								String deviceId = UserDeviceStore.getInstance().getDeviceId(SuggestionActivity.this, String.valueOf(userId));
 
-								submitFeedback(feedbackText, readText(contactInput), String.valueOf(userId), deviceId, bookGuid, currentIndex);
+								submitFeedback(message, readText(contactInput), String.valueOf(userId), deviceId, bookGuid, currentIndex);
 							}
 						}).start();
 					} else {
