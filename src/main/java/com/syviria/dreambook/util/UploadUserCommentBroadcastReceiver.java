@@ -173,8 +173,8 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                         if (ResponseChecker.hasError(response)) {
                             deleteLatch.countDown();
                         } else {
-                            deleteLatch.countDown();
                             uploadedComments.add(userCommentContent);
+                            deleteLatch.countDown();
 
                             // "Body" is decoded before parsing; a parse failure leaves the reply
                             // marked uploaded but unbound.
@@ -232,8 +232,8 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                         if (ResponseChecker.hasError(response)) {
                             deleteLatch.countDown();
                         } else {
-                            deleteLatch.countDown();
                             uploadedComments.add(userCommentContent);
+                            deleteLatch.countDown();
                         }
                     }
                 }, new Response.ErrorListener() {
