@@ -279,13 +279,21 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
                         Picasso.with(activity).load(imagesArray[0]).placeholder(R.drawable.default_pic).error(R.drawable.default_pic)
                                 .into(holder1.image1);
                     }
+                    // A slot with no picture of its own shows default_pic, as in a new row, and
+                    // its pending load from the row's earlier item is cancelled.
                     if(imagesArray.length >= 2) {
                         Picasso.with(activity).load(imagesArray[1]).placeholder(R.drawable.default_pic).error(R.drawable.default_pic)
                                 .into(holder1.image2);
+                    } else {
+                        Picasso.with(activity).cancelRequest(holder1.image2);
+                        holder1.image2.setImageResource(R.drawable.default_pic);
                     }
                     if(imagesArray.length == 3) {
                         Picasso.with(activity).load(imagesArray[2]).placeholder(R.drawable.default_pic).error(R.drawable.default_pic)
                                 .into(holder1.image3);
+                    } else {
+                        Picasso.with(activity).cancelRequest(holder1.image3);
+                        holder1.image3.setImageResource(R.drawable.default_pic);
                     }
                 }
             } else {
