@@ -45,9 +45,7 @@ public class ExaminationLoader {
     public List<Test> pickRandomTests(int count) {
         int total = tests.size();
         if (total > count) {
-            // Seeded with count, so the same count over the same tests always draws the same index
-            // sequence.
-            Random random = new Random(count);
+            Random random = new Random();
             List<Test> results = new ArrayList<Test>();
             while (results.size() < count) {
                 int idx = random.nextInt(total);
