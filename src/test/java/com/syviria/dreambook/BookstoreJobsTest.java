@@ -16,7 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +39,7 @@ import com.syviria.dreambook.activity.SearchActivity;
 import com.syviria.dreambook.activity.SpecialTopicActivity;
 import com.syviria.dreambook.activity.SpecialTopicBookActivity;
 import com.syviria.dreambook.activity.WebViewActivity;
+import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.view.dialog.ImageShowDialog2;
 import com.syviria.dreammoments.activity.TopicPageActivity;
@@ -58,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The bookstore as a user meets it from a later start: the store tab's modules, banner, advert
@@ -211,6 +216,58 @@ public class BookstoreJobsTest {
         assertTrue(downloadByScan(topic, "B0000000-0000-0000-0000-000000000009").getDownloadPercent() >= 100);
     }
 
+    /**
+     * A topic's page of books that the server refuses or the network drops ends its loading: the
+     * first page shows the retry view, whose tap loads it; a later page comes with the next load-more.
+     */
+    @Test
+    public void aTopicsFailedPageOfBooksIsAskedAgain() throws Exception {
+        final JSONArray all = StandInServer.get().catalogue.getJSONArray("books");
+        final int[] calls = {0};
+        StandInServer.get().on(URLS.SPECIAL_TOPIC_BOOK_URL + "/102/books", call -> {
+            if (calls[0]++ == 0) {
+                throw new StandInServer.Failure(500, "busy");
+            } else if (calls[0] == 3) {
+                throw new IllegalStateException("the network drops it");
+            }
+            int page = Integer.parseInt(call.query.get("page"));
+            JSONArray list = new JSONArray();
+            for (int i = (page - 1) * 3; i < page * 3; i++) {
+                list.put(new JSONObject().put("bookGUID", all.getJSONObject(i).getString("guid")).put("readCount", 0)
+                        .put("bookName", all.getJSONObject(i).getString("name")).put("bookCoverURL", all.getJSONObject(i).getString("cover")));
+            }
+            return new JSONObject().put("list", list).put("hasNextPage", true);
+        });
+        SpecialTopicBookActivity topic = openTopic("Little scientists");
+        View failed = topic.findViewById(R.id.load_failed);
+        assertTrue(waitFor(() -> failed.isShown()));
+        assertFalse(topic.findViewById(R.id.rl_loading).isShown());
+        failed.performClick();
+        RecyclerView bookList = (RecyclerView) topic.findViewById(R.id.xr_recycler_book_view);
+        assertTrue(waitFor(() -> showsText(bookList, "The Little Seed")));
+        assertFalse(failed.isShown());
+        assertTrue(loadMore(bookList, "Little Fox Finds a Home"));
+    }
+
+    /** A load-more with no network skips no page: the next one, online, loads the page after the shown ones. */
+    @Test
+    public void aLoadMoreWithNoNetworkSkipsNoPage() throws Exception {
+        SpecialTopicBookActivity topic = openTopic("Bedtime stories");
+        RecyclerView bookList = (RecyclerView) topic.findViewById(R.id.xr_recycler_book_view);
+        assertTrue(waitFor(() -> showsText(bookList, "The Sleepy Dragon")));
+        ConnectivityManager connectivity = (ConnectivityManager) topic.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo[] online = connectivity.getAllNetworkInfo();
+        for (NetworkInfo info : online) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, info.getType(), 0, false, NetworkInfo.State.DISCONNECTED));
+        }
+        scrollToEnd(bookList);
+        for (NetworkInfo info : online) {
+            shadowOf(connectivity).setNetworkInfo(info.getType(), info);
+        }
+        assertTrue(loadMore(bookList, "Rain Boots for Bear"));
+    }
+
     /** Search: hot words, suggestions while typing, results a page at a time, and the history kept. */
     @Test
     public void searchFindsBooksPageByPage() throws Exception {
@@ -320,6 +377,17 @@ public class BookstoreJobsTest {
     private static DialogFragment advert(MainManageActivity main) {
         Fragment ad = main.getSupportFragmentManager().findFragmentByTag("AdDialog");
         return ad == null ? null : (DialogFragment) ad;
+    }
+
+    /** Opens the special topic named name from the store's topic list. */
+    private static SpecialTopicBookActivity openTopic(String name) throws Exception {
+        MainManageActivity main = store();
+        seeAll(main, "Special topics");
+        SpecialTopicActivity topics = (SpecialTopicActivity) next(main);
+        RecyclerView topicList = (RecyclerView) topics.findViewById(R.id.xrv_special_topic);
+        assertTrue(waitFor(() -> showsText(topicList, name)));
+        tapBeside(topicList, name, R.id.iv_special_topic_pic);
+        return (SpecialTopicBookActivity) next(topics);
     }
 
     /** Taps "see all" of the store module titled title. */

@@ -75,11 +75,11 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
     /**
      * 从服务器获取专题书籍
      */
-    private void loadBooks(int recommendId, int bookCount, int page) {
+    private void loadBooks(int recommendId, int bookCount, final int page) {
         // Appends one page of the topic's books to books. For recommendId 12, bookCount 3 and page
         // 2 the path is SPECIAL_TOPIC_BOOK_URL + "/12/books?rows=3&page=2". A response flagged by
-        // ResponseChecker only shows a toast and leaves the list unchanged. Transport errors are
-        // ignored.
+        // ResponseChecker shows a toast and leaves the list unchanged; it and a transport error
+        // end the loading views through showLoadFailed.
         MxrJsonRequest request = new MxrJsonRequest(Request.Method.GET ,
                 URLS.SPECIAL_TOPIC_BOOK_URL + "/" + recommendId + "/books?rows=" + bookCount + "&page=" + page,null,
                 new Response.Listener<JSONObject>() {
@@ -87,6 +87,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                     public void onResponse(JSONObject response) {
                         if (ResponseChecker.hasError(response)) {
                             Toast.makeText(SpecialTopicBookActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
+                            showLoadFailed(page);
                             return;
                         }
 
@@ -134,9 +135,24 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showLoadFailed(page);
             }
         });
         RequestQueueManager.getInstance().add(request);
+    }
+
+    /**
+     * A page that failed ends the loading views: the first page shows the failure view, a later
+     * one steps pageIndex back so that the next load-more asks for it again.
+     */
+    private void showLoadFailed(int page) {
+        loadingLayout.setVisibility(View.GONE);
+        bookRecycler.loadMoreComplete();
+        if (page == 1) {
+            loadFailedLayout.setVisibility(View.VISIBLE);
+        } else {
+            pageIndex--;
+        }
     }
 
     /**
@@ -256,13 +272,14 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
 
     @Override
     public void onLoadMore() {
-        // pageIndex is advanced before the network check, so each call moves to the next page
-        // whether or not a request is sent.
+        // pageIndex is advanced before the network check and stepped back when no request is
+        // sent, so the next call asks for the same page.
         pageIndex++;
 
         if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
             loadBooks(recommendId, pageSize, pageIndex);
         } else {
+            pageIndex--;
             bookRecycler.loadMoreComplete();
             bookRecycler.refreshComplete();
         }
@@ -299,6 +316,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                     return;
                 }
                 if (AppUtils2.getInstance().hasNetwork(SpecialTopicBookActivity.this)) {
+                    loadFailedLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadTopic(recommendId);
                     loadBooks(recommendId, pageSize, 1);
