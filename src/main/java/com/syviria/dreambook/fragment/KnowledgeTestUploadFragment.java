@@ -85,6 +85,8 @@ public class KnowledgeTestUploadFragment extends DialogFragment implements Dialo
         rightRate = bundle.getFloat("rightRate");
         courseId = bundle.getString("courseID");
         test = bundle.getParcelable("test");
+        // Set by a first unlock, so a view made again for this result (the screen turned) keeps it.
+        resultIntent = bundle.getParcelable("resultIntent");
         // Uses activity, which is set in onAttach, so this must run after the fragment is
         // attached.
         userId = DatabaseHelper.getInstance(activity).getLoginUserId();
@@ -115,6 +117,7 @@ public class KnowledgeTestUploadFragment extends DialogFragment implements Dialo
                 UnlockTestPrefs.setUnlocked(activity, bookGuid, courseId);
                 resultIntent = new Intent();
                 resultIntent.putExtra("firstUnlock", true);
+                getArguments().putParcelable("resultIntent", resultIntent);
             }
             passed = true;
             resultText.setText(getString(R.string.test_result, totalTestCount, rightAnswerCount));
@@ -135,8 +138,12 @@ public class KnowledgeTestUploadFragment extends DialogFragment implements Dialo
         } else {
             activity.setResult(Activity.RESULT_OK);
         }
-        // The record is uploaded whether the test was passed or failed.
-        uploadTestRecord();
+        // The record is uploaded whether the test was passed or failed, once for this result: a
+        // view made again (the screen turned) does not send it again.
+        if (!getArguments().getBoolean("uploaded")) {
+            getArguments().putBoolean("uploaded", true);
+            uploadTestRecord();
+        }
     }
 
     private void playRadiateAnimation() {
