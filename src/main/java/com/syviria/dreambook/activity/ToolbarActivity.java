@@ -55,6 +55,7 @@ public class ToolbarActivity extends AppCompatActivity implements SlidingLayout.
 	@Override
 	protected void onDestroy() {
 		isActivityAlive = false;
+		ViewSnapshotCache.getInstance().releaseSnapshot(getIntent().getStringExtra("bitmap_id"));
 		super.onDestroy();
 	}
 

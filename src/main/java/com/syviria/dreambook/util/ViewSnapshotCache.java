@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * Keeps reusable bitmaps that views are drawn into. Another screen picks a snapshot up by the id
- * passed in the Intent extra "bitmap_id".
+ * passed in the Intent extra "bitmap_id", and releases it when it is destroyed; until then its
+ * bitmap is not drawn into again.
  */
 public class ViewSnapshotCache {
 
@@ -76,6 +77,7 @@ public class ViewSnapshotCache {
      */
     public void attachSnapshot(Intent intent, final View view) {
         BitmapSlot slot = obtainSlot(view.getWidth(), view.getHeight());
+        slot.refCount++;
         final Bitmap bitmap = slot.getBitmap();
         intent.putExtra("bitmap_id", slot.getId());
         view.postDelayed(new Runnable() {
@@ -86,6 +88,13 @@ public class ViewSnapshotCache {
                 view.draw(canvas);
             }
         }, 100);
+    }
+
+    public void releaseSnapshot(String id) {
+        BitmapSlot slot = slots.get(id);
+        if (slot != null) {
+            slot.refCount--;
+        }
     }
 
     private class BitmapSlot {
