@@ -154,10 +154,11 @@ public class ShelfBookAdapter extends RecyclerView.Adapter implements
                 break;
             case R.id.delete_book:
                 int position = (int) v.getTag(R.id.tag_position);
-                // Removes from the shared list at page * 3 + position but notifies only the
-                // page-relative slot.
+                // Removes from the shared list at page * 3 + position, notifies the page-relative
+                // slot and rebinds the later slots so that their position tags follow the shift.
                 books.remove(position + page * columns);
                 this.notifyItemRemoved(position);
+                this.notifyItemRangeChanged(position, getItemCount() - position);
                 if (deleteListener != null) {
                     deleteListener.onBookDeleted(book);
                 }
@@ -177,8 +178,8 @@ public class ShelfBookAdapter extends RecyclerView.Adapter implements
         if (clickListener != null) {
             clickListener.onEditModeChanged(true);
         }
-        // Returning false means the long press is not reported as consumed.
-        return false;
+        // Returning true consumes the long press, so no click follows on release.
+        return true;
     }
 
     public static interface BookDeleteListener {
