@@ -119,6 +119,12 @@ public class LabelBooksActivity extends ToolbarActivity implements
 		loadFailedText.setOnClickListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		DownloadManager2.getInstance(this).unregisterDownloadListener(this.toString());
+		super.onDestroy();
+	}
+
 	/**
 	 * Holds the activity weakly so queued refresh messages don't keep a finished activity alive.
 	 * Messages that arrive after it is collected are dropped.
