@@ -369,6 +369,28 @@ public class ScanDiyJobsTest {
         assertTrue(user.getJSONObject("diyBooks").has(guid));
     }
 
+    /** In the DIY book's info, a gallery picture whose file is not found leaves the book's cover as it was. */
+    @Test
+    public void aGalleryPictureNotFoundKeepsTheDiyCover() throws Exception {
+        MainManageActivity main = (MainManageActivity) launchLaterRun();
+        main.findViewById(R.id.tab_shelf).performClick();
+        idle();
+        String guid = makeDiyBook(main, "OurOwl", "Ann");
+        String cover = DatabaseHelper.getInstance(main).getBook(guid).getCoverImagePath();
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, guid).get();
+        shownReader(reader, DIYBookOffLineReadFragment.class).getView().findViewById(R.id.tv_book_name).performClick();
+        Activity info = next(reader);
+        info.findViewById(R.id.iv_book_mask).performClick();
+        Thread.sleep(900);
+        info.findViewById(R.id.btn_gallery_get).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(info.getString(R.string.resource_path_not_found), ShadowToast.getTextOfLatestToast());
+        info.onBackPressed();
+        assertEquals(cover, DatabaseHelper.getInstance(main).getBook(guid).getCoverImagePath());
+        assertTrue(new File(cover).isFile());
+    }
+
     /**
      * From the cloud shelf, the upload screen of the book named name with a brief and its first tag, published;
      * returns as soon as the screen closes, with its result back on the cloud shelf. Till then the main

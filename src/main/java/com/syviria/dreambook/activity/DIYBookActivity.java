@@ -746,18 +746,18 @@ public class DIYBookActivity extends ToolbarActivity implements OnClickListener 
                     break;
 
                 case galleryOption:
-                    coverChanged = true;
                     // 从相册
                     AnalyticsTracker.getInstance(this).trackPressDIYUnderGraph();
                     if (data != null) {
                         uri = data.getData();
                         photoPath = AppUtils.getInstance().getImagePath(this, uri);
-                        // An unresolved path stops here with a toast; coverChanged is already
-                        // true.
+                        // An unresolved path stops here with a toast and leaves the cover as it
+                        // was.
                         if (TextUtils.isEmpty(photoPath)) {
                             Toast.makeText(this, getString(R.string.resource_path_not_found), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        coverChanged = true;
 
                         coverDrawable.loadCover(photoPath);
                         coverDrawable.invalidateSelf();
