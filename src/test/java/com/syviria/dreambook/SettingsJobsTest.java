@@ -70,6 +70,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
@@ -86,6 +89,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The settings jobs: settings and about, reminders and the rest break, feedback, invites. */
 @RunWith(RobolectricTestRunner.class)
@@ -252,6 +256,36 @@ public class SettingsJobsTest {
         assertTrue(waitFor(() -> userState("13800000203").has("reports")));
         assertEquals("Pages do not show", userState("13800000203").getJSONArray("reports").getJSONObject(0)
                 .getString("reportContent"));
+    }
+
+    /** A report whose dialog is closed before the server answers is kept there, and its thanks show over the feedback screen. */
+    @Test
+    public void aReportClosedBeforeItsAnswerIsStillThanked() throws Exception {
+        final Activity suggestion = tap(openFromMe(signIn("13800000213", "secret213"), R.id.fl_setting), R.id.fl_message_feedback);
+        // The server answers the report once the dialog is closed.
+        final CountDownLatch closed = new CountDownLatch(1);
+        final StandInServer.Endpoint report = ReflectionHelpers.<Map<String, StandInServer.Endpoint>>getField(StandInServer.get(), "endpoints")
+                .get(new URL(URLS.INFORM_BOOK).getPath());
+        StandInServer.get().on(URLS.INFORM_BOOK, call -> {
+            closed.await(30, TimeUnit.SECONDS);
+            return report.handle(call);
+        });
+        Thread.sleep(850);
+        suggestion.findViewById(R.id.tv_inform).performClick();
+        idle();
+        final DialogFragment inform = (DialogFragment) ((FragmentActivity) suggestion).getSupportFragmentManager().findFragmentByTag("editInformDialog");
+        final ListView reasons = (ListView) inform.getView().findViewById(R.id.lv_inform);
+        assertTrue(waitFor(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 3));
+        reasons.performItemClick(null, 1, 1);
+        inform.getView().findViewById(R.id.btn_commit).performClick();
+        inform.getDialog().onBackPressed();
+        idle();
+        assertFalse(inform.isAdded());
+        closed.countDown();
+        assertTrue(waitFor(() -> userState("13800000213").has("reports") && ShadowDialog.getLatestDialog().isShowing()
+                && showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), suggestion.getString(R.string.thanks_commit_message))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(suggestion.isFinishing());
     }
 
     /**

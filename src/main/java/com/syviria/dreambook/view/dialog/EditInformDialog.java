@@ -129,7 +129,7 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
                         }
                         // The thanks toast lasts 2000 ms, and the dialog dismisses after the same
                         // 2000 ms delay.
-                        AppUtils2.getInstance().showTitledToast(context,getResources().getString(R.string.info_message),getResources().getString( R.string.thanks_commit_message), 2000L);
+                        AppUtils2.getInstance().showTitledToast(context,context.getResources().getString(R.string.info_message),context.getResources().getString( R.string.thanks_commit_message), 2000L);
                         handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
