@@ -59,6 +59,7 @@ import com.syviria.dreambook.server.StandInServer;
 import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.request.DownloadManager2;
+import com.syviria.dreambook.view.dialog.PanoLoadingDialog;
 import com.syviria.dreambook.view.dialog.WebsiteRotateDialog;
 
 import java.io.File;
@@ -199,6 +200,22 @@ public class ReadingJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.resource_path_not_found),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_txt)).getText().toString());
+    }
+
+    /** Unity's panorama loading view shows over the AR reader until Unity reports its scene loaded. */
+    @Test
+    public void theArReaderShowsUnitysPanoramaLoading() throws Exception {
+        Activity main = AppDriver.signIn("13900000539", "reading39");
+        downloadBook(main, BOOK);
+        MXRARActivity reader = (MXRARActivity) openFromShelf(main, BOOK).get();
+        shownReader(reader, OnLineReadFragment.class);
+        reader.MsgRemoveGameLoadingView();
+        idleFor(500);
+        reader.MsgShowPanoLoadingView();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof PanoLoadingDialog && loading.isShowing());
+        reader.MsgRemoveGameLoadingView();
+        assertFalse(loading.isShowing());
     }
 
     /**

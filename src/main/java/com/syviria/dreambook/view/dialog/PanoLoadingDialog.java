@@ -54,8 +54,9 @@ public class PanoLoadingDialog extends Dialog {
 	private void initAnimator() {
 		loadingImage = (ImageView)this.findViewById(R.id.iv_panoloading);
 		loadingCopyImage = (ImageView)this.findViewById(R.id.iv_panoloadingcopy);
-		// For example, "a;b;c" gives three frames.
-		String[] tempStr = imageUrls.split(";");
+		// For example, "a;b;c" gives three frames. Without urls no frame plays and the layout's
+		// images show.
+		String[] tempStr = imageUrls == null ? null : imageUrls.split(";");
 		List<ImageView> imageViews = new ArrayList<ImageView>();
 		// Both image views go to the animator in this order, loadingImage first.
 		imageViews.add(loadingImage);
