@@ -99,8 +99,9 @@ public class ProgressLoadingDialog extends Dialog {
 	startTimer();
     }
 
-    protected ProgressLoadingDialog() {
-	super(null);
+    protected ProgressLoadingDialog(Context context) {
+	super(context);
+	this.context = context;
     }
 
 }
