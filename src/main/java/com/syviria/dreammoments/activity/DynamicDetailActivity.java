@@ -1867,14 +1867,15 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
     }
 
     /**
-     * When the server reported the dynamic deleted, an OttoEvent marked as deleted is posted
-     * before closing. A failure to post is ignored.
+     * When the server reported the dynamic deleted, an OttoEvent marked as deleted, with this
+     * dynamic's id as srcId, is posted before closing. A failure to post is ignored.
      */
     @Override
     public void finish() {
         if (dynamicDeleted) {
             OttoEvent ottoEvent=new OttoEvent();
             ottoEvent.setDynamicIsDelete(true);
+            ottoEvent.setSrcId(dynamicId);
             try{
                 EventBus.getInstance().post(ottoEvent);
             }catch (Exception e){
