@@ -389,6 +389,43 @@ public class FeedJobsTest {
     }
 
     /**
+     * M3, M4: a post its author has deleted, opened from the feed, leaves the feed when its page
+     * is closed; one opened from a topic page leaves the feed's posts as they are.
+     */
+    @Test
+    public void aDeletedPostLeavesTheFeedAndNoOtherPost() throws Exception {
+        int gus = MessageJobsTest.otherUser("13800001487", "Gus");
+        post(gus, "Gus's old raft", "");
+        long gone = post(gus, "Gus's gone raft", "");
+        final Activity main = signIn("13800001447", "secret1");
+        main.findViewById(R.id.tab_dream).performClick();
+        assertTrue(waitFor(() -> row(main, "Gus's gone raft") != null && row(main, "Gus's old raft") != null));
+        call(gus, "DELETE", String.format(URLS.DELETE_DYNAMIC, gone), null);
+        row(main, "Gus's gone raft").findViewById(R.id.ll_comment).performClick();
+        final Activity detail = next(main);
+        assertTrue(waitFor(() -> detail.findViewById(R.id.rl_no_dynamic).getVisibility() == View.VISIBLE));
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertTrue(waitFor(() -> row(main, "Gus's gone raft") == null));
+        assertTrue(row(main, "Gus's old raft") != null);
+
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.xrv_dynamic);
+        int shown = list.getAdapter().getItemCount();
+        long sunk = post(gus, "Gus's sunk boat #Outdoors#", "2");
+        Thread.sleep(900);
+        ((RecyclerView) main.findViewById(R.id.rv_topic)).getChildAt(1).findViewById(R.id.fl_topic).performClick();
+        final Activity topic = next(main);
+        assertTrue(waitFor(() -> row(topic, "Gus's sunk boat") != null));
+        call(gus, "DELETE", String.format(URLS.DELETE_DYNAMIC, sunk), null);
+        row(topic, "Gus's sunk boat").findViewById(R.id.ll_comment).performClick();
+        final Activity sunkDetail = next(topic);
+        assertTrue(waitFor(() -> sunkDetail.findViewById(R.id.rl_no_dynamic).getVisibility() == View.VISIBLE));
+        shadowOf(sunkDetail).clickMenuItem(android.R.id.home);
+        AppDriver.idle();
+        assertEquals(shown, list.getAdapter().getItemCount());
+        assertTrue(row(main, "Gus's old raft") != null);
+    }
+
+    /**
      * M2: joining a topic from its page opens the publish screen for the content bound to it, a
      * book or a store zone, and the post carries that content.
      */

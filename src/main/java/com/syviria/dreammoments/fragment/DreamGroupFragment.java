@@ -1478,7 +1478,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 	 */
 	@Subscribe
 	public void refreshData(OttoEvent event){
-		if(event.isDynamicIsDelete()){
+		if(event.isDynamicIsDelete() && currentPosition < dynamics.size()
+				&& dynamics.get(currentPosition).getDynamicId() == event.getSrcId()){
 			dynamicAdapter.removeItem(currentPosition);
 		}
 
