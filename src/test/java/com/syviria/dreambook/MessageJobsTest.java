@@ -22,6 +22,8 @@ import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -405,6 +407,66 @@ public class MessageJobsTest {
         assertEquals(0, new JSONObject(call(me, "GET", URLS.GET_DYNAMIC_COMMENT + pond + "/comments?uid="
                 + ResponseDecoder.encodeParam(me + "", true), null)).getJSONObject("comments").getInt("total"));
         assertTrue(showsText(mine.getWindow().getDecorView(), "Lovely roses"));
+    }
+
+    /**
+     * C4: a post deleted by its author, reached from my comment's post through its topic, leaves
+     * that comment in place, on the list and on the server; my comment's own post, deleted and
+     * opened, takes the comment from the list.
+     */
+    @Test
+    public void aDeletedPostTakesOnlyTheCommentOnIt() throws Exception {
+        int hugh = otherUser("13800001387", "Hugh");
+        long kite = FeedJobsTest.post(hugh, "Hugh's kite #Outdoors#", "2");
+        long sunk = FeedJobsTest.post(hugh, "Hugh's sunk boat #Outdoors#", "2");
+        final Activity main = signIn("13800001347", "secret1");
+        final int me = StandInServer.get().accounts.get("13800001347").getInt("userId");
+        call(me, "POST", URLS.PUBLISH_DYNAMIC_COMMENT, new JSONObject().put("dyId", kite).put("content", "Fly high"));
+        main.findViewById(R.id.tab_me).performClick();
+        main.findViewById(R.id.fl_my_comment).performClick();
+        final Activity mine = next(main);
+        assertTrue(waitFor(() -> showsText(mine.getWindow().getDecorView(), "Fly high")));
+        final RecyclerView list = (RecyclerView) mine.findViewById(R.id.lv_my_comment_list);
+        final int shown = list.getAdapter().getItemCount();
+        View row = AppDriver.findText(mine.getWindow().getDecorView(), "Fly high");
+        while (row.getId() != R.id.front_view) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.ll_content_look).performClick();
+        final Activity post = next(mine);
+        assertTrue(waitFor(() -> showsText(post.getWindow().getDecorView(), "Hugh's kite")));
+        // The topic in the post's words opens its page.
+        TextView words = AppDriver.findText(post.getWindow().getDecorView(), "Hugh's kite");
+        ((Spanned) words.getText()).getSpans(0, words.length(), ClickableSpan.class)[0].onClick(words);
+        final Activity topic = next(post);
+        assertTrue(waitFor(() -> showsText(topic.getWindow().getDecorView(), "Hugh's sunk boat")));
+        call(hugh, "DELETE", String.format(URLS.DELETE_DYNAMIC, sunk), null);
+        View sunkRow = AppDriver.findText(topic.getWindow().getDecorView(), "Hugh's sunk boat");
+        while (!(sunkRow.getParent() instanceof RecyclerView)) {
+            sunkRow = (View) sunkRow.getParent();
+        }
+        sunkRow.findViewById(R.id.ll_comment).performClick();
+        final Activity gone = next(topic);
+        assertTrue(waitFor(() -> gone.findViewById(R.id.rl_no_dynamic).getVisibility() == View.VISIBLE));
+        shadowOf(gone).clickMenuItem(android.R.id.home);
+        shadowOf(post).clickMenuItem(android.R.id.home);
+        AppDriver.idle();
+        assertEquals(shown, list.getAdapter().getItemCount());
+        assertTrue(showsText(mine.getWindow().getDecorView(), "Fly high"));
+        assertEquals(1, new JSONObject(call(me, "GET", URLS.GET_DYNAMIC_COMMENT + kite + "/comments?uid="
+                + ResponseDecoder.encodeParam(me + "", true), null)).getJSONObject("comments").getInt("total"));
+
+        call(hugh, "DELETE", String.format(URLS.DELETE_DYNAMIC, kite), null);
+        Thread.sleep(900);
+        row.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.ll_content_look).performClick();
+        final Activity kiteGone = next(mine);
+        assertTrue(waitFor(() -> kiteGone.findViewById(R.id.rl_no_dynamic).getVisibility() == View.VISIBLE));
+        shadowOf(kiteGone).clickMenuItem(android.R.id.home);
+        assertTrue(waitFor(() -> !showsText(mine.getWindow().getDecorView(), "Fly high")));
     }
 
     /**

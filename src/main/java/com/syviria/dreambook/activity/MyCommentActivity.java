@@ -629,8 +629,10 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
 	@Subscribe
 	public void refreshData(OttoEvent event) {
 		// Requires a selection (not -1) that still lies within the list, since the event can
-		// arrive after the list has changed.
-		if (event.isDynamicIsDelete() && selectedPosition != -1 && selectedPosition < comments.size()) {
+		// arrive after the list has changed, and that is a comment on the deleted dynamic (srcId).
+		if (event.isDynamicIsDelete() && selectedPosition != -1 && selectedPosition < comments.size()
+				&& comments.get(selectedPosition) != null
+				&& comments.get(selectedPosition).getmDynamicId() == event.getSrcId()) {
 			MyComment comment = comments.get(selectedPosition);
 			if (comment != null) {
 				if (comment.getmMsgType() == 5 || comment.getmMsgType() == 7) {
