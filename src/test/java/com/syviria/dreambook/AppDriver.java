@@ -44,6 +44,7 @@ import com.syviria.react.UserInfoActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -101,12 +102,10 @@ public final class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
         final Dialog before = ShadowDialog.getLatestDialog();
         regist.findViewById(R.id.btn_regist_next).performClick();
-        boolean answered = waitFor(() -> ShadowDialog.getLatestDialog() != before
-                && (ShadowDialog.getLatestDialog() instanceof CheckCodeDialog
-                || ShadowDialog.getLatestDialog() instanceof MaterialDialog));
+        boolean answered = waitFor(() -> registerAnswer(before) != null);
         assertTrue("register answered; last dialog " + ShadowDialog.getLatestDialog() + ", last toast "
                 + ShadowToast.getTextOfLatestToast(), answered);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = registerAnswer(before);
         if (dialog instanceof CheckCodeDialog) {
             type(dialog.findViewById(R.id.et_checkcode), SMSSDK.getSentCode("86", phone));
             dialog.findViewById(R.id.btn_finish).performClick();
@@ -119,6 +118,20 @@ public final class AppDriver {
         again.findViewById(R.id.btn_login).performClick();
         assertTrue("logged in", waitFor(again::isFinishing));
         return next(again);
+    }
+
+    /**
+     * The register screen's answer shown after before: the code dialog or the "already
+     * registered" one. The main screen behind may show its advert over it meanwhile.
+     */
+    private static Dialog registerAnswer(Dialog before) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0 && shown.get(i) != before; i--) {
+            if (shown.get(i) instanceof CheckCodeDialog || shown.get(i) instanceof MaterialDialog) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /**
