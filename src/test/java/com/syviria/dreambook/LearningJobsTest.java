@@ -267,7 +267,8 @@ public class LearningJobsTest {
      * L3 and L2: the "me" tab's knowledge tree lists the server's books; a book's dream tree
      * keeps its second node locked (its message names the score) until the first node's course
      * practice, from the book's examination file, is passed and uploaded, its result shown even
-     * when the user leaves the app in the second before it shows.
+     * when the user leaves the app in the second before it shows, and kept, uploaded once, when
+     * the screen turns under it.
      */
     @Test
     public void passingAPracticeOpensTheNextNodeOfTheDreamTree() throws Exception {
@@ -324,51 +325,9 @@ public class LearningJobsTest {
                 .findFragmentByTag("knowledgeTestUploadFragment")).getDialog().isShowing());
         shot(practice, "learning-practice-result");
         assertTrue(shadowOf(practice).getResultIntent().getBooleanExtra("firstUnlock", false));
-        shadowOf(tip).receiveResult(shadowOf(tip).getNextStartedActivityForResult().intent, shadowOf(practice).getResultCode(),
-                shadowOf(practice).getResultIntent());
-        shadowOf(tree).receiveResult(shadowOf(tree).getNextStartedActivityForResult().intent, shadowOf(tip).getResultCode(),
-                shadowOf(tip).getResultIntent());
-        assertTrue(waitFor(() -> node(tree, 12) != null && ((SectionInfo) node(tree, 12).getTag()).getFinalLockStatus() == 1));
-        assertEquals(100, ((SectionInfo) node(tree, 11).getTag()).getCorrectRate());
-        // Leaving the tree ends it, which stops its download callbacks.
-        new Instrumentation().callActivityOnDestroy(tree);
-    }
-
-    /** L2: a practice's result that the screen turns under keeps its first unlock and sends its record once. */
-    @Test
-    public void aPracticeResultKeepsItsUnlockWhenTheScreenTurns() throws Exception {
-        Activity main = signIn("13800000106", "secret106");
-        downloadBook(main, SEED);
-        main.findViewById(R.id.tab_me).performClick();
-        idle();
-        Thread.sleep(850);
-        main.findViewById(R.id.my_knowledge_tree).performClick();
-        final Activity knowledge = next(main);
-        assertTrue(waitFor(() -> showsText(root(knowledge), "The Little Seed")));
-        clickable(findText(root(knowledge), "The Little Seed")).performClick();
-        final Activity tree = next(knowledge);
-        assertTrue(waitFor(() -> node(tree, 11) != null));
-        node(tree, 11).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Activity tip = next(tree);
-        tip.findViewById(R.id.btn_start_test).performClick();
-        ActivityController<KnowledgePracticeActivity> screen = Robolectric.buildActivity(KnowledgePracticeActivity.class,
-                shadowOf(tip).getNextStartedActivity()).setup();
-        for (int page = 0; page < 2; page++) {
-            FragmentActivity practice = screen.get();
-            int current = ((ViewPager) practice.findViewById(R.id.vp_practice)).getCurrentItem();
-            for (Fragment fragment : practice.getSupportFragmentManager().getFragments()) {
-                View shown = fragment.getView();
-                if (fragment instanceof TestFragment && ((TestFragment) fragment).getPosition() == current) {
-                    clickable(findText(shown, "Water") != null ? findText(shown, "Water") : findText(shown, "In the soil")).performClick();
-                    shown.findViewById(R.id.btn_check_answer).performClick();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        }
-        assertTrue(waitFor(() -> userState("13800000106").has("knowledgeRecords")));
+        // The screen turns under the result: it keeps its first unlock and sends its record once.
         screen.recreate();
-        FragmentActivity turned = screen.get();
+        final FragmentActivity turned = screen.get();
         assertTrue(((DialogFragment) turned.getSupportFragmentManager()
                 .findFragmentByTag("knowledgeTestUploadFragment")).getDialog().isShowing());
         assertTrue(shadowOf(turned).getResultIntent().getBooleanExtra("firstUnlock", false));
@@ -377,7 +336,9 @@ public class LearningJobsTest {
         shadowOf(tree).receiveResult(shadowOf(tree).getNextStartedActivityForResult().intent, shadowOf(tip).getResultCode(),
                 shadowOf(tip).getResultIntent());
         assertTrue(waitFor(() -> node(tree, 12) != null && ((SectionInfo) node(tree, 12).getTag()).getFinalLockStatus() == 1));
-        assertEquals(1, userState("13800000106").getJSONArray("knowledgeRecords").length());
+        assertEquals(100, ((SectionInfo) node(tree, 11).getTag()).getCorrectRate());
+        assertEquals(1, userState("13800000104").getJSONArray("knowledgeRecords").length());
+        // Leaving the tree ends it, which stops its download callbacks.
         new Instrumentation().callActivityOnDestroy(tree);
     }
 

@@ -67,6 +67,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -168,7 +169,7 @@ public class ReadingJobsTest {
         assertEquals(1, pages.getPageIndex());
 
         // The page's feedback: a send that the server refuses goes again as it was, with the book's name once.
-        final List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<String> sent = new CopyOnWriteArrayList<>();
         StandInServer.get().on(URLS.FEEDBACK, call -> {
             sent.add(call.body.getString("feedBackContent"));
             if (sent.size() == 1) {
