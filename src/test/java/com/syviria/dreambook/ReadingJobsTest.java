@@ -26,6 +26,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -261,7 +262,7 @@ public class ReadingJobsTest {
 
     /**
      * The reader's own media: a photo of the AR view is saved to the device's photos; on a page of
-     * the book he adds a picture and a sound of his own, which are kept with the book, show as
+     * the book he adds a picture, a video and a sound of his own, which are kept with the book, show as
      * buttons on that page, and show there again when the book is opened again. A file that is
      * no picture is refused with a message.
      */
@@ -305,6 +306,17 @@ public class ReadingJobsTest {
         assertEquals(1, stored.length);
         assertEquals(1, buttons(pages.getView(), true).size());
 
+        // A video of his own, from the reader's local-video button and the device's gallery.
+        Thread.sleep(800);
+        reader.findViewById(R.id.btn_video_local).performClick();
+        ShadowActivity.IntentForResult gallery;
+        do {
+            gallery = shadowOf(reader).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_GET_CONTENT.equals(gallery.intent.getAction()));
+        shadowOf(reader).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(File.createTempFile("clip", ".mp4"))));
+        assertEquals(2, buttons(pages.getView(), true).size());
+
         // A sound of his own: the recorder starts by itself, and its button stops it.
         Thread.sleep(800);
         pages.getView().findViewById(R.id.btn_add_record).performClick();
@@ -312,7 +324,7 @@ public class ReadingJobsTest {
         idleFor(2000);
         recorder.findViewById(R.id.btn_start_stop).performClick();
         assertFalse(recorder.isShowing());
-        assertEquals(2, buttons(pages.getView(), true).size());
+        assertEquals(3, buttons(pages.getView(), true).size());
         shot(reader, "reading-5-own-picture-and-sound");
 
         screen.pause().stop().destroy();
@@ -322,7 +334,7 @@ public class ReadingJobsTest {
         reader.MsgUnityBackStartBack();
         pages = shownReader(reader, NormalBookOffLineReadFragment.class);
         assertEquals(0, pages.getPageIndex());
-        assertEquals(2, buttons(pages.getView(), true).size());
+        assertEquals(3, buttons(pages.getView(), true).size());
     }
 
     /** Chooses file in the picker that the page's "choose a picture" button opens. */

@@ -4867,6 +4867,15 @@ public abstract class BaseARActivity extends AppCompatActivity implements View.O
 				}
 			}
 			switch (requestCode) {
+			case 0:
+				// The panel's local video is taken as the offline reader's own video pick: an mp4
+				// of at most 30 s, copied to the current page as a button.
+				if (mOffLineReadFragment != null) {
+					ArrayList<String> picked = new ArrayList<String>();
+					picked.add(AppUtils.getInstance().getFilePath(this, data.getData()));
+					mOffLineReadFragment.onActivityResult(2, resultCode, new Intent().putStringArrayListExtra("select_result", picked));
+				}
+				break;
 			case 1:
 				responseFromLocalPicture(data.getData());
 				break;
