@@ -427,7 +427,7 @@ public class BookstoreJobsTest {
     }
 
     /** Scrolls list to its end, as a user's fling does, until text shows; false if it never does. */
-    private static boolean loadMore(RecyclerView list, String text) throws Exception {
+    static boolean loadMore(RecyclerView list, String text) throws Exception {
         for (int i = 0; i < 20; i++) {
             scrollToEnd(list);
             if (showsText(list, text)) {

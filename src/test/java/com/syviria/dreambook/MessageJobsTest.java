@@ -38,6 +38,7 @@ import com.syviria.dreambook.activity.CommentActivity;
 import com.syviria.dreambook.activity.ExamActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.activity.NewMessageCenterActivity;
+import com.syviria.dreambook.activity.PraiseActivity;
 import com.syviria.dreambook.activity.ScanActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.constant.URLS;
@@ -60,6 +61,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kobjects.base64.Base64;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -298,6 +300,29 @@ public class MessageJobsTest {
         shot(centre, "message-centre-replies");
         assertEquals(0, new JSONObject(call(me, "GET", URLS.NOTIFICATION_COUNT + "?userId="
                 + ResponseDecoder.encodeParam(me + "", true), null)).getInt("msgCount"));
+    }
+
+    /** A page of praise that fails, by the server's error reply or by the network, is asked for again. */
+    @Test
+    public void aFailedPageOfPraiseIsAskedAgain() throws Exception {
+        final int[] calls = {0};
+        StandInServer.get().on(URLS.GET_PRAISE, call -> {
+            int page = Integer.parseInt(call.cipherParam("pageNo"));
+            if (page == 2 && calls[0]++ == 0) {
+                throw new StandInServer.Failure(500, "busy");
+            } else if (page == 2 && calls[0] == 2) {
+                throw new IllegalStateException("the network drops it");
+            }
+            JSONArray list = new JSONArray();
+            for (int i = page * 10 - 9; i <= Math.min(page * 10, 11); i++) {
+                list.put(new JSONObject().put("contentId", i).put("priseUserName", "Fan" + i));
+            }
+            return new JSONObject().put("hasNextPage", page == 1 ? 1 : 0).put("dataList", list);
+        });
+        PraiseActivity praise = Robolectric.setupActivity(PraiseActivity.class);
+        RecyclerView list = (RecyclerView) praise.findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> showsText(list, "Fan1")));
+        assertTrue(BookstoreJobsTest.loadMore(list, "Fan11"));
     }
 
     /**

@@ -155,6 +155,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
             @Override
             public void onResponse(JSONObject response) {
                 if (ResponseChecker.isFailed(response)) {
+                    recyclerView.loadMoreComplete();
                     updateEmptyState();
                     return;
                 }
@@ -196,6 +197,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.logDebug("error");
+                recyclerView.loadMoreComplete();
                 updateEmptyState();
             }
         });
