@@ -274,13 +274,17 @@ public class FileUtils {
             File file = new File(filepath);
             FileInputStream inputStream = new FileInputStream(file);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            ByteArrayOutputStream out = new ByteArrayOutputStream(8 * 1024);
-            byte[] buffer = new byte[4 * 1024];
-            int n;
-            while ((n = bufferedInputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream(8 * 1024);
+                byte[] buffer = new byte[4 * 1024];
+                int n;
+                while ((n = bufferedInputStream.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toByteArray();
+            } finally {
+                bufferedInputStream.close();
             }
-            return out.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
